@@ -1,0 +1,104 @@
+/*
+ * Adds a render layer to living-entity renderers that draws the renderer's parent model a second
+ * time, in the same pose stack and light, whenever ChronoBodies reports a look for a visible
+ * entity. The look's mode picks the buffer and colour. Negative goes through NegativeLayers' model
+ * render type in plain white. Any other mode uses the renderer's own texture in a translucent
+ * type, with an alpha from developColor.
+ */
+package com.fensaro.awakened.client.render;
+
+import com.fensaro.awakened.client.chrono.ChronoBodies;
+import com.fensaro.awakened.core.Lab;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * Redraws the entity's own parent model as a second body:
+ * - positive: the entity's own texture, translucent, in a warm sepia wash
+ * whose alpha follows the look's amount;
+ * - negative: the same model through the negative render type, drawn
+ * untinted, and skipped entirely when that render type is unavailable.
+ * <p>
+ * Only the parent model is drawn; other layers are not part of it.
+ */
+public final class ChronoBodyLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
+	/**
+	 * Upper bound on the positive body's opacity; developColor multiplies it by the look's amount,
+	 * and the registered range keeps it between 0 and 1.
+	 */
+	public static final Lab.Value DEVELOP_ALPHA =
+			Lab.CLIENT.def("chrono.body.develop_alpha", 0.8, 0.0, 1.0, 0.01);
+
+	/** The sepia tone applied to the positive body. */
+	public static final int SEPIA = 0xF0D9A8;
+
+	/**
+	 * Kept so the positive pass can ask the host renderer for the texture of the entity being
+	 * drawn.
+	 */
+	private final LivingEntityRenderer<T, M> renderer;
+
+	public ChronoBodyLayer(LivingEntityRenderer<T, M> renderer) {
+		super(renderer);
+		this.renderer = renderer;
+	}
+
+	/** Install into one entity renderer's layer set. */
+	public static void attach(LivingEntityRenderer<?, ?> renderer) {
+		// The wildcard types can't be matched to this layer's T and M, so a raw reference lets one
+		// layer be built and added to any living-entity renderer.
+		@SuppressWarnings({"rawtypes", "unchecked"})
+		LivingEntityRenderer raw = renderer;
+		raw.addLayer(new ChronoBodyLayer<>(raw));
+	}
+
+	@Override
+	public void render(PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight,
+					   T entity, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks,
+					   float netHeadYaw, float headPitch) {
+		ChronoBodies.Look look = ChronoBodies.look(entity);
+		// A null look means the entity has no second body this frame; invisible entities are
+		// skipped too, so the extra body never shows them.
+		if (look == null || entity.isInvisible()) {
+			return;
+		}
+		if (look.mode() == ChronoBodies.Mode.NEGATIVE && !NegativeLayers.available()) {
+			return; // without the negative render type, draw nothing
+		}
+		// The second body reuses the host's model object rather than a copy, so it takes whatever
+		// pose that model holds when the layer runs.
+		M model = getParentModel();
+		if (look.mode() == ChronoBodies.Mode.NEGATIVE) {
+			model.renderToBuffer(poseStack, buffers.getBuffer(NegativeLayers.model()), packedLight,
+					OverlayTexture.NO_OVERLAY, negativeColor(look));
+		} else {
+			ResourceLocation texture = renderer.getTextureLocation(entity);
+			model.renderToBuffer(poseStack, buffers.getBuffer(RenderType.entityTranslucent(texture)),
+					packedLight, OverlayTexture.NO_OVERLAY, developColor(look));
+		}
+	}
+
+	/** The negative body's colour: opaque white, no tint. */
+	private static int negativeColor(ChronoBodies.Look look) {
+		return 0xFFFFFFFF; // full-bright, no sepia tint
+	}
+
+	private static int developColor(ChronoBodies.Look look) {
+		// Opacity is the look's amount times DEVELOP_ALPHA: amount 0.5 with the default 0.8 gives
+		// round(0.5 * 0.8 * 255) = 102 (0x66). The clamp keeps amounts outside 0..1 from spilling
+		// into the colour bits.
+		int alpha = Mth.clamp(Math.round(look.amount() * DEVELOP_ALPHA.getF() * 255f), 0, 255);
+		// Alpha fills the top byte over the fixed sepia RGB, so the amount 0.5 example yields
+		// 0x66F0D9A8.
+		return (alpha << 24) | SEPIA;
+	}
+}
