@@ -1,0 +1,5 @@
+package com.mojang.blaze3d.platform;
+
+/** Stand-in for com.mojang.blaze3d.platform.NativeImage, the host's class of that name: only what the mod calls. */
+public class NativeImage {
+}

@@ -1,0 +1,7 @@
+package com.mojang.blaze3d.vertex;
+
+/** Stand-in for com.mojang.blaze3d.vertex.PoseStack, the host's class of that name: only what the mod calls. */
+public class PoseStack {
+    public static class Pose {
+    }
+}

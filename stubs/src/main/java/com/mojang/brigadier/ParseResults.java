@@ -1,0 +1,5 @@
+package com.mojang.brigadier;
+
+/** Stand-in for com.mojang.brigadier.ParseResults, the host's class of that name: only what the mod calls. */
+public class ParseResults<T> {
+}

@@ -1,0 +1,5 @@
+package com.mojang.brigadier.suggestion;
+
+/** Stand-in for com.mojang.brigadier.suggestion.Suggestions, the host's class of that name: only what the mod calls. */
+public class Suggestions {
+}

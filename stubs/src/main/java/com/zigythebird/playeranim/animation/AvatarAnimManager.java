@@ -1,0 +1,5 @@
+package com.zigythebird.playeranim.animation;
+
+/** Stand-in for com.zigythebird.playeranim.animation.AvatarAnimManager, the host's class of that name: only what the mod calls. */
+public class AvatarAnimManager {
+}

@@ -1,0 +1,5 @@
+package com.zigythebird.playeranimcore.animation.layered;
+
+/** Stand-in for com.zigythebird.playeranimcore.animation.layered.AnimationStack, the host's class of that name: only what the mod calls. */
+public class AnimationStack {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.client;
+
+/** Stand-in for net.minecraft.client.KeyMapping, the host's class of that name: only what the mod calls. */
+public class KeyMapping {
+}

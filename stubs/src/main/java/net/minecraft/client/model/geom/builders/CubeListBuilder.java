@@ -1,0 +1,5 @@
+package net.minecraft.client.model.geom.builders;
+
+/** Stand-in for net.minecraft.client.model.geom.builders.CubeListBuilder, the host's class of that name: only what the mod calls. */
+public class CubeListBuilder {
+}

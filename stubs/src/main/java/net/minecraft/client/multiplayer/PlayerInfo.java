@@ -1,0 +1,5 @@
+package net.minecraft.client.multiplayer;
+
+/** Stand-in for net.minecraft.client.multiplayer.PlayerInfo, the host's class of that name: only what the mod calls. */
+public class PlayerInfo {
+}

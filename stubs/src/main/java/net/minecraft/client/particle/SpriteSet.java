@@ -1,0 +1,5 @@
+package net.minecraft.client.particle;
+
+/** Stand-in for net.minecraft.client.particle.SpriteSet, the host's class of that name: only what the mod calls. */
+public class SpriteSet {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.client.renderer;
+
+/** Stand-in for net.minecraft.client.renderer.MultiBufferSource, the host's class of that name: only what the mod calls. */
+public class MultiBufferSource {
+}

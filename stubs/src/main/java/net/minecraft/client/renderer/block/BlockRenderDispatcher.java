@@ -1,0 +1,5 @@
+package net.minecraft.client.renderer.block;
+
+/** Stand-in for net.minecraft.client.renderer.block.BlockRenderDispatcher, the host's class of that name: only what the mod calls. */
+public class BlockRenderDispatcher {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.client.renderer.entity.layers;
+
+/** Stand-in for net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer, the host's class of that name: only what the mod calls. */
+public class HumanoidArmorLayer {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.client.renderer.entity.state;
+
+/** Stand-in for net.minecraft.client.renderer.entity.state.AvatarRenderState, the host's class of that name: only what the mod calls. */
+public class AvatarRenderState {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.client.renderer.rendertype;
+
+/** Stand-in for net.minecraft.client.renderer.rendertype.RenderTypes, the host's class of that name: only what the mod calls. */
+public class RenderTypes {
+}

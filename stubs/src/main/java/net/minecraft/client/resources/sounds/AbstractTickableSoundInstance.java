@@ -1,0 +1,5 @@
+package net.minecraft.client.resources.sounds;
+
+/** Stand-in for net.minecraft.client.resources.sounds.AbstractTickableSoundInstance, the host's class of that name: only what the mod calls. */
+public class AbstractTickableSoundInstance {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.core.component;
+
+/** Stand-in for net.minecraft.core.component.DataComponents, the host's class of that name: only what the mod calls. */
+public class DataComponents {
+}

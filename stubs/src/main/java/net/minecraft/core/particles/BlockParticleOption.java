@@ -1,0 +1,5 @@
+package net.minecraft.core.particles;
+
+/** Stand-in for net.minecraft.core.particles.BlockParticleOption, the host's class of that name: only what the mod calls. */
+public class BlockParticleOption {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.network;
+
+/** Stand-in for net.minecraft.network.FriendlyByteBuf, the host's class of that name: only what the mod calls. */
+public class FriendlyByteBuf {
+}

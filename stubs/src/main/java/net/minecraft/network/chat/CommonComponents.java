@@ -1,0 +1,5 @@
+package net.minecraft.network.chat;
+
+/** Stand-in for net.minecraft.network.chat.CommonComponents, the host's class of that name: only what the mod calls. */
+public class CommonComponents {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.network.codec;
+
+/** Stand-in for net.minecraft.network.codec.StreamCodec, the host's class of that name: only what the mod calls. */
+public class StreamCodec<T, U> {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.network.protocol.game;
+
+/** Stand-in for net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket, the host's class of that name: only what the mod calls. */
+public class ClientboundSetSubtitleTextPacket {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.network.syncher;
+
+/** Stand-in for net.minecraft.network.syncher.EntityDataAccessor, the host's class of that name: only what the mod calls. */
+public class EntityDataAccessor<T> {
+}

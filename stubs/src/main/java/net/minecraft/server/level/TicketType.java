@@ -1,0 +1,5 @@
+package net.minecraft.server.level;
+
+/** Stand-in for net.minecraft.server.level.TicketType, the host's class of that name: only what the mod calls. */
+public class TicketType {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.server.packs.resources;
+
+/** Stand-in for net.minecraft.server.packs.resources.ResourceManagerReloadListener, the host's class of that name: only what the mod calls. */
+public class ResourceManagerReloadListener {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.util;
+
+/** Stand-in for net.minecraft.util.RandomSource, the host's class of that name: only what the mod calls. */
+public interface RandomSource {
+}

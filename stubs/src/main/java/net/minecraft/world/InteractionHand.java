@@ -1,0 +1,5 @@
+package net.minecraft.world;
+
+/** Stand-in for net.minecraft.world.InteractionHand, the host's class of that name: only what the mod calls. */
+public class InteractionHand {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.world.damagesource;
+
+/** Stand-in for net.minecraft.world.damagesource.DamageSource, the host's class of that name: only what the mod calls. */
+public class DamageSource {
+}

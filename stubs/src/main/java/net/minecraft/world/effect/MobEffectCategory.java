@@ -1,0 +1,5 @@
+package net.minecraft.world.effect;
+
+/** Stand-in for net.minecraft.world.effect.MobEffectCategory, the host's class of that name: only what the mod calls. */
+public class MobEffectCategory {
+}

@@ -1,0 +1,7 @@
+package net.minecraft.world.entity.ai.attributes;
+
+/** Stand-in for net.minecraft.world.entity.ai.attributes.AttributeModifier, the host's class of that name: only what the mod calls. */
+public class AttributeModifier {
+    public static class Operation {
+    }
+}

@@ -1,0 +1,5 @@
+package net.minecraft.world.entity.ai.goal;
+
+/** Stand-in for net.minecraft.world.entity.ai.goal.RandomLookAroundGoal, the host's class of that name: only what the mod calls. */
+public class RandomLookAroundGoal {
+}

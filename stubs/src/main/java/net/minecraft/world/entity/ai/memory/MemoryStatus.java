@@ -1,0 +1,5 @@
+package net.minecraft.world.entity.ai.memory;
+
+/** Stand-in for net.minecraft.world.entity.ai.memory.MemoryStatus, the host's class of that name: only what the mod calls. */
+public class MemoryStatus {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.world.entity.monster;
+
+/** Stand-in for net.minecraft.world.entity.monster.Phantom, the host's class of that name: only what the mod calls. */
+public class Phantom {
+}

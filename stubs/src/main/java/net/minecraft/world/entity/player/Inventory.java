@@ -1,0 +1,5 @@
+package net.minecraft.world.entity.player;
+
+/** Stand-in for net.minecraft.world.entity.player.Inventory, the host's class of that name: only what the mod calls. */
+public class Inventory {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.world.entity.projectile;
+
+/** Stand-in for net.minecraft.world.entity.projectile.EvokerFangs, the host's class of that name: only what the mod calls. */
+public class EvokerFangs {
+}

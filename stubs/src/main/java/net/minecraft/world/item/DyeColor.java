@@ -1,0 +1,5 @@
+package net.minecraft.world.item;
+
+/** Stand-in for net.minecraft.world.item.DyeColor, the host's class of that name: only what the mod calls. */
+public class DyeColor {
+}

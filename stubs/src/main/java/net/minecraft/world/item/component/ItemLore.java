@@ -1,0 +1,5 @@
+package net.minecraft.world.item.component;
+
+/** Stand-in for net.minecraft.world.item.component.ItemLore, the host's class of that name: only what the mod calls. */
+public class ItemLore {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.world.item.crafting;
+
+/** Stand-in for net.minecraft.world.item.crafting.SimpleCraftingRecipeSerializer, the host's class of that name: only what the mod calls. */
+public class SimpleCraftingRecipeSerializer<T> {
+}

@@ -1,0 +1,5 @@
+package net.minecraft.world.level.block;
+
+/** Stand-in for net.minecraft.world.level.block.ScaffoldingBlock, the host's class of that name: only what the mod calls. */
+public class ScaffoldingBlock {
+}

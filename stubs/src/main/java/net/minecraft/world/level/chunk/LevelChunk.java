@@ -1,0 +1,5 @@
+package net.minecraft.world.level.chunk;
+
+/** Stand-in for net.minecraft.world.level.chunk.LevelChunk, the host's class of that name: only what the mod calls. */
+public class LevelChunk {
+}

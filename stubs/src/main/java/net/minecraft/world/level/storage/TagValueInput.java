@@ -1,0 +1,5 @@
+package net.minecraft.world.level.storage;
+
+/** Stand-in for net.minecraft.world.level.storage.TagValueInput, the host's class of that name: only what the mod calls. */
+public class TagValueInput {
+}

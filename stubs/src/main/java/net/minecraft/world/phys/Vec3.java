@@ -1,0 +1,5 @@
+package net.minecraft.world.phys;
+
+/** Stand-in for net.minecraft.world.phys.Vec3, the host's class of that name: only what the mod calls. */
+public class Vec3 {
+}

@@ -1,0 +1,5 @@
+package net.neoforged.fml.loading;
+
+/** Stand-in for net.neoforged.fml.loading.FMLEnvironment, the host's class of that name: only what the mod calls. */
+public class FMLEnvironment {
+}

@@ -1,0 +1,7 @@
+package net.neoforged.neoforge.client.event;
+
+/** Stand-in for net.neoforged.neoforge.client.event.RegisterColorHandlersEvent, the host's class of that name: only what the mod calls. */
+public class RegisterColorHandlersEvent {
+    public interface Item {
+    }
+}

@@ -1,0 +1,5 @@
+package net.neoforged.neoforge.client.event;
+
+/** Stand-in for net.neoforged.neoforge.client.event.SelectMusicEvent, the host's class of that name: only what the mod calls. */
+public class SelectMusicEvent {
+}

@@ -1,0 +1,5 @@
+package net.neoforged.neoforge.client.gui;
+
+/** Stand-in for net.neoforged.neoforge.client.gui.GuiLayer, the host's class of that name: only what the mod calls. */
+public interface GuiLayer {
+}

@@ -1,0 +1,5 @@
+package net.neoforged.neoforge.common.loot;
+
+/** Stand-in for net.neoforged.neoforge.common.loot.IGlobalLootModifier, the host's class of that name: only what the mod calls. */
+public class IGlobalLootModifier {
+}

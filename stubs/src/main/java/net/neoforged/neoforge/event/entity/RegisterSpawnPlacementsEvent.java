@@ -1,0 +1,5 @@
+package net.neoforged.neoforge.event.entity;
+
+/** Stand-in for net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent, the host's class of that name: only what the mod calls. */
+public class RegisterSpawnPlacementsEvent {
+}

@@ -1,0 +1,5 @@
+package net.neoforged.neoforge.event.entity.living;
+
+/** Stand-in for net.neoforged.neoforge.event.entity.living.BabyEntitySpawnEvent, the host's class of that name: only what the mod calls. */
+public class BabyEntitySpawnEvent {
+}

@@ -1,0 +1,5 @@
+package net.neoforged.neoforge.event.entity.player;
+
+/** Stand-in for net.neoforged.neoforge.event.entity.player.ItemTooltipEvent, the host's class of that name: only what the mod calls. */
+public class ItemTooltipEvent {
+}

@@ -1,0 +1,5 @@
+package net.neoforged.neoforge.event.level;
+
+/** Stand-in for net.neoforged.neoforge.event.level.LevelEvent, the host's class of that name: only what the mod calls. */
+public class LevelEvent {
+}

@@ -1,0 +1,5 @@
+package net.neoforged.neoforge.event.server;
+
+/** Stand-in for net.neoforged.neoforge.event.server.ServerStoppedEvent, the host's class of that name: only what the mod calls. */
+public class ServerStoppedEvent {
+}

@@ -1,0 +1,5 @@
+package net.neoforged.neoforge.event.tick;
+
+/** Stand-in for net.neoforged.neoforge.event.tick.EntityTickEvent, the host's class of that name: only what the mod calls. */
+public class EntityTickEvent {
+}

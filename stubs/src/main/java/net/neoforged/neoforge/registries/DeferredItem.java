@@ -1,0 +1,5 @@
+package net.neoforged.neoforge.registries;
+
+/** Stand-in for net.neoforged.neoforge.registries.DeferredItem, the host's class of that name: only what the mod calls. */
+public class DeferredItem<T> {
+}

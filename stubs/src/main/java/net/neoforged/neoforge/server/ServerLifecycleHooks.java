@@ -1,0 +1,5 @@
+package net.neoforged.neoforge.server;
+
+/** Stand-in for net.neoforged.neoforge.server.ServerLifecycleHooks, the host's class of that name: only what the mod calls. */
+public class ServerLifecycleHooks {
+}
