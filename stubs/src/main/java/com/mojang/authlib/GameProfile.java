@@ -1,5 +1,7 @@
 package com.mojang.authlib;
 
-/** Stand-in for com.mojang.authlib.GameProfile, the host's class of that name: only what the mod calls. */
-public class GameProfile {
+import java.util.UUID;
+
+/** Stand-in for com.mojang.authlib.GameProfile: a player's id and name. */
+public record GameProfile(UUID id, String name) {
 }

@@ -1,5 +1,13 @@
 package com.mojang.logging;
 
-/** Stand-in for com.mojang.logging.LogUtils, the host's class of that name: only what the mod calls. */
-public class LogUtils {
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** Stand-in for com.mojang.logging.LogUtils: hands out SLF4J loggers named after the calling class. */
+public final class LogUtils {
+    private LogUtils() {}
+
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
 }

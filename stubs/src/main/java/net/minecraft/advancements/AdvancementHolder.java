@@ -1,5 +1,7 @@
 package net.minecraft.advancements;
 
-/** Stand-in for net.minecraft.advancements.AdvancementHolder, the host's class of that name: only what the mod calls. */
-public class AdvancementHolder {
+import net.minecraft.resources.Identifier;
+
+/** Stand-in for net.minecraft.advancements.AdvancementHolder: a loaded advancement, by id. */
+public record AdvancementHolder(Identifier id) {
 }

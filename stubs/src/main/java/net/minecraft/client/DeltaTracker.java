@@ -1,5 +1,8 @@
 package net.minecraft.client;
 
-/** Stand-in for net.minecraft.client.DeltaTracker, the host's class of that name: only what the mod calls. */
+/** Stand-in for net.minecraft.client.DeltaTracker: the frame's partial tick, set by the host. */
 public class DeltaTracker {
+    public float partialTick = 1f;
+
+    public float getGameTimeDeltaPartialTick(boolean ignoreFrozen) { return partialTick; }
 }

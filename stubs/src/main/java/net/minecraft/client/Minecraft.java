@@ -1,5 +1,86 @@
 package net.minecraft.client;
 
-/** Stand-in for net.minecraft.client.Minecraft, the host's class of that name: only what the mod calls. */
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.AtlasManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+/** Stand-in for net.minecraft.client.Minecraft: the client singleton whose state the host sets. */
 public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+    public LocalPlayer player;
+    public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
+    public GameRenderer gameRenderer = new GameRenderer();
+    public HitResult hitResult;
+    public Entity crosshairPickEntity;
+    public Screen screen;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    private final SoundManager soundManager = new SoundManager();
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final ItemModelResolver itemModelResolver = new ItemModelResolver();
+    private final TextureManager textureManager = new TextureManager();
+    private final BlockColors blockColors = new BlockColors();
+    private final AtlasManager atlasManager = new AtlasManager();
+    public ResourceManager resourceManager = ResourceManager.CLASS_PATH;
+    private Window window = new Window(0L, 854, 480);
+    private int guiScale = 2;
+    private ClientPacketListener connection;
+    private Entity cameraEntity;
+    private boolean paused;
+
+    public static Minecraft getInstance() { return INSTANCE; }
+
+    public Window getWindow() { return window; }
+    public void setWindow(Window window, int guiScale) {
+        this.window = window;
+        this.guiScale = guiScale;
+    }
+    public int guiWidth() { return window.getWidth() / guiScale; }
+    public int guiHeight() { return window.getHeight() / guiScale; }
+
+    public void setScreen(Screen next) {
+        if (screen != null && screen != next) screen.removed();
+        screen = next;
+        if (next != null) next.init(this, guiWidth(), guiHeight());
+    }
+
+    public SoundManager getSoundManager() { return soundManager; }
+    public DeltaTracker getDeltaTracker() { return deltaTracker; }
+    public RenderBuffers renderBuffers() { return renderBuffers; }
+    public BlockRenderDispatcher getBlockRenderer() { return blockRenderer; }
+    public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public ItemModelResolver getItemModelResolver() { return itemModelResolver; }
+    public TextureManager getTextureManager() { return textureManager; }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    public BlockColors getBlockColors() { return blockColors; }
+    public AtlasManager getAtlasManager() { return atlasManager; }
+    public ClientPacketListener getConnection() { return connection; }
+    public void setConnection(ClientPacketListener connection) { this.connection = connection; }
+    public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+    public void setCameraEntity(Entity entity) { cameraEntity = entity; }
+    public boolean isPaused() { return paused; }
+    public void setPaused(boolean paused) { this.paused = paused; }
+    public void execute(Runnable task) { task.run(); }
 }

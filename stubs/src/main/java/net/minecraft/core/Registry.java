@@ -1,5 +1,36 @@
 package net.minecraft.core;
 
-/** Stand-in for net.minecraft.core.Registry, the host's class of that name: only what the mod calls. */
-public class Registry<T> {
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** Stand-in for net.minecraft.core.Registry: a map from Identifier to value, in registration order. */
+public class Registry<T> implements Iterable<T> {
+    private final ResourceKey<? extends Registry<T>> key;
+    private final Map<Identifier, T> byId = new LinkedHashMap<>();
+    private final Map<T, Identifier> byValue = new LinkedHashMap<>();
+
+    public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
+
+    public static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
+        registry.byId.put(id, value);
+        registry.byValue.put(value, id);
+        return value;
+    }
+
+    public ResourceKey<? extends Registry<T>> key() { return key; }
+    public Identifier getKey(T value) { return byValue.get(value); }
+    public T getValue(Identifier id) { return byId.get(id); }
+    public boolean containsKey(Identifier id) { return byId.containsKey(id); }
+    public T byId(int index) { return index < 0 || index >= byId.size() ? null : List.copyOf(byId.values()).get(index); }
+
+    public Holder<T> wrapAsHolder(T value) {
+        Identifier id = byValue.get(value);
+        return id == null ? Holder.direct(value) : new Holder.Reference<>(ResourceKey.create(key, id), value);
+    }
+
+    @Override public Iterator<T> iterator() { return byId.values().iterator(); }
 }

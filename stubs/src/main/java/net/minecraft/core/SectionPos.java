@@ -1,5 +1,8 @@
 package net.minecraft.core;
 
-/** Stand-in for net.minecraft.core.SectionPos, the host's class of that name: only what the mod calls. */
-public class SectionPos {
+/** Stand-in for net.minecraft.core.SectionPos: block to 16-block section coordinates. */
+public final class SectionPos {
+    private SectionPos() {}
+
+    public static int blockToSectionCoord(int block) { return block >> 4; }
 }

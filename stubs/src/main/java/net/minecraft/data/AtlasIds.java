@@ -1,5 +1,10 @@
 package net.minecraft.data;
 
-/** Stand-in for net.minecraft.data.AtlasIds, the host's class of that name: only what the mod calls. */
-public class AtlasIds {
+import net.minecraft.resources.Identifier;
+
+/** Stand-in for net.minecraft.data.AtlasIds: texture atlas ids. */
+public final class AtlasIds {
+    public static final Identifier BLOCKS = Identifier.withDefaultNamespace("blocks");
+
+    private AtlasIds() {}
 }

@@ -1,5 +1,6 @@
 package net.minecraft.nbt;
 
-/** Stand-in for net.minecraft.nbt.Tag, the host's class of that name: only what the mod calls. */
-public class Tag {
+/** Stand-in for net.minecraft.nbt.Tag: a stored NBT value. */
+public interface Tag {
+    Tag copy();
 }

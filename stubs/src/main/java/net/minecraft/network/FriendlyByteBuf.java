@@ -1,5 +1,43 @@
 package net.minecraft.network;
 
-/** Stand-in for net.minecraft.network.FriendlyByteBuf, the host's class of that name: only what the mod calls. */
-public class FriendlyByteBuf {
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.WrappedByteBuf;
+import java.util.UUID;
+import net.minecraft.network.codec.ByteBufCodecs;
+
+/** Stand-in for net.minecraft.network.FriendlyByteBuf: a netty buffer view with var-int, string and UUID helpers. */
+public class FriendlyByteBuf extends WrappedByteBuf {
+    public FriendlyByteBuf(ByteBuf source) { super(source); }
+
+    public FriendlyByteBuf writeVarInt(int v) {
+        ByteBufCodecs.VAR_INT.encode(this, v);
+        return this;
+    }
+
+    public int readVarInt() { return ByteBufCodecs.VAR_INT.decode(this); }
+
+    public FriendlyByteBuf writeVarLong(long v) {
+        ByteBufCodecs.VAR_LONG.encode(this, v);
+        return this;
+    }
+
+    public long readVarLong() { return ByteBufCodecs.VAR_LONG.decode(this); }
+
+    public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, 32767); }
+
+    public FriendlyByteBuf writeUtf(String s, int maxLength) {
+        ByteBufCodecs.stringUtf8(maxLength).encode(this, s);
+        return this;
+    }
+
+    public String readUtf() { return readUtf(32767); }
+    public String readUtf(int maxLength) { return ByteBufCodecs.stringUtf8(maxLength).decode(this); }
+
+    public FriendlyByteBuf writeUUID(UUID id) {
+        writeLong(id.getMostSignificantBits());
+        writeLong(id.getLeastSignificantBits());
+        return this;
+    }
+
+    public UUID readUUID() { return new UUID(readLong(), readLong()); }
 }

@@ -1,5 +1,8 @@
 package net.minecraft.network;
 
-/** Stand-in for net.minecraft.network.RegistryFriendlyByteBuf, the host's class of that name: only what the mod calls. */
-public class RegistryFriendlyByteBuf {
+import io.netty.buffer.ByteBuf;
+
+/** Stand-in for net.minecraft.network.RegistryFriendlyByteBuf: a FriendlyByteBuf used for registry-aware payloads. */
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    public RegistryFriendlyByteBuf(ByteBuf source) { super(source); }
 }

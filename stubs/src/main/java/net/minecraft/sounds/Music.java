@@ -1,5 +1,7 @@
 package net.minecraft.sounds;
 
-/** Stand-in for net.minecraft.sounds.Music, the host's class of that name: only what the mod calls. */
-public class Music {
+import net.minecraft.core.Holder;
+
+/** Stand-in for net.minecraft.sounds.Music: a music track with its delays. */
+public record Music(Holder<SoundEvent> event, int minDelay, int maxDelay, boolean replaceCurrentMusic) {
 }

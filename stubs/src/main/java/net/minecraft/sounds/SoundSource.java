@@ -1,5 +1,6 @@
 package net.minecraft.sounds;
 
-/** Stand-in for net.minecraft.sounds.SoundSource, the host's class of that name: only what the mod calls. */
-public class SoundSource {
+/** Stand-in for net.minecraft.sounds.SoundSource: the volume channels sounds play on. */
+public enum SoundSource {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
 }

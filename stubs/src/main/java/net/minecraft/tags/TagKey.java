@@ -1,5 +1,12 @@
 package net.minecraft.tags;
 
-/** Stand-in for net.minecraft.tags.TagKey, the host's class of that name: only what the mod calls. */
-public class TagKey<T> {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** Stand-in for net.minecraft.tags.TagKey: the name of a tag within a registry. */
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+        return new TagKey<>(registry, location);
+    }
 }

@@ -1,5 +1,5 @@
 package net.minecraft.util;
 
-/** Stand-in for net.minecraft.util.Brightness, the host's class of that name: only what the mod calls. */
-public class Brightness {
+/** Stand-in for net.minecraft.util.Brightness: block and sky light levels. */
+public record Brightness(int block, int sky) {
 }

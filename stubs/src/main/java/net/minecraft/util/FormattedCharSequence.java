@@ -1,5 +1,14 @@
 package net.minecraft.util;
 
-/** Stand-in for net.minecraft.util.FormattedCharSequence, the host's class of that name: only what the mod calls. */
-public class FormattedCharSequence {
+import net.minecraft.network.chat.Style;
+
+/** Stand-in for net.minecraft.util.FormattedCharSequence: a run of styled text (kept as its plain string). */
+public interface FormattedCharSequence {
+    FormattedCharSequence EMPTY = () -> "";
+
+    String text();
+
+    static FormattedCharSequence forward(String text, Style style) { return () -> text; }
+
+    static FormattedCharSequence composite(FormattedCharSequence a, FormattedCharSequence b) { return () -> a.text() + b.text(); }
 }

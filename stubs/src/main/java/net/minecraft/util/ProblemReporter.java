@@ -1,5 +1,20 @@
 package net.minecraft.util;
 
-/** Stand-in for net.minecraft.util.ProblemReporter, the host's class of that name: only what the mod calls. */
-public class ProblemReporter {
+import org.slf4j.Logger;
+
+/** Stand-in for net.minecraft.util.ProblemReporter: collects problems met while saving or loading. */
+public interface ProblemReporter {
+    ProblemReporter DISCARDING = new ProblemReporter() {};
+
+    /** Where in the data a problem sits. */
+    interface PathElement {
+        String get();
+    }
+
+    /** A reporter that logs what it collected when closed. */
+    class ScopedCollector implements ProblemReporter, AutoCloseable {
+        public ScopedCollector(PathElement path, Logger logger) {}
+
+        @Override public void close() {}
+    }
 }

@@ -1,5 +1,8 @@
 package net.minecraft.util;
 
-/** Stand-in for net.minecraft.util.Util, the host's class of that name: only what the mod calls. */
-public class Util {
+/** Stand-in for net.minecraft.util.Util: a millisecond clock. */
+public final class Util {
+    private Util() {}
+
+    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
 }

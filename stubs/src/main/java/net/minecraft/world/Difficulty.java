@@ -1,5 +1,4 @@
 package net.minecraft.world;
 
-/** Stand-in for net.minecraft.world.Difficulty, the host's class of that name: only what the mod calls. */
-public class Difficulty {
-}
+/** Stand-in for net.minecraft.world.Difficulty, the host's enum of that name: only what the mod calls. */
+public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }

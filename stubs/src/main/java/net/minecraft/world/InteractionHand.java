@@ -1,5 +1,4 @@
 package net.minecraft.world;
 
-/** Stand-in for net.minecraft.world.InteractionHand, the host's class of that name: only what the mod calls. */
-public class InteractionHand {
-}
+/** Stand-in for net.minecraft.world.InteractionHand, the host's enum of that name: only what the mod calls. */
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

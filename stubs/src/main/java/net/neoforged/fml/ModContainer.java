@@ -1,15 +1,23 @@
 package net.neoforged.fml;
 
+import java.util.HashMap;
+import java.util.Map;
+import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.config.IConfigSpec;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.config.ModConfigs;
 
-/** Stand-in for NeoForge's ModContainer: one loaded mod, its id and its mod event bus. */
+/** Stand-in for NeoForge's ModContainer: one loaded mod, its id, its mod event bus, its configs and extension points. */
 public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
+    private final Map<Class<?>, Object> extensions = new HashMap<>();
 
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
         this.eventBus = eventBus;
+        ModList.get().add(this);
     }
 
     public String getModId() {
@@ -18,5 +26,25 @@ public class ModContainer {
 
     public IEventBus getEventBus() {
         return eventBus;
+    }
+
+    public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
+        registerConfig(type, spec, modId + "-" + type.extension() + ".toml");
+    }
+
+    public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
+        ModConfigs.register(new ModConfig(type, spec, this, fileName));
+    }
+
+    public <T> void registerExtensionPoint(Class<T> point, T extension) {
+        extensions.put(point, extension);
+    }
+
+    public <T> T getExtensionPoint(Class<T> point) {
+        return point.cast(extensions.get(point));
+    }
+
+    public void acceptEvent(Event event) {
+        if (eventBus != null) eventBus.post(event);
     }
 }

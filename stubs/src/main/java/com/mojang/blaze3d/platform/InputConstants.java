@@ -1,5 +1,38 @@
 package com.mojang.blaze3d.platform;
 
-/** Stand-in for com.mojang.blaze3d.platform.InputConstants, the host's class of that name: only what the mod calls. */
+/** Stand-in for com.mojang.blaze3d.platform.InputConstants: key ids and types; no key is ever held. */
 public class InputConstants {
+    public static final int KEY_LSHIFT = 340;
+    public static final int KEY_RSHIFT = 344;
+    public static final Key UNKNOWN = new Key(Type.KEYSYM, -1);
+
+    public static boolean isKeyDown(Window window, int key) {
+        return false;
+    }
+
+    public enum Type {
+        KEYSYM, SCANCODE, MOUSE;
+
+        public Key getOrCreate(int value) {
+            return new Key(this, value);
+        }
+    }
+
+    public static final class Key {
+        private final Type type;
+        private final int value;
+
+        Key(Type type, int value) {
+            this.type = type;
+            this.value = value;
+        }
+
+        public Type getType() {
+            return type;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
 }

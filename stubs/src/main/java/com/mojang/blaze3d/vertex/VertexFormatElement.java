@@ -1,5 +1,6 @@
 package com.mojang.blaze3d.vertex;
 
-/** Stand-in for com.mojang.blaze3d.vertex.VertexFormatElement, the host's class of that name: only what the mod calls. */
-public class VertexFormatElement {
+/** Stand-in for com.mojang.blaze3d.vertex.VertexFormatElement: a named vertex attribute of a byte size. */
+public record VertexFormatElement(String name, int byteSize) {
+    public static final VertexFormatElement COLOR = new VertexFormatElement("Color", 4);
 }

@@ -1,5 +1,17 @@
 package com.mojang.brigadier.context;
 
-/** Stand-in for com.mojang.brigadier.context.ParsedCommandNode, the host's class of that name: only what the mod calls. */
-public class ParsedCommandNode<T> {
+import com.mojang.brigadier.tree.CommandNode;
+
+/** Stand-in for Brigadier's ParsedCommandNode: a node matched by a parse and the text it matched. */
+public class ParsedCommandNode<S> {
+    private final CommandNode<S> node;
+    private final StringRange range;
+
+    public ParsedCommandNode(CommandNode<S> node, StringRange range) {
+        this.node = node;
+        this.range = range;
+    }
+
+    public CommandNode<S> getNode() { return node; }
+    public StringRange getRange() { return range; }
 }

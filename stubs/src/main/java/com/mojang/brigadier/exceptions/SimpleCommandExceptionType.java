@@ -1,5 +1,21 @@
 package com.mojang.brigadier.exceptions;
 
-/** Stand-in for com.mojang.brigadier.exceptions.SimpleCommandExceptionType, the host's class of that name: only what the mod calls. */
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
+
+/** Stand-in for Brigadier's SimpleCommandExceptionType: makes exceptions carrying one fixed message. */
 public class SimpleCommandExceptionType {
+    private final Message message;
+
+    public SimpleCommandExceptionType(Message message) {
+        this.message = message;
+    }
+
+    public CommandSyntaxException create() {
+        return new CommandSyntaxException(message);
+    }
+
+    public CommandSyntaxException createWithContext(StringReader reader) {
+        return new CommandSyntaxException(message, reader.getString(), reader.getCursor());
+    }
 }

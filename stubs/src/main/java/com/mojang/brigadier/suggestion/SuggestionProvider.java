@@ -1,5 +1,11 @@
 package com.mojang.brigadier.suggestion;
 
-/** Stand-in for com.mojang.brigadier.suggestion.SuggestionProvider, the host's class of that name: only what the mod calls. */
-public class SuggestionProvider<T> {
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.concurrent.CompletableFuture;
+
+/** Stand-in for Brigadier's SuggestionProvider: custom suggestions for an argument. */
+@FunctionalInterface
+public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
 }

@@ -1,5 +1,14 @@
 package com.zigythebird.playeranim.accessors;
 
-/** Stand-in for com.zigythebird.playeranim.accessors.IAnimatedPlayer, the host's class of that name: only what the mod calls. */
-public class IAnimatedPlayer {
+import com.zigythebird.playeranim.animation.PlayerAnimManager;
+import com.zigythebird.playeranimcore.animation.layered.IAnimation;
+import net.minecraft.resources.Identifier;
+
+/** Stand-in for com.zigythebird.playeranim.accessors.IAnimatedPlayer: what the library adds to a player. */
+public interface IAnimatedPlayer {
+    PlayerAnimManager playerAnimLib$getAnimManager();
+
+    default IAnimation playerAnimLib$getAnimation(Identifier layer) {
+        return playerAnimLib$getAnimManager().getLayer(layer);
+    }
 }

@@ -1,5 +1,14 @@
 package com.zigythebird.playeranim.accessors;
 
-/** Stand-in for com.zigythebird.playeranim.accessors.IAvatarAnimationState, the host's class of that name: only what the mod calls. */
-public class IAvatarAnimationState {
+import com.zigythebird.playeranim.animation.AvatarAnimManager;
+
+/** Stand-in for com.zigythebird.playeranim.accessors.IAvatarAnimationState: what the library adds to an avatar's render state. */
+public interface IAvatarAnimationState {
+    AvatarAnimManager playerAnimLib$getAnimManager();
+
+    void playerAnimLib$setAnimManager(AvatarAnimManager manager);
+
+    boolean playerAnimLib$isFirstPersonPass();
+
+    void playerAnimLib$setFirstPersonPass(boolean firstPersonPass);
 }

@@ -1,5 +1,10 @@
 package com.zigythebird.playeranim.animation;
 
-/** Stand-in for com.zigythebird.playeranim.animation.PlayerAnimManager, the host's class of that name: only what the mod calls. */
-public class PlayerAnimManager {
+import net.minecraft.world.entity.Avatar;
+
+/** Stand-in for com.zigythebird.playeranim.animation.PlayerAnimManager: the animation manager of a player. */
+public class PlayerAnimManager extends AvatarAnimManager {
+    public PlayerAnimManager(Avatar avatar) {
+        super(avatar);
+    }
 }

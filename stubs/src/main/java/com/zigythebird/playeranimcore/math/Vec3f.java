@@ -1,5 +1,6 @@
 package com.zigythebird.playeranimcore.math;
 
-/** Stand-in for com.zigythebird.playeranimcore.math.Vec3f, the host's class of that name: only what the mod calls. */
-public class Vec3f {
+/** Stand-in for com.zigythebird.playeranimcore.math.Vec3f: an immutable float triple. */
+public record Vec3f(float x, float y, float z) {
+    public static final Vec3f ZERO = new Vec3f(0, 0, 0);
 }

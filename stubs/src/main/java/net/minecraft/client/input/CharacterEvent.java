@@ -1,5 +1,5 @@
 package net.minecraft.client.input;
 
-/** Stand-in for net.minecraft.client.input.CharacterEvent, the host's class of that name: only what the mod calls. */
-public class CharacterEvent {
+/** Stand-in for net.minecraft.client.input.CharacterEvent: a typed character. */
+public record CharacterEvent(int codepoint, int modifiers) {
 }

@@ -1,5 +1,6 @@
 package net.minecraft.client.input;
 
-/** Stand-in for net.minecraft.client.input.KeyEvent, the host's class of that name: only what the mod calls. */
-public class KeyEvent {
+/** Stand-in for net.minecraft.client.input.KeyEvent: a key press with its modifier bits. */
+public record KeyEvent(int key, int scancode, int modifiers) {
+    public boolean hasShiftDown() { return (modifiers & 1) != 0; }
 }

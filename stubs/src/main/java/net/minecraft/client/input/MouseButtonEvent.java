@@ -1,5 +1,5 @@
 package net.minecraft.client.input;
 
-/** Stand-in for net.minecraft.client.input.MouseButtonEvent, the host's class of that name: only what the mod calls. */
-public class MouseButtonEvent {
+/** Stand-in for net.minecraft.client.input.MouseButtonEvent: a click at a GUI position. */
+public record MouseButtonEvent(double x, double y, int button) {
 }

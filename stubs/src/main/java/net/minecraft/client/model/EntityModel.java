@@ -1,5 +1,11 @@
 package net.minecraft.client.model;
 
-/** Stand-in for net.minecraft.client.model.EntityModel, the host's class of that name: only what the mod calls. */
-public class EntityModel<T> {
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+
+/** Stand-in for net.minecraft.client.model.EntityModel: a model posed from an entity render state. */
+public abstract class EntityModel<T extends EntityRenderState> extends Model<T> {
+    protected EntityModel(ModelPart root) {
+        super(root);
+    }
 }

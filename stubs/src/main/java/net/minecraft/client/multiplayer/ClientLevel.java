@@ -1,5 +1,16 @@
 package net.minecraft.client.multiplayer;
 
-/** Stand-in for net.minecraft.client.multiplayer.ClientLevel, the host's class of that name: only what the mod calls. */
-public class ClientLevel {
+import java.util.List;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.client.multiplayer.ClientLevel: the client's copy of a level. */
+public class ClientLevel extends Level {
+    public ClientLevel() { super(OVERWORLD, true); }
+
+    @Override
+    public List<AbstractClientPlayer> players() { return getEntitiesOfClass(AbstractClientPlayer.class, null); }
+
+    public Iterable<Entity> entitiesForRendering() { return getEntities(null, null); }
 }

@@ -1,5 +1,8 @@
 package net.minecraft.client.particle;
 
-/** Stand-in for net.minecraft.client.particle.SpriteSet, the host's class of that name: only what the mod calls. */
-public class SpriteSet {
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+/** Stand-in for net.minecraft.client.particle.SpriteSet: a particle's sprites. */
+public interface SpriteSet {
+    TextureAtlasSprite first();
 }

@@ -1,5 +1,10 @@
 package net.minecraft.client.player;
 
-/** Stand-in for net.minecraft.client.player.AbstractClientPlayer, the host's class of that name: only what the mod calls. */
-public class AbstractClientPlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+/** Stand-in for net.minecraft.client.player.AbstractClientPlayer: a player as the client sees it. */
+public abstract class AbstractClientPlayer extends Player {
+    protected AbstractClientPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
 }

@@ -1,5 +1,8 @@
 package net.minecraft.client.player;
 
-/** Stand-in for net.minecraft.client.player.ClientInput, the host's class of that name: only what the mod calls. */
+/** Stand-in for net.minecraft.client.player.ClientInput: the local player's movement input, held still. */
 public class ClientInput {
+    public float forwardImpulse, leftImpulse;
+
+    public void tick() {}
 }

@@ -1,5 +1,14 @@
 package net.minecraft.client.player;
 
-/** Stand-in for net.minecraft.client.player.LocalPlayer, the host's class of that name: only what the mod calls. */
-public class LocalPlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+/** Stand-in for net.minecraft.client.player.LocalPlayer: the player this client controls. */
+public class LocalPlayer extends AbstractClientPlayer {
+    public ClientInput input = new ClientInput();
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+
+    public boolean isMovingSlowly() { return isCrouching(); }
+    @Override public boolean isLocalPlayer() { return true; }
 }

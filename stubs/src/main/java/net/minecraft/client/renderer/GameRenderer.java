@@ -1,5 +1,28 @@
 package net.minecraft.client.renderer;
 
-/** Stand-in for net.minecraft.client.renderer.GameRenderer, the host's class of that name: only what the mod calls. */
+import net.minecraft.client.Camera;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Entity;
+
+/** Stand-in for net.minecraft.client.renderer.GameRenderer: the main camera and the active post effect's id. */
 public class GameRenderer {
+    private final Camera mainCamera = new Camera();
+    private Identifier postEffect;
+
+    public Camera getMainCamera() {
+        return mainCamera;
+    }
+
+    public Identifier currentPostEffect() {
+        return postEffect;
+    }
+
+    public void setPostEffect(Identifier id) {
+        postEffect = id;
+    }
+
+    /** Picks the camera entity's own post effect; no entity carries one here, so the effect is cleared. */
+    public void checkEntityPostEffect(Entity camera) {
+        postEffect = null;
+    }
 }

@@ -1,5 +1,11 @@
 package net.minecraft.client.renderer;
 
-/** Stand-in for net.minecraft.client.renderer.LevelRenderer, the host's class of that name: only what the mod calls. */
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
+
+/** Stand-in for net.minecraft.client.renderer.LevelRenderer: the stand-in has no lighting, so every spot is fully lit. */
 public class LevelRenderer {
+    public static int getLightColor(BlockAndTintGetter level, BlockPos pos) {
+        return LightTexture.FULL_BRIGHT;
+    }
 }

@@ -1,5 +1,43 @@
 package net.minecraft.client.renderer;
 
-/** Stand-in for net.minecraft.client.renderer.SubmitNodeCollector, the host's class of that name: only what the mod calls. */
-public class SubmitNodeCollector {
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.model.Model;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Stand-in for net.minecraft.client.renderer.SubmitNodeCollector: takes draw submissions; the stand-in keeps none. */
+public interface SubmitNodeCollector {
+    default SubmitNodeCollector order(int order) {
+        return this;
+    }
+
+    default void submitCustomGeometry(PoseStack ps, RenderType type, CustomGeometryRenderer renderer) {
+    }
+
+    default <S> void submitModel(Model<? super S> model, S state, PoseStack ps, RenderType type, int light,
+            int overlay, int tint, TextureAtlasSprite sprite, int outlineColor, Object crumbling) {
+    }
+
+    default <S> void submitModel(Model<? super S> model, S state, PoseStack ps, RenderType type, int light,
+            int overlay, int tint, Object crumbling) {
+    }
+
+    default void submitModelPart(ModelPart part, PoseStack ps, RenderType type, int light, int overlay,
+            TextureAtlasSprite sprite) {
+    }
+
+    default void submitModelPart(ModelPart part, PoseStack ps, RenderType type, int light, int overlay,
+            TextureAtlasSprite sprite, int tint, Object crumbling) {
+    }
+
+    default void submitBlock(PoseStack ps, BlockState state, int light, int overlay, int outlineColor) {
+    }
+
+    @FunctionalInterface
+    interface CustomGeometryRenderer {
+        void render(PoseStack.Pose pose, VertexConsumer vc);
+    }
 }

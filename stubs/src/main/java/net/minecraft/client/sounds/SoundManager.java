@@ -1,5 +1,20 @@
 package net.minecraft.client.sounds;
 
-/** Stand-in for net.minecraft.client.sounds.SoundManager, the host's class of that name: only what the mod calls. */
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.resources.sounds.TickableSoundInstance;
+
+/** Stand-in for net.minecraft.client.sounds.SoundManager: no audio; keeps what is playing until the host's tick ends it. */
 public class SoundManager {
+    public final List<SoundInstance> playing = new ArrayList<>();
+
+    public void play(SoundInstance sound) { playing.add(sound); }
+    public void stop(SoundInstance sound) { playing.remove(sound); }
+    public boolean isActive(SoundInstance sound) { return playing.contains(sound); }
+
+    public void tick() {
+        for (SoundInstance s : List.copyOf(playing)) if (s instanceof TickableSoundInstance t && !t.isStopped()) t.tick();
+        playing.removeIf(s -> !(s instanceof TickableSoundInstance t) || t.isStopped());
+    }
 }

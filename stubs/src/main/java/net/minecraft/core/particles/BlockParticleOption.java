@@ -1,5 +1,7 @@
 package net.minecraft.core.particles;
 
-/** Stand-in for net.minecraft.core.particles.BlockParticleOption, the host's class of that name: only what the mod calls. */
-public class BlockParticleOption {
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Stand-in for net.minecraft.core.particles.BlockParticleOption: a block-textured particle. */
+public record BlockParticleOption(ParticleType<BlockParticleOption> getType, BlockState getState) implements ParticleOptions {
 }

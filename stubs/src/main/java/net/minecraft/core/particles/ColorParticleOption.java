@@ -1,5 +1,6 @@
 package net.minecraft.core.particles;
 
-/** Stand-in for net.minecraft.core.particles.ColorParticleOption, the host's class of that name: only what the mod calls. */
-public class ColorParticleOption {
+/** Stand-in for net.minecraft.core.particles.ColorParticleOption: a particle tinted by an ARGB colour. */
+public record ColorParticleOption(ParticleType<ColorParticleOption> getType, int color) implements ParticleOptions {
+    public static ColorParticleOption create(ParticleType<ColorParticleOption> type, int argb) { return new ColorParticleOption(type, argb); }
 }

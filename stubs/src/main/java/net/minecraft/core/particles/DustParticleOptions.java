@@ -1,5 +1,6 @@
 package net.minecraft.core.particles;
 
-/** Stand-in for net.minecraft.core.particles.DustParticleOptions, the host's class of that name: only what the mod calls. */
-public class DustParticleOptions {
+/** Stand-in for net.minecraft.core.particles.DustParticleOptions: coloured dust (0xRRGGBB) of a scale. */
+public record DustParticleOptions(int color, float scale) implements ParticleOptions {
+    @Override public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
 }

@@ -1,5 +1,7 @@
 package net.minecraft.core.particles;
 
-/** Stand-in for net.minecraft.core.particles.ItemParticleOption, the host's class of that name: only what the mod calls. */
-public class ItemParticleOption {
+import net.minecraft.world.item.ItemStack;
+
+/** Stand-in for net.minecraft.core.particles.ItemParticleOption: an item-textured particle. */
+public record ItemParticleOption(ParticleType<ItemParticleOption> getType, ItemStack getItem) implements ParticleOptions {
 }

@@ -1,5 +1,6 @@
 package net.minecraft.core.particles;
 
-/** Stand-in for net.minecraft.core.particles.ParticleOptions, the host's class of that name: only what the mod calls. */
+/** Stand-in for net.minecraft.core.particles.ParticleOptions: a particle type with its parameters. */
 public interface ParticleOptions {
+    ParticleType<?> getType();
 }

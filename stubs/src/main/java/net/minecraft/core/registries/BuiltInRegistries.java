@@ -1,5 +1,17 @@
 package net.minecraft.core.registries;
 
-/** Stand-in for net.minecraft.core.registries.BuiltInRegistries, the host's class of that name: only what the mod calls. */
-public interface BuiltInRegistries {
+import net.minecraft.core.Registry;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+/** Stand-in for net.minecraft.core.registries.BuiltInRegistries: the built-in registries the mod reads. */
+public final class BuiltInRegistries {
+    public static final Registry<Block> BLOCK = new Registry<>(Registries.BLOCK);
+    public static final Registry<Item> ITEM = new Registry<>(Registries.ITEM);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = new Registry<>(Registries.ENTITY_TYPE);
+    public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>(Registries.SOUND_EVENT);
+
+    private BuiltInRegistries() {}
 }

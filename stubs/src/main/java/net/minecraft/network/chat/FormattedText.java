@@ -1,5 +1,6 @@
 package net.minecraft.network.chat;
 
-/** Stand-in for net.minecraft.network.chat.FormattedText, the host's class of that name: only what the mod calls. */
-public class FormattedText {
+/** Stand-in for net.minecraft.network.chat.FormattedText: text that can be read as a plain string. */
+public interface FormattedText {
+    String getString();
 }

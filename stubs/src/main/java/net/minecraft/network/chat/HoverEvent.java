@@ -1,5 +1,6 @@
 package net.minecraft.network.chat;
 
-/** Stand-in for net.minecraft.network.chat.HoverEvent, the host's class of that name: only what the mod calls. */
-public class HoverEvent {
+/** Stand-in for net.minecraft.network.chat.HoverEvent: what hovering a piece of chat shows. */
+public interface HoverEvent {
+    record ShowText(Component value) implements HoverEvent {}
 }

@@ -1,5 +1,5 @@
 package net.minecraft.network.syncher;
 
-/** Stand-in for net.minecraft.network.syncher.EntityDataAccessor, the host's class of that name: only what the mod calls. */
-public class EntityDataAccessor<T> {
+/** Stand-in for net.minecraft.network.syncher.EntityDataAccessor: the id and type of a synced entity field. */
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

@@ -1,5 +1,81 @@
 package net.minecraft.server.level;
 
-/** Stand-in for net.minecraft.server.level.ServerLevel, the host's class of that name: only what the mod calls. */
-public class ServerLevel {
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.phys.AABB;
+
+/** Stand-in for net.minecraft.server.level.ServerLevel, the host's server world: its entities and players, minus the removed ones. */
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private RespawnData respawnData = new RespawnData(OVERWORLD, BlockPos.ZERO, 0, 0);
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+    public ServerLevel(MinecraftServer server) { this(server, OVERWORLD); }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    /** Advances the clock one tick and ticks every live entity that rides nothing. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        dayTime++;
+        for (Entity e : getEntities((Entity) null, null)) if (!e.isPassenger() && !e.isRemoved()) e.tick();
+    }
+
+    @Override public boolean addFreshEntity(Entity e) {
+        if (e == null || e.isRemoved()) return false;
+        e.setLevel(this);
+        return super.addFreshEntity(e);
+    }
+    public boolean addFreshEntityWithPassengers(Entity e) {
+        boolean added = addFreshEntity(e);
+        for (Entity p : e.getIndirectPassengers()) addFreshEntity(p);
+        return added;
+    }
+    @Override public Entity getEntity(int id) { Entity e = super.getEntity(id); return e == null || e.isRemoved() ? null : e; }
+    public Entity getEntity(UUID id) {
+        List<Entity> hit = getEntities((Entity) null, null, e -> e.getUUID().equals(id));
+        return hit.isEmpty() ? null : hit.get(0);
+    }
+    @Override public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+        return super.getEntities(except, box, e -> !e.isRemoved() && filter.test(e));
+    }
+    @Override public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
+        return super.getEntities(test, box, e -> !e.isRemoved() && filter.test(e));
+    }
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) { return getEntities(test, null, filter); }
+    @Override public List<ServerPlayer> players() { return getPlayers(p -> true); }
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) { return getEntitiesOfClass(ServerPlayer.class, null, filter); }
+    @Override public ServerPlayer getPlayerByUUID(UUID id) { return getEntity(id) instanceof ServerPlayer p ? p : null; }
+
+    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+    public <T extends ParticleOptions> int sendParticles(T type, boolean force, boolean always, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer to, T type, boolean force, boolean always, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
+    public RespawnData getRespawnData() { return respawnData; }
+    public void setRespawnData(RespawnData data) { respawnData = data; }
+    public boolean setChunkForced(int x, int z, boolean forced) { return true; }
+    public boolean isPositionEntityTicking(BlockPos pos) { return true; }
+    public boolean shouldTickBlocksAt(long chunkPos) { return true; }
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
+    public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) { return null; }
+
+    /** The world spawn (the host's LevelData.RespawnData). */
+    public record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {}
 }

@@ -1,5 +1,40 @@
 package net.minecraft.server.level;
 
-/** Stand-in for net.minecraft.server.level.ServerPlayer, the host's class of that name: only what the mod calls. */
-public class ServerPlayer {
+import java.util.ArrayList;
+import java.util.List;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+/** Stand-in for net.minecraft.server.level.ServerPlayer, the host's server-side player: game mode, client input and the packets it is sent. */
+public class ServerPlayer extends Player {
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    public Connection connection = new Connection();
+    private Input lastClientInput = Input.EMPTY;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) { super(level, profile); }
+
+    @Override public ServerLevel level() { return (ServerLevel) super.level(); }
+    @Override public boolean isCreative() { return gameMode.isCreative(); }
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+    public boolean setGameMode(GameType type) {
+        if (!gameMode.changeGameModeForPlayer(type)) return false;
+        getAbilities().instabuild = getAbilities().mayfly = getAbilities().invulnerable = type == GameType.CREATIVE || type == GameType.SPECTATOR;
+        if (!getAbilities().mayfly) getAbilities().flying = false;
+        return true;
+    }
+    public Input getLastClientInput() { return lastClientInput; }
+    public void setLastClientInput(Input input) { lastClientInput = input; }
+    public boolean hasDisconnected() { return false; }
+
+    /** The player's network connection: keeps the packets sent, in order. */
+    public static class Connection {
+        public final List<Packet> sent = new ArrayList<>();
+
+        public void send(Packet packet) { sent.add(packet); }
+        public void markClientLoaded() {}
+    }
 }

@@ -1,5 +1,6 @@
 package net.minecraft.server.level;
 
-/** Stand-in for net.minecraft.server.level.TicketType, the host's class of that name: only what the mod calls. */
-public class TicketType {
+/** Stand-in for net.minecraft.server.level.TicketType, the host's kind of chunk-loading ticket. */
+public record TicketType(long timeout) {
+    public static final TicketType PORTAL = new TicketType(300);
 }

@@ -1,5 +1,8 @@
 package net.minecraft.server.permissions;
 
-/** Stand-in for net.minecraft.server.permissions.Permissions, the host's class of that name: only what the mod calls. */
-public class Permissions {
+/** Stand-in for net.minecraft.server.permissions.Permissions: the permissions the mod checks. */
+public final class Permissions {
+    public static final Permission COMMANDS_GAMEMASTER = new Permission(2);
+
+    private Permissions() {}
 }

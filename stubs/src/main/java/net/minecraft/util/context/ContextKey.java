@@ -1,5 +1,7 @@
 package net.minecraft.util.context;
 
-/** Stand-in for net.minecraft.util.context.ContextKey, the host's class of that name: only what the mod calls. */
-public class ContextKey<T> {
+import net.minecraft.resources.Identifier;
+
+/** Stand-in for net.minecraft.util.context.ContextKey: a named, typed key. */
+public record ContextKey<T>(Identifier name) {
 }

@@ -1,5 +1,4 @@
 package net.minecraft.world.effect;
 
-/** Stand-in for net.minecraft.world.effect.MobEffectCategory, the host's class of that name: only what the mod calls. */
-public class MobEffectCategory {
-}
+/** Stand-in for net.minecraft.world.effect.MobEffectCategory, the host's enum of that name: only what the mod calls. */
+public enum MobEffectCategory { BENEFICIAL, HARMFUL, NEUTRAL }

@@ -1,5 +1,8 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.Avatar, the host's class of that name: only what the mod calls. */
-public class Avatar {
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.Avatar, the host's humanoid base of players and mannequins. */
+public abstract class Avatar extends LivingEntity {
+    protected Avatar(EntityType<? extends LivingEntity> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,300 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.Entity, the host's class of that name: only what the mod calls. */
-public class Entity {
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.attachment.IAttachmentHolder;
+
+/** Stand-in for net.minecraft.world.entity.Entity, the host's class of that name: keeps position, motion, rotation, riding, tags and removal. */
+public class Entity implements IAttachmentHolder {
+    private static final AtomicInteger IDS = new AtomicInteger();
+    private final EntityType<?> type;
+    protected final RandomSource random = RandomSource.create();
+    private Level level;
+    private int id = IDS.incrementAndGet();
+    private UUID uuid = UUID.randomUUID();
+    private double x, y, z;
+    private Vec3 motion = Vec3.ZERO;
+    private float yRot, xRot;
+    private boolean onGround, noGravity, sprinting, shiftKey, invulnerable, invisible, customNameVisible;
+    private int fireTicks, ticksFrozen;
+    private RemovalReason removalReason;
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+    private final Set<String> tags = new HashSet<>();
+    private Component customName;
+    private Pose pose = Pose.STANDING;
+    public int tickCount, invulnerableTime;
+    public boolean hurtMarked, noPhysics, hasImpulse, horizontalCollision, verticalCollision, verticalCollisionBelow;
+    public double xo, yo, zo, xOld, yOld, zOld, fallDistance;
+    public float yRotO, xRotO;
+    protected final SynchedEntityData entityData;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        SynchedEntityData.Builder data = new SynchedEntityData.Builder();
+        defineSynchedData(data);
+        entityData = data.build();
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
+    protected void readAdditionalSaveData(ValueInput in) {}
+    protected void addAdditionalSaveData(ValueOutput out) {}
+    public void saveWithoutId(ValueOutput out) { addAdditionalSaveData(out); }
+    public ProblemReporter.PathElement problemPath() { return uuid::toString; }
+    public HolderLookup.Provider registryAccess() { return level.registryAccess(); }
+
+    public EntityType<?> getType() { return type; }
+    public Level level() { return level; }
+    public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
+    public DamageSources damageSources() { return level.damageSources(); }
+    public RandomSource getRandom() { return random; }
+    public void setLevel(Level level) { this.level = level; }
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    public UUID getUUID() { return uuid; }
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+
+    public void tick() {
+        xo = xOld = x; yo = yOld = y; zo = zOld = z;
+        yRotO = yRot; xRotO = xRot;
+        tickCount++;
+    }
+    public void baseTick() {}
+
+    public Vec3 position() { return new Vec3(x, y, z); }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public double getX(double scale) { return x + getBbWidth() * scale; }
+    public double getY(double scale) { return y + getBbHeight() * scale; }
+    public double getZ(double scale) { return z + getBbWidth() * scale; }
+    public double getEyeY() { return y + getEyeHeight(); }
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+    public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
+    public BlockPos getOnPosLegacy() { return BlockPos.containing(x, y - 0.2, z); }
+    public Vec3 getPosition(float pt) { return new Vec3(xo + (x - xo) * pt, yo + (y - yo) * pt, zo + (z - zo) * pt); }
+    public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+    public void setPos(Vec3 p) { setPos(p.x, p.y, p.z); }
+    public void setOldPosAndRot() { xo = xOld = x; yo = yOld = y; zo = zOld = z; yRotO = yRot; xRotO = xRot; }
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z); setYRot(yRot); setXRot(xRot); setOldPosAndRot();
+    }
+    public void snapTo(Vec3 p) { snapTo(p.x, p.y, p.z); }
+    public void snapTo(double x, double y, double z) { snapTo(x, y, z, yRot, xRot); }
+    public void teleportTo(double x, double y, double z) { snapTo(x, y, z, yRot, xRot); }
+    public void move(MoverType type, Vec3 by) { setPos(x + by.x, y + by.y, z + by.z); }
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> rel, float yRot, float xRot, boolean resetCamera) {
+        if (level != this.level) level.addFreshEntity(this);
+        snapTo(x, y, z, yRot, xRot);
+        return true;
+    }
+    public Entity teleport(TeleportTransition t) {
+        teleportTo(t.newLevel(), t.position().x, t.position().y, t.position().z, t.relatives(), t.yRot(), t.xRot(), false);
+        setDeltaMovement(t.deltaMovement());
+        t.postTeleportTransition().onTransition(this);
+        return this;
+    }
+    public static Vec3 collideBoundingBox(Entity e, Vec3 move, AABB box, Level level, List<VoxelShape> shapes) { return move; }
+    public HitResult pick(double range, float pt, boolean fluids) {
+        Vec3 eye = getEyePosition(pt);
+        return level.clip(new ClipContext(eye, eye.add(getViewVector(pt).scale(range)), ClipContext.Block.OUTLINE,
+                fluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
+    }
+
+    public Vec3 getDeltaMovement() { return motion; }
+    public void setDeltaMovement(Vec3 v) { motion = v; }
+    public void setDeltaMovement(double x, double y, double z) { motion = new Vec3(x, y, z); }
+    public void push(double x, double y, double z) { motion = motion.add(x, y, z); hasImpulse = true; }
+    public void push(Vec3 v) { push(v.x, v.y, v.z); }
+    public Vec3 getKnownMovement() { return motion; }
+    public double getGravity() { return noGravity ? 0 : getDefaultGravity(); }
+    protected double getDefaultGravity() { return 0; }
+    public boolean isNoGravity() { return noGravity; }
+    public void setNoGravity(boolean v) { noGravity = v; }
+    public boolean onGround() { return onGround; }
+    public void setOnGround(boolean v) { onGround = v; }
+    public void resetFallDistance() { fallDistance = 0; }
+    public InterpolationHandler getInterpolation() { return null; }
+
+    public float getYRot() { return yRot; }
+    public float getXRot() { return xRot; }
+    public void setYRot(float v) { yRot = v; }
+    public void setXRot(float v) { xRot = v; }
+    public float getYHeadRot() { return yRot; }
+    public void setYHeadRot(float v) {}
+    public void setYBodyRot(float v) {}
+    public float getViewYRot(float pt) { return pt == 1f ? yRot : yRotO + (yRot - yRotO) * pt; }
+    public float getViewXRot(float pt) { return pt == 1f ? xRot : xRotO + (xRot - xRotO) * pt; }
+    public Vec3 getLookAngle() { return calculateViewVector(xRot, yRot); }
+    public Vec3 getViewVector(float pt) { return calculateViewVector(getViewXRot(pt), getViewYRot(pt)); }
+    public Vec3 getUpVector(float pt) { return calculateViewVector(getViewXRot(pt) - 90f, getViewYRot(pt)); }
+    protected final Vec3 calculateViewVector(float xRot, float yRot) {
+        double p = Math.toRadians(xRot), w = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(w) * Math.cos(p), -Math.sin(p), Math.cos(w) * Math.cos(p));
+    }
+    public Direction getDirection() {
+        return switch (Math.floorMod(Math.round(yRot / 90f), 4)) {
+            case 0 -> Direction.SOUTH; case 1 -> Direction.WEST; case 2 -> Direction.NORTH; default -> Direction.EAST;
+        };
+    }
+
+    public EntityDimensions getDimensions(Pose pose) { return type == null ? EntityDimensions.scalable(0.6f, 1.8f) : type.getDimensions(); }
+    public float getBbWidth() { return getDimensions(pose).width(); }
+    public float getBbHeight() { return getDimensions(pose).height(); }
+    public float getEyeHeight() { return getDimensions(pose).eyeHeight(); }
+    public void refreshDimensions() {}
+    public Vec3 getEyePosition() { return new Vec3(x, y + getEyeHeight(), z); }
+    public Vec3 getEyePosition(float pt) { return getPosition(pt).add(0, getEyeHeight(), 0); }
+    public AABB getBoundingBox() { return getDimensions(pose).makeBoundingBox(position()); }
+    public float getPickRadius() { return 0; }
+    public Pose getPose() { return pose; }
+    public void setPose(Pose pose) { this.pose = pose; }
+
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = this.x - x, dy = this.y - y, dz = this.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+    public double distanceToSqr(Vec3 p) { return distanceToSqr(p.x, p.y, p.z); }
+    public double distanceToSqr(Entity e) { return distanceToSqr(e.x, e.y, e.z); }
+    public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
+
+    public boolean isAlive() { return removalReason == null; }
+    public boolean isRemoved() { return removalReason != null; }
+    public RemovalReason getRemovalReason() { return removalReason; }
+    public void remove(RemovalReason reason) { removalReason = reason; stopRiding(); onRemovedFromLevel(); }
+    public void discard() { remove(RemovalReason.DISCARDED); }
+    public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
+    public void onRemovedFromLevel() {}
+    public void startSeenByPlayer(ServerPlayer player) {}
+    public void stopSeenByPlayer(ServerPlayer player) {}
+    public boolean shouldRenderAtSqrDistance(double distSqr) { return true; }
+    public boolean is(Entity other) { return this == other; }
+    public boolean isAddedToLevel() { return level != null && removalReason == null; }
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+    public boolean isInvulnerable() { return invulnerable; }
+    public void setInvulnerable(boolean v) { invulnerable = v; }
+    public boolean isPickable() { return false; }
+    public boolean isPushable() { return false; }
+    public boolean isPushedByFluid() { return true; }
+    public boolean canUsePortal(boolean passengers) { return true; }
+    public boolean shouldBeSaved() { return removalReason == null; }
+    public boolean fireImmune() { return type != null && type.fireImmune(); }
+    public boolean isAlliedTo(Entity other) { return false; }
+    public double getFluidHeight(TagKey<Fluid> fluid) { return 0; }
+
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean v) { sprinting = v; }
+    public boolean isShiftKeyDown() { return shiftKey; }
+    public void setShiftKeyDown(boolean v) { shiftKey = v; }
+    public boolean isCrouching() { return shiftKey; }
+    public boolean isSwimming() { return false; }
+    public boolean isSpectator() { return false; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean v) { invisible = v; }
+    public boolean isInvisibleTo(Player p) { return invisible; }
+    public boolean isInWater() { return false; }
+    public boolean isUnderWater() { return false; }
+    public boolean isInLava() { return false; }
+    public boolean isInLiquid() { return isInWater() || isInLava(); }
+
+    public int getRemainingFireTicks() { return fireTicks; }
+    public void setRemainingFireTicks(int t) { fireTicks = t; }
+    public void igniteForSeconds(float s) { fireTicks = Math.max(fireTicks, (int) (s * 20)); }
+    public void clearFire() { fireTicks = 0; }
+    public boolean isOnFire() { return fireTicks > 0 && !fireImmune(); }
+    public void setSharedFlagOnFire(boolean v) {}
+    public int getTicksFrozen() { return ticksFrozen; }
+    public void setTicksFrozen(int t) { ticksFrozen = t; }
+    public int getTicksRequiredToFreeze() { return 140; }
+
+    public Component getName() { return customName != null ? customName : getTypeName(); }
+    protected Component getTypeName() { return type == null ? Component.literal("entity") : type.getDescription(); }
+    public Component getDisplayName() { return getName(); }
+    public void setCustomName(Component name) { customName = name; }
+    public boolean hasCustomName() { return customName != null; }
+    public boolean isCustomNameVisible() { return customNameVisible; }
+    public void setCustomNameVisible(boolean v) { customNameVisible = v; }
+    public boolean shouldShowName() { return customNameVisible; }
+
+    public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
+        if (stack.isEmpty()) return null;
+        ItemEntity e = new ItemEntity(level, x, y, z, stack);
+        level.addFreshEntity(e);
+        return e;
+    }
+    public ItemEntity spawnAtLocation(ServerLevel level, ItemLike item) { return spawnAtLocation(level, new ItemStack(item)); }
+    public Set<String> getTags() { return tags; }
+    public boolean addTag(String tag) { return tags.add(tag); }
+    public boolean removeTag(String tag) { return tags.remove(tag); }
+
+    public Entity getVehicle() { return vehicle; }
+    public boolean isPassenger() { return vehicle != null; }
+    public boolean isVehicle() { return !passengers.isEmpty(); }
+    public List<Entity> getPassengers() { return passengers; }
+    public Entity getControllingPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
+    public boolean shouldRiderSit() { return true; }
+    public boolean startRiding(Entity v, boolean force, boolean events) {
+        if (v == this || v == vehicle) return false;
+        stopRiding();
+        vehicle = v;
+        v.passengers.add(this);
+        return true;
+    }
+    public boolean startRiding(Entity v) { return startRiding(v, false, true); }
+    public void stopRiding() {
+        if (vehicle != null) vehicle.passengers.remove(this);
+        vehicle = null;
+    }
+    public Entity getRootVehicle() { return vehicle == null ? this : vehicle.getRootVehicle(); }
+    public List<Entity> getIndirectPassengers() {
+        List<Entity> out = new ArrayList<>();
+        for (Entity p : passengers) { out.add(p); out.addAll(p.getIndirectPassengers()); }
+        return out;
+    }
+    public boolean hasIndirectPassenger(Entity e) { return getIndirectPassengers().contains(e); }
+    public boolean isPassengerOfSameVehicle(Entity e) { return vehicle != null && getRootVehicle() == e.getRootVehicle(); }
+
+    public enum RemovalReason {
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+        private final boolean destroy, save;
+        RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
+        public boolean shouldDestroy() { return destroy; }
+        public boolean shouldSave() { return save; }
+    }
 }

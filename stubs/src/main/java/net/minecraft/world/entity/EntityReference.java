@@ -1,5 +1,7 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.EntityReference, the host's class of that name: only what the mod calls. */
-public class EntityReference<T> {
+import java.util.UUID;
+
+/** Stand-in for net.minecraft.world.entity.EntityReference, the host's saved reference to an entity by its UUID. */
+public record EntityReference<T>(UUID uuid) {
 }

@@ -1,5 +1,17 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.EquipmentSlot, the host's class of that name: only what the mod calls. */
-public class EquipmentSlot {
+import java.util.Locale;
+
+/** Stand-in for net.minecraft.world.entity.EquipmentSlot, the host's equipment slot. */
+public enum EquipmentSlot {
+    MAINHAND(Type.HAND), OFFHAND(Type.HAND), FEET(Type.HUMANOID_ARMOR), LEGS(Type.HUMANOID_ARMOR), CHEST(Type.HUMANOID_ARMOR),
+    HEAD(Type.HUMANOID_ARMOR), BODY(Type.ANIMAL_ARMOR), SADDLE(Type.SADDLE);
+
+    private final Type type;
+    EquipmentSlot(Type type) { this.type = type; }
+    public Type getType() { return type; }
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
+    public boolean isArmor() { return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR; }
+
+    public enum Type { HAND, HUMANOID_ARMOR, ANIMAL_ARMOR, SADDLE }
 }

@@ -1,5 +1,8 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.HumanoidArm, the host's class of that name: only what the mod calls. */
-public class HumanoidArm {
+/** Stand-in for net.minecraft.world.entity.HumanoidArm, the host's main-arm side. */
+public enum HumanoidArm {
+    LEFT, RIGHT;
+
+    public HumanoidArm getOpposite() { return this == LEFT ? RIGHT : LEFT; }
 }

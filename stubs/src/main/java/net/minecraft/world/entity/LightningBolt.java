@@ -1,5 +1,11 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.LightningBolt, the host's class of that name: only what the mod calls. */
-public class LightningBolt {
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.LightningBolt, the host's lightning strike (no fire, no damage here). */
+public class LightningBolt extends Entity {
+    public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
+    public void setCause(ServerPlayer cause) {}
+    public void setVisualOnly(boolean v) {}
 }

@@ -1,5 +1,164 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.LivingEntity, the host's class of that name: only what the mod calls. */
-public class LivingEntity {
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.LivingEntity, the host's living entity: health, effects, attributes, equipment. */
+public abstract class LivingEntity extends Entity {
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
+    private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health, absorption, speed;
+    private int airSupply = 300, useItemTicks;
+    private boolean fallFlying;
+    private InteractionHand usedHand;
+    private LivingEntity lastHurtByMob, lastHurtMob;
+    private DamageSource lastDamageSource;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO, xxa, yya, zza;
+    public int hurtTime, hurtDuration = 10, deathTime, swingTime;
+    public boolean swinging;
+    public InteractionHand swingingArm;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        health = getMaxHealth();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.KNOCKBACK_RESISTANCE).add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS).add(Attributes.STEP_HEIGHT).add(Attributes.GRAVITY)
+                .add(Attributes.SAFE_FALL_DISTANCE).add(Attributes.FALL_DAMAGE_MULTIPLIER).add(Attributes.JUMP_STRENGTH).add(Attributes.SCALE);
+    }
+
+    @Override public void tick() {
+        super.tick();
+        yBodyRotO = yBodyRot; yHeadRotO = yHeadRot;
+        if (hurtTime > 0) hurtTime--;
+        if (isDeadOrDying() && ++deathTime >= 20) remove(RemovalReason.KILLED);
+        aiStep();
+    }
+    public void aiStep() {}
+    protected void pushEntities() {}
+
+    public AttributeInstance getAttribute(Holder<Attribute> attr) {
+        return attributes.computeIfAbsent(attr, a -> {
+            AttributeSupplier sup = DefaultAttributes.hasSupplier(getType()) ? DefaultAttributes.getSupplier(getType()) : null;
+            return new AttributeInstance(a, sup != null && sup.hasAttribute(a) ? sup.getBaseValue(a) : a.value().getDefaultValue());
+        });
+    }
+    public double getAttributeValue(Holder<Attribute> attr) { return getAttribute(attr).getValue(); }
+    public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
+    public int getArmorValue() { return (int) getAttributeValue(Attributes.ARMOR); }
+    @Override public EntityDimensions getDimensions(Pose pose) { return super.getDimensions(pose).scale(getScale()); }
+    @Override protected double getDefaultGravity() { return getAttributeValue(Attributes.GRAVITY); }
+
+    public float getHealth() { return health; }
+    public void setHealth(float h) { health = Math.max(0, Math.min(h, getMaxHealth())); }
+    public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
+    public void heal(float amount) { if (health > 0) setHealth(health + amount); }
+    public float getAbsorptionAmount() { return absorption; }
+    public void setAbsorptionAmount(float a) { absorption = Math.max(0, a); }
+    public boolean isDeadOrDying() { return health <= 0; }
+    @Override public boolean isAlive() { return !isRemoved() && health > 0; }
+    public boolean attackable() { return true; }
+
+    @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (isInvulnerable() || isDeadOrDying() || amount <= 0) return false;
+        float soak = Math.min(absorption, amount);
+        absorption -= soak;
+        health = Math.max(0, health - (amount - soak));
+        lastDamageSource = source;
+        if (source.getEntity() instanceof LivingEntity by) { lastHurtByMob = by; by.lastHurtMob = this; }
+        hurtTime = hurtDuration;
+        if (health <= 0) die(source);
+        return true;
+    }
+    public void die(DamageSource source) { lastDamageSource = source; }
+    @Override public void kill(ServerLevel level) { health = 0; }
+    protected SoundEvent getHurtSound(DamageSource source) { return null; }
+    protected SoundEvent getDeathSound() { return null; }
+    protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {}
+    public DamageSource getLastDamageSource() { return lastDamageSource; }
+    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
+    public LivingEntity getLastHurtMob() { return lastHurtMob; }
+    public void setLastHurtByPlayer(Player p, int ticks) { lastHurtByMob = p; }
+    public LivingEntity getKillCredit() { return lastHurtByMob; }
+    public void knockback(double strength, double x, double z) {
+        strength *= 1 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        if (strength <= 0) return;
+        double len = Math.sqrt(x * x + z * z);
+        if (len < 1e-5) return;
+        setDeltaMovement(getDeltaMovement().x / 2 - x / len * strength, onGround() ? Math.min(0.4, getDeltaMovement().y / 2 + strength) : getDeltaMovement().y, getDeltaMovement().z / 2 - z / len * strength);
+        hasImpulse = true;
+    }
+    public boolean hasLineOfSight(Entity e) { return e.level() == level(); }
+    public boolean canAttack(LivingEntity e) { return !e.isInvulnerable() && e.isAlive(); }
+
+    public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
+    public boolean canBeAffected(MobEffectInstance effect) { return true; }
+    public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
+    public boolean addEffect(MobEffectInstance effect, Entity source) {
+        if (!canBeAffected(effect)) return false;
+        effects.put(effect.getEffect(), effect);
+        return true;
+    }
+    public boolean hasEffect(Holder<MobEffect> effect) { return effects.containsKey(effect); }
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
+    public boolean removeEffect(Holder<MobEffect> effect) { return effects.remove(effect) != null; }
+    public boolean removeAllEffects() { boolean any = !effects.isEmpty(); effects.clear(); return any; }
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    public boolean isEquippableInSlot(ItemStack stack, EquipmentSlot slot) { return true; }
+    public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
+    public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
+    public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+    public float getAttackAnim(float pt) { return swinging ? Math.min(1, (swingTime + pt) / 6f) : 0; }
+    public void swing(InteractionHand hand) { swinging = true; swingTime = 0; swingingArm = hand; }
+    public void startUsingItem(InteractionHand hand) { usedHand = hand; useItemTicks = 0; }
+    public void stopUsingItem() { usedHand = null; useItemTicks = 0; }
+    public boolean isUsingItem() { return usedHand != null; }
+    public ItemStack getUseItem() { return usedHand == null ? ItemStack.EMPTY : getItemInHand(usedHand); }
+    public int getTicksUsingItem() { return useItemTicks; }
+    public boolean isBlocking() { return false; }
+
+    public boolean isFallFlying() { return fallFlying; }
+    public void setFallFlying(boolean v) { fallFlying = v; }
+    public boolean onClimbable() { return false; }
+    public boolean isAutoSpinAttack() { return false; }
+    public Optional<BlockPos> getSleepingPos() { return Optional.empty(); }
+    public int getAirSupply() { return airSupply; }
+    public void setAirSupply(int a) { airSupply = a; }
+    public int getMaxAirSupply() { return 300; }
+    @Override public float getYHeadRot() { return yHeadRot; }
+    @Override public void setYHeadRot(float v) { yHeadRot = v; }
+    @Override public void setYBodyRot(float v) { yBodyRot = v; }
+    public float getLightLevelDependentMagicValue() { return 0.5f; }
+    public float getSpeed() { return speed; }
+    public void setSpeed(float v) { speed = v; }
+    public void setXxa(float v) { xxa = v; }
+    public void setYya(float v) { yya = v; }
+    public void setZza(float v) { zza = v; }
 }

@@ -1,5 +1,96 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.Mob, the host's class of that name: only what the mod calls. */
-public interface Mob {
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.BodyRotationControl;
+import net.minecraft.world.entity.ai.control.JumpControl;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.pathfinder.PathType;
+
+/** Stand-in for net.minecraft.world.entity.Mob, the host's AI-driven entity: goals, target, controls and navigation. */
+public abstract class Mob extends LivingEntity {
+    public final GoalSelector goalSelector = new GoalSelector();
+    public final GoalSelector targetSelector = new GoalSelector();
+    protected LookControl lookControl;
+    protected MoveControl moveControl;
+    protected JumpControl jumpControl;
+    protected PathNavigation navigation;
+    private final BodyRotationControl bodyRotationControl;
+    private final Brain<?> brain = new Brain<>();
+    private final Sensing sensing = new Sensing(this);
+    protected int xpReward;
+    private LivingEntity target;
+    private boolean noAi, persistenceRequired;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        lookControl = new LookControl(this);
+        moveControl = new MoveControl(this);
+        jumpControl = new JumpControl(this);
+        navigation = createNavigation(level);
+        bodyRotationControl = createBodyControl();
+        registerGoals();
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16).add(Attributes.ATTACK_KNOCKBACK);
+    }
+
+    protected void registerGoals() {}
+    protected PathNavigation createNavigation(Level level) { return new PathNavigation(this, level); }
+    protected BodyRotationControl createBodyControl() { return new BodyRotationControl(this); }
+    public PathNavigation getNavigation() { return navigation; }
+    public LookControl getLookControl() { return lookControl; }
+    public MoveControl getMoveControl() { return moveControl; }
+    public JumpControl getJumpControl() { return jumpControl; }
+    public Brain<?> getBrain() { return brain; }
+    public Sensing getSensing() { return sensing; }
+    public void setPathfindingMalus(PathType type, float malus) {}
+    public int getMaxHeadXRot() { return 40; }
+
+    @Override public void aiStep() {
+        if (noAi || !(level() instanceof ServerLevel level)) return;
+        targetSelector.tick();
+        goalSelector.tick();
+        navigation.tick();
+        customServerAiStep(level);
+        moveControl.tick();
+        lookControl.tick();
+        jumpControl.tick();
+        bodyRotationControl.clientTick();
+    }
+    protected void customServerAiStep(ServerLevel level) {}
+    protected void updateControlFlags() {}
+    public void checkDespawn() {}
+    protected SoundEvent getAmbientSound() { return null; }
+    public int getAmbientSoundInterval() { return 80; }
+
+    public LivingEntity getTarget() { return target; }
+    public void setTarget(LivingEntity target) { this.target = target; }
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        return target.hurtServer(level, damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+    }
+    public boolean isNoAi() { return noAi; }
+    public void setNoAi(boolean v) { noAi = v; }
+    public void setAggressive(boolean v) {}
+    public void setDropChance(EquipmentSlot slot, float chance) {}
+    public void setPersistenceRequired() { persistenceRequired = true; }
+    public boolean isPersistenceRequired() { return persistenceRequired; }
+    public boolean removeWhenFarAway(double distSqr) { return !persistenceRequired; }
+    public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData data) { return data; }
+    public void calculateEntityAnimation(boolean flying) {
+        double dx = getX() - xo, dy = flying ? getY() - yo : 0, dz = getZ() - zo;
+        walkAnimation.update((float) Math.min(Math.sqrt(dx * dx + dy * dy + dz * dz) * 4, 1), 0.4f);
+    }
 }

@@ -1,5 +1,6 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.MoverType, the host's class of that name: only what the mod calls. */
-public class MoverType {
+/** Stand-in for net.minecraft.world.entity.MoverType, the host's cause of a move. */
+public enum MoverType {
+    SELF, PLAYER, PISTON, SHULKER_BOX, SHULKER
 }

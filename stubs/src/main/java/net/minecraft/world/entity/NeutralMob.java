@@ -1,5 +1,5 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.NeutralMob, the host's class of that name: only what the mod calls. */
-public class NeutralMob {
+/** Stand-in for net.minecraft.world.entity.NeutralMob, the host's marker for mobs angered only when provoked. */
+public interface NeutralMob {
 }

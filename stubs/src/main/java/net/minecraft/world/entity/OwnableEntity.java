@@ -1,5 +1,6 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.OwnableEntity, the host's class of that name: only what the mod calls. */
-public class OwnableEntity {
+/** Stand-in for net.minecraft.world.entity.OwnableEntity, the host's entity with an owner. */
+public interface OwnableEntity {
+    LivingEntity getOwner();
 }

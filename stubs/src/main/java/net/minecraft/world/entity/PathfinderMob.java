@@ -1,5 +1,8 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.PathfinderMob, the host's class of that name: only what the mod calls. */
-public class PathfinderMob {
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.PathfinderMob, the host's mob that walks by paths. */
+public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,6 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.Pose, the host's class of that name: only what the mod calls. */
-public class Pose {
+/** Stand-in for net.minecraft.world.entity.Pose, the host's body pose. */
+public enum Pose {
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING, SITTING
 }

@@ -1,5 +1,5 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.SpawnGroupData, the host's class of that name: only what the mod calls. */
-public class SpawnGroupData {
+/** Stand-in for net.minecraft.world.entity.SpawnGroupData, the host's per-spawn-group data marker. */
+public interface SpawnGroupData {
 }

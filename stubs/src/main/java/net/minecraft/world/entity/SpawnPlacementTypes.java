@@ -1,5 +1,8 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.SpawnPlacementTypes, the host's class of that name: only what the mod calls. */
-public class SpawnPlacementTypes {
+/** Stand-in for net.minecraft.world.entity.SpawnPlacementTypes, the host's spawn placement rules. */
+public interface SpawnPlacementTypes {
+    SpawnPlacementType ON_GROUND = new SpawnPlacementType() {};
+    SpawnPlacementType IN_WATER = new SpawnPlacementType() {};
+    SpawnPlacementType NO_RESTRICTIONS = new SpawnPlacementType() {};
 }

@@ -1,5 +1,6 @@
 package net.minecraft.world.entity;
 
-/** Stand-in for net.minecraft.world.entity.TraceableEntity, the host's class of that name: only what the mod calls. */
-public class TraceableEntity {
+/** Stand-in for net.minecraft.world.entity.TraceableEntity, the host's entity traceable to its owner. */
+public interface TraceableEntity {
+    Entity getOwner();
 }

@@ -1,5 +1,24 @@
 package net.minecraft.world.inventory;
 
-/** Stand-in for net.minecraft.world.inventory.ChestMenu, the host's class of that name: only what the mod calls. */
-public class ChestMenu {
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** Stand-in for net.minecraft.world.inventory.ChestMenu, the host's class of that name: rows of a container over the player's inventory. */
+public class ChestMenu extends AbstractContainerMenu {
+    private final Container container;
+
+    public ChestMenu(MenuType<?> type, int containerId, Inventory inventory, Container container, int rows) {
+        super(type, containerId);
+        this.container = container;
+        for (int i = 0; i < rows * 9; i++) addSlot(new Slot(container, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
+    }
+
+    public static ChestMenu threeRows(int containerId, Inventory inventory, Container container) {
+        return new ChestMenu(null, containerId, inventory, container, 3);
+    }
+
+    @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
+    @Override public boolean stillValid(Player player) { return container.stillValid(player); }
 }

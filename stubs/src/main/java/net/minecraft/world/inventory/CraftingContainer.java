@@ -1,5 +1,9 @@
 package net.minecraft.world.inventory;
 
-/** Stand-in for net.minecraft.world.inventory.CraftingContainer, the host's class of that name: only what the mod calls. */
-public class CraftingContainer {
+import net.minecraft.world.Container;
+
+/** Stand-in for net.minecraft.world.inventory.CraftingContainer, the host's interface of that name: a crafting grid. */
+public interface CraftingContainer extends Container {
+    int getWidth();
+    int getHeight();
 }

@@ -1,5 +1,8 @@
 package net.minecraft.world.item;
 
-/** Stand-in for net.minecraft.world.item.TooltipFlag, the host's class of that name: only what the mod calls. */
-public class TooltipFlag {
+/** Stand-in for net.minecraft.world.item.TooltipFlag, the host's interface of that name: only what the mod calls. */
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+
+    boolean isAdvanced();
 }

@@ -1,5 +1,5 @@
 package net.minecraft.world.level;
 
-/** Stand-in for net.minecraft.world.level.BlockAndTintGetter, the host's class of that name: only what the mod calls. */
-public class BlockAndTintGetter {
+/** Stand-in for net.minecraft.world.level.BlockAndTintGetter, the host's interface of that name: only what the mod calls. */
+public interface BlockAndTintGetter extends BlockGetter {
 }

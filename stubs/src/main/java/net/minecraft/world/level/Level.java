@@ -1,5 +1,236 @@
 package net.minecraft.world.level;
 
-/** Stand-in for net.minecraft.world.level.Level, the host's class of that name: only what the mod calls. */
-public class Level {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * Stand-in for net.minecraft.world.level.Level, the host's class of that name: a map of block states
+ * (air elsewhere), a plain list of entities, the clock, the weather and the dimension key.
+ */
+public class Level implements BlockAndTintGetter {
+    public static final ResourceKey<Level> OVERWORLD = key("overworld"), NETHER = key("the_nether"), END = key("the_end");
+    private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {};
+    public final RandomSource random = RandomSource.create();
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final ResourceKey<Level> dimension;
+    private final boolean clientSide;
+    private final WorldBorder worldBorder = new WorldBorder();
+    private final DamageSources damageSources = new DamageSources();
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    protected long gameTime, dayTime;
+    protected boolean raining, thundering;
+    protected Difficulty difficulty = Difficulty.NORMAL;
+
+    protected Level(ResourceKey<Level> dimension, boolean clientSide) {
+        this.dimension = dimension;
+        this.clientSide = clientSide;
+    }
+
+    protected Level() { this(OVERWORLD, false); }
+
+    private static ResourceKey<Level> key(String name) {
+        return ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace(name));
+    }
+
+    public ResourceKey<Level> dimension() { return dimension; }
+    public DimensionType dimensionType() { return new DimensionType(dimension == NETHER || dimension == END, dimension == OVERWORLD); }
+    public boolean isClientSide() { return clientSide; }
+    public RandomSource getRandom() { return random; }
+    public MinecraftServer getServer() { return null; }
+    public HolderLookup.Provider registryAccess() { return REGISTRIES; }
+    public DamageSources damageSources() { return damageSources; }
+    public WorldBorder getWorldBorder() { return worldBorder; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public Difficulty getDifficulty() { return difficulty; }
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(difficulty, dayTime, 0, 0); }
+    public Holder<Biome> getBiome(BlockPos pos) { return Holder.direct(new Biome()); }
+
+    public long getGameTime() { return gameTime; }
+    public long getDayTime() { return dayTime; }
+    public void setDayTime(long time) { dayTime = time; }
+    public boolean isRaining() { return raining; }
+    public boolean isThundering() { return thundering; }
+    public boolean isRainingAt(BlockPos pos) { return raining && canSeeSky(pos); }
+
+    public int getMinY() { return -64; }
+    public int getHeight() { return 384; }
+    public int getMaxY() { return getMinY() + getHeight() - 1; }
+    public boolean isOutsideBuildHeight(BlockPos pos) { return pos.getY() < getMinY() || pos.getY() > getMaxY(); }
+    public boolean isLoaded(BlockPos pos) { return true; }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState s = blocks.get(pos.immutable());
+        return s == null ? Blocks.AIR.defaultBlockState() : s;
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (isOutsideBuildHeight(pos)) return false;
+        BlockPos key = pos.immutable();
+        BlockState old = getBlockState(key);
+        if (state.isAir()) blocks.remove(key); else blocks.put(key, state);
+        if (old.equals(state)) return true;
+        BlockEntity gone = blockEntities.remove(key);
+        if (gone != null) gone.setRemoved();
+        if (state.getBlock() instanceof EntityBlock eb) {
+            BlockEntity be = eb.newBlockEntity(key, state);
+            if (be != null) { be.setLevel(this); blockEntities.put(key, be); }
+        }
+        BlockBehaviour.placed(state, this, key, old);
+        return true;
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.immutable()); }
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
+    public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
+    public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) { return !getBlockState(pos).isAir() && removeBlock(pos, false); }
+    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
+    @Override public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
+
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        for (int y = getMaxY(); y >= getMinY(); y--) if (!getBlockState(new BlockPos(x, y, z)).isAir()) return y + 1;
+        return getMinY();
+    }
+
+    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
+    public boolean canSeeSky(BlockPos pos) { return getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY(); }
+    public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && canSeeSky(pos) ? 15 : 0; }
+    public int getMaxLocalRawBrightness(BlockPos pos) { return canSeeSky(pos) ? 15 : 0; }
+
+    public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(new ChunkPos(x, z))); }
+    public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    public BlockHitResult clip(ClipContext ctx) {
+        Vec3 d = ctx.to.subtract(ctx.from);
+        int steps = Math.max(1, (int) Math.ceil(d.length() * 8));
+        BlockPos prev = BlockPos.containing(ctx.from);
+        for (int i = 0; i <= steps; i++) {
+            Vec3 p = ctx.from.add(d.scale((double) i / steps));
+            BlockPos pos = BlockPos.containing(p);
+            BlockState st = getBlockState(pos);
+            FluidState fl = st.getFluidState();
+            boolean solid = !st.isAir() && !st.getCollisionShape(this, pos).isEmpty();
+            boolean fluid = ctx.fluid == ClipContext.Fluid.ANY ? !fl.isEmpty() : ctx.fluid == ClipContext.Fluid.SOURCE_ONLY && fl.isSource();
+            if (solid || fluid) return new BlockHitResult(new AABB(pos).clip(ctx.from, ctx.to).orElse(p), face(prev, pos, d), pos, false);
+            prev = pos;
+        }
+        return BlockHitResult.miss(ctx.to, nearest(d), BlockPos.containing(ctx.to));
+    }
+
+    private static Direction face(BlockPos from, BlockPos to, Vec3 d) {
+        if (from.getY() != to.getY()) return to.getY() < from.getY() ? Direction.UP : Direction.DOWN;
+        if (from.getX() != to.getX()) return to.getX() < from.getX() ? Direction.EAST : Direction.WEST;
+        if (from.getZ() != to.getZ()) return to.getZ() < from.getZ() ? Direction.SOUTH : Direction.NORTH;
+        return nearest(d.reverse());
+    }
+
+    private static Direction nearest(Vec3 d) {
+        Direction best = Direction.NORTH;
+        double max = -Double.MAX_VALUE;
+        for (Direction dir : Direction.values()) {
+            double dot = d.x * dir.getStepX() + d.y * dir.getStepY() + d.z * dir.getStepZ();
+            if (dot > max) { max = dot; best = dir; }
+        }
+        return best;
+    }
+
+    public boolean addFreshEntity(Entity entity) { return !entities.contains(entity) && entities.add(entity); }
+    public Iterable<Entity> getAllEntities() { return entities; }
+    public List<? extends Player> players() { return getEntitiesOfClass(Player.class, null); }
+
+    public Entity getEntity(int id) {
+        for (Entity e : getAllEntities()) if (e.getId() == id) return e;
+        return null;
+    }
+
+    public Player getPlayerByUUID(java.util.UUID id) {
+        for (Player p : players()) if (p.getUUID().equals(id)) return p;
+        return null;
+    }
+
+    private static boolean inBox(Entity e, AABB box) { return box == null || e.getBoundingBox().intersects(box); }
+
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) if (e != except && inBox(e, box) && filter.test(e)) out.add(e);
+        return out;
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, e -> true); }
+
+    public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : getAllEntities()) {
+            T t = test.tryCast(e);
+            if (t != null && inBox(e, box) && filter.test(t)) out.add(t);
+        }
+        return out;
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
+        return getEntities(EntityTypeTest.forClass(type), box, filter);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, e -> true); }
+
+    public boolean noCollision(Entity entity, AABB box) {
+        for (int x = (int) Math.floor(box.minX); x < box.maxX; x++)
+            for (int y = (int) Math.floor(box.minY); y < box.maxY; y++)
+                for (int z = (int) Math.floor(box.minZ); z < box.maxZ; z++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    if (!getBlockState(p).getCollisionShape(this, p).isEmpty()) return false;
+                }
+        return true;
+    }
+
+    public boolean noBlockCollision(Entity entity, AABB box) { return noCollision(entity, box); }
+    public boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {}
+    public boolean mayInteract(Entity entity, BlockPos pos) { return true; }
+
+    public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
+    public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 }

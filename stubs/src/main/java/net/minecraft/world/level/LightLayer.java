@@ -1,5 +1,4 @@
 package net.minecraft.world.level;
 
-/** Stand-in for net.minecraft.world.level.LightLayer, the host's class of that name: only what the mod calls. */
-public class LightLayer {
-}
+/** Stand-in for net.minecraft.world.level.LightLayer, the host's enum of that name: only what the mod calls. */
+public enum LightLayer { SKY, BLOCK }

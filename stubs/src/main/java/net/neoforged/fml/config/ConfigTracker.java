@@ -1,5 +1,26 @@
 package net.neoforged.fml.config;
 
-/** Stand-in for net.neoforged.fml.config.ConfigTracker, the host's class of that name: only what the mod calls. */
-public class ConfigTracker {
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.neoforged.fml.event.config.ModConfigEvent;
+
+/** Stand-in for NeoForge's ConfigTracker: loads registered configs from their TOML files and tells the mod. */
+public final class ConfigTracker {
+    private ConfigTracker() {}
+
+    /** The host calls this per type, e.g. COMMON and CLIENT at start, SERVER when a world opens. */
+    public static void loadConfigs(ModConfig.Type type, Path configDir) {
+        for (ModConfig c : ModConfigs.ALL) {
+            if (c.getType() == type) openConfig(c, configDir, null);
+        }
+    }
+
+    /** Reads the config from overrideDir when it has the file, else from configDir; posts Loading, or Reloading when it was loaded before. */
+    public static void openConfig(ModConfig config, Path configDir, Path overrideDir) {
+        Path file = overrideDir != null && Files.exists(overrideDir.resolve(config.getFileName()))
+                ? overrideDir.resolve(config.getFileName()) : configDir.resolve(config.getFileName());
+        boolean reload = config.getLoadedConfig() != null;
+        config.setLoaded(file, config.getSpec().load(file));
+        config.getContainer().acceptEvent(reload ? new ModConfigEvent.Reloading(config) : new ModConfigEvent.Loading(config));
+    }
 }

@@ -1,5 +1,14 @@
 package net.neoforged.fml.loading;
 
-/** Stand-in for net.neoforged.fml.loading.FMLEnvironment, the host's class of that name: only what the mod calls. */
-public class FMLEnvironment {
+import net.neoforged.api.distmarker.Dist;
+
+/** Stand-in for NeoForge's FMLEnvironment: the physical side the game runs as (the start sets it). */
+public final class FMLEnvironment {
+    public static Dist dist = Dist.CLIENT;
+
+    private FMLEnvironment() {}
+
+    public static Dist getDist() {
+        return dist;
+    }
 }

@@ -1,5 +1,19 @@
 package net.neoforged.fml.loading;
 
-/** Stand-in for net.neoforged.fml.loading.FMLPaths, the host's class of that name: only what the mod calls. */
-public class FMLPaths {
+import java.nio.file.Path;
+
+/** Stand-in for NeoForge's FMLPaths: the game folder (the working directory) and its config folder. */
+public enum FMLPaths {
+    GAMEDIR(""),
+    CONFIGDIR("config");
+
+    private final String relative;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    public Path get() {
+        return Path.of("").toAbsolutePath().resolve(relative);
+    }
 }

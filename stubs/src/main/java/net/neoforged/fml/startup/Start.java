@@ -56,6 +56,7 @@ public final class Start {
     /** Loads every mod named by a neoforge.mods.toml on the class path, for the given side. */
     public static List<Loaded> load(Dist dist) throws Exception {
         List<Loaded> loaded = new ArrayList<>();
+        net.neoforged.fml.loading.FMLEnvironment.dist = dist;
         ClassLoader loader = Start.class.getClassLoader();
         for (URL url : java.util.Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
             Config toml;

@@ -1,5 +1,8 @@
 package net.neoforged.neoforge.common;
 
-/** Stand-in for net.neoforged.neoforge.common.ItemAbilities, the host's class of that name: only what the mod calls. */
-public class ItemAbilities {
+/** Stand-in for NeoForge's ItemAbilities: the built-in item abilities. */
+public final class ItemAbilities {
+    public static final ItemAbility SHEARS_REMOVE_ARMOR = new ItemAbility("shears_remove_armor");
+
+    private ItemAbilities() {}
 }

@@ -1,5 +1,10 @@
 package net.neoforged.neoforge.entity;
 
-/** Stand-in for net.neoforged.neoforge.entity.IEntityWithComplexSpawn, the host's class of that name: only what the mod calls. */
+import net.minecraft.network.RegistryFriendlyByteBuf;
+
+/** Stand-in for NeoForge's IEntityWithComplexSpawn: an entity that sends extra data when it spawns on clients. */
 public interface IEntityWithComplexSpawn {
+    void writeSpawnData(RegistryFriendlyByteBuf buffer);
+
+    void readSpawnData(RegistryFriendlyByteBuf additionalData);
 }

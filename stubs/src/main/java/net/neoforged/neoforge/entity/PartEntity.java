@@ -1,5 +1,17 @@
 package net.neoforged.neoforge.entity;
 
-/** Stand-in for net.neoforged.neoforge.entity.PartEntity, the host's class of that name: only what the mod calls. */
-public class PartEntity<T> {
+import net.minecraft.world.entity.Entity;
+
+/** Stand-in for NeoForge's PartEntity: a hit-box part of a bigger entity (its parent). */
+public abstract class PartEntity<T extends Entity> extends Entity {
+    private final T parent;
+
+    public PartEntity(T parent) {
+        super(parent.getType(), parent.level());
+        this.parent = parent;
+    }
+
+    public T getParent() {
+        return parent;
+    }
 }

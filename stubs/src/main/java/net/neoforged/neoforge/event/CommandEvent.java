@@ -1,5 +1,18 @@
 package net.neoforged.neoforge.event;
 
-/** Stand-in for net.neoforged.neoforge.event.CommandEvent, the host's class of that name: only what the mod calls. */
-public class CommandEvent {
+import com.mojang.brigadier.ParseResults;
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Stand-in for NeoForge's CommandEvent: a parsed command is about to run; cancelling stops it. */
+public class CommandEvent extends Event implements ICancellableEvent {
+    private ParseResults<CommandSourceStack> parse;
+
+    public CommandEvent(ParseResults<CommandSourceStack> parse) {
+        this.parse = parse;
+    }
+
+    public ParseResults<CommandSourceStack> getParseResults() { return parse; }
+    public void setParseResults(ParseResults<CommandSourceStack> parse) { this.parse = parse; }
 }

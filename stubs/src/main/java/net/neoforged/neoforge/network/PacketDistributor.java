@@ -1,5 +1,68 @@
 package net.neoforged.neoforge.network;
 
-/** Stand-in for net.neoforged.neoforge.network.PacketDistributor, the host's class of that name: only what the mod calls. */
-public class PacketDistributor {
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+/**
+ * Stand-in for NeoForge's PacketDistributor: a payload sent is handed at once to the handler registered
+ * for it on the other side (the host is one client with its integrated server); queued work runs at once.
+ */
+public final class PacketDistributor {
+    /** The server-side player of the local client, set by the host; the sender of payloads to the server. */
+    public static Supplier<Player> serverSender = () -> null;
+    /** The client-side local player, set by the host; the receiver of payloads to the client. */
+    public static Supplier<Player> clientReceiver = () -> null;
+
+    private PacketDistributor() {}
+
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
+        deliver(true, serverSender.get(), payload);
+        for (CustomPacketPayload p : more) deliver(true, serverSender.get(), p);
+    }
+
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... more) {
+        toClient(payload, more);
+    }
+
+    public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... more) {
+        toClient(payload, more);
+    }
+
+    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... more) {
+        toClient(payload, more);
+    }
+
+    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... more) {
+        toClient(payload, more);
+    }
+
+    private static void toClient(CustomPacketPayload payload, CustomPacketPayload[] more) {
+        deliver(false, clientReceiver.get(), payload);
+        for (CustomPacketPayload p : more) deliver(false, clientReceiver.get(), p);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends CustomPacketPayload> void deliver(boolean toServer, Player player, T payload) {
+        PayloadRegistrar.Registration<?> reg = (toServer ? PayloadRegistrar.TO_SERVER : PayloadRegistrar.TO_CLIENT).get(payload.type());
+        if (reg == null) return;
+        ((IPayloadHandler<T>) reg.handler()).handle(payload, new IPayloadContext() {
+            public Player player() { return player; }
+
+            public CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            }
+
+            public void reply(CustomPacketPayload reply) {
+                deliver(!toServer, toServer ? clientReceiver.get() : serverSender.get(), reply);
+            }
+        });
+    }
 }

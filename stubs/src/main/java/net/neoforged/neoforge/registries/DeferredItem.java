@@ -1,5 +1,17 @@
 package net.neoforged.neoforge.registries;
 
-/** Stand-in for net.neoforged.neoforge.registries.DeferredItem, the host's class of that name: only what the mod calls. */
-public class DeferredItem<T> {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+
+/** Stand-in for NeoForge's DeferredItem: a deferred holder of an item. */
+public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implements ItemLike {
+    protected DeferredItem(ResourceKey<Item> key) {
+        super(key);
+    }
+
+    @Override
+    public Item asItem() {
+        return get();
+    }
 }

@@ -1,5 +1,7 @@
 package top.theillusivec4.curios.api;
 
-/** Stand-in for top.theillusivec4.curios.api.SlotContext, the host's class of that name: only what the mod calls. */
-public class SlotContext {
+import net.minecraft.world.entity.LivingEntity;
+
+/** Stand-in for Curios' SlotContext: which curio slot (id and index) of which entity. */
+public record SlotContext(String identifier, LivingEntity entity, int index, boolean cosmetic, boolean visible) {
 }

@@ -1,5 +1,7 @@
 package top.theillusivec4.curios.api;
 
-/** Stand-in for top.theillusivec4.curios.api.SlotResult, the host's class of that name: only what the mod calls. */
-public class SlotResult {
+import net.minecraft.world.item.ItemStack;
+
+/** Stand-in for Curios' SlotResult: a stack found in a curio slot, with that slot. */
+public record SlotResult(SlotContext slotContext, ItemStack stack) {
 }

@@ -1,5 +1,6 @@
 package com.zigythebird.playeranimcore.api.firstPerson;
 
-/** Stand-in for com.zigythebird.playeranimcore.api.firstPerson.FirstPersonMode, the host's class of that name: only what the mod calls. */
-public class FirstPersonMode {
+/** Stand-in for com.zigythebird.playeranimcore.api.firstPerson.FirstPersonMode: how an animation shows in first person. */
+public enum FirstPersonMode {
+    NONE, VANILLA, THIRD_PERSON_MODEL, DISABLED
 }

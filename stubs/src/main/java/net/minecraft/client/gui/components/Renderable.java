@@ -1,5 +1,8 @@
 package net.minecraft.client.gui.components;
 
-/** Stand-in for net.minecraft.client.gui.components.Renderable, the host's class of that name: only what the mod calls. */
-public class Renderable {
+import net.minecraft.client.gui.GuiGraphics;
+
+/** Stand-in for net.minecraft.client.gui.components.Renderable: something drawn each frame. */
+public interface Renderable {
+    void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 }

@@ -1,5 +1,7 @@
 package net.minecraft.client.model.geom;
 
-/** Stand-in for net.minecraft.client.model.geom.ModelLayerLocation, the host's class of that name: only what the mod calls. */
-public class ModelLayerLocation {
+import net.minecraft.resources.Identifier;
+
+/** Stand-in for net.minecraft.client.model.geom.ModelLayerLocation: a model id plus a layer name. */
+public record ModelLayerLocation(Identifier model, String layer) {
 }

@@ -1,5 +1,10 @@
 package net.minecraft.client.renderer.culling;
 
-/** Stand-in for net.minecraft.client.renderer.culling.Frustum, the host's class of that name: only what the mod calls. */
+import net.minecraft.world.phys.AABB;
+
+/** Stand-in for net.minecraft.client.renderer.culling.Frustum: without a camera everything counts as visible. */
 public class Frustum {
+    public boolean isVisible(AABB box) {
+        return true;
+    }
 }

@@ -1,5 +1,62 @@
 package net.minecraft.client.renderer.entity;
 
-/** Stand-in for net.minecraft.client.renderer.entity.EntityRenderer, the host's class of that name: only what the mod calls. */
-public class EntityRenderer<T, U> {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.CameraRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/** Stand-in for net.minecraft.client.renderer.entity.EntityRenderer: snapshots an entity into a render state, then submits it (drawing nothing itself). */
+public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
+    protected final EntityRenderDispatcher entityRenderDispatcher;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
+    }
+
+    public abstract S createRenderState();
+
+    public final S createRenderState(T entity, float partialTick) {
+        S state = createRenderState();
+        extractRenderState(entity, state, partialTick);
+        return state;
+    }
+
+    public void extractRenderState(T entity, S state, float partialTick) {
+        state.entityType = entity.getType();
+        Vec3 pos = entity.getPosition(partialTick);
+        state.x = pos.x;
+        state.y = pos.y;
+        state.z = pos.z;
+        state.ageInTicks = entity.tickCount + partialTick;
+        state.partialTick = partialTick;
+        state.boundingBoxWidth = entity.getBbWidth();
+        state.boundingBoxHeight = entity.getBbHeight();
+        state.isInvisible = entity.isInvisible();
+        state.lightCoords = LightTexture.pack(getBlockLightLevel(entity, entity.blockPosition()), 15);
+        state.nameTag = shouldShowName(entity, 0) ? entity.getDisplayName() : null;
+    }
+
+    public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
+        return !affectedByCulling(entity) || frustum.isVisible(entity.getBoundingBox());
+    }
+
+    protected boolean affectedByCulling(T entity) {
+        return true;
+    }
+
+    protected int getBlockLightLevel(T entity, BlockPos pos) {
+        return 0;
+    }
+
+    protected boolean shouldShowName(T entity, double distanceSq) {
+        return entity.shouldShowName() || entity.hasCustomName() && entity == entityRenderDispatcher.crosshairPickEntity;
+    }
+
+    public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
+    }
 }

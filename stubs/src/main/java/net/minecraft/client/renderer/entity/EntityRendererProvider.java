@@ -1,5 +1,49 @@
 package net.minecraft.client.renderer.entity;
 
-/** Stand-in for net.minecraft.client.renderer.entity.EntityRendererProvider, the host's class of that name: only what the mod calls. */
-public class EntityRendererProvider {
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
+import net.minecraft.world.entity.Entity;
+
+/** Stand-in for net.minecraft.client.renderer.entity.EntityRendererProvider: makes a renderer from the shared context. */
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+    EntityRenderer<T, ?> create(Context context);
+
+    class Context {
+        private final EntityRenderDispatcher entityRenderDispatcher;
+        private final EntityModelSet modelSet;
+        private final BlockRenderDispatcher blockRenderDispatcher;
+        private final EquipmentLayerRenderer equipmentRenderer;
+
+        public Context(EntityRenderDispatcher entityRenderDispatcher, EntityModelSet modelSet,
+                BlockRenderDispatcher blockRenderDispatcher, EquipmentLayerRenderer equipmentRenderer) {
+            this.entityRenderDispatcher = entityRenderDispatcher;
+            this.modelSet = modelSet;
+            this.blockRenderDispatcher = blockRenderDispatcher;
+            this.equipmentRenderer = equipmentRenderer;
+        }
+
+        public EntityRenderDispatcher getEntityRenderDispatcher() {
+            return entityRenderDispatcher;
+        }
+
+        public EntityModelSet getModelSet() {
+            return modelSet;
+        }
+
+        public ModelPart bakeLayer(ModelLayerLocation location) {
+            return modelSet.bakeLayer(location);
+        }
+
+        public BlockRenderDispatcher getBlockRenderDispatcher() {
+            return blockRenderDispatcher;
+        }
+
+        public EquipmentLayerRenderer getEquipmentRenderer() {
+            return equipmentRenderer;
+        }
+    }
 }

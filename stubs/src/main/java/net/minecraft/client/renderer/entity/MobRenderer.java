@@ -1,5 +1,13 @@
 package net.minecraft.client.renderer.entity;
 
-/** Stand-in for net.minecraft.client.renderer.entity.MobRenderer, the host's class of that name: only what the mod calls. */
-public class MobRenderer<T, U, V> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.world.entity.Mob;
+
+/** Stand-in for net.minecraft.client.renderer.entity.MobRenderer: a living renderer for mobs. */
+public abstract class MobRenderer<T extends Mob, S extends LivingEntityRenderState, M extends EntityModel<? super S>>
+        extends LivingEntityRenderer<T, S, M> {
+    public MobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
 }

@@ -1,5 +1,9 @@
 package net.minecraft.client.renderer.entity;
 
-/** Stand-in for net.minecraft.client.renderer.entity.RenderLayerParent, the host's class of that name: only what the mod calls. */
-public class RenderLayerParent<T, U> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+
+/** Stand-in for net.minecraft.client.renderer.entity.RenderLayerParent: a renderer whose model its layers share. */
+public interface RenderLayerParent<S extends EntityRenderState, M extends EntityModel<? super S>> {
+    M getModel();
 }

@@ -1,5 +1,13 @@
 package net.minecraft.client.renderer.item;
 
-/** Stand-in for net.minecraft.client.renderer.item.ItemModelResolver, the host's class of that name: only what the mod calls. */
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+
+/** Stand-in for net.minecraft.client.renderer.item.ItemModelResolver: resolves an item stack into a render state. */
 public class ItemModelResolver {
+    public void updateForLiving(ItemStackRenderState state, ItemStack stack, ItemDisplayContext context,
+            LivingEntity entity) {
+        state.stack = stack;
+    }
 }

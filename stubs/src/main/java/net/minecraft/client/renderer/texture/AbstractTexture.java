@@ -1,5 +1,8 @@
 package net.minecraft.client.renderer.texture;
 
-/** Stand-in for net.minecraft.client.renderer.texture.AbstractTexture, the host's class of that name: only what the mod calls. */
-public class AbstractTexture {
+/** Stand-in for net.minecraft.client.renderer.texture.AbstractTexture: a texture the manager can hold and close. */
+public abstract class AbstractTexture implements AutoCloseable {
+    @Override
+    public void close() {
+    }
 }

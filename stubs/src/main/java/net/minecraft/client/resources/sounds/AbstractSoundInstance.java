@@ -1,5 +1,35 @@
 package net.minecraft.client.resources.sounds;
 
-/** Stand-in for net.minecraft.client.resources.sounds.AbstractSoundInstance, the host's class of that name: only what the mod calls. */
-public class AbstractSoundInstance {
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+/** Stand-in for net.minecraft.client.resources.sounds.AbstractSoundInstance: the plain fields of a sound. */
+public abstract class AbstractSoundInstance implements SoundInstance {
+    protected final Identifier location;
+    protected final SoundSource source;
+    protected final RandomSource random;
+    protected float volume = 1f, pitch = 1f;
+    protected double x, y, z;
+    protected boolean looping, relative;
+    protected int delay;
+    protected Attenuation attenuation = Attenuation.LINEAR;
+
+    protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+        this.location = sound.location();
+        this.source = source;
+        this.random = random;
+    }
+
+    @Override public Identifier getLocation() { return location; }
+    @Override public SoundSource getSource() { return source; }
+    @Override public boolean isLooping() { return looping; }
+    @Override public boolean isRelative() { return relative; }
+    @Override public float getVolume() { return volume; }
+    @Override public float getPitch() { return pitch; }
+    @Override public double getX() { return x; }
+    @Override public double getY() { return y; }
+    @Override public double getZ() { return z; }
+    @Override public Attenuation getAttenuation() { return attenuation; }
 }

@@ -1,5 +1,7 @@
 package net.minecraft.client.resources.sounds;
 
-/** Stand-in for net.minecraft.client.resources.sounds.TickableSoundInstance, the host's class of that name: only what the mod calls. */
-public class TickableSoundInstance {
+/** Stand-in for net.minecraft.client.resources.sounds.TickableSoundInstance: a sound updated every tick. */
+public interface TickableSoundInstance extends SoundInstance {
+    boolean isStopped();
+    void tick();
 }

@@ -1,5 +1,8 @@
 package net.minecraft.network.protocol.game;
 
-/** Stand-in for net.minecraft.network.protocol.game.ClientboundInitializeBorderPacket, the host's class of that name: only what the mod calls. */
-public class ClientboundInitializeBorderPacket {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.border.WorldBorder;
+
+/** Stand-in for net.minecraft.network.protocol.game.ClientboundInitializeBorderPacket: the world border the client sees. */
+public record ClientboundInitializeBorderPacket(WorldBorder border) implements Packet {
 }

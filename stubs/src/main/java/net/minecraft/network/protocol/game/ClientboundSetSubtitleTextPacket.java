@@ -1,5 +1,8 @@
 package net.minecraft.network.protocol.game;
 
-/** Stand-in for net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket, the host's class of that name: only what the mod calls. */
-public class ClientboundSetSubtitleTextPacket {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+/** Stand-in for net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket: shows a subtitle. */
+public record ClientboundSetSubtitleTextPacket(Component text) implements Packet {
 }

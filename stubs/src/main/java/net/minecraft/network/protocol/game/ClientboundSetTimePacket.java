@@ -1,5 +1,7 @@
 package net.minecraft.network.protocol.game;
 
-/** Stand-in for net.minecraft.network.protocol.game.ClientboundSetTimePacket, the host's class of that name: only what the mod calls. */
-public class ClientboundSetTimePacket {
+import net.minecraft.network.protocol.Packet;
+
+/** Stand-in for net.minecraft.network.protocol.game.ClientboundSetTimePacket: the world clock. */
+public record ClientboundSetTimePacket(long gameTime, long dayTime, boolean tickDayTime) implements Packet {
 }

@@ -1,5 +1,8 @@
 package net.minecraft.network.protocol.game;
 
-/** Stand-in for net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket, the host's class of that name: only what the mod calls. */
-public class ClientboundSetTitleTextPacket {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+/** Stand-in for net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket: shows a title. */
+public record ClientboundSetTitleTextPacket(Component text) implements Packet {
 }

@@ -1,5 +1,7 @@
 package net.minecraft.network.protocol.game;
 
-/** Stand-in for net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket, the host's class of that name: only what the mod calls. */
-public class ClientboundSetTitlesAnimationPacket {
+import net.minecraft.network.protocol.Packet;
+
+/** Stand-in for net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket: title fade timings in ticks. */
+public record ClientboundSetTitlesAnimationPacket(int fadeIn, int stay, int fadeOut) implements Packet {
 }

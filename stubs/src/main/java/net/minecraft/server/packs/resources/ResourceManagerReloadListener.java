@@ -1,5 +1,6 @@
 package net.minecraft.server.packs.resources;
 
-/** Stand-in for net.minecraft.server.packs.resources.ResourceManagerReloadListener, the host's class of that name: only what the mod calls. */
-public class ResourceManagerReloadListener {
+/** Stand-in for net.minecraft.server.packs.resources.ResourceManagerReloadListener: called after resources reload. */
+public interface ResourceManagerReloadListener {
+    void onResourceManagerReload(ResourceManager manager);
 }

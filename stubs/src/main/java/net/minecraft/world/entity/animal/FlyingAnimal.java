@@ -1,5 +1,5 @@
 package net.minecraft.world.entity.animal;
 
-/** Stand-in for net.minecraft.world.entity.animal.FlyingAnimal, the host's class of that name: only what the mod calls. */
-public class FlyingAnimal {
+/** Stand-in for net.minecraft.world.entity.animal.FlyingAnimal, the host's marker for flying animals. */
+public interface FlyingAnimal {
 }

@@ -1,5 +1,10 @@
 package net.minecraft.world.entity.item;
 
-/** Stand-in for net.minecraft.world.entity.item.FallingBlockEntity, the host's class of that name: only what the mod calls. */
-public class FallingBlockEntity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.item.FallingBlockEntity, the host's falling block. */
+public class FallingBlockEntity extends Entity {
+    public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) { super(type, level); }
 }

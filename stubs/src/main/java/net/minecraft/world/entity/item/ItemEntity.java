@@ -1,5 +1,28 @@
 package net.minecraft.world.entity.item;
 
-/** Stand-in for net.minecraft.world.entity.item.ItemEntity, the host's class of that name: only what the mod calls. */
-public class ItemEntity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.item.ItemEntity, the host's dropped item: keeps the stack, age, pickup delay and thrower. */
+public class ItemEntity extends Entity implements TraceableEntity {
+    private ItemStack item = ItemStack.EMPTY;
+    private int age, pickupDelay;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityType.ITEM, level);
+        setPos(x, y, z);
+        item = stack;
+    }
+
+    @Override public void tick() { super.tick(); age++; if (pickupDelay > 0) pickupDelay--; }
+    public ItemStack getItem() { return item; }
+    public void setItem(ItemStack stack) { item = stack; }
+    public int getAge() { return age; }
+    public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
+    public void setNoPickUpDelay() { pickupDelay = 0; }
+    @Override public Entity getOwner() { return null; }
 }

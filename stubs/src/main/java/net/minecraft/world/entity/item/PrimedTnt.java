@@ -1,5 +1,10 @@
 package net.minecraft.world.entity.item;
 
-/** Stand-in for net.minecraft.world.entity.item.PrimedTnt, the host's class of that name: only what the mod calls. */
-public class PrimedTnt {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.item.PrimedTnt, the host's lit TNT. */
+public class PrimedTnt extends Entity {
+    public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) { super(type, level); }
 }

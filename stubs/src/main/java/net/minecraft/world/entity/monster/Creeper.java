@@ -1,5 +1,16 @@
 package net.minecraft.world.entity.monster;
 
-/** Stand-in for net.minecraft.world.entity.monster.Creeper, the host's class of that name: only what the mod calls. */
-public class Creeper {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.monster.Creeper, the host's creeper: keeps its fuse. */
+public class Creeper extends Monster {
+    private int swell, swellOld, swellDir = -1;
+    private boolean ignited;
+
+    public Creeper(EntityType<? extends Creeper> type, Level level) { super(type, level); }
+    @Override public void tick() { swellOld = swell; swell = Math.max(0, Math.min(30, swell + (ignited ? 1 : swellDir))); super.tick(); }
+    public void setSwellDir(int dir) { swellDir = dir; }
+    public void ignite() { ignited = true; }
+    public float getSwelling(float pt) { return (swellOld + (swell - swellOld) * pt) / 28f; }
 }

@@ -1,5 +1,5 @@
 package net.minecraft.world.entity.monster;
 
-/** Stand-in for net.minecraft.world.entity.monster.Enemy, the host's class of that name: only what the mod calls. */
+/** Stand-in for net.minecraft.world.entity.monster.Enemy, the host's marker for hostile mobs. */
 public interface Enemy {
 }

@@ -1,5 +1,15 @@
 package net.minecraft.world.entity.monster;
 
-/** Stand-in for net.minecraft.world.entity.monster.Guardian, the host's class of that name: only what the mod calls. */
-public class Guardian {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.monster.Guardian, the host's guardian: keeps its beam target. */
+public class Guardian extends Monster {
+    private LivingEntity attackTarget;
+
+    public Guardian(EntityType<? extends Guardian> type, Level level) { super(type, level); }
+    public boolean hasActiveAttackTarget() { return attackTarget != null; }
+    public LivingEntity getActiveAttackTarget() { return attackTarget; }
+    public void setActiveAttackTarget(LivingEntity target) { attackTarget = target; }
 }

@@ -1,5 +1,8 @@
 package net.minecraft.world.entity.monster;
 
-/** Stand-in for net.minecraft.world.entity.monster.RangedAttackMob, the host's class of that name: only what the mod calls. */
+import net.minecraft.world.entity.LivingEntity;
+
+/** Stand-in for net.minecraft.world.entity.monster.RangedAttackMob, the host's mob able to shoot. */
 public interface RangedAttackMob {
+    void performRangedAttack(LivingEntity target, float power);
 }

@@ -1,5 +1,9 @@
 package net.minecraft.world.entity.monster;
 
-/** Stand-in for net.minecraft.world.entity.monster.Vex, the host's class of that name: only what the mod calls. */
-public class Vex {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.monster.Vex, the host's vex. */
+public class Vex extends Monster {
+    public Vex(EntityType<? extends Vex> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,109 @@
 package net.minecraft.world.entity.player;
 
-/** Stand-in for net.minecraft.world.entity.player.Player, the host's class of that name: only what the mod calls. */
-public class Player {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.OptionalInt;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Avatar;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.player.Player, the host's player: inventory, abilities, experience and the messages it is sent. */
+public abstract class Player extends Avatar {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    public final List<Component> chatMessages = new ArrayList<>();
+    public final List<Component> actionBarMessages = new ArrayList<>();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private Pose forcedPose;
+    private int containerCounter;
+    private PermissionSet permissions = PermissionSet.NO_PERMISSIONS;
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel, totalExperience;
+
+    public Player(Level level, GameProfile profile) {
+        super(EntityType.PLAYER, level);
+        gameProfile = profile;
+        setUUID(profile.id());
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1).add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_SPEED)
+                .add(Attributes.BLOCK_INTERACTION_RANGE).add(Attributes.ENTITY_INTERACTION_RANGE).add(Attributes.SNEAKING_SPEED);
+    }
+
+    public GameProfile getGameProfile() { return gameProfile; }
+    @Override public Component getName() { return Component.literal(gameProfile.name()); }
+    public Inventory getInventory() { return inventory; }
+    public Abilities getAbilities() { return abilities; }
+    public void onUpdateAbilities() {}
+    public boolean isCreative() { return false; }
+    public PermissionSet permissions() { return permissions; }
+    public void setPermissions(PermissionSet p) { permissions = p; }
+    public boolean isLocalPlayer() { return false; }
+    public Pose getForcedPose() { return forcedPose; }
+    public void setForcedPose(Pose pose) { forcedPose = pose; }
+    public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+    public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
+    public float getAttackStrengthScale(float pt) { return 1f; }
+    public void causeFoodExhaustion(float amount) {}
+    @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return !abilities.invulnerable && super.hurtServer(level, source, amount); }
+    public void awardStat(Stat<?> stat) {}
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType mode) { return mode == GameType.SPECTATOR || mode == GameType.ADVENTURE && !abilities.mayBuild; }
+    public ItemCooldowns getCooldowns() { return cooldowns; }
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        containerMenu = provider.createMenu(++containerCounter, inventory, this);
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
+        if (slot == EquipmentSlot.MAINHAND) return inventory.getSelectedItem();
+        if (slot == EquipmentSlot.OFFHAND) return inventory.getItem(Inventory.SLOT_OFFHAND);
+        return super.getItemBySlot(slot);
+    }
+    @Override public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        if (slot == EquipmentSlot.MAINHAND) inventory.setSelectedItem(stack);
+        else if (slot == EquipmentSlot.OFFHAND) inventory.setItem(Inventory.SLOT_OFFHAND, stack);
+        else super.setItemSlot(slot, stack);
+    }
+    public ItemEntity drop(ItemStack stack, boolean randomly) {
+        if (stack.isEmpty()) return null;
+        ItemEntity e = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        level().addFreshEntity(e);
+        return e;
+    }
+
+    public void sendSystemMessage(Component message) { chatMessages.add(message); }
+    public void displayClientMessage(Component message, boolean actionBar) { (actionBar ? actionBarMessages : chatMessages).add(message); }
+
+    public void giveExperiencePoints(int points) { totalExperience = Math.max(0, totalExperience + points); }
+    public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); }
+
+    /** The player's item cooldowns (the host's ItemCooldowns), counted in this player's ticks. */
+    public class ItemCooldowns {
+        private final Map<Item, Integer> until = new HashMap<>();
+
+        public void addCooldown(ItemStack stack, int ticks) { until.put(stack.getItem(), tickCount + ticks); }
+        public boolean isOnCooldown(ItemStack stack) { return until.getOrDefault(stack.getItem(), 0) > tickCount; }
+    }
 }

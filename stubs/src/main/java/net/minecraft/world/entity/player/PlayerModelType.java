@@ -1,5 +1,4 @@
 package net.minecraft.world.entity.player;
 
-/** Stand-in for net.minecraft.world.entity.player.PlayerModelType, the host's class of that name: only what the mod calls. */
-public class PlayerModelType {
-}
+/** Stand-in for net.minecraft.world.entity.player.PlayerModelType, the host's arm width of a player model. */
+public enum PlayerModelType { SLIM, WIDE }

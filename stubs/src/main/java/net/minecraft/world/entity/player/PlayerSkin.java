@@ -1,5 +1,8 @@
 package net.minecraft.world.entity.player;
 
-/** Stand-in for net.minecraft.world.entity.player.PlayerSkin, the host's class of that name: only what the mod calls. */
-public class PlayerSkin {
+import net.minecraft.resources.Identifier;
+
+/** Stand-in for net.minecraft.world.entity.player.PlayerSkin, the host's player skin: body texture and model type. */
+public record PlayerSkin(Texture body, PlayerModelType model) {
+    public record Texture(Identifier texturePath) {}
 }

@@ -1,5 +1,9 @@
 package net.minecraft.world.entity.projectile;
 
-/** Stand-in for net.minecraft.world.entity.projectile.FishingHook, the host's class of that name: only what the mod calls. */
-public class FishingHook {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.projectile.FishingHook, the host's fishing bobber. */
+public class FishingHook extends Projectile {
+    public FishingHook(EntityType<? extends FishingHook> type, Level level) { super(type, level); }
 }

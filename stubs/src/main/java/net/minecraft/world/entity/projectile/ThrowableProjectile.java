@@ -1,5 +1,22 @@
 package net.minecraft.world.entity.projectile;
 
-/** Stand-in for net.minecraft.world.entity.projectile.ThrowableProjectile, the host's class of that name: only what the mod calls. */
-public class ThrowableProjectile {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.projectile.ThrowableProjectile, the host's thrown projectile: moves by its motion and gravity each tick. */
+public abstract class ThrowableProjectile extends Projectile {
+    protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, Level level) { super(type, level); }
+    protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, LivingEntity owner, Level level) {
+        this(type, level);
+        setPos(owner.getX(), owner.getEyeY() - 0.1, owner.getZ());
+        setOwner(owner);
+    }
+
+    @Override protected double getDefaultGravity() { return 0.03; }
+    @Override public void tick() {
+        super.tick();
+        setPos(getX() + getDeltaMovement().x, getY() + getDeltaMovement().y, getZ() + getDeltaMovement().z);
+        setDeltaMovement(getDeltaMovement().scale(0.99).add(0, -getGravity(), 0));
+    }
 }

@@ -1,5 +1,10 @@
 package net.minecraft.world.entity.vehicle;
 
-/** Stand-in for net.minecraft.world.entity.vehicle.VehicleEntity, the host's class of that name: only what the mod calls. */
-public class VehicleEntity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.vehicle.VehicleEntity, the host's boats and minecarts. */
+public abstract class VehicleEntity extends Entity {
+    protected VehicleEntity(EntityType<?> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,8 @@
 package net.minecraft.world.item.component;
 
-/** Stand-in for net.minecraft.world.item.component.ItemLore, the host's class of that name: only what the mod calls. */
-public class ItemLore {
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
+/** Stand-in for net.minecraft.world.item.component.ItemLore, the host's record of that name: only what the mod calls. */
+public record ItemLore(List<Component> lines) {
 }

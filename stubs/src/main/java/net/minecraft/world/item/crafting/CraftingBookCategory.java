@@ -1,5 +1,4 @@
 package net.minecraft.world.item.crafting;
 
-/** Stand-in for net.minecraft.world.item.crafting.CraftingBookCategory, the host's class of that name: only what the mod calls. */
-public class CraftingBookCategory {
-}
+/** Stand-in for net.minecraft.world.item.crafting.CraftingBookCategory, the host's enum of that name: only what the mod calls. */
+public enum CraftingBookCategory { BUILDING, REDSTONE, EQUIPMENT, MISC }

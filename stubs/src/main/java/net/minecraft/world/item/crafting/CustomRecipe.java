@@ -1,5 +1,11 @@
 package net.minecraft.world.item.crafting;
 
-/** Stand-in for net.minecraft.world.item.crafting.CustomRecipe, the host's class of that name: only what the mod calls. */
-public class CustomRecipe {
+/** Stand-in for net.minecraft.world.item.crafting.CustomRecipe, the host's class of that name: a code-defined crafting recipe. */
+public abstract class CustomRecipe implements CraftingRecipe {
+    private final CraftingBookCategory category;
+
+    public CustomRecipe(CraftingBookCategory category) { this.category = category; }
+
+    @Override public CraftingBookCategory category() { return category; }
+    @Override public abstract RecipeSerializer<? extends CustomRecipe> getSerializer();
 }

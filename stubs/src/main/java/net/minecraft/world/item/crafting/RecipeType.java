@@ -1,5 +1,7 @@
 package net.minecraft.world.item.crafting;
 
-/** Stand-in for net.minecraft.world.item.crafting.RecipeType, the host's class of that name: only what the mod calls. */
-public class RecipeType {
+/** Stand-in for net.minecraft.world.item.crafting.RecipeType, the host's interface of that name: a recipe kind. */
+public interface RecipeType<T extends Recipe<?>> {
+    RecipeType<CraftingRecipe> CRAFTING = new RecipeType<>() {};
+    RecipeType<SmeltingRecipe> SMELTING = new RecipeType<>() {};
 }

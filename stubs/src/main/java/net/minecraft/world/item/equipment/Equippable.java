@@ -1,5 +1,7 @@
 package net.minecraft.world.item.equipment;
 
-/** Stand-in for net.minecraft.world.item.equipment.Equippable, the host's class of that name: only what the mod calls. */
-public class Equippable {
+import net.minecraft.world.entity.EquipmentSlot;
+
+/** Stand-in for net.minecraft.world.item.equipment.Equippable, the host's record of that name: only what the mod calls. */
+public record Equippable(EquipmentSlot slot) {
 }

@@ -1,5 +1,46 @@
 package net.minecraft.world.level.block;
 
-/** Stand-in for net.minecraft.world.level.block.Block, the host's class of that name: only what the mod calls. */
-public class Block {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+/** Stand-in for net.minecraft.world.level.block.Block, the host's class of that name: settings plus a default state. */
+public class Block extends BlockBehaviour implements ItemLike {
+    private static final List<BlockState> IDS = new ArrayList<>();
+    private BlockState defaultState = new BlockState(this, Map.of());
+
+    public Block(BlockBehaviour.Properties properties) { super(properties); }
+
+    protected final void registerDefaultState(BlockState state) { defaultState = state; }
+    public final BlockState defaultBlockState() { return defaultState; }
+    @Override public Item asItem() { return Item.BY_BLOCK.get(this); }
+
+    public static synchronized int getId(BlockState state) {
+        int i = IDS.indexOf(state);
+        if (i < 0) { IDS.add(state); i = IDS.size() - 1; }
+        return i;
+    }
+
+    public static synchronized BlockState stateById(int id) { return id >= 0 && id < IDS.size() ? IDS.get(id) : Blocks.AIR.defaultBlockState(); }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {}
+
+    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
+
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) { return InteractionResult.PASS; }
 }

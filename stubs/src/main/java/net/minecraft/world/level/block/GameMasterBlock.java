@@ -1,5 +1,5 @@
 package net.minecraft.world.level.block;
 
-/** Stand-in for net.minecraft.world.level.block.GameMasterBlock, the host's class of that name: only what the mod calls. */
-public class GameMasterBlock {
+/** Stand-in for net.minecraft.world.level.block.GameMasterBlock, the host's marker interface of that name. */
+public interface GameMasterBlock {
 }

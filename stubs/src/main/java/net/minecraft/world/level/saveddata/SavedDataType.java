@@ -1,5 +1,8 @@
 package net.minecraft.world.level.saveddata;
 
-/** Stand-in for net.minecraft.world.level.saveddata.SavedDataType, the host's class of that name: only what the mod calls. */
-public class SavedDataType<T> {
+import com.mojang.serialization.Codec;
+import java.util.function.Supplier;
+
+/** Stand-in for net.minecraft.world.level.saveddata.SavedDataType, the host's record of that name: an id, a factory and a codec. */
+public record SavedDataType<T extends SavedData>(String id, Supplier<T> constructor, Codec<T> codec) {
 }

@@ -1,7 +1,9 @@
 package net.neoforged.neoforge.client.event;
 
-/** Stand-in for net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent, the host's class of that name: only what the mod calls. */
-public class ClientPlayerNetworkEvent {
-    public static class LoggingOut {
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's ClientPlayerNetworkEvent: the local player joining or leaving a server. */
+public abstract class ClientPlayerNetworkEvent extends Event {
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
     }
 }

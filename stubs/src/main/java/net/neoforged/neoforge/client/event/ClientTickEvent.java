@@ -1,7 +1,12 @@
 package net.neoforged.neoforge.client.event;
 
-/** Stand-in for net.neoforged.neoforge.client.event.ClientTickEvent, the host's class of that name: only what the mod calls. */
-public class ClientTickEvent {
-    public static class Post {
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's ClientTickEvent: posted by the host before and after each client tick. */
+public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {
+    }
+
+    public static class Post extends ClientTickEvent {
     }
 }

@@ -1,5 +1,22 @@
 package net.neoforged.neoforge.client.event;
 
-/** Stand-in for net.neoforged.neoforge.client.event.ComputeFovModifierEvent, the host's class of that name: only what the mod calls. */
-public class ComputeFovModifierEvent {
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's ComputeFovModifierEvent: listeners adjust the player's FOV multiplier. */
+public class ComputeFovModifierEvent extends Event {
+    private final Player player;
+    private final float fovModifier;
+    private float newFovModifier;
+
+    public ComputeFovModifierEvent(Player player, float fovModifier) {
+        this.player = player;
+        this.fovModifier = fovModifier;
+        this.newFovModifier = fovModifier;
+    }
+
+    public Player getPlayer() { return player; }
+    public float getFovModifier() { return fovModifier; }
+    public float getNewFovModifier() { return newFovModifier; }
+    public void setNewFovModifier(float value) { newFovModifier = value; }
 }

@@ -1,5 +1,19 @@
 package net.neoforged.neoforge.client.event;
 
-/** Stand-in for net.neoforged.neoforge.client.event.MovementInputUpdateEvent, the host's class of that name: only what the mod calls. */
-public class MovementInputUpdateEvent {
+import net.minecraft.client.player.ClientInput;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's MovementInputUpdateEvent: the local player's input after it is read. */
+public class MovementInputUpdateEvent extends Event {
+    private final Player entity;
+    private final ClientInput input;
+
+    public MovementInputUpdateEvent(Player entity, ClientInput input) {
+        this.entity = entity;
+        this.input = input;
+    }
+
+    public Player getEntity() { return entity; }
+    public ClientInput getInput() { return input; }
 }

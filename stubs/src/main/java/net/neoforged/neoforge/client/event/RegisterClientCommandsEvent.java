@@ -1,5 +1,14 @@
 package net.neoforged.neoforge.client.event;
 
-/** Stand-in for net.neoforged.neoforge.client.event.RegisterClientCommandsEvent, the host's class of that name: only what the mod calls. */
-public class RegisterClientCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's RegisterClientCommandsEvent: hands over the client command dispatcher. */
+public class RegisterClientCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) { this.dispatcher = dispatcher; }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 }

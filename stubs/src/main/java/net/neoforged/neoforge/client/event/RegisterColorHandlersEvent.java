@@ -1,7 +1,10 @@
 package net.neoforged.neoforge.client.event;
 
-/** Stand-in for net.neoforged.neoforge.client.event.RegisterColorHandlersEvent, the host's class of that name: only what the mod calls. */
-public class RegisterColorHandlersEvent {
-    public interface Item {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Stand-in for NeoForge's RegisterColorHandlersEvent: tint handler registration. */
+public abstract class RegisterColorHandlersEvent extends Event implements IModBusEvent {
+    public static class Item extends RegisterColorHandlersEvent {
     }
 }

@@ -1,5 +1,16 @@
 package net.neoforged.neoforge.client.event;
 
-/** Stand-in for net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent, the host's class of that name: only what the mod calls. */
-public class RegisterKeyMappingsEvent {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Stand-in for NeoForge's RegisterKeyMappingsEvent: keeps the key mappings and categories registered. */
+public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
+    public final List<KeyMapping> mappings = new ArrayList<>();
+    public final List<KeyMapping.Category> categories = new ArrayList<>();
+
+    public void register(KeyMapping mapping) { mappings.add(mapping); }
+    public void registerCategory(KeyMapping.Category category) { categories.add(category); }
 }

@@ -1,5 +1,22 @@
 package net.neoforged.neoforge.client.event;
 
-/** Stand-in for net.neoforged.neoforge.client.event.RenderGuiLayerEvent, the host's class of that name: only what the mod calls. */
-public class RenderGuiLayerEvent {
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.Identifier;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Stand-in for NeoForge's RenderGuiLayerEvent: posted by the host around each GUI layer. */
+public abstract class RenderGuiLayerEvent extends RenderGuiEvent {
+    private final Identifier name;
+
+    protected RenderGuiLayerEvent(GuiGraphics guiGraphics, DeltaTracker partialTick, Identifier name) {
+        super(guiGraphics, partialTick);
+        this.name = name;
+    }
+
+    public Identifier getName() { return name; }
+
+    public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
+        public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick, Identifier name) { super(guiGraphics, partialTick, name); }
+    }
 }

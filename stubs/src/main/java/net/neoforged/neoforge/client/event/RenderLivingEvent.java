@@ -1,5 +1,32 @@
 package net.neoforged.neoforge.client.event;
 
-/** Stand-in for net.neoforged.neoforge.client.event.RenderLivingEvent, the host's class of that name: only what the mod calls. */
-public class RenderLivingEvent {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Stand-in for NeoForge's RenderLivingEvent: posted by the host around drawing a living entity. */
+public abstract class RenderLivingEvent<T extends LivingEntity, S extends LivingEntityRenderState, M> extends Event {
+    private final S renderState;
+    private final PoseStack poseStack;
+    private final float partialTick;
+
+    protected RenderLivingEvent(S renderState, PoseStack poseStack, float partialTick) {
+        this.renderState = renderState;
+        this.poseStack = poseStack;
+        this.partialTick = partialTick;
+    }
+
+    public S getRenderState() { return renderState; }
+    public PoseStack getPoseStack() { return poseStack; }
+    public float getPartialTick() { return partialTick; }
+
+    public static class Pre<T extends LivingEntity, S extends LivingEntityRenderState, M> extends RenderLivingEvent<T, S, M> implements ICancellableEvent {
+        public Pre(S state, PoseStack poseStack, float partialTick) { super(state, poseStack, partialTick); }
+    }
+
+    public static class Post<T extends LivingEntity, S extends LivingEntityRenderState, M> extends RenderLivingEvent<T, S, M> {
+        public Post(S state, PoseStack poseStack, float partialTick) { super(state, poseStack, partialTick); }
+    }
 }

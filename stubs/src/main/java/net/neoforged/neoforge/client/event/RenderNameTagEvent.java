@@ -1,5 +1,24 @@
 package net.neoforged.neoforge.client.event;
 
-/** Stand-in for net.neoforged.neoforge.client.event.RenderNameTagEvent, the host's class of that name: only what the mod calls. */
-public class RenderNameTagEvent {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's RenderNameTagEvent: listeners may change an entity's name tag. */
+public abstract class RenderNameTagEvent extends Event {
+    private final Entity entity;
+    private Component content;
+
+    protected RenderNameTagEvent(Entity entity, Component content) {
+        this.entity = entity;
+        this.content = content;
+    }
+
+    public Entity getEntity() { return entity; }
+    public Component getContent() { return content; }
+    public void setContent(Component content) { this.content = content; }
+
+    public static class CanRender extends RenderNameTagEvent {
+        public CanRender(Entity entity, Component content) { super(entity, content); }
+    }
 }

@@ -1,5 +1,14 @@
 package net.neoforged.neoforge.client.event;
 
-/** Stand-in for net.neoforged.neoforge.client.event.SelectMusicEvent, the host's class of that name: only what the mod calls. */
-public class SelectMusicEvent {
+import net.minecraft.sounds.Music;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's SelectMusicEvent: listeners may replace the music to play. */
+public class SelectMusicEvent extends Event {
+    private Music music;
+
+    public SelectMusicEvent(Music music) { this.music = music; }
+
+    public Music getMusic() { return music; }
+    public void overrideMusic(Music music) { this.music = music; }
 }

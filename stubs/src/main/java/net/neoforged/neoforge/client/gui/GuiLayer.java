@@ -1,5 +1,10 @@
 package net.neoforged.neoforge.client.gui;
 
-/** Stand-in for net.neoforged.neoforge.client.gui.GuiLayer, the host's class of that name: only what the mod calls. */
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphics;
+
+/** Stand-in for NeoForge's GuiLayer: one HUD layer the host draws each frame. */
+@FunctionalInterface
 public interface GuiLayer {
+    void render(GuiGraphics graphics, DeltaTracker deltaTracker);
 }

@@ -1,5 +1,10 @@
 package net.neoforged.neoforge.client.gui;
 
-/** Stand-in for net.neoforged.neoforge.client.gui.IConfigScreenFactory, the host's class of that name: only what the mod calls. */
-public class IConfigScreenFactory {
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.ModContainer;
+
+/** Stand-in for NeoForge's IConfigScreenFactory: builds a mod's config screen. */
+@FunctionalInterface
+public interface IConfigScreenFactory {
+    Screen createScreen(ModContainer container, Screen parent);
 }

@@ -1,5 +1,13 @@
 package net.neoforged.neoforge.client.gui;
 
-/** Stand-in for net.neoforged.neoforge.client.gui.VanillaGuiLayers, the host's class of that name: only what the mod calls. */
-public class VanillaGuiLayers {
+import net.minecraft.resources.Identifier;
+
+/** Stand-in for NeoForge's VanillaGuiLayers: the ids of the vanilla HUD layers. */
+public final class VanillaGuiLayers {
+    public static final Identifier CROSSHAIR = Identifier.withDefaultNamespace("crosshair");
+    public static final Identifier HOTBAR = Identifier.withDefaultNamespace("hotbar");
+    public static final Identifier BOSS_OVERLAY = Identifier.withDefaultNamespace("boss_overlay");
+    public static final Identifier CHAT = Identifier.withDefaultNamespace("chat");
+
+    private VanillaGuiLayers() {}
 }

@@ -1,5 +1,17 @@
 package net.neoforged.neoforge.client.network;
 
-/** Stand-in for net.neoforged.neoforge.client.network.ClientPacketDistributor, the host's class of that name: only what the mod calls. */
-public class ClientPacketDistributor {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+/** Stand-in for NeoForge's ClientPacketDistributor: keeps the payloads sent to the server, in order. */
+public final class ClientPacketDistributor {
+    public static final List<CustomPacketPayload> SENT = new ArrayList<>();
+
+    private ClientPacketDistributor() {}
+
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
+        SENT.add(payload);
+        SENT.addAll(List.of(more));
+    }
 }

@@ -1,5 +1,24 @@
 package net.neoforged.neoforge.client.renderstate;
 
-/** Stand-in for net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent, the host's class of that name: only what the mod calls. */
-public class RegisterRenderStateModifiersEvent {
+import com.google.common.reflect.TypeToken;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Stand-in for NeoForge's RegisterRenderStateModifiersEvent: keeps each modifier with the renderer type (Class or TypeToken) it applies to. */
+public class RegisterRenderStateModifiersEvent extends Event implements IModBusEvent {
+    public final Map<BiConsumer<?, ?>, Object> modifiers = new LinkedHashMap<>();
+
+    public <E extends Entity, S extends EntityRenderState> void registerEntityModifier(TypeToken<? extends EntityRenderer<? extends E, ? extends S>> type, BiConsumer<E, S> modifier) {
+        modifiers.put(modifier, type);
+    }
+
+    public <E extends Entity, S extends EntityRenderState> void registerEntityModifier(Class<? extends EntityRenderer<? extends E, ? extends S>> type, BiConsumer<E, S> modifier) {
+        modifiers.put(modifier, type);
+    }
 }

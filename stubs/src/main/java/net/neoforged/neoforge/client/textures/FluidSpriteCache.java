@@ -1,5 +1,11 @@
 package net.neoforged.neoforge.client.textures;
 
-/** Stand-in for net.neoforged.neoforge.client.textures.FluidSpriteCache, the host's class of that name: only what the mod calls. */
-public class FluidSpriteCache {
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.resources.Identifier;
+
+/** Stand-in for NeoForge's FluidSpriteCache: no sprites are loaded, so lookups find none. */
+public final class FluidSpriteCache {
+    private FluidSpriteCache() {}
+
+    public static TextureAtlasSprite getSprite(Identifier texture) { return null; }
 }

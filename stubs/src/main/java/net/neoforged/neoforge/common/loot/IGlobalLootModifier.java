@@ -1,5 +1,13 @@
 package net.neoforged.neoforge.common.loot;
 
-/** Stand-in for net.neoforged.neoforge.common.loot.IGlobalLootModifier, the host's class of that name: only what the mod calls. */
-public class IGlobalLootModifier {
+import com.mojang.serialization.MapCodec;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+
+/** Stand-in for NeoForge's IGlobalLootModifier: changes the loot of every loot table roll. */
+public interface IGlobalLootModifier {
+    ObjectArrayList<ItemStack> apply(ObjectArrayList<ItemStack> generatedLoot, LootContext context);
+
+    MapCodec<? extends IGlobalLootModifier> codec();
 }

@@ -1,5 +1,10 @@
 package net.neoforged.neoforge.common.util;
 
-/** Stand-in for net.neoforged.neoforge.common.util.BlockSnapshot, the host's class of that name: only what the mod calls. */
-public class BlockSnapshot {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Stand-in for NeoForge's BlockSnapshot: a block's state at a position, as it was before a change. */
+public record BlockSnapshot(Level level, BlockPos pos, BlockState state) {
+    public BlockPos getPos() { return pos; }
 }

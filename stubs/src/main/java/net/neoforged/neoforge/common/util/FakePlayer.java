@@ -1,5 +1,12 @@
 package net.neoforged.neoforge.common.util;
 
-/** Stand-in for net.neoforged.neoforge.common.util.FakePlayer, the host's class of that name: only what the mod calls. */
-public class FakePlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+/** Stand-in for NeoForge's FakePlayer: a server player with no client, driven by code. */
+public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile profile) {
+        super(level.getServer(), level, profile);
+    }
 }

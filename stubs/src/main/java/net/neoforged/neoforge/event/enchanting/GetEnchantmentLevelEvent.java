@@ -1,5 +1,29 @@
 package net.neoforged.neoforge.event.enchanting;
 
-/** Stand-in for net.neoforged.neoforge.event.enchanting.GetEnchantmentLevelEvent, the host's class of that name: only what the mod calls. */
-public class GetEnchantmentLevelEvent {
+import java.util.Optional;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's GetEnchantmentLevelEvent: the enchantment levels of a stack are read; listeners may change them. */
+public class GetEnchantmentLevelEvent extends Event {
+    private final ItemStack stack;
+    private final Holder<Enchantment> targetEnchant;
+
+    public GetEnchantmentLevelEvent(ItemStack stack, Holder<Enchantment> targetEnchant) {
+        this.stack = stack;
+        this.targetEnchant = targetEnchant;
+    }
+
+    public ItemStack getStack() { return stack; }
+
+    public boolean isTargetting(ResourceKey<Enchantment> key) {
+        return targetEnchant == null || targetEnchant.is(key);
+    }
+
+    public Optional<Holder<Enchantment>> getHolder(ResourceKey<Enchantment> key) {
+        return targetEnchant != null && targetEnchant.is(key) ? Optional.of(targetEnchant) : Optional.empty();
+    }
 }

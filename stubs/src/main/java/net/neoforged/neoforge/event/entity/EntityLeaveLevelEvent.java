@@ -1,5 +1,16 @@
 package net.neoforged.neoforge.event.entity;
 
-/** Stand-in for net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent, the host's class of that name: only what the mod calls. */
-public class EntityLeaveLevelEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for NeoForge's EntityLeaveLevelEvent: an entity is removed from a level. */
+public class EntityLeaveLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityLeaveLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    public Level getLevel() { return level; }
 }

@@ -1,5 +1,17 @@
 package net.neoforged.neoforge.event.entity;
 
-/** Stand-in for net.neoforged.neoforge.event.entity.EntityStruckByLightningEvent, the host's class of that name: only what the mod calls. */
-public class EntityStruckByLightningEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LightningBolt;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Stand-in for NeoForge's EntityStruckByLightningEvent: cancelling spares the entity. */
+public class EntityStruckByLightningEvent extends EntityEvent implements ICancellableEvent {
+    private final LightningBolt lightning;
+
+    public EntityStruckByLightningEvent(Entity entity, LightningBolt lightning) {
+        super(entity);
+        this.lightning = lightning;
+    }
+
+    public LightningBolt getLightning() { return lightning; }
 }

@@ -1,5 +1,36 @@
 package net.neoforged.neoforge.event.entity;
 
-/** Stand-in for net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent, the host's class of that name: only what the mod calls. */
-public class RegisterSpawnPlacementsEvent {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.SpawnPlacementType;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Stand-in for NeoForge's RegisterSpawnPlacementsEvent: where and when entity types may spawn naturally. */
+public class RegisterSpawnPlacementsEvent extends Event implements IModBusEvent {
+    private final List<Placement<?>> placements = new ArrayList<>();
+
+    public <T extends Entity> void register(EntityType<T> type, SpawnPlacementType placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate, Operation operation) {
+        placements.add(new Placement<>(type, placement, heightmap, predicate, operation));
+    }
+
+    public List<Placement<?>> getPlacements() {
+        return placements;
+    }
+
+    public record Placement<T extends Entity>(EntityType<T> type, SpawnPlacementType placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate, Operation operation) {}
+
+    @FunctionalInterface
+    public interface SpawnPredicate<T extends Entity> {
+        boolean test(EntityType<T> type, ServerLevelAccessor level, EntitySpawnReason reason, BlockPos pos, RandomSource random);
+    }
+
+    public enum Operation { OR, AND, REPLACE }
 }

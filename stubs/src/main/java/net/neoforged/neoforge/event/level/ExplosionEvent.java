@@ -1,5 +1,33 @@
 package net.neoforged.neoforge.event.level;
 
-/** Stand-in for net.neoforged.neoforge.event.level.ExplosionEvent, the host's class of that name: only what the mod calls. */
-public class ExplosionEvent {
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's ExplosionEvent: an explosion in a level. */
+public abstract class ExplosionEvent extends Event {
+    private final Level level;
+
+    protected ExplosionEvent(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() { return level; }
+
+    /** The explosion is about to hit: listeners may change the blocks and entities it affects. */
+    public static class Detonate extends ExplosionEvent {
+        private final List<BlockPos> blocks;
+        private final List<Entity> entities;
+
+        public Detonate(Level level, List<Entity> entities, List<BlockPos> blocks) {
+            super(level);
+            this.entities = entities;
+            this.blocks = blocks;
+        }
+
+        public List<BlockPos> getAffectedBlocks() { return blocks; }
+        public List<Entity> getAffectedEntities() { return entities; }
+    }
 }

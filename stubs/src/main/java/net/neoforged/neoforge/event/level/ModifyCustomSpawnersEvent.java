@@ -1,5 +1,22 @@
 package net.neoforged.neoforge.event.level;
 
-/** Stand-in for net.neoforged.neoforge.event.level.ModifyCustomSpawnersEvent, the host's class of that name: only what the mod calls. */
-public class ModifyCustomSpawnersEvent {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.CustomSpawner;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's ModifyCustomSpawnersEvent: a level gathers its custom spawners. */
+public class ModifyCustomSpawnersEvent extends Event {
+    private final ServerLevel level;
+    private final List<CustomSpawner> spawners;
+
+    public ModifyCustomSpawnersEvent(ServerLevel level, List<CustomSpawner> spawners) {
+        this.level = level;
+        this.spawners = new ArrayList<>(spawners);
+    }
+
+    public ServerLevel getLevel() { return level; }
+    public List<CustomSpawner> getCustomSpawners() { return spawners; }
+    public void addCustomSpawner(CustomSpawner spawner) { spawners.add(spawner); }
 }

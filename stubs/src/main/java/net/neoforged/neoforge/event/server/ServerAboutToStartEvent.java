@@ -1,5 +1,10 @@
 package net.neoforged.neoforge.event.server;
 
-/** Stand-in for net.neoforged.neoforge.event.server.ServerAboutToStartEvent, the host's class of that name: only what the mod calls. */
-public class ServerAboutToStartEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** Stand-in for NeoForge's ServerAboutToStartEvent: a step of the server's life. */
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) {
+        super(server);
+    }
 }

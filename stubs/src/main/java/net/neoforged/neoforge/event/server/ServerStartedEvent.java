@@ -1,5 +1,10 @@
 package net.neoforged.neoforge.event.server;
 
-/** Stand-in for net.neoforged.neoforge.event.server.ServerStartedEvent, the host's class of that name: only what the mod calls. */
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** Stand-in for NeoForge's ServerStartedEvent: a step of the server's life. */
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

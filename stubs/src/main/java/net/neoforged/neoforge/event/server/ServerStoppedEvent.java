@@ -1,5 +1,10 @@
 package net.neoforged.neoforge.event.server;
 
-/** Stand-in for net.neoforged.neoforge.event.server.ServerStoppedEvent, the host's class of that name: only what the mod calls. */
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** Stand-in for NeoForge's ServerStoppedEvent: a step of the server's life. */
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

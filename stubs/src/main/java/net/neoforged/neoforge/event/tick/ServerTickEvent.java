@@ -1,5 +1,27 @@
 package net.neoforged.neoforge.event.tick;
 
-/** Stand-in for net.neoforged.neoforge.event.tick.ServerTickEvent, the host's class of that name: only what the mod calls. */
-public class ServerTickEvent {
+import java.util.function.BooleanSupplier;
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+/** Stand-in for NeoForge's ServerTickEvent: before and after each server tick. */
+public abstract class ServerTickEvent extends Event {
+    private final BooleanSupplier haveTime;
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(BooleanSupplier haveTime, MinecraftServer server) {
+        this.haveTime = haveTime;
+        this.server = server;
+    }
+
+    public boolean hasTime() { return haveTime.getAsBoolean(); }
+    public MinecraftServer getServer() { return server; }
+
+    public static class Pre extends ServerTickEvent {
+        public Pre(BooleanSupplier haveTime, MinecraftServer server) { super(haveTime, server); }
+    }
+
+    public static class Post extends ServerTickEvent {
+        public Post(BooleanSupplier haveTime, MinecraftServer server) { super(haveTime, server); }
+    }
 }

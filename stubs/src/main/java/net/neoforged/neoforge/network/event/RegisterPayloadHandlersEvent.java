@@ -1,5 +1,12 @@
 package net.neoforged.neoforge.network.event;
 
-/** Stand-in for net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent, the host's class of that name: only what the mod calls. */
-public class RegisterPayloadHandlersEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+/** Stand-in for NeoForge's RegisterPayloadHandlersEvent: mods register their payload types and handlers. */
+public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
+    public PayloadRegistrar registrar(String version) {
+        return new PayloadRegistrar(version);
+    }
 }

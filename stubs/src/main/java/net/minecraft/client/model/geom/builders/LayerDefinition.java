@@ -1,5 +1,24 @@
 package net.minecraft.client.model.geom.builders;
 
-/** Stand-in for net.minecraft.client.model.geom.builders.LayerDefinition, the host's class of that name: only what the mod calls. */
+import net.minecraft.client.model.geom.ModelPart;
+
+/** Stand-in for net.minecraft.client.model.geom.builders.LayerDefinition: a mesh with its texture size. */
 public class LayerDefinition {
+    private final MeshDefinition mesh;
+    private final int texWidth;
+    private final int texHeight;
+
+    private LayerDefinition(MeshDefinition mesh, int texWidth, int texHeight) {
+        this.mesh = mesh;
+        this.texWidth = texWidth;
+        this.texHeight = texHeight;
+    }
+
+    public static LayerDefinition create(MeshDefinition mesh, int texWidth, int texHeight) {
+        return new LayerDefinition(mesh, texWidth, texHeight);
+    }
+
+    public ModelPart bakeRoot() {
+        return mesh.getRoot().bake();
+    }
 }

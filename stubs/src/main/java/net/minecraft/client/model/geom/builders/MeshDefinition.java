@@ -1,5 +1,13 @@
 package net.minecraft.client.model.geom.builders;
 
-/** Stand-in for net.minecraft.client.model.geom.builders.MeshDefinition, the host's class of that name: only what the mod calls. */
+import java.util.List;
+import net.minecraft.client.model.geom.PartPose;
+
+/** Stand-in for net.minecraft.client.model.geom.builders.MeshDefinition: holds the root of a model tree. */
 public class MeshDefinition {
+    private final PartDefinition root = new PartDefinition(List.of(), PartPose.ZERO);
+
+    public PartDefinition getRoot() {
+        return root;
+    }
 }

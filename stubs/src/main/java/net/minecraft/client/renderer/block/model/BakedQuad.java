@@ -1,5 +1,8 @@
 package net.minecraft.client.renderer.block.model;
 
-/** Stand-in for net.minecraft.client.renderer.block.model.BakedQuad, the host's class of that name: only what the mod calls. */
-public class BakedQuad {
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.Direction;
+
+/** Stand-in for net.minecraft.client.renderer.block.model.BakedQuad: one face of a block model. */
+public record BakedQuad(int tintIndex, Direction direction, TextureAtlasSprite sprite) {
 }

@@ -1,5 +1,9 @@
 package net.minecraft.client.renderer.block.model;
 
-/** Stand-in for net.minecraft.client.renderer.block.model.BlockModelPart, the host's class of that name: only what the mod calls. */
-public class BlockModelPart {
+import java.util.List;
+import net.minecraft.core.Direction;
+
+/** Stand-in for net.minecraft.client.renderer.block.model.BlockModelPart: quads by culling face (null: unculled). */
+public interface BlockModelPart {
+    List<BakedQuad> getQuads(Direction side);
 }

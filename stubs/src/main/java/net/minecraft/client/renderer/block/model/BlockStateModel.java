@@ -1,5 +1,12 @@
 package net.minecraft.client.renderer.block.model;
 
-/** Stand-in for net.minecraft.client.renderer.block.model.BlockStateModel, the host's class of that name: only what the mod calls. */
-public class BlockStateModel {
+import java.util.List;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.util.RandomSource;
+
+/** Stand-in for net.minecraft.client.renderer.block.model.BlockStateModel: the parts a block state draws. */
+public interface BlockStateModel {
+    List<BlockModelPart> collectParts(RandomSource random);
+
+    TextureAtlasSprite particleIcon();
 }

@@ -1,5 +1,38 @@
 package net.minecraft.client.renderer.entity.player;
 
-/** Stand-in for net.minecraft.client.renderer.entity.player.AvatarRenderer, the host's class of that name: only what the mod calls. */
-public class AvatarRenderer<T> {
+import com.zigythebird.playeranim.accessors.IAnimatedPlayer;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.model.player.PlayerModel;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.resources.DefaultPlayerSkin;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Avatar;
+
+/** Stand-in for net.minecraft.client.renderer.entity.player.AvatarRenderer: the player-model renderer of players and mannequins. */
+public class AvatarRenderer<T extends Avatar> extends LivingEntityRenderer<T, AvatarRenderState, PlayerModel> {
+    public AvatarRenderer(EntityRendererProvider.Context context, boolean slim) {
+        super(context, new PlayerModel(context.bakeLayer(slim ? ModelLayers.PLAYER_SLIM : ModelLayers.PLAYER), slim), 0.5f);
+    }
+
+    @Override
+    public AvatarRenderState createRenderState() {
+        return new AvatarRenderState();
+    }
+
+    @Override
+    public void extractRenderState(T entity, AvatarRenderState state, float partialTick) {
+        super.extractRenderState(entity, state, partialTick);
+        state.id = entity.getId();
+        state.skin = DefaultPlayerSkin.get(entity.getUUID());
+        HumanoidMobRenderer.extractHumanoidRenderState(entity, state, partialTick);
+        if (entity instanceof IAnimatedPlayer animated) state.playerAnimLib$setAnimManager(animated.playerAnimLib$getAnimManager());
+    }
+
+    @Override
+    public Identifier getTextureLocation(AvatarRenderState state) {
+        return state.skin.body().texturePath();
+    }
 }

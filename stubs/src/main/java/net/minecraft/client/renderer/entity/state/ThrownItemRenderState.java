@@ -1,5 +1,8 @@
 package net.minecraft.client.renderer.entity.state;
 
-/** Stand-in for net.minecraft.client.renderer.entity.state.ThrownItemRenderState, the host's class of that name: only what the mod calls. */
-public class ThrownItemRenderState {
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+
+/** Stand-in for net.minecraft.client.renderer.entity.state.ThrownItemRenderState: a thrown item's frame snapshot. */
+public class ThrownItemRenderState extends EntityRenderState {
+    public final ItemStackRenderState item = new ItemStackRenderState();
 }

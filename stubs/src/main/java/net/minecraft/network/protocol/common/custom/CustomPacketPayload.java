@@ -1,5 +1,12 @@
 package net.minecraft.network.protocol.common.custom;
 
-/** Stand-in for net.minecraft.network.protocol.common.custom.CustomPacketPayload, the host's class of that name: only what the mod calls. */
+import net.minecraft.resources.Identifier;
+
+/** Stand-in for net.minecraft.network.protocol.common.custom.CustomPacketPayload: a mod payload with its type id. */
 public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    /** The payload's channel id. */
+    record Type<T extends CustomPacketPayload>(Identifier id) {
+    }
 }

@@ -1,5 +1,11 @@
 package net.minecraft.world.entity.ai.control;
 
-/** Stand-in for net.minecraft.world.entity.ai.control.BodyRotationControl, the host's class of that name: only what the mod calls. */
+import net.minecraft.world.entity.Mob;
+
+/** Stand-in for net.minecraft.world.entity.ai.control.BodyRotationControl, the host's body yaw follower. */
 public class BodyRotationControl {
+    protected final Mob mob;
+
+    public BodyRotationControl(Mob mob) { this.mob = mob; }
+    public void clientTick() { mob.yBodyRot = mob.getYRot(); }
 }

@@ -1,5 +1,8 @@
 package net.minecraft.world.entity.ai.control;
 
-/** Stand-in for net.minecraft.world.entity.ai.control.FlyingMoveControl, the host's class of that name: only what the mod calls. */
-public class FlyingMoveControl {
+import net.minecraft.world.entity.Mob;
+
+/** Stand-in for net.minecraft.world.entity.ai.control.FlyingMoveControl, the host's steering for flying mobs. */
+public class FlyingMoveControl extends MoveControl {
+    public FlyingMoveControl(Mob mob, int maxTurn, boolean hoversInPlace) { super(mob); }
 }

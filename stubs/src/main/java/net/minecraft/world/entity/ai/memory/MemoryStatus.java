@@ -1,5 +1,4 @@
 package net.minecraft.world.entity.ai.memory;
 
-/** Stand-in for net.minecraft.world.entity.ai.memory.MemoryStatus, the host's class of that name: only what the mod calls. */
-public class MemoryStatus {
-}
+/** Stand-in for net.minecraft.world.entity.ai.memory.MemoryStatus, the host's memory check kind. */
+public enum MemoryStatus { VALUE_PRESENT, VALUE_ABSENT, REGISTERED }

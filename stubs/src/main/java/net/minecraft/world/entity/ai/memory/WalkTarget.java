@@ -1,5 +1,9 @@
 package net.minecraft.world.entity.ai.memory;
 
-/** Stand-in for net.minecraft.world.entity.ai.memory.WalkTarget, the host's class of that name: only what the mod calls. */
-public class WalkTarget {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/** Stand-in for net.minecraft.world.entity.ai.memory.WalkTarget, the host's walk destination memory. */
+public record WalkTarget(Vec3 target, float speedModifier, int closeEnoughDist) {
+    public WalkTarget(Entity e, float speed, int close) { this(e.position(), speed, close); }
 }

@@ -1,5 +1,9 @@
 package net.minecraft.world.entity.ai.navigation;
 
-/** Stand-in for net.minecraft.world.entity.ai.navigation.AmphibiousPathNavigation, the host's class of that name: only what the mod calls. */
-public class AmphibiousPathNavigation {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.ai.navigation.AmphibiousPathNavigation, the host's navigation for land-and-water mobs. */
+public class AmphibiousPathNavigation extends PathNavigation {
+    public AmphibiousPathNavigation(Mob mob, Level level) { super(mob, level); }
 }

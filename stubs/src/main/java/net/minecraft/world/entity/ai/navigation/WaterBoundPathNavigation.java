@@ -1,5 +1,9 @@
 package net.minecraft.world.entity.ai.navigation;
 
-/** Stand-in for net.minecraft.world.entity.ai.navigation.WaterBoundPathNavigation, the host's class of that name: only what the mod calls. */
-public class WaterBoundPathNavigation {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.ai.navigation.WaterBoundPathNavigation, the host's navigation for swimmers. */
+public class WaterBoundPathNavigation extends PathNavigation {
+    public WaterBoundPathNavigation(Mob mob, Level level) { super(mob, level); }
 }

@@ -1,5 +1,10 @@
 package net.minecraft.world.entity.projectile.hurtingprojectile;
 
-/** Stand-in for net.minecraft.world.entity.projectile.hurtingprojectile.AbstractHurtingProjectile, the host's class of that name: only what the mod calls. */
-public class AbstractHurtingProjectile {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.Level;
+
+/** Stand-in for net.minecraft.world.entity.projectile.hurtingprojectile.AbstractHurtingProjectile, the host's fireball-like projectile. */
+public abstract class AbstractHurtingProjectile extends Projectile {
+    protected AbstractHurtingProjectile(EntityType<? extends AbstractHurtingProjectile> type, Level level) { super(type, level); }
 }

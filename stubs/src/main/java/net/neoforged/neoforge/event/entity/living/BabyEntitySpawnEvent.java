@@ -1,5 +1,19 @@
 package net.neoforged.neoforge.event.entity.living;
 
-/** Stand-in for net.neoforged.neoforge.event.entity.living.BabyEntitySpawnEvent, the host's class of that name: only what the mod calls. */
-public class BabyEntitySpawnEvent {
+import net.minecraft.world.entity.Mob;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Stand-in for NeoForge's BabyEntitySpawnEvent: two mobs breed; cancelling stops the birth. */
+public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
+    private final Mob parentA;
+    private final Mob parentB;
+
+    public BabyEntitySpawnEvent(Mob parentA, Mob parentB) {
+        this.parentA = parentA;
+        this.parentB = parentB;
+    }
+
+    public Mob getParentA() { return parentA; }
+    public Mob getParentB() { return parentB; }
 }

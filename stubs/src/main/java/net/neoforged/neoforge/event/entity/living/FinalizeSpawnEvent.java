@@ -1,5 +1,18 @@
 package net.neoforged.neoforge.event.entity.living;
 
-/** Stand-in for net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent, the host's class of that name: only what the mod calls. */
-public class FinalizeSpawnEvent {
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Stand-in for NeoForge's FinalizeSpawnEvent: a mob finishes spawning. */
+public class FinalizeSpawnEvent extends MobSpawnEvent implements ICancellableEvent {
+    private final EntitySpawnReason spawnType;
+
+    public FinalizeSpawnEvent(Mob mob, ServerLevelAccessor level, EntitySpawnReason spawnType) {
+        super(mob, level);
+        this.spawnType = spawnType;
+    }
+
+    public EntitySpawnReason getSpawnType() { return spawnType; }
 }

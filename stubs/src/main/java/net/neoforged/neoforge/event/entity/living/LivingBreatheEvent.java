@@ -1,5 +1,16 @@
 package net.neoforged.neoforge.event.entity.living;
 
-/** Stand-in for net.neoforged.neoforge.event.entity.living.LivingBreatheEvent, the host's class of that name: only what the mod calls. */
-public class LivingBreatheEvent {
+import net.minecraft.world.entity.LivingEntity;
+
+/** Stand-in for NeoForge's LivingBreatheEvent: whether a living entity can breathe this tick. */
+public class LivingBreatheEvent extends LivingEvent {
+    private boolean canBreathe;
+
+    public LivingBreatheEvent(LivingEntity entity, boolean canBreathe) {
+        super(entity);
+        this.canBreathe = canBreathe;
+    }
+
+    public boolean canBreathe() { return canBreathe; }
+    public void setCanBreathe(boolean canBreathe) { this.canBreathe = canBreathe; }
 }

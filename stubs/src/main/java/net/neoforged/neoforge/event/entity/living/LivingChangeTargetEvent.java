@@ -1,5 +1,17 @@
 package net.neoforged.neoforge.event.entity.living;
 
-/** Stand-in for net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent, the host's class of that name: only what the mod calls. */
-public class LivingChangeTargetEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Stand-in for NeoForge's LivingChangeTargetEvent: a mob picks a new target; cancelling keeps the old. */
+public class LivingChangeTargetEvent extends LivingEvent implements ICancellableEvent {
+    private LivingEntity newTarget;
+
+    public LivingChangeTargetEvent(LivingEntity entity, LivingEntity newTarget) {
+        super(entity);
+        this.newTarget = newTarget;
+    }
+
+    public LivingEntity getNewAboutToBeSetTarget() { return newTarget; }
+    public void setNewAboutToBeSetTarget(LivingEntity target) { newTarget = target; }
 }

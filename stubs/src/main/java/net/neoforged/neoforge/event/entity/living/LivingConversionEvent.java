@@ -1,5 +1,22 @@
 package net.neoforged.neoforge.event.entity.living;
 
-/** Stand-in for net.neoforged.neoforge.event.entity.living.LivingConversionEvent, the host's class of that name: only what the mod calls. */
-public class LivingConversionEvent {
+import net.minecraft.world.entity.LivingEntity;
+
+/** Stand-in for NeoForge's LivingConversionEvent: a living entity turns into another (zombie villager...). */
+public abstract class LivingConversionEvent extends LivingEvent {
+    protected LivingConversionEvent(LivingEntity entity) {
+        super(entity);
+    }
+
+    /** After the conversion: the new entity is known. */
+    public static class Post extends LivingConversionEvent {
+        private final LivingEntity outcome;
+
+        public Post(LivingEntity entity, LivingEntity outcome) {
+            super(entity);
+            this.outcome = outcome;
+        }
+
+        public LivingEntity getOutcome() { return outcome; }
+    }
 }

@@ -1,5 +1,31 @@
 package net.neoforged.neoforge.event.entity.living;
 
-/** Stand-in for net.neoforged.neoforge.event.entity.living.LivingDamageEvent, the host's class of that name: only what the mod calls. */
-public class LivingDamageEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+/** Stand-in for NeoForge's LivingDamageEvent: damage dealt to a living entity. */
+public abstract class LivingDamageEvent extends LivingEvent {
+    private final DamageSource source;
+
+    protected LivingDamageEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() { return source; }
+
+    /** After the damage was applied. */
+    public static class Post extends LivingDamageEvent {
+        private final float originalDamage;
+        private final float newDamage;
+
+        public Post(LivingEntity entity, DamageSource source, float originalDamage, float newDamage) {
+            super(entity, source);
+            this.originalDamage = originalDamage;
+            this.newDamage = newDamage;
+        }
+
+        public float getOriginalDamage() { return originalDamage; }
+        public float getNewDamage() { return newDamage; }
+    }
 }

@@ -1,5 +1,17 @@
 package net.neoforged.neoforge.event.entity.living;
 
-/** Stand-in for net.neoforged.neoforge.event.entity.living.LivingDeathEvent, the host's class of that name: only what the mod calls. */
-public class LivingDeathEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Stand-in for NeoForge's LivingDeathEvent: a living entity dies; cancelling keeps it alive. */
+public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() { return source; }
 }

@@ -1,5 +1,78 @@
 package net.neoforged.neoforge.event.entity.player;
 
-/** Stand-in for net.neoforged.neoforge.event.entity.player.PlayerInteractEvent, the host's class of that name: only what the mod calls. */
-public class PlayerInteractEvent {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Stand-in for NeoForge's PlayerInteractEvent: a player clicks a block, an item or an entity with a hand. */
+public abstract class PlayerInteractEvent extends PlayerEvent {
+    private final Level level;
+    private final InteractionHand hand;
+    private final ItemStack itemStack;
+    private final BlockPos pos;
+    private final Direction face;
+
+    protected PlayerInteractEvent(Player player, Level level, InteractionHand hand, ItemStack itemStack, BlockPos pos, Direction face) {
+        super(player);
+        this.level = level;
+        this.hand = hand;
+        this.itemStack = itemStack;
+        this.pos = pos;
+        this.face = face;
+    }
+
+    public Level getLevel() { return level; }
+    public InteractionHand getHand() { return hand; }
+    public ItemStack getItemStack() { return itemStack; }
+    public BlockPos getPos() { return pos; }
+    public Direction getFace() { return face; }
+
+    public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
+        private final Entity target;
+
+        public EntityInteract(Player player, Level level, InteractionHand hand, ItemStack stack, Entity target) {
+            super(player, level, hand, stack, null, null);
+            this.target = target;
+        }
+
+        public Entity getTarget() { return target; }
+    }
+
+    public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
+        private final Entity target;
+        private final Vec3 localPos;
+
+        public EntityInteractSpecific(Player player, Level level, InteractionHand hand, ItemStack stack, Entity target, Vec3 localPos) {
+            super(player, level, hand, stack, null, null);
+            this.target = target;
+            this.localPos = localPos;
+        }
+
+        public Entity getTarget() { return target; }
+        public Vec3 getLocalPos() { return localPos; }
+    }
+
+    public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        public LeftClickBlock(Player player, Level level, InteractionHand hand, ItemStack stack, BlockPos pos, Direction face) {
+            super(player, level, hand, stack, pos, face);
+        }
+    }
+
+    public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        public RightClickBlock(Player player, Level level, InteractionHand hand, ItemStack stack, BlockPos pos, Direction face) {
+            super(player, level, hand, stack, pos, face);
+        }
+    }
+
+    public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
+        public RightClickItem(Player player, Level level, InteractionHand hand, ItemStack stack) {
+            super(player, level, hand, stack, null, null);
+        }
+    }
 }

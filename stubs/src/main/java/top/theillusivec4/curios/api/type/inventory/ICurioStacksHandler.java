@@ -1,5 +1,16 @@
 package top.theillusivec4.curios.api.type.inventory;
 
-/** Stand-in for top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler, the host's class of that name: only what the mod calls. */
-public class ICurioStacksHandler {
+import java.util.List;
+
+/** Stand-in for Curios' ICurioStacksHandler: one slot type of an entity (its stacks and render flags). */
+public interface ICurioStacksHandler {
+    String getIdentifier();
+
+    IDynamicStackHandler getStacks();
+
+    List<Boolean> getRenders();
+
+    default int getSlots() {
+        return getStacks().getSlots();
+    }
 }

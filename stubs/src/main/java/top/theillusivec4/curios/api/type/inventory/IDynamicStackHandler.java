@@ -1,5 +1,12 @@
 package top.theillusivec4.curios.api.type.inventory;
 
-/** Stand-in for top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler, the host's class of that name: only what the mod calls. */
-public class IDynamicStackHandler {
+import net.minecraft.world.item.ItemStack;
+
+/** Stand-in for Curios' IDynamicStackHandler: the stacks of one curio slot type. */
+public interface IDynamicStackHandler {
+    int getSlots();
+
+    ItemStack getStackInSlot(int slot);
+
+    void setStackInSlot(int slot, ItemStack stack);
 }

@@ -1,5 +1,8 @@
 package net.minecraft.world.level.storage.loot.predicates;
 
-/** Stand-in for net.minecraft.world.level.storage.loot.predicates.LootItemCondition, the host's class of that name: only what the mod calls. */
-public class LootItemCondition {
+import java.util.function.Predicate;
+import net.minecraft.world.level.storage.loot.LootContext;
+
+/** Stand-in for net.minecraft.world.level.storage.loot.predicates.LootItemCondition, the host's interface of that name: a loot test. */
+public interface LootItemCondition extends Predicate<LootContext> {
 }

@@ -1,0 +1,12 @@
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** Stand-in for Brigadier's Command: what a command node runs; returns the command's result. */
+@FunctionalInterface
+public interface Command<S> {
+    int SINGLE_SUCCESS = 1;
+
+    int run(CommandContext<S> context) throws CommandSyntaxException;
+}

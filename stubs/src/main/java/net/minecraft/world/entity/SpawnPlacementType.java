@@ -1,0 +1,5 @@
+package net.minecraft.world.entity;
+
+/** Stand-in for net.minecraft.world.entity.SpawnPlacementType, the host's rule of where a mob may spawn. */
+public interface SpawnPlacementType {
+}

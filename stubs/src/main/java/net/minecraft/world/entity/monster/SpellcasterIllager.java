@@ -1,5 +1,0 @@
-package net.minecraft.world.entity.monster;
-
-/** Stand-in for net.minecraft.world.entity.monster.SpellcasterIllager, the host's class of that name: only what the mod calls. */
-public class SpellcasterIllager {
-}

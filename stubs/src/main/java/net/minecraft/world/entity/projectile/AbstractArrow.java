@@ -1,5 +1,0 @@
-package net.minecraft.world.entity.projectile;
-
-/** Stand-in for net.minecraft.world.entity.projectile.AbstractArrow, the host's class of that name: only what the mod calls. */
-public class AbstractArrow {
-}
