@@ -43,6 +43,8 @@ import com.fensaro.awakened.client.GammaRageHud;
 import com.fensaro.awakened.client.GammaRageState;
 import com.fensaro.awakened.client.HowitzerChargeClient;
 import com.fensaro.awakened.client.HudElements;
+import com.fensaro.awakened.client.HydroAnimationSetup;
+import com.fensaro.awakened.client.HydroSurfPose;
 import com.fensaro.awakened.client.InfusionLie;
 import com.fensaro.awakened.client.KineticChargerClient;
 import com.fensaro.awakened.client.LoopSoundClient;
@@ -108,8 +110,13 @@ import com.fensaro.awakened.client.VelocityClient;
 import com.fensaro.awakened.client.VelocityFov;
 import com.fensaro.awakened.client.VelocityGearHint;
 import com.fensaro.awakened.client.beam.PyroBeamSim;
+import com.fensaro.awakened.client.chrono.ChronoFxClient;
+import com.fensaro.awakened.client.chrono.ChronoRenderPass;
+import com.fensaro.awakened.client.chrono.ChronoRewindScreen;
+import com.fensaro.awakened.client.chrono.ChronoScreen;
 import com.fensaro.awakened.client.graviton.dense.DenseWalkPose;
 import com.fensaro.awakened.client.graviton.move.GravityWellClient;
+import com.fensaro.awakened.client.limitless.LimitlessFxClient;
 import com.fensaro.awakened.client.music.BossNoteSequencer;
 import com.fensaro.awakened.client.npc.NpcVisuals;
 import com.fensaro.awakened.client.npc.PyroNpcVisuals;
@@ -127,6 +134,7 @@ import com.fensaro.awakened.client.render.ArmStretch;
 import com.fensaro.awakened.client.render.BeltModel;
 import com.fensaro.awakened.client.render.BeltRenderLayer;
 import com.fensaro.awakened.client.render.BlockFxRenderer;
+import com.fensaro.awakened.client.render.ChronoBodyLayer;
 import com.fensaro.awakened.client.render.EnforcerRenderer;
 import com.fensaro.awakened.client.render.EventHorizonRenderer;
 import com.fensaro.awakened.client.render.ExoFirstPersonArm;
@@ -139,7 +147,12 @@ import com.fensaro.awakened.client.render.ExosavantSuitModel;
 import com.fensaro.awakened.client.render.GammaSkinLayer;
 import com.fensaro.awakened.client.render.GauntletModel;
 import com.fensaro.awakened.client.render.GauntletRenderLayer;
+import com.fensaro.awakened.client.render.GlacierRenderer;
+import com.fensaro.awakened.client.render.HeadAnchorLayer;
 import com.fensaro.awakened.client.render.HoverRockRenderer;
+import com.fensaro.awakened.client.render.HydroLanceHeldRenderer;
+import com.fensaro.awakened.client.render.HydroLanceRenderer;
+import com.fensaro.awakened.client.render.HydroSurfRenderer;
 import com.fensaro.awakened.client.render.IceShardRenderer;
 import com.fensaro.awakened.client.render.InvisibleProjectileRenderer;
 import com.fensaro.awakened.client.render.JarCaptiveRenderer;
@@ -174,7 +187,10 @@ import com.fensaro.awakened.client.render.StoneMechRenderer;
 import com.fensaro.awakened.client.render.SunOrbRenderer;
 import com.fensaro.awakened.client.render.SuppressorModel;
 import com.fensaro.awakened.client.render.SuppressorRenderer;
+import com.fensaro.awakened.client.render.TideHookRenderer;
 import com.fensaro.awakened.client.render.TimelessColdLayer;
+import com.fensaro.awakened.client.render.TsunamiPourRenderer;
+import com.fensaro.awakened.client.render.TsunamiWaveComposite;
 import com.fensaro.awakened.client.render.VelocityChargeLayer;
 import com.fensaro.awakened.client.render.VelocityComposites;
 import com.fensaro.awakened.client.render.VelocityPhaseLayer;
@@ -186,6 +202,10 @@ import com.fensaro.awakened.client.render.VfxOwnerHide;
 import com.fensaro.awakened.client.render.VfxRenderer;
 import com.fensaro.awakened.client.render.VoxelSpriteFireDrawer;
 import com.fensaro.awakened.client.render.WarhammerThrowRenderer;
+import com.fensaro.awakened.client.render.WaterComposites;
+import com.fensaro.awakened.client.render.WaterCubeSpray;
+import com.fensaro.awakened.client.render.WaterFramePass;
+import com.fensaro.awakened.client.render.WaterJetComposites;
 import com.fensaro.awakened.client.render.archevoker.ArchEvokerCloneRenderer;
 import com.fensaro.awakened.client.render.archevoker.ArchEvokerModel;
 import com.fensaro.awakened.client.render.archevoker.ArchEvokerRenderer;
@@ -200,7 +220,10 @@ import com.fensaro.awakened.client.ruin.RuinCrackSheets;
 import com.fensaro.awakened.client.ruin.RuinDecayBodies;
 import com.fensaro.awakened.client.ruin.RuinDecayLayer;
 import com.fensaro.awakened.client.ruin.RuinLook;
+import com.fensaro.awakened.client.screen.CatalystSpinnerScreen;
 import com.fensaro.awakened.client.screen.RelicBeltScreen;
+import com.fensaro.awakened.client.voidview.VoidOccluderRenderer;
+import com.fensaro.awakened.client.voidview.VoidViewClient;
 import com.fensaro.awakened.content.AwakenedEntities;
 import com.fensaro.awakened.content.AwakenedItems;
 import com.fensaro.awakened.content.AwakenedMenus;
@@ -313,6 +336,8 @@ public final class AwakenedClient {
         RuinGripClient.register(NeoForge.EVENT_BUS);
         BrawlerArmClient.register();
         TimeStopFx.register(NeoForge.EVENT_BUS);
+        ChronoFxClient.register(NeoForge.EVENT_BUS);
+        ChronoRenderPass.register(NeoForge.EVENT_BUS);
         ClientFreeze.register(NeoForge.EVENT_BUS);
         ClientHandsBusy.register(NeoForge.EVENT_BUS);
         ArbiterRootWarnFx.register(NeoForge.EVENT_BUS);
@@ -323,6 +348,7 @@ public final class AwakenedClient {
         ExoFlightFov.register(NeoForge.EVENT_BUS);
         ExoJetSound.register(NeoForge.EVENT_BUS);
         AeroWindSound.register(NeoForge.EVENT_BUS);
+        CatalystSpinnerScreen.register(NeoForge.EVENT_BUS);
 
         AeroSurfRenderer.register(NeoForge.EVENT_BUS);
         // The glide loop plays for as long as the player's aero attachment reports gliding.
@@ -330,6 +356,13 @@ public final class AwakenedClient {
                 p -> p.getData(AwakenedAttachments.AERO_VISUAL).gliding());
         AeroFov.register(NeoForge.EVENT_BUS);
         ExoBeamRenderer.register(NeoForge.EVENT_BUS);
+        WaterFramePass.install(NeoForge.EVENT_BUS);
+        WaterCubeSpray.install(NeoForge.EVENT_BUS);
+        HydroLanceHeldRenderer.register(NeoForge.EVENT_BUS);
+        WaterJetComposites.register();
+        TideHookRenderer.register(NeoForge.EVENT_BUS);
+        HydroSurfRenderer.register(NeoForge.EVENT_BUS);
+        TsunamiPourRenderer.register(NeoForge.EVENT_BUS);
         VelocityClient.register(NeoForge.EVENT_BUS);
         KineticChargerClient.register();
         HowitzerChargeClient.register();
@@ -345,6 +378,9 @@ public final class AwakenedClient {
                 NUKE_FP_FOLLOW_DOWN, NUKE_FP_FOLLOW_UP);
         NukeChargeShake.register(NeoForge.EVENT_BUS);
         SpiderAnimationSetup.register();
+        HydroAnimationSetup.register();
+        // HydroSurfPose, like DevTools, takes both buses.
+        HydroSurfPose.register(modBus, NeoForge.EVENT_BUS);
         VelocityScreenFx.register(NeoForge.EVENT_BUS);
         VelocitySlipstreamRenderer.register(NeoForge.EVENT_BUS);
         VelocityTimeFieldRenderer.register(NeoForge.EVENT_BUS);
@@ -362,6 +398,7 @@ public final class AwakenedClient {
         ArbiterChainRenderer.register(NeoForge.EVENT_BUS);
         EventHorizonRenderer.register(NeoForge.EVENT_BUS);
         EventHorizonClient.register(NeoForge.EVENT_BUS);
+        LimitlessFxClient.register(NeoForge.EVENT_BUS);
         GravityWellClient.declareClips();
         DenseWalkPose.register();
         VerdictChainClient.register(NeoForge.EVENT_BUS);
@@ -386,6 +423,7 @@ public final class AwakenedClient {
                 p -> p == Minecraft.getInstance().player && ReaperDriftState.drifting(),
                 327690);
         PhaseFog.register(NeoForge.EVENT_BUS);
+        VoidViewClient.register(NeoForge.EVENT_BUS);
 
         // Per-tick client state and hint polling; aura and rage state hold still while paused.
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> {
@@ -429,6 +467,10 @@ public final class AwakenedClient {
         AwakenedAnimations.transitions(
                 AwId.of("pyro_barrage"), 2, EasingType.EASE_OUT_QUAD,
                 4, EasingType.EASE_IN_OUT_SINE);
+        // time_shift uses the same timings and easings as flame_beam.
+        AwakenedAnimations.transitions(
+                AwId.of("time_shift"), 4, EasingType.EASE_OUT_QUAD,
+                5, EasingType.EASE_IN_OUT_SINE);
     }
 
     private static void registerMenuScreens(RegisterMenuScreensEvent event) {
@@ -462,6 +504,8 @@ public final class AwakenedClient {
         event.registerAboveAll(AwId.of("awaken_screen_fx"), new AwakenScreenFx.Overlay());
         event.registerAboveAll(AwId.of("spider_sense_fx"), new SpiderSenseFx.Overlay());
         event.registerAboveAll(AwId.of("time_stop_fx"), new TimeStopFx.Overlay());
+        event.registerAboveAll(AwId.of("chrono_screen"), new ChronoScreen.Overlay());
+        event.registerAboveAll(AwId.of("chrono_rewind_screen"), new ChronoRewindScreen.Overlay());
         event.registerAboveAll(AwId.of("event_horizon_fx"), new EventHorizonClient.Overlay());
         event.registerAboveAll(AwId.of("velocity_screen_fx"), new VelocityScreenFx.Overlay());
         event.registerAboveAll(AwId.of("shadow_meld_fx"), new ShadowMeldFx.Overlay());
@@ -499,8 +543,10 @@ public final class AwakenedClient {
         // Web shots use the invisible projectile renderer, so the projectile itself draws nothing.
         event.registerEntityRenderer(AwakenedEntities.WEB_SHOT.get(), InvisibleProjectileRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.PYRO_FIREBALL.get(), PyroFireballRenderer::new);
+        event.registerEntityRenderer(AwakenedEntities.HYDRO_LANCE.get(), HydroLanceRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.EXO_WARHAMMER.get(), WarhammerThrowRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.VFX.get(), VfxRenderer::new);
+        event.registerEntityRenderer(AwakenedEntities.VOID_OCCLUDER.get(), VoidOccluderRenderer::new);
         // Composite registrations ride on this event but register no entity renderer of their own.
         NuclearComposites.register();
         AeroComposites.register();
@@ -510,8 +556,11 @@ public final class AwakenedClient {
         KineticMotionComposites.register();
         RuinComposites.register();
         RuinGroundComposites.register();
+        WaterComposites.register();
+        TsunamiWaveComposite.register();
         event.registerEntityRenderer(AwakenedEntities.BLOCK_FX.get(), BlockFxRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.STONE_CONSTRUCT.get(), StoneConstructRenderer::new);
+        event.registerEntityRenderer(AwakenedEntities.GLACIER.get(), GlacierRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.HOVER_ROCK.get(), HoverRockRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.STONE_MECH.get(), StoneMechRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.SUN_ORB.get(), SunOrbRenderer::new);
@@ -527,6 +576,9 @@ public final class AwakenedClient {
         event.registerEntityRenderer(AwakenedEntities.EVENT_HORIZON.get(), NoopRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.VERDICT_HOOK.get(), NoopRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.AERO_CRESCENT.get(), NoopRenderer::new);
+        event.registerEntityRenderer(AwakenedEntities.LIMITLESS_BLUE_ORB.get(), NoopRenderer::new);
+        event.registerEntityRenderer(AwakenedEntities.LIMITLESS_RED_BLAST.get(), NoopRenderer::new);
+        event.registerEntityRenderer(AwakenedEntities.LIMITLESS_PURPLE_SPHERE.get(), NoopRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.SUPPRESSOR.get(), SuppressorRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.STALKER.get(), StalkerRenderer::new);
         event.registerEntityRenderer(AwakenedEntities.ENFORCER.get(), EnforcerRenderer::new);
@@ -621,10 +673,12 @@ public final class AwakenedClient {
                 renderer.addLayer(new VelocityPhaseLayer(renderer));
                 renderer.addLayer(new VelocityChargeLayer(renderer));
                 TimelessColdLayer.attach(renderer);
+                ChronoBodyLayer.attach(renderer);
                 RuinDecayLayer.attach(renderer);
                 // The Pyrokinetic hand flame.
                 renderer.addLayer(new PyroFlameLayer<>(renderer));
                 renderer.addLayer(new LimbGlowLayer(renderer));
+                renderer.addLayer(new HeadAnchorLayer(renderer));
                 renderer.addLayer(new RuinHandLayer(renderer));
             }
             // Mannequins get only the ruin decay layer.
@@ -647,6 +701,7 @@ public final class AwakenedClient {
         if (renderer instanceof LivingEntityRenderer<?, ?, ?> living
                 && !(renderer instanceof AvatarRenderer)) {
             TimelessColdLayer.attach(living);
+            ChronoBodyLayer.attach(living);
             RuinDecayLayer.attach(living);
         }
     }

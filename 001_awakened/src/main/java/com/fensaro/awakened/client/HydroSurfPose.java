@@ -17,7 +17,7 @@ import com.zigythebird.playeranimcore.animation.layered.modifier.AdjustmentModif
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -38,7 +38,7 @@ public final class HydroSurfPose {
     private static final Lab.Value CARVE = Lab.CLIENT.def("hydro.surf.carve", 1.8, 0.0, 8.0, 0.1);
     private static final Lab.Value CARVE_MAX = Lab.CLIENT.def("hydro.surf.carve_max", 20.0, 0.0, 60.0, 1.0);
 
-    private static final ResourceLocation SURF_CLIP = AwId.of(HydroAnimationSetup.SURF_CLIP);
+    private static final Identifier SURF_CLIP = AwId.of(HydroAnimationSetup.SURF_CLIP);
     /**
      * True only while onPre has pushed a pose that onPost has not yet popped, which keeps pushes
      * and pops paired.

@@ -48,7 +48,7 @@ public final class MoveKeysRelay {
         // reaches 20. Unchanged released keys are never resent.
         if (now.equals(lastSent) && (!held || sinceSent < REMIND_TICKS)) return;
 
-        net.neoforged.neoforge.network.PacketDistributor.sendToServer(new MoveKeysPayload(now));
+        net.neoforged.neoforge.client.network.ClientPacketDistributor.sendToServer(new MoveKeysPayload(now));
         lastSent = now;
         sinceSent = 0;
     }

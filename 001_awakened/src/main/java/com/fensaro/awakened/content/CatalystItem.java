@@ -19,11 +19,12 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.Level;
 
 /**
@@ -86,7 +87,7 @@ public final class CatalystItem extends Item {
 		// A zero or negative configured cooldown disables this gate entirely, and creative players
 		// skip it.
 		if (seconds <= 0 || player.getAbilities().instabuild) return true;
-		long now = player.serverLevel().getGameTime();
+		long now = player.level().getGameTime();
 		// The seconds are turned into ticks as a long, at 20 ticks per second.
 		long ready = PowerService.data(player).lastCatalystUse() + seconds * 20L;
 		// A current game time earlier than the stored use counts as ready, so a timestamp ahead of
@@ -111,7 +112,7 @@ public final class CatalystItem extends Item {
 	static void charge(ServerPlayer player, int xpLevels, ItemStack stack) {
 		// The cooldown start is recorded for every use, creative included. XP and the item are
 		// only taken outside creative.
-		PowerService.data(player).setLastCatalystUse(player.serverLevel().getGameTime());
+		PowerService.data(player).setLastCatalystUse(player.level().getGameTime());
 		if (!player.getAbilities().instabuild) {
 			// A zero or negative cost drains nothing, because the negated value would otherwise
 			// add levels.
@@ -121,8 +122,8 @@ public final class CatalystItem extends Item {
 	}
 
 	@Override
-	public void appendHoverText(ItemStack stack, Item.TooltipContext ctx, List<Component> tip, TooltipFlag flag) {
-		addTooltip(tip::add);
+	public void appendHoverText(ItemStack stack, Item.TooltipContext ctx, TooltipDisplay display, Consumer<Component> tip, TooltipFlag flag) {
+		addTooltip(tip);
 	}
 
 	private void addTooltip(Consumer<Component> line) {
@@ -138,17 +139,17 @@ public final class CatalystItem extends Item {
 	 * Rerolls the player's power on the server if every gate passes, then charges the cost.
 	 */
 	@Override
-	public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+	public InteractionResult use(Level level, Player player, InteractionHand hand) {
 		ItemStack stack = player.getItemInHand(hand);
 		if (player instanceof ServerPlayer sp) {
 			// The cost is read once, so the same value gates and charges even if the config
 			// changes mid-call.
 			int xp = xpCost();
-			if (!canUse(sp, xp, stack)) return InteractionResultHolder.fail(stack);
+			if (!canUse(sp, xp, stack)) return InteractionResult.FAIL;
 			PowerService.reroll(sp, true);
 			charge(sp, xp, stack);
-			return InteractionResultHolder.success(stack);
+			return InteractionResult.SUCCESS;
 		}
-		return InteractionResultHolder.success(stack);
+		return InteractionResult.SUCCESS;
 	}
 }

@@ -26,11 +26,12 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -175,8 +176,8 @@ public final class FocusedCatalystItem extends Item {
 	}
 
 	@Override
-	public void appendHoverText(ItemStack stack, Item.TooltipContext ctx, List<Component> tip, TooltipFlag flag) {
-		addTooltip(tip::add);
+	public void appendHoverText(ItemStack stack, Item.TooltipContext ctx, TooltipDisplay display, Consumer<Component> tip, TooltipFlag flag) {
+		addTooltip(tip);
 	}
 
 	/**
@@ -204,15 +205,15 @@ public final class FocusedCatalystItem extends Item {
 	 * checks them again on confirmation.
 	 */
 	@Override
-	public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+	public InteractionResult use(Level level, Player player, InteractionHand hand) {
 		ItemStack stack = player.getItemInHand(hand);
 		if (player instanceof ServerPlayer sp) {
-			if (!CatalystItem.canUse(sp, xpCost(), stack)) return InteractionResultHolder.fail(stack);
+			if (!CatalystItem.canUse(sp, xpCost(), stack)) return InteractionResult.FAIL;
 			// Nothing is charged here. The XP and the item are taken only after a valid
 			// confirmation in handleConfirm.
 			PacketDistributor.sendToPlayer(sp, openPayload(sp, hand));
-			return InteractionResultHolder.success(stack);
+			return InteractionResult.SUCCESS;
 		}
-		return InteractionResultHolder.success(stack);
+		return InteractionResult.SUCCESS;
 	}
 }

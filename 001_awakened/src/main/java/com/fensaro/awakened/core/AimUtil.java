@@ -68,7 +68,7 @@ public final class AimUtil {
         // The cube of half-side radius only narrows the search; the filter then keeps a true
         // sphere around the entity's position (its feet). With radius 3, an entity at offset (3,
         // 0, 3) lies in the cube but is 4.24 away, so it is dropped.
-        return player.serverLevel().getEntitiesOfClass(LivingEntity.class,
+        return player.level().getEntitiesOfClass(LivingEntity.class,
                 new AABB(center, center).inflate(radius),
                 e -> e != player && e.isAlive() && e.distanceToSqr(center) <= radius * radius);
     }
@@ -80,7 +80,7 @@ public final class AimUtil {
     public static List<LivingEntity> livingAlong(ServerPlayer player, Vec3 from, Vec3 to, double radius) {
         // The search box spans the segment's hull plus one block of slack beyond the radius; the
         // filter below does the exact test against each entity's box.
-        return player.serverLevel().getEntitiesOfClass(LivingEntity.class,
+        return player.level().getEntitiesOfClass(LivingEntity.class,
                 new AABB(from, to).inflate(radius + 1),
                 e -> {
                     if (e == player || !e.isAlive()) return false;
@@ -104,7 +104,7 @@ public final class AimUtil {
         double widest = Math.max(radiusNear, radiusFar);
         AABB search = new AABB(apex, apex.add(axis.scale(reach))).inflate(widest + 1);
         List<LivingEntity> caught = new ArrayList<>();
-        for (LivingEntity e : player.serverLevel().getEntitiesOfClass(LivingEntity.class, search,
+        for (LivingEntity e : player.level().getEntitiesOfClass(LivingEntity.class, search,
                 c -> c != player && c.isAlive())) {
             AABB box = e.getBoundingBox();
             Vec3 center = box.getCenter();
@@ -131,7 +131,7 @@ public final class AimUtil {
             if (gap > width) continue;
             // The line of sight runs from the apex to the box centre, so an entity whose centre is
             // behind a block is skipped even if part of its box shows.
-            if (clipBlocks(player.serverLevel(), player, apex, center).getType() == HitResult.Type.BLOCK) continue;
+            if (clipBlocks(player.level(), player, apex, center).getType() == HitResult.Type.BLOCK) continue;
             caught.add(e);
         }
         return caught;
@@ -161,7 +161,7 @@ public final class AimUtil {
                 .inflate(widest + 1, heightAbove + GROUND_WEDGE_STEP, widest + 1);
         // The floor scan depth covers heightAbove plus two blocks; heightAbove 1.5 gives 4.
         int scanDown = (int) Math.ceil(heightAbove) + 2;
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+        net.minecraft.server.level.ServerLevel level = player.level();
         List<LivingEntity> caught = new ArrayList<>();
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, search,
                 c -> c != player && c.isAlive())) {
@@ -240,7 +240,7 @@ public final class AimUtil {
      * inside the cone.
      */
     public static LivingEntity aimedLivingCone(ServerPlayer player, double range, double maxAngleDeg, Predicate<LivingEntity> filter) {
-        return conePick(player, player.serverLevel(), range, maxAngleDeg, filter).filtered();
+        return conePick(player, player.level(), range, maxAngleDeg, filter).filtered();
     }
 
     /** The candidate closest to the look direction within {@code maxAngleDeg}, with a clear line from the eye. */
@@ -291,7 +291,7 @@ public final class AimUtil {
     }
 
     public static SoftPick aimedLivingSoftPick(ServerPlayer player, double range, double coneDeg, Predicate<LivingEntity> filter) {
-        return softPick(player, player.serverLevel(), range, coneDeg, filter);
+        return softPick(player, player.level(), range, coneDeg, filter);
     }
 
     public static LivingEntity aimedLivingSoft(Player viewer, Level level, double range, double coneDeg, Predicate<LivingEntity> filter) {
@@ -311,7 +311,7 @@ public final class AimUtil {
     }
 
     public static LivingEntity aimedLivingEntity(ServerPlayer player, double range, Predicate<LivingEntity> filter) {
-        return rayPick(player, player.serverLevel(), range, filter).filtered();
+        return rayPick(player, player.level(), range, filter).filtered();
     }
 
     /** The nearest candidate whose box, inflated by 0.3, the look ray crosses within {@code range}. */
@@ -348,7 +348,7 @@ public final class AimUtil {
         // The end point is range blocks along the view vector; a block hit shortens it to the hit
         // location.
         Vec3 end = eye.add(player.getViewVector(1).scale(range));
-        BlockHitResult hit = clipBlocks(player.serverLevel(), player, eye, end);
+        BlockHitResult hit = clipBlocks(player.level(), player, eye, end);
         return hit.getType() == HitResult.Type.MISS ? end : hit.getLocation();
     }
 
@@ -362,11 +362,11 @@ public final class AimUtil {
         Vec3 eye = player.getEyePosition();
         // Uses outline shapes, so the ray can stop on blocks that have an outline but nothing to
         // collide with; the drop scan below accepts only collision shapes.
-        HitResult ray = clip(player.serverLevel(), eye, eye.add(player.getLookAngle().scale(range)),
+        HitResult ray = clip(player.level(), eye, eye.add(player.getLookAngle().scale(range)),
                 ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player);
         Vec3 end = ray.getLocation();
         if (ray.getType() == HitResult.Type.BLOCK) return end;
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // Scans down the column from the block holding the ray's end, keeping the end's x and z.
         // With the end at y 70.4 and a solid block at 68, it checks 70 and 69, finds 68, and
         // returns y 69. A maxDrop of 0 returns null at once.
@@ -517,7 +517,7 @@ public final class AimUtil {
      * the look vector when that point is too close to the eye or to the origin.
      */
     public static Vec3 throwDirection(ServerPlayer player, Vec3 origin, double castRange) {
-        return throwDirection(player.serverLevel(), player, player.getEyePosition(), player.getLookAngle(),
+        return throwDirection(player.level(), player, player.getEyePosition(), player.getLookAngle(),
                 origin, castRange);
     }
 
@@ -547,7 +547,7 @@ public final class AimUtil {
             Vec3 middle = target.getBoundingBox().getCenter();
             Vec3 toward = middle.subtract(origin);
             // Visibility is traced from the eye, not from the launch origin, to the body's centre.
-            boolean visible = clipBlocks(player.serverLevel(), player, player.getEyePosition(), middle).getType()
+            boolean visible = clipBlocks(player.level(), player, player.getEyePosition(), middle).getType()
                     == HitResult.Type.MISS;
             if (visible && toward.lengthSqr() > 1.0E-6) return toward.normalize();
         }

@@ -32,7 +32,7 @@ public final class AwakenedAdvancements {
      * Grants {@code path} to {@code player}. A no-op when the advancement is unknown or already earned, so it is safe to call on every occurrence rather than tracking a first time separately.
      */
     public static void grant(ServerPlayer player, String path) {
-        MinecraftServer server = player.serverLevel().getServer();
+        MinecraftServer server = player.level().getServer();
         // Without a server there is no advancement manager to look the path up in, so nothing is
         // awarded.
         if (server == null) {

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -22,13 +22,13 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
  * water long enough, or a hard cap runs out, so the zero never carries on into ordinary play.
  */
 public final class FallGuard {
-	private final ResourceLocation id;
+	private final Identifier id;
 	private final int graceTicks, maxTicks;
 	/** Per player: ticks since arming while not holding the power, and consecutive ground-or-water ticks. */
 	private final Map<UUID,int[]> guards = new HashMap<>();
 
 	/** @param graceTicks on-ground/in-water ticks needed to clear the guard; @param maxTicks hard cap on how long the guard lasts */
-	public FallGuard(ResourceLocation id, int graceTicks, int maxTicks) {
+	public FallGuard(Identifier id, int graceTicks, int maxTicks) {
 		this.id = id;
 		this.graceTicks = graceTicks;
 		this.maxTicks = maxTicks;

@@ -8,7 +8,7 @@
  */
 package com.fensaro.awakened.core;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -33,7 +33,7 @@ public final class GravityOverride {
 
     /** Hold the gravity attribute at {@code target} under modifier {@code id}.
      *  Clears the modifier instead when the other sources net to about zero. */
-    public static void set(LivingEntity entity, ResourceLocation id, double target) {
+    public static void set(LivingEntity entity, Identifier id, double target) {
         // An entity without a gravity attribute is skipped silently.
         AttributeInstance gravity = entity.getAttribute(Attributes.GRAVITY);
         if (gravity == null) return;
@@ -49,7 +49,7 @@ public final class GravityOverride {
     }
 
     /** Remove this source's contribution, leaving everyone else's. */
-    public static void clear(LivingEntity entity, ResourceLocation id) {
+    public static void clear(LivingEntity entity, Identifier id) {
         // Under ADD_MULTIPLIED_TOTAL an amount of 0 multiplies by 1, which leaves the other
         // sources' value unchanged.
         Attrs.set(entity, Attributes.GRAVITY, id, 0.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
@@ -58,7 +58,7 @@ public final class GravityOverride {
     /** The gravity attribute's value with {@code skip}'s modifiers excluded —
      *  the "every other source" value the solve divides by. Mirrors the
      *  vanilla operation order: base → additive → multiply-base → multiply-total. */
-    private static double valueWithout(AttributeInstance inst, ResourceLocation skip) {
+    private static double valueWithout(AttributeInstance inst, Identifier skip) {
         // The additive stage starts from the base value and adds the ADD_VALUE amounts.
         double add = inst.getBaseValue();
         for (AttributeModifier m : inst.getModifiers()) {

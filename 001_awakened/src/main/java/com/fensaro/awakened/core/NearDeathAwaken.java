@@ -8,10 +8,12 @@ package com.fensaro.awakened.core;
 
 import com.fensaro.awakened.core.rules.ServerRules;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
 
 /** Switch for whether nearly dying can trigger an Awakening. */
 public final class NearDeathAwaken {
@@ -21,13 +23,15 @@ public final class NearDeathAwaken {
     private NearDeathAwaken() {
     }
 
+    private static final SavedDataType<State> TYPE = new SavedDataType<>(
+            DATA_ID, State::new, State.CODEC);
+
     /**
      * computeIfAbsent loads the saved file, or creates a default State, which is on, when the
      * world has none.
      */
     private static State state(MinecraftServer server) {
-        return server.overworld().getDataStorage()
-                .computeIfAbsent(new SavedData.Factory<>(State::new, State::load, null), DATA_ID);
+        return server.overworld().getDataStorage().computeIfAbsent(TYPE);
     }
 
     /**
@@ -68,18 +72,12 @@ public final class NearDeathAwaken {
         }
 
         /**
-         * The save key is "enabled", matching save below.
+         * The save key is "enabled". An old save without the field means "normal behaviour", not
+         * "off".
          */
-        static State load(CompoundTag tag, HolderLookup.Provider lookup) {
-            // An old save without the field means "normal behaviour", not "off".
-            return new State(tag.contains("enabled") ? tag.getBoolean("enabled") : true);
-        }
-
-        @Override
-        public CompoundTag save(CompoundTag tag, HolderLookup.Provider lookup) {
-            tag.putBoolean("enabled", enabled);
-            return tag;
-        }
+        static final Codec<State> CODEC = RecordCodecBuilder.create(i -> i.group(
+                Codec.BOOL.optionalFieldOf("enabled", true).forGetter(s -> s.enabled)
+        ).apply(i, State::new));
 
         boolean enabled() { return enabled; }
 

@@ -12,6 +12,8 @@ import com.fensaro.awakened.Config;
 import com.fensaro.awakened.core.power.Power;
 import com.fensaro.awakened.core.power.PowerRegistry;
 import com.fensaro.awakened.core.rules.ServerRules;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,10 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
@@ -50,6 +51,13 @@ public final class PowerLimits {
 
     static final class State extends SavedData {
 
+        /** A save without "limits" or "defaultLimit" has no per-power limits or default to adopt. */
+        static final Codec<State> CODEC = RecordCodecBuilder.create(i -> i.group(
+                Codec.unboundedMap(Codec.STRING, Codec.INT).optionalFieldOf("limits", Map.of())
+                        .forGetter(s -> s.limits),
+                Codec.INT.optionalFieldOf("defaultLimit", NO_DEFAULT).forGetter(s -> s.defaultLimit)
+        ).apply(i, State::new));
+
         private final Map<String, Integer> limits;
         private int defaultLimit;
 
@@ -65,27 +73,6 @@ public final class PowerLimits {
             // default is immutable.
             this.limits = new HashMap<>(limits);
             this.defaultLimit = defaultLimit;
-        }
-
-        static State load(CompoundTag tag, HolderLookup.Provider lookup) {
-            Map<String, Integer> limits = new HashMap<>();
-            // A save without "limits" reads as an empty compound, so no per-power limits load.
-            CompoundTag limitsTag = tag.getCompound("limits");
-            for (String powerId : limitsTag.getAllKeys()) {
-                limits.put(powerId, limitsTag.getInt(powerId));
-            }
-            // An old save without the field has no default to adopt.
-            int defaultLimit = tag.contains("defaultLimit") ? tag.getInt("defaultLimit") : NO_DEFAULT;
-            return new State(limits, defaultLimit);
-        }
-
-        @Override
-        public CompoundTag save(CompoundTag tag, HolderLookup.Provider lookup) {
-            CompoundTag limitsTag = new CompoundTag();
-            limits.forEach(limitsTag::putInt);
-            tag.put("limits", limitsTag);
-            tag.putInt("defaultLimit", defaultLimit);
-            return tag;
         }
 
         /**
@@ -109,9 +96,10 @@ public final class PowerLimits {
         }
     }
 
+    private static final SavedDataType<State> TYPE = new SavedDataType<>(DATA_ID, State::new, State.CODEC);
+
     private static State state(MinecraftServer server) {
-        return server.overworld().getDataStorage()
-                .computeIfAbsent(new SavedData.Factory<>(State::new, State::load, null), DATA_ID);
+        return server.overworld().getDataStorage().computeIfAbsent(TYPE);
     }
 
     /**

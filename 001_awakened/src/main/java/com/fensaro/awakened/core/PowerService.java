@@ -288,7 +288,7 @@ public final class PowerService {
      */
     private static Power rollPower(ServerPlayer player, List<Power> pool) {
         if (!pool.isEmpty()) {
-            return pool.get(player.serverLevel().getRandom().nextInt(pool.size()));
+            return pool.get(player.level().getRandom().nextInt(pool.size()));
         }
         List<Power> candidates = PowerRegistry.rollable();
         if (candidates.isEmpty()) {
@@ -305,7 +305,7 @@ public final class PowerService {
         // Caps are soft for rolls. If every candidate is full, the pick is made among all of them;
         // for example, with both B and C full, B and C are equally likely.
         List<Power> pick = unclaimed.isEmpty() ? candidates : unclaimed;
-        return pick.get(player.serverLevel().getRandom().nextInt(pick.size()));
+        return pick.get(player.level().getRandom().nextInt(pick.size()));
     }
 
     /** When unique rolls are enabled, narrows a roll pool to powers not at capacity, counting
@@ -313,7 +313,7 @@ public final class PowerService {
     public static List<Power> unclaimed(ServerPlayer roller, List<Power> candidates) {
         // A null roller skips capacity filtering entirely.
         if (roller == null) return candidates;
-        var server = roller.serverLevel().getServer();
+        var server = roller.level().getServer();
         if (!UniquePowerRoll.enabled(server)) return candidates;
         // The roller is excluded, so their own held, pending or offered power does not count
         // against them.
@@ -386,9 +386,9 @@ public final class PowerService {
         // The new power starts with full stamina, and the last-spend time is set to the current
         // game tick.
         data.setStamina(StaminaSystem.max(player));
-        data.setLastSpendTime(player.serverLevel().getGameTime());
+        data.setLastSpendTime(player.level().getGameTime());
         // Recording ownership lets holderCounts include this player once they go offline.
-        PowerOwnershipRegistry.set(player.serverLevel().getServer(), player.getUUID(), power.id());
+        PowerOwnershipRegistry.set(player.level().getServer(), player.getUUID(), power.id());
         sync(player);
         QuestSystem.sync(player); // push the new power's quest deck.
         PassiveToggleService.sync(player);
@@ -428,7 +428,7 @@ public final class PowerService {
         PowerData data = data(player);
         data.assignPower(powerId, CatalystConfig.bankProgress());
         data.setStamina(StaminaSystem.max(player));
-        PowerOwnershipRegistry.set(player.serverLevel().getServer(), player.getUUID(), powerId);
+        PowerOwnershipRegistry.set(player.level().getServer(), player.getUUID(), powerId);
         PassiveToggleService.sync(player);
     }
 
@@ -437,7 +437,7 @@ public final class PowerService {
      * resets their quests. Returns whether a power was stripped.
      */
     public static boolean expireIfStale(ServerPlayer player) {
-        var server = player.serverLevel().getServer();
+        var server = player.level().getServer();
         // A power is stripped only when the player is awakened, unique mode is on and their
         // ownership entry is stale; otherwise the method returns false with no changes.
         if (!data(player).awakened() || !UniquePowerRoll.enabled(server)
@@ -454,7 +454,7 @@ public final class PowerService {
         clearPreviousPower(player);
         // Teardown runs before the id is cleared, for the same reason as in applyPower.
         data(player).clearPower();
-        PowerOwnershipRegistry.clear(player.serverLevel().getServer(), player.getUUID());
+        PowerOwnershipRegistry.clear(player.level().getServer(), player.getUUID());
     }
 
     /** Activates slot {@code slot}, enforcing gating, cooldown, footing, and resource cost. */
@@ -623,7 +623,7 @@ public final class PowerService {
         Power power = PowerRegistry.get(data.powerId());
         if (power == null || !power.handlesSecondaryKey()) return;
         // The debounce is measured in game ticks.
-        long now = player.serverLevel().getGameTime();
+        long now = player.level().getGameTime();
         Long last = LAST_SECONDARY_KEY.get(player.getUUID());
         if (last != null) {
             long dt = now - last;
@@ -715,7 +715,7 @@ public final class PowerService {
         player.connection.send(new ClientboundSetTitleTextPacket(
                 Component.translatable(kind.titleKey).withStyle(ChatFormatting.AQUA)));
         player.connection.send(new ClientboundSetSubtitleTextPacket(what));
-        Fx.sound(player.serverLevel(), player.position(),
+        Fx.sound(player.level(), player.position(),
                 SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, SoundSource.PLAYERS, 0.8f, 1.0f);
 
         // Passing false puts this line in chat rather than on the action bar, unlike the true used

@@ -10,16 +10,17 @@ package com.fensaro.awakened.core;
 
 import com.fensaro.awakened.core.net.SyncRealisticMovementPayload;
 import com.fensaro.awakened.core.rules.ServerRules;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -43,6 +44,11 @@ public final class RealisticMovement {
      */
     public static final class State extends SavedData {
 
+        /** A missing "enabled" field decodes as false, so an empty save gives a state that is off. */
+        static final Codec<State> CODEC = RecordCodecBuilder.create(i -> i.group(
+                Codec.BOOL.optionalFieldOf("enabled", false).forGetter(s -> s.enabled)
+        ).apply(i, State::new));
+
         private boolean enabled;
 
         State() {
@@ -50,17 +56,6 @@ public final class RealisticMovement {
 
         State(boolean enabled) {
             this.enabled = enabled;
-        }
-
-        static State load(CompoundTag tag, HolderLookup.Provider provider) {
-            // A missing "enabled" entry reads as false, so an empty tag gives a state that is off.
-            return new State(tag.getBoolean("enabled"));
-        }
-
-        @Override
-        public CompoundTag save(CompoundTag tag, HolderLookup.Provider provider) {
-            tag.putBoolean("enabled", enabled);
-            return tag;
         }
 
         boolean enabled() {
@@ -77,10 +72,12 @@ public final class RealisticMovement {
         }
     }
 
+    private static final SavedDataType<State> TYPE = new SavedDataType<>(
+            DATA_ID, State::new, State.CODEC);
+
     private static State state(MinecraftServer server) {
         // Creates an empty state the first time and loads the saved one afterwards.
-        return server.overworld().getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(State::new, State::load, null), DATA_ID);
+        return server.overworld().getDataStorage().computeIfAbsent(TYPE);
     }
 
     /** The server's setting. */
@@ -91,7 +88,7 @@ public final class RealisticMovement {
     }
 
     public static boolean enabled(ServerPlayer player) {
-        return enabled(player.serverLevel().getServer());
+        return enabled(player.level().getServer());
     }
 
     /**
@@ -136,7 +133,7 @@ public final class RealisticMovement {
         if (onSolidFooting(player)) {
             // Only footed ticks are recorded, so the stored time stays at the last footed tick
             // while the player is in the air.
-            LAST_FOOTED.put(player.getUUID(), player.serverLevel().getGameTime());
+            LAST_FOOTED.put(player.getUUID(), player.level().getGameTime());
         }
     }
 
@@ -155,7 +152,7 @@ public final class RealisticMovement {
         // Example: last footed at game time 100; at time 106 the difference is 6, within
         // COYOTE_TICKS, so footing still counts; at 107 it does not. A player never recorded has
         // no grace at all.
-        return last != null && player.serverLevel().getGameTime() - last <= COYOTE_TICKS;
+        return last != null && player.level().getGameTime() - last <= COYOTE_TICKS;
     }
 
     /** On ground, in water or lava, on a climbable block, or riding. */

@@ -8,11 +8,12 @@ package com.fensaro.awakened.core;
 
 import com.fensaro.awakened.Config;
 import com.fensaro.awakened.core.rules.ServerRules;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
@@ -34,6 +35,11 @@ public final class UniquePowerRoll {
      * Saved-data holder for the old boolean marker.
      */
     public static final class State extends SavedData {
+        /** A save without the key reads as false. */
+        static final Codec<State> CODEC = RecordCodecBuilder.create(i -> i.group(
+                Codec.BOOL.optionalFieldOf("enabled", false).forGetter(s -> s.enabled)
+        ).apply(i, State::new));
+
         private boolean enabled;
 
         /**
@@ -44,17 +50,6 @@ public final class UniquePowerRoll {
 
         State(boolean enabled) {
             this.enabled = enabled;
-        }
-
-        static State load(CompoundTag tag, HolderLookup.Provider registries) {
-            // A tag without the key reads as false.
-            return new State(tag.getBoolean("enabled"));
-        }
-
-        @Override
-        public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
-            tag.putBoolean("enabled", enabled);
-            return tag;
         }
 
         boolean enabled() {
@@ -71,11 +66,12 @@ public final class UniquePowerRoll {
         }
     }
 
+    private static final SavedDataType<State> TYPE = new SavedDataType<>(
+            DATA_ID, State::new, State.CODEC);
+
     private static State state(MinecraftServer server) {
-        // Loads the marker if saved, otherwise creates an empty one. The factory's data-fix type
-        // is null.
-        return server.overworld().getDataStorage()
-                .computeIfAbsent(new SavedData.Factory<>(State::new, State::load, null), DATA_ID);
+        // Loads the marker if saved, otherwise creates an empty one.
+        return server.overworld().getDataStorage().computeIfAbsent(TYPE);
     }
 
     /** Whether the unique-powers rule is on. Tracks {@link ServerRules#uniquePowers}. */

@@ -6,6 +6,7 @@ import com.fensaro.awakened.core.power.Power;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
@@ -30,5 +31,10 @@ public final class AbilityIcons {
         // 5 on a power with three abilities uses slot 2.
         int slot = Mth.clamp(power.signatureSlot(), 0, power.abilityCount() - 1);
         return of(power.ability(slot).id());
+    }
+
+    /** Draws {@code power}'s signature icon as a {@code size}-pixel square at {@code x}, {@code y}. */
+    public static void draw(GuiGraphics g, Power power, int x, int y, int size) {
+        g.blit(of(power), x, y, x + size, y + size, 0f, 1f, 0f, 1f);
     }
 }

@@ -1,6 +1,7 @@
 package com.fensaro.awakened.content;
 
 import com.fensaro.awakened.content.aero.AeroCrescentEntity;
+import com.fensaro.awakened.content.cryokinetic.GlacierEntity;
 import com.fensaro.awakened.content.earth.HoverRockEntity;
 import com.fensaro.awakened.content.earth.StoneConstructEntity;
 import com.fensaro.awakened.content.earth.StoneMechEntity;
@@ -22,6 +23,11 @@ import com.fensaro.awakened.content.entity.projectile.KineticProjectile;
 import com.fensaro.awakened.content.entity.sentinel.SentinelEntity;
 import com.fensaro.awakened.content.exosavant.WarhammerThrowEntity;
 import com.fensaro.awakened.content.graviton.EventHorizonEntity;
+import com.fensaro.awakened.content.hydro.HydroLance;
+import com.fensaro.awakened.content.limitless.blue.BlueOrbEntity;
+import com.fensaro.awakened.content.limitless.domain.VoidAnchorEntity;
+import com.fensaro.awakened.content.limitless.purple.PurpleSphereEntity;
+import com.fensaro.awakened.content.limitless.red.RedBlastEntity;
 import com.fensaro.awakened.content.reaper.SoulBoltEntity;
 import com.fensaro.awakened.content.scaler.GripAnchorEntity;
 import com.fensaro.awakened.content.shadow.ShadowBolt;
@@ -35,6 +41,7 @@ import com.fensaro.awakened.content.vfx.VfxEntity;
 import com.fensaro.awakened.core.AwId;
 import com.fensaro.awakened.core.AwakenedThreat;
 import com.fensaro.awakened.core.npc.NpcKits;
+import com.fensaro.awakened.core.voidview.VoidOccluderEntity;
 
 import java.util.function.Supplier;
 
@@ -115,6 +122,20 @@ public final class AwakenedEntities {
                     .clientTrackingRange(4)
                     .updateInterval(2)
                     .build(ResourceKey.create(Registries.ENTITY_TYPE, AwId.of("pyro_fireball"))));
+
+    /**
+     * A tracking range of 6 chunks means clients up to roughly 96 blocks away are sent this
+     * entity.
+     */
+    public static final Supplier<EntityType<HydroLance>> HYDRO_LANCE = ENTITIES.register(
+            "hydro_lance",
+            () -> EntityType.Builder.<HydroLance>of(HydroLance::new, MobCategory.MISC)
+                    .sized(0.25F, 0.25F)
+                    .clientTrackingRange(6)
+                    .updateInterval(2)
+                    // Velocity updates are not sent to clients for this entity.
+                    .setShouldReceiveVelocityUpdates(false)
+                    .build(ResourceKey.create(Registries.ENTITY_TYPE, AwId.of("hydro_lance"))));
 
     /**
      * The warhammer is larger than the shared projectiles (0.5 instead of 0.25), is tracked at 8
@@ -337,6 +358,65 @@ public final class AwakenedEntities {
                     .updateInterval(4)
                     .build(ResourceKey.create(Registries.ENTITY_TYPE, AwId.of("event_horizon"))));
 
+    /**
+     * The void occluder is never saved, never summoned and never resynced (tracking range 0), which
+     * leaves it with the smallest possible client presence.
+     */
+    public static final Supplier<EntityType<VoidOccluderEntity>> VOID_OCCLUDER = ENTITIES.register(
+            "void_occluder",
+            () -> EntityType.Builder.<VoidOccluderEntity>of(VoidOccluderEntity::new, MobCategory.MISC)
+                    .sized(0.5F, 0.5F)
+                    .noSummon()
+                    .noSave()
+                    .clientTrackingRange(0)
+                    .updateInterval(Integer.MAX_VALUE)
+                    .build(ResourceKey.create(Registries.ENTITY_TYPE, AwId.of("void_occluder"))));
+
+    /**
+     * Also unsaved and not summonable, but tracked 10 chunks out with a sync once a second (every
+     * 20 ticks).
+     */
+    public static final Supplier<EntityType<VoidAnchorEntity>> LIMITLESS_VOID_ANCHOR = ENTITIES.register(
+            "limitless_void_anchor",
+            () -> EntityType.Builder.<VoidAnchorEntity>of(VoidAnchorEntity::new, MobCategory.MISC)
+                    .sized(0.5F, 0.5F)
+                    .noSummon()
+                    .noSave()
+                    .clientTrackingRange(10)
+                    .updateInterval(20)
+                    .build(ResourceKey.create(Registries.ENTITY_TYPE, AwId.of("limitless_void_anchor"))));
+
+    /**
+     * The blue orb and red blast share this setup: not summonable, 8-chunk tracking and a sync
+     * every 20 ticks. Unlike the void anchor, both are written to chunk saves.
+     */
+    public static final Supplier<EntityType<BlueOrbEntity>> LIMITLESS_BLUE_ORB = ENTITIES.register(
+            "limitless_blue_orb",
+            () -> EntityType.Builder.<BlueOrbEntity>of(BlueOrbEntity::new, MobCategory.MISC)
+                    .sized(0.5F, 0.5F)
+                    .noSummon()
+                    .clientTrackingRange(8)
+                    .updateInterval(20)
+                    .build(ResourceKey.create(Registries.ENTITY_TYPE, AwId.of("limitless_blue_orb"))));
+
+    public static final Supplier<EntityType<RedBlastEntity>> LIMITLESS_RED_BLAST = ENTITIES.register(
+            "limitless_red_blast",
+            () -> EntityType.Builder.<RedBlastEntity>of(RedBlastEntity::new, MobCategory.MISC)
+                    .sized(0.5F, 0.5F)
+                    .noSummon()
+                    .clientTrackingRange(8)
+                    .updateInterval(20)
+                    .build(ResourceKey.create(Registries.ENTITY_TYPE, AwId.of("limitless_red_blast"))));
+
+    public static final Supplier<EntityType<PurpleSphereEntity>> LIMITLESS_PURPLE_SPHERE = ENTITIES.register(
+            "limitless_purple_sphere",
+            () -> EntityType.Builder.<PurpleSphereEntity>of(PurpleSphereEntity::new, MobCategory.MISC)
+                    .sized(0.5F, 0.5F)
+                    .noSummon()
+                    .clientTrackingRange(10)
+                    .updateInterval(10)
+                    .build(ResourceKey.create(Registries.ENTITY_TYPE, AwId.of("limitless_purple_sphere"))));
+
     public static final Supplier<EntityType<BlockFxEntity>> BLOCK_FX = ENTITIES.register(
             "block_fx",
             () -> EntityType.Builder.<BlockFxEntity>of(BlockFxEntity::new, MobCategory.MISC)
@@ -352,6 +432,14 @@ public final class AwakenedEntities {
                     .clientTrackingRange(10)
                     .updateInterval(Integer.MAX_VALUE)
                     .build(ResourceKey.create(Registries.ENTITY_TYPE, AwId.of("stone_construct"))));
+
+    public static final Supplier<EntityType<GlacierEntity>> GLACIER = ENTITIES.register(
+            "glacier",
+            () -> EntityType.Builder.<GlacierEntity>of(GlacierEntity::new, MobCategory.MISC)
+                    .sized(1.0F, 1.0F)
+                    .clientTrackingRange(10)
+                    .updateInterval(Integer.MAX_VALUE)
+                    .build(ResourceKey.create(Registries.ENTITY_TYPE, AwId.of("glacier"))));
 
     public static final Supplier<EntityType<HoverRockEntity>> HOVER_ROCK = ENTITIES.register(
             "hover_rock",

@@ -55,10 +55,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return hit.isEmpty() ? null : hit.get(0);
     }
     @Override public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
-        return super.getEntities(except, box, e -> !e.isRemoved() && filter.test(e));
+        return super.getEntities(except, box, e -> !e.isRemoved() && e.level() == this && filter.test(e));
     }
     @Override public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
-        return super.getEntities(test, box, e -> !e.isRemoved() && filter.test(e));
+        return super.getEntities(test, box, e -> !e.isRemoved() && e.level() == this && filter.test(e));
     }
     public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) { return getEntities(test, null, filter); }
     @Override public List<ServerPlayer> players() { return getPlayers(p -> true); }

@@ -94,7 +94,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
     public void die(DamageSource source) { lastDamageSource = source; }
-    @Override public void kill(ServerLevel level) { health = 0; }
     protected SoundEvent getHurtSound(DamageSource source) { return null; }
     protected SoundEvent getDeathSound() { return null; }
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {}

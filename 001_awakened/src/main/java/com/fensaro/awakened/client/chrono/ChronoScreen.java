@@ -19,7 +19,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
 /** Full-screen photograph look during a time stop: the wash and the vignette. */
@@ -28,8 +28,8 @@ public final class ChronoScreen {
     public static final int WASH = 0xC9A46A;
     static final Lab.Value WASH_ALPHA = Lab.CLIENT.def("chrono.screen.wash", 0.30, 0.0, 1.0, 0.01);
     public static final Lab.Value VIGNETTE = Lab.CLIENT.def("chrono.screen.vignette", 0.75, 0.0, 1.0, 0.01);
-    private static final ResourceLocation VIGNETTE_TEXTURE =
-            ResourceLocation.withDefaultNamespace("textures/misc/vignette.png");
+    private static final Identifier VIGNETTE_TEXTURE =
+            Identifier.withDefaultNamespace("textures/misc/vignette.png");
     private static final PostEffectSlot PHOTOGRAPH = new PostEffectSlot("chrono_photograph", "Chronokinetic photograph");
     /**
      * Strength of the look, 0 to 1, for this tick and the previous one. tick writes both and

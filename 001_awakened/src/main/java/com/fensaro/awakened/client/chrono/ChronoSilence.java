@@ -8,7 +8,7 @@ package com.fensaro.awakened.client.chrono;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
@@ -48,7 +48,7 @@ public final class ChronoSilence {
                 || source == SoundSource.MUSIC || source == SoundSource.RECORDS) {
             return true;
         }
-        final ResourceLocation id = sound.getLocation();
+        final Identifier id = sound.getLocation();
         // In the awakened namespace, only paths beginning with "chrono." pass.
         return "awakened".equals(id.getNamespace()) && id.getPath().startsWith(KIT_PREFIX);
     }

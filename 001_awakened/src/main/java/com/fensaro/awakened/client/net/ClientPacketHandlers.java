@@ -21,6 +21,7 @@ import com.fensaro.awakened.client.ReaperAuraState;
 import com.fensaro.awakened.client.ReaperDriftState;
 import com.fensaro.awakened.client.ReaperHauntFx;
 import com.fensaro.awakened.client.ScreenShakeFx;
+import com.fensaro.awakened.client.TimeStopFx;
 import com.fensaro.awakened.client.VelocityLaneTransitClient;
 import com.fensaro.awakened.client.render.VelocityScreenFx;
 import com.fensaro.awakened.client.screen.CatalystSelectScreen;
@@ -73,6 +74,7 @@ import com.fensaro.awakened.core.net.SyncTeamPayload;
 import com.fensaro.awakened.core.net.SyncTradeRulePayload;
 import com.fensaro.awakened.core.net.ThunderfallAimPayload;
 import com.fensaro.awakened.core.net.TimeFrozenPayload;
+import com.fensaro.awakened.core.net.TimeStopFxPayload;
 import com.fensaro.awakened.core.net.TradeScreenPayload;
 import com.fensaro.awakened.core.net.VelocityScreenFxPayload;
 import com.fensaro.awakened.core.trade.TradeRule;
@@ -147,6 +149,8 @@ public final class ClientPacketHandlers {
         registrar.playToClient(ChronoFxPayload.TYPE, ChronoFxPayload.STREAM_CODEC,
                 (payload, ctx) -> ctx.enqueueWork(() ->
                         com.fensaro.awakened.client.chrono.ChronoFxClient.accept(payload)));
+        registrar.playToClient(TimeStopFxPayload.TYPE, TimeStopFxPayload.STREAM_CODEC,
+                (payload, ctx) -> ctx.enqueueWork(() -> TimeStopFx.setActive(payload.active())));
         // VelocityScreenFx.set gets the effect kind and an on flag, so one packet switches a
         // single kind of velocity screen effect on or off.
         registrar.playToClient(VelocityScreenFxPayload.TYPE, VelocityScreenFxPayload.STREAM_CODEC,

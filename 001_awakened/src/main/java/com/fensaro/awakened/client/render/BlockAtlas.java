@@ -8,7 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * The block atlas — the shared render type and sprite lookup used by block-rendering visuals.
@@ -23,7 +23,7 @@ public final class BlockAtlas {
     }
 
     /** The block atlas sprite for {@code id}. */
-    public static TextureAtlasSprite sprite(ResourceLocation id) {
+    public static TextureAtlasSprite sprite(Identifier id) {
         // Looks the id up on the block atlas each call; nothing is cached here.
         return Minecraft.getInstance().getTextureAtlas(TextureAtlas.LOCATION_BLOCKS).apply(id);
     }

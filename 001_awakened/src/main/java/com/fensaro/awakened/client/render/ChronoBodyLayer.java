@@ -17,7 +17,7 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -81,7 +81,7 @@ public final class ChronoBodyLayer<T extends LivingEntity, M extends EntityModel
 			model.renderToBuffer(poseStack, buffers.getBuffer(NegativeLayers.model()), packedLight,
 					OverlayTexture.NO_OVERLAY, negativeColor(look));
 		} else {
-			ResourceLocation texture = renderer.getTextureLocation(entity);
+			Identifier texture = renderer.getTextureLocation(entity);
 			model.renderToBuffer(poseStack, buffers.getBuffer(RenderType.entityTranslucent(texture)),
 					packedLight, OverlayTexture.NO_OVERLAY, developColor(look));
 		}

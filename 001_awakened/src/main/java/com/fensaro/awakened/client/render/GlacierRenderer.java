@@ -44,7 +44,7 @@ public final class GlacierRenderer extends EntityRenderer<GlacierEntity> {
     }
 
     @Override
-    public net.minecraft.resources.ResourceLocation getTextureLocation(GlacierEntity entity) {
+    public net.minecraft.resources.Identifier getTextureLocation(GlacierEntity entity) {
         // The renderer needs no texture of its own: blocks come from the block renderer, and
         // shards come from atlas sprites.
         return null;

@@ -18,7 +18,7 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
@@ -53,7 +53,7 @@ public final class HydroLanceRenderer extends EntityRenderer<HydroLance> {
     }
 
     @Override
-    public ResourceLocation getTextureLocation(HydroLance entity) {
+    public Identifier getTextureLocation(HydroLance entity) {
         return null;
     }
 

@@ -10,7 +10,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Renderer for kinetic projectiles that have no visible body.
@@ -22,7 +22,7 @@ public final class InvisibleProjectileRenderer extends EntityRenderer<KineticPro
     }
 
     @Override
-    public ResourceLocation getTextureLocation(KineticProjectile entity) {
+    public Identifier getTextureLocation(KineticProjectile entity) {
         // No texture is needed because nothing is drawn.
         return null;
     }

@@ -12,11 +12,11 @@ import com.fensaro.awakened.core.AwId;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.PostChain;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 public final class PostEffectSlot {
 
-    private final ResourceLocation chain;
+    private final Identifier chain;
     private final String label;
 
     private boolean applied;

@@ -15,7 +15,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.neoforged.neoforge.client.textures.FluidSpriteCache;
 
@@ -63,8 +63,8 @@ public final class WaterMesh {
         return (sky << 16) | block;
     }
 
-    private static final ResourceLocation STILL = ResourceLocation.withDefaultNamespace("block/water_still");
-    private static final ResourceLocation FLOW = ResourceLocation.withDefaultNamespace("block/water_flow");
+    private static final Identifier STILL = Identifier.withDefaultNamespace("block/water_still");
+    private static final Identifier FLOW = Identifier.withDefaultNamespace("block/water_flow");
 
     /**
      * Texture tiles per world unit on flowing surfaces, so one flow tile spans two units of length

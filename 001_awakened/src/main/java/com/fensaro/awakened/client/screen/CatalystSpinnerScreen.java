@@ -24,20 +24,21 @@ import java.util.Objects;
 import java.util.Random;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
+import net.minecraft.util.Util;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 /**
  * The catalyst spinner: a horizontal strip of power icons that spins fast at first and then ramps
@@ -475,7 +476,7 @@ public final class CatalystSpinnerScreen extends AwakenedScreen {
         g.fill(x0 + 2, stripY + 2, x0 + CELL_W - 2, stripY + 4, 0xCC_000000 | color);
         int ix = centerX - ICON / 2;
         int iy = stripY + (CELL_H - ICON) / 2;
-        AbilityIcons.draw(g, power, ix, iy, ICON);
+        g.blit(AbilityIcons.of(power), ix, iy, ix + ICON, iy + ICON, 0f, 1f, 0f, 1f);
         if (highlight) {
             // The highlight is an opaque 1-px rectangle inset by one pixel, drawn over the tint
             // and icon.
@@ -511,11 +512,11 @@ public final class CatalystSpinnerScreen extends AwakenedScreen {
         int nameY = stripY + CELL_H + 14;
         // Scaling about the translated origin keeps the enlarged name centred on cx at nameY.
         float s = 1.5f;
-        g.pose().pushPose();
-        g.pose().translate(cx, nameY, 0);
-        g.pose().scale(s, s, 1f);
+        g.pose().pushMatrix();
+        g.pose().translate(cx, nameY);
+        g.pose().scale(s, s);
         g.drawCenteredString(font, name, 0, 0, 0xFF_000000 | color);
-        g.pose().popPose();
+        g.pose().popMatrix();
         g.drawCenteredString(font, Component.translatable(current != null
             ? "awakened.spinner.choice_hint" : "awakened.spinner.continue"),
             cx, nameY + 18, COLOR_DIM);
@@ -563,16 +564,16 @@ public final class CatalystSpinnerScreen extends AwakenedScreen {
     }
 
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Once a re-awakening choice has landed, clicks go to the buttons only. Otherwise a click
         // skips ahead or closes (see handleClick).
         if (current != null && landed) {
             // Clicks outside the buttons do nothing here, so clicking the strip can't dismiss the
             // choice.
-            return super.mouseClicked(mouseX, mouseY, button);
+            return super.mouseClicked(event, doubleClick);
         }
         // handleClick always returns true, so on this path super.mouseClicked is never reached.
-        return handleClick() || super.mouseClicked(mouseX, mouseY, button);
+        return handleClick() || super.mouseClicked(event, doubleClick);
     }
 
     /** A click mid-spin fast-forwards the spin; on a landed result it closes. */
@@ -633,7 +634,7 @@ public final class CatalystSpinnerScreen extends AwakenedScreen {
         if (Minecraft.getInstance().getConnection() == null) {
             return;
         }
-        PacketDistributor.sendToServer(SkipCatalystSpinPayload.INSTANCE);
+        ClientPacketDistributor.sendToServer(SkipCatalystSpinPayload.INSTANCE);
     }
 
     private static void sendChoice(boolean take) {
@@ -641,7 +642,7 @@ public final class CatalystSpinnerScreen extends AwakenedScreen {
         if (Minecraft.getInstance().getConnection() == null) {
             return;
         }
-        PacketDistributor.sendToServer(new CatalystChoicePayload(take));
+        ClientPacketDistributor.sendToServer(new CatalystChoicePayload(take));
     }
 
     private static void play(SoundEvent sound, float pitch, float volume) {

@@ -126,7 +126,7 @@ public final class RewindAbility extends Ability
         // buffer reaches.
         Snapshot past = buffer.peekFirst();
 
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // This is read before restoreHealth, so the survival award is based on health at the
         // moment of casting.
         boolean wasInDanger = player.getHealth() <= LOW_HEALTH;
@@ -134,7 +134,7 @@ public final class RewindAbility extends Ability
         // the cast.
         java.util.List<net.minecraft.world.phys.Vec3> path = pathOf(buffer, player.position());
         teleportToSnapshot(player, past);
-        ChronoFx.rewind(player.serverLevel(), player, player.position(), 0, path);
+        ChronoFx.rewind(player.level(), player, player.position(), 0, path);
         player.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
         player.hurtMarked = true;
         player.resetFallDistance();
@@ -152,7 +152,7 @@ public final class RewindAbility extends Ability
 
         // The history is consumed so the rewind can't be chained for infinite regression.
         buffer.clear();
-        ChronoSounds.rewind().play(player.serverLevel(), player.position());
+        ChronoSounds.rewind().play(player.level(), player.position());
         player.displayClientMessage(Component.translatable("awakened.chronokinetic.rewound",
             String.format("%.0f", healed)).withStyle(ChatFormatting.GOLD), true);
         if (wasInDanger)
@@ -173,7 +173,7 @@ public final class RewindAbility extends Ability
         // every nearby caster feeds.
         Snapshot past = buffer.peekFirst();
 
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // If harm is not allowed, a player target gets a health-only rewind and any other target
         // is refused just below.
         boolean mayDisplace = com.fensaro.awakened.core.Harm.allowed(player, target);
@@ -231,7 +231,7 @@ public final class RewindAbility extends Ability
     @Override
     public void serverTick(ServerPlayer player)
     {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
 
         // Shared: ease any rewound-but-alive mob back to its earlier spot.
         this.advanceGlides(player);
@@ -331,7 +331,7 @@ public final class RewindAbility extends Ability
         // The empty relative set makes the coordinates absolute, and the player's current yaw and
         // pitch are kept across the level change.
         entity.teleportTo(target, past.x, past.y, past.z, java.util.Set.of(),
-            entity.getYRot(), entity.getXRot());
+            entity.getYRot(), entity.getXRot(), false);
     }
 
     /**

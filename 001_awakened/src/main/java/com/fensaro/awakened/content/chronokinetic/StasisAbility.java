@@ -121,7 +121,7 @@ public final class StasisAbility extends Ability
             return this.fail(player, "awakened.chronokinetic.stasis_full");
         }
 
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         ChronoSupport.freeze(target);
         int ticks = com.fensaro.awakened.core.progression.MasteryScaling.scaledTicks(
             DURATION_TICKS, MAX_DURATION_TICKS, player);
@@ -160,7 +160,7 @@ public final class StasisAbility extends Ability
         Long lockedUntil = this.regenLock.get(player.getUUID());
         // The expiry check runs before the early return below, so a lock is lifted even for a
         // caster holding nothing.
-        if (lockedUntil != null && player.serverLevel().getGameTime() >= lockedUntil)
+        if (lockedUntil != null && player.level().getGameTime() >= lockedUntil)
         {
             this.regenLock.remove(player.getUUID());
         }
@@ -185,7 +185,7 @@ public final class StasisAbility extends Ability
                         com.fensaro.awakened.core.quest.QuestSystem.feat(player, "chrono_stasis_kill");
                     }
                     ChronoSupport.release(h.target);
-                    ChronoFx.stasisRelease(player.serverLevel(), h.target);
+                    ChronoFx.stasisRelease(player.level(), h.target);
                     // A target that dies mid-hold still gets a regen lock for the ticks it was
                     // actually held.
                     this.lockRegenAfter(player, h);
@@ -201,7 +201,7 @@ public final class StasisAbility extends Ability
             // times and releases it on the 52nd beat.
             if (--h.ticksLeft <= 0)
             {
-                this.release(player.serverLevel(), h.target);
+                this.release(player.level(), h.target);
                 this.lockRegenAfter(player, h);
                 it.remove();
             }
@@ -224,7 +224,7 @@ public final class StasisAbility extends Ability
             // For example, a 52-tick hold that ended with 30 ticks left locks for 22 ticks. The
             // max against 0 keeps an overrun counter from lengthening the lock.
             long heldFor = h.duration - Math.max(0, h.ticksLeft);
-            long until = player.serverLevel().getGameTime() + heldFor;
+            long until = player.level().getGameTime() + heldFor;
             // merge with Math::max keeps the later expiry when the caster already has a lock
             // running.
             this.regenLock.merge(player.getUUID(), until, Math::max);

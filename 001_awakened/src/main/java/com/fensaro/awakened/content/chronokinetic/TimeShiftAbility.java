@@ -122,7 +122,7 @@ public final class TimeShiftAbility extends Ability
         {
             return;
         }
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // The rate ramps up with hold time to the cap, then is scaled by mastery.
         long rate = Math.min(MAX_RATE, START_RATE + shift.heldTicks * ACCEL);
         // The mastery-scaled rate is rounded and kept at least 1, so the clock always moves by at

@@ -181,7 +181,7 @@ public final class TimeStopAbility extends Ability {
             return true;
         }
 
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         Vec3 center = player.position();
         double radius = MasteryScaling.scaled(BASE_RADIUS, player);
         // Per-tick sustain drain: the effective cost spread over DRAIN_TICKS.
@@ -215,12 +215,12 @@ public final class TimeStopAbility extends Ability {
     public void serverTick(ServerPlayer player) {
         Field field = fields.get(player.getUUID());
         if (field == null) return;
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
 
         // Both effects last 8 ticks and are renewed every tick, so they lapse shortly after the
         // field is removed. Amplifier 1 means level II.
-        player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 8, 1, false, false));
-        player.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, 8, 1, false, false));
+        player.addEffect(new MobEffectInstance(MobEffects.SPEED, 8, 1, false, false));
+        player.addEffect(new MobEffectInstance(MobEffects.HASTE, 8, 1, false, false));
 
         // Sustained drain while the field holds; an empty bar marks the
         // field to resolve. While resolving, or with infinite stamina,

@@ -61,7 +61,7 @@ public final class ColdSnapAbility extends Ability {
 
 	@Override
 	public boolean activate(ServerPlayer player) {
-		ServerLevel level = player.serverLevel();
+		ServerLevel level = player.level();
 		Vec3 hand = AimUtil.handPosition(player);
 		Vec3 dir = AimUtil.throwDirectionAtBody(player, hand, AIM_DISTANCE, AIM_ASSIST_DEG);
 

@@ -272,4 +272,53 @@ public final class CryoFx {
 		// Quiet calls still throw chunks and crumbs; only the sound is dropped.
 		if (loud) Fx.sound(level, at, SoundEvents.GLASS_BREAK, SoundSource.PLAYERS, 1.5F, 0.55F);
 	}
+
+	/** An ice spike rising from {@code groundBase}, {@code height} tall. */
+	static void iceSpike(ServerLevel level, Vec3 groundBase, double width, double height) {
+		// The block is centred half its height up, so its base sits on groundBase.
+		Vfx.block(level, groundBase.add(0, height / 2.0, 0), level.random.nextBoolean()
+				? Blocks.ICE : Blocks.PACKED_ICE, width, height, width, 16, 0.0F);
+		crystals(level, groundBase.add(0, height * 0.5, 0), 4, width);
+	}
+
+	/** A swirling frost field: swirling snow, ice spikes, ground frost. */
+	static void blizzardTick(ServerLevel level, Vec3 center, double radius, long tick) {
+		for (int i = 0; i < 30; i++) {
+			// Thirty points rotating 0.16 radians per tick, over five rings and nine heights.
+			double a = (i / 30.0) * Math.PI * 2 + tick * 0.16;
+			double r = radius * (0.4 + 0.6 * ((i % 5) / 4.0));
+			Vec3 p = center.add(Math.cos(a) * r, 0.2 + (i % 9) * 0.55, Math.sin(a) * r);
+			Fx.burst(level, ParticleTypes.SNOWFLAKE, p, 1, 0.15, 0.03);
+			if (i % 3 == 0) Fx.burst(level, ParticleTypes.WHITE_ASH, p, 1, 0.18, 0.0);
+		}
+		// Heavier falling snow through the whole field.
+		if (tick % 2 == 0) Fx.burst(level, ParticleTypes.SNOWFLAKE, center.add(0, 0.15, 0), 10, radius * 0.95, 0.0);
+		// An occasional ice spike between 0.35 and 0.95 of the radius.
+		if (tick % 11 == 0) {
+			double a = level.random.nextDouble() * Math.PI * 2;
+			double r = radius * (0.35 + level.random.nextDouble() * 0.6);
+			iceSpike(level, center.add(Math.cos(a) * r, 0, Math.sin(a) * r), 0.4, 1.3 + level.random.nextDouble());
+		}
+		// Ground frost crust.
+		if (tick % 16 == 0) {
+			double a = level.random.nextDouble() * Math.PI * 2;
+			double r = level.random.nextDouble() * radius;
+			Vfx.block(level, center.add(Math.cos(a) * r, -0.1, Math.sin(a) * r), Blocks.PACKED_ICE,
+					1.7, 0.3, 1.7, 30, 0.0F);
+		}
+	}
+
+	/** The storm's onset: a ring of ten ice spikes erupts, a frost ring sweeps, then snow. */
+	static void blizzardOnset(ServerLevel level, Vec3 center, double radius) {
+		for (int i = 0; i < 10; i++) {
+			double a = (i / 10.0) * Math.PI * 2;
+			iceSpike(level, center.add(Math.cos(a) * radius * 0.8, 0, Math.sin(a) * radius * 0.8), 0.4,
+					1.4 + (i % 3) * 0.4);
+		}
+		Vfx.ring(level, center.add(0, 0.1, 0), radius, FROST, 16);
+		crystals(level, center.add(0, 1.2, 0), 60, radius);
+		Fx.burst(level, ParticleTypes.SNOWFLAKE, center.add(0, 0.1, 0), 50, radius, 0.05);
+		Fx.sound(level, center, SoundEvents.GLASS_BREAK, SoundSource.PLAYERS, 1.4F, 0.5F);
+		Fx.sound(level, center, SoundEvents.PLAYER_HURT_FREEZE, SoundSource.PLAYERS, 1.0F, 0.7F);
+	}
 }

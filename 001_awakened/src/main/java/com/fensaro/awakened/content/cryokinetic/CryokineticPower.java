@@ -49,14 +49,14 @@ public final class CryokineticPower extends Power {
 	@Override
 	public void passiveTick(ServerPlayer player, PowerData data) {
 		super.passiveTick(player, data);
-		MinecraftServer server = player.serverLevel().getServer();
+		MinecraftServer server = player.level().getServer();
 		// Frostbite is advanced server-wide through this hook; a null server skips it.
 		if (server != null) Frostbite.tickAll(server);
 	}
 
 	@Override
 	public void onAwaken(ServerPlayer player) {
-		ServerLevel level = player.serverLevel();
+		ServerLevel level = player.level();
 		Vec3 c = player.position().add(0, 1, 0);
 		// Wave centred one block up; the ring is placed 0.1 above the feet.
 		CryoFx.frostBurst(level, c, 3.2, player.position().add(0, 0.1, 0));

@@ -78,7 +78,7 @@ public final class FrostBreathAbility extends Ability {
 	public void serverTick(ServerPlayer player) {
 		if (!Boolean.TRUE.equals(breathing.get(player.getUUID()))) return;
 		PowerData data = PowerService.data(player);
-		long gameTime = player.serverLevel().getGameTime();
+		long gameTime = player.level().getGameTime();
 		// Stamina regeneration is suppressed on every breathing tick, even with infinite stamina.
 		StaminaSystem.suppressRegen(data, gameTime);
 		if (!data.infiniteStamina()) {
@@ -121,7 +121,7 @@ public final class FrostBreathAbility extends Ability {
 	}
 
 	private void breathe(ServerPlayer player) {
-		ServerLevel level = player.serverLevel();
+		ServerLevel level = player.level();
 		Vec3 eye = player.getEyePosition();
 		Vec3 look = player.getLookAngle();
 

@@ -118,7 +118,7 @@ public final class Frostbite {
         // The amplifier is stacks - 1, capped at 4: one stack gives amplifier 0 and five stacks
         // give amplifier 4. The slow lasts 30 ticks, but tickAll reapplies it every tick, so it
         // holds as long as the entry exists.
-        Harm.effect(source, t, new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN,
+        Harm.effect(source, t, new MobEffectInstance(MobEffects.SLOWNESS,
                 SLOW_TICKS, Math.min(4, stacks - 1), false, false));
         // Rime piles on with each stack.
         if (Harm.controls(source, t)) {

@@ -98,7 +98,7 @@ public final class GlacialRampartAbility extends Ability {
         if (ramparts.containsKey(player.getUUID())) {
             return fail(player, "awakened.fail.busy");
         }
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         Optional<Vec3> ground = AimUtil.groundedPositionIfFound(level, player.position());
         if (ground.isEmpty()) {
             return fail(player, "awakened.cryokinetic.no_ground");
@@ -139,7 +139,7 @@ public final class GlacialRampartAbility extends Ability {
         hold.tick(player);
         Rampart rampart = ramparts.get(player.getUUID());
         if (rampart == null) return;
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // Post-increment means the first tick sees age 0, so cells with delay 0 rise on the first
         // tick after the cast.
         int age = rampart.age++;

@@ -61,7 +61,7 @@ public final class GlacialSlideAbility extends Ability {
             return fail(player, "awakened.fail.busy");
         }
         gliding.put(player.getUUID(), Boolean.TRUE);
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         CryoFx.crystals(level, player.position(), 24, 0.6);
         CryoFx.glints(level, player.position(), 6, 0.5);
         Fx.sound(level, player.position(), SoundEvents.GLASS_BREAK, SoundSource.PLAYERS, 0.8f, 1.4f);
@@ -75,7 +75,7 @@ public final class GlacialSlideAbility extends Ability {
     public void serverTick(ServerPlayer player) {
         if (!Boolean.TRUE.equals(gliding.get(player.getUUID()))) return;
         PowerData data = PowerService.data(player);
-        long gameTime = player.serverLevel().getGameTime();
+        long gameTime = player.level().getGameTime();
         // Regen is suppressed every tick, even with infinite stamina.
         StaminaSystem.suppressRegen(data, gameTime);
         if (!data.infiniteStamina()) {
@@ -110,7 +110,7 @@ public final class GlacialSlideAbility extends Ability {
         // time.
         if (gliding.remove(player.getUUID()) != null) {
             PowerService.playAnimation(player, "glacial_slide_end");
-            Fx.sound(player.serverLevel(), player.position(),
+            Fx.sound(player.level(), player.position(),
                     SoundEvents.GLASS_BREAK, SoundSource.PLAYERS, 0.5f, 1.0f);
             PowerService.sync(player);
         }
@@ -119,7 +119,7 @@ public final class GlacialSlideAbility extends Ability {
     /** Push her forward along her look, descending softly or climbing gently when she aims up,
      *  with fall distance reset each tick. */
     private static void glide(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         Vec3 look = player.getLookAngle();
         Vec3 horizontal = new Vec3(look.x, 0, look.z);
         // Falls back to +Z so normalize never sees a zero vector.

@@ -159,7 +159,7 @@ public final class GreatMaulAbility extends Ability {
 
     @Override
     public boolean activate(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         double range = MasteryScaling.scaled((float) RANGE, player);
         LivingEntity foe = AimUtil.aimedLivingSoft(player, range, 10.0,
                 c -> c != player && Harm.allowed(player, c));
@@ -208,7 +208,7 @@ public final class GreatMaulAbility extends Ability {
     public void serverTick(ServerPlayer player) {
         Maul mu = mauls.get(player.getUUID());
         if (mu == null) return;
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
 
         // the foe is gone: credit the crush if the caster defeated it after the snap, then clean up
         if (mu.foe == null || !mu.foe.isAlive() || mu.foe.isRemoved()) {
@@ -286,7 +286,7 @@ public final class GreatMaulAbility extends Ability {
      * The instant of impact: slam effects, the crush on the foe, and splash damage to others nearby.
      */
     private void snapAndCrush(ServerPlayer player, Maul mu) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         EarthFx.maulSlam(level, mu.anchor, mu.mat);
         EarthFx.maulMaterial(level, mu.anchor, mu.mat);   // the material's own bit — once
         if (mu.foe.isAlive()) {
@@ -361,7 +361,7 @@ public final class GreatMaulAbility extends Ability {
         releaseAndDiscard(mu);
         // Only the normal end at END crumbles, at rest height above the anchor; a vanished foe
         // gets no crumble.
-        if (settled) EarthFx.maulCrumble(player.serverLevel(), mu.anchor.add(0, MAUL_REST, 0), mu.mat);
+        if (settled) EarthFx.maulCrumble(player.level(), mu.anchor.add(0, MAUL_REST, 0), mu.mat);
     }
 
     /** Releases the crush freeze and discards every box that is still present. */

@@ -64,7 +64,7 @@ public final class GravitonPower extends Power {
 
     @Override
     public void onAwaken(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // Effects are centred one block above the feet rather than on the ground.
         Vec3 pos = player.position().add(0, 1.0, 0);
         // A sonic boom, a flat dust ring and a burst of small flames.

@@ -78,7 +78,7 @@ public final class MassControlEvents {
 		double fall = event.getDistance();
 		// At heavy 3, a drop of 2 to 5 blocks only thumps, and a drop under 2 blocks does nothing.
 		if (tier == 3 && fall >= SHOCK_MIN_FALL) shockwave(player, fall);
-		else if (fall >= THUMP_MIN_FALL) MassControlFx.thump(player.serverLevel(), player);
+		else if (fall >= THUMP_MIN_FALL) MassControlFx.thump(player.level(), player);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public final class MassControlEvents {
 	 * radially with {@link Harm#push} instead.
 	 */
 	private static void shockwave(ServerPlayer player, double fall) {
-		ServerLevel level = player.serverLevel();
+		ServerLevel level = player.level();
 		Vec3 feet = player.position();
 		// Before scaling, a 5-block fall gives 2 damage and a 13-block fall gives 4. Falls of 21
 		// blocks or more hit the 6 cap.

@@ -163,7 +163,7 @@ public final class GeyserAbility extends Ability {
 
 	@Override
 	public boolean activate(ServerPlayer player) {
-		ServerLevel level = player.serverLevel();
+		ServerLevel level = player.level();
 		// Sneaking skips the aim entirely, so a sneaking bearer can only take the self-launch
 		// path.
 		LivingEntity target =
@@ -340,7 +340,7 @@ public final class GeyserAbility extends Ability {
 		if (
 			!rider.isAlive() ||
 			rider.isRemoved() ||
-			rider.level() != player.serverLevel()
+			rider.level() != player.level()
 		) {
 			// The anchor died or left the world. Pre-impact the column never
 			// landed, so it is removed and the cast refunds; post-impact it
@@ -373,7 +373,7 @@ public final class GeyserAbility extends Ability {
 			// keeps accumulating it.
 			if (erupt.target == null) rider.resetFallDistance();
 		}
-		ServerLevel level = player.serverLevel();
+		ServerLevel level = player.level();
 		// The column is drawn up to the rider but never lower than one block above the base.
 		HydroJetFx.eruptTick(
 			level,
@@ -422,7 +422,7 @@ public final class GeyserAbility extends Ability {
 					: 2.0 + 2.5 * erupt.power
 			);
 		HydroJetFx.collapse(
-			player.serverLevel(),
+			player.level(),
 			erupt.base,
 			rider,
 			erupt.height,
@@ -431,7 +431,7 @@ public final class GeyserAbility extends Ability {
 		);
 		// The burst is drawn at top(), which uses the height frozen just above once the rider is
 		// gone.
-		HydroJetFx.burst(player.serverLevel(), top(player, erupt), erupt.power, erupt.target == null);
+		HydroJetFx.burst(player.level(), top(player, erupt), erupt.power, erupt.target == null);
 		// From here, tick routes the column to collapseTick until it is reaped.
 		erupt.collapse = 0;
 		// A self-launched bearer still in the air gets a short glide.
@@ -455,7 +455,7 @@ public final class GeyserAbility extends Ability {
 		// Linear fade: at collapse 4 the factor is 0.5, giving a roar volume of 0.4.
 		float fade = 1.0f - erupt.collapse / 8.0f;
 		LoopSound.keepAt(
-			player.serverLevel(),
+			player.level(),
 			erupt.soundKey,
 			erupt.base,
 			SoundEvents.WEATHER_RAIN,
@@ -475,7 +475,7 @@ public final class GeyserAbility extends Ability {
 		LivingEntity rider = erupt.target != null ? erupt.target : player;
 		// A gone rider has no position to follow, so the frozen collapse height straight above the
 		// base is used.
-		if (!rider.isAlive() || rider.level() != player.serverLevel()) {
+		if (!rider.isAlive() || rider.level() != player.level()) {
 			return erupt.base.add(0, erupt.height, 0);
 		}
 		Vec3 rel = rider.position().subtract(erupt.base);
@@ -491,7 +491,7 @@ public final class GeyserAbility extends Ability {
 	}
 
 	private boolean rumble(ServerPlayer player, Erupt erupt) {
-		ServerLevel level = player.serverLevel();
+		ServerLevel level = player.level();
 		LivingEntity target = erupt.target;
 		Vec3 foot = erupt.base.add(0, 0.1, 0);
 		// Rumble progress runs 0..7 across the 8 fuse ticks: fuse 8 gives 0 and fuse 1 gives 7.

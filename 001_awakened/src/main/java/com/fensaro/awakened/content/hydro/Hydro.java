@@ -93,7 +93,7 @@ public final class Hydro {
 	}
 
 	public static Source resolve(ServerPlayer player) {
-		ServerLevel level = player.serverLevel();
+		ServerLevel level = player.level();
 		// Checked first, so a bearer standing in water in the Nether still resolves to NETHER.
 		if (level.dimension() == Level.NETHER) {
 			return Source.NETHER;
@@ -163,7 +163,7 @@ public final class Hydro {
 	public static boolean hit(ServerPlayer player, Entity target, float amount) {
 		// The target's fire is put out before the damage is applied.
 		target.clearFire();
-		return Dmg.hurt(target, player.serverLevel(), source(player), amount);
+		return Dmg.hurt(target, player.level(), source(player), amount);
 	}
 
 	/** Ability damage scaled by mastery and the wet multiplier. */
@@ -186,7 +186,7 @@ public final class Hydro {
 	 * condensing mist when it is not — plus steam in the Nether.
 	 */
 	public static void show(ServerPlayer player, Cast cast, Vec3 castPoint) {
-		ServerLevel level = player.serverLevel();
+		ServerLevel level = player.level();
 		if (cast.wet()) {
 			// Only wet casts reach ribbon, so the stream it draws always uses the wet palette.
 			ribbon(level, cast.origin(), castPoint, cast.source());
@@ -269,7 +269,7 @@ public final class Hydro {
 
 	/** {@link #hasWaterBody} reused for {@link #BODY_CACHE_TICKS} ticks. */
 	private static boolean hasWaterBodyCached(ServerPlayer player) {
-		long now = player.serverLevel().getGameTime();
+		long now = player.level().getGameTime();
 		long[] entry = BODY_CACHE.get(player);
 		// Rescans when there is no entry, when it is 10 or more ticks old (stored at 100: reused
 		// through 109, rescanned at 110), or when game time has gone backwards.
@@ -287,7 +287,7 @@ public final class Hydro {
 	 * not count.
 	 */
 	private static boolean hasWaterBody(ServerPlayer player, double range) {
-		ServerLevel level = player.serverLevel();
+		ServerLevel level = player.level();
 		BlockPos center = player.blockPosition();
 		// With range 12, the box is 25 × 25 columns by 7 layers, 4375 positions, but the scan
 		// stops at the sixth source block.
@@ -308,7 +308,7 @@ public final class Hydro {
 	}
 
 	private static BlockPos nearestWater(ServerPlayer player, double range) {
-		ServerLevel level = player.serverLevel();
+		ServerLevel level = player.level();
 		BlockPos center = player.blockPosition();
 		int r = (int) Math.ceil(range);
 		// Starting at range squared keeps only blocks whose centres lie within 12 blocks of the

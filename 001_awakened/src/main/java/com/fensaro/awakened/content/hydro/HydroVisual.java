@@ -74,7 +74,7 @@ public record HydroVisual(boolean surfing, boolean wet, long lanceStart, boolean
         // Always restamps, even while a lance is already active, so calling this again resets the
         // age to 0.
         var now = of(player);
-        set(player, new HydroVisual(now.surfing, now.wet, player.serverLevel().getGameTime(), wet, now.pourStart));
+        set(player, new HydroVisual(now.surfing, now.wet, player.level().getGameTime(), wet, now.pourStart));
     }
 
     static void endLance(ServerPlayer player) {
@@ -89,7 +89,7 @@ public record HydroVisual(boolean surfing, boolean wet, long lanceStart, boolean
      */
     static void startPour(ServerPlayer player) {
         var now = of(player);
-        set(player, new HydroVisual(now.surfing, now.wet, now.lanceStart, now.lanceWet, player.serverLevel().getGameTime()));
+        set(player, new HydroVisual(now.surfing, now.wet, now.lanceStart, now.lanceWet, player.level().getGameTime()));
     }
 
     static void endPour(ServerPlayer player) {

@@ -203,7 +203,7 @@ public final class HydrokineticPower extends Power {
 
     @Override
     public void onAwaken(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // Both particle bursts are centred one block above the player's feet.
         Fx.burst(level, ParticleTypes.SPLASH, player.position().add(0, 1, 0), 60, 0.8, 0.2);
         Fx.burst(level, ParticleTypes.BUBBLE, player.position().add(0, 1, 0), 40, 0.7, 0.15);

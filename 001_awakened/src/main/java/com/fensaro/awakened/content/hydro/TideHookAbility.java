@@ -109,7 +109,7 @@ public final class TideHookAbility extends Ability {
         if (grabs.containsKey(player.getUUID())) {
             return fail(player, "awakened.fail.busy");
         }
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         Vec3 hand = AimUtil.handPosition(player);
         // Aim range and hold cap are both scaled by mastery from their base values.
         double range = MasteryScaling.scaled((float) AIM_RANGE, player);
@@ -193,7 +193,7 @@ public final class TideHookAbility extends Ability {
             TideHookVisual.clear(player);
             return;
         }
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
 
         Vec3 hold = player.getEyePosition().add(player.getLookAngle().scale(grab.holdDist));
         Vec3 center = waist(target);
@@ -210,7 +210,7 @@ public final class TideHookAbility extends Ability {
         target.resetFallDistance();
         // These 8-tick effects are renewed on every held tick, so they lapse shortly after
         // release.
-        Harm.effect(player, target, new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 8, 2, false, false));
+        Harm.effect(player, target, new MobEffectInstance(MobEffects.SLOWNESS, 8, 2, false, false));
         Harm.effect(player, target, new MobEffectInstance(MobEffects.WEAKNESS, 8, 1, false, false));
         // Particles appear on every fourth remaining tick.
         if (grab.ticksLeft % 4 == 0) {
@@ -250,8 +250,8 @@ public final class TideHookAbility extends Ability {
         TideHookVisual.clear(player);
         // A dead target gets no splash or sound.
         if (!grab.target.isAlive()) return;
-        HydroFx.droplets(player.serverLevel(), waist(grab.target), 14, 0.5, grab.cast.wet());
-        Fx.sound(player.serverLevel(), player.position(), SoundEvents.PLAYER_SPLASH, SoundSource.PLAYERS, 0.5f, 0.8f);
+        HydroFx.droplets(player.level(), waist(grab.target), 14, 0.5, grab.cast.wet());
+        Fx.sound(player.level(), player.position(), SoundEvents.PLAYER_SPLASH, SoundSource.PLAYERS, 0.5f, 0.8f);
     }
 
     @Override
@@ -291,7 +291,7 @@ public final class TideHookAbility extends Ability {
         if (!grab.target.isAlive()) return;
         PowerService.playAnimation(player, "hydro_hook_fling");
         LivingEntity target = grab.target;
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         Vec3 look = player.getLookAngle();
         boolean wet = grab.cast.wet();
         Vec3 waist = waist(target);
@@ -363,6 +363,6 @@ public final class TideHookAbility extends Ability {
         // A faint wake only — no velocity written, so nothing is launched.
         Vec3 behind = waist(body).subtract(body.getDeltaMovement().scale(0.5));
         // Droplets sit half a tick's velocity behind the body's middle, so they follow its path.
-        HydroFx.droplets(player.serverLevel(), behind, 5, 0.25, trail.wet);
+        HydroFx.droplets(player.level(), behind, 5, 0.25, trail.wet);
     }
 }

@@ -228,7 +228,7 @@ public final class TsunamiAbility extends Ability {
         // Shows the caster's water three blocks ahead along the flattened look direction and one
         // block up.
         Hydro.show(player, Hydro.peek(player), player.position().add(horizontal(player).scale(3)).add(0, 1, 0));
-        Fx.sound(player.serverLevel(), player.position(), SoundEvents.CONDUIT_AMBIENT, SoundSource.PLAYERS, 0.8f, 0.6f);
+        Fx.sound(player.level(), player.position(), SoundEvents.CONDUIT_AMBIENT, SoundSource.PLAYERS, 0.8f, 0.6f);
         return true;
     }
 
@@ -248,7 +248,7 @@ public final class TsunamiAbility extends Ability {
         if (pour == null) return;
         // The charge follows the pour visual's age; without one, it advances a tick at a time.
         int max = chargeTicks();
-        long now = player.serverLevel().getGameTime();
+        long now = player.level().getGameTime();
         long age = HydroVisual.of(player).pourAge(now);
         // A negative pour age means there is no pour visual to follow, so the tick count advances
         // by one instead. Either way it is capped at the charge length.
@@ -274,7 +274,7 @@ public final class TsunamiAbility extends Ability {
         // Each wave advances once per tick. When advance reports its travel time is spent, the
         // wave plays its crash, stops its sound and is dropped.
         list.removeIf(wave -> {
-            if (wave.advance(player, player.serverLevel())) return false;
+            if (wave.advance(player, player.level())) return false;
             wave.end();
             return true;
         });
@@ -307,11 +307,11 @@ public final class TsunamiAbility extends Ability {
         Vec3 fwd = horizontal(player);
         // Reach, half-width and height are multiplied by the growth factor, but damage and
         // knockback are not, so a bigger wave covers more ground without hitting harder.
-        Wave wave = new Wave(player.serverLevel(), soundKey(player), origin, fwd,
+        Wave wave = new Wave(player.level(), soundKey(player), origin, fwd,
                 reach(charge) * grow, halfWidth(charge) * grow, height(charge) * grow,
                 damage, Mth.lerp(charge, KNOCK_MIN, KNOCK_MAX), cast.wet());
         waves.computeIfAbsent(player.getUUID(), k -> new ArrayList<>()).add(wave);
-        TsunamiFx.release(player.serverLevel(), origin, fwd, charge, grow, cast.wet());
+        TsunamiFx.release(player.level(), origin, fwd, charge, grow, cast.wet());
     }
 
     /** One wave per shot, so two can roll at once — each rumbles under its own channel. */

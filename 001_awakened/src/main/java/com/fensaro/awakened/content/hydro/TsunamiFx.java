@@ -55,7 +55,7 @@ public final class TsunamiFx {
      * of the caster grows taller and wider, sprays more and shakes harder as the charge builds.
      * Pure particles and sounds. `tick` paces the periodic beats. */
     static void pourTick(ServerPlayer player, Vec3 fwd, float charge, int tick) {
-        net.minecraft.server.level.ServerLevel level = player.serverLevel();
+        net.minecraft.server.level.ServerLevel level = player.level();
         float size = pourSize(HydroVisual.of(player).wet());
         Vec3 wall = player.position().add(fwd.scale(wallDist(charge)));
         Vec3 side = new Vec3(-fwd.z, 0, fwd.x);

@@ -168,7 +168,7 @@ public final class WaterLanceAbility extends Ability {
         PowerService.playAnimation(player, CHARGE_CLIP, true);
         HydroVisual.startLance(player, look.wet());
         Hydro.show(player, look, hand(player));
-        HydroFx.sound(player.serverLevel(), player.position(), SoundEvents.BUBBLE_COLUMN_UPWARDS_AMBIENT, 0.5f, 1.4f);
+        HydroFx.sound(player.level(), player.position(), SoundEvents.BUBBLE_COLUMN_UPWARDS_AMBIENT, 0.5f, 1.4f);
         return true;
     }
 
@@ -189,7 +189,7 @@ public final class WaterLanceAbility extends Ability {
                 // the water stops the ribbon without ending the hold.
                 Hydro.Cast hold = Hydro.peek(player);
                 if (hold.wet()) {
-                    HydroFx.ribbon(player.serverLevel(), hold.origin(), hand(player), true, FEED_LIFE);
+                    HydroFx.ribbon(player.level(), hold.origin(), hand(player), true, FEED_LIFE);
                 }
             }
             // The equality check makes the full-charge cue fire exactly once, at tick 40.
@@ -224,7 +224,7 @@ public final class WaterLanceAbility extends Ability {
 
     /** The full-charge cue: a splash and a small shake. */
     private static void ready(ServerPlayer player) {
-        HydroFx.sound(player.serverLevel(), hand(player), SoundEvents.PLAYER_SPLASH_HIGH_SPEED, 0.4f, 1.8f);
+        HydroFx.sound(player.level(), hand(player), SoundEvents.PLAYER_SPLASH_HIGH_SPEED, 0.4f, 1.8f);
         Fx.shakeFor(player, player.getEyePosition(), 4, 0.03f, 0, 3);
     }
 
@@ -303,14 +303,14 @@ public final class WaterLanceAbility extends Ability {
         }
 
         // The pitch drops as the charge grows, from 1.25 for a tap to 0.9 at full.
-        HydroFx.sound(player.serverLevel(), player.position(), SoundEvents.PLAYER_SPLASH, 0.6f, 1.25f - full * 0.35f);
+        HydroFx.sound(player.level(), player.position(), SoundEvents.PLAYER_SPLASH, 0.6f, 1.25f - full * 0.35f);
         // A full-charge throw adds the trident's throw sound.
         if (full >= 0.99f) {
-            HydroFx.sound(player.serverLevel(), player.position(), SoundEvents.TRIDENT_THROW.value(), 0.8f, 1.1f);
+            HydroFx.sound(player.level(), player.position(), SoundEvents.TRIDENT_THROW.value(), 0.8f, 1.1f);
         }
 
         // Casts whose water source is the Nether get an extra evaporation effect at the hand.
-        if (cast.source() == Hydro.Source.NETHER) Hydro.evaporate(player.serverLevel(), hand(player));
+        if (cast.source() == Hydro.Source.NETHER) Hydro.evaporate(player.level(), hand(player));
     }
 
     /** The position of the hand holding the charge. */

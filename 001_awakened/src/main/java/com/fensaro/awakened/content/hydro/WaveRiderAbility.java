@@ -117,7 +117,7 @@ public final class WaveRiderAbility extends Ability {
     riders.put(player.getUUID(), new Ride());
     HydroVisual.setSurfing(player, true);
     Hydro.show(player, Hydro.peek(player), player.position());
-    Fx.sound(player.serverLevel(), player.position(), SoundEvents.PLAYER_SPLASH,
+    Fx.sound(player.level(), player.position(), SoundEvents.PLAYER_SPLASH,
         net.minecraft.sounds.SoundSource.PLAYERS, 0.8f, 1.2f);
     return true;
   }
@@ -151,7 +151,7 @@ public final class WaveRiderAbility extends Ability {
     }
     resource(player).sustain(player, stamina);
     boolean wet = Hydro.takeTick(player, WATER_PER_TICK).wet();
-    ServerLevel level = player.serverLevel();
+    ServerLevel level = player.level();
     Vec3 look = player.getLookAngle();
     Vec3 fwd = new Vec3(look.x, 0, look.z);
     // When looking straight up or down the horizontal part is nearly zero (its length is under
@@ -239,9 +239,9 @@ public final class WaveRiderAbility extends Ability {
     if (riders.remove(player.getUUID()) == null)
       return;
     endRide(player);
-    HydroFx.splash(player.serverLevel(), player.position(), new Vec3(0, 1, 0), 0.8,
+    HydroFx.splash(player.level(), player.position(), new Vec3(0, 1, 0), 0.8,
         HydroVisual.of(player).wet());
-    Fx.sound(player.serverLevel(), player.position(), SoundEvents.PLAYER_SPLASH,
+    Fx.sound(player.level(), player.position(), SoundEvents.PLAYER_SPLASH,
         net.minecraft.sounds.SoundSource.PLAYERS, 0.6f, 0.9f);
     PowerService.sync(player);
   }

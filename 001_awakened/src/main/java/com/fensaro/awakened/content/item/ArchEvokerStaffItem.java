@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -52,19 +52,19 @@ public final class ArchEvokerStaffItem extends Item implements BalanceKeyed {
   }
 
   @Override
-  public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+  public InteractionResult use(Level level, Player player, InteractionHand hand) {
     ItemStack held = player.getItemInHand(hand);
     if (player instanceof ServerPlayer sp) {
-      if (sp.getCooldowns().isOnCooldown(this))
-        return InteractionResultHolder.fail(held);
+      if (sp.getCooldowns().isOnCooldown(held))
+        return InteractionResult.FAIL;
       castFangLine(sp);
       // Set after the cast: 55 ticks is 2.75 seconds at 20 ticks per second.
-      sp.getCooldowns().addCooldown(this, FANG_COOLDOWN);
+      sp.getCooldowns().addCooldown(held, FANG_COOLDOWN);
       sp.swing(hand);
-      return InteractionResultHolder.success(held);
+      return InteractionResult.SUCCESS;
     }
     // The client always reports success; the server path above decides whether anything is cast.
-    return InteractionResultHolder.success(held);
+    return InteractionResult.SUCCESS;
   }
 
   private void castFangLine(ServerPlayer sp) {

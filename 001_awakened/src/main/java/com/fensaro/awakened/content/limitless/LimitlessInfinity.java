@@ -10,7 +10,9 @@
 package com.fensaro.awakened.content.limitless;
 
 import com.fensaro.awakened.core.AbilityGate;
+import com.fensaro.awakened.core.AimUtil;
 import com.fensaro.awakened.core.Harm;
+import com.fensaro.awakened.core.HitKind;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.data.PowerData;
 import com.fensaro.awakened.core.power.PowerResource;
@@ -133,7 +135,7 @@ public final class LimitlessInfinity {
             releaseAll(player);
             return;
         }
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // Game time is truncated to int; every tick stamp in this class uses this same int clock.
         int now = (int) level.getGameTime();
 
@@ -347,7 +349,7 @@ public final class LimitlessInfinity {
             // Already at the player, so it stops at once instead of braking.
             s.stoppedAt = now;
             hold.hold(stop);
-            LimitlessFx.shotStopped(player.serverLevel(), stop);
+            LimitlessFx.shotStopped(player.level(), stop);
             reward(player, shooter);
         }
         send(player, new InfinityStopPayload(player.getId(), false, p.getId(), stop, from, now,
@@ -381,7 +383,7 @@ public final class LimitlessInfinity {
         // A near-motionless shot has no heading to reverse, so the direction toward its owner is
         // used instead.
         Vec3 from = v.lengthSqr() > 1.0e-6 ? v.normalize().scale(-1) : towardShooter(player, owner);
-        catchShot(player, p, p.position(), from, (int) player.serverLevel().getGameTime(), true);
+        catchShot(player, p, p.position(), from, (int) player.level().getGameTime(), true);
         return true;
     }
 
@@ -436,7 +438,7 @@ public final class LimitlessInfinity {
         if (!wouldLand(player, source, amount)) return false;
         if (!pay(player, hitCost(player, source, amount))) return false;
 
-        int now = (int) player.serverLevel().getGameTime();
+        int now = (int) player.level().getGameTime();
         // A live projectile is caught where it is. With no live direct entity, only the effect is
         // shown, 0.9 blocks from the chest toward the shooter, and the payload's entity id is -1.
         if (direct instanceof Projectile p && p.isAlive()) {
@@ -446,7 +448,7 @@ public final class LimitlessInfinity {
         } else {
             Vec3 from = towardShooter(player, shooter);
             Vec3 stop = chest(player).add(from.scale(0.9));
-            LimitlessFx.shotStopped(player.serverLevel(), stop);
+            LimitlessFx.shotStopped(player.level(), stop);
             send(player, new InfinityStopPayload(player.getId(), false, -1, stop, from, now, now));
             reward(player, shooter);
         }
@@ -478,8 +480,8 @@ public final class LimitlessInfinity {
         // 0.55 blocks out from the chest point and 0.25 up, which is 1.45 blocks above the feet.
         // The payload is marked as melee, with entity id -1 and stop tick -1.
         Vec3 stop = chest(player).add(flat.scale(0.55)).add(0, 0.25, 0);
-        int now = (int) player.serverLevel().getGameTime();
-        LimitlessFx.meleeStopped(player.serverLevel(), stop);
+        int now = (int) player.level().getGameTime();
+        LimitlessFx.meleeStopped(player.level(), stop);
         send(player, new InfinityStopPayload(player.getId(), true, -1, stop, flat, now, -1));
     }
 
@@ -545,7 +547,7 @@ public final class LimitlessInfinity {
         if (!resource.canAfford(player, cost)) {
             // The shot simply lands. The cue is rate-limited, because a spike of arrows must not become
             // dozens of sounds.
-            long now = player.serverLevel().getGameTime();
+            long now = player.level().getGameTime();
             Long last = BROKE_CUE.get(player.getUUID());
             // Cues are at least 40 ticks apart: failed payments at ticks 100, 120 and 141 give
             // cues at 100 and 141 only.
@@ -608,7 +610,7 @@ public final class LimitlessInfinity {
         // live shots get a memo and a drop.
         Map<Integer, Shot> shots = SHOTS.remove(player.getUUID());
         if (shots == null) return;
-        int now = (int) player.serverLevel().getGameTime();
+        int now = (int) player.level().getGameTime();
         for (Shot s : shots.values()) {
             if (s.hold.shot().isAlive()) letGo(player, s, now);
         }

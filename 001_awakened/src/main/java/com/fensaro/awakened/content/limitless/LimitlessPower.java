@@ -169,7 +169,7 @@ public final class LimitlessPower extends Power {
 
     @Override
     public void onAwaken(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         LivingEntity last = player.getLastHurtByMob();
         // The last attacker is used only within 16 blocks (256 is the squared distance); otherwise
         // the look direction is used. The result is then flattened, with +Z as the fallback.

@@ -93,7 +93,7 @@ public final class FireJetsAbility extends Ability {
         // The body stays owned for 14 ticks after a press and 9 after a landing. For example, a
         // press at tick 100 keeps it owned through tick 113.
         if (isActive(player)) return true;
-        long now = player.serverLevel().getGameTime();
+        long now = player.level().getGameTime();
         return within(lastPress.get(player.getUUID()), now, TAP_BODY_TICKS)
                 || within(lastLanding.get(player.getUUID()), now, LAND_BODY_TICKS);
     }
@@ -132,7 +132,7 @@ public final class FireJetsAbility extends Ability {
                 return fail(player, "awakened.fail.busy");
             }
         }
-        long now = player.serverLevel().getGameTime();
+        long now = player.level().getGameTime();
         Long last = lastPress.get(player.getUUID());
         // With last = 100, a press at 105 is refused (5 < 10), while one at 110 passes.
         if (last != null && now - last < RETAP_TICKS) {
@@ -165,7 +165,7 @@ public final class FireJetsAbility extends Ability {
     public void serverTick(ServerPlayer player) {
         FireJetsEngine.Jet jet = jets.get(player.getUUID());
         if (jet == null) return;
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         PowerData data = PowerService.data(player);
         // t is the tick value returned by advance, and it drives every tick-dependent step below.
         int t = FireJetsEngine.advance(jet);
@@ -239,7 +239,7 @@ public final class FireJetsAbility extends Ability {
         // stamp or engine landing.
         if (jet.engaged()) {
             PowerService.playAnimation(player, LAND_ANIMATION);
-            lastLanding.put(player.getUUID(), player.serverLevel().getGameTime());
+            lastLanding.put(player.getUUID(), player.level().getGameTime());
             FireJetsEngine.land(PlayerCaster.of(player));
         }
         PowerService.sync(player);

@@ -70,7 +70,7 @@ public final class FireballAbility extends Ability {
         for (Ability channel : channels) {
             if (channel.ownsBody(player)) return failSilently(player);
         }
-        long now = player.serverLevel().getGameTime();
+        long now = player.level().getGameTime();
         Long last = lastCast.get(player.getUUID());
         // With last = 100, casts at 100 to 111 are refused and one at 112 passes.
         if (last != null && now - last < COOLDOWN_TICKS) {

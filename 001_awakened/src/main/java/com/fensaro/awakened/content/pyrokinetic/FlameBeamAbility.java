@@ -114,7 +114,7 @@ public final class FlameBeamAbility extends Ability {
     public void serverTick(ServerPlayer player) {
         FlameBeamEngine.Channel channel = channels.get(player.getUUID());
         if (channel == null) return;
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         PowerData data = PowerService.data(player);
         if (!data.infiniteStamina()) {
             float drain = billed(0.45F);

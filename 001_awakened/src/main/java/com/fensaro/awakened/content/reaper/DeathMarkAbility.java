@@ -39,7 +39,7 @@ public final class DeathMarkAbility extends Ability {
         DeathMarkControl.mark(player, target);
 
         // the cast effect, centred on the marked target
-        ReaperFx.deathMarkCast(player.serverLevel(),
+        ReaperFx.deathMarkCast(player.level(),
                 target.position().add(0, target.getBbHeight() * 0.6, 0), target.getYRot());
 
         // Mastery is awarded only after a successful mark, and the marked target is passed along

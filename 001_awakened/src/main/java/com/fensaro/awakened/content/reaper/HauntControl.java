@@ -86,7 +86,7 @@ public final class HauntControl {
         if (player == null || !player.isAlive() || player.isRemoved()) return;
         // With no caster UUID and no ability key, every pulse takes the casterless branch, calling
         // configScaledDamage with a null key.
-        lay(player, null, null, player.serverLevel().getGameTime(), true);
+        lay(player, null, null, player.level().getGameTime(), true);
     }
 
     private static void lay(LivingEntity target, UUID caster, String abilityKey, long gameTime,

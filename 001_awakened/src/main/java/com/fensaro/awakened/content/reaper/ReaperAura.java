@@ -107,7 +107,7 @@ public final class ReaperAura {
 
         // A fully shown aura skips the drain entirely; the 0.999 threshold absorbs float error.
         if (shown < 0.999f) {
-            long gameTime = player.serverLevel().getGameTime();
+            long gameTime = player.level().getGameTime();
             // Example: a showing of 0.25 hides 0.75, so 0.2 × 0.75 = 0.15 stamina per second
             // before the soul multiplier. That is 0.0075 per tick, which then goes through
             // effectiveCost under this class name.
@@ -129,7 +129,7 @@ public final class ReaperAura {
         }
 
         int tier = ReaperScaling.milestoneIndex(souls);
-        ReaperFx.aura(player.serverLevel(), player, tier, shown, SELF_HIDDEN.contains(player.getUUID()));
+        ReaperFx.aura(player.level(), player, tier, shown, SELF_HIDDEN.contains(player.getUUID()));
         // This uses the possibly forced value of shown, so a reveal forced earlier in this tick is
         // what goes out on the interval.
         if (player.tickCount % BROADCAST_INTERVAL == 0) {

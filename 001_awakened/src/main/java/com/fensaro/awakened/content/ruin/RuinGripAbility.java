@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -48,7 +48,7 @@ public final class RuinGripAbility extends RuinAbility {
     private static final String CLIP_RELEASE = "ruin_grip_release";
 
     /** Root modifier so the wearer cannot stride out from under their own vice grip. */
-    public static final ResourceLocation ROOT_ID = AwId.of("ruin_grip_root");
+    public static final Identifier ROOT_ID = AwId.of("ruin_grip_root");
 
     /** Active holds, keyed by the holder. */
     private final Map<UUID, Hold> holds = activeState();
@@ -213,7 +213,7 @@ public final class RuinGripAbility extends RuinAbility {
         LivingEntity target = h.target;
         // Death, despawn, a dimension change or the target no longer accepting stacks ends the grip.
         if (!target.isAlive() || target.isRemoved()
-                || target.level() != player.serverLevel()
+                || target.level() != player.level()
                 || !RuinStacks.accepts(target, player)) {
             end(player, h);
             return;
@@ -239,7 +239,7 @@ public final class RuinGripAbility extends RuinAbility {
         // is 0.2 and the mob rises about 0.05 blocks, reaching the full 0.5 when ticks is 4.
         hold(player, target);
         lift(target, h);
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // Five ticks of wind-up before the grip closes and the first stacks land.
         Vec3 grip = RuinStacks.touchPoint(player, target);
         h.ticks++;
@@ -302,7 +302,7 @@ public final class RuinGripAbility extends RuinAbility {
         // Reads the Hold's final tick count, so it runs here while the ended Hold is still at
         // hand.
         lockOut(player, h);
-        RuinFx.gripEnd(player.serverLevel(), player, h.target, RuinStacks.touchPoint(player, h.target),
+        RuinFx.gripEnd(player.level(), player, h.target, RuinStacks.touchPoint(player, h.target),
                 closed(h));
         // Stop the hold loop on the player too, then play the release clip.
         PowerService.stopAnimation(player);
@@ -318,7 +318,7 @@ public final class RuinGripAbility extends RuinAbility {
         if (!closed(h)) return;
         // The bar lasts as many game ticks as the hold ran: an 80-tick hold bars its target until
         // 80 ticks after it ends.
-        long until = player.serverLevel().getGameTime() + Math.round(h.ticks * 1.0);
+        long until = player.level().getGameTime() + Math.round(h.ticks * 1.0);
         // Keyed by entity id under the holder's UUID, so each holder keeps separate bars, and a
         // later grip on the same target overwrites the earlier time.
         spent.computeIfAbsent(player.getUUID(), k -> new HashMap<>()).put(h.target.getId(), until);
@@ -330,7 +330,7 @@ public final class RuinGripAbility extends RuinAbility {
     private boolean stillSpent(ServerPlayer player, LivingEntity target) {
         Map<Integer, Long> mine = spent.get(player.getUUID());
         if (mine == null) return false;
-        long now = player.serverLevel().getGameTime();
+        long now = player.level().getGameTime();
         // Expired entries are pruned only here, on a lookup, and a holder map that becomes empty
         // is dropped entirely.
         mine.values().removeIf(until -> until <= now);
@@ -393,8 +393,8 @@ public final class RuinGripAbility extends RuinAbility {
         // Six-tick effects refreshed on every pass never lapse during the hold and wear off within
         // six ticks after it; the two false flags make them non-ambient and hidden. Amplifier 6
         // gives Slowness at level seven, and amplifier 2 gives Mining Fatigue at level three.
-        Harm.effect(holder, target, new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 6, 6, false, false));
-        Harm.effect(holder, target, new MobEffectInstance(MobEffects.DIG_SLOWDOWN, 6, 2, false, false));
+        Harm.effect(holder, target, new MobEffectInstance(MobEffects.SLOWNESS, 6, 6, false, false));
+        Harm.effect(holder, target, new MobEffectInstance(MobEffects.MINING_FATIGUE, 6, 2, false, false));
     }
 
     private static void hold(ServerPlayer player, LivingEntity target) {

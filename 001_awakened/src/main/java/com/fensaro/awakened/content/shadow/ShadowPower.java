@@ -86,7 +86,7 @@ public final class ShadowPower extends Power {
     public void passiveTick(ServerPlayer player, PowerData data) {
         super.passiveTick(player, data);
         ShadowSight.tick(player, data);
-        MinecraftServer server = player.serverLevel().getServer();
+        MinecraftServer server = player.level().getServer();
         if (server != null) {
             ShadowZones.tickAll(server);
         }
@@ -156,7 +156,7 @@ public final class ShadowPower extends Power {
 
     @Override
     public void onAwaken(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         Vec3 center = player.position().add(0, 1, 0);
         ShadowFx.awaken(level, center, player.position().add(0, 0.1, 0));
         // Only one blade is given because the inventory is checked first. When the inventory is

@@ -102,7 +102,7 @@ public final class ShadowSqueezeAbility extends Ability {
         if (!Harm.controls(player, target)) {
             return fail(player, "awakened.feedback.pvp_control_off");
         }
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // The lock point is the target's feet position raised by LIFT. Non-players are moved there
         // every tick, so they hang 1.6 blocks up.
         Vec3 anchor = target.position().add(0, LIFT, 0);
@@ -128,7 +128,7 @@ public final class ShadowSqueezeAbility extends Ability {
         if (sq == null) {
             return;
         }
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         LivingEntity target = sq.target;
         // A target counts as gone when it is dead or removed. Only that case, not distance, can
         // earn the choke-kill feat.
@@ -192,7 +192,7 @@ public final class ShadowSqueezeAbility extends Ability {
             // Players are held by short, re-applied effects: levitation,
             // heavy slowness and weakness.
             Harm.effect(player, victim, new MobEffectInstance(MobEffects.LEVITATION, 8, 1, false, false));
-            Harm.effect(player, victim, new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 12, 250, false, false));
+            Harm.effect(player, victim, new MobEffectInstance(MobEffects.SLOWNESS, 12, 250, false, false));
             Harm.effect(player, victim, new MobEffectInstance(MobEffects.WEAKNESS, 12, 4, false, false));
             // Adding the player again every tick does nothing new because SILENCED is a set. Only
             // stop removes the player.
@@ -204,14 +204,14 @@ public final class ShadowSqueezeAbility extends Ability {
             target.setPos(sq.lockPos.x, sq.lockPos.y, sq.lockPos.z);
         }
         // caster-side weight; refreshed every tick while holding
-        player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 6, 3, false, false));
+        player.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 6, 3, false, false));
         placeCoils(sq);
     }
 
     /** A band of shadow coils sized to the victim. */
     private void spawnCoils(ServerPlayer player, Squeeze sq) {
         LivingEntity target = sq.target;
-        ShadowShapeEntity shape = new ShadowShapeEntity(AwakenedEntities.SHADOW_SHAPE.get(), player.serverLevel());
+        ShadowShapeEntity shape = new ShadowShapeEntity(AwakenedEntities.SHADOW_SHAPE.get(), player.level());
         // Example: a target 1.0 wide gets radius 0.62. Anything narrower than about 0.73 is raised
         // to the 0.45 floor.
         float radius = Math.max(0.45f, target.getBbWidth() * 0.62f);
@@ -222,7 +222,7 @@ public final class ShadowSqueezeAbility extends Ability {
         // The coils are positioned before addFreshEntity, so they spawn at the target's
         // mid-height.
         placeCoils(sq);
-        player.serverLevel().addFreshEntity(shape);
+        player.level().addFreshEntity(shape);
     }
 
     private void placeCoils(Squeeze sq) {
@@ -250,7 +250,7 @@ public final class ShadowSqueezeAbility extends Ability {
             sq.coils.discard();
             sq.coils = null;
         }
-        if (player.serverLevel() instanceof ServerLevel level) {
+        if (player.level() instanceof ServerLevel level) {
             ShadowFx.murk(level,
                     sq.target.position().add(0, sq.target.getBbHeight() * 0.5, 0), 14, 0.5);
         }

@@ -46,7 +46,7 @@ public final class RerollOffers {
     public static void put(ServerPlayer player, Power power) {
         // Example: at server tick 1000 the offer expires at tick 7000; a second put before then
         // replaces it with a fresh deadline.
-        PENDING.put(player.getUUID(), new Offer(power, player.serverLevel().getServer().getTickCount() + LIFETIME_TICKS));
+        PENDING.put(player.getUUID(), new Offer(power, player.level().getServer().getTickCount() + LIFETIME_TICKS));
     }
 
     // The open offer's power, or null.

@@ -486,7 +486,7 @@ public final class AwakenedNetworking {
     // ---- server → client ----
     // The physical client registers the real handlers; elsewhere the payloads are registered
     // with no-op handlers so the sets match.
-    if (FMLEnvironment.dist == Dist.CLIENT) {
+    if (FMLEnvironment.getDist() == Dist.CLIENT) {
       // On the physical client, ClientPacketHandlers registers the server-to-client payloads with
       // real handlers. Its set of payloads has to match the list in the else branch, or the two
       // sides will not agree.
@@ -513,6 +513,7 @@ public final class AwakenedNetworking {
           registrar, OpenInfusionScreenPayload.TYPE, OpenInfusionScreenPayload.STREAM_CODEC);
       serverToClient(registrar, InfusionPosePayload.TYPE, InfusionPosePayload.STREAM_CODEC);
       serverToClient(registrar, ChronoFxPayload.TYPE, ChronoFxPayload.STREAM_CODEC);
+      serverToClient(registrar, TimeStopFxPayload.TYPE, TimeStopFxPayload.STREAM_CODEC);
       serverToClient(registrar, TimeFrozenPayload.TYPE, TimeFrozenPayload.STREAM_CODEC);
       serverToClient(registrar, HandsBusyPayload.TYPE, HandsBusyPayload.STREAM_CODEC);
       serverToClient(registrar, ThunderfallAimPayload.TYPE, ThunderfallAimPayload.STREAM_CODEC);

@@ -210,7 +210,7 @@ public abstract class Ability {
             cooldowns.remove(player.getUUID());
         } else {
             // At game time 1000 with 60 ticks this stores readyAt 1060 and length 60.
-            cooldowns.put(player.getUUID(), new Cooldown(player.serverLevel().getGameTime() + ticks, ticks));
+            cooldowns.put(player.getUUID(), new Cooldown(player.level().getGameTime() + ticks, ticks));
         }
         PowerService.sync(player);
     }
@@ -220,7 +220,7 @@ public abstract class Ability {
         if (cd == null) return 0;
         // With readyAt 1060, game time 1030 gives 30. From 1060 on it gives 0, but the entry stays
         // in the map. The min clamps huge gaps to Integer.MAX_VALUE.
-        long left = cd.readyAt() - player.serverLevel().getGameTime();
+        long left = cd.readyAt() - player.level().getGameTime();
         return left > 0L ? (int) Math.min(Integer.MAX_VALUE, left) : 0;
     }
 

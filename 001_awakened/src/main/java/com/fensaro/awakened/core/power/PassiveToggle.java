@@ -21,14 +21,14 @@ public record PassiveToggle(String key, String nameKey, String descKey, boolean 
     }
 
     /** A wedge showing a texture as its icon. */
-    public Wedge wedge(net.minecraft.resources.ResourceLocation texture) {
+    public Wedge wedge(net.minecraft.resources.Identifier texture) {
         return new Wedge(this, null, texture);
     }
 
     public record Wedge(
             PassiveToggle toggle,
             @javax.annotation.Nullable net.minecraft.world.level.ItemLike item,
-            @javax.annotation.Nullable net.minecraft.resources.ResourceLocation texture) { }
+            @javax.annotation.Nullable net.minecraft.resources.Identifier texture) { }
 
     /** The sync var this toggle rides. */
     public String var() { return varOf(key); }

@@ -50,7 +50,7 @@ public final class PowerMigrations {
             return false;
         }
         // Keep the ownership index in sync with the renamed ids.
-        RENAMES.forEach((from, to) -> PowerOwnershipRegistry.renameAll(player.serverLevel().getServer(), from, to));
+        RENAMES.forEach((from, to) -> PowerOwnershipRegistry.renameAll(player.level().getServer(), from, to));
         // Reports only whether the player's own power id changed; moved records and carried toggle
         // vars never set it.
         boolean migrated = false;

@@ -22,7 +22,7 @@ import com.fensaro.awakened.core.stamina.StaminaSystem;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
@@ -48,7 +48,7 @@ public final class RelicSystem {
      * A fixed id lets applyAttributes remove the previous call's modifier before adding a new one,
      * so relic health never stacks across refreshes.
      */
-    private static final ResourceLocation HEALTH_MODIFIER_ID = AwId.of("relic_max_health");
+    private static final Identifier HEALTH_MODIFIER_ID = AwId.of("relic_max_health");
 
     /** Curios slot a relic belt wears in. */
     public static final String BELT_SLOT = "belt";
@@ -128,7 +128,7 @@ public final class RelicSystem {
         handler.setStackInSlot(slot, belt);
         refresh(player);
         player.displayClientMessage(Component.translatable("awakened.relic.belt_equipped"), true);
-        player.serverLevel().playSound(null, player.blockPosition(),
+        player.level().playSound(null, player.blockPosition(),
                 SoundEvents.ARMOR_EQUIP_NETHERITE.value(), SoundSource.PLAYERS, 0.8f, 0.9f);
         return true;
     }
@@ -148,7 +148,7 @@ public final class RelicSystem {
                 ItemGrant.to(player, belt);
                 refresh(player);
                 player.displayClientMessage(Component.translatable("awakened.relic.belt_removed"), true);
-                player.serverLevel().playSound(null, player.blockPosition(),
+                player.level().playSound(null, player.blockPosition(),
                         SoundEvents.ARMOR_EQUIP_LEATHER.value(), SoundSource.PLAYERS, 0.6f, 0.9f);
                 return;
             }

@@ -41,7 +41,7 @@ public final class AwakeningRules {
 
     /** May this player, taking the given damage, awaken? */
     public static boolean mayAwaken(ServerPlayer player, DamageSource source) {
-        if (!NearDeathAwaken.enabled(player.serverLevel().getServer())) return false;
+        if (!NearDeathAwaken.enabled(player.level().getServer())) return false;
         // When fromPlayerDamage is off, damage traced to another player, or to a mob that player
         // owns, can never trigger an awakening.
         if (!ServerRules.fromPlayerDamage() && PvpRules.byAnotherPlayer(source.getEntity(), player)) {
@@ -60,7 +60,7 @@ public final class AwakeningRules {
         // If a stored miss is later than now, the cool-down is ignored and a new roll happens.
         // Example: with retryTicks 1200 and a miss at 5000, calls from 5000 to 6199 return false,
         // and at 6200 the player rolls again.
-        long now = player.serverLevel().getGameTime();
+        long now = player.level().getGameTime();
         Long missed = MISSED_AT.get(player.getUUID());
         // After a failed roll, no new roll until the retry window has passed.
         if (missed != null && now >= missed && now - missed < ServerRules.retryTicks()) {

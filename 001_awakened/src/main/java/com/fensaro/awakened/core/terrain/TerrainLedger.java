@@ -152,6 +152,6 @@ final class TerrainLedger {
 
     /** Marks the chunk unsaved so its ledger attachment is written. */
     static void touch(LevelChunk chunk) {
-        chunk.setUnsaved(true);
+        chunk.markUnsaved();
     }
 }

@@ -40,7 +40,7 @@ public final class TradeRule {
             AwakenedConfigs.adopt(TradeConfig.ALLOW_POWER_TRADING, s.allowed.orElse(null), e.getServer(), s::forget);
         });
         gameBus.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
-            if (e.getEntity() instanceof ServerPlayer sp) syncTo(sp, allowed(sp.serverLevel().getServer()));
+            if (e.getEntity() instanceof ServerPlayer sp) syncTo(sp, allowed(sp.level().getServer()));
         });
     }
 

@@ -1,6 +1,6 @@
 package com.fensaro.awakened.content.graviton;
 
-import com.fensaro.awakened.Config;
+import com.fensaro.awakened.core.progression.BalanceConfig;
 import com.fensaro.awakened.core.AimUtil;
 import com.fensaro.awakened.core.Dmg;
 import com.fensaro.awakened.core.Foes;
@@ -370,7 +370,7 @@ public final class HeavyHandAbility extends Ability {
     private float cost(float base) {
         // For example, a 10 base with a config multiplier of 1.5 and a balance multiplier of 1.0
         // costs 15.
-        return base * Config.ABILITY_STAMINA_MULTIPLIER.get().floatValue()
+        return base * BalanceConfig.staminaMultiplier()
                 * AbilityBalance.staminaMultiplier(balanceKey());
     }
 

@@ -1,6 +1,6 @@
 package com.fensaro.awakened.content.kineticcharger;
 
-import com.fensaro.awakened.Config;
+import com.fensaro.awakened.core.progression.BalanceConfig;
 import com.fensaro.awakened.core.Foes;
 import com.fensaro.awakened.core.Lab;
 import com.fensaro.awakened.core.PowerService;
@@ -143,7 +143,7 @@ public final class KineticBank {
 
     /** Stamina's own recovery rate relative to its base, never below 1. */
     private static float fillRate(Player player) {
-        float base = (float) (double) Config.STAMINA_REGEN_PER_SECOND.get();
+        float base = (float) BalanceConfig.regenPerSecond();
         // Regen twice the configured base doubles every bank() credit. Slower regen never cuts
         // income below the unscaled amount.
         return base > 0f ? Math.max(1f, StaminaSystem.regenPerSecond(player) / base) : 1f;

@@ -74,7 +74,7 @@ final class RuinCarve {
     static boolean pretends() {
         // Read on every call. start checks it once, so a run keeps its mode even if the setting
         // changes.
-        return Config.RUIN_VISUAL_ONLY_TERRAIN.get();
+        return TempTerrain.visualOnly();
     }
 
     /** One wave: positions removed together at {@code atTick}. */
@@ -126,7 +126,7 @@ final class RuinCarve {
             return new Pretend(level, listener);
         }
         // Read once, so the whole run is either permanent or temporary.
-        boolean permanent = Config.ALLOW_TERRAIN_DAMAGE.get();
+        boolean permanent = TempTerrain.permanent();
 
         CarvePlan.Builder plan = CarvePlan.builder()
                 .hold(hold)

@@ -1,6 +1,9 @@
 package com.fensaro.awakened.core.data;
 
 import com.fensaro.awakened.content.brawler.MarkState;
+import com.fensaro.awakened.content.chronokinetic.ChronoHeld;
+import com.fensaro.awakened.content.hydro.HydroVisual;
+import com.fensaro.awakened.content.hydro.TideHookVisual;
 import com.fensaro.awakened.content.kineticcharger.KineticVisual;
 import com.fensaro.awakened.core.SlowState;
 import com.fensaro.awakened.core.glow.GlowState;
@@ -88,6 +91,27 @@ public final class AwakenedAttachments {
         ATTACHMENT_TYPES.register("kinetic_visual",
             () -> AttachmentType.builder(() -> KineticVisual.NONE)
                 .sync(KineticVisual.STREAM_CODEC)
+                .build());
+
+    /** Hydrokinetic visuals, synced. See {@link HydroVisual}. */
+    public static final Supplier<AttachmentType<HydroVisual>> HYDRO_VISUAL =
+        ATTACHMENT_TYPES.register("hydro_visual",
+            () -> AttachmentType.builder(() -> HydroVisual.NONE)
+                .sync(HydroVisual.STREAM_CODEC)
+                .build());
+
+    /** Tide Hook visuals, synced. See {@link TideHookVisual}. */
+    public static final Supplier<AttachmentType<TideHookVisual>> TIDE_HOOK_VISUAL =
+        ATTACHMENT_TYPES.register("tide_hook_visual",
+            () -> AttachmentType.builder(() -> TideHookVisual.NONE)
+                .sync(TideHookVisual.STREAM_CODEC)
+                .build());
+
+    /** Whether a body is held by a chronokinetic effect, synced; reads NONE after reload or respawn. */
+    public static final Supplier<AttachmentType<ChronoHeld>> CHRONO_HELD =
+        ATTACHMENT_TYPES.register("chrono_held",
+            () -> AttachmentType.builder(() -> ChronoHeld.NONE)
+                .sync(ChronoHeld.STREAM_CODEC)
                 .build());
 
     /** Slowdown state, synced. See {@link SlowState}. */

@@ -114,7 +114,7 @@ public final class DamageScales {
                 // attribution when an owned key reuses its balance key.
                 keys.add(new DamageScaleTable.Key(power.id(), ability.balanceKey(), ability.id()));
             }
-            for (String owned : power.ownedDamageKeys()) {
+            for (String owned : power.extraBalanceKeys()) {
                 // A null ability id means this key can be addressed only by the power rule or by
                 // its balance key.
                 keys.add(new DamageScaleTable.Key(power.id(), owned, null));

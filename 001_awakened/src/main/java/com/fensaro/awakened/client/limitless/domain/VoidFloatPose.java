@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -30,7 +30,7 @@ import net.minecraft.world.entity.LivingEntity;
  */
 final class VoidFloatPose {
 
-    private static final ResourceLocation FLOAT = AwId.of("limitless_void_float");
+    private static final Identifier FLOAT = AwId.of("limitless_void_float");
 
     /** The base walk's stride rate, used to cancel the walk's arm swing. */
     private static final float WALK_RATE = 0.6662F;

@@ -22,7 +22,7 @@ import javax.annotation.Nullable;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvents;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -49,7 +49,7 @@ public final class VoidIntro {
      * Id of the intro's own GUI layer; onGuiLayer lets a layer with this name render while it
      * cancels the others.
      */
-    public static final ResourceLocation LAYER = AwId.of("limitless_void_intro");
+    public static final Identifier LAYER = AwId.of("limitless_void_intro");
 
     /** The camera type to put back once the intro stops forcing third person. */
     private static CameraType saved;
@@ -143,7 +143,7 @@ public final class VoidIntro {
 
     /** Hides every GUI layer but the intro's own and the chat while the intro runs. */
     private static void onGuiLayer(RenderGuiLayerEvent.Pre event) {
-        ResourceLocation name = event.getName();
+        Identifier name = event.getName();
         if (name.equals(LAYER) || name.equals(VanillaGuiLayers.CHAT)) return;
         if (current(0f) != null) event.setCanceled(true);
     }

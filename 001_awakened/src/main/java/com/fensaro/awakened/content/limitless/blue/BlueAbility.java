@@ -30,7 +30,7 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -54,9 +54,9 @@ import net.minecraft.world.phys.Vec3;
 public final class BlueAbility extends Ability implements BlueClumps {
 
     public static final String ID = "limitless_blue";
-    public static final ResourceLocation GRAVITY_ID = AwId.of("limitless_blue_gravity");
+    public static final Identifier GRAVITY_ID = AwId.of("limitless_blue_gravity");
     /** Fall guard armed by every pull, so its landing deals no fall damage. */
-    private static final ResourceLocation FALL_GUARD_ID = AwId.of("limitless_blue_fall_guard");
+    private static final Identifier FALL_GUARD_ID = AwId.of("limitless_blue_fall_guard");
     /**
      * During a hold, serverTick syncs only when tickCount is a multiple of this, so every fifth
      * tick, four times a second.
@@ -245,7 +245,7 @@ public final class BlueAbility extends Ability implements BlueClumps {
             resource(player).refuse(player);
             return;
         }
-        BlueOrbEntity orb = BlueOrbEntity.spawn(player.serverLevel(), press.orb.resolve(player), false);
+        BlueOrbEntity orb = BlueOrbEntity.spawn(player.level(), press.orb.resolve(player), false);
         // Storing the field is what lets cooldownRemainingTicks, orbAlong and popAt see it.
         fields.put(player.getUUID(), new BlueField(player, orb, balanceKey()));
         PowerService.sync(player);
@@ -258,9 +258,9 @@ public final class BlueAbility extends Ability implements BlueClumps {
         }
         // A false return from field.tick means the field is over; it is dropped and a sync
         // follows.
-        if (field.tick(player, player.serverLevel())) {
+        if (field.tick(player, player.level())) {
             // A live field suppresses stamina regen.
-            StaminaSystem.suppressRegen(PowerService.data(player), player.serverLevel().getGameTime());
+            StaminaSystem.suppressRegen(PowerService.data(player), player.level().getGameTime());
         } else {
             fields.remove(player.getUUID());
             PowerService.sync(player);
@@ -271,13 +271,13 @@ public final class BlueAbility extends Ability implements BlueClumps {
     @Override
     public double orbAlong(ServerPlayer player, Vec3 from, Vec3 dir, double max) {
         BlueField field = fields.get(player.getUUID());
-        return field != null ? field.orbAlong(player.serverLevel(), from, dir, max) : max;
+        return field != null ? field.orbAlong(player.level(), from, dir, max) : max;
     }
 
     @Override
     public List<BluePop> popAt(ServerPlayer player, Vec3 at) {
         BlueField field = fields.get(player.getUUID());
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // One field per player is kept, so at most one pop comes back; it leaves the map before
         // pop runs, so later queries no longer see it.
         if (field != null && field.touches(level, at)) {
@@ -300,7 +300,7 @@ public final class BlueAbility extends Ability implements BlueClumps {
             resource(player).refuse(player);
             return false;
         }
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         BlueOrbEntity orb = BlueOrbEntity.spawn(level, press.pullOrb, true);
         // lastPos starts at the current position, so the first tickHold measures movement from
         // where the pull began.
@@ -393,7 +393,7 @@ public final class BlueAbility extends Ability implements BlueClumps {
         endHold(player, false);
         BlueField field = fields.remove(player.getUUID());
         if (field != null) {
-            field.end(player.serverLevel());
+            field.end(player.level());
         }
         guard.clear(player);
         super.clearPlayer(player);
@@ -403,7 +403,7 @@ public final class BlueAbility extends Ability implements BlueClumps {
     private static LivingEntity foeNear(ServerPlayer player) {
         // The search box is the player's bounding box grown by 8 in every direction; the first
         // match, in the order the level returns, is taken.
-        List<LivingEntity> near = player.serverLevel().getEntitiesOfClass(LivingEntity.class,
+        List<LivingEntity> near = player.level().getEntitiesOfClass(LivingEntity.class,
                 player.getBoundingBox().inflate(8.0),
                 e -> e != player && e.isAlive() && Foes.counts(player, e));
         return near.isEmpty() ? null : near.get(0);

@@ -37,9 +37,9 @@ final class BlueAim {
             // The body is rechecked because resolve runs on release, up to eight ticks after tap
             // captured it; over is then recomputed from the body's current position.
             if (body != null && body.isAlive() && !body.isRemoved()
-                    && body.level() == player.serverLevel()
+                    && body.level() == player.level()
                     && body.distanceTo(player) <= 22.0) {
-                return over(player.serverLevel(), body);
+                return over(player.level(), body);
             }
             return point;
         }
@@ -48,7 +48,7 @@ final class BlueAim {
     private BlueAim() {}
 
     static Tap tap(ServerPlayer player) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         Vec3 eye = player.getEyePosition();
         Vec3 look = player.getLookAngle();
         // Blocks are cast first, out to 20 blocks; the hit distance then caps the body search, so
@@ -118,7 +118,7 @@ final class BlueAim {
         Vec3 eye = player.getEyePosition();
         Vec3 end = eye.add(player.getLookAngle().scale(20.0));
         BlockHitResult solid =
-                AimUtil.clipBlocks(player.serverLevel(), player, eye, end);
+                AimUtil.clipBlocks(player.level(), player, eye, end);
         if (solid.getType() == HitResult.Type.MISS) {
             return end;
         }

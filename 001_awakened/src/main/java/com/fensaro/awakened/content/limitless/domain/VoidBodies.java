@@ -20,7 +20,7 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -40,7 +40,7 @@ public final class VoidBodies {
     public static final String PHASE_SOURCE = "limitless_void";
 
     /** Gravity modifier id for allies floating in the void. */
-    private static final ResourceLocation ALLY_GRAVITY = AwId.of("limitless_void_float");
+    private static final Identifier ALLY_GRAVITY = AwId.of("limitless_void_float");
 
     private VoidBodies() {
     }
@@ -120,7 +120,7 @@ public final class VoidBodies {
         // The same mid-height offset is added to both ends. The ray uses collision shapes and
         // ignores fluids.
         Vec3 mid = new Vec3(0, player.getBbHeight() * 0.5, 0);
-        return player.serverLevel().clip(new ClipContext(player.position().add(mid),
+        return player.level().clip(new ClipContext(player.position().add(mid),
                 entry.add(mid), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player))
                 .getType() == HitResult.Type.MISS;
     }

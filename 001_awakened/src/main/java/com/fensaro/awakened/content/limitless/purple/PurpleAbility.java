@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -68,8 +68,8 @@ public final class PurpleAbility extends Ability {
      * Fixed modifier id passed to Attrs.set on every slow call, so turning the slow on and off
      * always addresses the same modifier.
      */
-    private static final ResourceLocation SLOW_ID = AwId.of("limitless_purple_overcharge_slow");
-    private static final ResourceLocation FALL_GUARD_ID = AwId.of("limitless_purple_recoil_guard");
+    private static final Identifier SLOW_ID = AwId.of("limitless_purple_overcharge_slow");
+    private static final Identifier FALL_GUARD_ID = AwId.of("limitless_purple_recoil_guard");
     private static final int GUARD_GRACE = 8;
     private static final int GUARD_MAX = 30;
 
@@ -135,7 +135,7 @@ public final class PurpleAbility extends Ability {
         }
         // Game time is narrowed to int here, and all hold arithmetic (held, beats, pull, launchAt)
         // runs in these int ticks.
-        int start = (int) player.serverLevel().getGameTime();
+        int start = (int) player.level().getGameTime();
         // Overcharging unlocks at mastery level 8.
         boolean royal = PowerService.data(player).masteryLevel() >= 8;
         // Beat and pull lengths are read from Lab once and frozen into the cast, so a tuning
@@ -160,7 +160,7 @@ public final class PurpleAbility extends Ability {
     /** One tick of the held cast: voices the charge, launches after the pull-in, otherwise decides
      * whether to pull in or keep overcharging. */
     private void hold(ServerPlayer player, Charge charge) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         int now = (int) level.getGameTime();
         PurpleCast cast = charge.cast;
         // Example: start 1000 and now 1050 give held = 50, the first tick at which a release fires
@@ -204,7 +204,7 @@ public final class PurpleAbility extends Ability {
         int beat = (int) cast.beats(now) + 1;
         if (beat > charge.beatsHeard) {
             charge.beatsHeard = beat;
-            PurpleVoices.beat(player.serverLevel(), player, beat);
+            PurpleVoices.beat(player.level(), player, beat);
         }
         // Four beats together drain 45 (before stamina scaling).
         PowerResource resource = resource(player);
@@ -232,7 +232,7 @@ public final class PurpleAbility extends Ability {
         if (charge == null || charge.cast.pulling()) { //no charge open, or already pulling in
             return;
         }
-        int held = (int) player.serverLevel().getGameTime() - charge.cast.start();
+        int held = (int) player.level().getGameTime() - charge.cast.start();
         // Uses the same 50-tick threshold as hold. A shorter hold is cancelled with half the cost
         // refunded.
         if (held >= 50) {
@@ -246,7 +246,7 @@ public final class PurpleAbility extends Ability {
     private void pullIn(ServerPlayer player, Charge charge, PurpleStrength strength) {
         // pulling returns the cast unchanged if it is already pulling or not live, so repeated
         // calls keep the first pull tick and strength.
-        charge.cast = charge.cast.pulling((int) player.serverLevel().getGameTime(), strength);
+        charge.cast = charge.cast.pulling((int) player.level().getGameTime(), strength);
         PurpleCast.set(player, charge.cast);
         if (charge.cast.over()) PowerService.sync(player); // overcharge syncs were throttled
     }
@@ -256,7 +256,7 @@ public final class PurpleAbility extends Ability {
         // Removed first, so the next serverTick no longer runs hold for this cast and a new
         // activate is accepted.
         charges.remove(player.getUUID());
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         int now = (int) level.getGameTime();
         PurpleStrength strength = charge.cast.strength();
         Vec3 merge = LimitlessHands.purpleMerge(player.getEyePosition(), player.getYRot(), player.getXRot());
@@ -316,9 +316,9 @@ public final class PurpleAbility extends Ability {
         if (charge == null) return;
         // Refunds half of the effective cost.
         resource(player).refund(player, effectiveCost(player) * 0.5F);
-        int now = (int) player.serverLevel().getGameTime();
+        int now = (int) player.level().getGameTime();
         PurpleCast.set(player, charge.cast.ended(now, false));
-        PurpleVoices.chargeEnded(player.serverLevel(), player, false);
+        PurpleVoices.chargeEnded(player.level(), player, false);
         slow(player, false);
         PowerService.stopHeldAnimation(player, ANIM_CHARGE);
     }
@@ -326,7 +326,7 @@ public final class PurpleAbility extends Ability {
     private void tickSweeps(ServerPlayer player) {
         List<PurpleSweep> list = sweeps.get(player.getUUID());
         if (list == null) return;
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // Drops each sweep whose tick returns false, and keeps ticking the rest.
         list.removeIf(s -> !s.tick(player, level));
         // Empty lists are removed, so the map holds only players who have spheres in flight.

@@ -89,7 +89,7 @@ public final class RctAbility extends Ability {
         // The pool is created on the first damage with a 200-tick window and is removed again in
         // pulse once it empties.
         harm.computeIfAbsent(player.getUUID(), u -> new RecentHarm(200))
-                .add(player.serverLevel().getGameTime(), amount);
+                .add(player.level().getGameTime(), amount);
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class RctAbility extends Ability {
 
     private void begin(ServerPlayer player) {
         // Game time is cut to int here, and serverTick measures age with the same int arithmetic.
-        int now = (int) player.serverLevel().getGameTime();
+        int now = (int) player.level().getGameTime();
         heals.put(player.getUUID(), new Heal(now));
 
         // Bring the body to a stable state before channelling: out of fire, and free of the
@@ -131,7 +131,7 @@ public final class RctAbility extends Ability {
 
         LimitlessCast.set(player, LimitlessCast.RCT, LimitlessCast.started(now));
         PowerService.playAnimation(player, ANIMATION, true);
-        LimitlessFx.rctStarted(player.serverLevel(), player);
+        LimitlessFx.rctStarted(player.level(), player);
     }
 
     @Override
@@ -154,7 +154,7 @@ public final class RctAbility extends Ability {
 
         // Example: a channel started at tick 100 pulses at ticks 105, 110 and so on; age 0 is
         // skipped, so the press itself never heals.
-        int age = (int) player.serverLevel().getGameTime() - heal.start();
+        int age = (int) player.level().getGameTime() - heal.start();
         if (age > 0 && age % 5 == 0) {
             pulse(player);
         }
@@ -181,9 +181,9 @@ public final class RctAbility extends Ability {
         if (pool == null) return;
         // Only the part of the heal that repays damage still inside the window counts; healing
         // past that earns no mastery.
-        float taxed = pool.consume(player.serverLevel().getGameTime(), healed);
+        float taxed = pool.consume(player.level().getGameTime(), healed);
         if (taxed > 0f) MasterySystem.award(player, MasteryReason.SURVIVAL);
-        if (pool.isEmpty(player.serverLevel().getGameTime())) harm.remove(player.getUUID());
+        if (pool.isEmpty(player.level().getGameTime())) harm.remove(player.getUUID());
     }
 
     private void end(ServerPlayer player) {
@@ -192,7 +192,7 @@ public final class RctAbility extends Ability {
         if (heals.remove(player.getUUID()) == null) return;
         PowerService.stopHeldAnimation(player, ANIMATION);
 
-        int now = (int) player.serverLevel().getGameTime();
+        int now = (int) player.level().getGameTime();
         LimitlessCast.end(player, LimitlessCast.RCT, now, false);
         LimitlessFx.rctEnded(player);
         PowerService.sync(player);

@@ -43,7 +43,7 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -64,7 +64,7 @@ public final class RedAbility extends Ability {
 
     public static final String ID = "limitless_red";
 
-    private static final ResourceLocation FALL_GUARD_ID =
+    private static final Identifier FALL_GUARD_ID =
             AwId.of(ID + "_fall_guard");
 
     /** Ticks of gather before the blast fires. */
@@ -132,7 +132,7 @@ public final class RedAbility extends Ability {
         if (gathers.containsKey(player.getUUID())) return fail(player, "awakened.fail.busy");
         if (LimitlessPower.castingOther(player, this)) return fail(player, "awakened.fail.busy");
 
-        int now = (int) player.serverLevel().getGameTime();
+        int now = (int) player.level().getGameTime();
         // Sampled at the press and carried ahead to the release.
         boolean shift = player.isShiftKeyDown();
         // Shift shortens the gather by starting its clock early.
@@ -150,7 +150,7 @@ public final class RedAbility extends Ability {
 
         Gather gather = gathers.get(player.getUUID());
         if (gather != null) {
-            int ticks = (int) player.serverLevel().getGameTime() - gather.start();
+            int ticks = (int) player.level().getGameTime() - gather.start();
             LimitlessFx.redGathering(player, Math.min(1f, ticks / (float) GATHER_TICKS));
             // fire removes the gather first, so each gather fires exactly once.
             if (ticks >= GATHER_TICKS) fire(player, gather);
@@ -162,7 +162,7 @@ public final class RedAbility extends Ability {
     private void fire(ServerPlayer player, Gather gather) {
         gathers.remove(player.getUUID());
 
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         int fireTick = (int) level.getGameTime();
         Vec3 eye = player.getEyePosition();
         Vec3 look = player.getLookAngle();
@@ -250,7 +250,7 @@ public final class RedAbility extends Ability {
     private void tickShots(ServerPlayer player) {
         List<Shot> list = shots.get(player.getUUID());
         if (list == null) return;
-        long now = player.serverLevel().getGameTime();
+        long now = player.level().getGameTime();
         // Removing through the iterator lets several due shots burst in one pass.
         Iterator<Shot> it = list.iterator();
         while (it.hasNext()) {
@@ -269,7 +269,7 @@ public final class RedAbility extends Ability {
      * aimed target is struck directly; everyone else nearby is caught in the shockwave.
      */
     private void burst(ServerPlayer player, Shot shot) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         Vec3 at = shot.burst();
         // The 9 base damage is scaled by mastery and the balance key; combo hits use twice this
         // value.
@@ -344,7 +344,7 @@ public final class RedAbility extends Ability {
     @Nullable
     private static LivingEntity star(ServerPlayer player, Shot shot) {
         LivingEntity t = shot.target();
-        if (t == null || !t.isAlive() || t.isRemoved() || t.level() != player.serverLevel()) return null;
+        if (t == null || !t.isAlive() || t.isRemoved() || t.level() != player.level()) return null;
         // A target that has moved more than 3 blocks from the burst is no longer struck directly.
         if (AimUtil.reachToBox(t, shot.burst()) > 3.0) return null;
         if (!Harm.allowed(player, t) || Foes.fightsFor(player, t)) return null;
@@ -364,7 +364,7 @@ public final class RedAbility extends Ability {
         // The body is held for 3 ticks; the fling is skipped if it has changed level by then.
         flung.computeIfAbsent(player.getUUID(), u -> new HitStops()).hold(
                 target, 3, body -> {
-            if (body.level() == player.serverLevel()) fling(player, body, push);
+            if (body.level() == player.level()) fling(player, body, push);
         });
     }
 
@@ -416,7 +416,7 @@ public final class RedAbility extends Ability {
 
     /** Slam a launched body into the wall: damage, credit, and effects. */
     private void slam(ServerPlayer player, LivingEntity body, Vec3 wall) {
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.level();
         // Wall slams use a 6 base damage, scaled like the blast.
         float damage = MasteryScaling.scaledDamage(6.0F, player, balanceKey());
         // Mastery and slam effects happen only when the damage actually landed.
@@ -437,7 +437,7 @@ public final class RedAbility extends Ability {
             PowerService.stopHeldAnimation(player, ANIM_POINT);
         }
         // The cast state is ended whether or not a gather was pending.
-        LimitlessCast.end(player, LimitlessCast.RED, (int) player.serverLevel().getGameTime(), false);
+        LimitlessCast.end(player, LimitlessCast.RED, (int) player.level().getGameTime(), false);
         HitStops held = flung.remove(player.getUUID());
         // Held bodies are released rather than dropped along with the map entry.
         if (held != null) held.releaseAll();

@@ -37,6 +37,11 @@ public final class AnimEnvelopes {
       return t * t * (3.0F - 2.0F * t);
    }
 
+   /** Smooth-step of {@code x} between {@code edge0} (0) and {@code edge1} (1). */
+   public static float smoothstep(float edge0, float edge1, float x) {
+      return smooth((x - edge0) / (edge1 - edge0));
+   }
+
    /** Cubic ease-out of {@code t} clamped to [0,1]. */
    public static float easeOutCubic(float t) {
       t = Mth.clamp(t, 0.0F, 1.0F);

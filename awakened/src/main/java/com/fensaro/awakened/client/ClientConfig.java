@@ -210,6 +210,11 @@ public final class ClientConfig {
             .comment("Internal: whether the Command first-rule tip has been shown. Set to false to see it again.")
             .define("command.rulesHintShown", false);
 
+    /** How the Limitless domain intro plays. */
+    public static final ModConfigSpec.EnumValue<com.fensaro.awakened.client.voidview.VoidIntroMode> VOID_INTRO = BUILDER
+            .comment("How the domain intro plays: FULL, SHORT, or STILL (no camera move).")
+            .defineEnum("limitless.voidIntro", com.fensaro.awakened.client.voidview.VoidIntroMode.FULL);
+
     /**
      * Must stay after every definition. Static fields initialize top to bottom, so anything
      * defined after build() is not part of SPEC. The hint counters above are capped at 99 by their

@@ -7,6 +7,8 @@ import java.util.Map;
 import net.minecraft.util.Mth;
 import net.minecraft.util.Util;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 
 /**
  * A decaying wobble per entity, started by sudden scale changes. observe() returns a multiplier
@@ -38,6 +40,11 @@ public final class ScalerWobble {
 
     private static final Map<Integer, Entry> ENTRIES = new HashMap<>();
     private static long lastPruneMs;
+
+    /** Forgets every wobble on leaving a world, since entity ids mean nothing in the next one. */
+    public static void register(IEventBus gameBus) {
+        gameBus.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> ENTRIES.clear());
+    }
 
     public static float observe(LivingEntity entity) {
         long now = Util.getMillis();
