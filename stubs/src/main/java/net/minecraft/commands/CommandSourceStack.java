@@ -34,6 +34,7 @@ public class CommandSourceStack {
     public Entity getEntity() { return entity; }
     public Vec3 getPosition() { return position; }
     public PermissionSet permissions() { return permissions; }
+    public boolean hasPermission(int level) { return permissions.level() >= level; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

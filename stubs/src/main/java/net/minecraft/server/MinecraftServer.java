@@ -1,5 +1,6 @@
 package net.minecraft.server;
 
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,10 +12,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * Stand-in for net.minecraft.server.MinecraftServer: keeps its players, levels (the first added is the overworld),
- * tick count, queued work (run on the next tick) and command dispatcher.
+ * tick count, queued work (run on the next tick) and command dispatcher; the world folder is ./world.
  */
 public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
@@ -30,6 +32,7 @@ public class MinecraftServer {
     public ServerAdvancementManager getAdvancements() { return advancements; }
     public int getTickCount() { return tickCount; }
     public boolean isDedicatedServer() { return false; }
+    public Path getWorldPath(LevelResource resource) { return Path.of("world", resource.id()); }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
     public void addLevel(ResourceKey<Level> key, ServerLevel level) { levels.put(key, level); }

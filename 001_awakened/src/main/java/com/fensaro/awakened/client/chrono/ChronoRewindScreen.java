@@ -12,8 +12,8 @@ import com.fensaro.awakened.core.Lab;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.util.Mth;
+import net.neoforged.neoforge.client.gui.GuiLayer;
 
 /** Screen tint after a rewind: a sepia wash with darkened top and bottom bands, fading out. */
 public final class ChronoRewindScreen {
@@ -75,7 +75,7 @@ public final class ChronoRewindScreen {
         return (1F - t) * (1F - t);
     }
 
-    public static final class Overlay implements LayeredDraw.Layer {
+    public static final class Overlay implements GuiLayer {
         @Override
         public void render(final GuiGraphics g, final DeltaTracker deltaTracker) {
             final Minecraft mc = Minecraft.getInstance();

@@ -12,15 +12,15 @@ import com.fensaro.awakened.client.chrono.ending.FilmBurnEnding;
 import com.fensaro.awakened.client.chrono.ending.StopMoment;
 import com.fensaro.awakened.client.render.PostEffectSlot;
 import com.fensaro.awakened.core.Lab;
-import com.mojang.blaze3d.platform.GlStateManager;
-import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
+import net.neoforged.neoforge.client.gui.GuiLayer;
 
 /** Full-screen photograph look during a time stop: the wash and the vignette. */
 public final class ChronoScreen {
@@ -75,7 +75,7 @@ public final class ChronoScreen {
         PHOTOGRAPH.clear();
     }
 
-    public static final class Overlay implements LayeredDraw.Layer {
+    public static final class Overlay implements GuiLayer {
         @Override
         public void render(final GuiGraphics g, final DeltaTracker deltaTracker) {
             final Minecraft mc = Minecraft.getInstance();
@@ -110,23 +110,11 @@ public final class ChronoScreen {
         final int w = g.guiWidth();
         final int h = g.guiHeight();
         final float s = Mth.clamp(strength, 0F, 1F);
-        RenderSystem.disableDepthTest();
-        RenderSystem.depthMask(false);
-        RenderSystem.enableBlend();
-        // This blend leaves dst × (1 - src colour), so brighter texels darken the screen more and
-        // a strength of 0 changes nothing.
-        RenderSystem.blendFuncSeparate(
-                GlStateManager.SourceFactor.ZERO, GlStateManager.DestFactor.ONE_MINUS_SRC_COLOR,
-                GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
+        // The vignette pipeline's blend leaves dst × (1 - src colour), so brighter texels darken
+        // the screen more and a strength of 0 changes nothing.
         // Blue is scaled fully and red least, so blue is darkened most and the border turns warm.
-        g.setColor(s * 0.80F, s * 0.92F, s, 1F);
-        g.blit(VIGNETTE_TEXTURE, 0, 0, -90, 0F, 0F, w, h, w, h);
-        // Depth, colour and blend state are restored so later GUI drawing is unaffected.
-        RenderSystem.depthMask(true);
-        RenderSystem.enableDepthTest();
-        g.setColor(1F, 1F, 1F, 1F);
-        RenderSystem.defaultBlendFunc();
-        RenderSystem.disableBlend();
+        g.blit(RenderPipelines.VIGNETTE, VIGNETTE_TEXTURE, 0, 0, 0F, 0F, w, h, w, h,
+                ARGB.colorFromFloat(1F, s * 0.80F, s * 0.92F, s));
     }
 
 }

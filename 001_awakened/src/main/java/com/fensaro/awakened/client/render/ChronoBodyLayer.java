@@ -8,18 +8,20 @@
 package com.fensaro.awakened.client.render;
 
 import com.fensaro.awakened.client.chrono.ChronoBodies;
+import com.fensaro.awakened.core.AwId;
 import com.fensaro.awakened.core.Lab;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.model.EntityModel;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.util.context.ContextKey;
 
 /**
  * Redraws the entity's own parent model as a second body:
@@ -30,7 +32,11 @@ import net.minecraft.world.entity.LivingEntity;
  * <p>
  * Only the parent model is drawn; other layers are not part of it.
  */
-public final class ChronoBodyLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
+public final class ChronoBodyLayer<S extends LivingEntityRenderState, M extends EntityModel<? super S>>
+		extends RenderLayer<S, M> {
+	/** Render-data key for the body's look this frame, stamped from {@link ChronoBodies#look}. */
+	public static final ContextKey<ChronoBodies.Look> LOOK = new ContextKey<>(AwId.of("chrono_body"));
+
 	/**
 	 * Upper bound on the positive body's opacity; developColor multiplies it by the look's amount,
 	 * and the registered range keeps it between 0 and 1.
@@ -45,30 +51,25 @@ public final class ChronoBodyLayer<T extends LivingEntity, M extends EntityModel
 	 * Kept so the positive pass can ask the host renderer for the texture of the entity being
 	 * drawn.
 	 */
-	private final LivingEntityRenderer<T, M> renderer;
+	private final LivingEntityRenderer<?, S, M> renderer;
 
-	public ChronoBodyLayer(LivingEntityRenderer<T, M> renderer) {
+	public ChronoBodyLayer(LivingEntityRenderer<?, S, M> renderer) {
 		super(renderer);
 		this.renderer = renderer;
 	}
 
 	/** Install into one entity renderer's layer set. */
-	public static void attach(LivingEntityRenderer<?, ?> renderer) {
-		// The wildcard types can't be matched to this layer's T and M, so a raw reference lets one
-		// layer be built and added to any living-entity renderer.
-		@SuppressWarnings({"rawtypes", "unchecked"})
-		LivingEntityRenderer raw = renderer;
-		raw.addLayer(new ChronoBodyLayer<>(raw));
+	public static void attach(LivingEntityRenderer<?, ?, ?> renderer) {
+		renderer.addLayer(new ChronoBodyLayer<>(renderer));
 	}
 
 	@Override
-	public void render(PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight,
-					   T entity, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks,
-					   float netHeadYaw, float headPitch) {
-		ChronoBodies.Look look = ChronoBodies.look(entity);
+	public void submit(PoseStack poseStack, SubmitNodeCollector collector, int packedLight,
+					   S state, float bodyYRot, float headXRot) {
+		ChronoBodies.Look look = state.getRenderData(LOOK);
 		// A null look means the entity has no second body this frame; invisible entities are
 		// skipped too, so the extra body never shows them.
-		if (look == null || entity.isInvisible()) {
+		if (look == null || state.isInvisible) {
 			return;
 		}
 		if (look.mode() == ChronoBodies.Mode.NEGATIVE && !NegativeLayers.available()) {
@@ -78,12 +79,12 @@ public final class ChronoBodyLayer<T extends LivingEntity, M extends EntityModel
 		// pose that model holds when the layer runs.
 		M model = getParentModel();
 		if (look.mode() == ChronoBodies.Mode.NEGATIVE) {
-			model.renderToBuffer(poseStack, buffers.getBuffer(NegativeLayers.model()), packedLight,
-					OverlayTexture.NO_OVERLAY, negativeColor(look));
+			collector.submitModel(model, state, poseStack, NegativeLayers.model(), packedLight,
+					OverlayTexture.NO_OVERLAY, negativeColor(look), null, 0, null);
 		} else {
-			Identifier texture = renderer.getTextureLocation(entity);
-			model.renderToBuffer(poseStack, buffers.getBuffer(RenderType.entityTranslucent(texture)),
-					packedLight, OverlayTexture.NO_OVERLAY, developColor(look));
+			Identifier texture = renderer.getTextureLocation(state);
+			collector.submitModel(model, state, poseStack, RenderTypes.entityTranslucent(texture),
+					packedLight, OverlayTexture.NO_OVERLAY, developColor(look), null, 0, null);
 		}
 	}
 

@@ -12,11 +12,11 @@ import com.fensaro.awakened.content.cryokinetic.GlacierEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.LevelRenderer;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.client.renderer.state.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 
@@ -24,11 +24,7 @@ import net.minecraft.core.BlockPos;
  * Draws a glacier: each visible block grows in after its own delay, the ice shards grow in after
  * theirs, and everything shrinks away as the glacier's lifetime runs out.
  */
-public final class GlacierRenderer extends EntityRenderer<GlacierEntity> {
-    /**
-     * Draws each glacier block from its default block state.
-     */
-    private final BlockRenderDispatcher blockRenderer;
+public final class GlacierRenderer extends EntityRenderer<GlacierEntity, GlacierRenderState> {
     /**
      * Ticks a block takes to grow from nothing to full size once its delay has passed.
      */
@@ -40,34 +36,39 @@ public final class GlacierRenderer extends EntityRenderer<GlacierEntity> {
 
     public GlacierRenderer(EntityRendererProvider.Context ctx) {
         super(ctx);
-        this.blockRenderer = ctx.getBlockRenderDispatcher();
     }
 
     @Override
-    public net.minecraft.resources.Identifier getTextureLocation(GlacierEntity entity) {
-        // The renderer needs no texture of its own: blocks come from the block renderer, and
-        // shards come from atlas sprites.
-        return null;
+    public GlacierRenderState createRenderState() {
+        return new GlacierRenderState();
     }
 
     @Override
-    public boolean shouldRender(GlacierEntity entity, net.minecraft.client.renderer.culling.Frustum frustum,
-                                double camX, double camY, double camZ) {
+    protected boolean affectedByCulling(GlacierEntity entity) {
         // Frustum culling is skipped, so the glacier is drawn whatever its entity bounding box
         // covers.
-        return true;
+        return false;
     }
 
     @Override
-    public void render(GlacierEntity entity, float entityYaw, float partialTick, PoseStack poseStack,
-                       MultiBufferSource buffers, int packedLight) {
-        super.render(entity, entityYaw, partialTick, poseStack, buffers, packedLight);
+    public void extractRenderState(GlacierEntity entity, GlacierRenderState state, float partialTick) {
+        super.extractRenderState(entity, state, partialTick);
+        state.glacier = entity;
+        state.lifetime = entity.lifetime();
+        state.lights = lights(entity);
+        state.shardLights = shardLights(entity);
+    }
+
+    @Override
+    public void submit(GlacierRenderState state, PoseStack poseStack, SubmitNodeCollector collector,
+                       CameraRenderState camera) {
+        super.submit(state, poseStack, collector, camera);
         // The age adds the partial tick, so growth and melting move smoothly between ticks.
-        draw(entity, poseStack, entity.tickCount + partialTick, entity.lifetime(), lights(entity),
-            shardLights(entity),
-            (pose, block, light) -> blockRenderer.renderSingleBlock(
-                block.defaultBlockState(), pose, buffers, light, OverlayTexture.NO_OVERLAY),
-            (pose, w) -> w.write(pose.last(), buffers.getBuffer(RenderType.translucentMovingBlock())));
+        draw(state.glacier, poseStack, state.ageInTicks, state.lifetime, state.lights,
+            state.shardLights,
+            (pose, block, light) -> collector.submitBlock(
+                pose, block.defaultBlockState(), light, OverlayTexture.NO_OVERLAY, 0),
+            (pose, w) -> collector.submitCustomGeometry(pose, RenderTypes.translucentMovingBlock(), w::write));
     }
 
     /** World light per visible block, sampled once: each column lights itself. */
@@ -176,7 +177,7 @@ public final class GlacierRenderer extends EntityRenderer<GlacierEntity> {
             new org.joml.Vector3f(s[3], s[4], s[5])));
         poseStack.mulPose(new org.joml.Quaternionf().rotateY(s[8] * (float) (Math.PI / 180.0)));
         // The vertices are written later by the callback, against the translucent buffer that
-        // render() supplies.
+        // submit() supplies.
         geometry.submit(poseStack, (pose, vc)
             -> CrystalMesh.emit(pose, vc, body, tip, length, radius, seed, light));
         poseStack.popPose();

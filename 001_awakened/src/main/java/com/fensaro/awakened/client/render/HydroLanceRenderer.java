@@ -13,12 +13,11 @@ import com.fensaro.awakened.content.hydro.HydroLance;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.state.CameraRenderState;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
@@ -32,7 +31,7 @@ import org.joml.Vector3f;
  *   <li>the {@code hydro.lance} cube spray itself lives in {@link HydroLanceSpray}.</li>
  * </ul>
  */
-public final class HydroLanceRenderer extends EntityRenderer<HydroLance> {
+public final class HydroLanceRenderer extends EntityRenderer<HydroLance, HydroLanceRenderState> {
 
     /**
      * Ticks over which a freshly thrown lance is carried from the held spear's tip onto its real position.
@@ -53,35 +52,49 @@ public final class HydroLanceRenderer extends EntityRenderer<HydroLance> {
     }
 
     @Override
-    public Identifier getTextureLocation(HydroLance entity) {
-        return null;
+    public HydroLanceRenderState createRenderState() {
+        return new HydroLanceRenderState();
     }
 
     @Override
-    public boolean shouldRender(HydroLance entity, Frustum frustum, double camX, double camY, double camZ) {
+    protected boolean affectedByCulling(HydroLance entity) {
         // Frustum culling is skipped, so the lance is drawn even when its position lies outside
         // the view.
-        return true;
+        return false;
     }
 
     @Override
-    public void render(HydroLance entity, float entityYaw, float partialTick, PoseStack poseStack,
-                       MultiBufferSource buffers, int packedLight) {
-        super.render(entity, entityYaw, partialTick, poseStack, buffers, packedLight);
+    public void extractRenderState(HydroLance entity, HydroLanceRenderState state, float partialTick) {
+        super.extractRenderState(entity, state, partialTick);
 
         // Spray sizing uses flightDims, which ignores the first-person bridge scale, so the cubes
         // match the full-size spear.
         HydroLanceSpray.shed(entity, partialTick, flightDims(entity, partialTick));
 
-        Vec3 bridge = bridge(entity, partialTick);
+        state.bridge = bridge(entity, partialTick);
+        state.style = entity.style();
+        state.seed = entity.getId();
         // Yaw goes through rotLerp so it takes the short way across the wrap at ±180 degrees,
-        // while pitch is a plain lerp; the entityYaw argument is not used.
-        draw(poseStack, entity.style(), entity.getId(), entity.tickCount + partialTick,
-                Mth.rotLerp(partialTick, entity.yRotO, entity.getYRot()),
-                Mth.lerp(partialTick, entity.xRotO, entity.getXRot()),
-                entity.isStuck(), entity.drained(partialTick), packedLight,
-                (float) bridge.x, (float) bridge.y, (float) bridge.z, bridgeScale(entity, partialTick),
-                (float) entity.getDeltaMovement().length(), entity.drainLength(), entity.wallFace());
+        // while pitch is a plain lerp.
+        state.yaw = Mth.rotLerp(partialTick, entity.yRotO, entity.getYRot());
+        state.pitch = Mth.lerp(partialTick, entity.xRotO, entity.getXRot());
+        state.stuck = entity.isStuck();
+        state.drained = entity.drained(partialTick);
+        state.bridgeScale = bridgeScale(entity, partialTick);
+        state.speed = (float) entity.getDeltaMovement().length();
+        state.drainLength = entity.drainLength();
+        state.wallFace = entity.wallFace();
+    }
+
+    @Override
+    public void submit(HydroLanceRenderState state, PoseStack poseStack, SubmitNodeCollector collector,
+                       CameraRenderState camera) {
+        super.submit(state, poseStack, collector, camera);
+        Vec3 bridge = state.bridge;
+        draw(poseStack, state.style, state.seed, state.ageInTicks, state.yaw, state.pitch,
+                state.stuck, state.drained, state.lightCoords,
+                (float) bridge.x, (float) bridge.y, (float) bridge.z, state.bridgeScale,
+                state.speed, state.drainLength, state.wallFace);
     }
 
     /**

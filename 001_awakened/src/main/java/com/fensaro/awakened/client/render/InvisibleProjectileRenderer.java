@@ -5,32 +5,24 @@
 package com.fensaro.awakened.client.render;
 
 import com.fensaro.awakened.content.entity.projectile.KineticProjectile;
-import com.mojang.blaze3d.vertex.PoseStack;
-
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.resources.Identifier;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 
 /**
  * Renderer for kinetic projectiles that have no visible body.
  */
-public final class InvisibleProjectileRenderer extends EntityRenderer<KineticProjectile> {
+public final class InvisibleProjectileRenderer extends EntityRenderer<KineticProjectile, EntityRenderState> {
 
     public InvisibleProjectileRenderer(EntityRendererProvider.Context context) {
         super(context);
     }
 
     @Override
-    public Identifier getTextureLocation(KineticProjectile entity) {
-        // No texture is needed because nothing is drawn.
-        return null;
+    public EntityRenderState createRenderState() {
+        // A bare state: nothing is drawn, so nothing is needed beyond the defaults.
+        return new EntityRenderState();
     }
 
-    @Override
-    public void render(KineticProjectile entity, float entityYaw, float partialTick, PoseStack poseStack,
-                       MultiBufferSource buffers, int packedLight) {
-        // Intentionally draws nothing.
-    }
-
+    // submit is left as inherited, which intentionally draws nothing.
 }

@@ -1,9 +1,12 @@
 package com.fensaro.awakened.content.graviton;
 
 import com.fensaro.awakened.core.Dmg;
+import com.fensaro.awakened.core.Fx;
+import com.fensaro.awakened.core.Harm;
 
 import java.util.List;
 
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -61,6 +64,21 @@ public final class GravitySupport {
             target.hurtMarked = true;
         }
         return hit;
+    }
+
+    // Living entities within the radius that the player may harm (never the player).
+    public static List<LivingEntity> enemiesAround(ServerLevel level, ServerPlayer player, Vec3 center, double radius) {
+        return Harm.only(player, level.getEntitiesOfClass(
+            LivingEntity.class,
+            new AABB(center, center).inflate(radius),
+            e -> e != player && e.isAlive() && e.distanceToSqr(center) <= radius * radius
+        ));
+    }
+
+    // The graviton's space-warp puff: reverse-portal motes with dark dust mixed in, spread over the given size.
+    public static void warpBurst(ServerLevel level, Vec3 center, int count, double spread) {
+        Fx.burst(level, ParticleTypes.REVERSE_PORTAL, center, count, spread, 0.05);
+        Fx.burst(level, GravitonPalette.DARK_DUST, center, Math.max(1, count / 3), spread * 0.8, 0.02);
     }
 
     // Loose entities that are not living (dropped items, projectiles) within the radius.

@@ -221,6 +221,14 @@ public final class KineticBank {
         return MasteryScaling.scaled(base, player) * (1.0 + releaseBonus(PowerService.data(player)));
     }
 
+    /**
+     * {@link #empowered} grown further by how full the bank is: a full bank adds half again, so 2.0 at mastery
+     * multiplier 1 and a full bank gives 3.0.
+     */
+    public static double amplify(ServerPlayer player, double base) {
+        return empowered(player, base) * (1.0 + 0.5 * fraction(player, PowerService.data(player)));
+    }
+
     /** Baseline plus a bonus grown by progression and the release bonus; the baseline itself is not scaled. */
     public static double boosted(ServerPlayer player, double baseline, double bonus) {
         double growth = 1.0 + MasteryScaling.progressionBonus(player)

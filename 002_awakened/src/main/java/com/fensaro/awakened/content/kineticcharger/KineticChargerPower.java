@@ -1,5 +1,6 @@
 package com.fensaro.awakened.content.kineticcharger;
 
+import com.fensaro.awakened.core.Fx;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.data.PowerData;
 import com.fensaro.awakened.core.power.Ability;
@@ -9,6 +10,7 @@ import com.fensaro.awakened.core.power.PowerResource;
 
 import java.util.List;
 
+import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -25,6 +27,8 @@ public final class KineticChargerPower extends Power {
      * bar.
      */
     private static final int THEME_ARGB = 0xFFC77CFF;
+    /** Theme-colored dust for the charger's rings, bursts and trails. */
+    public static final DustParticleOptions KINETIC_DUST = Fx.dust(KineticTone.THEME, 1.0F);
 
     public KineticChargerPower() {
         // Order matters: liveSpend walks this list and uses the first hold with a running spend.

@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
@@ -230,7 +231,7 @@ public final class SeizeControl {
             if (!HitchControl.begin(player, mount)) {
                 pinTo(player, mount.position().add(0.0, mount.getBbHeight(), 0.0));
             }
-            Fx.sound(player.level(), player.position(), SoundEvents.ARMOR_EQUIP_LEATHER.value(), SoundSource.PLAYERS, 0.7F, 1.5F);
+            Fx.sound(player.level(), player.position(), SoundEvents.SLIME_JUMP, SoundSource.PLAYERS, 0.7F, 1.5F);
             return;
         }
         pinTo(player, mount.position().add(c.side.x, c.height, c.side.z));
@@ -250,7 +251,7 @@ public final class SeizeControl {
         if (f.ticks > 2 && (v.horizontalCollision || v.onGround())) {
             FLIGHTS.remove(thrower.getUUID());
             ServerLevel level = Dmg.serverLevel(thrower);
-            Dmg.hurt(v, level, level.damageSources().playerAttack(thrower), f.damage);
+            Dmg.hurt(v, level, Dmg.by(thrower, DamageTypes.PLAYER_ATTACK), f.damage);
             Fx.burst(level, ParticleTypes.CLOUD, v.position(), 8, v.getBbWidth() * 0.5, 0.05);
             Fx.sound(level, v.position(), SoundEvents.PLAYER_ATTACK_KNOCKBACK, SoundSource.PLAYERS, 0.9F, 0.8F);
         }

@@ -12,12 +12,12 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
+import net.neoforged.neoforge.client.gui.GuiLayer;
 
 /** The letterbox: black bars and the void's title while the intro plays. */
-public final class VoidLetterbox implements LayeredDraw.Layer {
+public final class VoidLetterbox implements GuiLayer {
     /** The bars slide in and back out over this long. */
     private static final float SLIDE = 8;
     /** Height of each bar, as a fraction of the screen. */
