@@ -15,12 +15,12 @@ public final class HudText {
 
     public static void scaled(GuiGraphics g, Font font, String text, float x, float y, float scale,
                               int dx, int dy, int argb, boolean shadow) {
-        g.pose().pushPose();
+        g.pose().pushMatrix();
         // Translating before scaling means dx and dy are in scaled units, relative to (x, y).
-        g.pose().translate(x, y, 0f);
-        g.pose().scale(scale, scale, 1f);
+        g.pose().translate(x, y);
+        g.pose().scale(scale, scale);
         g.drawString(font, text, dx, dy, argb, shadow);
-        g.pose().popPose();
+        g.pose().popMatrix();
     }
 
     public static void fitCentered(GuiGraphics g, Font font, String text, int cx, int y, int maxWidth, int argb) {
@@ -39,9 +39,9 @@ public final class HudText {
 
     public static void outlined(GuiGraphics g, Font font, String text, float x, float y, float scale,
                                 int dx, int dy, int argb, int outlineArgb) {
-        g.pose().pushPose();
-        g.pose().translate(x, y, 0f);
-        g.pose().scale(scale, scale, 1f);
+        g.pose().pushMatrix();
+        g.pose().translate(x, y);
+        g.pose().scale(scale, scale);
         // Four shadowless copies shifted one unit left, right, up and down form the outline; the
         // main text is drawn last so it sits on top.
         g.drawString(font, text, dx - 1, dy, outlineArgb, false);
@@ -49,6 +49,6 @@ public final class HudText {
         g.drawString(font, text, dx, dy - 1, outlineArgb, false);
         g.drawString(font, text, dx, dy + 1, outlineArgb, false);
         g.drawString(font, text, dx, dy, argb, false);
-        g.pose().popPose();
+        g.pose().popMatrix();
     }
 }

@@ -112,7 +112,8 @@ public final class HydroSurfPose {
         // The reset comes first, so a render that is not posed never pops a push left over from an
         // earlier one.
         pushed = false;
-        if (posed(event.getEntity())) apply(event.getPoseStack(), Stance.of(event.getEntity(), event.getPartialTick()));
+        Entity avatar = Minecraft.getInstance().level.getEntity(event.getRenderState().id);
+        if (avatar != null && posed(avatar)) apply(event.getPoseStack(), Stance.of(avatar, event.getPartialTick()));
     }
 
     private static void onPost(RenderPlayerEvent.Post event) {

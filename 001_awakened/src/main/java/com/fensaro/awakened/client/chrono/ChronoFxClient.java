@@ -208,7 +208,7 @@ public final class ChronoFxClient {
     /** The current tick's partial tick, in {@code [0, 1)}. */
     public static float partialTick() {
         Minecraft mc = Minecraft.getInstance();
-        return mc.getTimer().getGameTimeDeltaPartialTick(false);
+        return mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
     }
 
     public static Collection<Effect> effects() {

@@ -40,13 +40,13 @@ public final class ChronoRenderPass {
         ChronoGlass.preloadLabKeys();
         ChronoFlicker.preloadLabKeys();
         ChronoRewindLook.preloadLabKeys();
-        gameBus.addListener((RenderLevelStageEvent event) -> {
-            // Under a shader pack draw after translucent blocks, otherwise
-            // after the level.
-            var stage = ShaderPacks.active()
-                    ? RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS
-                    : RenderLevelStageEvent.Stage.AFTER_LEVEL;
-            if (event.getStage() == stage) draw(event);
+        // Under a shader pack draw after translucent blocks, otherwise
+        // after the level.
+        gameBus.addListener(RenderLevelStageEvent.AfterTranslucentBlocks.class, event -> {
+            if (ShaderPacks.active()) draw(event);
+        });
+        gameBus.addListener(RenderLevelStageEvent.AfterLevel.class, event -> {
+            if (!ShaderPacks.active()) draw(event);
         });
     }
 
@@ -54,7 +54,7 @@ public final class ChronoRenderPass {
         Minecraft mc = Minecraft.getInstance();
         // Returns before touching any buffer when there is no level or no effect.
         if (mc.level == null || ChronoFxClient.effects().isEmpty()) return;
-        Vec3 cam = event.getCamera().getPosition();
+        Vec3 cam = event.getLevelRenderState().cameraRenderState.pos;
         float partialTick = ChronoFxClient.partialTick();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
 

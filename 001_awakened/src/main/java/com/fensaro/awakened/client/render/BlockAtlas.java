@@ -5,9 +5,10 @@
 package com.fensaro.awakened.client.render;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.data.AtlasIds;
 import net.minecraft.resources.Identifier;
 
 /**
@@ -19,12 +20,12 @@ public final class BlockAtlas {
 
     /** The render type block-model visuals draw on. */
     public static RenderType layer() {
-        return RenderType.cutout();
+        return RenderTypes.cutoutMovingBlock();
     }
 
     /** The block atlas sprite for {@code id}. */
     public static TextureAtlasSprite sprite(Identifier id) {
         // Looks the id up on the block atlas each call; nothing is cached here.
-        return Minecraft.getInstance().getTextureAtlas(TextureAtlas.LOCATION_BLOCKS).apply(id);
+        return Minecraft.getInstance().getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS).getSprite(id);
     }
 }

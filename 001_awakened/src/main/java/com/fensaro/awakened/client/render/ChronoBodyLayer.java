@@ -8,7 +8,6 @@
 package com.fensaro.awakened.client.render;
 
 import com.fensaro.awakened.client.chrono.ChronoBodies;
-import com.fensaro.awakened.core.AwId;
 import com.fensaro.awakened.core.Lab;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -21,7 +20,7 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
-import net.minecraft.util.context.ContextKey;
+import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Redraws the entity's own parent model as a second body:
@@ -34,9 +33,6 @@ import net.minecraft.util.context.ContextKey;
  */
 public final class ChronoBodyLayer<S extends LivingEntityRenderState, M extends EntityModel<? super S>>
 		extends RenderLayer<S, M> {
-	/** Render-data key for the body's look this frame, stamped from {@link ChronoBodies#look}. */
-	public static final ContextKey<ChronoBodies.Look> LOOK = new ContextKey<>(AwId.of("chrono_body"));
-
 	/**
 	 * Upper bound on the positive body's opacity; developColor multiplies it by the look's amount,
 	 * and the registered range keeps it between 0 and 1.
@@ -66,7 +62,9 @@ public final class ChronoBodyLayer<S extends LivingEntityRenderState, M extends 
 	@Override
 	public void submit(PoseStack poseStack, SubmitNodeCollector collector, int packedLight,
 					   S state, float bodyYRot, float headXRot) {
-		ChronoBodies.Look look = state.getRenderData(LOOK);
+		// Render states carry no entity, so the body is looked up by where it is drawn.
+		LivingEntity body = StasisPropRenderer.bodyAt(state);
+		ChronoBodies.Look look = body == null ? null : ChronoBodies.look(body);
 		// A null look means the entity has no second body this frame; invisible entities are
 		// skipped too, so the extra body never shows them.
 		if (look == null || state.isInvisible) {

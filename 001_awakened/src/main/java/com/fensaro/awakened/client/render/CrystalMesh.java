@@ -12,8 +12,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.block.model.BlockStateModel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.Block;
 
@@ -128,8 +128,8 @@ final class CrystalMesh {
   /** The sprite a block renders with: its model's particle icon. */
   static TextureAtlasSprite sprite(Block block) {
     // Needs a running client. The default block state's baked model supplies the sprite.
-    BakedModel model = Minecraft.getInstance().getBlockRenderer().getBlockModel(block.defaultBlockState());
-    return model.getParticleIcon();
+    BlockStateModel model = Minecraft.getInstance().getBlockRenderer().getBlockModel(block.defaultBlockState());
+    return model.particleIcon();
   }
 
   private static void quad(

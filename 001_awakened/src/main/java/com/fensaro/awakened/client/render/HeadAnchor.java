@@ -129,7 +129,7 @@ public final class HeadAnchor {
         // An existing Sample is reused, so repeated sampling allocates nothing.
         if (s == null) SAMPLES.put(entityId, s = new Sample());
         s.pose.set(headPose);
-        net.minecraft.world.phys.Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
+        net.minecraft.world.phys.Vec3 cam = mc.gameRenderer.getMainCamera().position();
         s.camX = cam.x; s.camY = cam.y; s.camZ = cam.z;
         s.gameTime = gameTime();
         s.framePartial = framePartial();
@@ -183,6 +183,6 @@ public final class HeadAnchor {
 
     /** The current frame's partial tick, used with the game time to identify a frame. */
     private static float framePartial() {
-        return Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
+        return Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
     }
 }

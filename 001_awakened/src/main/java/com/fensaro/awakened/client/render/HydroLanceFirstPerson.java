@@ -17,14 +17,15 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.PlayerModelPart;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
@@ -306,7 +307,7 @@ public final class HydroLanceFirstPerson {
         // Shift the mesh origin so the grip sits at the lance's grip offset
         ps.translate(0, 0, dims.length() - HydroLanceMesh.GRIP_BACK);
         // Wraps the event's buffer source for `WaterMesh.submit`.
-        VfxDraw.Sink sink = new VfxDraw.Sink(event.getMultiBufferSource());
+        VfxDraw.Sink sink = new VfxDraw.Sink(event.getSubmitNodeCollector());
         WaterMesh.submit(ps, sink, (pose, vc) -> {
             HydroLanceMesh.spear(pose, vc, paints, dims, seed, time);
             // Drops gathering onto the lance while it forms
@@ -349,13 +350,13 @@ public final class HydroLanceFirstPerson {
         // its own length.
         Quaternionf q = new Quaternionf().rotationAxis(hold.roll(), fwd).mul(basis);
 
-        PlayerRenderer renderer = (PlayerRenderer) Minecraft.getInstance()
-            .getEntityRenderDispatcher().getRenderer(player);
+        AvatarRenderer<AbstractClientPlayer> renderer = Minecraft.getInstance()
+            .getEntityRenderDispatcher().getPlayerRenderer(player);
         ModelPart arm1 = left ? renderer.getModel().leftArm : renderer.getModel().rightArm;
         // The arm part's rest pivot in model pixels; it is undone below so the part's built-in
         // offset does not move the hand off the grip.
         PartPose pp = arm1.getInitialPose();
-        float px = pp.x, py = pp.y, pz = pp.z;
+        float px = pp.x(), py = pp.y(), pz = pp.z();
 
         PoseStack ps = event.getPoseStack();
         ps.pushPose();
@@ -371,8 +372,11 @@ public final class HydroLanceFirstPerson {
         // offset and the duck tilt.
         ps.translate(-px / 16f, -py / 16f, -pz / 16f);
         int light = event.getPackedLight();
-        if (left) renderer.renderLeftHand(ps, event.getMultiBufferSource(), light, player);
-        else renderer.renderRightHand(ps, event.getMultiBufferSource(), light, player);
+        Identifier skin = player.getSkin().body().texturePath();
+        if (left) renderer.renderLeftHand(ps, event.getSubmitNodeCollector(), light, skin,
+            player.isModelPartShown(PlayerModelPart.LEFT_SLEEVE));
+        else renderer.renderRightHand(ps, event.getSubmitNodeCollector(), light, skin,
+            player.isModelPartShown(PlayerModelPart.RIGHT_SLEEVE));
         ps.popPose();
     }
 

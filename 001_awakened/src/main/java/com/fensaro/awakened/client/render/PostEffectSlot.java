@@ -11,7 +11,7 @@ import com.fensaro.awakened.Awakened;
 import com.fensaro.awakened.core.AwId;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.PostChain;
+import net.minecraft.client.renderer.LevelTargetBundle;
 import net.minecraft.resources.Identifier;
 
 public final class PostEffectSlot {
@@ -27,7 +27,7 @@ public final class PostEffectSlot {
     private boolean warned;
 
     public PostEffectSlot(String name, String label) {
-        this.chain = AwId.of("shaders/post/" + name + ".json");
+        this.chain = AwId.of(name);
         this.label = label;
     }
 
@@ -91,20 +91,22 @@ public final class PostEffectSlot {
 
     private boolean load() {
         Minecraft mc = Minecraft.getInstance();
-        mc.gameRenderer.loadEffect(chain);
-        // loadEffect reports nothing here, so success is judged by reading the current effect back
-        // by name.
+        if (mc.getShaderManager().getPostChain(chain, LevelTargetBundle.MAIN_TARGETS) == null) {
+            return false;
+        }
+        mc.gameRenderer.setPostEffect(chain);
+        // setPostEffect reports nothing here, so success is judged by reading the current effect
+        // back.
         return mine();
     }
 
     private static boolean occupied() {
         Minecraft mc = Minecraft.getInstance();
-        return mc.gameRenderer.currentEffect() != null;
+        return mc.gameRenderer.currentPostEffect() != null;
     }
 
     private boolean mine() {
         Minecraft mc = Minecraft.getInstance();
-        PostChain current = mc.gameRenderer.currentEffect();
-        return current != null && chain.toString().equals(current.getName());
+        return chain.equals(mc.gameRenderer.currentPostEffect());
     }
 }

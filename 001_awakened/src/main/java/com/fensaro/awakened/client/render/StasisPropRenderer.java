@@ -1,7 +1,7 @@
 /*
  * Hooks the post-render event of every living entity to draw a stasis prop over it. Each event
- * asks ChronoStasis for the entity's prop. It wraps the event's pose stack, buffer source and
- * packed light in a PropCanvas whose block sink calls the vanilla block renderer. It then hands
+ * asks ChronoStasis for the entity's prop. It wraps the event's pose stack, node collector and
+ * packed light in a PropCanvas whose block sink submits vanilla blocks. It then hands
  * the prop and canvas to the current style. Nothing is stored between events.
  */
 package com.fensaro.awakened.client.render;
@@ -12,9 +12,13 @@ import com.fensaro.awakened.client.chrono.stasis.StasisProp;
 import com.fensaro.awakened.client.chrono.stasis.StasisStyles;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 
@@ -34,22 +38,37 @@ public final class StasisPropRenderer {
         gameBus.addListener(StasisPropRenderer::onRenderPost);
     }
 
-    private static void onRenderPost(final RenderLivingEvent.Post<?, ?> event) {
-        final LivingEntity entity = event.getEntity();
+    private static void onRenderPost(final RenderLivingEvent.Post<?, ?, ?> event) {
+        final LivingEntityRenderState state = event.getRenderState();
         // Invisible entities get no prop.
-        if (entity.isInvisible()) return; // respect invisibility
+        if (state.isInvisible) return; // respect invisibility
+        final LivingEntity entity = bodyAt(state);
+        if (entity == null) return;
         final StasisProp prop = ChronoStasis.frame(entity);
         if (prop == null) return; // no prop for this entity
-        final MultiBufferSource buffers = event.getMultiBufferSource();
-        final var blocks = Minecraft.getInstance().getBlockRenderer();
-        // The prop drawers emit blocks through this canvas, which renders
+        final SubmitNodeCollector collector = event.getSubmitNodeCollector();
+        // The prop drawers emit blocks through this canvas, which submits
         // each one as a single vanilla block at the entity's light.
         final PropCanvas canvas = new PropCanvas(event.getPoseStack(),
-                (pose, block, light) -> blocks.renderSingleBlock(block, pose, buffers, light,
-                        OverlayTexture.NO_OVERLAY),
-                event.getPackedLight());
+                (pose, block, light) -> collector.submitBlock(pose, block, light,
+                        OverlayTexture.NO_OVERLAY, 0),
+                state.lightCoords);
         // The style is looked up on every event, so a style change takes effect from the next
         // entity drawn.
         StasisStyles.look().draw(prop, canvas);
+    }
+
+    /**
+     * The living body drawn at this state. Render states carry no entity, so it is found by its
+     * interpolated feet position; null when none sits there.
+     */
+    static LivingEntity bodyAt(final LivingEntityRenderState state) {
+        final ClientLevel level = Minecraft.getInstance().level;
+        if (level == null) return null;
+        final Vec3 feet = new Vec3(state.x, state.y, state.z);
+        for (final LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, new AABB(feet, feet).inflate(1.0))) {
+            if (e.getPosition(state.partialTick).distanceToSqr(feet) < 1.0E-6) return e;
+        }
+        return null;
     }
 }

@@ -75,9 +75,7 @@ public final class WaterFramePass {
     public static void install(IEventBus gameBus) {
         if (listening) return;
         listening = true;
-        gameBus.addListener((RenderLevelStageEvent event) -> {
-            if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) run(event);
-        });
+        gameBus.addListener(RenderLevelStageEvent.AfterTranslucentBlocks.class, WaterFramePass::run);
     }
 
     /** Queues a shape for this frame's surface batch; the pose is copied, so the stack may be
@@ -111,8 +109,8 @@ public final class WaterFramePass {
             QUEUE.clear();
             return;
         }
-        float pt = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        Vec3 cam = event.getCamera().getPosition();
+        float pt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        Vec3 cam = event.getLevelRenderState().cameraRenderState.pos;
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         PoseStack ps = event.getPoseStack();
         // Set before the drawers run, so their foam calls defer; the finally block clears it even

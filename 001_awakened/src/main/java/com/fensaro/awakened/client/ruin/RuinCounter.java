@@ -1,8 +1,8 @@
 /*
  * Draws a number above living entities that carry a Ruin mark, from a RenderLivingEvent.Post
  * listener that register adds. On each render the listener looks up the entity's Look. text, scale
- * and alpha then give the string, its size and its opacity, and the number is drawn as a
- * camera-facing billboard into the event's buffer source.
+ * and alpha then give the string, its size and its opacity, and the number is submitted as a
+ * camera-facing billboard to the event's node collector.
  */
 package com.fensaro.awakened.client.ruin;
 
@@ -10,9 +10,12 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.network.chat.Style;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 
@@ -53,39 +56,38 @@ public final class RuinCounter {
         gameBus.addListener(RuinCounter::onRenderLiving);
     }
 
-    private static void onRenderLiving(final RenderLivingEvent.Post<?, ?> event) {
-        final LivingEntity entity = event.getEntity();
+    private static void onRenderLiving(final RenderLivingEvent.Post<?, ?, ?> event) {
+        final LivingEntityRenderState state = event.getRenderState();
         // Nothing is drawn for invisible entities, entities without a look, looks whose mine() is
         // false, or crumbling looks.
-        if (entity.isInvisible()) return;
-        final RuinLook.Look look = RuinDecayBodies.of(entity);
+        if (state.isInvisible) return;
+        final RuinLook.Look look = state.getRenderData(RuinDecayLayer.LOOK);
         if (look == null || !look.mine() || look.crumbling()) return;
 
         final Minecraft mc = Minecraft.getInstance();
-        final double dist = mc.gameRenderer.getMainCamera().getPosition().distanceTo(entity.position());
+        final double dist = mc.gameRenderer.getMainCamera().position().distanceTo(new Vec3(state.x, state.y, state.z));
         final float alpha = alpha(look, dist);
         // Counters that are nearly transparent are skipped.
         if (alpha <= 0.02F) return;
 
         final String text = text(look);
         final float scale = scale(look);
-        // Players and entities with a visible custom name carry a name tag; sit above it.
-        final boolean tag = entity instanceof Player
-            || (entity.hasCustomName() && entity.isCustomNameVisible());
+        // Players and entities showing a name carry a name tag; sit above it.
+        final boolean tag = state.entityType == EntityType.PLAYER || state.nameTag != null;
         final PoseStack ps = event.getPoseStack();
         ps.pushPose();
-        ps.translate(0f, entity.getBbHeight() + ABOVE_HEAD
+        ps.translate(0f, state.boundingBoxHeight + ABOVE_HEAD
             + (tag ? ABOVE_NAME_TAG : 0f), 0f);
         // The pose is turned to the camera orientation, and the negative Y scale flips the font's
         // downward Y so the text reads upright.
-        ps.mulPose(mc.getEntityRenderDispatcher().cameraOrientation());
+        ps.mulPose(mc.gameRenderer.getMainCamera().rotation());
         ps.scale(scale, -scale, scale); // camera-facing billboard, +Y up.
         // Centred horizontally.
         final float x = -mc.font.width(text) / 2f;
         // The text is drawn with a shadow, full-bright light, and the alpha folded into the
         // colour's top byte.
-        mc.font.drawInBatch(text, x, 0f, argb(alpha), true, ps.last().pose(),
-            event.getMultiBufferSource(), Font.DisplayMode.NORMAL, 0, FULL_BRIGHT);
+        event.getSubmitNodeCollector().submitText(ps, x, 0f, FormattedCharSequence.forward(text, Style.EMPTY),
+            true, Font.DisplayMode.NORMAL, FULL_BRIGHT, argb(alpha), 0, 0);
         ps.popPose();
     }
 

@@ -108,20 +108,17 @@ public final class VoidViewRenderer {
     private VoidViewRenderer() {}
 
     public static void register(IEventBus gameBus) {
-        gameBus.addListener(VoidViewRenderer::onRenderLevel);
+        gameBus.addListener(RenderLevelStageEvent.AfterEntities.class, VoidViewRenderer::onRenderLevel);
     }
 
     private static void onRenderLevel(RenderLevelStageEvent event) {
-        // The event fires once per render stage, so everything else is skipped outside
-        // AFTER_ENTITIES.
-        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_ENTITIES) return;
         if (!VoidView.any()) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
 
-        Vec3 cam = event.getCamera().getPosition();
+        Vec3 cam = event.getLevelRenderState().cameraRenderState.pos;
         // Adding the partial tick to game time keeps the twinkle smooth between ticks.
-        float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        float partialTick = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         PoseStack poseStack = event.getPoseStack();
         if (poseStack == null) return;
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();

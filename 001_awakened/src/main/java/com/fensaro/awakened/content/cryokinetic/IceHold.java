@@ -45,7 +45,7 @@ final class IceHold {
     void encase(ServerPlayer caster, ServerLevel level, LivingEntity target, int ticks) {
         if (target instanceof Player) {
             // Players are not tick-frozen: lock their movement with slowness and weakness instead.
-            Harm.effect(caster, target, new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, ticks, PLAYER_LOCK, false, false));
+            Harm.effect(caster, target, new MobEffectInstance(MobEffects.SLOWNESS, ticks, PLAYER_LOCK, false, false));
             Harm.effect(caster, target, new MobEffectInstance(MobEffects.WEAKNESS, ticks, 4, false, false));
         } else {
             TickFreeze.freeze(target);
@@ -107,10 +107,10 @@ final class IceHold {
 
     private static void release(Held h) {
         if (!(h.target instanceof Player)) { TickFreeze.release(h.target); return; }
-        MobEffectInstance lock = h.target.getEffect(MobEffects.MOVEMENT_SLOWDOWN);
+        MobEffectInstance lock = h.target.getEffect(MobEffects.SLOWNESS);
         // Only slowness at the lock amplifier is removed, so any other slowness stays; weakness is
         // left to expire on its own.
-        if (lock != null && lock.getAmplifier() == PLAYER_LOCK) h.target.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
+        if (lock != null && lock.getAmplifier() == PLAYER_LOCK) h.target.removeEffect(MobEffects.SLOWNESS);
     }
 
     /** One pinned target: their spot, and the ticks of cage left. */

@@ -329,15 +329,15 @@ public final class GreatMaulAbility extends Ability {
         if (foe instanceof Player) {
             // These 8-tick effects are renewed every hold tick and lapse within 8 ticks of the
             // hold ending; slowness at amplifier 250 halts movement.
-            Harm.effect(player, foe, new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 8, 250, false, false));
+            Harm.effect(player, foe, new MobEffectInstance(MobEffects.SLOWNESS, 8, 250, false, false));
             Harm.effect(player, foe, new MobEffectInstance(MobEffects.WEAKNESS, 8, 4, false, false));
-            Harm.effect(player, foe, new MobEffectInstance(MobEffects.DIG_SLOWDOWN, 8, 4, false, false));
+            Harm.effect(player, foe, new MobEffectInstance(MobEffects.MINING_FATIGUE, 8, 4, false, false));
         }
     }
 
     private static void refreshRoot(ServerPlayer player, LivingEntity foe) {
         // Each call renews the 24-tick slowness (amplifier 5) and weakness (amplifier 2).
-        Harm.effect(player, foe, new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, ROOT_TICKS, 5));
+        Harm.effect(player, foe, new MobEffectInstance(MobEffects.SLOWNESS, ROOT_TICKS, 5));
         Harm.effect(player, foe, new MobEffectInstance(MobEffects.WEAKNESS, ROOT_TICKS, 2));
     }
 

@@ -326,7 +326,7 @@ public final class HydroLance extends Projectile {
         Vec3 next = pos.add(vel);
         // Removed below the build floor or when the next position lies in a chunk that isn't
         // ticking entities.
-        if (server != null && (next.y < level.getMinBuildHeight()
+        if (server != null && (next.y < level.getMinY()
                 // Don't fly into chunks that aren't ticking entities
                 || !server.isPositionEntityTicking(BlockPos.containing(next)))) {
             discard();

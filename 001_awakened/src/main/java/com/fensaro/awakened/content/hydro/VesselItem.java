@@ -10,7 +10,7 @@ package com.fensaro.awakened.content.hydro;
 
 import com.fensaro.awakened.core.Fx;
 
-import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -22,13 +22,13 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -87,7 +87,7 @@ public final class VesselItem extends Item {
         CustomData data = stack.get(DataComponents.CUSTOM_DATA);
         // A stack with no custom data, or with data lacking the key, reads as 0 charges, which is
         // how a freshly created vessel starts out.
-        return data == null ? 0F : data.copyTag().getFloat(WATER_KEY);
+        return data == null ? 0F : data.copyTag().getFloatOr(WATER_KEY, 0F);
     }
 
     public static void setCharges(ItemStack stack, float value) {
@@ -199,7 +199,7 @@ public final class VesselItem extends Item {
      * Never consumes the vessel.
      */
     @Override
-    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         Vec3 at = player.position();
         boolean water = player.isInWater();
@@ -215,9 +215,9 @@ public final class VesselItem extends Item {
                 at = Vec3.atCenterOf(hit.getBlockPos());
             }
         }
-        if (!water) return InteractionResultHolder.pass(stack);
+        if (!water) return InteractionResult.PASS;
         if (!level.isClientSide()) fillAndChime(level, stack, at);
-        return InteractionResultHolder.success(stack);
+        return InteractionResult.SUCCESS;
     }
 
     private void fillAndChime(Level level, ItemStack stack, Vec3 at) {
@@ -254,11 +254,12 @@ public final class VesselItem extends Item {
     }
 
     @Override
-    public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
-        tooltip.add(Component.translatable("item.awakened.vessel.water",
+    public void appendHoverText(ItemStack stack, Item.TooltipContext context, TooltipDisplay tooltipDisplay,
+                                Consumer<Component> tooltip, TooltipFlag flag) {
+        tooltip.accept(Component.translatable("item.awakened.vessel.water",
                         round(charges(stack)), capacity)
                 .withStyle(ChatFormatting.AQUA));
-        tooltip.add(Component.translatable("item.awakened.vessel.fill")
+        tooltip.accept(Component.translatable("item.awakened.vessel.fill")
                 .withStyle(ChatFormatting.DARK_GRAY));
     }
 

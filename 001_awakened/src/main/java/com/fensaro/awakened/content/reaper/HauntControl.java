@@ -181,6 +181,6 @@ public final class HauntControl {
     /** Re-apply the confusion effect; it wears off once the haunting stops refreshing it. */
     private static void refreshDisorient(LivingEntity target) {
         // Amplifier 0, and with ambient and visible both false the effect shows no particles.
-        target.addEffect(new MobEffectInstance(MobEffects.CONFUSION, DISORIENT_TICKS, 0, false, false));
+        target.addEffect(new MobEffectInstance(MobEffects.NAUSEA, DISORIENT_TICKS, 0, false, false));
     }
 }

@@ -59,6 +59,6 @@ final class PowerAvailability {
     private static String id(ResourceKey<Level> dimension) {
         // The id is the location's namespace:path string, which is the form the dimension denylist
         // is matched against.
-        return dimension.location().toString();
+        return dimension.identifier().toString();
     }
 }

@@ -9,14 +9,15 @@ package com.fensaro.awakened.core.trade;
 
 import com.fensaro.awakened.core.AwakenedConfigs;
 import com.fensaro.awakened.core.net.SyncTradeRulePayload;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Optional;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -48,29 +49,21 @@ public final class TradeRule {
      * The per-world saved answer to whether power trading is allowed.
      */
     public static final class State extends SavedData {
+        /**
+         * A missing key gives an empty answer rather than false, so a world that never stored the
+         * rule stays distinguishable from one that stored false. Nothing is written when the
+         * answer is empty, and that reads back as empty again.
+         */
+        static final Codec<State> CODEC = RecordCodecBuilder.create(i -> i.group(
+                Codec.BOOL.optionalFieldOf("allow_power_trading").forGetter(s -> s.allowed)
+        ).apply(i, State::new));
+
         /** The world's saved answer; empty when none is stored. */
         private Optional<Boolean> allowed = Optional.empty();
 
         State() {}
 
         State(Optional<Boolean> allowed) { this.allowed = allowed; }
-
-        /**
-         * A missing key gives an empty answer rather than false, so a world that never stored the
-         * rule stays distinguishable from one that stored false.
-         */
-        static State load(CompoundTag tag, HolderLookup.Provider provider) {
-            return new State(tag.contains("allow_power_trading")
-                    ? Optional.of(tag.getBoolean("allow_power_trading")) : Optional.empty());
-        }
-
-        @Override
-        public CompoundTag save(CompoundTag tag, HolderLookup.Provider provider) {
-            // Nothing is written when the answer is empty, and load reads that back as empty
-            // again.
-            allowed.ifPresent(v -> tag.putBoolean("allow_power_trading", v));
-            return tag;
-        }
 
         /** Drops the saved answer. */
         void forget() {
@@ -80,11 +73,12 @@ public final class TradeRule {
         }
     }
 
+    private static final SavedDataType<State> TYPE = new SavedDataType<>(DATA_ID, State::new, State.CODEC);
+
     private static State state(MinecraftServer server) {
         // The state lives in the overworld's data storage under DATA_ID and is created empty on
-        // first access; the factory gives no data-fix type.
-        return server.overworld().getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(State::new, State::load, null), DATA_ID);
+        // first access.
+        return server.overworld().getDataStorage().computeIfAbsent(TYPE);
     }
 
     /** True when a server is present and the config allows trading. */

@@ -26,6 +26,7 @@ public final class GammaPower extends Power {
     @Override
     public void passiveTick(ServerPlayer player, PowerData data) {
         super.passiveTick(player, data);
+        GammaBeats.tick(player);
         // Only real rage movement re-sends the dashboard; growth easing alone does not.
         if (Rage.tick(player, data)) {
             Rage.broadcast(player, data);
@@ -55,6 +56,7 @@ public final class GammaPower extends Power {
 
     @Override
     protected void onAbilityStateCleared(ServerPlayer player) {
+        GammaBeats.clear(player);
         Rage.clear(player);
     }
 

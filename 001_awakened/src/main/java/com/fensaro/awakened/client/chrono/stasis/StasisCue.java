@@ -160,7 +160,7 @@ public final class StasisCue {
         // Particle types that override the limiter skip the range and settings checks, but still
         // obey the hidden check above.
         if (!options.getType().getOverrideLimiter()) {
-            var eye = mc.gameRenderer.getMainCamera().getPosition();
+            var eye = mc.gameRenderer.getMainCamera().position();
             // Range is measured from the camera, not the player, against 32 squared (1024).
             if (eye.distanceToSqr(at) > PARTICLE_RANGE_SQR || !particlesAllowed(mc)) return null;
         }

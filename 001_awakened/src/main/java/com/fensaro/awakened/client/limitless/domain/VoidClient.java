@@ -33,9 +33,10 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.Input;
+import net.minecraft.client.player.ClientInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -194,15 +195,10 @@ public final class VoidClient {
         LocalPlayer local = Minecraft.getInstance().player;
         // Only the local player's own input is touched, and only while an anchor holds them.
         if (local == null || event.getEntity() != local || !VoidBody.of(local).held()) return;
-        Input in = event.getInput();
+        ClientInput in = event.getInput();
         in.leftImpulse = 0F;
         in.forwardImpulse = 0F;
-        in.up = false;
-        in.down = false;
-        in.left = false;
-        in.right = false;
-        in.jumping = false;
-        in.shiftKeyDown = false;
+        in.keyPresses = Input.EMPTY;
     }
 
     /** Paint the domain's look over an anchor, and the caster's aura while the caster belongs to it. */

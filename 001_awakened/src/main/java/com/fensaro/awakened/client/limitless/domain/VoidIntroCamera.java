@@ -51,7 +51,7 @@ public final class VoidIntroCamera {
         Minecraft mc = Minecraft.getInstance();
         // The frame's partial tick is used both for current() and for the caster's position, so
         // the timing and the subject agree between ticks.
-        float pt = mc.getTimer().getGameTimeDeltaPartialTick(false);
+        float pt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         VoidIntro.State state = VoidIntro.current(pt);
         if (state == null || !state.camera()) return null;
         VoidAnchorEntity anchor = state.anchor();

@@ -85,11 +85,7 @@ public final class LimitlessFrame {
 
     /** Subscribe {@code drawer} to after translucent blocks with a fresh frame every frame. */
     public static void register(IEventBus gameBus, Consumer<LimitlessFrame> drawer) {
-        gameBus.addListener((RenderLevelStageEvent e) -> {
-            // Only this stage draws; events for every other stage return at once.
-            if (e.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-            fire(e, drawer);
-        });
+        gameBus.addListener(RenderLevelStageEvent.AfterTranslucentBlocks.class, e -> fire(e, drawer));
     }
 
     private static void fire(RenderLevelStageEvent e, Consumer<LimitlessFrame> drawer) {
@@ -97,11 +93,11 @@ public final class LimitlessFrame {
         // Without a level there is nothing to draw, and the constructor reads mc.level and its
         // game time.
         if (mc.level == null) return;
-        float pt = e.getPartialTick().getGameTimeDeltaPartialTick(false);
-        Vec3 cam = e.getCamera().getPosition();
+        float pt = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        Vec3 cam = e.getLevelRenderState().cameraRenderState.pos;
         // The rotation is copied so the frame keeps it even if the camera's own quaternion changes
         // later.
-        Quaternionf orientation = new Quaternionf(e.getCamera().rotation());
+        Quaternionf orientation = new Quaternionf(e.getLevelRenderState().cameraRenderState.orientation);
         // A new PoseStack is the identity transform; it is used when the event supplies none.
         PoseStack ps = e.getPoseStack() != null ? e.getPoseStack() : new PoseStack();
         drawer.accept(new LimitlessFrame(mc, cam, orientation, pt, ps));
