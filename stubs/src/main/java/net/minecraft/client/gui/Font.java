@@ -23,4 +23,6 @@ public class Font {
         for (FormattedText line : splitter.splitLines(text, width, null)) out.add(FormattedCharSequence.forward(line.getString(), null));
         return out;
     }
+
+    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
 }

@@ -15,6 +15,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.util.RandomSource;
@@ -200,6 +201,7 @@ public class Entity implements IAttachmentHolder {
     public void remove(RemovalReason reason) { removalReason = reason; stopRiding(); onRemovedFromLevel(); }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void onRemovedFromLevel() {}
+    public void playSound(SoundEvent sound, float volume, float pitch) {}
     public void startSeenByPlayer(ServerPlayer player) {}
     public void stopSeenByPlayer(ServerPlayer player) {}
     public boolean shouldRenderAtSqrDistance(double distSqr) { return true; }
@@ -207,9 +209,11 @@ public class Entity implements IAttachmentHolder {
     public boolean isAddedToLevel() { return level != null && removalReason == null; }
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
     public boolean isInvulnerable() { return invulnerable; }
+    protected boolean isInvulnerableToBase(DamageSource source) { return isRemoved() || invulnerable; }
     public void setInvulnerable(boolean v) { invulnerable = v; }
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }
+    public boolean canBeCollidedWith(Entity other) { return false; }
     public boolean isPushedByFluid() { return true; }
     public boolean canUsePortal(boolean passengers) { return true; }
     public boolean shouldBeSaved() { return removalReason == null; }
@@ -280,6 +284,7 @@ public class Entity implements IAttachmentHolder {
         if (vehicle != null) vehicle.passengers.remove(this);
         vehicle = null;
     }
+    public void ejectPassengers() { for (Entity p : List.copyOf(passengers)) p.stopRiding(); }
     public Entity getRootVehicle() { return vehicle == null ? this : vehicle.getRootVehicle(); }
     public List<Entity> getIndirectPassengers() {
         List<Entity> out = new ArrayList<>();

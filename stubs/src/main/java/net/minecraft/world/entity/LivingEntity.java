@@ -135,7 +135,8 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public float getAttackAnim(float pt) { return swinging ? Math.min(1, (swingTime + pt) / 6f) : 0; }
-    public void swing(InteractionHand hand) { swinging = true; swingTime = 0; swingingArm = hand; }
+    public void swing(InteractionHand hand) { swing(hand, false); }
+    public void swing(InteractionHand hand, boolean toSelf) { swinging = true; swingTime = 0; swingingArm = hand; }
     public void startUsingItem(InteractionHand hand) { usedHand = hand; useItemTicks = 0; }
     public void stopUsingItem() { usedHand = null; useItemTicks = 0; }
     public boolean isUsingItem() { return usedHand != null; }

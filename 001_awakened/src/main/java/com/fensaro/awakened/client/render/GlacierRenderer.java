@@ -1,10 +1,10 @@
 /*
  * Draws an ice glacier entity as many block models plus crystal shards, all placed relative to the
- * entity's block position. Each render samples the world light once per block and once per shard.
- * It then runs a single draw pass driven by the interpolated age. Blocks and shards each grow in
- * with an ease-out curve after their own delay. Everything is scaled down together over the last
- * 12 ticks of the lifetime. The actual submission of blocks and shard geometry is passed in as
- * small callbacks, which tie the drawing to the block renderer and to a translucent buffer.
+ * entity's block position. Each extraction samples the world light once per block and once per
+ * shard. Submission then runs a single draw pass driven by the interpolated age. Blocks and
+ * shards each grow in with an ease-out curve after their own delay. Everything is scaled down
+ * together over the last 12 ticks of the lifetime. The actual submission of blocks and shard
+ * geometry is passed in as small callbacks, which tie the drawing to the node collector.
  */
 package com.fensaro.awakened.client.render;
 

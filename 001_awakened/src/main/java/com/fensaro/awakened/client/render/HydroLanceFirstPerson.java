@@ -260,7 +260,7 @@ public final class HydroLanceFirstPerson {
             // Release done: reset the vanilla main-hand item animation
             throwAt = -1;
             lastHold = null;
-            mc.getEntityRenderDispatcher().getItemInHandRenderer()
+            mc.gameRenderer.itemInHandRenderer
                 .itemUsed(InteractionHand.MAIN_HAND);
             return;
         }

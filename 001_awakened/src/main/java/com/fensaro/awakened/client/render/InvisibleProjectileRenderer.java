@@ -1,10 +1,11 @@
 /*
- * A renderer for kinetic projectiles that leaves render empty, so the entity shows nothing of its
+ * A renderer for kinetic projectiles that leaves submit empty, so the entity shows nothing of its
  * own.
  */
 package com.fensaro.awakened.client.render;
 
 import com.fensaro.awakened.content.entity.projectile.KineticProjectile;
+
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;

@@ -17,13 +17,13 @@ import com.fensaro.awakened.core.power.PowerRegistry;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.Util;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /** Registers the attachment types Limitless adds. */
-@EventBusSubscriber(modid = "awakened", bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = "awakened")
 public final class LimitlessAttachments {
 
     private LimitlessAttachments() {

@@ -15,7 +15,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-@EventBusSubscriber(modid = "awakened", bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = "awakened")
 public final class LimitlessNetworking {
 
     private static final String VERSION = "limitless-1";

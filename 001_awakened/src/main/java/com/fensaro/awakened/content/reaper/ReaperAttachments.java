@@ -26,7 +26,7 @@ public final class ReaperAttachments {
      */
     public static final Supplier<AttachmentType<ReaperSoulData>> REAPER_SOULS = ATTACHMENT_TYPES.register("reaper_souls",
             () -> AttachmentType.builder(ReaperSoulData::new)
-                    .serialize(ReaperSoulData.MAP_CODEC.codec())
+                    .serialize(ReaperSoulData.MAP_CODEC)
                     .sync(ReaperSoulData.STREAM_CODEC)
                     .copyOnDeath()
                     .build());

@@ -75,17 +75,27 @@ public final class ExoSuit {
                 BOOTS_FALL_ID, BOOTS_FALL, AttributeModifier.Operation.ADD_VALUE);
     }
 
+    /** Strips the part perks (they return with the next {@link #update} while suited). */
+    public static void dropPerks(ServerPlayer player) {
+        removeModifier(player, Attributes.ATTACK_DAMAGE, GAUNTLET_ATTACK_ID);
+        removeModifier(player, Attributes.MOVEMENT_SPEED, LEGS_SPEED_ID);
+        removeModifier(player, Attributes.SAFE_FALL_DISTANCE, BOOTS_FALL_ID);
+    }
+
     private static void perk(ServerPlayer player, boolean on, Holder<Attribute> attr, Identifier id,
                              double amount, AttributeModifier.Operation op) {
         if (on) setModifier(player, attr, id, amount, op);
         else removeModifier(player, attr, id);
     }
 
-    /** Adds or replaces a transient modifier by its id. */
+    /** Adds or replaces a transient modifier by its id; an identical one is left alone. */
     public static void setModifier(ServerPlayer player, Holder<Attribute> attr, Identifier id,
                                    double amount, AttributeModifier.Operation op) {
         AttributeInstance inst = player.getAttribute(attr);
         if (inst == null) return;
+        AttributeModifier cur = inst.getModifier(id);
+        // Re-adding an unchanged modifier would re-sync the attribute every tick.
+        if (cur != null && cur.amount() == amount && cur.operation() == op) return;
         inst.removeModifier(id);
         inst.addTransientModifier(new AttributeModifier(id, amount, op));
     }

@@ -56,6 +56,7 @@ public final class ExosavantPower extends Power {
     @Override
     protected void onAbilityStateCleared(ServerPlayer player) {
         ExoFlight.land(player);
+        ExoSuit.dropPerks(player);
         ExoAnalysis.clear(player);
         ExoDeploy.clear(player);
         ExoTags.clear(player);

@@ -54,7 +54,7 @@ public final class GammaFx {
         Fx.burst(level, ParticleTypes.EXPLOSION, hands, 1, 0.0, 0.0);
         Fx.burst(level, ParticleTypes.CLOUD, hands, 12 + Math.round(rage * 12), 0.4, 0.12);
         Vfx.ring(level, feet.add(0, 0.1, 0), reach, GREEN, 10);
-        Fx.groundShockwave(level, feet, 0.6, reach, Math.min(20, (int) (reach * 2)), true, GREEN);
+        Fx.groundShockwave(level, feet, 0.6, reach, Math.max(4, (int) reach), true, GREEN);
         Fx.shake(level, feet, reach * 2.5, 0.25f + 0.25f * rage, 4, 12);
         Fx.sound(level, feet, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1f, 1.2f - 0.3f * rage);
         Fx.sound(level, feet, SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.PLAYERS, 0.6f + 0.4f * rage, 1.6f);

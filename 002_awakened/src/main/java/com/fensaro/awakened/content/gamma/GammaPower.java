@@ -5,6 +5,9 @@ import com.fensaro.awakened.core.data.PowerData;
 import com.fensaro.awakened.core.power.Power;
 
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -16,6 +19,10 @@ import net.minecraft.world.entity.LivingEntity;
  * The resource bar is the rage itself.
  */
 public final class GammaPower extends Power {
+    private static final int SYNC_EVERY = 5;
+    /** Rage last sent with the power data, per player. */
+    private static final Map<UUID, Float> SYNCED = new ConcurrentHashMap<>();
+
     public GammaPower() {
         super("gamma", List.of(new ThunderclapAbility()));
     }
@@ -28,8 +35,14 @@ public final class GammaPower extends Power {
         super.passiveTick(player, data);
         GammaBeats.tick(player);
         // Only real rage movement re-sends the dashboard; growth easing alone does not.
-        if (Rage.tick(player, data)) {
-            Rage.broadcast(player, data);
+        if (Rage.tick(player, data)) Rage.broadcast(player, data);
+        // The HUD bar reads the synced fraction: resync when it drifted, at most every few ticks,
+        // and at once when rage is spent.
+        float rage = Rage.rage(data);
+        Float synced = SYNCED.get(player.getUUID());
+        boolean stale = synced == null || Math.abs(synced - rage) > 0.01f;
+        if (stale && (rage == 0f || player.tickCount % SYNC_EVERY == 0)) {
+            SYNCED.put(player.getUUID(), rage);
             PowerService.sync(player);
         }
     }
@@ -58,6 +71,7 @@ public final class GammaPower extends Power {
     protected void onAbilityStateCleared(ServerPlayer player) {
         GammaBeats.clear(player);
         Rage.clear(player);
+        SYNCED.remove(player.getUUID());
     }
 
     @Override public boolean hasResourceBar() { return true; }

@@ -1,7 +1,6 @@
 package com.fensaro.awakened.content.reaper;
 
 import com.fensaro.awakened.content.vfx.Vfx;
-import com.fensaro.awakened.content.vfx.VfxEntity;
 import com.fensaro.awakened.core.Fx;
 
 import net.minecraft.core.particles.ParticleTypes;
@@ -153,18 +152,17 @@ public final class ReaperFx {
         wisps(level, center, 12, 0.8);
     }
 
-    /** Soul fire licking off a Reaper, denser by tier and {@code shown}; a self-hidden aura shows others only the owned glow. */
+    /** Soul fire licking off a Reaper, denser by tier and {@code shown}; a self-hidden aura is not sent to its owner. */
     public static void aura(ServerLevel level, ServerPlayer player, int tier, float shown, boolean selfHidden) {
         if (tier <= 0 || shown <= 0.05f || player.tickCount % 4 != 0) return;
         Vec3 c = player.position().add(0, player.getBbHeight() * 0.5, 0);
-        float t = tier / 8f;
-        if (player.tickCount % 20 == 0) {
-            Vfx.effect(VfxEntity.Kind.HALO, c).scale(0.5 + 0.4 * t).color(auraBody(t), auraCore(t))
-                    .lifetime(20).intensity(flameIntensityBody(t) * shown).owner(player.getId()).spawn(level);
-        }
-        if (selfHidden) return;
         int count = Math.max(1, Math.round(tier * shown * 0.6f));
-        Fx.burst(level, ParticleTypes.SOUL_FIRE_FLAME, c, count, 0.3 + 0.05 * tier, 0.02);
+        double spread = 0.3 + 0.05 * tier;
+        for (ServerPlayer viewer : level.players()) {
+            if (selfHidden && viewer == player) continue;
+            level.sendParticles(viewer, ParticleTypes.SOUL_FIRE_FLAME, false, false, c.x, c.y, c.z, count,
+                    spread, spread, spread, 0.02);
+        }
     }
 
     /** Outer flame colour, deep teal at low tiers to soul teal at the top. */

@@ -408,6 +408,19 @@ public final class VfxEntity extends AbstractFxEntity {
         return new Vec3(secX, secY, secZ);
     }
 
+    /**
+     * Packs an entity id into one secondary component. The components travel as floats, which hold
+     * whole numbers exactly only up to 2^24, so the id's bits are carried as the float's bits instead.
+     */
+    public static double idToSecondary(int id) {
+        return Float.intBitsToFloat(id);
+    }
+
+    /** The entity id packed by {@link #idToSecondary}. */
+    public static int idFromSecondary(double packed) {
+        return Float.floatToRawIntBits((float) packed);
+    }
+
     public int color() {
         return color;
     }

@@ -65,6 +65,7 @@ public abstract class Player extends Avatar {
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
     public float getAttackStrengthScale(float pt) { return 1f; }
+    public void resetAttackStrengthTicker() {}
     public void causeFoodExhaustion(float amount) {}
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return !abilities.invulnerable && super.hurtServer(level, source, amount); }
     public void awardStat(Stat<?> stat) {}

@@ -29,6 +29,10 @@ public abstract class RenderLevelStageEvent extends Event {
         public AfterTranslucentBlocks(LevelRenderState state, PoseStack poseStack, Matrix4f modelView) { super(state, poseStack, modelView); }
     }
 
+    public static class AfterLevel extends RenderLevelStageEvent {
+        public AfterLevel(LevelRenderState state, PoseStack poseStack, Matrix4f modelView) { super(state, poseStack, modelView); }
+    }
+
     public static class AfterWeather extends RenderLevelStageEvent {
         public AfterWeather(LevelRenderState state, PoseStack poseStack, Matrix4f modelView) { super(state, poseStack, modelView); }
     }

@@ -15,7 +15,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 
 /** Client-side domain wiring: the anchor renderer and the intro overlay layer. */
-@EventBusSubscriber(modid = "awakened", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = "awakened", value = Dist.CLIENT)
 public final class VoidClientSetup {
 
     private VoidClientSetup() {}

@@ -359,7 +359,7 @@ public abstract class AwakenedBossEntity extends Monster implements Enemy, Awake
 			return this.bossHurt(level, source, amount);
 		}
 		if (!source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
-			BossDefenses.BossDefenses.Profile profile = null;
+			BossDefenses.Profile profile = null;
 			return false;
 		}
 		return this.bossHurt(level, source, amount);
