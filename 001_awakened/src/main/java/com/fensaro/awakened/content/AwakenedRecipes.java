@@ -1,6 +1,6 @@
 /*
  * Declares the mod's three custom crafting recipe serializers in a deferred register and attaches
- * that register to the mod event bus. Each serializer is a SimpleCraftingRecipeSerializer, which
+ * that register to the mod event bus. Each serializer is a CustomRecipe.Serializer, which
  * carries only the crafting book category, so matching and results are decided in the recipe
  * classes themselves.
  */
@@ -11,8 +11,8 @@ import com.fensaro.awakened.content.item.PrismRecipe;
 import com.fensaro.awakened.content.relic.RelicUpgradeRecipe;
 
 import net.minecraft.core.registries.Registries;
+import net.minecraft.world.item.crafting.CustomRecipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
-import net.minecraft.world.item.crafting.SimpleCraftingRecipeSerializer;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -30,14 +30,14 @@ public final class AwakenedRecipes {
 	 * The registry name relic_upgrade under the awakened namespace is the type that recipe JSON
 	 * files refer to.
 	 */
-	public static final DeferredHolder<RecipeSerializer<?>, SimpleCraftingRecipeSerializer<RelicUpgradeRecipe>> RELIC_UPGRADE =
-			SERIALIZERS.register("relic_upgrade", () -> new SimpleCraftingRecipeSerializer<>(RelicUpgradeRecipe::new));
+	public static final DeferredHolder<RecipeSerializer<?>, CustomRecipe.Serializer<RelicUpgradeRecipe>> RELIC_UPGRADE =
+			SERIALIZERS.register("relic_upgrade", () -> new CustomRecipe.Serializer<>(RelicUpgradeRecipe::new));
 
-	public static final DeferredHolder<RecipeSerializer<?>, SimpleCraftingRecipeSerializer<ArmorPlatingRecipe>> ARMOR_PLATING =
-			SERIALIZERS.register("armor_plating", () -> new SimpleCraftingRecipeSerializer<>(ArmorPlatingRecipe::new));
+	public static final DeferredHolder<RecipeSerializer<?>, CustomRecipe.Serializer<ArmorPlatingRecipe>> ARMOR_PLATING =
+			SERIALIZERS.register("armor_plating", () -> new CustomRecipe.Serializer<>(ArmorPlatingRecipe::new));
 
-	public static final DeferredHolder<RecipeSerializer<?>, SimpleCraftingRecipeSerializer<PrismRecipe>> PRISM =
-			SERIALIZERS.register("prism", () -> new SimpleCraftingRecipeSerializer<>(PrismRecipe::new));
+	public static final DeferredHolder<RecipeSerializer<?>, CustomRecipe.Serializer<PrismRecipe>> PRISM =
+			SERIALIZERS.register("prism", () -> new CustomRecipe.Serializer<>(PrismRecipe::new));
 
 	private AwakenedRecipes() {
 	}

@@ -32,7 +32,7 @@ final class TerrainLedger {
     /** Serialized with the chunk while it holds anything. */
     static final Supplier<AttachmentType<ChunkLedger>> LEDGER = TYPES.register("temp_terrain", () ->
             AttachmentType.builder(ChunkLedger::new)
-                    .serialize(ChunkLedger.MAP_CODEC.codec(), l -> !l.isEmpty())
+                    .serialize(ChunkLedger.MAP_CODEC, l -> !l.isEmpty())
                     .build());
 
     private TerrainLedger() { }

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.Entity;
  */
 public record ChronoHeld(boolean held) {
     public static final ChronoHeld NONE = new ChronoHeld(false);
-    public static final ChronoHeld HELD = new ChronoHeld(true);
+    static final ChronoHeld HELD = new ChronoHeld(true);
 
     public static final StreamCodec<ByteBuf, ChronoHeld> STREAM_CODEC =
             ByteBufCodecs.BOOL.map(h -> h ? HELD : NONE, ChronoHeld::held);

@@ -65,7 +65,7 @@ public final class HoverRockEntity extends Entity implements IEntityWithComplexS
     }
 
     /** Raises a parked rock of {@code material} at {@code at}. */
-    public static HoverRockEntity spawn(ServerLevel level, ServerPlayer owner, Vec3 at, EarthMaterial material, float size) {
+    static HoverRockEntity spawn(ServerLevel level, ServerPlayer owner, Vec3 at, EarthMaterial material, float size) {
         HoverRockEntity e = new HoverRockEntity(AwakenedEntities.HOVER_ROCK.get(), level);
         e.ownerId = owner.getUUID();
         e.material = material;
@@ -78,7 +78,7 @@ public final class HoverRockEntity extends Entity implements IEntityWithComplexS
     }
 
     /** Sends the rock off at {@code velocity}; {@code damage} is what a direct hit deals. */
-    public void launch(Vec3 velocity, float damage) {
+    void launch(Vec3 velocity, float damage) {
         this.damage = damage;
         this.flightTicks = 0;
         setDeltaMovement(velocity);

@@ -26,10 +26,10 @@ import net.minecraft.world.phys.Vec3;
  * action (swing, throw, pound) and its start time are synced so the model animates on every client.
  */
 public final class StoneMechEntity extends Mob {
-    public static final byte ACTION_NONE = 0;
-    public static final byte ACTION_SWING = 1;
-    public static final byte ACTION_THROW = 2;
-    public static final byte ACTION_POUND = 3;
+    static final byte ACTION_NONE = 0;
+    static final byte ACTION_SWING = 1;
+    static final byte ACTION_THROW = 2;
+    static final byte ACTION_POUND = 3;
     /** Ticks each action's animation lasts, indexed by action. */
     private static final int[] ACTION_TICKS = {1, 12, 14, 16};
     private static final int ASSEMBLE_TICKS = 30;

@@ -51,8 +51,10 @@ public final class OverseerEntity extends AwakenedBossEntity {
 
     private final MoveScheduler<OverseerEntity> moves = new MoveScheduler<>(this);
     private int nextMoveAt = 40;
-    /** Set while airborne from a leap; the landing slams. */
-    private boolean leaping;
+    /** Ticks left airborne from a leap (0 when grounded); the landing slams. */
+    private int leapTicks;
+    /** A leap that has not landed by then is given up. */
+    private static final int LEAP_TIMEOUT = 60;
 
     public OverseerEntity(EntityType<? extends Monster> type, Level level) {
         super(type, level, Component.translatable("entity.awakened.overseer"), BossEvent.BossBarColor.RED,
@@ -97,9 +99,10 @@ public final class OverseerEntity extends AwakenedBossEntity {
         if (aiMovementSuppressed()) {
             getNavigation().stop();
         }
-        if (leaping) {
+        if (leapTicks > 0) {
+            leapTicks--;
             if (onGround() && getDeltaMovement().y <= 0) {
-                leaping = false;
+                leapTicks = 0;
                 ThreatMoves.shockwave(level, this, 4.0, scaleDamage(10f), 0.8, 0.5);
             }
             return;
@@ -145,7 +148,7 @@ public final class OverseerEntity extends AwakenedBossEntity {
             Vec3 aim = committedAim();
             if (aim != null) {
                 ThreatMoves.leapTo(this, aim, 0.9, 1.4);
-                leaping = true;
+                leapTicks = LEAP_TIMEOUT;
                 moves.cancel();
             }
         }

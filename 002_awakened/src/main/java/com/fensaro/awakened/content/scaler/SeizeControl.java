@@ -169,7 +169,7 @@ public final class SeizeControl {
     }
 
     /** One struggle press of a seized player; at {@link #ESCAPE_PRESSES} they break out. */
-    public static void struggle(ServerPlayer victim) {
+    static void struggle(ServerPlayer victim) {
         UUID seizer = SEIZED.get(victim.getUUID());
         Hold h = seizer == null ? null : HOLDS.get(seizer);
         if (h == null) {

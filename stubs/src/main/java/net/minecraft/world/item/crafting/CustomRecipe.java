@@ -8,4 +8,9 @@ public abstract class CustomRecipe implements CraftingRecipe {
 
     @Override public CraftingBookCategory category() { return category; }
     @Override public abstract RecipeSerializer<? extends CustomRecipe> getSerializer();
+
+    /** Builds a custom recipe from its book category. */
+    public static class Serializer<T extends CraftingRecipe> extends SimpleCraftingRecipeSerializer<T> {
+        public Serializer(Factory<T> factory) { super(factory); }
+    }
 }

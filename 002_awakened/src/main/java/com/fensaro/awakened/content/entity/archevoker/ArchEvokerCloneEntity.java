@@ -87,9 +87,4 @@ public final class ArchEvokerCloneEntity extends Monster {
         Fx.burst(level, ParticleTypes.WITCH, position().add(0, getBbHeight() * 0.5, 0), 10, 0.4, 0.05);
         discard();
     }
-
-    @Override
-    public boolean shouldDropExperience() {
-        return false;
-    }
 }

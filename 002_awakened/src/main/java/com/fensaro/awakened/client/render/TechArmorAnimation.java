@@ -1,0 +1,97 @@
+package com.fensaro.awakened.client.render;
+
+import net.minecraft.client.animation.AnimationChannel;
+import net.minecraft.client.animation.AnimationDefinition;
+import net.minecraft.client.animation.Keyframe;
+import net.minecraft.client.animation.KeyframeAnimation;
+import net.minecraft.client.animation.KeyframeAnimations;
+import net.minecraft.client.model.geom.ModelPart;
+
+import org.joml.Vector3f;
+import org.joml.Vector3fc;
+
+/**
+ * The Exosavant suit's open/close clips, baked per model tree against {@link ExosavantSuitModel}'s bones.
+ * Each open clip runs from rest to the open pose and holds it; its close clip runs back to rest.
+ */
+public final class TechArmorAnimation {
+    private TechArmorAnimation() {}
+
+    /** One bone's travel: channel target and the open pose (degrees or model pixels). */
+    private record Track(String bone, AnimationChannel.Target target, Vector3fc open) {}
+
+    private static Track turn(String bone, float x, float y, float z) {
+        return new Track(bone, AnimationChannel.Targets.ROTATION, KeyframeAnimations.degreeVec(x, y, z));
+    }
+
+    private static Track move(String bone, float x, float y, float z) {
+        return new Track(bone, AnimationChannel.Targets.POSITION, KeyframeAnimations.posVec(x, y, z));
+    }
+
+    /** A clip of {@code seconds} taking every track from rest to open ({@code opening}) or back. */
+    private static AnimationDefinition clip(float seconds, boolean opening, Track... tracks) {
+        AnimationDefinition.Builder b = AnimationDefinition.Builder.withLength(seconds);
+        Vector3fc rest = new Vector3f();
+        for (Track t : tracks) {
+            b.addAnimation(t.bone(), new AnimationChannel(t.target(),
+                    new Keyframe(0F, opening ? rest : t.open(), AnimationChannel.Interpolations.CATMULLROM),
+                    new Keyframe(seconds, opening ? t.open() : rest, AnimationChannel.Interpolations.CATMULLROM)));
+        }
+        return b.build();
+    }
+
+    private static final Track[] THRUSTERS = { move("LeftNozzle", 0F, 1.5F, 0F), move("RightNozzle", 0F, 1.5F, 0F) };
+    private static final Track[] BARRAGE = {
+            move("LeftPod", 0F, -3F, 0F), turn("LeftPod", -35F, 0F, 0F),
+            move("RightPod", 0F, -3F, 0F), turn("RightPod", -35F, 0F, 0F) };
+    private static final Track[] HAND_CANNON = { turn("Cannon", 180F, 0F, 0F), move("Cannon", 0F, 0F, -1F) };
+    private static final Track[] HELMET = { turn("Visor", -110F, 0F, 0F) };
+
+    public static final class ThrustersOpen {
+        private static final AnimationDefinition DEF = clip(0.4F, true, THRUSTERS);
+        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
+        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
+    }
+
+    public static final class ThrustersClose {
+        private static final AnimationDefinition DEF = clip(0.4F, false, THRUSTERS);
+        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
+        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
+    }
+
+    public static final class BarrageStart {
+        private static final AnimationDefinition DEF = clip(0.6F, true, BARRAGE);
+        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
+        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
+    }
+
+    public static final class BarrageEnd {
+        private static final AnimationDefinition DEF = clip(0.5F, false, BARRAGE);
+        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
+        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
+    }
+
+    public static final class HandCannonOpen {
+        private static final AnimationDefinition DEF = clip(0.5F, true, HAND_CANNON);
+        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
+        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
+    }
+
+    public static final class HandCannonClose {
+        private static final AnimationDefinition DEF = clip(0.4F, false, HAND_CANNON);
+        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
+        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
+    }
+
+    public static final class HelmetOpen {
+        private static final AnimationDefinition DEF = clip(0.45F, true, HELMET);
+        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
+        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
+    }
+
+    public static final class HelmetClose {
+        private static final AnimationDefinition DEF = clip(0.45F, false, HELMET);
+        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
+        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
+    }
+}
