@@ -25,6 +25,7 @@ public class Registry<T> implements Iterable<T> {
     public Identifier getKey(T value) { return byValue.get(value); }
     public T getValue(Identifier id) { return byId.get(id); }
     public boolean containsKey(Identifier id) { return byId.containsKey(id); }
+    public int getId(T value) { return List.copyOf(byId.values()).indexOf(value); }
     public T byId(int index) { return index < 0 || index >= byId.size() ? null : List.copyOf(byId.values()).get(index); }
 
     public Holder<T> wrapAsHolder(T value) {

@@ -15,6 +15,7 @@ public interface RandomSource {
 
     Random random();
 
+    default int nextInt() { return random().nextInt(); }
     default int nextInt(int bound) { return random().nextInt(bound); }
     default long nextLong() { return random().nextLong(); }
     default boolean nextBoolean() { return random().nextBoolean(); }

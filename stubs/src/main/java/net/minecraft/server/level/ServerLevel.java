@@ -19,7 +19,7 @@ import net.minecraft.world.phys.AABB;
 /** Stand-in for net.minecraft.server.level.ServerLevel, the host's server world: its entities and players, minus the removed ones. */
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
-    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private RespawnData respawnData = new RespawnData(OVERWORLD, BlockPos.ZERO, 0, 0);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {

@@ -5,6 +5,9 @@ import java.util.List;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -13,6 +16,8 @@ import net.minecraft.world.level.GameType;
 public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     public Connection connection = new Connection();
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final ServerStatsCounter stats = new ServerStatsCounter();
     private Input lastClientInput = Input.EMPTY;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) { super(level, profile); }
@@ -26,6 +31,9 @@ public class ServerPlayer extends Player {
         if (!getAbilities().mayfly) getAbilities().flying = false;
         return true;
     }
+    public PlayerAdvancements getAdvancements() { return advancements; }
+    public ServerStatsCounter getStats() { return stats; }
+    @Override public void awardStat(Stat<?> stat) { stats.increment(stat, 1); }
     public Input getLastClientInput() { return lastClientInput; }
     public void setLastClientInput(Input input) { lastClientInput = input; }
     public boolean hasDisconnected() { return false; }

@@ -220,6 +220,7 @@ public class Entity implements IAttachmentHolder {
     public boolean fireImmune() { return type != null && type.fireImmune(); }
     public boolean isAlliedTo(Entity other) { return false; }
     public double getFluidHeight(TagKey<Fluid> fluid) { return 0; }
+    public boolean isEyeInFluid(TagKey<Fluid> fluid) { return false; }
 
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean v) { sprinting = v; }

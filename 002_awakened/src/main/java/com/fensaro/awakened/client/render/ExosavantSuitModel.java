@@ -66,9 +66,9 @@ public final class ExosavantSuitModel {
                 .texOffs(48, 32).addBox(4F, -14F, -2F, 4F, 6F, 4F, new CubeDeformation(0.45F)), PartPose.ZERO);
         PartDefinition rightGauntlet = gauntlets.addOrReplaceChild("RightGauntlet", CubeListBuilder.create()
                 .texOffs(64, 32).addBox(-8F, -14F, -2F, 4F, 6F, 4F, new CubeDeformation(0.45F)), PartPose.ZERO);
-        // The hand cannon lies along the forearm and swings out over the fist.
+        // The hand cannon, hinged at the wrist, lies folded along the forearm until it swings out past the fist.
         rightGauntlet.addOrReplaceChild("Cannon", CubeListBuilder.create()
-                .texOffs(80, 32).addBox(-1F, -6F, -1F, 2F, 6F, 2F), PartPose.offset(-6F, -8F, -2.6F));
+                .texOffs(80, 32).addBox(-1F, 0F, -1F, 2F, 6F, 2F), PartPose.offset(-6F, -13F, -2.6F));
 
         return LayerDefinition.create(mesh, 128, 64);
     }

@@ -40,11 +40,16 @@ public final class TechArmorAnimation {
         return b.build();
     }
 
-    private static final Track[] THRUSTERS = { move("LeftNozzle", 0F, 1.5F, 0F), move("RightNozzle", 0F, 1.5F, 0F) };
+    // Positions are y-up: the layer's unflip keeps an animated "up" pointing up on the seated suit.
+    /** The boot nozzles drop out of the soles. */
+    private static final Track[] THRUSTERS = { move("LeftNozzle", 0F, -1.5F, 0F), move("RightNozzle", 0F, -1.5F, 0F) };
+    /** The shoulder pods rise out of the back plate and tilt forward. */
     private static final Track[] BARRAGE = {
-            move("LeftPod", 0F, -3F, 0F), turn("LeftPod", -35F, 0F, 0F),
-            move("RightPod", 0F, -3F, 0F), turn("RightPod", -35F, 0F, 0F) };
+            move("LeftPod", 0F, 3F, 0F), turn("LeftPod", -35F, 0F, 0F),
+            move("RightPod", 0F, 3F, 0F), turn("RightPod", -35F, 0F, 0F) };
+    /** The cannon, folded along the forearm, swings over to point past the fist. */
     private static final Track[] HAND_CANNON = { turn("Cannon", 180F, 0F, 0F), move("Cannon", 0F, 0F, -1F) };
+    /** The visor hinges up off the face. */
     private static final Track[] HELMET = { turn("Visor", -110F, 0F, 0F) };
 
     public static final class ThrustersOpen {

@@ -60,6 +60,7 @@ public abstract class Player extends Avatar {
     public PermissionSet permissions() { return permissions; }
     public void setPermissions(PermissionSet p) { permissions = p; }
     public boolean isLocalPlayer() { return false; }
+    public boolean isModelPartShown(PlayerModelPart part) { return true; }
     public Pose getForcedPose() { return forcedPose; }
     public void setForcedPose(Pose pose) { forcedPose = pose; }
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
