@@ -93,6 +93,8 @@ public class Entity implements IAttachmentHolder {
         xo = xOld = x; yo = yOld = y; zo = zOld = z;
         yRotO = yRot; xRotO = xRot;
         tickCount++;
+        if (fireTicks > 0) fireTicks--;
+        if (invulnerableTime > 0) invulnerableTime--;
     }
     public void baseTick() {}
 

@@ -54,6 +54,9 @@ public abstract class LivingEntity extends Entity {
         super.tick();
         yBodyRotO = yBodyRot; yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;
+        if (swinging && ++swingTime >= 6) { swinging = false; swingTime = 0; }
+        effects.replaceAll((k, e) -> e.isInfiniteDuration() ? e : new MobEffectInstance(k, e.getDuration() - 1, e.getAmplifier(), e.isAmbient(), e.isVisible(), e.showIcon()));
+        effects.values().removeIf(e -> !e.isInfiniteDuration() && e.getDuration() <= 0);
         if (isDeadOrDying() && ++deathTime >= 20) remove(RemovalReason.KILLED);
         aiStep();
     }
