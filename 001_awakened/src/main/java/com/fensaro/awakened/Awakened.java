@@ -56,6 +56,7 @@ import com.fensaro.awakened.core.RealisticMovement;
 import com.fensaro.awakened.core.UniquePowerRoll;
 import com.fensaro.awakened.core.awaken.AwakeningCinematic;
 import com.fensaro.awakened.core.awaken.RerollOffers;
+import com.fensaro.awakened.core.command.BalanceCommand;
 import com.fensaro.awakened.core.command.BankProgressCommand;
 import com.fensaro.awakened.core.command.ConfigCommand;
 import com.fensaro.awakened.core.command.FailsafeCommand;
@@ -183,6 +184,7 @@ public final class Awakened {
         UniquePowersCommand.register(NeoForge.EVENT_BUS);
         BankProgressCommand.register(NeoForge.EVENT_BUS);
         MasteryCommand.register(NeoForge.EVENT_BUS);
+        BalanceCommand.register(NeoForge.EVENT_BUS);
         SkillCommand.register(NeoForge.EVENT_BUS);
         TeamCommand.register(NeoForge.EVENT_BUS);
         TeamAdminCommand.register(NeoForge.EVENT_BUS);

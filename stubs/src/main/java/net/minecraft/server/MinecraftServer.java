@@ -11,12 +11,13 @@ import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * Stand-in for net.minecraft.server.MinecraftServer: keeps its players, levels (the first added is the overworld),
- * tick count, queued work (run on the next tick) and command dispatcher; the world folder is ./world.
+ * tick count, queued work (run on the next tick), recipes and command dispatcher; the world folder is ./world.
  */
 public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
@@ -24,12 +25,14 @@ public class MinecraftServer {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Commands commands = new Commands();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final RecipeManager recipes = new RecipeManager();
     private final Thread serverThread = Thread.currentThread();
     private int tickCount;
 
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
+    public RecipeManager getRecipeManager() { return recipes; }
     public int getTickCount() { return tickCount; }
     public boolean isDedicatedServer() { return false; }
     public Path getWorldPath(LevelResource resource) { return Path.of("world", resource.id()); }

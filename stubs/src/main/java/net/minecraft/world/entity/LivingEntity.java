@@ -27,7 +27,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
-    private float health, absorption, speed;
+    private float health, absorption, speed, lastHurt;
     private int airSupply = 300, useItemTicks;
     private boolean fallFlying;
     private InteractionHand usedHand;
@@ -87,6 +87,15 @@ public abstract class LivingEntity extends Entity {
 
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying() || amount <= 0) return false;
+        if (invulnerableTime > 10) {
+            if (amount <= lastHurt) return false;
+            float full = amount;
+            amount -= lastHurt;
+            lastHurt = full;
+        } else {
+            lastHurt = amount;
+            invulnerableTime = 20;
+        }
         float soak = Math.min(absorption, amount);
         absorption -= soak;
         health = Math.max(0, health - (amount - soak));

@@ -2469,11 +2469,11 @@ public final class ArbiterEntity extends AwakenedBossEntity implements PossessMe
     protected void dropCinematicLoot(final ServerLevel level) {
         bless(RelicDrops.dropSignature(level, position().add(0.3, 1.0, 0), "scales_of_judgment"));
         bless(RelicDrops.dropAt(level, position().add(-0.3, 1.0, 0), getRandom(), Rarity.RARE, Rarity.EPIC, true));
-        bless(spawnAtFeet(level, new ItemStack(AwakenedItems.VERDICT_CHAIN.get())));
+        bless(spawnAtLocation(level, new ItemStack(AwakenedItems.VERDICT_CHAIN.get())));
         // Echo shards 6..10, diamonds 2..4, iron 4..8.
-        bless(spawnAtFeet(level, new ItemStack(Items.ECHO_SHARD, 6 + getRandom().nextInt(5))));
-        bless(spawnAtFeet(level, new ItemStack(Items.DIAMOND, 2 + getRandom().nextInt(3))));
-        bless(spawnAtFeet(level, new ItemStack(Items.IRON_INGOT, 4 + getRandom().nextInt(5))));
+        bless(spawnAtLocation(level, new ItemStack(Items.ECHO_SHARD, 6 + getRandom().nextInt(5))));
+        bless(spawnAtLocation(level, new ItemStack(Items.DIAMOND, 2 + getRandom().nextInt(3))));
+        bless(spawnAtLocation(level, new ItemStack(Items.IRON_INGOT, 4 + getRandom().nextInt(5))));
     }
 
     @Override

@@ -82,7 +82,15 @@ public final class VfxEntity extends AbstractFxEntity {
         RUIN_COLLAPSE_FRONT, // one-shot contact collapse sprites around a breached site; scale = reach
         RUIN_DUST_TOWER, // persistent breach dust column; scale = breached reach
         RUIN_CRACK_FLASH, // short contact flash at a breached residual mark; scale = radius
-        RUIN_PIT_HAZE
+        RUIN_PIT_HAZE,
+        // The water series.
+        WATER_SPLASH,
+        WATER_RING,
+        WATER_PUDDLE,
+        WATER_STREAM,
+        WATER_GEYSER,
+        WATER_TENDRIL,
+        WATER_WAVE
     }
 
     /**

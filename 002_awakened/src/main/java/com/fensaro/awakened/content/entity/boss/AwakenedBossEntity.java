@@ -130,6 +130,13 @@ public abstract class AwakenedBossEntity extends Monster implements Enemy, Awake
 	protected void dropCinematicLoot(ServerLevel level) {
 	}
 
+	/** Blesses a loot drop: fire, lava and blasts no longer destroy it. Null-safe. */
+	protected static void bless(@Nullable ItemEntity item) {
+		if (item != null) {
+			item.setInvulnerable(true);
+		}
+	}
+
 	/** Hook: the death sequence just began. */
 	protected void onDeathSequenceStart() {
 	}

@@ -379,6 +379,11 @@ public final class TrialsFace implements CardFace {
         return q.description().getString().split("(?<=\\.)\\s+", 2);
     }
 
+    /** Whether a quest still waits on its prerequisite (mirrors QuestSystem.active on the server). */
+    private static boolean locked(ClientPowerState st, Quest q) {
+        return q.prereq() != null && !st.quest(q.prereq()).complete();
+    }
+
     /** What a locked quest is waiting on: the title of its prerequisite, or its id if unknown. */
     private static Component lockedBody(Quest q) {
         Quest blocker = QuestRegistry.byId(q.prereq());
