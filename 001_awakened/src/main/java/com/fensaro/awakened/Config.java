@@ -4,8 +4,8 @@
  * before SPEC is built at the end; a value read before the loader loads the file does not yet hold
  * the file's value. The keys cover the awakening health threshold, old unique-power, stamina,
  * ability and terrain keys whose comments point to other files, Nuclear's overheat cooldown, block
- * breaking, boss behaviour, teams and a login community message. Dotted keys such as
- * "bosses.damageCap" become nested sections in the file.
+ * breaking, boss behaviour, per-ability damage scales, teams and a login community message.
+ * Dotted keys such as "bosses.damageCap" become nested sections in the file.
  */
 package com.fensaro.awakened;
 
@@ -184,6 +184,15 @@ public final class Config {
     public static final ModConfigSpec.DoubleValue LEVIATHAN_CANNON_BLEED = BUILDER
             .comment("Share of cannon damage that also hurts the Leviathan.")
             .defineInRange("bosses.leviathanCannonBleed", 0.5, 0.0, 1.0);
+
+    /**
+     * Read by DamageScales; an entry naming no power or ability of this build is ignored and logged.
+     */
+    public static final ModConfigSpec.ConfigValue<List<? extends String>> ABILITY_DAMAGE_SCALE = BUILDER
+            .comment("Damage multipliers, as \"<power>=<multiplier>\" or \"<power>:<ability>=<multiplier>\". "
+                    + "/awakened balance lists the ids.")
+            .defineListAllowEmpty("balance.abilityDamageScale", List.of(), () -> "power=1.0",
+                    o -> o instanceof String s && s.contains("="));
 
     public static final ModConfigSpec.BooleanValue TEAMS_ENABLED = BUILDER
             .comment("Players can make teams.")

@@ -1,6 +1,7 @@
 package net.minecraft.world;
 
 import java.util.Arrays;
+import java.util.List;
 import net.minecraft.world.item.ItemStack;
 
 /** Stand-in for net.minecraft.world.SimpleContainer, the host's class of that name: a fixed array of stacks. */
@@ -13,6 +14,7 @@ public class SimpleContainer implements Container {
     }
 
     @Override public int getContainerSize() { return items.length; }
+    public List<ItemStack> getItems() { return Arrays.asList(items); }
     @Override public boolean isEmpty() { return Arrays.stream(items).allMatch(ItemStack::isEmpty); }
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY; }
     @Override public void setItem(int slot, ItemStack stack) { items[slot] = stack; setChanged(); }

@@ -298,8 +298,10 @@ public final class AwakenedConfigs {
         }
     }
 
+    @SuppressWarnings({"rawtypes", "unchecked"})
     private static void carryOverMoved(MinecraftServer server) {
-        MOVED.forEach((old, kept) -> carryOver(kept, old, server));
+        // moved pairs two values of one type, so the raw call is safe.
+        MOVED.forEach((old, kept) -> carryOver((ModConfigSpec.ConfigValue) kept, (ModConfigSpec.ConfigValue) old, server));
     }
 
     private static <T> void carryOver(ModConfigSpec.ConfigValue<T> kept, ModConfigSpec.ConfigValue<T> old, MinecraftServer server) {

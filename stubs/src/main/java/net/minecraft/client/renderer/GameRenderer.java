@@ -7,6 +7,7 @@ import net.minecraft.world.entity.Entity;
 /** Stand-in for net.minecraft.client.renderer.GameRenderer: the main camera and the active post effect's id. */
 public class GameRenderer {
     private final Camera mainCamera = new Camera();
+    public final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private Identifier postEffect;
 
     public Camera getMainCamera() {

@@ -2,10 +2,12 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Stand-in for net.minecraft.client.renderer.SubmitNodeCollector: takes draw submissions; the stand-in keeps none. */
@@ -34,6 +36,10 @@ public interface SubmitNodeCollector {
     }
 
     default void submitBlock(PoseStack ps, BlockState state, int light, int overlay, int outlineColor) {
+    }
+
+    default void submitText(PoseStack ps, float x, float y, FormattedCharSequence text, boolean shadow,
+            Font.DisplayMode mode, int light, int color, int background, int outlineColor) {
     }
 
     @FunctionalInterface

@@ -2,11 +2,13 @@ package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
 
-/** Stand-in for NeoForge's FMLPaths: the game folder (the working directory) and its config folder. */
+/** Stand-in for NeoForge's FMLPaths: the game folder (the working directory, or the one the host sets) and its config folder. */
 public enum FMLPaths {
     GAMEDIR(""),
     CONFIGDIR("config");
 
+    /** The game folder, relative to the working directory; the host sets it. */
+    public static Path gameDir = Path.of("");
     private final String relative;
 
     FMLPaths(String relative) {
@@ -14,6 +16,6 @@ public enum FMLPaths {
     }
 
     public Path get() {
-        return Path.of("").toAbsolutePath().resolve(relative);
+        return gameDir.toAbsolutePath().resolve(relative);
     }
 }

@@ -1,6 +1,8 @@
 package net.neoforged.neoforge.event;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.SpawnGroupData;
@@ -16,5 +18,10 @@ public final class EventHooks {
     public static SpawnGroupData finalizeMobSpawn(Mob mob, ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData data) {
         NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, reason));
         return data;
+    }
+
+    /** Whether the entity may change blocks: the stand-in world has no game rules, so mob griefing is on. */
+    public static boolean canEntityGrief(ServerLevel level, Entity entity) {
+        return true;
     }
 }

@@ -27,8 +27,9 @@ public final class PacketDistributor {
         for (CustomPacketPayload p : more) deliver(true, serverSender.get(), p);
     }
 
+    /** Only the local client has a receiver: payloads to other players are dropped. */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... more) {
-        toClient(payload, more);
+        if (player == serverSender.get()) toClient(payload, more);
     }
 
     public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... more) {

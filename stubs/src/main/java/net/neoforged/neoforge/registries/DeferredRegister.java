@@ -1,7 +1,9 @@
 package net.neoforged.neoforge.registries;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -20,6 +22,8 @@ import net.neoforged.bus.api.IEventBus;
  * for that registry's RegisterEvent, which creates and binds them.
  */
 public class DeferredRegister<T> {
+    /** The registries of every DeferredRegister registered to a bus, in order; the host posts their RegisterEvents. */
+    public static final Set<ResourceKey<? extends Registry<?>>> KEYS = new LinkedHashSet<>();
     private final ResourceKey<? extends Registry<T>> registryKey;
     private final String namespace;
     private final List<Entry<T, ?>> entries = new ArrayList<>();
@@ -70,6 +74,7 @@ public class DeferredRegister<T> {
     }
 
     public void register(IEventBus modBus) {
+        KEYS.add(registryKey);
         modBus.addListener(RegisterEvent.class, event -> {
             if (event.getRegistryKey().equals(registryKey)) entries.forEach(e -> e.create(event, registryKey));
         });

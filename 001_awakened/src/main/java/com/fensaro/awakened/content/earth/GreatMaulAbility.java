@@ -299,7 +299,7 @@ public final class GreatMaulAbility extends Ability {
             boolean downed = Dmg.hurt(mu.foe, level, Dmg.by(player, DamageTypes.FALLING_BLOCK),
                     MasteryScaling.scaledDamage(CRUSH_BASE + mu.mat.damage(), player, balanceKey()));
             if (downed) MasterySystem.award(player, MasteryReason.HIT, mu.foe);
-            mu.mat.stagger(player, mu.foe);
+            mu.mat.stagger(mu.foe);
         }
         // A 7×7×7 box centred on the anchor, so corner entities up to about 6.06 blocks away are
         // hit. The main foe is excluded so it is not hit twice, and splash hits award no mastery.
@@ -308,7 +308,7 @@ public final class GreatMaulAbility extends Ability {
                 c -> c != player && c != mu.foe && c.isAlive() && Harm.allowed(player, c))) {
             Dmg.hurt(e, level, Dmg.by(player, DamageTypes.FALLING_BLOCK),
                     MasteryScaling.scaledDamage(SPLASH_DAMAGE, player, balanceKey()));
-            mu.mat.stagger(player, e);
+            mu.mat.stagger(e);
         }
     }
 

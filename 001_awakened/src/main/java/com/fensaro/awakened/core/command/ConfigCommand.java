@@ -402,6 +402,7 @@ public final class ConfigCommand {
     }
 
     /** Validates, saves, and reports the result. */
+    @SuppressWarnings("unchecked")
     private static int write(CommandSourceStack source, AwakenedConfigs.Entry entry, Object value, String shown) {
         // The spec's own check of the value.
         if (!entry.value().getSpec().test(value)) {
@@ -413,7 +414,9 @@ public final class ConfigCommand {
 
         // The outcome decides both whether the command stops and which scope line ConfigFeedback
         // prints.
-        AwakenedConfigs.Saved where = AwakenedConfigs.write(entry.value(), value, source.getServer());
+        // The spec's test passed, so the value fits the entry's type and the cast is safe.
+        AwakenedConfigs.Saved where = AwakenedConfigs.write(
+                (ModConfigSpec.ConfigValue<Object>) entry.value(), value, source.getServer());
         // The "already" message is only built when the value was unchanged.
         if (ConfigFeedback.failed(source, where, () -> Component.translatable(
                 "commands.awakened.config.already",

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
@@ -334,7 +335,7 @@ public final class BrawlerGuard {
 
         // The damage lands when the bolt arrives.
         Vec3 from = BrawlerFx.guardPoint(p);
-        Vec3 to = VfxBolt.chestOf(attacker, level, from, 48.0);
+        Supplier<Vec3> to = VfxBolt.chestOf(attacker, level, from, 48.0);
         // The budget is charged now, so a bolt still in flight already counts against the cap.
         VfxBolt.fire(level, from, to, 7, BrawlerFx.RETURN_BOLT,
                 dest -> land(p, level, attacker, back));

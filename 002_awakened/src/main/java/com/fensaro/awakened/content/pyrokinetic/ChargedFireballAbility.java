@@ -1,7 +1,7 @@
 package com.fensaro.awakened.content.pyrokinetic;
 
 import com.fensaro.awakened.content.AwakenedEntities;
-import com.fensaro.awakened.content.kineticcharger.KineticProjectile;
+import com.fensaro.awakened.content.entity.projectile.KineticProjectile;
 import com.fensaro.awakened.core.Fx;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.power.Ability;

@@ -209,7 +209,7 @@ public final class StaticBoltAbility extends VelocityHoldAbility {
         return new Aim(null, point);
     }
 
-    private static void strike(ServerPlayer player, ServerLevel level, PowerData data, Aim aim,
+    private void strike(ServerPlayer player, ServerLevel level, PowerData data, Aim aim,
                                Vec3 from, int gear, float power) {
         LivingEntity first = aim.target();
         // With no foe aimed at, the bolt's visuals still play, but there is no damage, Mastery or

@@ -138,7 +138,7 @@ public final class AwakenedAttachments {
     /** Damage taken by this entity, keyed by attacker UUID. Neither serialized nor synced. */
     public static final Supplier<AttachmentType<Map<UUID, Float>>> DAMAGE_LEDGER =
         ATTACHMENT_TYPES.register("damage_ledger",
-            () -> AttachmentType.builder(HashMap::new).build());
+            () -> AttachmentType.<Map<UUID, Float>>builder(HashMap::new).build());
 
     /** Pyro visual state, synced. */
     public static final Supplier<AttachmentType<PyroVisual>> PYRO_VISUAL =

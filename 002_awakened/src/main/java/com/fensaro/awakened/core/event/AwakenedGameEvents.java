@@ -3,6 +3,7 @@ package com.fensaro.awakened.core.event;
 import com.fensaro.awakened.core.PowerSuppression;
 import com.fensaro.awakened.core.power.Power;
 import com.fensaro.awakened.core.power.PowerRegistry;
+import com.fensaro.awakened.core.power.PowerResource;
 import com.fensaro.awakened.core.progression.MasteryReason;
 import com.fensaro.awakened.core.stamina.StaminaResource;
 import com.fensaro.awakened.core.stamina.StaminaSystem;
@@ -186,7 +187,7 @@ public final class AwakenedGameEvents {
         boolean active = power0 != null && power0.hasActiveAbility(player) && !data.infiniteStamina();
         if (!active) {
             // Players without a resolvable power regenerate through the shared StaminaResource.
-            StaminaResource resource = power0 != null
+            PowerResource resource = power0 != null
                     ? power0.resource()
                     : StaminaResource.INSTANCE;
             resource.regenTick(player, data, regenMax);

@@ -49,7 +49,7 @@ public final class NpcKits {
         String id = kit.id();
         // The factory captures this kit, so every entity of the type shares one kit instance.
         java.util.function.Supplier<EntityType<PoweredNpc>> type = TYPES.register(id, () -> EntityType.Builder
-                .of((t, level) -> new PoweredNpc(t, level, kit), MobCategory.MONSTER)
+                .<PoweredNpc>of((t, level) -> new PoweredNpc(t, level, kit), MobCategory.MONSTER)
                 .sized(WIDTH, HEIGHT).eyeHeight(EYE)
                 .clientTrackingRange(10).updateInterval(2)
                 .notInPeaceful()

@@ -175,7 +175,7 @@ public final class KineticProjectile extends ThrowableItemProjectile implements 
     /** Radius of the particle shell drawn around the projectile in flight; {@code 0} = no aura (the default). */
     private double flameAura = 0.0;
     /** Optional particle for the aura shell; {@code null} = the default flame/lava look. */
-    private @Nullable net.minecraft.core.particles.ParticleOptions auraParticle = null;
+    private net.minecraft.core.particles.@Nullable ParticleOptions auraParticle = null;
 
     public void setFlameAura(double radius) {
         this.flameAura = radius;

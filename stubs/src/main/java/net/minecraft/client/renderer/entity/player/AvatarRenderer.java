@@ -1,8 +1,10 @@
 package net.minecraft.client.renderer.entity.player;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.zigythebird.playeranim.accessors.IAnimatedPlayer;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.player.PlayerModel;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
@@ -29,6 +31,13 @@ public class AvatarRenderer<T extends Avatar> extends LivingEntityRenderer<T, Av
         state.skin = DefaultPlayerSkin.get(entity.getUUID());
         HumanoidMobRenderer.extractHumanoidRenderState(entity, state, partialTick);
         if (entity instanceof IAnimatedPlayer animated) state.playerAnimLib$setAnimManager(animated.playerAnimLib$getAnimManager());
+    }
+
+    /** Submits the first-person left arm (with its sleeve when asked); nothing is drawn here. */
+    public void renderLeftHand(PoseStack poseStack, SubmitNodeCollector collector, int light, Identifier skin, boolean sleeve) {
+    }
+
+    public void renderRightHand(PoseStack poseStack, SubmitNodeCollector collector, int light, Identifier skin, boolean sleeve) {
     }
 
     @Override

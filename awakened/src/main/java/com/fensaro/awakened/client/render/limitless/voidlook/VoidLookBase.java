@@ -137,8 +137,6 @@ public abstract class VoidLookBase implements LimitlessLook<VoidCue> {
     protected abstract void outside(Ctx c);
 
     /** Ring direction for the look. */
-    protected abstract int closeGlowPlaceholderGuard();
-
     protected abstract Vector3f ringDir(Ctx c);
 
     /** Tint of the glint drawn near the centre. */

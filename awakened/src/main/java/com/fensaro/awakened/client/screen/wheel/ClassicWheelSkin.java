@@ -6,7 +6,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * The flat radial menu skin: a dark hub with one wedge per option, drawn behind the
@@ -117,7 +117,7 @@ public final class ClassicWheelSkin implements WheelSkin {
     /**
      * Blit a 16×16 icon at (x, y); when {@code dim} a dark translucent veil is drawn over it.
      */
-    private static void drawIcon(GuiGraphics g, ResourceLocation icon, int x, int y, boolean dim) {
+    private static void drawIcon(GuiGraphics g, Identifier icon, int x, int y, boolean dim) {
         g.blit(icon, x, y, 0.0F, 0.0F, 16, 16, 16, 16);
         if (dim) {
             g.fill(x, y, x + 16, y + 16, 0x99202020);

@@ -1,0 +1,399 @@
+package net.neoforged.fml.startup;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.DefaultPlayerSkin;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.config.ModConfigs;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.CommandEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * Stand-in for the game the mod runs in: a client whose integrated singleplayer server has one level and one
+ * local operator player ("Dev", cheats on). Lines on standard input drive it (see HELP); after each line it runs
+ * one tick, 20 a second at most, and prints what each player is told, prefixed with the player's name.
+ */
+final class Host {
+    private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, "
+            + "join <name>, as <name> /<command>, keys, quit";
+    private final List<Start.Loaded> mods;
+    private final Minecraft mc = Minecraft.getInstance();
+    private final MinecraftServer server = new MinecraftServer() {
+        @Override public Path getWorldPath(LevelResource resource) { return FMLPaths.GAMEDIR.get().resolve("world").resolve(resource.id()); }
+    };
+    private final World level = new World(server);
+    private final ClientWorld clientLevel = new ClientWorld();
+    private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    private final Map<Player, String> actionBar = new HashMap<>();
+    private final Map<Player, Integer> actionBarAt = new HashMap<>();
+    private final Map<String, KeyMapping> keys;
+    private ServerPlayer player;
+    private long nextTick;
+
+    Host(List<Start.Loaded> mods) throws IllegalAccessException {
+        this.mods = mods;
+        keys = Start.keyMappings(mods, mc.options);
+    }
+
+    void run(InputStream in) throws Exception {
+        start();
+        System.out.println(HELP);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        boolean echo = System.console() == null;
+        String line;
+        while ((line = reader.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (echo) System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                int ticks = handle(line);
+                for (int i = 0; i < ticks; i++) tick();
+            } catch (RuntimeException e) {
+                System.out.println("[host] " + line + " failed: " + e);
+                e.printStackTrace(System.out);
+            }
+            print();
+        }
+        stop();
+    }
+
+    /** Runs one line; returns how many ticks follow it. */
+    private int handle(String line) {
+        String[] w = line.split(" ", 2);
+        String arg = w.length > 1 ? w[1].strip() : "";
+        switch (w[0]) {
+            case "key", "hold", "release" -> {
+                KeyMapping k = keys.get(arg);
+                if (k == null) {
+                    System.out.println("[host] no key mapping " + arg + " (keys lists them)");
+                    return 1;
+                }
+                k.setDown(!w[0].equals("release"));
+                if (w[0].equals("key")) {
+                    tick();
+                    k.setDown(false);
+                    return 0;
+                }
+            }
+            case "tick" -> {
+                return Math.max(0, Integer.parseInt(arg));
+            }
+            case "keys" -> System.out.println("[host] key mappings: " + String.join(", ", keys.keySet()));
+            case "screen" -> printScreen();
+            case "click" -> click(arg);
+            case "close" -> {
+                if (mc.screen != null) mc.screen.onClose();
+            }
+            case "join" -> {
+                if (server.getPlayerList().getPlayerByName(arg) != null) System.out.println("[host] " + arg + " is already here");
+                else login(arg, false);
+            }
+            case "as" -> {
+                String[] a = arg.split(" ", 2);
+                ServerPlayer p = server.getPlayerList().getPlayerByName(a[0]);
+                if (p == null || a.length < 2 || !a[1].startsWith("/")) System.out.println("[host] as <player on the server> /<command>");
+                else command(p, a[1].substring(1));
+            }
+            default -> {
+                if (line.startsWith("/")) command(player, line.substring(1));
+                else System.out.println(HELP);
+            }
+        }
+        return 1;
+    }
+
+    private void start() {
+        for (ModConfig c : configs()) {
+            if (c.getType() == ModConfig.Type.SERVER) ConfigTracker.openConfig(c, FMLPaths.CONFIGDIR.get(), server.getWorldPath(new LevelResource("serverconfig")));
+        }
+        server.addLevel(Level.OVERWORLD, level);
+        ServerLifecycleHooks.setCurrentServer(server);
+        mc.level = clientLevel;
+        mc.gameMode = new MultiPlayerGameMode();
+        mc.setConnection(new ClientPacketListener());
+        PacketDistributor.serverSender = () -> player;
+        PacketDistributor.clientReceiver = () -> mc.player;
+        lifecycle("ServerAboutToStartEvent");
+        lifecycle("ServerStartingEvent");
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        lifecycle("ServerStartedEvent");
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+        login("Dev", true);
+        nextTick = System.nanoTime();
+        print();
+    }
+
+    private void stop() {
+        lifecycle("ServerStoppingEvent");
+        for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) logout(p);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        lifecycle("ServerStoppedEvent");
+        ServerLifecycleHooks.setCurrentServer(null);
+        for (ModConfig c : configs()) {
+            if (c.getLoadedConfig() != null) c.getLoadedConfig().save();
+        }
+        print();
+        System.out.println("[host] stopped; configs saved in " + FMLPaths.CONFIGDIR.get());
+    }
+
+    private List<ModConfig> configs() {
+        return mods.stream().flatMap(m -> ModConfigs.getModConfigs(m.container().getModId()).stream()).toList();
+    }
+
+    private void lifecycle(String name) {
+        try {
+            NeoForge.EVENT_BUS.post((Event) Class.forName("net.neoforged.neoforge.event.server." + name)
+                    .getConstructor(MinecraftServer.class).newInstance(server));
+        } catch (ReflectiveOperationException e) {
+            // This event has no stand-in.
+        }
+    }
+
+    private ServerPlayer login(String name, boolean local) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer p = new ServerPlayer(server, level, profile);
+        p.setPermissions(local ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS);
+        p.setPos(0.5, 64, 0.5);
+        if (local) {
+            player = p;
+            LocalPlayer lp = new LocalPlayer(clientLevel, profile);
+            lp.setPermissions(p.permissions());
+            mc.player = lp;
+            clientLevel.addFreshEntity(lp);
+        }
+        mc.getConnection().players.put(profile.id(), new PlayerInfo(profile, DefaultPlayerSkin.get(profile.id())));
+        server.getPlayerList().placeNewPlayer(p);
+        level.addFreshEntity(p);
+        NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(p, level, false));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        System.out.println("[host] " + name + " joined the game");
+        return p;
+    }
+
+    private void logout(ServerPlayer p) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        if (p == player) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        server.getPlayerList().remove(p);
+        mc.getConnection().players.remove(p.getUUID());
+        p.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        System.out.println("[host] " + p.getGameProfile().name() + " left the game");
+    }
+
+    /** A dead player comes back at once: a new player object, Clone then PlayerRespawnEvent. */
+    private void respawn(ServerPlayer old) {
+        System.out.println("[host] " + old.getGameProfile().name() + " died");
+        ServerPlayer p = new ServerPlayer(server, level, old.getGameProfile());
+        p.setPermissions(old.permissions());
+        p.setGameMode(old.gameMode.getGameModeForPlayer());
+        p.setPos(0.5, 64, 0.5);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(p, old, true));
+        old.remove(Entity.RemovalReason.KILLED);
+        server.getPlayerList().remove(old);
+        server.getPlayerList().placeNewPlayer(p);
+        if (old == player) {
+            player = p;
+            mc.player.setHealth(mc.player.getMaxHealth());
+        }
+        level.addFreshEntity(p);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, false));
+    }
+
+    /** A typed command: the client's commands first (for the local player), then the server's. */
+    private void command(ServerPlayer p, String line) {
+        if (p == player) {
+            LocalPlayer lp = mc.player;
+            ParseResults<CommandSourceStack> parse = clientCommands.parse(line, new CommandSourceStack(null, null, lp, lp.position(), lp.permissions()));
+            if (parse.isComplete() && parse.getContext().getCommand() != null) {
+                execute(clientCommands, parse, lp);
+                return;
+            }
+        }
+        CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
+        CommandEvent event = NeoForge.EVENT_BUS.post(new CommandEvent(dispatcher.parse(line, new CommandSourceStack(server, p.level(), p, p.position(), p.permissions()))));
+        if (!event.isCanceled()) execute(dispatcher, event.getParseResults(), p);
+    }
+
+    /** Runs a parsed command; an error reads as the game shows it: the message, then the line up to the error and <--[HERE]. */
+    private static void execute(CommandDispatcher<CommandSourceStack> dispatcher, ParseResults<CommandSourceStack> parse, Player to) {
+        try {
+            dispatcher.execute(parse);
+        } catch (CommandSyntaxException e) {
+            String message = e.getRawMessage().getString();
+            if (message.startsWith("Unknown")) message = "Unknown or incomplete command, see below for error";
+            to.sendSystemMessage(Component.literal(message).withStyle(ChatFormatting.RED));
+            if (e.getInput() != null && e.getCursor() >= 0) {
+                String in = e.getInput();
+                int c = Math.min(in.length(), e.getCursor());
+                to.sendSystemMessage(Component.literal((c > 10 ? "..." : "") + in.substring(Math.max(0, c - 10), c) + in.substring(c) + "<--[HERE]"));
+            }
+        } catch (RuntimeException e) {
+            to.sendSystemMessage(Component.literal("An unexpected error occurred trying to execute that command").withStyle(ChatFormatting.RED));
+            e.printStackTrace(System.out);
+        }
+    }
+
+    /** One game tick: the client (its screen, level and local player), then the server; paced to 20 a second. */
+    private void tick() {
+        long wait = nextTick - System.nanoTime();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        nextTick = Math.max(nextTick, System.nanoTime() - 50_000_000L) + 50_000_000L;
+        BooleanSupplier hasTime = () -> System.nanoTime() < nextTick;
+        LocalPlayer lp = mc.player;
+        lp.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (mc.screen != null) mc.screen.tick();
+        clientLevel.tick(level);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, server));
+        server.tickServer(hasTime);
+        level.tick(hasTime);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, server));
+        for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
+            if (p.isDeadOrDying()) respawn(p);
+        }
+        print();
+    }
+
+    /** Prints and forgets what the players were told: chat, titles, the action bar (unless it repeats what it shows, for 3 s). */
+    private void print() {
+        List<Player> told = new ArrayList<>(server.getPlayerList().getPlayers());
+        if (mc.player != null) told.add(mc.player);
+        for (Player p : told) {
+            String name = "[" + p.getGameProfile().name() + "] ";
+            for (Component c : p.chatMessages) System.out.println(name + c.getString());
+            p.chatMessages.clear();
+            for (Component c : p.actionBarMessages) {
+                int shownFor = server.getTickCount() - actionBarAt.getOrDefault(p, -100);
+                if (!c.getString().equals(actionBar.put(p, c.getString())) || shownFor > 60) System.out.println(name + "(action bar) " + c.getString());
+                actionBarAt.put(p, server.getTickCount());
+            }
+            p.actionBarMessages.clear();
+            if (p instanceof ServerPlayer sp) {
+                for (Packet packet : sp.connection.sent) {
+                    if (packet instanceof ClientboundSetTitleTextPacket t) System.out.println(name + "(title) " + t.text().getString());
+                    if (packet instanceof ClientboundSetSubtitleTextPacket t) System.out.println(name + "(subtitle) " + t.text().getString());
+                }
+                sp.connection.sent.clear();
+            }
+        }
+    }
+
+    private void printScreen() {
+        String name = "[" + player.getGameProfile().name() + "] ";
+        if (mc.screen == null) {
+            System.out.println(name + "no screen is open");
+            return;
+        }
+        System.out.println(name + "screen: " + mc.screen.getTitle().getString());
+        for (Object o : mc.screen.children()) {
+            if (o instanceof AbstractWidget w && w.visible) System.out.println(name + "  [" + w.getMessage().getString() + "]" + (w.active ? "" : " (inactive)"));
+        }
+    }
+
+    private void click(String label) {
+        if (mc.screen == null) {
+            System.out.println("[host] no screen is open");
+            return;
+        }
+        for (Object o : mc.screen.children()) {
+            if (o instanceof AbstractWidget w && w.visible && w.getMessage().getString().strip().equalsIgnoreCase(label)) {
+                if (o instanceof Button b) {
+                    if (b.active) b.onPress();
+                } else {
+                    mc.screen.mouseClicked(new MouseButtonEvent(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0), false);
+                }
+                return;
+            }
+        }
+        System.out.println("[host] the screen has no button " + label);
+    }
+
+    /** Ticks each entity between EntityTickEvent (and, for players, PlayerTickEvent) Pre and Post. */
+    private static void tickEntity(Entity e) {
+        if (e.isRemoved() || e.isPassenger() || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) return;
+        if (e instanceof Player p) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
+        e.tick();
+        if (e instanceof Player p) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+        NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
+    }
+
+    /** The server's level: a tick advances game and day time and ticks its entities. */
+    private static final class World extends ServerLevel {
+        World(MinecraftServer server) { super(server); }
+
+        @Override public void tick(BooleanSupplier hasTime) {
+            gameTime++;
+            dayTime++;
+            getEntities((Entity) null, null).forEach(Host::tickEntity);
+        }
+    }
+
+    /** The client's level: follows the server's clock and ticks the local player. */
+    private static final class ClientWorld extends ClientLevel {
+        void tick(ServerLevel server) {
+            gameTime = server.getGameTime();
+            dayTime = server.getDayTime();
+            getEntities((Entity) null, null).forEach(Host::tickEntity);
+        }
+    }
+}
