@@ -11,6 +11,7 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.item.ItemModelResolver;
@@ -43,6 +44,7 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final BlockColors blockColors = new BlockColors();
     private final AtlasManager atlasManager = new AtlasManager();
+    private final ShaderManager shaderManager = new ShaderManager();
     public ResourceManager resourceManager = ResourceManager.CLASS_PATH;
     private Window window = new Window(0L, 854, 480);
     private int guiScale = 2;
@@ -76,6 +78,7 @@ public class Minecraft {
     public ResourceManager getResourceManager() { return resourceManager; }
     public BlockColors getBlockColors() { return blockColors; }
     public AtlasManager getAtlasManager() { return atlasManager; }
+    public ShaderManager getShaderManager() { return shaderManager; }
     public ClientPacketListener getConnection() { return connection; }
     public void setConnection(ClientPacketListener connection) { this.connection = connection; }
     public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }

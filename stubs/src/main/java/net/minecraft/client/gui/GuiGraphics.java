@@ -30,6 +30,7 @@ public class GuiGraphics {
     public void blit(Identifier tex, int x1, int y1, int x2, int y2, float u1, float u2, float v1, float v2) {}
     public void blit(Identifier tex, int x, int y, float u, float v, int w, int h, int texW, int texH) {}
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int w, int h) {}
+    public void blit(RenderPipeline pipeline, Identifier tex, int x, int y, float u, float v, int w, int h, int texW, int texH, int color) {}
     public void renderItem(ItemStack stack, int x, int y) {}
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {}
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {}

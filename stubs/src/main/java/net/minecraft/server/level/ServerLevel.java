@@ -12,6 +12,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.phys.AABB;
@@ -27,6 +28,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         this.server = server;
     }
     public ServerLevel(MinecraftServer server) { this(server, OVERWORLD); }
+    private final StructureManager structureManager = new StructureManager();
+    public StructureManager structureManager() { return structureManager; }
 
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }

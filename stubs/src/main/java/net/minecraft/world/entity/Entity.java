@@ -198,6 +198,9 @@ public class Entity implements IAttachmentHolder {
     public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
 
     public boolean isAlive() { return removalReason == null; }
+    /** NeoForge's multipart hooks: an entity made of part hitboxes overrides both. */
+    public boolean isMultipartEntity() { return false; }
+    public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
     public boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { removalReason = reason; stopRiding(); onRemovedFromLevel(); }

@@ -18,8 +18,11 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -36,8 +39,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.bus.api.Event;
@@ -59,6 +64,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.joml.Vector2f;
 
 /**
  * Stand-in for the game the mod runs in: a client whose integrated singleplayer server has one level and one
@@ -338,34 +344,73 @@ final class Host {
         }
     }
 
+    /** Prints the open screen: its title, its buttons and the text it draws, each with the tooltip it shows under the mouse. */
     private void printScreen() {
         String name = "[" + player.getGameProfile().name() + "] ";
-        if (mc.screen == null) {
+        Screen screen = mc.screen;
+        if (screen == null) {
             System.out.println(name + "no screen is open");
             return;
         }
-        System.out.println(name + "screen: " + mc.screen.getTitle().getString());
-        for (Object o : mc.screen.children()) {
-            if (o instanceof AbstractWidget w && w.visible) System.out.println(name + "  [" + w.getMessage().getString() + "]" + (w.active ? "" : " (inactive)"));
+        System.out.println(name + "screen: " + screen.getTitle().getString());
+        List<String> seen = new ArrayList<>(List.of(screen.getTitle().getString()));
+        for (Object o : screen.children()) {
+            if (o instanceof AbstractWidget w && w.visible) {
+                seen.add(w.getMessage().getString().strip());
+                System.out.println(name + "  [" + w.getMessage().getString() + "]" + (w.active ? "" : " (inactive)")
+                        + tooltip(w.getX() + w.getWidth() / 2f, w.getY() + w.getHeight() / 2f));
+            }
+        }
+        for (Label l : draw(-1, -1).labels) {
+            if (!seen.contains(l.text())) System.out.println(name + "  " + l.text() + tooltip(l.x(), l.y()));
+            seen.add(l.text());
         }
     }
 
+    private String tooltip(float x, float y) {
+        String t = draw(x, y).tooltip;
+        return t == null ? "" : "  -- " + t;
+    }
+
+    /** Draws the open screen with the mouse at (x, y) on a Canvas. */
+    private Canvas draw(float x, float y) {
+        Canvas c = new Canvas(mc.guiWidth(), mc.guiHeight());
+        try {
+            mc.screen.render(c, (int) x, (int) y, 0f);
+        } catch (RuntimeException e) {
+            System.out.println("[host] the screen fails to draw: " + e);
+        }
+        return c;
+    }
+
+    /** Presses the button with that label, or clicks where the screen draws that text. */
     private void click(String label) {
-        if (mc.screen == null) {
+        Screen screen = mc.screen;
+        if (screen == null) {
             System.out.println("[host] no screen is open");
             return;
         }
-        for (Object o : mc.screen.children()) {
+        for (Object o : screen.children()) {
             if (o instanceof AbstractWidget w && w.visible && w.getMessage().getString().strip().equalsIgnoreCase(label)) {
                 if (o instanceof Button b) {
                     if (b.active) b.onPress();
                 } else {
-                    mc.screen.mouseClicked(new MouseButtonEvent(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0), false);
+                    screen.mouseClicked(new MouseButtonEvent(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0), false);
                 }
                 return;
             }
         }
-        System.out.println("[host] the screen has no button " + label);
+        List<Label> labels = draw(-1, -1).labels;
+        Label hit = labels.stream().filter(l -> l.text().equalsIgnoreCase(label)).findFirst()
+                .orElse(labels.stream().filter(l -> l.text().toLowerCase().contains(label.toLowerCase())).findFirst().orElse(null));
+        if (hit == null) {
+            System.out.println("[host] the screen shows no " + label);
+            return;
+        }
+        draw(hit.x(), hit.y());
+        MouseButtonEvent click = new MouseButtonEvent(hit.x(), hit.y(), 0);
+        screen.mouseClicked(click, false);
+        screen.mouseReleased(click);
     }
 
     /** Ticks each entity between EntityTickEvent (and, for players, PlayerTickEvent) Pre and Post. */
@@ -394,6 +439,38 @@ final class Host {
             gameTime = server.getGameTime();
             dayTime = server.getDayTime();
             getEntities((Entity) null, null).forEach(Host::tickEntity);
+        }
+    }
+
+    record Label(String text, float x, float y) {}
+
+    /** The screen's drawing: the text drawn (centred, in screen coordinates) and the tooltip set for the frame. */
+    private static final class Canvas extends GuiGraphics {
+        final List<Label> labels = new ArrayList<>();
+        String tooltip;
+
+        Canvas(int width, int height) { super(width, height); }
+
+        private void text(Font font, String s, int x, int y, boolean centred) {
+            float w = font.width(s), left = centred ? x - w / 2 : x;
+            Vector2f a = pose().transformPosition(left, y, new Vector2f()), b = pose().transformPosition(left + w, y + 8, new Vector2f());
+            Label l = new Label(s.strip(), (a.x + b.x) / 2, (a.y + b.y) / 2);
+            if (!l.text().isEmpty() && !labels.contains(l)) labels.add(l);
+        }
+
+        @Override public int drawString(Font f, String s, int x, int y, int c) { text(f, s, x, y, false); return super.drawString(f, s, x, y, c); }
+        @Override public int drawString(Font f, String s, int x, int y, int c, boolean sh) { text(f, s, x, y, false); return super.drawString(f, s, x, y, c, sh); }
+        @Override public int drawString(Font f, Component s, int x, int y, int c) { text(f, s.getString(), x, y, false); return super.drawString(f, s, x, y, c); }
+        @Override public int drawString(Font f, Component s, int x, int y, int c, boolean sh) { text(f, s.getString(), x, y, false); return super.drawString(f, s, x, y, c, sh); }
+        @Override public int drawString(Font f, FormattedCharSequence s, int x, int y, int c) { text(f, s.text(), x, y, false); return super.drawString(f, s, x, y, c); }
+        @Override public int drawString(Font f, FormattedCharSequence s, int x, int y, int c, boolean sh) { text(f, s.text(), x, y, false); return super.drawString(f, s, x, y, c, sh); }
+        @Override public void drawCenteredString(Font f, String s, int x, int y, int c) { text(f, s, x, y, true); }
+        @Override public void drawCenteredString(Font f, Component s, int x, int y, int c) { text(f, s.getString(), x, y, true); }
+        @Override public void drawCenteredString(Font f, FormattedCharSequence s, int x, int y, int c) { text(f, s.text(), x, y, true); }
+        @Override public void setTooltipForNextFrame(Font f, Component t, int x, int y) { tooltip = t.getString(); }
+        @Override public void setTooltipForNextFrame(Font f, ItemStack s, int x, int y) { tooltip = s.getHoverName().getString(); }
+        @Override public void setTooltipForNextFrame(Font f, List<FormattedCharSequence> t, int x, int y) {
+            tooltip = String.join(" / ", t.stream().map(FormattedCharSequence::text).toList());
         }
     }
 }
