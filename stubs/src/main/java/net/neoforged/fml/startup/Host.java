@@ -1,6 +1,7 @@
 package net.neoforged.fml.startup;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -23,6 +24,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -127,10 +129,10 @@ final class Host {
                     System.out.println("[host] no key mapping " + arg + " (keys lists them)");
                     return 1;
                 }
-                k.setDown(!w[0].equals("release"));
+                press(k, !w[0].equals("release"));
                 if (w[0].equals("key")) {
                     tick();
-                    k.setDown(false);
+                    press(k, false);
                     return 0;
                 }
             }
@@ -159,6 +161,15 @@ final class Host {
             }
         }
         return 1;
+    }
+
+    /** A key goes down or up: an open screen gets the press, else the mapping counts it. */
+    private void press(KeyMapping k, boolean down) {
+        int code = k.getKey().getValue();
+        if (down) InputConstants.HELD.add(code);
+        else InputConstants.HELD.remove(code);
+        if (down && mc.screen != null) mc.screen.keyPressed(new KeyEvent(code, 0, 0));
+        else k.setDown(down);
     }
 
     private void start() {
