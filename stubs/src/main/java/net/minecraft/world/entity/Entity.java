@@ -16,6 +16,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.util.RandomSource;
@@ -225,7 +226,7 @@ public class Entity implements IAttachmentHolder {
     public boolean fireImmune() { return type != null && type.fireImmune(); }
     public boolean isAlliedTo(Entity other) { return false; }
     public double getFluidHeight(TagKey<Fluid> fluid) { return 0; }
-    public boolean isEyeInFluid(TagKey<Fluid> fluid) { return false; }
+    public boolean isEyeInFluid(TagKey<Fluid> fluid) { return fluidAt(getEyeY(), fluid); }
 
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean v) { sprinting = v; }
@@ -237,9 +238,10 @@ public class Entity implements IAttachmentHolder {
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean v) { invisible = v; }
     public boolean isInvisibleTo(Player p) { return invisible; }
-    public boolean isInWater() { return false; }
-    public boolean isUnderWater() { return false; }
-    public boolean isInLava() { return false; }
+    public boolean isInWater() { return fluidAt(y, FluidTags.WATER); }
+    public boolean isUnderWater() { return isEyeInFluid(FluidTags.WATER); }
+    public boolean isInLava() { return fluidAt(y, FluidTags.LAVA); }
+    private boolean fluidAt(double atY, TagKey<Fluid> fluid) { return level != null && level.getFluidState(BlockPos.containing(x, atY, z)).is(fluid); }
     public boolean isInLiquid() { return isInWater() || isInLava(); }
 
     public int getRemainingFireTicks() { return fireTicks; }

@@ -23,7 +23,9 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -44,6 +46,7 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
@@ -55,6 +58,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -88,6 +92,7 @@ final class Host {
     private final Map<Player, Integer> actionBarAt = new HashMap<>();
     private final Map<String, KeyMapping> keys;
     private ServerPlayer player;
+    private AbstractContainerMenu menu;
     private long nextTick;
 
     Host(List<Start.Loaded> mods) throws IllegalAccessException {
@@ -316,6 +321,7 @@ final class Host {
         nextTick = Math.max(nextTick, System.nanoTime() - 50_000_000L) + 50_000_000L;
         BooleanSupplier hasTime = () -> System.nanoTime() < nextTick;
         LocalPlayer lp = mc.player;
+        if (menu != null && !(mc.screen instanceof AbstractContainerScreen<?> s && s.getMenu() == menu)) player.containerMenu = menu = null;
         lp.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
@@ -328,6 +334,7 @@ final class Host {
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
             if (p.isDeadOrDying()) respawn(p);
         }
+        if (player.containerMenu != menu && (menu = player.containerMenu) != null) openMenu(menu);
         print();
     }
 
@@ -351,6 +358,17 @@ final class Host {
                     if (packet instanceof ClientboundSetSubtitleTextPacket t) System.out.println(name + "(subtitle) " + t.text().getString());
                 }
                 sp.connection.sent.clear();
+            }
+        }
+    }
+
+    /** The client opens the screen registered for the menu the server opened (sharing the server's menu). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void openMenu(AbstractContainerMenu m) {
+        for (Start.Loaded mod : mods) {
+            if (mod.events().get(RegisterMenuScreensEvent.class) instanceof RegisterMenuScreensEvent e && e.screens.get(m.getType()) != null) {
+                mc.setScreen(((MenuScreens.ScreenConstructor) e.screens.get(m.getType())).create(m, player.getInventory(), Component.empty()));
+                return;
             }
         }
     }

@@ -16,16 +16,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Options;
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
-import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -44,6 +47,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -85,9 +89,9 @@ public final class Start {
     /** Loads every mod named by a neoforge.mods.toml on the class path, for the given side, up to the end of its setup. */
     public static List<Loaded> load(Dist dist) throws Exception {
         List<Loaded> loaded = new ArrayList<>();
-        net.neoforged.fml.loading.FMLEnvironment.dist = dist;
+        FMLEnvironment.dist = dist;
         ClassLoader loader = Start.class.getClassLoader();
-        for (URL url : java.util.Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+        for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
             Config toml;
             try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                 toml = new TomlParser().parse(in);
@@ -139,7 +143,7 @@ public final class Start {
 
     /** The key mappings the mods registered, then the game's own (Options), by name. */
     static Map<String, KeyMapping> keyMappings(List<Loaded> mods, Options options) throws IllegalAccessException {
-        Map<String, KeyMapping> keys = new java.util.LinkedHashMap<>();
+        Map<String, KeyMapping> keys = new LinkedHashMap<>();
         for (Loaded m : mods) {
             if (m.events().get(RegisterKeyMappingsEvent.class) instanceof RegisterKeyMappingsEvent e) e.mappings.forEach(k -> keys.put(k.getName(), k));
         }
@@ -158,7 +162,7 @@ public final class Start {
     }
 
     /** Posts a fresh event on each mod's bus and keeps it, so the host can read what was registered. */
-    private static void post(List<Loaded> mods, java.util.function.Function<Loaded, Event> event) {
+    private static void post(List<Loaded> mods, Function<Loaded, Event> event) {
         for (Loaded mod : mods) {
             Event e = event.apply(mod);
             if (e == null) continue;

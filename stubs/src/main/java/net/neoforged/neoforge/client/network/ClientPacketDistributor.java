@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** Stand-in for NeoForge's ClientPacketDistributor: keeps the payloads sent to the server, in order. */
+/** Stand-in for NeoForge's ClientPacketDistributor: keeps the payloads sent to the server, in order, and hands each to the server's handler (as PacketDistributor does). */
 public final class ClientPacketDistributor {
     public static final List<CustomPacketPayload> SENT = new ArrayList<>();
 
@@ -13,5 +13,6 @@ public final class ClientPacketDistributor {
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
         SENT.add(payload);
         SENT.addAll(List.of(more));
+        net.neoforged.neoforge.network.PacketDistributor.sendToServer(payload, more);
     }
 }

@@ -35,8 +35,8 @@ public class CubeListBuilder {
     }
 
     public CubeListBuilder addBox(float x, float y, float z, float w, float h, float d, CubeDeformation grow) {
-        cubes.add(new ModelPart.Cube(x - grow.growX(), y - grow.growY(), z - grow.growZ(),
-                x + w + grow.growX(), y + h + grow.growY(), z + d + grow.growZ()));
+        cubes.add(new ModelPart.Cube(u, v, x - grow.growX(), y - grow.growY(), z - grow.growZ(),
+                x + w + grow.growX(), y + h + grow.growY(), z + d + grow.growZ(), w, h, d, mirror));
         return this;
     }
 
