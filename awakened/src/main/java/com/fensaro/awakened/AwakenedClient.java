@@ -454,6 +454,7 @@ public final class AwakenedClient {
         ProneFlightCamera.register(NeoForge.EVENT_BUS);
         SpiderSpin.register(NeoForge.EVENT_BUS);
         SpiderWindSound.register(NeoForge.EVENT_BUS);
+        ScalerWobble.register(NeoForge.EVENT_BUS);
         AwakenedAnimations.register();
         PyroHeatPose.register();
         // The three pyro clips are configured through the same call and differ only in their

@@ -225,11 +225,17 @@ final class Host {
         }
     }
 
-    private ServerPlayer login(String name, boolean local) {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+    /** A player at the world spawn; the local one is an operator. */
+    private ServerPlayer spawn(GameProfile profile, PermissionSet permissions) {
         ServerPlayer p = new ServerPlayer(server, level, profile);
-        p.setPermissions(local ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS);
+        p.setPermissions(permissions);
         p.setPos(0.5, 64, 0.5);
+        return p;
+    }
+
+    private void login(String name, boolean local) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer p = spawn(profile, local ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS);
         if (local) {
             player = p;
             LocalPlayer lp = new LocalPlayer(clientLevel, profile);
@@ -243,7 +249,6 @@ final class Host {
         NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(p, level, false));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         System.out.println("[host] " + name + " joined the game");
-        return p;
     }
 
     private void logout(ServerPlayer p) {
@@ -258,10 +263,8 @@ final class Host {
     /** A dead player comes back at once: a new player object, Clone then PlayerRespawnEvent. */
     private void respawn(ServerPlayer old) {
         System.out.println("[host] " + old.getGameProfile().name() + " died");
-        ServerPlayer p = new ServerPlayer(server, level, old.getGameProfile());
-        p.setPermissions(old.permissions());
+        ServerPlayer p = spawn(old.getGameProfile(), old.permissions());
         p.setGameMode(old.gameMode.getGameModeForPlayer());
-        p.setPos(0.5, 64, 0.5);
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(p, old, true));
         old.remove(Entity.RemovalReason.KILLED);
         server.getPlayerList().remove(old);
