@@ -39,7 +39,7 @@ public class CommandSourceStack {
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer p) return p;
-        throw new SimpleCommandExceptionType(Component.translatable("permissions.requires.player")).create();
+        throw new SimpleCommandExceptionType(Component.translatableWithFallback("permissions.requires.player", "A player is required to run this command here")).create();
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {

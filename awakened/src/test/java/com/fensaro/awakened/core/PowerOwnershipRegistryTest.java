@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fensaro.awakened.core.rules.ServerRules;
 
-import java.nio.file.Path;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
 
@@ -14,19 +14,16 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class PowerOwnershipRegistryTest {
-    @TempDir
-    Path dir;
-
     @Test
     void claimsOlderThanTheStaleCutoffAreLeftOutButKept() throws Exception {
         MinecraftServer server = new MinecraftServer();
         server.addLevel(Level.OVERWORLD, new ServerLevel(server));
         UUID idle = UUID.randomUUID(), active = UUID.randomUUID(), gone = UUID.randomUUID();
-        assertEquals(0L, PowerOwnershipRegistry.staleAfterMillis());
-        ServerRules.SPEC.load(dir.resolve("server.toml"));
+        // The spec may be open already (the host test shares this JVM); then only the value is changed.
+        if (!ServerRules.SPEC.isLoaded()) ServerRules.SPEC.load(Files.createTempDirectory("rules").resolve("server.toml"));
+        double was = ServerRules.STALE_AFTER_DAYS.get();
         ServerRules.STALE_AFTER_DAYS.set(1.0e-5);
         try {
             assertEquals(864L, PowerOwnershipRegistry.staleAfterMillis());
@@ -42,7 +39,7 @@ class PowerOwnershipRegistryTest {
                     PowerOwnershipRegistry.all(server, PowerOwnershipRegistry.staleAfterMillis()));
             assertEquals(Map.of(active, "hydro", idle, "pyro"), PowerOwnershipRegistry.all(server));
         } finally {
-            ServerRules.STALE_AFTER_DAYS.set(0.0);
+            ServerRules.STALE_AFTER_DAYS.set(was);
         }
     }
 }

@@ -26,7 +26,7 @@ public class EntityArgument implements ArgumentType<String> {
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
         String target = ctx.getArgument(name, String.class);
         ServerPlayer p = target.equals("@s") ? ctx.getSource().getPlayer() : ctx.getSource().getServer().getPlayerList().getPlayerByName(target);
-        if (p == null) throw new SimpleCommandExceptionType(Component.translatable("argument.entity.notfound.player")).create();
+        if (p == null) throw new SimpleCommandExceptionType(Component.translatableWithFallback("argument.entity.notfound.player", "No player was found")).create();
         return p;
     }
 

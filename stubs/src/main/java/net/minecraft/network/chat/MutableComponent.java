@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -72,7 +73,7 @@ public class MutableComponent implements Component {
     }
 
     private String resolve() {
-        String pattern = Lang.MAP.getOrDefault(key, fallback != null ? fallback : key);
+        String pattern = Lang.MAP.getOrDefault(key, fallback != null ? fallback : Lang.vanillaName(key));
         Matcher m = ARG.matcher(pattern);
         StringBuilder sb = new StringBuilder();
         int next = 0;
@@ -100,19 +101,37 @@ public class MutableComponent implements Component {
     @Override public int hashCode() { return Objects.hash(text, key, style, siblings); }
     @Override public String toString() { return getString(); }
 
-    /** The mod's English language file, read once. */
+    /** The mod's English language file, read once, over the game's English for the few vanilla keys the mod shows. */
     private static final class Lang {
+        private static final Map<String, String> VANILLA = Map.ofEntries(Map.entry("gui.cancel", "Cancel"), Map.entry("gui.done", "Done"),
+                Map.entry("block.minecraft.air", "Air"), Map.entry("color.minecraft.white", "White"), Map.entry("color.minecraft.orange", "Orange"),
+                Map.entry("color.minecraft.magenta", "Magenta"), Map.entry("color.minecraft.light_blue", "Light Blue"),
+                Map.entry("color.minecraft.yellow", "Yellow"), Map.entry("color.minecraft.lime", "Lime"), Map.entry("color.minecraft.pink", "Pink"),
+                Map.entry("color.minecraft.gray", "Gray"), Map.entry("color.minecraft.light_gray", "Light Gray"), Map.entry("color.minecraft.cyan", "Cyan"),
+                Map.entry("color.minecraft.purple", "Purple"), Map.entry("color.minecraft.blue", "Blue"), Map.entry("color.minecraft.brown", "Brown"),
+                Map.entry("color.minecraft.green", "Green"), Map.entry("color.minecraft.red", "Red"), Map.entry("color.minecraft.black", "Black"));
         static final Map<String, String> MAP = load();
 
+        /** The game's English name of one of its items, blocks or entities ("item.minecraft.golden_carrot" reads "Golden Carrot"); any other key as it is. */
+        static String vanillaName(String key) {
+            Matcher m = Pattern.compile("(?:item|block|entity)\\.minecraft\\.([a-z0-9_]+)").matcher(key);
+            if (!m.matches()) return key;
+            StringBuilder sb = new StringBuilder();
+            for (String w : m.group(1).split("_")) sb.append(sb.isEmpty() ? "" : " ").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+            return sb.toString();
+        }
+
         private static Map<String, String> load() {
+            Map<String, String> all = new HashMap<>(VANILLA);
             try (InputStream in = MutableComponent.class.getClassLoader().getResourceAsStream("assets/awakened/lang/en_us.json")) {
-                if (in == null) return Map.of();
+                if (in == null) return all;
                 Map<String, String> m = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
                         new TypeToken<Map<String, String>>() {}.getType());
-                return m == null ? Map.of() : m;
+                if (m != null) all.putAll(m);
             } catch (Exception e) {
-                return Map.of();
+                // The mod's file is unreadable: only the game's keys resolve.
             }
+            return all;
         }
     }
 }

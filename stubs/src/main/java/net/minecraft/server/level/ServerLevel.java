@@ -35,11 +35,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override public ServerLevel getLevel() { return this; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
 
-    /** Advances the clock one tick and ticks every live entity that rides nothing. */
+    /** Advances the clock one tick and ticks every live entity that rides nothing, then the block entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         dayTime++;
         for (Entity e : getEntities((Entity) null, null)) if (!e.isPassenger() && !e.isRemoved()) e.tick();
+        tickBlockEntities();
     }
 
     @Override public boolean addFreshEntity(Entity e) {

@@ -2,12 +2,15 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -37,6 +40,12 @@ public class ServerPlayer extends Player {
     public Input getLastClientInput() { return lastClientInput; }
     public void setLastClientInput(Input input) { lastClientInput = input; }
     public boolean hasDisconnected() { return false; }
+    /** Opens the menu and tells the client to open its screen, titled with the provider's display name. */
+    @Override public OptionalInt openMenu(MenuProvider provider) {
+        OptionalInt id = super.openMenu(provider);
+        if (id.isPresent() && containerMenu != null) connection.send(new ClientboundOpenScreenPacket(id.getAsInt(), containerMenu.getType(), provider.getDisplayName()));
+        return id;
+    }
 
     /** The player's network connection: keeps the packets sent, in order. */
     public static class Connection {

@@ -32,6 +32,8 @@ public abstract class LivingEntity extends Entity {
     private boolean fallFlying;
     private InteractionHand usedHand;
     private LivingEntity lastHurtByMob, lastHurtMob;
+    protected EntityReference<Player> lastHurtByPlayer;
+    protected int lastHurtByPlayerMemoryTime;
     private DamageSource lastDamageSource;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO, xxa, yya, zza;
@@ -57,9 +59,11 @@ public abstract class LivingEntity extends Entity {
         if (swinging && ++swingTime >= 6) { swinging = false; swingTime = 0; }
         effects.replaceAll((k, e) -> e.isInfiniteDuration() ? e : new MobEffectInstance(k, e.getDuration() - 1, e.getAmplifier(), e.isAmbient(), e.isVisible(), e.showIcon()));
         effects.values().removeIf(e -> !e.isInfiniteDuration() && e.getDuration() <= 0);
-        if (isDeadOrDying() && ++deathTime >= 20) remove(RemovalReason.KILLED);
+        if (lastHurtByPlayerMemoryTime > 0) lastHurtByPlayerMemoryTime--; else lastHurtByPlayer = null;
+        if (isDeadOrDying()) tickDeath();
         aiStep();
     }
+    protected void tickDeath() { if (++deathTime >= 20) remove(RemovalReason.KILLED); }
     public void aiStep() {}
     protected void pushEntities() {}
 
@@ -101,18 +105,20 @@ public abstract class LivingEntity extends Entity {
         health = Math.max(0, health - (amount - soak));
         lastDamageSource = source;
         if (source.getEntity() instanceof LivingEntity by) { lastHurtByMob = by; by.lastHurtMob = this; }
+        if (source.getEntity() instanceof Player p) setLastHurtByPlayer(p, 100);
         hurtTime = hurtDuration;
         if (health <= 0) die(source);
         return true;
     }
-    public void die(DamageSource source) { lastDamageSource = source; }
+    public void die(DamageSource source) { lastDamageSource = source; if (level() instanceof ServerLevel sl) dropAllDeathLoot(sl, source); }
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) { dropCustomDeathLoot(level, source, lastHurtByPlayerMemoryTime > 0); }
     protected SoundEvent getHurtSound(DamageSource source) { return null; }
     protected SoundEvent getDeathSound() { return null; }
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {}
     public DamageSource getLastDamageSource() { return lastDamageSource; }
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
-    public void setLastHurtByPlayer(Player p, int ticks) { lastHurtByMob = p; }
+    public void setLastHurtByPlayer(Player p, int ticks) { lastHurtByMob = p; lastHurtByPlayer = new EntityReference<>(p.getUUID()); lastHurtByPlayerMemoryTime = ticks; }
     public LivingEntity getKillCredit() { return lastHurtByMob; }
     public void knockback(double strength, double x, double z) {
         strength *= 1 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);

@@ -26,6 +26,8 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
@@ -121,6 +123,18 @@ public class Level implements BlockAndTintGetter {
     }
 
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.immutable()); }
+
+    /** Runs the ticker its block gives each block entity (the host calls this once a tick). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void tickBlockEntities() {
+        for (BlockEntity be : List.copyOf(blockEntities.values())) {
+            BlockState state = getBlockState(be.getBlockPos());
+            if (blockEntities.get(be.getBlockPos()) != be || !(state.getBlock() instanceof EntityBlock eb)) continue;
+            BlockEntityTicker ticker = eb.getTicker(this, state, (BlockEntityType) be.getType());
+            if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
+        }
+    }
+
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
     public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) { return !getBlockState(pos).isAir() && removeBlock(pos, false); }

@@ -37,6 +37,7 @@ import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.MinecraftServer;
@@ -45,6 +46,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
@@ -311,7 +313,7 @@ final class Host {
         }
     }
 
-    /** One game tick: the client (its screen, level and local player), then the server; paced to 20 a second. */
+    /** One game tick: the client (its screen, level and local player), then the server, whose player's inventory the client's then holds; paced to 20 a second. */
     private void tick() {
         long wait = nextTick - System.nanoTime();
         if (wait > 0) {
@@ -337,7 +339,9 @@ final class Host {
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
             if (p.isDeadOrDying()) respawn(p);
         }
-        if (player.containerMenu != menu && (menu = player.containerMenu) != null) openMenu(menu);
+        Inventory from = player.getInventory(), to = lp.getInventory();
+        for (int i = 0; i < from.getContainerSize(); i++) to.setItem(i, from.getItem(i).copy());
+        to.setSelectedSlot(from.getSelectedSlot());
         print();
     }
 
@@ -356,21 +360,23 @@ final class Host {
             }
             p.actionBarMessages.clear();
             if (p instanceof ServerPlayer sp) {
-                for (Packet packet : sp.connection.sent) {
+                List<Packet> sent = List.copyOf(sp.connection.sent);
+                sp.connection.sent.clear();
+                for (Packet packet : sent) {
                     if (packet instanceof ClientboundSetTitleTextPacket t) System.out.println(name + "(title) " + t.text().getString());
                     if (packet instanceof ClientboundSetSubtitleTextPacket t) System.out.println(name + "(subtitle) " + t.text().getString());
+                    if (packet instanceof ClientboundOpenScreenPacket o && sp == player && sp.containerMenu != null) openMenu(menu = sp.containerMenu, o.title());
                 }
-                sp.connection.sent.clear();
             }
         }
     }
 
-    /** The client opens the screen registered for the menu the server opened (sharing the server's menu). */
+    /** The client opens the screen registered for the menu the server opened (sharing the server's menu), with the menu's title. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void openMenu(AbstractContainerMenu m) {
+    private void openMenu(AbstractContainerMenu m, Component title) {
         for (Start.Loaded mod : mods) {
             if (mod.events().get(RegisterMenuScreensEvent.class) instanceof RegisterMenuScreensEvent e && e.screens.get(m.getType()) != null) {
-                mc.setScreen(((MenuScreens.ScreenConstructor) e.screens.get(m.getType())).create(m, player.getInventory(), Component.empty()));
+                mc.setScreen(((MenuScreens.ScreenConstructor) e.screens.get(m.getType())).create(m, player.getInventory(), title));
                 return;
             }
         }
@@ -454,7 +460,7 @@ final class Host {
         NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
     }
 
-    /** The server's level: a tick advances game and day time and ticks its entities. */
+    /** The server's level: a tick advances game and day time and ticks its entities, then its block entities. */
     private static final class World extends ServerLevel {
         World(MinecraftServer server) { super(server); }
 
@@ -462,6 +468,7 @@ final class Host {
             gameTime++;
             dayTime++;
             getEntities((Entity) null, null).forEach(Host::tickEntity);
+            tickBlockEntities();
         }
     }
 

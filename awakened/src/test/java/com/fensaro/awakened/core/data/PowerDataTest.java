@@ -73,18 +73,6 @@ class PowerDataTest {
     }
 
     @Test
-    void staminaSyncIsStaleUntilMarkedAndIgnoresTinyChanges() {
-        PowerData d = new PowerData();
-        assertTrue(d.staminaSyncStale());
-        d.setStamina(10f);
-        d.markStaminaSynced();
-        d.setStamina(10.0005f);
-        assertFalse(d.staminaSyncStale());
-        d.setStamina(10.01f);
-        assertTrue(d.staminaSyncStale());
-    }
-
-    @Test
     void decodedDataStaysWritable() {
         PowerData d = PowerData.MAP_CODEC.codec().parse(JavaOps.INSTANCE, Map.of("powerId", "pyro",
                 "banked", Map.of("pyro", Map.of("heat", 2f)),

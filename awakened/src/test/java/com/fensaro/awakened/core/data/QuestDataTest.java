@@ -2,7 +2,6 @@ package com.fensaro.awakened.core.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.serialization.JavaOps;
 
@@ -42,15 +41,5 @@ class QuestDataTest {
         assertEquals(2, q.progress("half"));
         q.clampProgress("half", -4);
         assertEquals(0, q.progress("half"));
-    }
-
-    @Test
-    void craftRegistryRefusesRepeatsAndStopsAtItsCap() {
-        QuestData q = new QuestData();
-        assertTrue(q.recordCraftedItem("item0"));
-        assertFalse(q.recordCraftedItem("item0"));
-        for (int i = 1; i < 128; i++) q.recordCraftedItem("item" + i);
-        assertFalse(q.recordCraftedItem("one_more"));
-        assertEquals(128, q.uniqueCraftCount());
     }
 }

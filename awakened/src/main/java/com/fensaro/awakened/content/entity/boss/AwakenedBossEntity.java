@@ -353,6 +353,10 @@ public abstract class AwakenedBossEntity extends Monster implements Enemy, Awake
 		}
 		if (++this.hiddenTicks >= this.defenseProfile().hiddenGraceTicks()) {
 			this.onTargetHidden(level, target);
+			// Arms one block-breaking pass, on the wither's 20-tick countdown the field is named after.
+			if (Config.BOSS_BLOCK_BREAKING.get() && this.destroyBlocksTick <= 0) {
+				this.destroyBlocksTick = 20;
+			}
 			// Restarting at half the grace makes the hook fire again after half a grace window.
 			// For example, with a grace of 40 it fires at tick 40, then every 20 ticks.
 			this.hiddenTicks = this.defenseProfile().hiddenGraceTicks() / 2; // re-fire periodically
@@ -366,9 +370,70 @@ public abstract class AwakenedBossEntity extends Monster implements Enemy, Awake
 			return this.bossHurt(level, source, amount);
 		}
 		if (!source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
-			BossDefenses.Profile profile = null;
-			return false;
+			BossDefenses.Profile profile = this.defenseProfile();
+			Entity attacker = source.getEntity();
+			// Hits from an attacker beyond the profile's range are ignored.
+			if (Config.BOSS_RANGE_IMMUNITY.get() && attacker != null && attacker.distanceToSqr(this) > profile.range() * profile.range()) {
+				return false;
+			}
+			if (Config.BOSS_DAMAGE_CAP.get()) {
+				amount = Math.min(amount, profile.damageCap());
+			}
 		}
 		return this.bossHurt(level, source, amount);
+	}
+
+	/** The death sequence: the start hook once, a beat each tick, and removal at {@link #deathDuration()}. */
+	@Override
+	protected void tickDeath() {
+		if (!(this.level() instanceof ServerLevel level) || !Config.BOSS_DEATH_CINEMATICS.get()) {
+			super.tickDeath();
+			return;
+		}
+		if (this.deathTime++ == 0) {
+			this.onDeathSequenceStart();
+		}
+		this.deathBeat(level, this.deathTime);
+		if (this.deathTime >= this.deathDuration() && !this.isRemoved()) {
+			this.remove(RemovalReason.KILLED);
+		}
+	}
+
+	/** Holds the death loot back, stashing the killer and whether the killing hit was an ability's. */
+	@Override
+	protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+		this.pendingLootSource = source;
+		this.pendingLootFromAbility = Dmg.inAbilityHit();
+		this.savedKiller = this.lastHurtByPlayer;
+		this.savedKillerMemory = this.lastHurtByPlayerMemoryTime;
+	}
+
+	@Override
+	public void remove(RemovalReason reason) {
+		if (!this.lootReleased && this.pendingLootSource != null && this.level() instanceof ServerLevel level) {
+			// Released once: killer restored, then the vanilla and the signature drops, in the killing hit's kind.
+			this.lootReleased = true;
+			this.lastHurtByPlayer = this.savedKiller;
+			this.lastHurtByPlayerMemoryTime = this.savedKillerMemory;
+			Runnable drop = () -> {
+				super.dropAllDeathLoot(level, this.pendingLootSource);
+				this.dropCinematicLoot(level);
+			};
+			if (this.pendingLootFromAbility) {
+				Dmg.asAbilityHit(drop);
+			} else {
+				drop.run();
+			}
+		}
+		super.remove(reason);
+	}
+
+	@Override
+	public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
+		ItemEntity item = super.spawnAtLocation(level, stack);
+		if (this.lootReleased) {
+			bless(item);
+		}
+		return item;
 	}
 }

@@ -12,12 +12,15 @@ public abstract class BlockEntity {
     protected Level level;
     protected boolean remove;
     private final BlockState blockState;
+    private final BlockEntityType<?> type;
 
     protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.worldPosition = pos.immutable();
         this.blockState = state;
+        this.type = type;
     }
 
+    public BlockEntityType<?> getType() { return type; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
     public Level getLevel() { return level; }
