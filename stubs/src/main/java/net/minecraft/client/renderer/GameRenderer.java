@@ -1,6 +1,7 @@
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 
@@ -20,6 +21,11 @@ public class GameRenderer {
 
     public void setPostEffect(Identifier id) {
         postEffect = id;
+    }
+
+    /** The field of view in degrees: the fov option when it is used, else 70 (no zoom or effect changes it here). */
+    private float getFov(Camera camera, float partialTick, boolean useFovSetting) {
+        return useFovSetting ? Minecraft.getInstance().options.fov().get() : 70f;
     }
 
     /** Picks the camera entity's own post effect; no entity carries one here, so the effect is cleared. */

@@ -33,6 +33,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * A training dojo: a dummy stands in front of the player and replays the brawler's staged hits on them at a fixed
@@ -153,6 +155,8 @@ public final class BrawlerDojoCommand {
 
     public static void register(IEventBus gameBus) {
         gameBus.addListener(BrawlerDojoCommand::onRegister);
+        gameBus.addListener((ServerTickEvent.Post event) -> tickAll(event.getServer()));
+        gameBus.addListener((ServerStoppedEvent event) -> stop());
     }
 
     private static void onRegister(RegisterCommandsEvent event) {

@@ -45,6 +45,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * {@code /awakened brawler sim} — drives the Brawler's abilities with a fake player
@@ -358,6 +359,8 @@ public final class BrawlerSimCommand {
 
     public static void register(IEventBus gameBus) {
         gameBus.addListener(BrawlerSimCommand::onRegister);
+        gameBus.addListener((ServerTickEvent.Pre event) -> tickPre(event.getServer()));
+        gameBus.addListener((ServerTickEvent.Post event) -> tickPost(event.getServer()));
     }
 
     private static void onRegister(RegisterCommandsEvent event) {

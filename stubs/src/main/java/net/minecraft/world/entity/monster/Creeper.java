@@ -5,12 +5,12 @@ import net.minecraft.world.level.Level;
 
 /** Stand-in for net.minecraft.world.entity.monster.Creeper, the host's creeper: keeps its fuse. */
 public class Creeper extends Monster {
-    private int swell, swellOld, swellDir = -1;
+    private int swell, oldSwell, swellDir = -1;
     private boolean ignited;
 
     public Creeper(EntityType<? extends Creeper> type, Level level) { super(type, level); }
-    @Override public void tick() { swellOld = swell; swell = Math.max(0, Math.min(30, swell + (ignited ? 1 : swellDir))); super.tick(); }
+    @Override public void tick() { oldSwell = swell; swell = Math.max(0, Math.min(30, swell + (ignited ? 1 : swellDir))); super.tick(); }
     public void setSwellDir(int dir) { swellDir = dir; }
     public void ignite() { ignited = true; }
-    public float getSwelling(float pt) { return (swellOld + (swell - swellOld) * pt) / 28f; }
+    public float getSwelling(float pt) { return (oldSwell + (swell - oldSwell) * pt) / 28f; }
 }

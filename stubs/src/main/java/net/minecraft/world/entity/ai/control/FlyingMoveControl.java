@@ -4,5 +4,7 @@ import net.minecraft.world.entity.Mob;
 
 /** Stand-in for net.minecraft.world.entity.ai.control.FlyingMoveControl, the host's steering for flying mobs. */
 public class FlyingMoveControl extends MoveControl {
-    public FlyingMoveControl(Mob mob, int maxTurn, boolean hoversInPlace) { super(mob); }
+    private final boolean hoversInPlace;
+
+    public FlyingMoveControl(Mob mob, int maxTurn, boolean hoversInPlace) { super(mob); this.hoversInPlace = hoversInPlace; }
 }

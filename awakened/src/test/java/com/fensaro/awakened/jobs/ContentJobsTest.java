@@ -1,0 +1,95 @@
+package com.fensaro.awakened.jobs;
+
+import static com.fensaro.awakened.jobs.Game.player;
+import static com.fensaro.awakened.jobs.Game.type;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fensaro.awakened.client.screen.InfusionScreen;
+import com.fensaro.awakened.client.screen.RelicBeltScreen;
+import com.fensaro.awakened.content.AwakenedBlocks;
+import com.fensaro.awakened.content.AwakenedItems;
+import com.fensaro.awakened.content.block.InfusionTankBlockEntity;
+import com.fensaro.awakened.content.entity.OverseerEntity;
+import com.fensaro.awakened.content.relic.RelicBeltItem;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** The mod's bosses, items and blocks in the world. */
+class ContentJobsTest {
+    private static List<Entity> others(ServerPlayer dev) {
+        return new ArrayList<>(dev.level().getEntities((Entity) null, null, e -> !(e instanceof Player)));
+    }
+
+    @Test
+    void aBossSpawnedFromTheAdminPanelTicks() throws Exception {
+        type("close", "key key.awakened.open_admin");
+        ServerPlayer dev = player("Dev");
+        List<Entity> before = others(dev);
+        String said = type("click Spawn Overseer", "tick 20");
+        Entity boss = others(dev).stream().filter(e -> e instanceof OverseerEntity && !before.contains(e)).findFirst()
+                .orElseThrow(() -> new AssertionError("no Overseer came: " + said));
+        assertFalse(boss.isRemoved(), said);
+        assertTrue(boss.tickCount >= 20, boss + " ticked " + boss.tickCount + "\n" + said);
+        boss.discard();
+    }
+
+    @Test
+    void theRelicBeltOpensItsMenu() throws Exception {
+        type("close", "key key.awakened.open_admin");
+        String said = type("click Grant relic belt", "close");
+        ServerPlayer dev = player("Dev");
+        int slot = 0;
+        while (slot < dev.getInventory().getContainerSize() && !(dev.getInventory().getItem(slot).getItem() instanceof RelicBeltItem)) slot++;
+        assertTrue(slot < dev.getInventory().getContainerSize(), "no belt given: " + said);
+        dev.getInventory().getItem(slot).getItem().use(dev.level(), dev, InteractionHand.MAIN_HAND);
+        String opened = type("tick 1");
+        assertInstanceOf(RelicBeltScreen.class, Minecraft.getInstance().screen, opened);
+    }
+
+    @Test
+    void theInfusionTankTakesAChargeAndOpensItsDeck() throws Exception {
+        type("close", "/awakened power give Dev regenerator");
+        ServerPlayer dev = player("Dev");
+        BlockPos pos = dev.blockPosition().offset(2, 0, 0);
+        dev.level().setBlock(pos, AwakenedBlocks.INFUSION_TANK.get().defaultBlockState(), 3);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        rightClick("useItemOn", new ItemStack(AwakenedItems.ADAMANTIUM_INGOT.get()), pos, dev, hit);
+        String said = type("tick 1");
+        assertEquals(1, ((InfusionTankBlockEntity) dev.level().getBlockEntity(pos)).charge(), said);
+        rightClick("useWithoutItem", null, pos, dev, hit);
+        said = type("tick 1");
+        assertInstanceOf(InfusionScreen.class, Minecraft.getInstance().screen, said);
+        type("close");
+    }
+
+    /** A player's right click on the block at {@code pos}, with or without an item (the game calls these hooks). */
+    private static void rightClick(String hook, ItemStack stack, BlockPos pos, ServerPlayer p, BlockHitResult hit) throws Exception {
+        BlockState state = p.level().getBlockState(pos);
+        Method m = stack != null
+                ? Block.class.getDeclaredMethod(hook, ItemStack.class, BlockState.class, Level.class, BlockPos.class, Player.class, InteractionHand.class, BlockHitResult.class)
+                : Block.class.getDeclaredMethod(hook, BlockState.class, Level.class, BlockPos.class, Player.class, BlockHitResult.class);
+        m.setAccessible(true);
+        if (stack != null) m.invoke(state.getBlock(), stack, state, p.level(), pos, p, InteractionHand.MAIN_HAND, hit);
+        else m.invoke(state.getBlock(), state, p.level(), pos, p, hit);
+    }
+}
