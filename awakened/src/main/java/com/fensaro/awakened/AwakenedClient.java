@@ -229,6 +229,7 @@ import com.fensaro.awakened.content.AwakenedItems;
 import com.fensaro.awakened.content.AwakenedMenus;
 import com.fensaro.awakened.content.AwakenedParticles;
 import com.fensaro.awakened.content.command.CommandMastery;
+import com.fensaro.awakened.content.item.PrismItem;
 import com.fensaro.awakened.content.relic.RelicBeltMenu;
 import com.fensaro.awakened.content.ruin.RuinArm;
 import com.fensaro.awakened.content.velocity.VelocityVisualState;
@@ -241,14 +242,17 @@ import com.fensaro.awakened.core.data.SpiderVisual;
 import com.fensaro.awakened.core.glow.LimbGlow;
 import com.fensaro.awakened.core.relic.RelicRegistry;
 import com.google.common.reflect.TypeToken;
+import com.mojang.serialization.MapCodec;
 import com.zigythebird.playeranimcore.easing.EasingType;
 
 import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.color.item.ItemTintSource;
 import net.minecraft.client.entity.ClientMannequin;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -275,6 +279,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
@@ -309,6 +314,7 @@ public final class AwakenedClient {
         modBus.addListener(AwakenedClient::registerRenderStateModifiers);
         modBus.addListener(AwakenedClient::registerParticleProviders);
         modBus.addListener(AwakenedClient::registerSpecialModelRenderers);
+        modBus.addListener(AwakenedClient::registerItemTintSources);
         modBus.addListener(ModRenderTypes::registerPipelines);
         // Input and per-frame handlers go on the game bus. The modBus listeners above fire only
         // during loading and registration.
@@ -600,6 +606,26 @@ public final class AwakenedClient {
         // The jar captive renderer is registered by id with its codec, so item models can refer to
         // it.
         event.register(AwId.of("jar_captive"), JarCaptiveRenderer.Unbaked.MAP_CODEC);
+    }
+
+    /** Tint source for the prism, registered by id with its codec, so its item model can refer to it. */
+    private static void registerItemTintSources(RegisterColorHandlersEvent.ItemTintSources event) {
+        event.register(AwId.of("prism"), PrismTint.MAP_CODEC);
+    }
+
+    /** Tint index 0 of the prism takes the stack's own tint. */
+    private record PrismTint() implements ItemTintSource {
+        static final MapCodec<PrismTint> MAP_CODEC = MapCodec.unit(new PrismTint());
+
+        @Override
+        public int calculate(ItemStack stack, ClientLevel level, LivingEntity entity) {
+            return PrismItem.tint(stack);
+        }
+
+        @Override
+        public MapCodec<PrismTint> type() {
+            return MAP_CODEC;
+        }
     }
 
     private static void registerParticleProviders(RegisterParticleProvidersEvent event) {

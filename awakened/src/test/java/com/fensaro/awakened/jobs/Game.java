@@ -38,6 +38,7 @@ final class Game {
     private static final boolean ECHO = Boolean.getBoolean("jobs.echo");
     private static PipedOutputStream lines;
     private static volatile List<Start.Loaded> mods;
+    private static Thread game;
 
     private Game() {}
 
@@ -51,7 +52,7 @@ final class Game {
             @Override public void write(byte[] b, int off, int len) { synchronized (SEEN) { SEEN.write(b, off, len); } if (ECHO) out.write(b, off, len); }
         }, true, StandardCharsets.UTF_8));
         Path dir = Files.createTempDirectory("awakened-jobs");
-        Thread game = new Thread(() -> {
+        game = new Thread(() -> {
             try {
                 // What Start.main does, keeping the loaded mods and the client registrations they made.
                 FMLPaths.gameDir = dir;
@@ -62,7 +63,7 @@ final class Game {
                 run.setAccessible(true);
                 run.invoke(host.newInstance(mods), in);
             } catch (Exception e) {
-                e.printStackTrace(out);
+                e.printStackTrace(System.out);
             }
         }, "host");
         game.setDaemon(true);
@@ -86,9 +87,9 @@ final class Game {
         String before = seen();
         lines.write((String.join("\n", typed) + (typed.length > 0 ? "\n" : "") + "keys\n").getBytes(StandardCharsets.UTF_8));
         lines.flush();
-        for (int i = 0; i < 2400 && answers(seen().substring(before.length())) == 0; i++) Thread.sleep(10);
+        for (int i = 0; i < 2400 && game.isAlive() && answers(seen().substring(before.length())) == 0; i++) Thread.sleep(10);
         String said = seen().substring(before.length()).replaceAll("(?m)^(> keys|" + Pattern.quote(DONE) + ".*)\\R", "");
-        assertTrue(answers(seen().substring(before.length())) > 0, "the host did not answer: " + said);
+        assertTrue(answers(seen().substring(before.length())) > 0, (game.isAlive() ? "the host did not answer: " : "the host stopped: ") + said);
         assertFalse(said.contains("\tat ") || said.contains(" failed: ") || said.contains("An unexpected error")
                 || said.contains("fails to draw"), said);
         return said;

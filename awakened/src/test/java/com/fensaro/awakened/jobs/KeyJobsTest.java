@@ -11,6 +11,7 @@ import com.fensaro.awakened.content.graviton.MassControl;
 import com.fensaro.awakened.content.shadow.ShadowSight;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.power.PassiveToggleService;
+import com.fensaro.awakened.core.power.PowerRegistry;
 
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
@@ -22,7 +23,7 @@ class KeyJobsTest {
         type("close", "/awakened power give Dev pyrokinetic");
         int before = PowerService.data(player("Dev")).activeSlot();
         String said = type("key key.awakened.cycle");
-        assertEquals(before + 1, PowerService.data(player("Dev")).activeSlot(), said);
+        assertEquals((before + 1) % PowerRegistry.get("pyrokinetic").abilityCount(), PowerService.data(player("Dev")).activeSlot(), said);
     }
 
     @Test

@@ -20,7 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -28,20 +32,25 @@ import org.junit.jupiter.api.Test;
 class PowerJobsTest {
     /**
      * Each power's every slot, unlocked and cast by the server's activation (as the activate key asks it to), then let
-     * go, with Dev back in place before each power: no cast throws, and each power has a cast that runs (spends its
-     * resource, starts a cooldown or stays active), but those whose casts need what the empty test world lacks.
+     * go, with Dev back in place facing a fresh zombie before each power: no cast throws, and each power has a cast that
+     * runs (spends its resource, starts a cooldown or stays active), but those whose casts need more first.
      */
     @Test
     void everyAbilityOfEveryPowerCasts() throws Exception {
-        // Souls, a deployed suit, written rules, built-up charge, ground and a target come first for these.
-        Set<String> needMore = Set.of("summoning", "exosavant", "command", "kinetic_charger", "phytokinetic");
+        // Souls, a deployed suit, written rules and built-up charge come first for these.
+        Set<String> needMore = Set.of("summoning", "exosavant", "command", "kinetic_charger");
         List<String> failed = new ArrayList<>();
+        type("close");
+        ServerLevel level = player("Dev").level();
         for (Power power : PowerRegistry.all()) {
             player("Dev").snapTo(0.5, 64, 0.5, 0f, 0f);
             player("Dev").setDeltaMovement(Vec3.ZERO);
+            Zombie target = new Zombie(level);
+            target.setPos(0.5, 64, 5.5);
+            level.addFreshEntity(target);
             String at = power.id();
             try {
-                type("close", "/awakened power give Dev " + power.id(), "/awakened mastery set Dev 30");
+                type("/awakened power give Dev " + power.id(), "/awakened mastery set Dev 30");
                 boolean ran = false;
                 for (int slot = 0; slot < power.abilityCount(); slot++) {
                     ServerPlayer dev = player("Dev");
@@ -59,6 +68,7 @@ class PowerJobsTest {
                 failed.add(at + ": " + String.valueOf(e.getMessage()).lines().filter(l -> l.contains("Exception") || l.contains("Error"))
                         .findFirst().orElse(e.toString()));
             }
+            level.getEntities((Entity) null, null, e -> !(e instanceof Player)).forEach(Entity::discard);
         }
         type("close", "tick 1");
         assertEquals(List.of(), failed);

@@ -3,12 +3,15 @@ package net.neoforged.fml.startup;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +41,8 @@ import org.objectweb.asm.tree.VarInsnNode;
  * jar's Premain-Class) that reads the mixin configs named by META-INF/neoforge.mods.toml ([[mixins]] config) and, as
  * each target class loads, makes it implement the config's @Mixin interfaces, each @Accessor method reading or writing
  * the target's field and each @Invoker calling its method (static ones through a static method added to the target).
- * Mixin classes (injectors: @Inject, @Redirect, @ModifyVariable … on the game's own code) are not applied.
+ * Mixin classes (injectors: @Inject, @Redirect, @ModifyVariable … on the game's own code) are not applied. Start runs
+ * itself again with the agent when started without it (as exec:java does).
  */
 public final class Mixins implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;", ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;",
@@ -61,6 +65,28 @@ public final class Mixins implements ClassFileTransformer {
         }
         inst.addTransformer(mixins);
         installed = true;
+    }
+
+    /**
+     * Without the agent (exec:java runs the host inside Maven's own java), runs the main class again in a java that has
+     * it, on the same class path and standard streams; false when the agent is there.
+     */
+    static boolean relaunch(String main, String[] args) throws Exception {
+        if (installed) return false;
+        ClassLoader loader = Mixins.class.getClassLoader();
+        List<String> path = new ArrayList<>();
+        if (loader instanceof URLClassLoader urls) {
+            for (URL u : urls.getURLs()) path.add(Path.of(u.toURI()).toString());
+        } else {
+            path.add(System.getProperty("java.class.path"));
+        }
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-javaagent:" + Path.of(Mixins.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+                "-cp", String.join(File.pathSeparator, path), main));
+        cmd.addAll(List.of(args));
+        int exit = new ProcessBuilder(cmd).inheritIO().start().waitFor();
+        if (exit != 0) throw new IllegalStateException(main + " exited with " + exit);
+        return true;
     }
 
     /** Reads one mixins config: the interfaces among its mixins (all sides: the host is client and server at once). */
