@@ -41,6 +41,7 @@ class PowerJobsTest {
         Set<String> needMore = Set.of("summoning", "exosavant", "command", "kinetic_charger");
         List<String> failed = new ArrayList<>();
         type("close");
+        assertFalse(PowerRegistry.all().isEmpty());
         ServerLevel level = player("Dev").level();
         for (Power power : PowerRegistry.all()) {
             player("Dev").snapTo(0.5, 64, 0.5, 0f, 0f);
@@ -76,17 +77,18 @@ class PowerJobsTest {
 
     @Test
     void theClientLearnsAGivenPower() throws Exception {
-        String said = type("/awakened power give Dev hydrokinetic");
+        String said = type("/awakened power give Dev teleporter", "/awakened power give Dev hydrokinetic");
         assertEquals("hydrokinetic", ClientPowerState.get().powerId(), said);
         assertTrue(ClientPowerState.get().awakened(), said);
     }
 
     @Test
     void aGivenPowerBringsItsGoalChain() throws Exception {
-        type("/awakened power give Dev pyrokinetic", "/awakened mastery remove Dev");
+        type("/awakened power give Dev teleporter", "/awakened power give Dev pyrokinetic", "/awakened mastery remove Dev");
         List<Quest> goals = QuestRegistry.goalsFor("pyrokinetic");
         Quest first = goals.stream().filter(q -> q.prereq() == null && q.trigger().threshold()).findFirst().orElseThrow();
         Quest next = goals.stream().filter(q -> first.id().equals(q.prereq())).findFirst().orElseThrow();
+        assertFalse(AwakenedAttachments.quests(player("Dev")).isComplete(first.id()));
         String said = type("/awakened mastery set Dev " + first.required(), "tick 2");
         QuestData quests = AwakenedAttachments.quests(player("Dev"));
         assertTrue(quests.isComplete(first.id()), said);

@@ -3,6 +3,7 @@ package com.fensaro.awakened.jobs;
 import static com.fensaro.awakened.jobs.Game.player;
 import static com.fensaro.awakened.jobs.Game.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fensaro.awakened.core.PowerService;
@@ -14,7 +15,9 @@ import java.util.Map;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.gui.GuiLayer;
 import org.junit.jupiter.api.Test;
 
 /** The screens a player opens and clicks through, and the HUD layers drawn over the game. */
@@ -43,7 +46,9 @@ class ScreenJobsTest {
         type("close", "/awakened power give Dev pyrokinetic", "key key.awakened.activate", "tick 5");
         Minecraft mc = Minecraft.getInstance();
         List<String> failed = new ArrayList<>();
-        Game.registered(RegisterGuiLayersEvent.class).layers.forEach((id, layer) -> {
+        Map<Identifier, GuiLayer> layers = Game.registered(RegisterGuiLayersEvent.class).layers;
+        assertFalse(layers.isEmpty());
+        layers.forEach((id, layer) -> {
             try {
                 layer.render(new GuiGraphics(mc.guiWidth(), mc.guiHeight()), new DeltaTracker());
             } catch (RuntimeException | LinkageError e) {

@@ -47,7 +47,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 public final class Mixins implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;", ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;",
             INVOKER = "Lorg/spongepowered/asm/mixin/gen/Invoker;";
-    /** True once the agent runs: the host says so when it starts without it. */
+    /** True once the agent runs; Start runs itself again with the agent while it is false. */
     public static volatile boolean installed;
     /** Target class → the interface mixins it takes; interface with static accessors → its (first) target. */
     private final Map<String, List<ClassNode>> byTarget = new HashMap<>();

@@ -1,5 +1,10 @@
 package net.minecraft.world.level.block;
 
+import java.lang.reflect.Field;
+import java.util.Locale;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
@@ -33,6 +38,17 @@ public final class Blocks {
             TORCHFLOWER_CROP = new TorchflowerCropBlock(p().noCollision()), TUFF = b(), WARPED_NYLIUM = b(),
             WARPED_WART_BLOCK = b(), WATER = new LiquidBlock(p().liquid(new FluidState(Fluids.WATER, true))),
             WHITE_TERRACOTTA = b(), WHITE_WOOL = b(), YELLOW_WOOL = b();
+
+    static {
+        // Each block is registered as minecraft:<field name>, so its id and key resolve (air first, id 0).
+        try {
+            for (Field f : Blocks.class.getFields()) {
+                Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(f.getName().toLowerCase(Locale.ROOT)), (Block) f.get(null));
+            }
+        } catch (IllegalAccessException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
 
     private static Block b() { return new Block(p()); }
 
