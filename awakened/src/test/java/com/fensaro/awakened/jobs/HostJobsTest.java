@@ -17,13 +17,18 @@ import com.fensaro.awakened.core.progression.MasteryScaling;
 import com.fensaro.awakened.core.quest.Quest;
 import com.fensaro.awakened.core.quest.QuestRegistry;
 import com.fensaro.awakened.core.stamina.StaminaSystem;
+import com.fensaro.awakened.core.terrain.CarvePlan;
+import com.fensaro.awakened.core.terrain.TempTerrain;
 import com.fensaro.awakened.core.trade.PowerTrades;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
@@ -118,5 +123,18 @@ class HostJobsTest {
         type("tick 1");
         assertEquals(List.of("cryokinetic", "pyrokinetic"),
                 List.of(PowerService.data(player("Dev")).powerId(), PowerService.data(player("Eve")).powerId()));
+    }
+
+    @Test
+    void carvedTerrainComesBackAfterItsHold() throws Exception {
+        type();
+        ServerLevel level = ServerLifecycleHooks.getCurrentServer().overworld();
+        List<BlockPos> cells = List.of(new BlockPos(20, 60, 20), new BlockPos(20, 61, 20));
+        for (int y = 55; y <= 61; y++) level.setBlock(new BlockPos(20, y, 20), Blocks.STONE.defaultBlockState(), 3);
+        TempTerrain.carve(level, null, CarvePlan.builder().wave(0, cells).hold(10).rise(4).build());
+        type("tick 3");
+        assertTrue(cells.stream().allMatch(p -> level.getBlockState(p).isAir()));
+        type("tick 30");
+        assertTrue(cells.stream().allMatch(p -> level.getBlockState(p).is(Blocks.STONE)));
     }
 }
