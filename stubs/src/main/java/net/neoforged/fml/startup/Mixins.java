@@ -41,7 +41,7 @@ import org.objectweb.asm.tree.VarInsnNode;
  * jar's Premain-Class) that reads the mixin configs named by META-INF/neoforge.mods.toml ([[mixins]] config) and, as
  * each target class loads, makes it implement the config's @Mixin interfaces, each @Accessor method reading or writing
  * the target's field and each @Invoker calling its method (static ones through a static method added to the target).
- * Mixin classes (injectors: @Inject, @Redirect, @ModifyVariable … on the game's own code) are not applied. Start runs
+ * Mixin classes (injectors: @Inject, @Redirect, @ModifyVariable … on the game's staticMember code) are not applied. Start runs
  * itself again with the agent when started without it (as exec:java does).
  */
 public final class Mixins implements ClassFileTransformer {
@@ -68,7 +68,7 @@ public final class Mixins implements ClassFileTransformer {
     }
 
     /**
-     * Without the agent (exec:java runs the host inside Maven's own java), runs the main class again in a java that has
+     * Without the agent (exec:java runs the host inside Maven's staticMember java), runs the main class again in a java that has
      * it, on the same class path and standard streams; false when the agent is there.
      */
     static boolean relaunch(String main, String[] args) throws Exception {
@@ -158,11 +158,11 @@ public final class Mixins implements ClassFileTransformer {
         } else if (invoker) {
             MethodNode t = target.methods.stream().filter(c -> c.name.equals(name) && c.desc.equals(m.desc)).findFirst().orElse(null);
             if (t == null) return missing(mixin, m, target, "method " + name + m.desc);
-            boolean own = (t.access & Opcodes.ACC_STATIC) != 0;
-            if (!own) code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+            boolean staticMember = (t.access & Opcodes.ACC_STATIC) != 0;
+            if (!staticMember) code.add(new VarInsnNode(Opcodes.ALOAD, 0));
             load(code, args, isStatic);
             boolean itf = (target.access & Opcodes.ACC_INTERFACE) != 0;
-            int op = own ? Opcodes.INVOKESTATIC : (t.access & Opcodes.ACC_PRIVATE) != 0 ? Opcodes.INVOKESPECIAL : itf ? Opcodes.INVOKEINTERFACE : Opcodes.INVOKEVIRTUAL;
+            int op = staticMember ? Opcodes.INVOKESTATIC : (t.access & Opcodes.ACC_PRIVATE) != 0 ? Opcodes.INVOKESPECIAL : itf ? Opcodes.INVOKEINTERFACE : Opcodes.INVOKEVIRTUAL;
             code.add(new MethodInsnNode(op, target.name, name, t.desc, itf));
         } else {
             boolean getter = ret.getSort() != Type.VOID;
@@ -170,13 +170,13 @@ public final class Mixins implements ClassFileTransformer {
             Type type = getter ? ret : args[0];
             FieldNode f = target.fields.stream().filter(c -> c.name.equals(name) && c.desc.equals(type.getDescriptor())).findFirst().orElse(null);
             if (f == null) return missing(mixin, m, target, "field " + type.getClassName() + " " + name);
-            boolean own = (f.access & Opcodes.ACC_STATIC) != 0;
-            if (!own) code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+            boolean staticMember = (f.access & Opcodes.ACC_STATIC) != 0;
+            if (!staticMember) code.add(new VarInsnNode(Opcodes.ALOAD, 0));
             if (getter) {
-                code.add(new FieldInsnNode(own ? Opcodes.GETSTATIC : Opcodes.GETFIELD, target.name, name, f.desc));
+                code.add(new FieldInsnNode(staticMember ? Opcodes.GETSTATIC : Opcodes.GETFIELD, target.name, name, f.desc));
             } else {
                 load(code, args, isStatic);
-                code.add(new FieldInsnNode(own ? Opcodes.PUTSTATIC : Opcodes.PUTFIELD, target.name, name, f.desc));
+                code.add(new FieldInsnNode(staticMember ? Opcodes.PUTSTATIC : Opcodes.PUTFIELD, target.name, name, f.desc));
             }
         }
         code.add(new InsnNode(ret.getOpcode(Opcodes.IRETURN)));

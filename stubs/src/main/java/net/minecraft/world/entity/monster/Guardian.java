@@ -11,5 +11,5 @@ public class Guardian extends Monster {
     public Guardian(EntityType<? extends Guardian> type, Level level) { super(type, level); }
     public boolean hasActiveAttackTarget() { return attackTarget != null; }
     public LivingEntity getActiveAttackTarget() { return attackTarget; }
-    public void setActiveAttackTarget(LivingEntity target) { attackTarget = target; }
+    void setActiveAttackTarget(int id) { attackTarget = level().getEntity(id) instanceof LivingEntity living ? living : null; }
 }
