@@ -3,17 +3,22 @@ package com.fensaro.awakened.jobs;
 import static com.fensaro.awakened.jobs.Game.player;
 import static com.fensaro.awakened.jobs.Game.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fensaro.awakened.client.AwakenedAnimations;
 import com.fensaro.awakened.client.screen.AdminScreen;
 import com.fensaro.awakened.client.screen.CharacterScreen;
 import com.fensaro.awakened.content.graviton.MassControl;
 import com.fensaro.awakened.content.shadow.ShadowSight;
+import com.fensaro.awakened.core.AwId;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.power.PassiveToggleService;
 import com.fensaro.awakened.core.power.PowerRegistry;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 
 /** The mod's key mappings, pressed on the client: each reaches the server (or opens its screen) as a player expects. */
@@ -62,4 +67,16 @@ class KeyJobsTest {
         String said = type("key key.awakened.open_admin");
         assertInstanceOf(AdminScreen.class, Minecraft.getInstance().screen, said);
     }
+
+    @Test
+    void aHeldCastPlaysItsClipOnTheClientPlayerUntilReleased() throws Exception {
+        type("close", "/awakened power give Dev cryokinetic", "/awakened mastery set Dev 30", "key key.awakened.slot_1");
+        int id = Minecraft.getInstance().player.getId();
+        Identifier clip = AwId.of("frost_nova");
+        String said = type("hold key.awakened.activate", "tick 5");
+        assertTrue(AwakenedAnimations.isPlaying(id, clip), said);
+        said = type("release key.awakened.activate", "tick 40");
+        assertFalse(AwakenedAnimations.isPlaying(id, clip), said);
+    }
 }
+

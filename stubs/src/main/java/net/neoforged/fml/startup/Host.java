@@ -241,6 +241,8 @@ final class Host {
         if (local) {
             player = p;
             LocalPlayer lp = new LocalPlayer(clientLevel, profile);
+            // One player on both sides: payloads that name it by entity id find it on the client too.
+            lp.setId(p.getId());
             lp.setPermissions(p.permissions());
             mc.player = lp;
             clientLevel.addFreshEntity(lp);

@@ -69,7 +69,7 @@ public final class Start {
             Registries.SOUND_EVENT, Registries.PARTICLE_TYPE, Registries.MOB_EFFECT, Registries.FLUID, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.ITEM);
     /** Mod-bus events of the client that need nothing but a fresh instance (when the class exists). */
     private static final List<String> CLIENT_EVENTS = List.of("RegisterGuiLayersEvent", "RegisterMenuScreensEvent", "EntityRenderersEvent$RegisterRenderers",
-            "EntityRenderersEvent$RegisterLayerDefinitions", "RegisterParticleProvidersEvent", "RegisterRenderStateModifiersEvent", "RegisterSpecialModelRendererEvent",
+            "EntityRenderersEvent$RegisterLayerDefinitions", "RegisterParticleProvidersEvent", "RegisterSpecialModelRendererEvent",
             "RegisterRenderPipelinesEvent", "RegisterColorHandlersEvent$ItemTintSources", "RegisterColorHandlersEvent$Block", "RegisterItemDecorationsEvent",
             "AddClientReloadListenersEvent", "RegisterClientExtensionsEvent");
 
@@ -118,6 +118,7 @@ public final class Start {
         if (dist == Dist.CLIENT) {
             post(loaded, m -> new RegisterKeyMappingsEvent());
             for (String name : CLIENT_EVENTS) post(loaded, m -> create("net.neoforged.neoforge.client.event." + name));
+            post(loaded, m -> create("net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent"));
             post(loaded, m -> new EntityRenderersEvent.AddLayers(new HashMap<>(), new HashMap<>(), new HashMap<>(), models(m)));
         }
         for (Loaded mod : loaded) postSetup(mod.modBus(), new FMLCommonSetupEvent());
