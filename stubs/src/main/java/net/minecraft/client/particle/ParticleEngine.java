@@ -9,7 +9,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.util.RandomSource;
 
-/** Stand-in for net.minecraft.client.particle.ParticleEngine: makes particles with the providers the host installs and keeps them. */
+/** Stand-in for net.minecraft.client.particle.ParticleEngine: makes particles with the providers the host installs, keeps and ticks them. */
 public class ParticleEngine {
     public final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     public final List<Particle> particles = new ArrayList<>();
@@ -20,6 +20,12 @@ public class ParticleEngine {
         Particle p = provider == null ? null : provider.createParticle(options, Minecraft.getInstance().level, x, y, z, xd, yd, zd, RandomSource.create());
         if (p != null) particles.add(p);
         return p;
+    }
+
+    /** Ticks each particle it keeps (those made during the tick wait for the next) and drops the dead ones. */
+    public void tick() {
+        for (Particle p : List.copyOf(particles)) p.tick();
+        particles.removeIf(p -> !p.isAlive());
     }
 
     @FunctionalInterface

@@ -315,7 +315,7 @@ final class Host {
         }
     }
 
-    /** One game tick: the client (its screen, level and local player), then the server, whose player's inventory the client's then holds; paced to 20 a second. */
+    /** One game tick: the client (its screen, level and local player, its particles), then the server, whose player's inventory the client's then holds; paced to 20 a second. */
     private void tick() {
         long wait = nextTick - System.nanoTime();
         if (wait > 0) {
@@ -333,6 +333,7 @@ final class Host {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
         clientLevel.tick(level);
+        mc.particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, server));
         server.tickServer(hasTime);

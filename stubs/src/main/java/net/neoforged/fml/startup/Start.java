@@ -25,14 +25,31 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
+import net.minecraft.client.entity.ClientMannequin;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
+import net.minecraft.client.model.geom.builders.PartDefinition;
+import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.PlayerModelType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -51,6 +68,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -119,7 +137,8 @@ public final class Start {
             post(loaded, m -> new RegisterKeyMappingsEvent());
             for (String name : CLIENT_EVENTS) post(loaded, m -> create("net.neoforged.neoforge.client.event." + name));
             post(loaded, m -> create("net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent"));
-            post(loaded, m -> new EntityRenderersEvent.AddLayers(new HashMap<>(), new HashMap<>(), new HashMap<>(), models(m)));
+            post(loaded, Start::renderers);
+            for (Loaded mod : loaded) particles(mod);
         }
         for (Loaded mod : loaded) postSetup(mod.modBus(), new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
@@ -128,9 +147,58 @@ public final class Start {
         return loaded;
     }
 
-    /** The model layers the mod registered, each built once (one that fails to build is left out). */
+    /**
+     * The client's renderers: a player and a mannequin renderer per skin, and one made from each factory the mod
+     * registered, each kept in the entity render dispatcher; AddLayers then hands them to the mod.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static EntityRenderersEvent.AddLayers renderers(Loaded mod) {
+        Minecraft mc = Minecraft.getInstance();
+        EntityModelSet models = models(mod);
+        EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(dispatcher, models, mc.getBlockRenderer(), new EquipmentLayerRenderer());
+        Map<PlayerModelType, AvatarRenderer<AbstractClientPlayer>> players = new HashMap<>();
+        Map<PlayerModelType, AvatarRenderer<ClientMannequin>> mannequins = new HashMap<>();
+        for (PlayerModelType t : PlayerModelType.values()) {
+            AvatarRenderer<AbstractClientPlayer> r = new AvatarRenderer<>(context, t == PlayerModelType.SLIM);
+            players.put(t, r);
+            dispatcher.registerPlayerRenderer(t, r);
+            mannequins.put(t, new AvatarRenderer<>(context, t == PlayerModelType.SLIM));
+        }
+        Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new LinkedHashMap<>();
+        if (mod.events().get(EntityRenderersEvent.RegisterRenderers.class) instanceof EntityRenderersEvent.RegisterRenderers e) {
+            e.renderers.forEach((type, factory) -> {
+                try {
+                    EntityRenderer r = factory.create(context);
+                    renderers.put(type, r);
+                    dispatcher.register((EntityType) type, r);
+                } catch (RuntimeException x) {
+                    System.out.println("[start] the renderer of " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " fails to build: " + x);
+                }
+            });
+        }
+        return new EntityRenderersEvent.AddLayers(renderers, players, mannequins, models);
+    }
+
+    /** Installs a provider made from each particle factory the mod registered into the client's particle engine. */
+    private static void particles(Loaded mod) {
+        if (!(mod.events().get(RegisterParticleProvidersEvent.class) instanceof RegisterParticleProvidersEvent e)) return;
+        SpriteSet sprites = () -> TextureAtlasSprite.MISSING;
+        e.spriteSets.forEach((type, factory) -> Minecraft.getInstance().particleEngine.providers.put(type, factory.create(sprites)));
+    }
+
+    /** The model layers the mod registered, each built once (one that fails to build is left out), and the game's player layers (a plain humanoid). */
     private static EntityModelSet models(Loaded mod) {
         Map<ModelLayerLocation, LayerDefinition> layers = new HashMap<>();
+        for (ModelLayerLocation l : List.of(ModelLayers.PLAYER, ModelLayers.PLAYER_SLIM, ModelLayers.PLAYER_ARMOR.head(), ModelLayers.PLAYER_ARMOR.chest(),
+                ModelLayers.PLAYER_ARMOR.legs(), ModelLayers.PLAYER_ARMOR.feet())) {
+            MeshDefinition mesh = new MeshDefinition();
+            PartDefinition root = mesh.getRoot();
+            root.addOrReplaceChild("head", CubeListBuilder.create().addBox(-4, -8, -4, 8, 8, 8), PartPose.ZERO)
+                    .addOrReplaceChild("hat", CubeListBuilder.create().addBox(-4, -8, -4, 8, 8, 8), PartPose.ZERO);
+            for (String n : List.of("body", "right_arm", "left_arm", "right_leg", "left_leg")) root.addOrReplaceChild(n, CubeListBuilder.create().addBox(-2, 0, -2, 4, 12, 4), PartPose.ZERO);
+            layers.put(l, LayerDefinition.create(mesh, 64, 64));
+        }
         if (mod.events().get(EntityRenderersEvent.RegisterLayerDefinitions.class) instanceof EntityRenderersEvent.RegisterLayerDefinitions d) {
             d.layers.forEach((k, v) -> {
                 try {
