@@ -1,8 +1,13 @@
 package net.minecraft.world.item;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
-/** Stand-in for net.minecraft.world.item.BlockItem, the host's class of that name: an item that stands for a block. */
+/** Stand-in for net.minecraft.world.item.BlockItem, the host's class of that name: an item that stands for a block, placed against the face it is used on. */
 public class BlockItem extends Item {
     private final Block block;
 
@@ -13,4 +18,14 @@ public class BlockItem extends Item {
     }
 
     public Block getBlock() { return block; }
+
+    /** Places the block's default state in the clicked block when that is air, else beside the clicked face; one is used up outside creative. */
+    @Override public InteractionResult useOn(UseOnContext context) {
+        Level level = context.getLevel();
+        BlockPos pos = level.getBlockState(context.getClickedPos()).isAir() ? context.getClickedPos() : context.getClickedPos().relative(context.getClickedFace());
+        if (!level.getBlockState(pos).isAir() || !level.setBlock(pos, block.defaultBlockState(), 11)) return InteractionResult.FAIL;
+        Player player = context.getPlayer();
+        if (player == null || !player.getAbilities().instabuild) context.getItemInHand().shrink(1);
+        return InteractionResult.SUCCESS;
+    }
 }

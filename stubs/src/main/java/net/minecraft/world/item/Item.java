@@ -41,6 +41,9 @@ public class Item implements ItemLike {
         if (id != null) BY_ID.putIfAbsent(id, this);
     }
 
+    /** The item built with that id (the game's and the mod's), for a host command naming it. */
+    public static Item byId(Identifier id) { return BY_ID.get(id); }
+
     @Override public Item asItem() { return this; }
     public String getDescriptionId() { return properties.descriptionId(); }
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }

@@ -4,6 +4,11 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -13,7 +18,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import net.minecraft.ChatFormatting;
@@ -35,6 +42,21 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
@@ -66,6 +88,7 @@ import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -192,6 +215,7 @@ final class Host {
         PacketDistributor.clientReceiver = () -> mc.player;
         lifecycle("ServerAboutToStartEvent");
         lifecycle("ServerStartingEvent");
+        vanillaCommands(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         lifecycle("ServerStartedEvent");
@@ -296,13 +320,108 @@ final class Host {
         if (!event.isCanceled()) execute(dispatcher, event.getParseResults(), p);
     }
 
+    /**
+     * The game's own commands a player with cheats uses here, before the mod's: /give <player> <item> [count],
+     * /setblock <x> <y> <z> <block>, /tp <player> <x> <y> <z> [yaw pitch]; items and blocks by registry id.
+     */
+    private void vanillaCommands(CommandDispatcher<CommandSourceStack> d) {
+        d.register(Commands.literal("give").requires(s -> s.hasPermission(2)).then(Commands.argument("targets", EntityArgument.player())
+                .then(Commands.argument("item", ID).executes(c -> give(c, 1))
+                        .then(Commands.argument("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
+        d.register(Commands.literal("setblock").requires(s -> s.hasPermission(2)).then(Commands.argument("x", IntegerArgumentType.integer())
+                .then(Commands.argument("y", IntegerArgumentType.integer()).then(Commands.argument("z", IntegerArgumentType.integer())
+                        .then(Commands.argument("block", ID).executes(Host::setblock))))));
+        d.register(Commands.literal("tp").requires(s -> s.hasPermission(2)).then(Commands.argument("targets", EntityArgument.player())
+                .then(Commands.argument("x", DoubleArgumentType.doubleArg()).then(Commands.argument("y", DoubleArgumentType.doubleArg())
+                        .then(Commands.argument("z", DoubleArgumentType.doubleArg()).executes(c -> tp(c, null))
+                                .then(Commands.argument("yaw", DoubleArgumentType.doubleArg()).then(Commands.argument("pitch", DoubleArgumentType.doubleArg())
+                                        .executes(c -> tp(c, new float[] {(float) DoubleArgumentType.getDouble(c, "yaw"), (float) DoubleArgumentType.getDouble(c, "pitch")})))))))));
+    }
+
+    /** A registry id (namespace:path, minecraft when no namespace), read up to the next space. */
+    private static final ArgumentType<Identifier> ID = reader -> {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        return Identifier.parse(reader.getString().substring(start, reader.getCursor()));
+    };
+
+    private static CommandSyntaxException error(String text) { return new SimpleCommandExceptionType(Component.literal(text)).create(); }
+
+    private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        ServerPlayer target = EntityArgument.getPlayer(c, "targets");
+        Identifier id = c.getArgument("item", Identifier.class);
+        Item item = BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.getValue(id) : Item.byId(id);
+        if (item == null) throw error("Unknown item '" + id + "'");
+        ItemStack one = new ItemStack(item);
+        for (int left = count; left > 0; left -= one.getMaxStackSize()) target.getInventory().add(one.copyWithCount(Math.min(left, one.getMaxStackSize())));
+        c.getSource().sendSuccess(() -> Component.translatableWithFallback("commands.give.success.single", "Gave %s %s to %s",
+                count, "[" + one.getHoverName().getString() + "]", target.getDisplayName()), true);
+        return count;
+    }
+
+    private static int setblock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        BlockPos pos = new BlockPos(IntegerArgumentType.getInteger(c, "x"), IntegerArgumentType.getInteger(c, "y"), IntegerArgumentType.getInteger(c, "z"));
+        Identifier id = c.getArgument("block", Identifier.class);
+        if (!BuiltInRegistries.BLOCK.containsKey(id)) throw error("Unknown block type '" + id + "'");
+        BlockState state = BuiltInRegistries.BLOCK.getValue(id).defaultBlockState();
+        ServerLevel level = c.getSource().getLevel();
+        if (level.getBlockState(pos).equals(state) || !level.setBlock(pos, state, 2)) throw error("Could not set the block");
+        c.getSource().sendSuccess(() -> Component.translatableWithFallback("commands.setblock.success", "Changed the block at %s, %s, %s",
+                pos.getX(), pos.getY(), pos.getZ()), true);
+        return 1;
+    }
+
+    private static int tp(CommandContext<CommandSourceStack> c, float[] rotation) throws CommandSyntaxException {
+        ServerPlayer target = EntityArgument.getPlayer(c, "targets");
+        double x = DoubleArgumentType.getDouble(c, "x"), y = DoubleArgumentType.getDouble(c, "y"), z = DoubleArgumentType.getDouble(c, "z");
+        float yaw = rotation == null ? target.getYRot() : rotation[0], pitch = rotation == null ? target.getXRot() : rotation[1];
+        target.teleportTo(c.getSource().getLevel(), x, y, z, Set.of(), yaw, pitch, true);
+        c.getSource().sendSuccess(() -> Component.translatableWithFallback("commands.teleport.success.location.single", "Teleported %s to %s, %s, %s",
+                target.getDisplayName(), f(x), f(y), f(z)), true);
+        return 1;
+    }
+
+    private static String f(double d) { return String.format(Locale.ROOT, "%f", d); }
+
+    /**
+     * The use key, as the game's client and server run it, for each hand in turn: a ray from the eyes along the look
+     * within block reach; on a block, RightClickBlock, then the block's useItemOn with the held stack, its
+     * useWithoutItem (main hand) when that answered TRY_WITH_EMPTY_HAND, then the stack's useOn (a block item places); when nothing acted,
+     * RightClickItem and the item's use.
+     */
+    private void use(ServerPlayer p) {
+        Vec3 eye = p.getEyePosition();
+        BlockHitResult hit = level.clip(new ClipContext(eye, eye.add(p.getLookAngle().scale(4.5)), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = p.getItemInHand(hand);
+            if (hit.getType() == HitResult.Type.BLOCK) {
+                if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, level, hand, stack, hit.getBlockPos(), hit.getDirection())).isCanceled()) return;
+                BlockState state = level.getBlockState(hit.getBlockPos());
+                InteractionResult r = state.useItemOn(stack, level, p, hand, hit);
+                if (r == InteractionResult.TRY_WITH_EMPTY_HAND && hand == InteractionHand.MAIN_HAND) r = state.useWithoutItem(level, p, hit);
+                if (!(r instanceof InteractionResult.Success) && !stack.isEmpty()) r = stack.getItem().useOn(new UseOnContext(level, p, hand, stack, hit));
+                if (r instanceof InteractionResult.Success) {
+                    p.swing(hand);
+                    return;
+                }
+                if (r == InteractionResult.FAIL) return;
+            }
+            if (stack.isEmpty() || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, level, hand, stack)).isCanceled()) continue;
+            if (stack.getItem().use(level, p, hand) instanceof InteractionResult.Success s) {
+                if (s.heldItemTransformedTo() != null) p.setItemInHand(hand, s.heldItemTransformedTo());
+                p.swing(hand);
+                return;
+            }
+        }
+    }
+
     /** Runs a parsed command; an error reads as the game shows it: the message, then the line up to the error and <--[HERE]. */
     private static void execute(CommandDispatcher<CommandSourceStack> dispatcher, ParseResults<CommandSourceStack> parse, Player to) {
         try {
             dispatcher.execute(parse);
         } catch (CommandSyntaxException e) {
             String message = e.getRawMessage().getString();
-            if (message.startsWith("Unknown")) message = "Unknown or incomplete command, see below for error";
+            if (message.startsWith("Unknown command") || message.startsWith("Unknown or incomplete")) message = "Unknown or incomplete command, see below for error";
             to.sendSystemMessage(Component.literal(message).withStyle(ChatFormatting.RED));
             if (e.getInput() != null && e.getCursor() >= 0) {
                 String in = e.getInput();
@@ -332,6 +451,7 @@ final class Host {
         lp.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
+        else while (mc.options.keyUse.consumeClick()) use(player);
         clientLevel.tick(level);
         mc.particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

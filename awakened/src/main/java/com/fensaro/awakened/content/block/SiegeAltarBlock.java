@@ -68,8 +68,8 @@ public final class SiegeAltarBlock extends Block {
     }
 
     private InteractionResult offerRelic(ItemStack stack, Level level, BlockPos pos, Player player) {
-        // Anything other than a relic is passed on and not handled by this method.
-        if (!isSacrifice(stack)) return InteractionResult.PASS;
+        // Anything other than a relic is passed on to the empty-hand use, which explains the altar.
+        if (!isSacrifice(stack)) return InteractionResult.TRY_WITH_EMPTY_HAND;
         // The client only acknowledges the use; the checks, the relic cost and the summon all run
         // on the server.
         if (level.isClientSide()) return InteractionResult.SUCCESS;

@@ -6,7 +6,11 @@ import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -15,6 +19,7 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -26,6 +31,13 @@ public abstract class BlockBehaviour {
     protected BlockBehaviour(Properties properties) { this.properties = properties; }
 
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {}
+
+    /** The block's use hooks, as the game declares them here; Block overrides them, and the mod's blocks override those. */
+    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        return InteractionResult.TRY_WITH_EMPTY_HAND;
+    }
+
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) { return InteractionResult.PASS; }
 
     /** Lets the level run a placement hook the mod overrides as protected. */
     public static void placed(BlockState state, Level level, BlockPos pos, BlockState old) { state.getBlock().onPlace(state, level, pos, old, false); }
@@ -100,6 +112,15 @@ public abstract class BlockBehaviour {
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) { return props().hasCollision; }
         public boolean canSurvive(BlockGetter level, BlockPos pos) { return true; }
         public boolean addRunningEffects(Level level, BlockPos pos, Entity entity) { return false; }
+
+        /** A player uses the held stack on this block (the block's useItemOn), or the empty hand (useWithoutItem). */
+        public InteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+            return ((BlockBehaviour) owner).useItemOn(stack, (BlockState) this, level, hit.getBlockPos(), player, hand, hit);
+        }
+
+        public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+            return ((BlockBehaviour) owner).useWithoutItem((BlockState) this, level, hit.getBlockPos(), player, hit);
+        }
 
         @Override public boolean equals(Object o) { return o instanceof BlockStateBase s && s.owner == owner && s.values.equals(values); }
         @Override public int hashCode() { return System.identityHashCode(owner) * 31 + values.hashCode(); }
