@@ -54,6 +54,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -385,16 +386,23 @@ final class Host {
 
     /**
      * The use key, as the game's client and server run it, for each hand in turn: a ray from the eyes along the look
-     * within block reach; on a block, RightClickBlock, then the block's useItemOn with the held stack, its
+     * within block reach; on an entity nearer than any block, EntityInteract; on a block, RightClickBlock, then the block's useItemOn with the held stack, its
      * useWithoutItem (main hand) when that answered TRY_WITH_EMPTY_HAND, then the stack's useOn (a block item places); when nothing acted,
      * RightClickItem and the item's use.
      */
     private void use(ServerPlayer p) {
         Vec3 eye = p.getEyePosition();
         BlockHitResult hit = level.clip(new ClipContext(eye, eye.add(p.getLookAngle().scale(4.5)), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
+        // An entity nearer than the block (or within reach when no block is hit) takes the use instead.
+        Vec3 end = hit.getType() == HitResult.Type.BLOCK ? hit.getLocation() : eye.add(p.getLookAngle().scale(4.5));
+        Entity target = level.getEntities(p, new AABB(eye, end).inflate(1)).stream()
+                .filter(e -> e.getBoundingBox().clip(eye, end).isPresent())
+                .min(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(eye))).orElse(null);
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = p.getItemInHand(hand);
-            if (hit.getType() == HitResult.Type.BLOCK) {
+            if (target != null) {
+                if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, level, hand, stack, target)).isCanceled()) return;
+            } else if (hit.getType() == HitResult.Type.BLOCK) {
                 if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, level, hand, stack, hit.getBlockPos(), hit.getDirection())).isCanceled()) return;
                 BlockState state = level.getBlockState(hit.getBlockPos());
                 InteractionResult r = state.useItemOn(stack, level, p, hand, hit);
@@ -449,6 +457,9 @@ final class Host {
         LocalPlayer lp = mc.player;
         if (menu != null && !(mc.screen instanceof AbstractContainerScreen<?> s && s.getMenu() == menu)) player.containerMenu = menu = null;
         lp.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        // The sneak key crouches the player on both sides, as the client's input does.
+        lp.setShiftKeyDown(mc.options.keyShift.isDown());
+        player.setShiftKeyDown(lp.isShiftKeyDown());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
         else while (mc.options.keyUse.consumeClick()) use(player);
