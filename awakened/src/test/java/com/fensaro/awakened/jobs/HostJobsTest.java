@@ -130,8 +130,11 @@ class HostJobsTest {
         type();
         ServerLevel level = ServerLifecycleHooks.getCurrentServer().overworld();
         List<BlockPos> cells = List.of(new BlockPos(20, 60, 20), new BlockPos(20, 61, 20));
-        for (int y = 55; y <= 61; y++) level.setBlock(new BlockPos(20, y, 20), Blocks.STONE.defaultBlockState(), 3);
-        TempTerrain.carve(level, null, CarvePlan.builder().wave(0, cells).hold(10).rise(4).build());
+        // Built and carved on the game's own thread, as an ability does it.
+        level.getServer().execute(() -> {
+            for (int y = 55; y <= 61; y++) level.setBlock(new BlockPos(20, y, 20), Blocks.STONE.defaultBlockState(), 3);
+            TempTerrain.carve(level, null, CarvePlan.builder().wave(0, cells).hold(10).rise(4).build());
+        });
         type("tick 3");
         assertTrue(cells.stream().allMatch(p -> level.getBlockState(p).isAir()));
         type("tick 30");
