@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -74,6 +75,10 @@ final class Game {
         synchronized (SEEN) { return SEEN.toString(StandardCharsets.UTF_8); }
     }
 
+    private static boolean waitingForInput() {
+        return Arrays.stream(game.getStackTrace()).anyMatch(f -> f.getClassName().equals(PipedInputStream.class.getName()));
+    }
+
     private static int answers(String s) {
         return s.split(Pattern.quote(DONE), -1).length - 1;
     }
@@ -88,6 +93,8 @@ final class Game {
         lines.write((String.join("\n", typed) + (typed.length > 0 ? "\n" : "") + "keys\n").getBytes(StandardCharsets.UTF_8));
         lines.flush();
         for (int i = 0; i < 2400 && game.isAlive() && answers(seen().substring(before.length())) == 0; i++) Thread.sleep(10);
+        // The host runs one more tick after answering: the test reads the game only once it waits for the next line.
+        for (int i = 0; i < 200 && game.isAlive() && !waitingForInput(); i++) Thread.sleep(5);
         String said = seen().substring(before.length()).replaceAll("(?m)^(> keys|" + Pattern.quote(DONE) + ".*)\\R", "");
         assertTrue(answers(seen().substring(before.length())) > 0, (game.isAlive() ? "the host did not answer: " : "the host stopped: ") + said);
         assertFalse(said.contains("\tat ") || said.contains(" failed: ") || said.contains("An unexpected error")
