@@ -12,8 +12,16 @@ public class MeleeAttackGoal extends Goal {
     private final double speedModifier;
 
     public MeleeAttackGoal(PathfinderMob mob, double speed, boolean followWithoutSight) { this.mob = mob; this.speedModifier = speed; setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK)); }
-    @Override public boolean canUse() { return mob.getTarget() != null && mob.getTarget().isAlive(); }
+    /** As the game's goal, it looks for a target to start on at most once every 20 ticks, so a restart does not skip the attack cooldown. */
+    @Override public boolean canUse() {
+        long time = mob.level().getGameTime();
+        if (time - lastCanUseCheck < 20L) return false;
+        lastCanUseCheck = time;
+        return canContinueToUse();
+    }
+    @Override public boolean canContinueToUse() { return mob.getTarget() != null && mob.getTarget().isAlive(); }
     private int ticksUntilNextAttack;
+    private long lastCanUseCheck;
 
     @Override public void start() { ticksUntilNextAttack = 0; }
     /** Chases the target; within reach ((2 x its width)^2 + the target's width, as the game's old rule) it hits every 20 ticks. */
