@@ -229,34 +229,6 @@ final class VfxGeometry {
         }
     }
 
-    /**
-     * A solid crescent blade over the same arc as {@link #crescent}: a diamond cross-section,
-     * {@code width} across radially and {@code depth} through Z at mid-arc, both tapering to the horns.
-     * The two faces meeting at the outer cutting edge take {@code edgeColor}, the two at the inner
-     * back {@code bodyColor}.
-     */
-    static void crescentBlade(PoseStack.Pose pose, VertexConsumer vc, float radius, float width, float depth,
-                              float arcDeg, int segs, int edgeColor, int bodyColor) {
-        double arc = Math.toRadians(arcDeg);
-        double start = Math.PI / 2 - arc / 2;
-        for (int j = 0; j < segs; j++) {
-            double f0 = (double) j / segs, f1 = (double) (j + 1) / segs;
-            double ang0 = start + arc * f0, ang1 = start + arc * f1;
-            float s0 = (float) Math.sin(f0 * Math.PI), s1 = (float) Math.sin(f1 * Math.PI);
-            // Per end of the segment: outer edge, inner back, and the top and bottom ridges.
-            Vector3f out0 = crescentPt(ang0, radius + width * s0 * 0.5f), out1 = crescentPt(ang1, radius + width * s1 * 0.5f);
-            Vector3f in0 = crescentPt(ang0, radius - width * s0 * 0.5f), in1 = crescentPt(ang1, radius - width * s1 * 0.5f);
-            Vector3f top0 = crescentPt(ang0, radius).add(0f, 0f, depth * s0 * 0.5f);
-            Vector3f top1 = crescentPt(ang1, radius).add(0f, 0f, depth * s1 * 0.5f);
-            Vector3f bot0 = crescentPt(ang0, radius).add(0f, 0f, -depth * s0 * 0.5f);
-            Vector3f bot1 = crescentPt(ang1, radius).add(0f, 0f, -depth * s1 * 0.5f);
-            quad(pose, vc, out0, top0, top1, out1, edgeColor);
-            quad(pose, vc, out0, bot0, bot1, out1, edgeColor);
-            quad(pose, vc, top0, in0, in1, top1, bodyColor);
-            quad(pose, vc, bot0, in0, in1, bot1, bodyColor);
-        }
-    }
-
     private static Vector3f crescentPt(double ang, float r) {
         return new Vector3f((float) (Math.cos(ang) * r), (float) (Math.sin(ang) * r), 0f);
     }

@@ -13,7 +13,6 @@ import com.fensaro.awakened.core.Harm;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.data.PowerData;
 import com.fensaro.awakened.core.power.AbilityFeedback;
-import com.fensaro.awakened.core.progression.DamageScales;
 import com.fensaro.awakened.core.progression.MasteryReason;
 import com.fensaro.awakened.core.progression.MasteryScaling;
 import com.fensaro.awakened.core.progression.MasterySystem;
@@ -658,11 +657,6 @@ public final class RuleEngine {
 
     public static RuleContext context(Rule rule, int slot) {
         return new RuleContext(slot, rule.level(), rule.radius());
-    }
-
-    /** Damage a rule's effect deals for {@code amount}, under the configured damage scale of the rule ability. */
-    public static float ruleDamage(float amount) {
-        return amount * DamageScales.damageMultiplier(RuleToggleAbility.class.getSimpleName());
     }
 
     /**

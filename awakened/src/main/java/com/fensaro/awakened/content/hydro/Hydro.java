@@ -12,10 +12,8 @@ import com.fensaro.awakened.core.AimUtil;
 import com.fensaro.awakened.core.Dmg;
 import com.fensaro.awakened.core.Fx;
 import com.fensaro.awakened.core.PowerService;
-import com.fensaro.awakened.core.data.PowerData;
 import com.fensaro.awakened.core.power.Ability;
 import com.fensaro.awakened.core.progression.MasteryScaling;
-import com.fensaro.awakened.core.stamina.StaminaSystem;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -82,15 +80,7 @@ public final class Hydro {
 		public boolean free() {
 			return this == RAIN || this == STANDING || this == NEARBY;
 		}
-
-		/** Whether a cast may draw on it at all: only wet sources are. */
-		public boolean usable() {
-			return wet();
-		}
 	}
-
-	/** What a water draw got: whether any water came, its source and how many charges it delivered. */
-	public record Draw(boolean ok, Source source, float charges) {}
 
 	/**
 	 * A resolved water source and the point the cast draws from (hand, feet,
@@ -163,68 +153,6 @@ public final class Hydro {
 			VesselItem.drain(player, want);
 		}
 		return src;
-	}
-
-	/**
-	 * Draws {@code want} charges for a cast and shows the water reaching {@code castPoint}. Dry sources
-	 * deliver nothing and show nothing.
-	 */
-	public static Draw draw(ServerPlayer player, float want, Vec3 castPoint) {
-		Draw d = spendWater(player, want);
-		if (d.ok()) {
-			show(player, new Cast(d.source(), originOf(player, d.source())), castPoint);
-		}
-		return d;
-	}
-
-	/**
-	 * Takes {@code want} charges from the current wet source, putting the bearer out: free sources
-	 * deliver it all, a vessel what it holds.
-	 */
-	public static Draw spendWater(ServerPlayer player, float want) {
-		Source src = resolve(player);
-		if (!src.usable()) {
-			return new Draw(false, src, 0f);
-		}
-		player.clearFire();
-		float got = want;
-		if (src == Source.VESSEL) {
-			got = VesselItem.drain(player, want);
-			PowerService.sync(player);
-		}
-		return new Draw(got > 0f, src, got);
-	}
-
-	/** The per-tick draw of a sustained cast; like {@link #takeTick}, without syncing. */
-	public static Draw drawTick(ServerPlayer player, float want) {
-		Source src = resolve(player);
-		if (!src.usable()) {
-			return new Draw(false, src, 0f);
-		}
-		float got = src == Source.VESSEL ? VesselItem.drain(player, want) : want;
-		return new Draw(got > 0f, src, got);
-	}
-
-	/** Shows the cast the player would make right now reaching {@code castPoint}, without drawing. */
-	public static void showDraw(ServerPlayer player, Vec3 castPoint) {
-		show(player, peek(player), castPoint);
-	}
-
-	public static boolean canAffordStamina(ServerPlayer player, float cost) {
-		return StaminaSystem.canAfford(PowerService.data(player), cost);
-	}
-
-	/** Pays {@code cost} stamina if the player can; infinite stamina pays nothing. */
-	public static boolean spendStamina(ServerPlayer player, float cost) {
-		PowerData data = PowerService.data(player);
-		if (!StaminaSystem.canAfford(data, cost)) {
-			return false;
-		}
-		if (!data.infiniteStamina()) {
-			data.setStamina(data.stamina() - cost);
-			data.setLastSpendTime(player.level().getGameTime());
-		}
-		return true;
 	}
 
 	/** Player-attributed damage. */

@@ -20,14 +20,4 @@ final class HydroFeedback {
 	static void aim(ServerPlayer player) {
 		AbilityFeedback.fail(player, "awakened.hydrokinetic.geyser_aim");
 	}
-
-	/** No water to draw on here. */
-	static void dry(ServerPlayer player) {
-		AbilityFeedback.fail(player, "awakened.hydrokinetic.dry");
-	}
-
-	/** Water boils away in the Nether. */
-	static void nether(ServerPlayer player) {
-		AbilityFeedback.fail(player, "awakened.hydrokinetic.nether");
-	}
 }

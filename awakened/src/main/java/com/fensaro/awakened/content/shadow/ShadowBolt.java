@@ -100,9 +100,6 @@ public final class ShadowBolt extends ThrowableItemProjectile implements OwnedPr
     /** Crescent = shadow blade disc; otherwise spherical orb. */
     public boolean isCrescent() { return entityData.get(CRESCENT); }
 
-    /** Radius of the blade disc drawn for a bolt of visual {@code size}: 1.7 × size, at least 0.7. */
-    public static float crescentRadius(float size) { return Math.max(0.7F, size * 1.7F); }
-
     public void setPierce(int n) { this.pierce = n; }
     public void setSlow(int s) { this.slowSeconds = s; }
     public void setMaxLife(int t) { this.maxLifeTicks = t; }
