@@ -13,6 +13,11 @@ import com.fensaro.awakened.content.AwakenedBlocks;
 import com.fensaro.awakened.content.AwakenedItems;
 import com.fensaro.awakened.content.block.InfusionTankBlockEntity;
 import com.fensaro.awakened.content.entity.OverseerEntity;
+import com.fensaro.awakened.content.entity.archevoker.ArchEvokerCloneEntity;
+import com.fensaro.awakened.content.entity.archevoker.ArchEvokerEntity;
+import com.fensaro.awakened.content.entity.archevoker.EvogatorEntity;
+import com.fensaro.awakened.content.entity.archevoker.VexplodeEntity;
+import com.fensaro.awakened.content.entity.duelist.VarkosEntity;
 import com.fensaro.awakened.content.relic.RelicBeltItem;
 
 import java.lang.reflect.Method;
@@ -51,6 +56,28 @@ class ContentJobsTest {
         assertFalse(boss.isRemoved(), said);
         assertTrue(boss.tickCount >= 20, boss + " ticked " + boss.tickCount + "\n" + said);
         boss.discard();
+    }
+
+    @Test
+    void theBossesThePanelDoesNotNameComeBySummonAndFight() throws Exception {
+        ServerPlayer dev = player("Dev");
+        List<Entity> before = others(dev);
+        String said = type("close", "/tp Dev 0 64 0", "/summon awakened:varkos 0 64 6", "tick 5");
+        Entity varkos = others(dev).stream().filter(e -> e instanceof VarkosEntity && !before.contains(e)).findFirst()
+                .orElseThrow(() -> new AssertionError("no Varkos came: " + said));
+        assertInstanceOf(Player.class, ((VarkosEntity) varkos).getTarget(), said);
+        varkos.discard();
+        // Below a third of its health the Arch-Evoker casts all its spells: vexes, clones and beasts.
+        type("/summon awakened:archevoker 0 64 -10");
+        ArchEvokerEntity evoker = (ArchEvokerEntity) others(dev).stream().filter(e -> e instanceof ArchEvokerEntity).findFirst()
+                .orElseThrow(() -> new AssertionError("no Arch-Evoker came"));
+        evoker.setHealth(evoker.getMaxHealth() * 0.2f);
+        String fought = type("tick 300");
+        List<Entity> came = others(dev);
+        came.forEach(Entity::discard);
+        for (Class<?> kind : List.of(VexplodeEntity.class, ArchEvokerCloneEntity.class, EvogatorEntity.class)) {
+            assertTrue(came.stream().anyMatch(kind::isInstance), "no " + kind.getSimpleName() + " among " + came + "\n" + fought);
+        }
     }
 
     @Test

@@ -69,6 +69,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -323,7 +324,8 @@ final class Host {
 
     /**
      * The game's own commands a player with cheats uses here, before the mod's: /give <player> <item> [count],
-     * /setblock <x> <y> <z> <block>, /tp <player> <x> <y> <z> [yaw pitch]; items and blocks by registry id.
+     * /setblock <x> <y> <z> <block>, /tp <player> <x> <y> <z> [yaw pitch], /summon <entity> [x y z]; items, blocks and
+     * entity types by registry id.
      */
     private void vanillaCommands(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.literal("give").requires(s -> s.hasPermission(2)).then(Commands.argument("targets", EntityArgument.player())
@@ -337,6 +339,10 @@ final class Host {
                         .then(Commands.argument("z", DoubleArgumentType.doubleArg()).executes(c -> tp(c, null))
                                 .then(Commands.argument("yaw", DoubleArgumentType.doubleArg()).then(Commands.argument("pitch", DoubleArgumentType.doubleArg())
                                         .executes(c -> tp(c, new float[] {(float) DoubleArgumentType.getDouble(c, "yaw"), (float) DoubleArgumentType.getDouble(c, "pitch")})))))))));
+        d.register(Commands.literal("summon").requires(s -> s.hasPermission(2)).then(Commands.argument("entity", ID).executes(c -> summon(c, c.getSource().getPosition()))
+                .then(Commands.argument("x", DoubleArgumentType.doubleArg()).then(Commands.argument("y", DoubleArgumentType.doubleArg())
+                        .then(Commands.argument("z", DoubleArgumentType.doubleArg()).executes(c -> summon(c, new Vec3(DoubleArgumentType.getDouble(c, "x"),
+                                DoubleArgumentType.getDouble(c, "y"), DoubleArgumentType.getDouble(c, "z")))))))));
     }
 
     /** A registry id (namespace:path, minecraft when no namespace), read up to the next space. */
@@ -379,6 +385,18 @@ final class Host {
         target.teleportTo(c.getSource().getLevel(), x, y, z, Set.of(), yaw, pitch, true);
         c.getSource().sendSuccess(() -> Component.translatableWithFallback("commands.teleport.success.location.single", "Teleported %s to %s, %s, %s",
                 target.getDisplayName(), f(x), f(y), f(z)), true);
+        return 1;
+    }
+
+    private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos) throws CommandSyntaxException {
+        Identifier id = c.getArgument("entity", Identifier.class);
+        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) throw error("Unknown entity '" + id + "'");
+        ServerLevel level = c.getSource().getLevel();
+        Entity entity = BuiltInRegistries.ENTITY_TYPE.getValue(id).create(level, EntitySpawnReason.COMMAND);
+        if (entity == null) throw error("Unable to summon entity");
+        entity.snapTo(pos.x, pos.y, pos.z, entity.getYRot(), entity.getXRot());
+        level.addFreshEntity(entity);
+        c.getSource().sendSuccess(() -> Component.translatableWithFallback("commands.summon.success", "Summoned new %s", entity.getDisplayName()), true);
         return 1;
     }
 
