@@ -110,10 +110,12 @@ import com.fensaro.awakened.client.VelocityClient;
 import com.fensaro.awakened.client.VelocityFov;
 import com.fensaro.awakened.client.VelocityGearHint;
 import com.fensaro.awakened.client.beam.PyroBeamSim;
+import com.fensaro.awakened.client.chrono.ChronoBodies;
 import com.fensaro.awakened.client.chrono.ChronoFxClient;
 import com.fensaro.awakened.client.chrono.ChronoRenderPass;
 import com.fensaro.awakened.client.chrono.ChronoRewindScreen;
 import com.fensaro.awakened.client.chrono.ChronoScreen;
+import com.fensaro.awakened.client.chrono.ChronoStasis;
 import com.fensaro.awakened.client.graviton.dense.DenseWalkPose;
 import com.fensaro.awakened.client.graviton.move.GravityWellClient;
 import com.fensaro.awakened.client.limitless.LimitlessFxClient;
@@ -179,6 +181,7 @@ import com.fensaro.awakened.client.render.SentinelRenderer;
 import com.fensaro.awakened.client.render.ShadowBoltRenderer;
 import com.fensaro.awakened.client.render.ShadowShapeRenderer;
 import com.fensaro.awakened.client.render.SpeedEchoRenderer;
+import com.fensaro.awakened.client.render.StasisPropRenderer;
 import com.fensaro.awakened.client.render.StalkerModel;
 import com.fensaro.awakened.client.render.StalkerRenderer;
 import com.fensaro.awakened.client.render.StoneConstructRenderer;
@@ -742,6 +745,13 @@ public final class AwakenedClient {
         event.registerEntityModifier(
                 new TypeToken<LivingEntityRenderer<LivingEntity, LivingEntityRenderState, ?>>() {},
                 (entity, state) -> state.setRenderData(TimelessColdLayer.COLD, TimelessColdBodies.of(entity)));
+        // Chrono: the second body's look and the stasis prop, read back by their layer and renderer.
+        event.registerEntityModifier(
+                new TypeToken<LivingEntityRenderer<LivingEntity, LivingEntityRenderState, ?>>() {},
+                (entity, state) -> {
+                    state.setRenderData(ChronoBodyLayer.LOOK, ChronoBodies.look(entity));
+                    state.setRenderData(StasisPropRenderer.PROP, ChronoStasis.frame(entity));
+                });
         // Ruin decay: crumbling bodies drop the death tilt, hit flash, and worn or held items.
         event.registerEntityModifier(
                 new TypeToken<LivingEntityRenderer<LivingEntity, LivingEntityRenderState, ?>>() {},

@@ -2,6 +2,7 @@ package com.fensaro.awakened.client;
 
 import com.fensaro.awakened.Awakened;
 import com.fensaro.awakened.client.npc.NpcClipLibrary;
+import com.fensaro.awakened.client.render.HydroHands;
 import com.fensaro.awakened.core.AwId;
 import com.fensaro.awakened.core.ProneFlight;
 import com.fensaro.awakened.core.npc.ClipBearer;
@@ -99,7 +100,7 @@ public final class AwakenedAnimations {
         PlayerAnimationFactory.ANIMATION_DATA_FACTORY.registerFactory(LAYER, PRIORITY, avatar -> {
             PlayerAnimationController controller = new PlayerAnimationController();
             controller.addModifier(new AdjustmentModifier(bone -> Optional.ofNullable(
-                    combined(bone, avatar, firstPersonView(avatar), partialTick()))));
+                    combined(bone, avatar, HydroHands.ownFirstPerson(avatar), partialTick()))));
             return controller;
         });
         NeoForge.EVENT_BUS.addListener(AwakenedAnimations::onClientTick);
@@ -301,8 +302,9 @@ public final class AwakenedAnimations {
         RUNS.int2ObjectEntrySet().removeIf(e -> {
             Run run = e.getValue();
             if (level.getEntity(e.getIntKey()) == null) return true;
-            float over = clipSeconds(e.getIntKey()) - length(run.clip);
-            return !run.held && !running(run.clip, clipSeconds(e.getIntKey()))
+            float seconds = clipSeconds(e.getIntKey());
+            float over = seconds - length(run.clip);
+            return !run.held && !running(run.clip, seconds)
                     && over * 20f >= transitionOutTicks(run.clip);
         });
         for (Player player : level.players()) {
@@ -375,11 +377,6 @@ public final class AwakenedAnimations {
             oz += o.z();
         }
         return any ? new AdjustmentModifier.PartModifier(new Vec3f(rx, ry, rz), new Vec3f(ox, oy, oz)) : null;
-    }
-
-    private static boolean firstPersonView(Entity avatar) {
-        Minecraft mc = Minecraft.getInstance();
-        return avatar == mc.getCameraEntity() && mc.options.getCameraType().isFirstPerson();
     }
 
     private static float partialTick() {

@@ -1,5 +1,6 @@
 package com.fensaro.awakened.client;
 
+import com.fensaro.awakened.client.graviton.GravitonDraw;
 import com.fensaro.awakened.client.render.FxLayer;
 import com.fensaro.awakened.client.render.FxLayers;
 import com.fensaro.awakened.core.AimUtil;
@@ -64,11 +65,7 @@ public final class SpiderWebRenderer {
     private static Vec3 hand(Player p, float pt, Vec3 anchor, boolean left, boolean firstPerson) {
         Vec3 eye = p.getEyePosition(pt);
         double side = left ? -1 : 1;
-        if (firstPerson) {
-            float yaw = p.getViewYRot(pt);
-            return eye.add(AimUtil.horizontalRight(yaw).scale(FP_OUT * side)).add(0, -FP_DROP, 0)
-                    .add(p.getViewVector(pt).scale(FP_AHEAD));
-        }
+        if (firstPerson) return AimUtil.shoulderHand(eye, p.getViewYRot(pt), p.getViewXRot(pt), side, FP_OUT, FP_DROP, FP_AHEAD);
         float bodyYaw = Mth.rotLerp(pt, p.yBodyRotO, p.yBodyRot);
         Vec3 shoulder = eye.add(0, -SHOULDER_DROP, 0).add(AimUtil.horizontalRight(bodyYaw).scale(SHOULDER_OUT * side));
         Vec3 reach = anchor.subtract(shoulder);
@@ -84,15 +81,6 @@ public final class SpiderWebRenderer {
         if (side.lengthSqr() < 1.0e-8) return;
         side = side.normalize().scale(HALF_WIDTH);
         Vec3 ra = a.subtract(cam), rb = b.subtract(cam);
-        vertex(pose, vc, ra.add(side));
-        vertex(pose, vc, ra.subtract(side));
-        vertex(pose, vc, rb.subtract(side));
-        vertex(pose, vc, ra.add(side));
-        vertex(pose, vc, rb.subtract(side));
-        vertex(pose, vc, rb.add(side));
-    }
-
-    private static void vertex(PoseStack.Pose pose, VertexConsumer vc, Vec3 p) {
-        vc.addVertex(pose, (float) p.x, (float) p.y, (float) p.z).setColor(COLOR);
+        GravitonDraw.quad(pose, vc, ra.add(side), ra.subtract(side), rb.subtract(side), rb.add(side), COLOR, COLOR, false);
     }
 }

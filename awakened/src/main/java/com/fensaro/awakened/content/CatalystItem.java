@@ -12,7 +12,6 @@ import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.awaken.RerollOffers;
 import com.fensaro.awakened.core.power.PowerRegistry;
 
-import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;

@@ -59,7 +59,8 @@ public abstract class Mob extends LivingEntity {
     public int getMaxHeadXRot() { return 40; }
 
     @Override public void aiStep() {
-        if (noAi || !(level() instanceof ServerLevel level)) return;
+        // A dying mob is immobile: no goals, navigation or custom AI step.
+        if (noAi || isDeadOrDying() || !(level() instanceof ServerLevel level)) return;
         targetSelector.tick();
         goalSelector.tick();
         navigation.tick();

@@ -1,8 +1,8 @@
 package com.fensaro.awakened.client.limitless;
 
 import com.fensaro.awakened.client.AwakenedAnimations;
+import com.fensaro.awakened.client.render.HydroHands;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Player;
 
 /** The arm angle Limitless casts place their hands by, in first or third person. */
@@ -13,8 +13,7 @@ public final class LimitlessArms {
 
     /** Whether {@code player} is seen through their own eyes this frame. */
     public static boolean firstPerson(Player player) {
-        Minecraft mc = Minecraft.getInstance();
-        return player == mc.getCameraEntity() && mc.options.getCameraType().isFirstPerson();
+        return HydroHands.ownFirstPerson(player);
     }
 
     /** The arm pitch (degrees) of the casting arms: the first-person arms' follow, or the aimed third-person pose. */

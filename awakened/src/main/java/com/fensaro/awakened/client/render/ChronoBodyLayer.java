@@ -8,6 +8,7 @@
 package com.fensaro.awakened.client.render;
 
 import com.fensaro.awakened.client.chrono.ChronoBodies;
+import com.fensaro.awakened.core.AwId;
 import com.fensaro.awakened.core.Lab;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -20,7 +21,7 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.util.context.ContextKey;
 
 /**
  * Redraws the entity's own parent model as a second body:
@@ -62,9 +63,7 @@ public final class ChronoBodyLayer<S extends LivingEntityRenderState, M extends 
 	@Override
 	public void submit(PoseStack poseStack, SubmitNodeCollector collector, int packedLight,
 					   S state, float bodyYRot, float headXRot) {
-		// Render states carry no entity, so the body is looked up by where it is drawn.
-		LivingEntity body = StasisPropRenderer.bodyAt(state);
-		ChronoBodies.Look look = body == null ? null : ChronoBodies.look(body);
+		ChronoBodies.Look look = state.getRenderData(LOOK);
 		// A null look means the entity has no second body this frame; invisible entities are
 		// skipped too, so the extra body never shows them.
 		if (look == null || state.isInvisible) {
@@ -85,6 +84,9 @@ public final class ChronoBodyLayer<S extends LivingEntityRenderState, M extends 
 					packedLight, OverlayTexture.NO_OVERLAY, developColor(look), null, 0, null);
 		}
 	}
+
+	/** The body's look this frame, put on its render state by a modifier (render states carry no entity). */
+	public static final ContextKey<ChronoBodies.Look> LOOK = new ContextKey<>(AwId.of("chrono_body"));
 
 	/** The negative body's colour: opaque white, no tint. */
 	private static int negativeColor(ChronoBodies.Look look) {

@@ -18,7 +18,7 @@ public final class HydroHands {
     /** First-person hand frame in blocks: sideways offset, drop and reach. */
     private static final double FP_WIDTH = 0.37, FP_DROP = 0.37, FP_REACH = 0.7;
 
-    static boolean ownFirstPerson(net.minecraft.world.entity.Entity e) {
+    public static boolean ownFirstPerson(net.minecraft.world.entity.Entity e) {
         var mc = net.minecraft.client.Minecraft.getInstance();
         // True only when the camera is this entity and the view is first person. A null entity
         // gives false.

@@ -6,19 +6,15 @@
  */
 package com.fensaro.awakened.client.render;
 
-import com.fensaro.awakened.client.chrono.ChronoStasis;
 import com.fensaro.awakened.client.chrono.stasis.PropCanvas;
 import com.fensaro.awakened.client.chrono.stasis.StasisProp;
 import com.fensaro.awakened.client.chrono.stasis.StasisStyles;
+import com.fensaro.awakened.core.AwId;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.util.context.ContextKey;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 
@@ -27,6 +23,9 @@ import net.neoforged.neoforge.client.event.RenderLivingEvent;
  *  {@link StasisStyles} look, using the entity's pose and packed light.
  *  Blocks are drawn through the vanilla block renderer. */
 public final class StasisPropRenderer {
+
+    /** The entity's prop this frame, put on its render state by a modifier (render states carry no entity). */
+    public static final ContextKey<StasisProp> PROP = new ContextKey<>(AwId.of("stasis_prop"));
 
     private StasisPropRenderer() {}
 
@@ -42,9 +41,7 @@ public final class StasisPropRenderer {
         final LivingEntityRenderState state = event.getRenderState();
         // Invisible entities get no prop.
         if (state.isInvisible) return; // respect invisibility
-        final LivingEntity entity = bodyAt(state);
-        if (entity == null) return;
-        final StasisProp prop = ChronoStasis.frame(entity);
+        final StasisProp prop = state.getRenderData(PROP);
         if (prop == null) return; // no prop for this entity
         final SubmitNodeCollector collector = event.getSubmitNodeCollector();
         // The prop drawers emit blocks through this canvas, which submits
@@ -56,19 +53,5 @@ public final class StasisPropRenderer {
         // The style is looked up on every event, so a style change takes effect from the next
         // entity drawn.
         StasisStyles.look().draw(prop, canvas);
-    }
-
-    /**
-     * The living body drawn at this state. Render states carry no entity, so it is found by its
-     * interpolated feet position; null when none sits there.
-     */
-    static LivingEntity bodyAt(final LivingEntityRenderState state) {
-        final ClientLevel level = Minecraft.getInstance().level;
-        if (level == null) return null;
-        final Vec3 feet = new Vec3(state.x, state.y, state.z);
-        for (final LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, new AABB(feet, feet).inflate(1.0))) {
-            if (e.getPosition(state.partialTick).distanceToSqr(feet) < 1.0E-6) return e;
-        }
-        return null;
     }
 }

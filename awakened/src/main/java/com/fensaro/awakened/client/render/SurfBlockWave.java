@@ -63,25 +63,20 @@ public final class SurfBlockWave {
                 h = ride * (1F - t * t);
             } else if (z >= crestZ) {
                 // Rising from the feet to the crest.
-                h = Mth.lerp(smooth(z / Math.min(-0.01F, crestZ)), ride, height);
+                h = Mth.lerp(AnimEnvelopes.smooth(z / Math.min(-0.01F, crestZ)), ride, height);
             } else {
                 // Falling off behind the crest.
-                h = height * (1F - smooth((crestZ - z) / Math.max(0.01F, back)));
+                h = height * (1F - AnimEnvelopes.smooth((crestZ - z) / Math.max(0.01F, back)));
             }
             // Chop boils along the crest and flows back with the scroll.
-            float nearCrest = 1F - smooth(Math.abs(z - crestZ) / (0.5F + back * 0.5F));
+            float nearCrest = 1F - AnimEnvelopes.smooth(Math.abs(z - crestZ) / (0.5F + back * 0.5F));
             float phase = (seed & 0xFF) * 0.37F;
             h += boil * nearCrest * (0.5F + 0.5F * Mth.sin(x * 2.3F + (z + scroll) * 1.7F + time * boilRate + phase));
             // Banked into the carve, and rounded off at the sides.
             h *= 1F + bank * x / Math.max(0.01F, hw);
-            h *= 1F - smooth((ax / Math.max(0.01F, hw) - 0.7F) / 0.3F);
+            h *= 1F - AnimEnvelopes.smooth((ax / Math.max(0.01F, hw) - 0.7F) / 0.3F);
             return Math.max(0F, h);
         }
-    }
-
-    private static float smooth(float t) {
-        t = Mth.clamp(t, 0F, 1F);
-        return t * t * (3F - 2F * t);
     }
 
     /** The wave as a stepped cube pile, its floor on the ground. */

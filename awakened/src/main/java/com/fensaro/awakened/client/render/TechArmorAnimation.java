@@ -52,51 +52,13 @@ public final class TechArmorAnimation {
     /** The visor hinges up off the face. */
     private static final Track[] HELMET = { turn("Visor", -110F, 0F, 0F) };
 
-    public static final class ThrustersOpen {
-        private static final AnimationDefinition DEF = clip(0.4F, true, THRUSTERS);
-        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
-        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
-    }
-
-    public static final class ThrustersClose {
-        private static final AnimationDefinition DEF = clip(0.4F, false, THRUSTERS);
-        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
-        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
-    }
-
-    public static final class BarrageStart {
-        private static final AnimationDefinition DEF = clip(0.6F, true, BARRAGE);
-        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
-        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
-    }
-
-    public static final class BarrageEnd {
-        private static final AnimationDefinition DEF = clip(0.5F, false, BARRAGE);
-        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
-        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
-    }
-
-    public static final class HandCannonOpen {
-        private static final AnimationDefinition DEF = clip(0.5F, true, HAND_CANNON);
-        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
-        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
-    }
-
-    public static final class HandCannonClose {
-        private static final AnimationDefinition DEF = clip(0.4F, false, HAND_CANNON);
-        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
-        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
-    }
-
-    public static final class HelmetOpen {
-        private static final AnimationDefinition DEF = clip(0.45F, true, HELMET);
-        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
-        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
-    }
-
-    public static final class HelmetClose {
-        private static final AnimationDefinition DEF = clip(0.45F, false, HELMET);
-        public static KeyframeAnimation bake(ModelPart root) { return DEF.bake(root); }
-        public static float lengthInSeconds() { return DEF.lengthInSeconds(); }
-    }
+    // The clips, named as the suit layers call them (Clip.bake(root), Clip.lengthInSeconds()).
+    public static final AnimationDefinition ThrustersOpen = clip(0.4F, true, THRUSTERS);
+    public static final AnimationDefinition ThrustersClose = clip(0.4F, false, THRUSTERS);
+    public static final AnimationDefinition BarrageStart = clip(0.6F, true, BARRAGE);
+    public static final AnimationDefinition BarrageEnd = clip(0.5F, false, BARRAGE);
+    public static final AnimationDefinition HandCannonOpen = clip(0.5F, true, HAND_CANNON);
+    public static final AnimationDefinition HandCannonClose = clip(0.4F, false, HAND_CANNON);
+    public static final AnimationDefinition HelmetOpen = clip(0.45F, true, HELMET);
+    public static final AnimationDefinition HelmetClose = clip(0.45F, false, HELMET);
 }

@@ -476,7 +476,7 @@ public final class CatalystSpinnerScreen extends AwakenedScreen {
         g.fill(x0 + 2, stripY + 2, x0 + CELL_W - 2, stripY + 4, 0xCC_000000 | color);
         int ix = centerX - ICON / 2;
         int iy = stripY + (CELL_H - ICON) / 2;
-        g.blit(AbilityIcons.of(power), ix, iy, ix + ICON, iy + ICON, 0f, 1f, 0f, 1f);
+        AbilityIcons.draw(g, power, ix, iy, ICON);
         if (highlight) {
             // The highlight is an opaque 1-px rectangle inset by one pixel, drawn over the tint
             // and icon.

@@ -24,7 +24,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Util;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 /**
  * The power trade, as a screen that follows the trade through its stages
@@ -302,6 +302,6 @@ public final class PowerTradeScreen extends AwakenedScreen {
     private static void send(int action, UUID partner) {
         // With no connection the action is dropped.
         if (Minecraft.getInstance().getConnection() == null) return;
-        PacketDistributor.sendToServer(new TradeActionPayload(action, partner));
+        ClientPacketDistributor.sendToServer(new TradeActionPayload(action, partner));
     }
 }

@@ -21,8 +21,8 @@ public final class VoidView {
     /** How far inside the wall a third-person camera stops, in blocks. */
     private static final float WALL_MARGIN = 0.3f;
 
-    /** One window: its centre, current (animated) radius, whether its inner wall shows stars, and its full radius. */
-    public record Sphere(Vec3 centre, double radius, boolean stars, double fullRadius) {
+    /** One window: its centre, current (animated) radius, and whether its inner wall shows stars. */
+    public record Sphere(Vec3 centre, double radius, boolean stars) {
         public boolean contains(double x, double y, double z) {
             return centre.distanceToSqr(x, y, z) < radius * radius;
         }
@@ -32,9 +32,9 @@ public final class VoidView {
 
     private VoidView() {}
 
-    /** Opens or updates the window owned by {@code id}. */
+    /** Opens or updates the window owned by {@code id}; its full radius is not kept. */
     public static void open(int id, Vec3 centre, float radius, boolean stars, float fullRadius) {
-        SPHERES.put(id, new Sphere(centre, radius, stars, fullRadius));
+        SPHERES.put(id, new Sphere(centre, radius, stars));
     }
 
     public static void close(int id) {
@@ -65,7 +65,10 @@ public final class VoidView {
     }
 
     public static boolean contains(double x, double y, double z) {
-        return any() && at(new Vec3(x, y, z)) != null;
+        for (Sphere s : SPHERES.values()) {
+            if (s.contains(x, y, z)) return true;
+        }
+        return false;
     }
 
     public static Vec3 cameraPos() {

@@ -57,7 +57,7 @@ public final class InfusionTankBlock extends Block implements EntityBlock {
     @Override
     protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
                                           InteractionHand hand, BlockHitResult hit) {
-        if (!stack.is(AwakenedItems.ADAMANTIUM_INGOT.get())) return useWithoutItem(state, level, pos, player, hit);
+        if (!stack.is(AwakenedItems.ADAMANTIUM_INGOT.get())) return InteractionResult.TRY_WITH_EMPTY_HAND;
         if (level instanceof ServerLevel server && level.getBlockEntity(pos) instanceof InfusionTankBlockEntity tank) {
             if (tank.addCharge()) {
                 if (!player.getAbilities().instabuild) stack.shrink(1);

@@ -217,15 +217,14 @@ public final class StoneMechControl {
         }
         StoneMechEntity mech = p.mech;
         ServerLevel level = player.level();
-        if (!data.infiniteStamina()) {
-            StaminaSystem.drainSustained(data, level.getGameTime(), BOULDER_COST);
-        }
+        StaminaSystem.drainSustained(data, level.getGameTime(), BOULDER_COST);
         mech.startAction(StoneMechEntity.ACTION_THROW);
         Vec3 aim = Vec3.directionFromRotation(p.pitch, p.yaw);
         Vec3 shoulder = mech.position().add(0.0, mech.getBbHeight() * 0.85, 0.0).add(aim.scale(mech.getBbWidth() * 0.7));
-        HoverRockEntity rock = HoverRockEntity.spawn(level, player, shoulder, EarthMaterial.under(mech), 1.3F);
+        EarthMaterial material = EarthMaterial.under(mech);
+        HoverRockEntity rock = HoverRockEntity.spawn(level, player, shoulder, material, 1.3F);
         rock.launch(aim.scale(BOULDER_SPEED), MasteryScaling.scaledDamage(BOULDER_DAMAGE, player, KEY));
-        EarthFx.rockThrow(level, shoulder, EarthMaterial.under(mech));
+        EarthFx.rockThrow(level, shoulder, material);
         return true;
     }
 

@@ -234,12 +234,6 @@ public final class LeviathanEntity extends AwakenedBossEntity implements Multipa
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
-        if (isDeadOrDying()) {
-            return;
-        }
-        if (aiMovementSuppressed()) {
-            getNavigation().stop();
-        }
         moves.tick();
         if (moves.active()) {
             tickMove(level);
@@ -249,7 +243,7 @@ public final class LeviathanEntity extends AwakenedBossEntity implements Multipa
         if (target == null || !target.isAlive() || tickCount < nextMoveAt) {
             return;
         }
-        faceTarget(target);
+        moves.face(moves.yawTo(target.position()));
         int tier = escalationPhase();
         int alive = aliveCannons();
         if (distanceToSqr(target) <= BRACE_RANGE * BRACE_RANGE || alive == 0) {
@@ -265,13 +259,6 @@ public final class LeviathanEntity extends AwakenedBossEntity implements Multipa
         // Ranged moves alternate between salvo and beam.
         beamNext = !beamNext;
         nextMoveAt = tickCount + 40 - 8 * (tier - 1);
-    }
-
-    private void faceTarget(LivingEntity target) {
-        float yaw = (float) Math.toDegrees(Math.atan2(target.getZ() - getZ(), target.getX() - getX())) - 90f;
-        setYRot(yaw);
-        yBodyRot = yaw;
-        yHeadRot = yaw;
     }
 
     private void tickMove(ServerLevel level) {

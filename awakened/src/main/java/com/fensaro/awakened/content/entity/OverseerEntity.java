@@ -96,9 +96,6 @@ public final class OverseerEntity extends AwakenedBossEntity {
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
-        if (aiMovementSuppressed()) {
-            getNavigation().stop();
-        }
         if (leapTicks > 0) {
             leapTicks--;
             if (onGround() && getDeltaMovement().y <= 0) {
@@ -111,7 +108,7 @@ public final class OverseerEntity extends AwakenedBossEntity {
         LivingEntity target = getTarget();
         if (moves.active()) {
             if (target != null) {
-                steerCommittedFacing((float) Math.toDegrees(Math.atan2(target.getZ() - getZ(), target.getX() - getX())) - 90f);
+                steerCommittedFacing(moves.yawTo(target.position()));
             }
             // The move lands once, at the end of its windup.
             if (latchMoveEvent()) {

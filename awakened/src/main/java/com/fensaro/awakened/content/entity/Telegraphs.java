@@ -89,7 +89,7 @@ public final class Telegraphs {
     }
 
     /** Squared XZ distance from {@code p} to the XZ-segment a→b. */
-    private static double distToSegmentSq2D(Vec3 p, Vec3 a, Vec3 b) {
+    public static double distToSegmentSq2D(Vec3 p, Vec3 a, Vec3 b) {
         double abx = b.x - a.x, abz = b.z - a.z;
         double len2 = abx * abx + abz * abz;
         // A segment shorter than 0.001 is treated as point a. t is clamped to 0..1 so points past

@@ -1,5 +1,6 @@
 package com.fensaro.awakened.content.exosavant;
 
+import com.fensaro.awakened.core.ItemGrant;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.data.ExoGear;
 
@@ -55,8 +56,8 @@ public final class ExoGearDrops {
             if (stack.isEmpty()) continue;
             if (piece.armorSlot() != null && player.getItemBySlot(piece.armorSlot()).isEmpty()) {
                 player.setItemSlot(piece.armorSlot(), stack);
-            } else if (!player.getInventory().add(stack)) {
-                player.drop(stack, false);
+            } else {
+                ItemGrant.to(player, stack);
             }
         }
         ExoGear.clear(player);

@@ -1,5 +1,6 @@
 package com.fensaro.awakened.content.exosavant;
 
+import com.fensaro.awakened.core.Attrs;
 import com.fensaro.awakened.core.AwId;
 import com.fensaro.awakened.core.Fx;
 import com.fensaro.awakened.core.PowerService;
@@ -91,13 +92,7 @@ public final class ExoSuit {
     /** Adds or replaces a transient modifier by its id; an identical one is left alone. */
     public static void setModifier(ServerPlayer player, Holder<Attribute> attr, Identifier id,
                                    double amount, AttributeModifier.Operation op) {
-        AttributeInstance inst = player.getAttribute(attr);
-        if (inst == null) return;
-        AttributeModifier cur = inst.getModifier(id);
-        // Re-adding an unchanged modifier would re-sync the attribute every tick.
-        if (cur != null && cur.amount() == amount && cur.operation() == op) return;
-        inst.removeModifier(id);
-        inst.addTransientModifier(new AttributeModifier(id, amount, op));
+        Attrs.set(player, attr, id, amount, op);
     }
 
     public static void removeModifier(ServerPlayer player, Holder<Attribute> attr, Identifier id) {

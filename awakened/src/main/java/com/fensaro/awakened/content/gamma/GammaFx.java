@@ -1,6 +1,7 @@
 package com.fensaro.awakened.content.gamma;
 
 import com.fensaro.awakened.content.vfx.Vfx;
+import com.fensaro.awakened.core.Attrs;
 import com.fensaro.awakened.core.AwId;
 import com.fensaro.awakened.core.Fx;
 import com.fensaro.awakened.core.net.GammaRagePayload;
@@ -33,13 +34,8 @@ public final class GammaFx {
 
     /** The body swells with the eased growth, 0..1. */
     public static void applyGrowth(ServerPlayer p, float grown) {
-        AttributeInstance scale = p.getAttribute(Attributes.SCALE);
-        if (scale == null) return;
-        scale.removeModifier(GROWTH_ID);
-        if (grown > 0.001f) {
-            scale.addTransientModifier(new AttributeModifier(GROWTH_ID, GROWTH_MAX * grown,
-                    AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-        }
+        Attrs.set(p, Attributes.SCALE, GROWTH_ID, grown > 0.001f ? GROWTH_MAX * grown : 0.0,
+                AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
     }
 
     public static void clearGrowth(ServerPlayer p) {

@@ -1,5 +1,6 @@
 package com.fensaro.awakened.content.graviton;
 
+import com.fensaro.awakened.core.AimUtil;
 import com.fensaro.awakened.core.Dmg;
 import com.fensaro.awakened.core.Fx;
 import com.fensaro.awakened.core.Harm;
@@ -68,11 +69,7 @@ public final class GravitySupport {
 
     // Living entities within the radius that the player may harm (never the player).
     public static List<LivingEntity> enemiesAround(ServerLevel level, ServerPlayer player, Vec3 center, double radius) {
-        return Harm.only(player, level.getEntitiesOfClass(
-            LivingEntity.class,
-            new AABB(center, center).inflate(radius),
-            e -> e != player && e.isAlive() && e.distanceToSqr(center) <= radius * radius
-        ));
+        return Harm.only(player, AimUtil.livingAround(player, center, radius));
     }
 
     // The graviton's space-warp puff: reverse-portal motes with dark dust mixed in, spread over the given size.

@@ -26,9 +26,9 @@ public final class LimitlessNetworking {
     @SubscribeEvent
     public static void register(RegisterPayloadHandlersEvent event) {
         PayloadRegistrar registrar = event.registrar(VERSION);
-        // FMLEnvironment.dist is the physical side, so a client running its own integrated server
+        // FMLEnvironment.getDist() is the physical side, so a client running its own integrated server
         // also takes this branch.
-        if (FMLEnvironment.dist == Dist.CLIENT) {
+        if (FMLEnvironment.getDist() == Dist.CLIENT) {
             LimitlessClientPackets.register(registrar);
         } else {
             AwakenedNetworking.serverToClient(registrar, InfinityStopPayload.TYPE, InfinityStopPayload.STREAM_CODEC);

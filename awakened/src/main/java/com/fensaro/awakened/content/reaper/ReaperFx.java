@@ -1,5 +1,6 @@
 package com.fensaro.awakened.content.reaper;
 
+import com.fensaro.awakened.content.pyrokinetic.FlameTone;
 import com.fensaro.awakened.content.vfx.Vfx;
 import com.fensaro.awakened.core.Fx;
 
@@ -167,12 +168,12 @@ public final class ReaperFx {
 
     /** Outer flame colour, deep teal at low tiers to soul teal at the top. */
     public static int auraBody(float tierF) {
-        return mix(DEEP, SOUL, tierF);
+        return FlameTone.mixRgb(DEEP, SOUL, tierF);
     }
 
     /** Inner flame colour, soul teal to near white. */
     public static int auraCore(float tierF) {
-        return mix(SOUL, PALE, tierF);
+        return FlameTone.mixRgb(SOUL, PALE, tierF);
     }
 
     public static float flameIntensityChest() {
@@ -181,13 +182,5 @@ public final class ReaperFx {
 
     public static float flameIntensityBody(float tierF) {
         return 0.6f + 0.4f * Mth.clamp(tierF, 0f, 1f);
-    }
-
-    private static int mix(int a, int b, float t) {
-        float k = Mth.clamp(t, 0f, 1f);
-        int r = Math.round(((a >> 16) & 0xFF) + (((b >> 16) & 0xFF) - ((a >> 16) & 0xFF)) * k);
-        int g = Math.round(((a >> 8) & 0xFF) + (((b >> 8) & 0xFF) - ((a >> 8) & 0xFF)) * k);
-        int bl = Math.round((a & 0xFF) + ((b & 0xFF) - (a & 0xFF)) * k);
-        return (r << 16) | (g << 8) | bl;
     }
 }

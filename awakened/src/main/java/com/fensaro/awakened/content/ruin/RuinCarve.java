@@ -1,6 +1,5 @@
 package com.fensaro.awakened.content.ruin;
 
-import com.fensaro.awakened.Config;
 import com.fensaro.awakened.core.terrain.CarvePlan;
 import com.fensaro.awakened.core.terrain.CarveReads;
 import com.fensaro.awakened.core.terrain.Handle;

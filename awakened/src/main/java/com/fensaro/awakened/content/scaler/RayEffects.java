@@ -1,7 +1,7 @@
 package com.fensaro.awakened.content.scaler;
 
 import com.fensaro.awakened.core.AwId;
-import com.fensaro.awakened.core.AwakenedThreat;
+import com.fensaro.awakened.core.Bosses;
 import com.fensaro.awakened.core.net.ScalerStatePayload;
 
 import java.util.Map;
@@ -14,7 +14,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.neoforged.neoforge.common.Tags;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -52,7 +51,7 @@ public final class RayEffects {
     private static final Map<UUID, Shift> SHIFTS = new ConcurrentHashMap<>();
 
     public static boolean isBoss(LivingEntity entity) {
-        return entity instanceof AwakenedThreat threat && threat.isBoss() || entity.getType().is(Tags.EntityTypes.BOSSES);
+        return Bosses.is(entity);
     }
 
     /**

@@ -76,7 +76,7 @@ public final class PowerTrades {
     public static void handle(ServerPlayer player, int action, UUID partnerId) {
         if (player == null) return;
         MinecraftServer server = player.level().getServer();
-        if (!TradeConfig.allowedByDefault()) {
+        if (!TradeRule.allowed(server)) {
             cancel(player, "awakened.trade.reason.disabled");
             return;
         }
@@ -159,7 +159,7 @@ public final class PowerTrades {
     private static void onInteract(PlayerInteractEvent.EntityInteract event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || !(event.getTarget() instanceof ServerPlayer partner)
                 || event.getHand() != InteractionHand.MAIN_HAND || !player.isShiftKeyDown()
-                || !player.getMainHandItem().isEmpty() || !TradeConfig.allowedByDefault()) return;
+                || !player.getMainHandItem().isEmpty() || !TradeRule.allowed(player.level().getServer())) return;
         event.setCanceled(true);
         String why = refusal(player, partner);
         if (why != null) {

@@ -63,9 +63,7 @@ public final class StalkerPounceGoal extends Goal {
         LivingEntity target = mob.getTarget();
         if (target == null) return;
         mob.getLookControl().setLookAt(target, 30f, 30f);
-        if (tell > 0 && --tell == 0 && !ThreatMoves.leapToward(mob, target, 1.1D, 0.45D)) {
-            // Target straight above or below: no leap, just the cooldown.
-            tell = 0;
-        }
+        // A target straight above or below gets no leap, just the cooldown.
+        if (tell > 0 && --tell == 0) ThreatMoves.leapToward(mob, target, 1.1D, 0.45D);
     }
 }

@@ -88,12 +88,6 @@ public final class ArchEvokerEntity extends AwakenedBossEntity {
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
-        if (isDeadOrDying()) {
-            return;
-        }
-        if (aiMovementSuppressed()) {
-            getNavigation().stop();
-        }
         moves.tick();
         LivingEntity target = getTarget();
         if (moves.active()) {

@@ -23,7 +23,6 @@ public final class MoveScheduler<T extends AwakenedBossEntity> {
     private int recover;
     private int moveTick;
     private boolean rooted;
-    private boolean facingLocked;
     private float lockedYaw;
     private boolean eventLatched;
     @Nullable
@@ -52,7 +51,6 @@ public final class MoveScheduler<T extends AwakenedBossEntity> {
         this.recover = Math.max(0, recoverTicks);
         this.moveTick = 0;
         this.rooted = root;
-        this.facingLocked = root;
         this.lockedYaw = boss.getYRot();
         this.eventLatched = false;
         this.aim = target != null ? target.position() : null;
@@ -71,10 +69,9 @@ public final class MoveScheduler<T extends AwakenedBossEntity> {
             return;
         }
         moveTick++;
-        if (facingLocked) {
-            boss.setYRot(lockedYaw);
-            boss.yBodyRot = lockedYaw;
-            boss.yHeadRot = lockedYaw;
+        if (rooted) {
+            boss.getNavigation().stop();
+            face(lockedYaw);
         }
         int total = currentTotal();
         boss.setActionProgress(total > 0 ? Math.min(1f, moveTick / (float) total) : 1f);
@@ -87,7 +84,6 @@ public final class MoveScheduler<T extends AwakenedBossEntity> {
     public void cancel() {
         action = AwakenedBossEntity.ACTION_NONE;
         rooted = false;
-        facingLocked = false;
         aim = null;
         anchor = null;
         boss.setAction(AwakenedBossEntity.ACTION_NONE);
@@ -110,9 +106,21 @@ public final class MoveScheduler<T extends AwakenedBossEntity> {
 
     /** Turns the locked heading toward {@code yawDeg}, a few degrees per call. */
     public void steerLockedFacing(float yawDeg) {
-        if (facingLocked) {
+        if (rooted) {
             lockedYaw = Mth.approachDegrees(lockedYaw, yawDeg, STEER_DEG_PER_TICK);
         }
+    }
+
+    /** The heading from the boss toward {@code at}. */
+    public float yawTo(Vec3 at) {
+        return (float) Math.toDegrees(Math.atan2(at.z - boss.getZ(), at.x - boss.getX())) - 90f;
+    }
+
+    /** Turns the boss, its body and its head to {@code yaw}. */
+    public void face(float yaw) {
+        boss.setYRot(yaw);
+        boss.yBodyRot = yaw;
+        boss.yHeadRot = yaw;
     }
 
     /** True exactly once per move, on the first call at or after the event tick. */

@@ -1,5 +1,6 @@
 package com.fensaro.awakened.content.entity.duelist;
 
+import com.fensaro.awakened.content.entity.Telegraphs;
 import com.fensaro.awakened.content.entity.ThreatMoves;
 import com.fensaro.awakened.content.entity.boss.AwakenedBossEntity;
 import com.fensaro.awakened.content.entity.boss.BossDefenses;
@@ -14,7 +15,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.Mth;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
@@ -87,17 +87,11 @@ public final class VarkosEntity extends AwakenedBossEntity {
     @Override
     protected void customServerAiStep(ServerLevel level) {
         super.customServerAiStep(level);
-        if (isDeadOrDying()) {
-            return;
-        }
-        if (aiMovementSuppressed()) {
-            getNavigation().stop();
-        }
         moves.tick();
         LivingEntity target = getTarget();
         if (moves.active()) {
             if (target != null && getAction() != ACTION_IAI) {
-                steerCommittedFacing(yawTo(target.position()));
+                steerCommittedFacing(moves.yawTo(target.position()));
             }
             if (latchMoveEvent()) {
                 strike(level, target);
@@ -112,7 +106,7 @@ public final class VarkosEntity extends AwakenedBossEntity {
         }
         int tier = escalationPhase();
         double d = distanceToSqr(target);
-        face(target);
+        moves.face(moves.yawTo(target.position()));
         if (!greeted) {
             // The bow opens the duel once per encounter.
             greeted = true;
@@ -162,8 +156,7 @@ public final class VarkosEntity extends AwakenedBossEntity {
         Vec3 to = from.add(dir.scale(len));
         AABB box = new AABB(from, to).inflate(IAI_HALF_WIDTH, 1.5, IAI_HALF_WIDTH);
         for (Player p : level.getEntitiesOfClass(Player.class, box, p -> p.isAlive() && !p.isCreative() && !p.isSpectator())) {
-            double t = Mth.clamp(p.position().subtract(from).dot(dir), 0, len);
-            if (from.add(dir.scale(t)).distanceTo(p.position().multiply(1, 0, 1).add(0, from.y, 0)) <= IAI_HALF_WIDTH + 0.3) {
+            if (Telegraphs.distToSegmentSq2D(p.position(), from, to) <= (IAI_HALF_WIDTH + 0.3) * (IAI_HALF_WIDTH + 0.3)) {
                 Dmg.hurt(p, level, damageSources().mobAttack(this), scaleDamage(22f));
             }
         }
@@ -175,17 +168,6 @@ public final class VarkosEntity extends AwakenedBossEntity {
             teleportTo(to.x, to.y, to.z);
         }
         Fx.sound(level, to, SoundEvents.TRIDENT_THROW.value(), SoundSource.HOSTILE, 1.6f, 1.4f);
-    }
-
-    private void face(LivingEntity target) {
-        float yaw = yawTo(target.position());
-        setYRot(yaw);
-        yBodyRot = yaw;
-        yHeadRot = yaw;
-    }
-
-    private float yawTo(Vec3 at) {
-        return (float) Math.toDegrees(Math.atan2(at.z - getZ(), at.x - getX())) - 90f;
     }
 
     @Override

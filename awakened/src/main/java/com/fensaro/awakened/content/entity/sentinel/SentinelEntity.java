@@ -53,7 +53,6 @@ public final class SentinelEntity extends AwakenedBossEntity {
 
     private static final EntityDataAccessor<Integer> DATA_ABSORBED = SynchedEntityData.defineId(SentinelEntity.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Byte> DATA_FLAGS = SynchedEntityData.defineId(SentinelEntity.class, EntityDataSerializers.BYTE);
-    private static final int FLAG_STAGGERED = 1;
     private static final int FLAG_SHIELDED = 2;
     private static final int FLAG_HOVERING = 4;
     private static final int FLAG_COMBAT = 8;
@@ -103,7 +102,7 @@ public final class SentinelEntity extends AwakenedBossEntity {
     }
 
     public boolean isStaggered() {
-        return flag(FLAG_STAGGERED);
+        return getAction() == ACTION_HUNCH;
     }
 
     public boolean isShielded() {
@@ -176,7 +175,6 @@ public final class SentinelEntity extends AwakenedBossEntity {
         this.entityData.set(DATA_ABSORBED, getAbsorbedMask() | power.bit());
         moves.start(ACTION_HUNCH, 0, STAGGER_TICKS, true);
         setFlag(FLAG_SHIELDED, false);
-        setFlag(FLAG_STAGGERED, true);
         Fx.burst(level, Fx.dust(power.glowColor(), 2.0f), position().add(0, getBbHeight() * 0.5, 0), 60, 1.2, 0.1);
         Fx.sound(level, position(), SoundEvents.BEACON_DEACTIVATE, SoundSource.HOSTILE, 2.0f, 0.6f);
     }
@@ -189,12 +187,6 @@ public final class SentinelEntity extends AwakenedBossEntity {
         LivingEntity target = getTarget();
         setFlag(FLAG_COMBAT, target != null && target.isAlive());
         tickHover();
-        if (isDeadOrDying()) {
-            return;
-        }
-        if (aiMovementSuppressed()) {
-            getNavigation().stop();
-        }
         moves.tick();
         if (moves.active()) {
             if (latchMoveEvent()) {
@@ -202,7 +194,6 @@ public final class SentinelEntity extends AwakenedBossEntity {
             }
             return;
         }
-        setFlag(FLAG_STAGGERED, false);
         setFlag(FLAG_SHIELDED, false);
         if (target == null || !target.isAlive() || tickCount < nextMoveAt) {
             return;
@@ -247,7 +238,7 @@ public final class SentinelEntity extends AwakenedBossEntity {
 
     /** From tier 2 it floats a few blocks over the ground. */
     private void tickHover() {
-        boolean hover = escalationPhase() >= 2 && !isDeadOrDying() && !isStaggered();
+        boolean hover = escalationPhase() >= 2 && !isStaggered();
         setFlag(FLAG_HOVERING, hover);
         setNoGravity(hover);
         if (hover) {
