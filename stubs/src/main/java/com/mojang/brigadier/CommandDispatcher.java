@@ -5,8 +5,6 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -14,9 +12,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
-/** Stand-in for Brigadier's CommandDispatcher: a command tree that parses, runs and completes typed lines. */
+/** Stand-in for Brigadier's CommandDispatcher: a command tree that parses and runs typed lines. */
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
@@ -85,29 +82,5 @@ public class CommandDispatcher<S> {
         }
         if (context.getCommand() == null) throw new CommandSyntaxException(() -> "Unknown or incomplete command", reader.getString(), reader.getCursor());
         return context.getCommand().run(context);
-    }
-
-    /** Suggestions for the word being typed at the end of the parsed line. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        CommandContext<S> context = parse.getContext();
-        String input = parse.getReader().getString();
-        List<ParsedCommandNode<S>> nodes = context.getNodes();
-        CommandNode<S> parent = root;
-        int start = parse.getReader().getCursor();
-        if (!nodes.isEmpty()) {
-            ParsedCommandNode<S> last = nodes.get(nodes.size() - 1);
-            boolean typing = last.getRange().getEnd() == input.length();
-            parent = typing ? (nodes.size() > 1 ? nodes.get(nodes.size() - 2).getNode() : root) : last.getNode();
-            if (typing) start = last.getRange().getStart();
-        }
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
-            try {
-                all.add(child.listSuggestions(context, new SuggestionsBuilder(input, start)).join());
-            } catch (CommandSyntaxException | RuntimeException ignored) {
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(input, all));
     }
 }

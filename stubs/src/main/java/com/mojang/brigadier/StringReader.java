@@ -27,12 +27,7 @@ public class StringReader {
     public boolean canRead(int length) { return cursor + length <= string.length(); }
     public boolean canRead() { return canRead(1); }
     public char peek() { return string.charAt(cursor); }
-    public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
-
-    public void skipWhitespace() {
-        readWhile(Character::isWhitespace);
-    }
 
     public CommandSyntaxException error(String message) {
         return new SimpleCommandExceptionType(() -> message).createWithContext(this);
@@ -65,27 +60,5 @@ public class StringReader {
 
     public String readUnquotedString() {
         return readWhile(c -> c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c == '_' || c == '-' || c == '.' || c == '+');
-    }
-
-    public String readQuotedString() throws CommandSyntaxException {
-        char quote = canRead() ? peek() : 0;
-        if (quote != '"' && quote != '\'') throw error("Expected quote to start a string");
-        skip();
-        StringBuilder out = new StringBuilder();
-        while (canRead()) {
-            char c = read();
-            if (c == quote) return out.toString();
-            out.append(c == '\\' && canRead() ? read() : c);
-        }
-        throw error("Unclosed quoted string");
-    }
-
-    public String readString() throws CommandSyntaxException {
-        return canRead() && (peek() == '"' || peek() == '\'') ? readQuotedString() : readUnquotedString();
-    }
-
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) throw error("Expected '" + c + "'");
-        skip();
     }
 }

@@ -1,12 +1,8 @@
 package com.mojang.math;
 
-import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /** Stand-in for com.mojang.math.Transformation: translation, left rotation, scale, right rotation. */
 public record Transformation(Vector3f translation, Quaternionf leftRotation, Vector3f scale, Quaternionf rightRotation) {
-    public Matrix4f getMatrix() {
-        return new Matrix4f().translate(translation).rotate(leftRotation).scale(scale).rotate(rightRotation);
-    }
 }

@@ -19,8 +19,6 @@ public interface Codec<A> {
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Boolean value) { return DataResult.success(ops.createBoolean(value)); }
         public <T> DataResult<Boolean> parse(DynamicOps<T> ops, T input) { return ops.getBooleanValue(input); }
     };
-    Codec<Byte> BYTE = number(Number::byteValue);
-    Codec<Short> SHORT = number(Number::shortValue);
     Codec<Integer> INT = number(Number::intValue);
     Codec<Long> LONG = number(Number::longValue);
     Codec<Float> FLOAT = number(Number::floatValue);

@@ -27,10 +27,6 @@ public final class DataResult<R> {
         return new DataResult<>(partial, message);
     }
 
-    public boolean isSuccess() {
-        return error == null;
-    }
-
     public boolean isError() {
         return error != null;
     }
@@ -45,10 +41,6 @@ public final class DataResult<R> {
 
     public Optional<R> resultOrPartial(Consumer<String> onError) {
         if (error != null) onError.accept(error.get());
-        return Optional.ofNullable(value);
-    }
-
-    public Optional<R> resultOrPartial() {
         return Optional.ofNullable(value);
     }
 

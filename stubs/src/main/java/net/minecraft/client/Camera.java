@@ -4,15 +4,10 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-/** Stand-in for net.minecraft.client.Camera: a position and a rotation the host sets; axes follow. */
+/** Stand-in for net.minecraft.client.Camera: the host moves no camera, so it stays at the origin facing yaw 0, pitch 0; axes follow. */
 public class Camera {
-    private Vec3 position = Vec3.ZERO;
+    private final Vec3 position = Vec3.ZERO;
     private final Quaternionf rotation = new Quaternionf().rotationY((float) Math.PI);
-
-    public void setup(Vec3 position, float xRot, float yRot) {
-        this.position = position;
-        rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) -Math.toRadians(xRot), 0f);
-    }
 
     public Vec3 position() { return position; }
     public Quaternionf rotation() { return rotation; }

@@ -8,7 +8,7 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     private final String name;
     private final Category category;
-    private InputConstants.Key key;
+    private final InputConstants.Key key;
     private boolean down;
     private int clicks;
 
@@ -21,7 +21,6 @@ public class KeyMapping {
     public String getName() { return name; }
     public Category getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
-    public void setKey(InputConstants.Key key) { this.key = key; }
     public boolean isDown() { return down; }
 
     public void setDown(boolean down) {

@@ -46,19 +46,14 @@ public class Minecraft {
     private final AtlasManager atlasManager = new AtlasManager();
     private final ShaderManager shaderManager = new ShaderManager();
     public ResourceManager resourceManager = ResourceManager.CLASS_PATH;
-    private Window window = new Window(0L, 854, 480);
-    private int guiScale = 2;
+    private final Window window = new Window(0L, 854, 480);
+    private final int guiScale = 2;
     private ClientPacketListener connection;
     private Entity cameraEntity;
-    private boolean paused;
 
     public static Minecraft getInstance() { return INSTANCE; }
 
     public Window getWindow() { return window; }
-    public void setWindow(Window window, int guiScale) {
-        this.window = window;
-        this.guiScale = guiScale;
-    }
     public int guiWidth() { return window.getWidth() / guiScale; }
     public int guiHeight() { return window.getHeight() / guiScale; }
 
@@ -83,7 +78,7 @@ public class Minecraft {
     public void setConnection(ClientPacketListener connection) { this.connection = connection; }
     public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
     public void setCameraEntity(Entity entity) { cameraEntity = entity; }
-    public boolean isPaused() { return paused; }
-    public void setPaused(boolean paused) { this.paused = paused; }
+    /** The singleplayer game never pauses here. */
+    public boolean isPaused() { return false; }
     public void execute(Runnable task) { task.run(); }
 }

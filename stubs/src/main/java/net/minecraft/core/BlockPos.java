@@ -57,7 +57,7 @@ public class BlockPos {
     public BlockPos relative(Direction d) { return relative(d, 1); }
     public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public BlockPos atY(int ny) { return new BlockPos(x, ny, z); }
-    public BlockPos immutable() { return new BlockPos(x, y, z); }
+    public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
     public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
 
@@ -94,5 +94,6 @@ public class BlockPos {
         public MutableBlockPos move(Direction d) { return move(d, 1); }
         public MutableBlockPos move(Direction d, int n) { return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
         public MutableBlockPos setY(int v) { y = v; return this; }
+        @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
     }
 }

@@ -37,6 +37,5 @@ public enum Direction {
         X, Y, Z;
 
         public boolean isHorizontal() { return this != Y; }
-        public boolean isVertical() { return this == Y; }
     }
 }

@@ -42,8 +42,6 @@ public class CompoundTag implements Tag {
     public double getDoubleOr(String key, double d) { return getDouble(key).orElse(d); }
     public boolean getBooleanOr(String key, boolean d) { return getBoolean(key).orElse(d); }
     public String getStringOr(String key, String d) { return getString(key).orElse(d); }
-    public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key).orElseGet(CompoundTag::new); }
-    public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }
 
     @Override public CompoundTag copy() {
         CompoundTag c = new CompoundTag();

@@ -3,6 +3,7 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.WrappedByteBuf;
 import java.util.UUID;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.codec.ByteBufCodecs;
 
 /** Stand-in for net.minecraft.network.FriendlyByteBuf: a netty buffer view with var-int, string and UUID helpers. */
@@ -23,21 +24,23 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     public long readVarLong() { return ByteBufCodecs.VAR_LONG.decode(this); }
 
-    public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, 32767); }
+    public FriendlyByteBuf writeUtf(String s) {
+        ByteBufCodecs.STRING_UTF8.encode(this, s);
+        return this;
+    }
 
     public FriendlyByteBuf writeUtf(String s, int maxLength) {
         ByteBufCodecs.stringUtf8(maxLength).encode(this, s);
         return this;
     }
 
-    public String readUtf() { return readUtf(32767); }
+    public String readUtf() { return ByteBufCodecs.STRING_UTF8.decode(this); }
     public String readUtf(int maxLength) { return ByteBufCodecs.stringUtf8(maxLength).decode(this); }
 
     public FriendlyByteBuf writeUUID(UUID id) {
-        writeLong(id.getMostSignificantBits());
-        writeLong(id.getLeastSignificantBits());
+        UUIDUtil.STREAM_CODEC.encode(this, id);
         return this;
     }
 
-    public UUID readUUID() { return new UUID(readLong(), readLong()); }
+    public UUID readUUID() { return UUIDUtil.STREAM_CODEC.decode(this); }
 }

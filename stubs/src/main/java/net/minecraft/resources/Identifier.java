@@ -30,7 +30,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
-    public Identifier withPath(String path) { return new Identifier(namespace, path); }
 
     @Override public boolean equals(Object o) {
         return o instanceof Identifier i && namespace.equals(i.namespace) && path.equals(i.path);

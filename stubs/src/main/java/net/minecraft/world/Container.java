@@ -12,11 +12,6 @@ public interface Container {
     ItemStack removeItemNoUpdate(int slot);
     void clearContent();
 
-    default ItemStack removeItem(int slot, int count) {
-        ItemStack s = getItem(slot);
-        return s.isEmpty() ? ItemStack.EMPTY : s.split(count);
-    }
-
     default int getMaxStackSize() { return 99; }
     default void setChanged() {}
     default boolean stillValid(Player player) { return true; }

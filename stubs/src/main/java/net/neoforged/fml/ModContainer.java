@@ -1,18 +1,15 @@
 package net.neoforged.fml;
 
-import java.util.HashMap;
-import java.util.Map;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.config.ModConfigs;
 
-/** Stand-in for NeoForge's ModContainer: one loaded mod, its id, its mod event bus, its configs and extension points. */
+/** Stand-in for NeoForge's ModContainer: one loaded mod, its id, its mod event bus and its configs (extension points are accepted and dropped: nothing here reads them). */
 public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
-    private final Map<Class<?>, Object> extensions = new HashMap<>();
 
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
@@ -36,13 +33,7 @@ public class ModContainer {
         ModConfigs.register(new ModConfig(type, spec, this, fileName));
     }
 
-    public <T> void registerExtensionPoint(Class<T> point, T extension) {
-        extensions.put(point, extension);
-    }
-
-    public <T> T getExtensionPoint(Class<T> point) {
-        return point.cast(extensions.get(point));
-    }
+    public <T> void registerExtensionPoint(Class<T> point, T extension) {}
 
     public void acceptEvent(Event event) {
         if (eventBus != null) eventBus.post(event);

@@ -20,7 +20,6 @@ import com.fensaro.awakened.content.entity.archevoker.VexplodeEntity;
 import com.fensaro.awakened.content.entity.duelist.VarkosEntity;
 import com.fensaro.awakened.content.relic.RelicBeltItem;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,9 +31,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -100,23 +96,12 @@ class ContentJobsTest {
         BlockPos pos = dev.blockPosition().offset(2, 0, 0);
         dev.level().setBlock(pos, AwakenedBlocks.INFUSION_TANK.get().defaultBlockState(), 3);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-        rightClick("useItemOn", new ItemStack(AwakenedItems.ADAMANTIUM_INGOT.get()), pos, dev, hit);
+        dev.level().getBlockState(pos).useItemOn(new ItemStack(AwakenedItems.ADAMANTIUM_INGOT.get()), dev.level(), dev, InteractionHand.MAIN_HAND, hit);
         String said = type("tick 1");
         assertEquals(1, ((InfusionTankBlockEntity) dev.level().getBlockEntity(pos)).charge(), said);
-        rightClick("useWithoutItem", null, pos, dev, hit);
+        dev.level().getBlockState(pos).useWithoutItem(dev.level(), dev, hit);
         said = type("tick 1");
         assertInstanceOf(InfusionScreen.class, Minecraft.getInstance().screen, said);
         type("close");
-    }
-
-    /** A player's right click on the block at {@code pos}, with or without an item (the game calls these hooks). */
-    private static void rightClick(String hook, ItemStack stack, BlockPos pos, ServerPlayer p, BlockHitResult hit) throws Exception {
-        BlockState state = p.level().getBlockState(pos);
-        Method m = stack != null
-                ? Block.class.getDeclaredMethod(hook, ItemStack.class, BlockState.class, Level.class, BlockPos.class, Player.class, InteractionHand.class, BlockHitResult.class)
-                : Block.class.getDeclaredMethod(hook, BlockState.class, Level.class, BlockPos.class, Player.class, BlockHitResult.class);
-        m.setAccessible(true);
-        if (stack != null) m.invoke(state.getBlock(), stack, state, p.level(), pos, p, InteractionHand.MAIN_HAND, hit);
-        else m.invoke(state.getBlock(), state, p.level(), pos, p, hit);
     }
 }

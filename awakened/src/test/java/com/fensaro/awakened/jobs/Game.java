@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,11 +55,7 @@ final class Game {
                 // What Start.main does, keeping the loaded mods and the client registrations they made.
                 FMLPaths.gameDir = dir;
                 mods = Start.load(Dist.CLIENT);
-                Constructor<?> host = Class.forName("net.neoforged.fml.startup.Host").getDeclaredConstructor(List.class);
-                host.setAccessible(true);
-                Method run = host.getDeclaringClass().getDeclaredMethod("run", InputStream.class);
-                run.setAccessible(true);
-                run.invoke(host.newInstance(mods), in);
+                Start.play(mods, in);
             } catch (Exception e) {
                 e.printStackTrace(System.out);
             }

@@ -4,7 +4,7 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** Stand-in for Brigadier's StringArgumentType: one word, a possibly quoted phrase, or the rest of the line. */
+/** Stand-in for Brigadier's StringArgumentType: one word or the rest of the line. */
 public class StringArgumentType implements ArgumentType<String> {
     private final StringType type;
 
@@ -13,20 +13,16 @@ public class StringArgumentType implements ArgumentType<String> {
     }
 
     public static StringArgumentType word() { return new StringArgumentType(StringType.SINGLE_WORD); }
-    public static StringArgumentType string() { return new StringArgumentType(StringType.QUOTABLE_PHRASE); }
     public static StringArgumentType greedyString() { return new StringArgumentType(StringType.GREEDY_PHRASE); }
 
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
     }
 
-    public StringType getType() { return type; }
-
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         return switch (type) {
             case SINGLE_WORD -> reader.readUnquotedString();
-            case QUOTABLE_PHRASE -> reader.readString();
             case GREEDY_PHRASE -> {
                 String rest = reader.getRemaining();
                 reader.setCursor(reader.getTotalLength());
@@ -35,5 +31,5 @@ public class StringArgumentType implements ArgumentType<String> {
         };
     }
 
-    public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+    public enum StringType { SINGLE_WORD, GREEDY_PHRASE }
 }

@@ -1,10 +1,8 @@
 package com.mojang.brigadier.suggestion;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.context.StringRange;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 /** Stand-in for Brigadier's SuggestionsBuilder: collects suggestions for the text from start to the end of the input. */
@@ -18,35 +16,16 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() { return input; }
     public int getStart() { return start; }
     public String getRemaining() { return input.substring(start); }
-    public String getRemainingLowerCase() { return getRemaining().toLowerCase(Locale.ROOT); }
 
     public SuggestionsBuilder suggest(String text) {
-        return suggest(text, null);
-    }
-
-    public SuggestionsBuilder suggest(String text, Message tooltip) {
-        if (!text.equals(getRemaining())) result.add(new Suggestion(new StringRange(start, input.length()), text, tooltip));
-        return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        return suggest(Integer.toString(value));
-    }
-
-    public SuggestionsBuilder add(SuggestionsBuilder other) {
-        result.addAll(other.result);
+        if (!text.equals(getRemaining())) result.add(new Suggestion(new StringRange(start, input.length()), text));
         return this;
     }
 
     public SuggestionsBuilder createOffset(int start) {
         return new SuggestionsBuilder(input, start);
-    }
-
-    public SuggestionsBuilder restart() {
-        return createOffset(start);
     }
 
     public Suggestions build() {

@@ -4,12 +4,9 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 /** Stand-in for Brigadier's CommandNode: one node of the command tree with its children, command and requirement. */
@@ -29,8 +26,6 @@ public abstract class CommandNode<S> {
 
     /** Reads this node's text at the reader's cursor into the context, or throws when it does not match. */
     public abstract void parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException;
-
-    public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
 
     public Command<S> getCommand() { return command; }
     public Predicate<S> getRequirement() { return requirement; }

@@ -4,10 +4,6 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.Locale;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 /** Stand-in for Brigadier's LiteralCommandNode: a fixed word. */
@@ -19,7 +15,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literal = literal;
     }
 
-    public String getLiteral() { return literal; }
     public String getName() { return literal; }
 
     public void parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {
@@ -28,10 +23,5 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
             throw reader.error("Unknown or incomplete command, expected '" + literal + "'");
         }
         reader.setCursor(end);
-    }
-
-    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (literal.toLowerCase(Locale.ROOT).startsWith(builder.getRemainingLowerCase())) builder.suggest(literal);
-        return builder.buildFuture();
     }
 }

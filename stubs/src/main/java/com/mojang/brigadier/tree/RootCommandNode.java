@@ -2,9 +2,6 @@ package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.concurrent.CompletableFuture;
 
 /** Stand-in for Brigadier's RootCommandNode: the nameless top of a command tree. */
 public class RootCommandNode<S> extends CommandNode<S> {
@@ -14,8 +11,4 @@ public class RootCommandNode<S> extends CommandNode<S> {
 
     public String getName() { return ""; }
     public void parse(StringReader reader, CommandContext<S> context) {}
-
-    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        return Suggestions.empty();
-    }
 }

@@ -9,33 +9,23 @@ import net.minecraft.resources.Identifier;
 
 /**
  * Stand-in for com.zigythebird.playeranim.animation.PlayerAnimationController: a layer that plays one clip
- * at a time. It keeps which clip plays, since which tick and whether it is held; the stand-in has no clip
+ * at a time. It keeps which clip plays and whether it is held; the stand-in has no clip
  * data, so a clip runs until stopped. Modifiers apply while a clip plays.
  */
 public class PlayerAnimationController implements IAnimation {
     private final List<IAnimation> modifiers = new ArrayList<>();
     private Identifier clip;
-    private float startTick;
     private boolean held;
     private FirstPersonMode firstPersonMode = FirstPersonMode.NONE;
 
     public void triggerAnimation(Identifier clip, float startTick) {
         this.clip = clip;
-        this.startTick = startTick;
         this.held = false;
     }
 
     public void stop() {
         clip = null;
         held = false;
-    }
-
-    public Identifier getCurrentAnimation() {
-        return clip;
-    }
-
-    public float getAnimationStartTick() {
-        return startTick;
     }
 
     public boolean isHeld() {

@@ -38,13 +38,14 @@ public class GuiGraphics {
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {}
     public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) {}
 
-    public int drawString(Font font, String text, int x, int y, int color) { return x + font.width(text); }
+    /** Text is drawn here: each other drawString and drawCenteredString comes to this one (centred: from x - width / 2). */
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) { return x + font.width(text); }
-    public int drawString(Font font, Component text, int x, int y, int color) { return x + font.width(text); }
-    public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) { return x + font.width(text); }
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) { return x + font.width(text); }
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return x + font.width(text); }
-    public void drawCenteredString(Font font, String text, int x, int y, int color) {}
-    public void drawCenteredString(Font font, Component text, int x, int y, int color) {}
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {}
+    public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
+    public int drawString(Font font, Component text, int x, int y, int color) { return drawString(font, text.getString(), x, y, color, true); }
+    public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) { return drawString(font, text.getString(), x, y, color, shadow); }
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) { return drawString(font, text.text(), x, y, color, true); }
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return drawString(font, text.text(), x, y, color, shadow); }
+    public void drawCenteredString(Font font, String text, int x, int y, int color) { drawString(font, text, x - font.width(text) / 2, y, color); }
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) { drawCenteredString(font, text.getString(), x, y, color); }
+    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) { drawCenteredString(font, text.text(), x, y, color); }
 }

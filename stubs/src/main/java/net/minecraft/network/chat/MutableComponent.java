@@ -110,11 +110,12 @@ public class MutableComponent implements Component {
                 Map.entry("color.minecraft.gray", "Gray"), Map.entry("color.minecraft.light_gray", "Light Gray"), Map.entry("color.minecraft.cyan", "Cyan"),
                 Map.entry("color.minecraft.purple", "Purple"), Map.entry("color.minecraft.blue", "Blue"), Map.entry("color.minecraft.brown", "Brown"),
                 Map.entry("color.minecraft.green", "Green"), Map.entry("color.minecraft.red", "Red"), Map.entry("color.minecraft.black", "Black"));
+        private static final Pattern VANILLA_KEY = Pattern.compile("(?:item|block|entity)\\.minecraft\\.([a-z0-9_]+)");
         static final Map<String, String> MAP = load();
 
         /** The game's English name of one of its items, blocks or entities ("item.minecraft.golden_carrot" reads "Golden Carrot"); any other key as it is. */
         static String vanillaName(String key) {
-            Matcher m = Pattern.compile("(?:item|block|entity)\\.minecraft\\.([a-z0-9_]+)").matcher(key);
+            Matcher m = VANILLA_KEY.matcher(key);
             if (!m.matches()) return key;
             StringBuilder sb = new StringBuilder();
             for (String w : m.group(1).split("_")) sb.append(sb.isEmpty() ? "" : " ").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));

@@ -35,13 +35,17 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override public ServerLevel getLevel() { return this; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
 
-    /** Advances the clock one tick and ticks every live entity that rides nothing, then the block entities. */
+    /** Forgets the entities gone since, advances the clock one tick and ticks every live entity that rides nothing, then the block entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
+        forgetGone();
         gameTime++;
         dayTime++;
-        for (Entity e : getEntities((Entity) null, null)) if (!e.isPassenger() && !e.isRemoved()) e.tick();
+        for (Entity e : getEntities((Entity) null, null)) if (!e.isPassenger() && !e.isRemoved()) tickEntity(e);
         tickBlockEntities();
     }
+
+    /** Ticks one entity (the host's world posts the tick events around it). */
+    protected void tickEntity(Entity e) { e.tick(); }
 
     @Override public boolean addFreshEntity(Entity e) {
         if (e == null || e.isRemoved()) return false;

@@ -21,7 +21,6 @@ public class ServerPlayer extends Player {
     public Connection connection = new Connection();
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final ServerStatsCounter stats = new ServerStatsCounter();
-    private Input lastClientInput = Input.EMPTY;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) { super(level, profile); }
 
@@ -37,8 +36,8 @@ public class ServerPlayer extends Player {
     public PlayerAdvancements getAdvancements() { return advancements; }
     public ServerStatsCounter getStats() { return stats; }
     @Override public void awardStat(Stat<?> stat) { stats.increment(stat, 1); }
-    public Input getLastClientInput() { return lastClientInput; }
-    public void setLastClientInput(Input input) { lastClientInput = input; }
+    /** No movement input reaches the server from the host's client, so it is always none. */
+    public Input getLastClientInput() { return Input.EMPTY; }
     public boolean hasDisconnected() { return false; }
     /** Opens the menu and tells the client to open its screen, titled with the provider's display name. */
     @Override public OptionalInt openMenu(MenuProvider provider) {

@@ -259,7 +259,6 @@ public class Entity implements IAttachmentHolder {
     public Component getDisplayName() { return getName(); }
     public void setCustomName(Component name) { customName = name; }
     public boolean hasCustomName() { return customName != null; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean v) { customNameVisible = v; }
     public boolean shouldShowName() { return customNameVisible; }
 
@@ -277,7 +276,6 @@ public class Entity implements IAttachmentHolder {
     public Entity getVehicle() { return vehicle; }
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
-    public List<Entity> getPassengers() { return passengers; }
     public Entity getControllingPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
     public boolean shouldRiderSit() { return true; }
     public boolean startRiding(Entity v, boolean force, boolean events) {
@@ -303,10 +301,9 @@ public class Entity implements IAttachmentHolder {
     public boolean isPassengerOfSameVehicle(Entity e) { return vehicle != null && getRootVehicle() == e.getRootVehicle(); }
 
     public enum RemovalReason {
-        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
-        private final boolean destroy, save;
-        RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
+        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
+        private final boolean destroy;
+        RemovalReason(boolean destroy) { this.destroy = destroy; }
         public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
     }
 }

@@ -29,7 +29,6 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health, absorption, speed, lastHurt;
     private int airSupply = 300, useItemTicks;
-    private boolean fallFlying;
     private InteractionHand usedHand;
     private LivingEntity lastHurtByMob, lastHurtMob;
     protected EntityReference<Player> lastHurtByPlayer;
@@ -69,8 +68,8 @@ public abstract class LivingEntity extends Entity {
 
     public AttributeInstance getAttribute(Holder<Attribute> attr) {
         return attributes.computeIfAbsent(attr, a -> {
-            AttributeSupplier sup = DefaultAttributes.hasSupplier(getType()) ? DefaultAttributes.getSupplier(getType()) : null;
-            return new AttributeInstance(a, sup != null && sup.hasAttribute(a) ? sup.getBaseValue(a) : a.value().getDefaultValue());
+            AttributeSupplier sup = DefaultAttributes.getSupplier(getType());
+            return new AttributeInstance(a, sup != null ? sup.getBaseValue(a) : a.value().getDefaultValue());
         });
     }
     public double getAttributeValue(Holder<Attribute> attr) { return getAttribute(attr).getValue(); }
@@ -162,8 +161,7 @@ public abstract class LivingEntity extends Entity {
     public int getTicksUsingItem() { return useItemTicks; }
     public boolean isBlocking() { return false; }
 
-    public boolean isFallFlying() { return fallFlying; }
-    public void setFallFlying(boolean v) { fallFlying = v; }
+    public boolean isFallFlying() { return false; }
     public boolean onClimbable() { return false; }
     public boolean isAutoSpinAttack() { return false; }
     public Optional<BlockPos> getSleepingPos() { return Optional.empty(); }
@@ -177,6 +175,5 @@ public abstract class LivingEntity extends Entity {
     public float getSpeed() { return speed; }
     public void setSpeed(float v) { speed = v; }
     public void setXxa(float v) { xxa = v; }
-    public void setYya(float v) { yya = v; }
     public void setZza(float v) { zza = v; }
 }

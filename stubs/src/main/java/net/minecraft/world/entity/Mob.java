@@ -86,7 +86,6 @@ public abstract class Mob extends LivingEntity {
     public void setAggressive(boolean v) {}
     public void setDropChance(EquipmentSlot slot, float chance) {}
     public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public boolean removeWhenFarAway(double distSqr) { return !persistenceRequired; }
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData data) { return data; }
     public void calculateEntityAnimation(boolean flying) {

@@ -29,7 +29,6 @@ import net.minecraft.world.level.block.Block;
 /** Stand-in for net.minecraft.world.item.Item, the host's class of that name: the settings it was built with and overridable hooks. */
 public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new IdentityHashMap<>();
-    static final Map<Identifier, Item> BY_ID = new HashMap<>();
     public static final Identifier BASE_ATTACK_DAMAGE_ID = Identifier.withDefaultNamespace("base_attack_damage");
     public static final Identifier BASE_ATTACK_SPEED_ID = Identifier.withDefaultNamespace("base_attack_speed");
     final Properties properties;
@@ -38,17 +37,11 @@ public class Item implements ItemLike {
     public Item(Properties properties) {
         this.properties = properties;
         this.id = properties.id == null ? null : properties.id.identifier();
-        if (id != null) BY_ID.putIfAbsent(id, this);
     }
-
-    /** The item built with that id (the game's and the mod's), for a host command naming it. */
-    public static Item byId(Identifier id) { return BY_ID.get(id); }
 
     @Override public Item asItem() { return this; }
     public String getDescriptionId() { return properties.descriptionId(); }
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
-    public int getDefaultMaxStackSize() { return properties.maxStackSize; }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.function.UnaryOperator;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
@@ -23,9 +24,9 @@ import net.neoforged.neoforge.common.ItemAbility;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
     public static final Codec<ItemStack> CODEC = RecordCodecBuilder.create(i -> i.group(
-            Codec.STRING.fieldOf("id").forGetter(s -> String.valueOf(s.getItem())),
+            Codec.STRING.fieldOf("id").forGetter(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).toString()),
             Codec.INT.optionalFieldOf("count", 1).forGetter(ItemStack::getCount)
-    ).apply(i, (id, count) -> new ItemStack(Item.BY_ID.get(Identifier.parse(id)), count)));
+    ).apply(i, (id, count) -> new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(id)), count)));
     public static final Codec<ItemStack> OPTIONAL_CODEC = CODEC;
     private final Item item;
     private int count;

@@ -1,5 +1,8 @@
 package net.minecraft.world.item;
 
+import java.lang.reflect.Field;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -33,6 +36,18 @@ public final class Items {
             STONE_SWORD = new Item(p("stone_sword").stacksTo(1)), SUGAR = i("sugar"), TNT = i("tnt"),
             TOTEM_OF_UNDYING = new Item(p("totem_of_undying").stacksTo(1)),
             WATER_BUCKET = new Item(p("water_bucket").stacksTo(1)), WHEAT_SEEDS = i("wheat_seeds");
+
+    static {
+        // Each item is registered under the id it was built with (minecraft:<field name>), so its key and the give command resolve it.
+        try {
+            for (Field f : Items.class.getFields()) {
+                Item item = (Item) f.get(null);
+                Registry.register(BuiltInRegistries.ITEM, item.id, item);
+            }
+        } catch (IllegalAccessException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
 
     private static Item i(String name) { return new Item(p(name)); }
 

@@ -102,7 +102,7 @@ public class Level implements BlockAndTintGetter {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        BlockState s = blocks.get(pos.immutable());
+        BlockState s = blocks.get(pos);
         return s == null ? Blocks.AIR.defaultBlockState() : s;
     }
 
@@ -122,7 +122,7 @@ public class Level implements BlockAndTintGetter {
         return true;
     }
 
-    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos.immutable()); }
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
     /** Runs the ticker its block gives each block entity (the host calls this once a tick). */
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -189,6 +189,8 @@ public class Level implements BlockAndTintGetter {
     }
 
     public boolean addFreshEntity(Entity entity) { return !entities.contains(entity) && entities.add(entity); }
+    /** Drops the entities removed or moved to another level since (the subclass's tick calls this first). */
+    protected void forgetGone() { entities.removeIf(e -> e.isRemoved() || e.level() != this); }
     public Iterable<Entity> getAllEntities() { return entities; }
     public List<? extends Player> players() { return getEntitiesOfClass(Player.class, null); }
 

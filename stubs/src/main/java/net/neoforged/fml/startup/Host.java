@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -76,7 +77,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
-import net.neoforged.bus.api.Event;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.config.ModConfigs;
@@ -92,6 +92,10 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -115,8 +119,7 @@ final class Host {
     private final World level = new World(server);
     private final ClientWorld clientLevel = new ClientWorld();
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
-    private final Map<Player, String> actionBar = new HashMap<>();
-    private final Map<Player, Integer> actionBarAt = new HashMap<>();
+    private final Map<Player, Shown> actionBar = new HashMap<>();
     private final Map<String, KeyMapping> keys;
     private ServerPlayer player;
     private AbstractContainerMenu menu;
@@ -215,12 +218,11 @@ final class Host {
         mc.setConnection(new ClientPacketListener());
         PacketDistributor.serverSender = () -> player;
         PacketDistributor.clientReceiver = () -> mc.player;
-        lifecycle("ServerAboutToStartEvent");
-        lifecycle("ServerStartingEvent");
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         vanillaCommands(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
-        lifecycle("ServerStartedEvent");
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         login("Dev", true);
         nextTick = System.nanoTime();
@@ -228,10 +230,10 @@ final class Host {
     }
 
     private void stop() {
-        lifecycle("ServerStoppingEvent");
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) logout(p);
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
-        lifecycle("ServerStoppedEvent");
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
         for (ModConfig c : configs()) {
             if (c.getLoadedConfig() != null) c.getLoadedConfig().save();
@@ -242,15 +244,6 @@ final class Host {
 
     private List<ModConfig> configs() {
         return mods.stream().flatMap(m -> ModConfigs.getModConfigs(m.container().getModId()).stream()).toList();
-    }
-
-    private void lifecycle(String name) {
-        try {
-            NeoForge.EVENT_BUS.post((Event) Class.forName("net.neoforged.neoforge.event.server." + name)
-                    .getConstructor(MinecraftServer.class).newInstance(server));
-        } catch (ReflectiveOperationException e) {
-            // This event has no stand-in.
-        }
     }
 
     /** A player at the world spawn; the local one is an operator. */
@@ -328,21 +321,28 @@ final class Host {
      * entity types by registry id.
      */
     private void vanillaCommands(CommandDispatcher<CommandSourceStack> d) {
-        d.register(Commands.literal("give").requires(s -> s.hasPermission(2)).then(Commands.argument("targets", EntityArgument.player())
+        d.register(Commands.literal("give").requires(OP).then(Commands.argument("targets", EntityArgument.player())
                 .then(Commands.argument("item", ID).executes(c -> give(c, 1))
                         .then(Commands.argument("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
-        d.register(Commands.literal("setblock").requires(s -> s.hasPermission(2)).then(Commands.argument("x", IntegerArgumentType.integer())
+        d.register(Commands.literal("setblock").requires(OP).then(Commands.argument("x", IntegerArgumentType.integer())
                 .then(Commands.argument("y", IntegerArgumentType.integer()).then(Commands.argument("z", IntegerArgumentType.integer())
                         .then(Commands.argument("block", ID).executes(Host::setblock))))));
-        d.register(Commands.literal("tp").requires(s -> s.hasPermission(2)).then(Commands.argument("targets", EntityArgument.player())
+        d.register(Commands.literal("tp").requires(OP).then(Commands.argument("targets", EntityArgument.player())
                 .then(Commands.argument("x", DoubleArgumentType.doubleArg()).then(Commands.argument("y", DoubleArgumentType.doubleArg())
                         .then(Commands.argument("z", DoubleArgumentType.doubleArg()).executes(c -> tp(c, null))
                                 .then(Commands.argument("yaw", DoubleArgumentType.doubleArg()).then(Commands.argument("pitch", DoubleArgumentType.doubleArg())
                                         .executes(c -> tp(c, new float[] {(float) DoubleArgumentType.getDouble(c, "yaw"), (float) DoubleArgumentType.getDouble(c, "pitch")})))))))));
-        d.register(Commands.literal("summon").requires(s -> s.hasPermission(2)).then(Commands.argument("entity", ID).executes(c -> summon(c, c.getSource().getPosition()))
+        d.register(Commands.literal("summon").requires(OP).then(Commands.argument("entity", ID).executes(c -> summon(c, c.getSource().getPosition()))
                 .then(Commands.argument("x", DoubleArgumentType.doubleArg()).then(Commands.argument("y", DoubleArgumentType.doubleArg())
-                        .then(Commands.argument("z", DoubleArgumentType.doubleArg()).executes(c -> summon(c, new Vec3(DoubleArgumentType.getDouble(c, "x"),
-                                DoubleArgumentType.getDouble(c, "y"), DoubleArgumentType.getDouble(c, "z")))))))));
+                        .then(Commands.argument("z", DoubleArgumentType.doubleArg()).executes(c -> summon(c, xyz(c))))))));
+    }
+
+    /** The game's own commands need cheats: permission level 2. */
+    private static final Predicate<CommandSourceStack> OP = s -> s.hasPermission(2);
+
+    /** The position given by a command's x, y and z arguments. */
+    private static Vec3 xyz(CommandContext<CommandSourceStack> c) {
+        return new Vec3(DoubleArgumentType.getDouble(c, "x"), DoubleArgumentType.getDouble(c, "y"), DoubleArgumentType.getDouble(c, "z"));
     }
 
     /** A registry id (namespace:path, minecraft when no namespace), read up to the next space. */
@@ -357,7 +357,7 @@ final class Host {
     private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
         ServerPlayer target = EntityArgument.getPlayer(c, "targets");
         Identifier id = c.getArgument("item", Identifier.class);
-        Item item = BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.getValue(id) : Item.byId(id);
+        Item item = BuiltInRegistries.ITEM.getValue(id);
         if (item == null) throw error("Unknown item '" + id + "'");
         ItemStack one = new ItemStack(item);
         for (int left = count; left > 0; left -= one.getMaxStackSize()) target.getInventory().add(one.copyWithCount(Math.min(left, one.getMaxStackSize())));
@@ -380,11 +380,11 @@ final class Host {
 
     private static int tp(CommandContext<CommandSourceStack> c, float[] rotation) throws CommandSyntaxException {
         ServerPlayer target = EntityArgument.getPlayer(c, "targets");
-        double x = DoubleArgumentType.getDouble(c, "x"), y = DoubleArgumentType.getDouble(c, "y"), z = DoubleArgumentType.getDouble(c, "z");
+        Vec3 to = xyz(c);
         float yaw = rotation == null ? target.getYRot() : rotation[0], pitch = rotation == null ? target.getXRot() : rotation[1];
-        target.teleportTo(c.getSource().getLevel(), x, y, z, Set.of(), yaw, pitch, true);
+        target.teleportTo(c.getSource().getLevel(), to.x, to.y, to.z, Set.of(), yaw, pitch, true);
         c.getSource().sendSuccess(() -> Component.translatableWithFallback("commands.teleport.success.location.single", "Teleported %s to %s, %s, %s",
-                target.getDisplayName(), f(x), f(y), f(z)), true);
+                target.getDisplayName(), f(to.x), f(to.y), f(to.z)), true);
         return 1;
     }
 
@@ -409,10 +409,10 @@ final class Host {
      * RightClickItem and the item's use.
      */
     private void use(ServerPlayer p) {
-        Vec3 eye = p.getEyePosition();
-        BlockHitResult hit = level.clip(new ClipContext(eye, eye.add(p.getLookAngle().scale(4.5)), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
+        Vec3 eye = p.getEyePosition(), reach = eye.add(p.getLookAngle().scale(4.5));
+        BlockHitResult hit = level.clip(new ClipContext(eye, reach, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
         // An entity nearer than the block (or within reach when no block is hit) takes the use instead.
-        Vec3 end = hit.getType() == HitResult.Type.BLOCK ? hit.getLocation() : eye.add(p.getLookAngle().scale(4.5));
+        Vec3 end = hit.getType() == HitResult.Type.BLOCK ? hit.getLocation() : reach;
         Entity target = level.getEntities(p, new AABB(eye, end).inflate(1)).stream()
                 .filter(e -> e.getBoundingBox().clip(eye, end).isPresent())
                 .min(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(eye))).orElse(null);
@@ -506,9 +506,8 @@ final class Host {
             for (Component c : p.chatMessages) System.out.println(name + c.getString());
             p.chatMessages.clear();
             for (Component c : p.actionBarMessages) {
-                int shownFor = server.getTickCount() - actionBarAt.getOrDefault(p, -100);
-                if (!c.getString().equals(actionBar.put(p, c.getString())) || shownFor > 60) System.out.println(name + "(action bar) " + c.getString());
-                actionBarAt.put(p, server.getTickCount());
+                Shown last = actionBar.put(p, new Shown(c.getString(), server.getTickCount()));
+                if (last == null || !last.text().equals(c.getString()) || server.getTickCount() - last.at() > 60) System.out.println(name + "(action bar) " + c.getString());
             }
             p.actionBarMessages.clear();
             if (p instanceof ServerPlayer sp) {
@@ -603,37 +602,35 @@ final class Host {
         screen.mouseReleased(click);
     }
 
-    /** Ticks each entity between EntityTickEvent (and, for players, PlayerTickEvent) Pre and Post. */
-    private static void tickEntity(Entity e) {
-        if (e.isRemoved() || e.isPassenger() || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) return;
+    /** Ticks an entity between EntityTickEvent (and, for players, PlayerTickEvent) Pre and Post. */
+    private static void tickWithEvents(Entity e) {
+        if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) return;
         if (e instanceof Player p) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
         e.tick();
         if (e instanceof Player p) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
         NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
     }
 
-    /** The server's level: a tick advances game and day time and ticks its entities, then its block entities. */
+    /** The server's level: its tick ticks each entity with the tick events. */
     private static final class World extends ServerLevel {
         World(MinecraftServer server) { super(server); }
 
-        @Override public void tick(BooleanSupplier hasTime) {
-            gameTime++;
-            dayTime++;
-            getEntities((Entity) null, null).forEach(Host::tickEntity);
-            tickBlockEntities();
-        }
+        @Override protected void tickEntity(Entity e) { tickWithEvents(e); }
     }
 
-    /** The client's level: follows the server's clock and ticks the local player. */
+    /** The client's level: follows the server's clock and ticks the local player (each live entity that rides nothing). */
     private static final class ClientWorld extends ClientLevel {
         void tick(ServerLevel server) {
             gameTime = server.getGameTime();
             dayTime = server.getDayTime();
-            getEntities((Entity) null, null).forEach(Host::tickEntity);
+            for (Entity e : getEntities((Entity) null, null)) if (!e.isPassenger() && !e.isRemoved()) tickWithEvents(e);
         }
     }
 
     record Label(String text, float x, float y) {}
+
+    /** The action bar text a player was last told, and the server tick it was told at. */
+    private record Shown(String text, int at) {}
 
     /** The screen's drawing: the text drawn (centred, in screen coordinates) and the tooltip set for the frame. */
     private static final class Canvas extends GuiGraphics {
@@ -642,22 +639,14 @@ final class Host {
 
         Canvas(int width, int height) { super(width, height); }
 
-        private void text(Font font, String s, int x, int y, boolean centred) {
-            float w = font.width(s), left = centred ? x - w / 2 : x;
-            Vector2f a = pose().transformPosition(left, y, new Vector2f()), b = pose().transformPosition(left + w, y + 8, new Vector2f());
+        /** Every drawString and drawCenteredString of GuiGraphics comes here. */
+        @Override public int drawString(Font font, String s, int x, int y, int color, boolean shadow) {
+            float w = font.width(s);
+            Vector2f a = pose().transformPosition(x, y, new Vector2f()), b = pose().transformPosition(x + w, y + 8, new Vector2f());
             Label l = new Label(s.strip(), (a.x + b.x) / 2, (a.y + b.y) / 2);
             if (!l.text().isEmpty() && !labels.contains(l)) labels.add(l);
+            return super.drawString(font, s, x, y, color, shadow);
         }
-
-        @Override public int drawString(Font f, String s, int x, int y, int c) { text(f, s, x, y, false); return super.drawString(f, s, x, y, c); }
-        @Override public int drawString(Font f, String s, int x, int y, int c, boolean sh) { text(f, s, x, y, false); return super.drawString(f, s, x, y, c, sh); }
-        @Override public int drawString(Font f, Component s, int x, int y, int c) { text(f, s.getString(), x, y, false); return super.drawString(f, s, x, y, c); }
-        @Override public int drawString(Font f, Component s, int x, int y, int c, boolean sh) { text(f, s.getString(), x, y, false); return super.drawString(f, s, x, y, c, sh); }
-        @Override public int drawString(Font f, FormattedCharSequence s, int x, int y, int c) { text(f, s.text(), x, y, false); return super.drawString(f, s, x, y, c); }
-        @Override public int drawString(Font f, FormattedCharSequence s, int x, int y, int c, boolean sh) { text(f, s.text(), x, y, false); return super.drawString(f, s, x, y, c, sh); }
-        @Override public void drawCenteredString(Font f, String s, int x, int y, int c) { text(f, s, x, y, true); }
-        @Override public void drawCenteredString(Font f, Component s, int x, int y, int c) { text(f, s.getString(), x, y, true); }
-        @Override public void drawCenteredString(Font f, FormattedCharSequence s, int x, int y, int c) { text(f, s.text(), x, y, true); }
         @Override public void setTooltipForNextFrame(Font f, Component t, int x, int y) { tooltip = t.getString(); }
         @Override public void setTooltipForNextFrame(Font f, ItemStack s, int x, int y) { tooltip = s.getHoverName().getString(); }
         @Override public void setTooltipForNextFrame(Font f, List<FormattedCharSequence> t, int x, int y) {

@@ -41,12 +41,14 @@ import org.objectweb.asm.tree.VarInsnNode;
  * jar's Premain-Class) that reads the mixin configs named by META-INF/neoforge.mods.toml ([[mixins]] config) and, as
  * each target class loads, makes it implement the config's @Mixin interfaces, each @Accessor method reading or writing
  * the target's field and each @Invoker calling its method (static ones through a static method added to the target).
- * Mixin classes (injectors: @Inject, @Redirect, @ModifyVariable … on the game's staticMember code) are not applied. Start runs
+ * Mixin classes (injectors: @Inject, @Redirect, @ModifyVariable … on the game's own code) are not applied. Start runs
  * itself again with the agent when started without it (as exec:java does).
  */
 public final class Mixins implements ClassFileTransformer {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;", ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;",
             INVOKER = "Lorg/spongepowered/asm/mixin/gen/Invoker;";
+    private static final Pattern CONFIG = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\""),
+            INVOKER_NAME = Pattern.compile("^(call|invoke|new|create)([A-Z].*)$"), ACCESSOR_NAME = Pattern.compile("^(get|is|set)([A-Z].*)$");
     /** True once the agent runs; Start runs itself again with the agent while it is false. */
     public static volatile boolean installed;
     /** Target class → the interface mixins it takes; interface with static accessors → its (first) target. */
@@ -58,9 +60,8 @@ public final class Mixins implements ClassFileTransformer {
     public static void premain(String args, Instrumentation inst) throws IOException {
         Mixins mixins = new Mixins();
         ClassLoader loader = ClassLoader.getSystemClassLoader();
-        Pattern config = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"");
         for (URL toml : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
-            Matcher m = config.matcher(new String(read(toml.openStream()), StandardCharsets.UTF_8));
+            Matcher m = CONFIG.matcher(new String(read(toml.openStream()), StandardCharsets.UTF_8));
             while (m.find()) mixins.config(loader, m.group(1));
         }
         inst.addTransformer(mixins);
@@ -68,7 +69,7 @@ public final class Mixins implements ClassFileTransformer {
     }
 
     /**
-     * Without the agent (exec:java runs the host inside Maven's staticMember java), runs the main class again in a java that has
+     * Without the agent (exec:java runs the host inside Maven's own java), runs the main class again in a java that has
      * it, on the same class path and standard streams; false when the agent is there.
      */
     static boolean relaunch(String main, String[] args) throws Exception {
@@ -123,8 +124,9 @@ public final class Mixins implements ClassFileTransformer {
             for (ClassNode mixin : byTarget.getOrDefault(name, List.of())) {
                 if (!node.interfaces.contains(mixin.name)) node.interfaces.add(mixin.name);
                 for (MethodNode m : mixin.methods) {
+                    String member = member(m);
                     boolean taken = node.methods.stream().anyMatch(t -> t.name.equals(m.name) && t.desc.equals(m.desc));
-                    MethodNode body = member(m) == null || taken ? null : body(m, node, mixin.name);
+                    MethodNode body = member == null || taken ? null : body(m, member, node, mixin.name);
                     if (body != null) node.methods.add(body);
                 }
             }
@@ -142,10 +144,9 @@ public final class Mixins implements ClassFileTransformer {
         }
     }
 
-    /** The target's implementation of one accessor or invoker method (null, with a warning, if the member is missing). */
-    private static MethodNode body(MethodNode m, ClassNode target, String mixin) {
+    /** The target's implementation of one accessor or invoker method, for its member name (null, with a warning, if the member is missing). */
+    private static MethodNode body(MethodNode m, String name, ClassNode target, String mixin) {
         boolean isStatic = (m.access & Opcodes.ACC_STATIC) != 0, invoker = annotation(m.visibleAnnotations, INVOKER) != null;
-        String name = member(m);
         Type[] args = Type.getArgumentTypes(m.desc);
         Type ret = Type.getReturnType(m.desc);
         MethodNode out = new MethodNode(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC | (isStatic ? Opcodes.ACC_STATIC : 0), m.name, m.desc, null, null);
@@ -217,7 +218,7 @@ public final class Mixins implements ClassFileTransformer {
         for (int i = 0; at.values != null && i < at.values.size(); i += 2) {
             if (at.values.get(i).equals("value") && !at.values.get(i + 1).toString().isEmpty()) return at.values.get(i + 1).toString();
         }
-        Matcher n = Pattern.compile(invoker ? "^(call|invoke|new|create)([A-Z].*)$" : "^(get|is|set)([A-Z].*)$").matcher(m.name);
+        Matcher n = (invoker ? INVOKER_NAME : ACCESSOR_NAME).matcher(m.name);
         if (!n.find()) return m.name;
         if (n.group(1).equals("new") || n.group(1).equals("create")) return "<init>";
         String rest = n.group(2);

@@ -3,6 +3,7 @@ package net.neoforged.fml.startup;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -23,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -66,10 +68,20 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -85,11 +97,11 @@ public final class Start {
     /** Registries whose entries others need come first (components, sounds, blocks before items …). */
     private static final List<ResourceKey<?>> FIRST = List.of(Registries.DATA_COMPONENT_TYPE, NeoForgeRegistries.Keys.ATTACHMENT_TYPES,
             Registries.SOUND_EVENT, Registries.PARTICLE_TYPE, Registries.MOB_EFFECT, Registries.FLUID, Registries.BLOCK, Registries.ENTITY_TYPE, Registries.ITEM);
-    /** Mod-bus events of the client that need nothing but a fresh instance (when the class exists). */
-    private static final List<String> CLIENT_EVENTS = List.of("RegisterGuiLayersEvent", "RegisterMenuScreensEvent", "EntityRenderersEvent$RegisterRenderers",
-            "EntityRenderersEvent$RegisterLayerDefinitions", "RegisterParticleProvidersEvent", "RegisterSpecialModelRendererEvent",
-            "RegisterRenderPipelinesEvent", "RegisterColorHandlersEvent$ItemTintSources", "RegisterColorHandlersEvent$Block", "RegisterItemDecorationsEvent",
-            "AddClientReloadListenersEvent", "RegisterClientExtensionsEvent");
+    /** Mod-bus events of the client that need nothing but a fresh instance. */
+    private static final List<Supplier<Event>> CLIENT_EVENTS = List.of(RegisterGuiLayersEvent::new, RegisterMenuScreensEvent::new,
+            EntityRenderersEvent.RegisterRenderers::new, EntityRenderersEvent.RegisterLayerDefinitions::new, RegisterParticleProvidersEvent::new,
+            RegisterSpecialModelRendererEvent::new, RegisterRenderPipelinesEvent::new, RegisterColorHandlersEvent.ItemTintSources::new,
+            RegisterItemDecorationsEvent::new, AddClientReloadListenersEvent::new);
 
     private Start() {}
 
@@ -99,7 +111,12 @@ public final class Start {
         List<Loaded> mods = load(Dist.CLIENT);
         if (mods.stream().allMatch(m -> m.entries().isEmpty())) System.out.println("[start] no @Mod class is in the build: only the mod's @EventBusSubscriber classes are loaded.");
         for (Loaded mod : mods) System.out.println("[start] loaded mod " + mod.container().getModId() + " (" + mod.entries().size() + " entry classes)");
-        new Host(mods).run(System.in);
+        play(mods, System.in);
+    }
+
+    /** Runs the game for the loaded mods, driven by the lines read from in, until they end or say quit. */
+    public static void play(List<Loaded> mods, InputStream in) throws Exception {
+        new Host(mods).run(in);
     }
 
     /** One loaded mod: its container, its bus, the entry objects constructed for it and the client registrations it made. */
@@ -131,12 +148,13 @@ public final class Start {
         }
         DeferredRegister.KEYS.stream().sorted(Comparator.comparingInt(k -> FIRST.contains(k) ? FIRST.indexOf(k) : FIRST.size()))
                 .forEach(k -> post(loaded, m -> new RegisterEvent(k, registries.get(k))));
-        for (String name : List.of("EntityAttributeCreationEvent", "RegisterSpawnPlacementsEvent")) post(loaded, m -> create("net.neoforged.neoforge.event.entity." + name));
+        post(loaded, m -> new EntityAttributeCreationEvent());
+        post(loaded, m -> new RegisterSpawnPlacementsEvent());
         post(loaded, m -> new RegisterPayloadHandlersEvent());
         if (dist == Dist.CLIENT) {
             post(loaded, m -> new RegisterKeyMappingsEvent());
-            for (String name : CLIENT_EVENTS) post(loaded, m -> create("net.neoforged.neoforge.client.event." + name));
-            post(loaded, m -> create("net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent"));
+            for (Supplier<Event> event : CLIENT_EVENTS) post(loaded, m -> event.get());
+            post(loaded, m -> new RegisterRenderStateModifiersEvent());
             post(loaded, Start::renderers);
             for (Loaded mod : loaded) particles(mod);
         }
@@ -156,7 +174,7 @@ public final class Start {
         Minecraft mc = Minecraft.getInstance();
         EntityModelSet models = models(mod);
         EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(dispatcher, models, mc.getBlockRenderer(), new EquipmentLayerRenderer());
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(dispatcher, models, new EquipmentLayerRenderer());
         Map<PlayerModelType, AvatarRenderer<AbstractClientPlayer>> players = new HashMap<>();
         Map<PlayerModelType, AvatarRenderer<ClientMannequin>> mannequins = new HashMap<>();
         for (PlayerModelType t : PlayerModelType.values()) {
@@ -187,18 +205,17 @@ public final class Start {
         e.spriteSets.forEach((type, factory) -> Minecraft.getInstance().particleEngine.providers.put(type, factory.create(sprites)));
     }
 
-    /** The model layers the mod registered, each built once (one that fails to build is left out), and the game's player layers (a plain humanoid). */
+    /** The model layers the mod registered, each built once (one that fails to build is left out), and the game's player layers (one plain humanoid, shared). */
     private static EntityModelSet models(Loaded mod) {
         Map<ModelLayerLocation, LayerDefinition> layers = new HashMap<>();
+        MeshDefinition mesh = new MeshDefinition();
+        PartDefinition root = mesh.getRoot();
+        root.addOrReplaceChild("head", CubeListBuilder.create().addBox(-4, -8, -4, 8, 8, 8), PartPose.ZERO)
+                .addOrReplaceChild("hat", CubeListBuilder.create().addBox(-4, -8, -4, 8, 8, 8), PartPose.ZERO);
+        for (String n : List.of("body", "right_arm", "left_arm", "right_leg", "left_leg")) root.addOrReplaceChild(n, CubeListBuilder.create().addBox(-2, 0, -2, 4, 12, 4), PartPose.ZERO);
+        LayerDefinition humanoid = LayerDefinition.create(mesh, 64, 64);
         for (ModelLayerLocation l : List.of(ModelLayers.PLAYER, ModelLayers.PLAYER_SLIM, ModelLayers.PLAYER_ARMOR.head(), ModelLayers.PLAYER_ARMOR.chest(),
-                ModelLayers.PLAYER_ARMOR.legs(), ModelLayers.PLAYER_ARMOR.feet())) {
-            MeshDefinition mesh = new MeshDefinition();
-            PartDefinition root = mesh.getRoot();
-            root.addOrReplaceChild("head", CubeListBuilder.create().addBox(-4, -8, -4, 8, 8, 8), PartPose.ZERO)
-                    .addOrReplaceChild("hat", CubeListBuilder.create().addBox(-4, -8, -4, 8, 8, 8), PartPose.ZERO);
-            for (String n : List.of("body", "right_arm", "left_arm", "right_leg", "left_leg")) root.addOrReplaceChild(n, CubeListBuilder.create().addBox(-2, 0, -2, 4, 12, 4), PartPose.ZERO);
-            layers.put(l, LayerDefinition.create(mesh, 64, 64));
-        }
+                ModelLayers.PLAYER_ARMOR.legs(), ModelLayers.PLAYER_ARMOR.feet())) layers.put(l, humanoid);
         if (mod.events().get(EntityRenderersEvent.RegisterLayerDefinitions.class) instanceof EntityRenderersEvent.RegisterLayerDefinitions d) {
             d.layers.forEach((k, v) -> {
                 try {
@@ -223,19 +240,10 @@ public final class Start {
         return keys;
     }
 
-    private static Event create(String name) {
-        try {
-            return (Event) Class.forName(name).getConstructor().newInstance();
-        } catch (ReflectiveOperationException | LinkageError e) {
-            return null;
-        }
-    }
-
     /** Posts a fresh event on each mod's bus and keeps it, so the host can read what was registered. */
     private static void post(List<Loaded> mods, Function<Loaded, Event> event) {
         for (Loaded mod : mods) {
             Event e = event.apply(mod);
-            if (e == null) continue;
             mod.modBus().post(e);
             mod.events().put(e.getClass(), e);
         }
@@ -249,9 +257,9 @@ public final class Start {
         List<Class<?>> mains = classes.stream()
                 .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
                 .filter(c -> Arrays.asList(c.getAnnotation(Mod.class).dist()).contains(dist))
-                .sorted((a, b) -> a.getAnnotation(Mod.class).dist().length > b.getAnnotation(Mod.class).dist().length ? -1 : 1)
+                .sorted(Comparator.comparingInt(c -> -c.getAnnotation(Mod.class).dist().length))
                 .toList();
-        for (Class<?> c : mains) entries.add(newInstance(c, modBus, container));
+        for (Class<?> c : mains) entries.add(newInstance(c, modBus, container, dist));
         for (Class<?> c : classes) {
             EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
             if (sub == null || !(sub.modid().isEmpty() || sub.modid().equals(modId))
@@ -264,10 +272,10 @@ public final class Start {
         return new Loaded(container, modBus, entries, new HashMap<>());
     }
 
-    private static Object newInstance(Class<?> c, IEventBus modBus, ModContainer container) throws Exception {
+    private static Object newInstance(Class<?> c, IEventBus modBus, ModContainer container, Dist dist) throws Exception {
         Constructor<?> ctor = c.getDeclaredConstructors()[0];
         Object[] args = Arrays.stream(ctor.getParameterTypes())
-                .map(t -> t == IEventBus.class ? modBus : t == ModContainer.class ? container : t == Dist.class ? Dist.CLIENT : null)
+                .map(t -> t == IEventBus.class ? modBus : t == ModContainer.class ? container : t == Dist.class ? dist : null)
                 .toArray();
         ctor.setAccessible(true);
         return ctor.newInstance(args);

@@ -1,7 +1,6 @@
 package net.neoforged.neoforge.attachment;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Supplier;
 
 /**
@@ -44,14 +43,6 @@ public interface IAttachmentHolder {
 
     default <T> T getExistingDataOrNull(Supplier<AttachmentType<T>> type) {
         return getExistingDataOrNull(type.get());
-    }
-
-    default <T> Optional<T> getExistingData(AttachmentType<T> type) {
-        return Optional.ofNullable(getExistingDataOrNull(type));
-    }
-
-    default <T> Optional<T> getExistingData(Supplier<AttachmentType<T>> type) {
-        return getExistingData(type.get());
     }
 
     /** Sets the value; returns the previous one or null. */

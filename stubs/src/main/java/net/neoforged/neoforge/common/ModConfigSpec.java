@@ -77,18 +77,6 @@ public class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        public Builder translation(String key) {
-            return this;
-        }
-
-        public Builder worldRestart() {
-            return this;
-        }
-
-        public Builder gameRestart() {
-            return this;
-        }
-
         public Builder push(String path) {
             prefix.addAll(List.of(path.split("\\.")));
             return this;
@@ -141,10 +129,6 @@ public class ModConfigSpec implements IConfigSpec {
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue, Supplier<T> newElement, Predicate<Object> elementValidator) {
             Predicate<Object> check = o -> o instanceof List<?> l && l.stream().allMatch(elementValidator);
             return add(path, defaultValue, List.class, null, check, ConfigValue::new);
-        }
-
-        public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue, Supplier<T> newElement, Predicate<Object> elementValidator) {
-            return defineListAllowEmpty(path, defaultValue, newElement, elementValidator);
         }
 
         public ModConfigSpec build() {

@@ -7,12 +7,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Stand-in for NeoForge's CommandEvent: a parsed command is about to run; cancelling stops it. */
 public class CommandEvent extends Event implements ICancellableEvent {
-    private ParseResults<CommandSourceStack> parse;
+    private final ParseResults<CommandSourceStack> parse;
 
     public CommandEvent(ParseResults<CommandSourceStack> parse) {
         this.parse = parse;
     }
 
     public ParseResults<CommandSourceStack> getParseResults() { return parse; }
-    public void setParseResults(ParseResults<CommandSourceStack> parse) { this.parse = parse; }
 }

@@ -32,15 +32,7 @@ public final class PacketDistributor {
         if (player == serverSender.get()) toClient(payload, more);
     }
 
-    public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... more) {
-        toClient(payload, more);
-    }
-
     public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... more) {
-        toClient(payload, more);
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... more) {
         toClient(payload, more);
     }
 
@@ -51,18 +43,14 @@ public final class PacketDistributor {
 
     @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> void deliver(boolean toServer, Player player, T payload) {
-        PayloadRegistrar.Registration<?> reg = (toServer ? PayloadRegistrar.TO_SERVER : PayloadRegistrar.TO_CLIENT).get(payload.type());
-        if (reg == null) return;
-        ((IPayloadHandler<T>) reg.handler()).handle(payload, new IPayloadContext() {
+        IPayloadHandler<T> handler = (IPayloadHandler<T>) (toServer ? PayloadRegistrar.TO_SERVER : PayloadRegistrar.TO_CLIENT).get(payload.type());
+        if (handler == null) return;
+        handler.handle(payload, new IPayloadContext() {
             public Player player() { return player; }
 
             public CompletableFuture<Void> enqueueWork(Runnable task) {
                 task.run();
                 return CompletableFuture.completedFuture(null);
-            }
-
-            public void reply(CustomPacketPayload reply) {
-                deliver(!toServer, toServer ? clientReceiver.get() : serverSender.get(), reply);
             }
         });
     }

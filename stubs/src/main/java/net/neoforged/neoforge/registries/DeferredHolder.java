@@ -23,10 +23,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         this.value = value;
     }
 
-    public boolean isBound() {
-        return value != null;
-    }
-
     public T get() {
         if (value == null) throw new IllegalStateException("Registry entry not present yet: " + key);
         return value;

@@ -24,10 +24,6 @@ public final class CuriosApi {
 
     private CuriosApi() {}
 
-    public static Optional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
-        return Optional.ofNullable(getCuriosInventoryOrNull(entity));
-    }
-
     public static ICuriosItemHandler getCuriosInventoryOrNull(LivingEntity entity) {
         return entity == null ? null : INVENTORIES.computeIfAbsent(entity, Inventory::new);
     }
@@ -56,7 +52,6 @@ public final class CuriosApi {
             this.renders = new ArrayList<>(Collections.nCopies(size, true));
         }
 
-        public String getIdentifier() { return id; }
         public IDynamicStackHandler getStacks() { return this; }
         public List<Boolean> getRenders() { return renders; }
         public int getSlots() { return stacks.length; }

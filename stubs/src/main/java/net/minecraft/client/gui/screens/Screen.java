@@ -65,7 +65,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
-    protected void renderBlurredBackground(float partialTick) {}
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {

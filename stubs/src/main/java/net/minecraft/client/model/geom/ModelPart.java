@@ -106,10 +106,6 @@ public final class ModelPart {
         public final float maxY;
         public final float maxZ;
 
-        public Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {
-            this(0, 0, minX, minY, minZ, maxX, maxY, maxZ, maxX - minX, maxY - minY, maxZ - minZ, false);
-        }
-
         /** The six faces as the game bakes them from the texture offset (u, v) and the box size (w, h, d, before growing); UVs stay in texels. */
         public Cube(int u, int v, float minX, float minY, float minZ, float maxX, float maxY, float maxZ, float w, float h, float d, boolean mirror) {
             float x0 = mirror ? maxX : minX, x1 = mirror ? minX : maxX;

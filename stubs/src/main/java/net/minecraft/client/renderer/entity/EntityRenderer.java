@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.CameraRenderState;
 import net.minecraft.core.BlockPos;
@@ -39,10 +38,6 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.isInvisible = entity.isInvisible();
         state.lightCoords = LightTexture.pack(getBlockLightLevel(entity, entity.blockPosition()), 15);
         state.nameTag = shouldShowName(entity, 0) ? entity.getDisplayName() : null;
-    }
-
-    public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
-        return !affectedByCulling(entity) || frustum.isVisible(entity.getBoundingBox());
     }
 
     protected boolean affectedByCulling(T entity) {

@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.entity;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
 import net.minecraft.world.entity.Entity;
 
@@ -15,14 +14,11 @@ public interface EntityRendererProvider<T extends Entity> {
     class Context {
         private final EntityRenderDispatcher entityRenderDispatcher;
         private final EntityModelSet modelSet;
-        private final BlockRenderDispatcher blockRenderDispatcher;
         private final EquipmentLayerRenderer equipmentRenderer;
 
-        public Context(EntityRenderDispatcher entityRenderDispatcher, EntityModelSet modelSet,
-                BlockRenderDispatcher blockRenderDispatcher, EquipmentLayerRenderer equipmentRenderer) {
+        public Context(EntityRenderDispatcher entityRenderDispatcher, EntityModelSet modelSet, EquipmentLayerRenderer equipmentRenderer) {
             this.entityRenderDispatcher = entityRenderDispatcher;
             this.modelSet = modelSet;
-            this.blockRenderDispatcher = blockRenderDispatcher;
             this.equipmentRenderer = equipmentRenderer;
         }
 
@@ -36,10 +32,6 @@ public interface EntityRendererProvider<T extends Entity> {
 
         public ModelPart bakeLayer(ModelLayerLocation location) {
             return modelSet.bakeLayer(location);
-        }
-
-        public BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
         }
 
         public EquipmentLayerRenderer getEquipmentRenderer() {

@@ -9,5 +9,5 @@ import net.minecraft.resources.Identifier;
 public class AtlasManager {
     private final Map<Identifier, TextureAtlas> atlases = new HashMap<>();
 
-    public TextureAtlas getAtlasOrThrow(Identifier id) { return atlases.computeIfAbsent(id, TextureAtlas::new); }
+    public TextureAtlas getAtlasOrThrow(Identifier id) { return atlases.computeIfAbsent(id, k -> new TextureAtlas()); }
 }

@@ -17,7 +17,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
 
     public void setOwner(Entity owner) { this.owner = owner; }
     @Override public Entity getOwner() { return owner; }
-    protected boolean canHitEntity(Entity e) { return e.isAlive() && e != owner; }
 
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
         Vec3 v = new Vec3(x, y, z).normalize().scale(velocity);

@@ -17,7 +17,6 @@ public abstract class InputEvent extends Event {
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final int button;
         private final InteractionHand hand;
-        private boolean swingHand = true;
 
         public InteractionKeyMappingTriggered(int button, InteractionHand hand) {
             this.button = button;
@@ -28,7 +27,7 @@ public abstract class InputEvent extends Event {
         public boolean isUseItem() { return button == 1; }
         public boolean isPickBlock() { return button == 2; }
         public InteractionHand getHand() { return hand; }
-        public boolean shouldSwingHand() { return swingHand; }
-        public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
+        /** Whether the hand swings (the host shows no swing). */
+        public void setSwingHand(boolean swingHand) {}
     }
 }

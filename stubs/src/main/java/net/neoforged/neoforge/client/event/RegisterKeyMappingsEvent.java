@@ -6,11 +6,10 @@ import net.minecraft.client.KeyMapping;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
-/** Stand-in for NeoForge's RegisterKeyMappingsEvent: keeps the key mappings and categories registered. */
+/** Stand-in for NeoForge's RegisterKeyMappingsEvent: keeps the key mappings registered (categories are accepted and dropped). */
 public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     public final List<KeyMapping> mappings = new ArrayList<>();
-    public final List<KeyMapping.Category> categories = new ArrayList<>();
 
     public void register(KeyMapping mapping) { mappings.add(mapping); }
-    public void registerCategory(KeyMapping.Category category) { categories.add(category); }
+    public void registerCategory(KeyMapping.Category category) {}
 }

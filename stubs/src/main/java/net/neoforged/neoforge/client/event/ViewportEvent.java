@@ -47,18 +47,11 @@ public abstract class ViewportEvent extends Event {
         public void setBlue(float blue) { this.blue = blue; }
     }
 
+    /** The fog planes listeners set (the host draws no fog). */
     public static class RenderFog extends ViewportEvent implements ICancellableEvent {
-        private float near, far;
+        public RenderFog(double partialTick, float near, float far) { super(partialTick); }
 
-        public RenderFog(double partialTick, float near, float far) {
-            super(partialTick);
-            this.near = near;
-            this.far = far;
-        }
-
-        public float getNearPlaneDistance() { return near; }
-        public void setNearPlaneDistance(float near) { this.near = near; }
-        public float getFarPlaneDistance() { return far; }
-        public void setFarPlaneDistance(float far) { this.far = far; }
+        public void setNearPlaneDistance(float near) {}
+        public void setFarPlaneDistance(float far) {}
     }
 }

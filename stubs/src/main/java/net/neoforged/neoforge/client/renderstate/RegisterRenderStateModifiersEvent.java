@@ -1,8 +1,6 @@
 package net.neoforged.neoforge.client.renderstate;
 
 import com.google.common.reflect.TypeToken;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.BiConsumer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -10,15 +8,9 @@ import net.minecraft.world.entity.Entity;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
-/** Stand-in for NeoForge's RegisterRenderStateModifiersEvent: keeps each modifier with the renderer type (Class or TypeToken) it applies to. */
+/** Stand-in for NeoForge's RegisterRenderStateModifiersEvent: modifiers are accepted and dropped (the host's renderers run none). */
 public class RegisterRenderStateModifiersEvent extends Event implements IModBusEvent {
-    public final Map<BiConsumer<?, ?>, Object> modifiers = new LinkedHashMap<>();
+    public <E extends Entity, S extends EntityRenderState> void registerEntityModifier(TypeToken<? extends EntityRenderer<? extends E, ? extends S>> type, BiConsumer<E, S> modifier) {}
 
-    public <E extends Entity, S extends EntityRenderState> void registerEntityModifier(TypeToken<? extends EntityRenderer<? extends E, ? extends S>> type, BiConsumer<E, S> modifier) {
-        modifiers.put(modifier, type);
-    }
-
-    public <E extends Entity, S extends EntityRenderState> void registerEntityModifier(Class<? extends EntityRenderer<? extends E, ? extends S>> type, BiConsumer<E, S> modifier) {
-        modifiers.put(modifier, type);
-    }
+    public <E extends Entity, S extends EntityRenderState> void registerEntityModifier(Class<? extends EntityRenderer<? extends E, ? extends S>> type, BiConsumer<E, S> modifier) {}
 }

@@ -10,16 +10,12 @@ import net.neoforged.bus.api.Event;
 
 /** Stand-in for NeoForge's GetEnchantmentLevelEvent: the enchantment levels of a stack are read; listeners may change them. */
 public class GetEnchantmentLevelEvent extends Event {
-    private final ItemStack stack;
     private final Holder<Enchantment> targetEnchant;
     private final ItemEnchantments.Mutable enchantments = new ItemEnchantments.Mutable();
 
     public GetEnchantmentLevelEvent(ItemStack stack, Holder<Enchantment> targetEnchant) {
-        this.stack = stack;
         this.targetEnchant = targetEnchant;
     }
-
-    public ItemStack getStack() { return stack; }
 
     public ItemEnchantments.Mutable getEnchantments() { return enchantments; }
 

@@ -1,7 +1,5 @@
 package net.neoforged.neoforge.event.entity;
 
-import java.util.HashMap;
-import java.util.Map;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -11,16 +9,9 @@ import net.neoforged.fml.event.IModBusEvent;
 
 /** Stand-in for NeoForge's EntityAttributeCreationEvent: mods give their entity types their attributes. */
 public class EntityAttributeCreationEvent extends Event implements IModBusEvent {
-    private final Map<EntityType<?>, AttributeSupplier> attributes = new HashMap<>();
-
     @SuppressWarnings("unchecked")
     public void put(EntityType<?> type, AttributeSupplier supplier) {
-        attributes.put(type, supplier);
         // What a mod puts here becomes the type's default attributes, as NeoForge merges them after the event.
         DefaultAttributes.put((EntityType<? extends LivingEntity>) type, supplier);
-    }
-
-    public Map<EntityType<?>, AttributeSupplier> getAttributes() {
-        return attributes;
     }
 }

@@ -6,12 +6,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Stand-in for NeoForge's EntityStruckByLightningEvent: cancelling spares the entity. */
 public class EntityStruckByLightningEvent extends EntityEvent implements ICancellableEvent {
-    private final LightningBolt lightning;
-
     public EntityStruckByLightningEvent(Entity entity, LightningBolt lightning) {
         super(entity);
-        this.lightning = lightning;
     }
-
-    public LightningBolt getLightning() { return lightning; }
 }

@@ -1,7 +1,5 @@
 package net.neoforged.neoforge.event.entity;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -13,19 +11,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
-/** Stand-in for NeoForge's RegisterSpawnPlacementsEvent: where and when entity types may spawn naturally. */
+/** Stand-in for NeoForge's RegisterSpawnPlacementsEvent: where and when entity types may spawn naturally (nothing spawns naturally here). */
 public class RegisterSpawnPlacementsEvent extends Event implements IModBusEvent {
-    private final List<Placement<?>> placements = new ArrayList<>();
-
-    public <T extends Entity> void register(EntityType<T> type, SpawnPlacementType placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate, Operation operation) {
-        placements.add(new Placement<>(type, placement, heightmap, predicate, operation));
-    }
-
-    public List<Placement<?>> getPlacements() {
-        return placements;
-    }
-
-    public record Placement<T extends Entity>(EntityType<T> type, SpawnPlacementType placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate, Operation operation) {}
+    public <T extends Entity> void register(EntityType<T> type, SpawnPlacementType placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate, Operation operation) {}
 
     @FunctionalInterface
     public interface SpawnPredicate<T extends Entity> {

@@ -48,7 +48,6 @@ public abstract class BlockEvent extends Event {
         }
 
         public Entity getEntity() { return entity; }
-        public BlockState getPlacedBlock() { return getState(); }
     }
 
     /** An entity places several blocks at once (a bed, a door). */

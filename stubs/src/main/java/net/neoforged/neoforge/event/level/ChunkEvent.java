@@ -18,14 +18,7 @@ public abstract class ChunkEvent extends Event {
     public Level getLevel() { return level; }
 
     public static class Load extends ChunkEvent {
-        private final boolean newChunk;
-
-        public Load(ChunkAccess chunk, Level level, boolean newChunk) {
-            super(chunk, level);
-            this.newChunk = newChunk;
-        }
-
-        public boolean isNewChunk() { return newChunk; }
+        public Load(ChunkAccess chunk, Level level, boolean newChunk) { super(chunk, level); }
     }
 
     public static class Unload extends ChunkEvent {

@@ -20,18 +20,15 @@ public abstract class ExplosionEvent extends Event {
     public Level getLevel() { return level; }
     public Explosion getExplosion() { return explosion; }
 
-    /** The explosion is about to hit: listeners may change the blocks and entities it affects. */
+    /** The explosion is about to hit: listeners may change the blocks it affects. */
     public static class Detonate extends ExplosionEvent {
         private final List<BlockPos> blocks;
-        private final List<Entity> entities;
 
         public Detonate(Level level, Explosion explosion, List<Entity> entities, List<BlockPos> blocks) {
             super(level, explosion);
-            this.entities = entities;
             this.blocks = blocks;
         }
 
         public List<BlockPos> getAffectedBlocks() { return blocks; }
-        public List<Entity> getAffectedEntities() { return entities; }
     }
 }

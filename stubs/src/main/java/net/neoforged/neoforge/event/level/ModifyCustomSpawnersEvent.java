@@ -1,22 +1,18 @@
 package net.neoforged.neoforge.event.level;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.CustomSpawner;
 import net.neoforged.bus.api.Event;
 
-/** Stand-in for NeoForge's ModifyCustomSpawnersEvent: a level gathers its custom spawners. */
+/** Stand-in for NeoForge's ModifyCustomSpawnersEvent: a level gathers its custom spawners (the host runs none). */
 public class ModifyCustomSpawnersEvent extends Event {
     private final ServerLevel level;
-    private final List<CustomSpawner> spawners;
 
     public ModifyCustomSpawnersEvent(ServerLevel level, List<CustomSpawner> spawners) {
         this.level = level;
-        this.spawners = new ArrayList<>(spawners);
     }
 
     public ServerLevel getLevel() { return level; }
-    public List<CustomSpawner> getCustomSpawners() { return spawners; }
-    public void addCustomSpawner(CustomSpawner spawner) { spawners.add(spawner); }
+    public void addCustomSpawner(CustomSpawner spawner) {}
 }

@@ -6,15 +6,12 @@ import net.neoforged.bus.api.Event;
 
 /** Stand-in for NeoForge's ServerTickEvent: before and after each server tick. */
 public abstract class ServerTickEvent extends Event {
-    private final BooleanSupplier haveTime;
     private final MinecraftServer server;
 
     protected ServerTickEvent(BooleanSupplier haveTime, MinecraftServer server) {
-        this.haveTime = haveTime;
         this.server = server;
     }
 
-    public boolean hasTime() { return haveTime.getAsBoolean(); }
     public MinecraftServer getServer() { return server; }
 
     public static class Pre extends ServerTickEvent {

@@ -32,7 +32,7 @@ public abstract class BlockBehaviour {
 
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {}
 
-    /** The block's use hooks, as the game declares them here; Block overrides them, and the mod's blocks override those. */
+    /** The block's use hooks, as the game declares them here; the mod's blocks override them. */
     protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         return InteractionResult.TRY_WITH_EMPTY_HAND;
     }
@@ -47,7 +47,6 @@ public abstract class BlockBehaviour {
         float destroyTime, explosionResistance;
         boolean requiresTool, hasCollision = true, canOcclude = true, air;
         SoundType soundType = SoundType.STONE;
-        MapColor mapColor = MapColor.STONE;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         FluidState fluid = FluidState.EMPTY;
 
@@ -59,7 +58,6 @@ public abstract class BlockBehaviour {
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties noCollision() { hasCollision = false; canOcclude = false; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> light) { lightEmission = light; return this; }
-        public Properties mapColor(MapColor color) { mapColor = color; return this; }
         public Properties air() { air = true; return noCollision(); }
         public Properties liquid(FluidState fluid) { this.fluid = fluid; return noCollision(); }
     }
@@ -98,7 +96,7 @@ public abstract class BlockBehaviour {
         public FluidState getFluidState() { return props().fluid; }
         public SoundType getSoundType() { return props().soundType; }
         public SoundType getSoundType(BlockGetter level, BlockPos pos, Entity entity) { return getSoundType(); }
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) { return isAir() ? MapColor.NONE : props().mapColor; }
+        public MapColor getMapColor(BlockGetter level, BlockPos pos) { return isAir() ? MapColor.NONE : MapColor.STONE; }
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return props().destroyTime; }
         public boolean canOcclude() { return props().canOcclude; }
         public RenderShape getRenderShape() { return isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL; }

@@ -5,7 +5,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Stand-in for NeoForge's LivingChangeTargetEvent: a mob picks a new target; cancelling keeps the old. */
 public class LivingChangeTargetEvent extends LivingEvent implements ICancellableEvent {
-    private LivingEntity newTarget;
+    private final LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity entity, LivingEntity newTarget) {
         super(entity);
@@ -13,5 +13,4 @@ public class LivingChangeTargetEvent extends LivingEvent implements ICancellable
     }
 
     public LivingEntity getNewAboutToBeSetTarget() { return newTarget; }
-    public void setNewAboutToBeSetTarget(LivingEntity target) { newTarget = target; }
 }

@@ -16,16 +16,13 @@ public abstract class LivingDamageEvent extends LivingEvent {
 
     /** After the damage was applied. */
     public static class Post extends LivingDamageEvent {
-        private final float originalDamage;
         private final float newDamage;
 
         public Post(LivingEntity entity, DamageSource source, float originalDamage, float newDamage) {
             super(entity, source);
-            this.originalDamage = originalDamage;
             this.newDamage = newDamage;
         }
 
-        public float getOriginalDamage() { return originalDamage; }
         public float getNewDamage() { return newDamage; }
     }
 }

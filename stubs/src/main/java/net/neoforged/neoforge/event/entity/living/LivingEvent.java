@@ -23,19 +23,12 @@ public abstract class LivingEvent extends EntityEvent {
         public LivingJumpEvent(LivingEntity entity) { super(entity); }
     }
 
-    /** Fired when a mob measures how visible the entity is; listeners scale the visibility. */
+    /** Fired when a mob measures how visible the entity is; listeners scale the visibility (no mob here reads it). */
     public static class LivingVisibilityEvent extends LivingEvent {
-        private final Entity lookingEntity;
-        private double visibilityModifier;
-
         public LivingVisibilityEvent(LivingEntity entity, Entity lookingEntity, double originalMultiplier) {
             super(entity);
-            this.lookingEntity = lookingEntity;
-            this.visibilityModifier = originalMultiplier;
         }
 
-        public void modifyVisibility(double mod) { visibilityModifier *= mod; }
-        public double getVisibilityModifier() { return visibilityModifier; }
-        public Entity getLookingEntity() { return lookingEntity; }
+        public void modifyVisibility(double mod) {}
     }
 }

@@ -3,19 +3,15 @@ package net.neoforged.neoforge.event.entity.living;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.ICancellableEvent;
 
-/** Stand-in for NeoForge's LivingFallEvent: a living entity lands; listeners change the fall damage. */
+/** Stand-in for NeoForge's LivingFallEvent: a living entity lands; listeners change the fall damage (the host deals none). */
 public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
-    private double distance;
-    private float damageMultiplier;
+    private final double distance;
 
     public LivingFallEvent(LivingEntity entity, double distance, float damageMultiplier) {
         super(entity);
         this.distance = distance;
-        this.damageMultiplier = damageMultiplier;
     }
 
     public double getDistance() { return distance; }
-    public void setDistance(double distance) { this.distance = distance; }
-    public float getDamageMultiplier() { return damageMultiplier; }
-    public void setDamageMultiplier(float multiplier) { damageMultiplier = multiplier; }
+    public void setDamageMultiplier(float multiplier) {}
 }

@@ -7,18 +7,15 @@ import net.neoforged.bus.api.ICancellableEvent;
 /** Stand-in for NeoForge's LivingIncomingDamageEvent: damage about to hit a living entity; may be changed or cancelled. */
 public class LivingIncomingDamageEvent extends LivingEvent implements ICancellableEvent {
     private final DamageSource source;
-    private final float originalAmount;
     private float amount;
 
     public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
         super(entity);
         this.source = source;
-        this.originalAmount = amount;
         this.amount = amount;
     }
 
     public DamageSource getSource() { return source; }
-    public float getOriginalAmount() { return originalAmount; }
     public float getAmount() { return amount; }
     public void setAmount(float amount) { this.amount = amount; }
 }

@@ -29,20 +29,17 @@ public abstract class PlayerEvent extends LivingEvent {
     /** How fast the player breaks a block; listeners change the speed or cancel. */
     public static class BreakSpeed extends PlayerEvent implements ICancellableEvent {
         private final BlockState state;
-        private final float originalSpeed;
         private final Optional<BlockPos> pos;
         private float newSpeed;
 
         public BreakSpeed(Player player, BlockState state, float speed, BlockPos pos) {
             super(player);
             this.state = state;
-            this.originalSpeed = speed;
             this.newSpeed = speed;
             this.pos = Optional.ofNullable(pos);
         }
 
         public BlockState getState() { return state; }
-        public float getOriginalSpeed() { return originalSpeed; }
         public float getNewSpeed() { return newSpeed; }
         public void setNewSpeed(float speed) { newSpeed = speed; }
         public Optional<BlockPos> getPosition() { return pos; }
@@ -50,17 +47,9 @@ public abstract class PlayerEvent extends LivingEvent {
 
     /** A new player object replaces the old one (respawn or return from the End). */
     public static class Clone extends PlayerEvent {
-        private final Player original;
-        private final boolean wasDeath;
-
         public Clone(Player player, Player original, boolean wasDeath) {
             super(player);
-            this.original = original;
-            this.wasDeath = wasDeath;
         }
-
-        public Player getOriginal() { return original; }
-        public boolean isWasDeath() { return wasDeath; }
     }
 
     public static class ItemCraftedEvent extends PlayerEvent {
@@ -76,7 +65,7 @@ public abstract class PlayerEvent extends LivingEvent {
 
     public static class PlayerChangeGameModeEvent extends PlayerEvent implements ICancellableEvent {
         private final GameType currentGameMode;
-        private GameType newGameMode;
+        private final GameType newGameMode;
 
         public PlayerChangeGameModeEvent(Player player, GameType currentGameMode, GameType newGameMode) {
             super(player);
@@ -86,21 +75,17 @@ public abstract class PlayerEvent extends LivingEvent {
 
         public GameType getCurrentGameMode() { return currentGameMode; }
         public GameType getNewGameMode() { return newGameMode; }
-        public void setNewGameMode(GameType mode) { newGameMode = mode; }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
         private final ResourceKey<Level> from;
-        private final ResourceKey<Level> to;
 
         public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) {
             super(player);
             this.from = from;
-            this.to = to;
         }
 
         public ResourceKey<Level> getFrom() { return from; }
-        public ResourceKey<Level> getTo() { return to; }
     }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {

@@ -16,28 +16,25 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
     private final ItemStack itemStack;
     private final BlockPos pos;
-    private final Direction face;
 
-    protected PlayerInteractEvent(Player player, Level level, InteractionHand hand, ItemStack itemStack, BlockPos pos, Direction face) {
+    protected PlayerInteractEvent(Player player, Level level, InteractionHand hand, ItemStack itemStack, BlockPos pos) {
         super(player);
         this.level = level;
         this.hand = hand;
         this.itemStack = itemStack;
         this.pos = pos;
-        this.face = face;
     }
 
     public Level getLevel() { return level; }
     public InteractionHand getHand() { return hand; }
     public ItemStack getItemStack() { return itemStack; }
     public BlockPos getPos() { return pos; }
-    public Direction getFace() { return face; }
 
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
         private final Entity target;
 
         public EntityInteract(Player player, Level level, InteractionHand hand, ItemStack stack, Entity target) {
-            super(player, level, hand, stack, null, null);
+            super(player, level, hand, stack, null);
             this.target = target;
         }
 
@@ -46,33 +43,30 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
         private final Entity target;
-        private final Vec3 localPos;
 
         public EntityInteractSpecific(Player player, Level level, InteractionHand hand, ItemStack stack, Entity target, Vec3 localPos) {
-            super(player, level, hand, stack, null, null);
+            super(player, level, hand, stack, null);
             this.target = target;
-            this.localPos = localPos;
         }
 
         public Entity getTarget() { return target; }
-        public Vec3 getLocalPos() { return localPos; }
     }
 
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public LeftClickBlock(Player player, Level level, InteractionHand hand, ItemStack stack, BlockPos pos, Direction face) {
-            super(player, level, hand, stack, pos, face);
+            super(player, level, hand, stack, pos);
         }
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickBlock(Player player, Level level, InteractionHand hand, ItemStack stack, BlockPos pos, Direction face) {
-            super(player, level, hand, stack, pos, face);
+            super(player, level, hand, stack, pos);
         }
     }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickItem(Player player, Level level, InteractionHand hand, ItemStack stack) {
-            super(player, level, hand, stack, null, null);
+            super(player, level, hand, stack, null);
         }
     }
 }

@@ -5,15 +5,9 @@ import top.theillusivec4.curios.api.SlotContext;
 
 /** Stand-in for Curios' ICurioItem: an item's hooks for being worn in a curio slot. */
 public interface ICurioItem {
-    default void curioTick(SlotContext slotContext, ItemStack stack) {}
-
     default void onEquip(SlotContext slotContext, ItemStack prevStack, ItemStack stack) {}
 
     default void onUnequip(SlotContext slotContext, ItemStack newStack, ItemStack stack) {}
 
     default void onStateChange(SlotContext slotContext, ItemStack prevStack, ItemStack stack) {}
-
-    default boolean canEquip(SlotContext slotContext, ItemStack stack) {
-        return true;
-    }
 }

@@ -4,8 +4,6 @@ import java.util.List;
 
 /** Stand-in for Curios' ICurioStacksHandler: one slot type of an entity (its stacks and render flags). */
 public interface ICurioStacksHandler {
-    String getIdentifier();
-
     IDynamicStackHandler getStacks();
 
     List<Boolean> getRenders();
