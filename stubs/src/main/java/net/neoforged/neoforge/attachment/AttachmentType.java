@@ -13,15 +13,26 @@ import net.minecraft.network.codec.StreamCodec;
 
 /**
  * Stand-in for NeoForge's AttachmentType: a kind of data attached to entities, levels or chunks, with its
- * default. The builder takes whether it is saved, synced and kept on death; the host does none of these.
+ * default, and what its builder was told: how it is saved (a codec, a map codec, and when), how it is synced,
+ * and whether a player keeps it on death.
  */
 public final class AttachmentType<T> {
     private static final Map<Object, Map<AttachmentType<?>, Object>> STORE = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final Supplier<T> defaultValue;
+    final Codec<T> codec;
+    final MapCodec<T> mapCodec;
+    final Predicate<? super T> shouldSerialize;
+    final StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
+    final boolean copyOnDeath;
 
-    private AttachmentType(Supplier<T> defaultValue) {
-        this.defaultValue = defaultValue;
+    private AttachmentType(Builder<T> b) {
+        defaultValue = b.defaultValue;
+        codec = b.codec;
+        mapCodec = b.mapCodec;
+        shouldSerialize = b.shouldSerialize;
+        syncCodec = b.syncCodec;
+        copyOnDeath = b.copyOnDeath;
     }
 
     public static <T> Builder<T> builder(Supplier<T> defaultValue) {
@@ -37,20 +48,25 @@ public final class AttachmentType<T> {
 
     public static class Builder<T> {
         private final Supplier<T> defaultValue;
+        private Codec<T> codec;
+        private MapCodec<T> mapCodec;
+        private Predicate<? super T> shouldSerialize = v -> true;
+        private StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
+        private boolean copyOnDeath;
 
         private Builder(Supplier<T> defaultValue) {
             this.defaultValue = defaultValue;
         }
 
-        public Builder<T> serialize(MapCodec<T> codec) { return this; }
-        public Builder<T> serialize(MapCodec<T> codec, Predicate<? super T> shouldSerialize) { return this; }
-        public Builder<T> serialize(Codec<T> codec) { return this; }
-        public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) { return this; }
-        public Builder<T> sync(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) { return this; }
-        public Builder<T> copyOnDeath() { return this; }
+        public Builder<T> serialize(MapCodec<T> codec) { return serialize(codec, v -> true); }
+        public Builder<T> serialize(MapCodec<T> codec, Predicate<? super T> shouldSerialize) { mapCodec = codec; this.shouldSerialize = shouldSerialize; return this; }
+        public Builder<T> serialize(Codec<T> codec) { return serialize(codec, v -> true); }
+        public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) { this.codec = codec; this.shouldSerialize = shouldSerialize; return this; }
+        public Builder<T> sync(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) { syncCodec = streamCodec; return this; }
+        public Builder<T> copyOnDeath() { copyOnDeath = true; return this; }
 
         public AttachmentType<T> build() {
-            return new AttachmentType<>(defaultValue);
+            return new AttachmentType<>(this);
         }
     }
 }
