@@ -7,6 +7,7 @@ import net.minecraft.server.level.ParticleStatus;
 public class Options {
     private static final KeyMapping.Category MOVE = new KeyMapping.Category(Identifier.withDefaultNamespace("movement"));
     private static final KeyMapping.Category PLAY = new KeyMapping.Category(Identifier.withDefaultNamespace("gameplay"));
+    private static final KeyMapping.Category INVENTORY = new KeyMapping.Category(Identifier.withDefaultNamespace("inventory"));
     public final KeyMapping keyUp = new KeyMapping("key.forward", 87, MOVE);
     public final KeyMapping keyLeft = new KeyMapping("key.left", 65, MOVE);
     public final KeyMapping keyDown = new KeyMapping("key.back", 83, MOVE);
@@ -16,6 +17,9 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, MOVE);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", -1, PLAY);
     public final KeyMapping keyUse = new KeyMapping("key.use", -1, PLAY);
+    public final KeyMapping keyDrop = new KeyMapping("key.drop", 81, INVENTORY);
+    /** key.hotbar.1 … 9 on the keys 1 … 9. */
+    public final KeyMapping[] keyHotbarSlots = java.util.stream.IntStream.rangeClosed(1, 9).mapToObj(i -> new KeyMapping("key.hotbar." + i, 48 + i, INVENTORY)).toArray(KeyMapping[]::new);
     public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 294, PLAY);
     public boolean hideGui;
     private CameraType cameraType = CameraType.FIRST_PERSON;

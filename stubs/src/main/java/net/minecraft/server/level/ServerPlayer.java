@@ -11,13 +11,17 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 
 /** Stand-in for net.minecraft.server.level.ServerPlayer, the host's server-side player: game mode, client input and the packets it is sent. */
 public class ServerPlayer extends Player {
-    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     public Connection connection = new Connection();
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final ServerStatsCounter stats = new ServerStatsCounter();
@@ -31,6 +35,22 @@ public class ServerPlayer extends Player {
         if (!gameMode.changeGameModeForPlayer(type)) return false;
         getAbilities().instabuild = getAbilities().mayfly = getAbilities().invulnerable = type == GameType.CREATIVE || type == GameType.SPECTATOR;
         if (!getAbilities().mayfly) getAbilities().flying = false;
+        return true;
+    }
+    /**
+     * The drop key: one item of the selected stack (all of it when fullStack) leaves the inventory as an item entity thrown
+     * along the look; ItemTossEvent may cancel it, and then nothing enters the world.
+     */
+    public boolean drop(boolean fullStack) {
+        ItemStack held = getInventory().getSelectedItem();
+        if (held.isEmpty()) return false;
+        ItemStack thrown = held.split(fullStack ? held.getCount() : 1);
+        if (held.isEmpty()) getInventory().setSelectedItem(ItemStack.EMPTY);
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), thrown);
+        item.setPickUpDelay(40);
+        item.setDeltaMovement(getLookAngle().scale(0.3));
+        if (NeoForge.EVENT_BUS.post(new ItemTossEvent(item, this)).isCanceled()) return false;
+        level().addFreshEntity(item);
         return true;
     }
     public PlayerAdvancements getAdvancements() { return advancements; }

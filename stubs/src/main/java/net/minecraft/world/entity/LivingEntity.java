@@ -21,6 +21,8 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 
 /** Stand-in for net.minecraft.world.entity.LivingEntity, the host's living entity: health, effects, attributes, equipment. */
 public abstract class LivingEntity extends Entity {
@@ -28,8 +30,9 @@ public abstract class LivingEntity extends Entity {
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health, absorption, speed, lastHurt;
-    private int airSupply = 300, useItemTicks;
+    private int airSupply = 300, useItemRemaining;
     private InteractionHand usedHand;
+    private ItemStack useItem = ItemStack.EMPTY;
     private LivingEntity lastHurtByMob, lastHurtMob;
     protected EntityReference<Player> lastHurtByPlayer;
     protected int lastHurtByPlayerMemoryTime;
@@ -59,6 +62,7 @@ public abstract class LivingEntity extends Entity {
         effects.replaceAll((k, e) -> e.isInfiniteDuration() ? e : new MobEffectInstance(k, e.getDuration() - 1, e.getAmplifier(), e.isAmbient(), e.isVisible(), e.showIcon()));
         effects.values().removeIf(e -> !e.isInfiniteDuration() && e.getDuration() <= 0);
         if (lastHurtByPlayerMemoryTime > 0) lastHurtByPlayerMemoryTime--; else lastHurtByPlayer = null;
+        updatingUsingItem();
         if (isDeadOrDying()) tickDeath();
         aiStep();
     }
@@ -153,12 +157,56 @@ public abstract class LivingEntity extends Entity {
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public float getAttackAnim(float pt) { return swinging ? Math.min(1, (swingTime + pt) / 6f) : 0; }
     public void swing(InteractionHand hand) { swing(hand, false); }
-    public void swing(InteractionHand hand, boolean toSelf) { swinging = true; swingTime = 0; swingingArm = hand; }
-    public void startUsingItem(InteractionHand hand) { usedHand = hand; useItemTicks = 0; }
-    public void stopUsingItem() { usedHand = null; useItemTicks = 0; }
+    /** The arm swings, unless the held item's onEntitySwing takes the swing. */
+    public void swing(InteractionHand hand, boolean toSelf) {
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && stack.getItem().onEntitySwing(stack, this, hand)) return;
+        swinging = true; swingTime = 0; swingingArm = hand;
+    }
+    /** Starts using the stack in the hand for its use duration; LivingEntityUseItemEvent.Start may cancel it or change the duration. */
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || isUsingItem()) return;
+        LivingEntityUseItemEvent.Start e = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack, stack.getItem().getUseDuration(stack, this)));
+        if (e.isCanceled() || e.getDuration() < 0) return;
+        useItem = stack; usedHand = hand; useItemRemaining = e.getDuration();
+    }
+    /** A tick of the use: Tick (cancelling stops it, its duration is the ticks left), the item's onUseTick, the finish when no tick is left. */
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) return;
+        if (!getItemInHand(usedHand).is(useItem.getItem())) { stopUsingItem(); return; }
+        useItem = getItemInHand(usedHand);
+        LivingEntityUseItemEvent.Tick e = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining));
+        if (e.isCanceled()) { stopUsingItem(); return; }
+        useItemRemaining = e.getDuration();
+        if (useItemRemaining > 0) useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
+        if (--useItemRemaining <= 0 && !level().isClientSide()) completeUsingItem();
+    }
+    /** The use ran its duration: the item's finishUsingItem, its result (after Finish) in the hand. */
+    protected void completeUsingItem() {
+        if (!isUsingItem()) return;
+        ItemStack used = useItem;
+        ItemStack result = used.getItem().finishUsingItem(used, level(), this);
+        result = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used.copy(), useItemRemaining, result)).getResultStack();
+        if (result != used) setItemInHand(usedHand, result);
+        stopUsingItem();
+    }
+    /** The use key let go: Stop (cancelling skips the item's releaseUsing), then releaseUsing with the ticks left. */
+    public void releaseUsingItem() {
+        if (isUsingItem() && !NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Stop(this, useItem, useItemRemaining)).isCanceled())
+            useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
+        stopUsingItem();
+    }
+    public void stopUsingItem() {
+        ItemStack used = useItem;
+        int left = useItemRemaining;
+        usedHand = null; useItem = ItemStack.EMPTY; useItemRemaining = 0;
+        if (!used.isEmpty()) used.getItem().onStopUsing(used, this, left);
+    }
     public boolean isUsingItem() { return usedHand != null; }
-    public ItemStack getUseItem() { return usedHand == null ? ItemStack.EMPTY : getItemInHand(usedHand); }
-    public int getTicksUsingItem() { return useItemTicks; }
+    public ItemStack getUseItem() { return useItem; }
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
+    public int getTicksUsingItem() { return isUsingItem() ? useItem.getItem().getUseDuration(useItem, this) - useItemRemaining : 0; }
     public boolean isBlocking() { return false; }
 
     public boolean isFallFlying() { return false; }

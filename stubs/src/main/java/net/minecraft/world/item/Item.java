@@ -20,6 +20,11 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.Consumable;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.equipment.Equippable;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.ItemLike;
@@ -43,7 +48,12 @@ public class Item implements ItemLike {
     public String getDescriptionId() { return properties.descriptionId(); }
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
 
-    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    /** An item with the equippable component is worn by use (swapped with what its slot holds); others do nothing. */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
+        return equippable == null ? InteractionResult.PASS : equippable.swapWithEquipmentSlot(stack, player);
+    }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
     public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, EquipmentSlot slot) {}
@@ -95,10 +105,16 @@ public class Item implements ItemLike {
         public Properties setId(ResourceKey<Item> key) { id = key; return this; }
         public Properties useBlockDescriptionPrefix() { descriptionPrefix = "block."; return this; }
         public Properties food(FoodProperties f, Consumable c) { food = f; consumable = c; return this; }
-        public Properties equippable(EquipmentSlot slot) { equipSlot = slot; return this; }
+        public Properties equippable(EquipmentSlot slot) { equipSlot = slot; return component(DataComponents.EQUIPPABLE, new Equippable(slot)); }
         public Properties attributes(ItemAttributeModifiers a) { attributes = a; return this; }
-        public Properties sword(ToolMaterial m, float damage, float speed) { return durability(m.durability()); }
-        public Properties axe(ToolMaterial m, float damage, float speed) { return durability(m.durability()); }
+        public Properties sword(ToolMaterial m, float damage, float speed) { return weapon(m, damage, speed); }
+        public Properties axe(ToolMaterial m, float damage, float speed) { return weapon(m, damage, speed); }
+        /** A weapon's main-hand attack damage (its own plus the material's bonus) and attack speed. */
+        private Properties weapon(ToolMaterial m, float damage, float speed) {
+            return durability(m.durability()).attributes(ItemAttributeModifiers.builder()
+                    .add(Attributes.ATTACK_DAMAGE, new AttributeModifier(BASE_ATTACK_DAMAGE_ID, damage + m.attackDamageBonus(), AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
+                    .add(Attributes.ATTACK_SPEED, new AttributeModifier(BASE_ATTACK_SPEED_ID, speed, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND).build());
+        }
 
         public Properties spear(ToolMaterial m, float swingSeconds, float damageMultiplier, float delay, float dismountTime,
                                 float dismountSpeed, float knockbackTime, float knockbackSpeed, float damageTime, float damageSpeed) {

@@ -6,6 +6,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 
 /** Stand-in for net.minecraft.world.item.Items, the host's class of that name: the items the mod names. */
 public final class Items {
@@ -23,7 +28,7 @@ public final class Items {
             GOLDEN_AXE = new Item(p("golden_axe").stacksTo(1)), GOLDEN_CARROT = i("golden_carrot"),
             GOLDEN_SWORD = new Item(p("golden_sword").stacksTo(1)), GOLD_INGOT = i("gold_ingot"), GRAVEL = i("gravel"),
             GUNPOWDER = i("gunpowder"), ICE = i("ice"), IRON_AXE = new Item(p("iron_axe").stacksTo(1)),
-            IRON_BARS = i("iron_bars"), IRON_CHESTPLATE = new Item(p("iron_chestplate").stacksTo(1)),
+            IRON_BARS = i("iron_bars"), IRON_CHESTPLATE = armor("iron_chestplate", EquipmentSlot.CHEST, 6),
             IRON_INGOT = i("iron_ingot"), IRON_NUGGET = i("iron_nugget"), IRON_PICKAXE = new Item(p("iron_pickaxe").stacksTo(1)),
             IRON_SWORD = new Item(p("iron_sword").stacksTo(1)), LAVA_BUCKET = new Item(p("lava_bucket").stacksTo(1)),
             LEATHER = i("leather"), MOSS_BLOCK = i("moss_block"), NETHERITE_BLOCK = i("netherite_block"),
@@ -50,6 +55,13 @@ public final class Items {
     }
 
     private static Item i(String name) { return new Item(p(name)); }
+
+    /** Vanilla armour: worn in its slot (equippable), with its armour points there. */
+    private static Item armor(String name, EquipmentSlot slot, int points) {
+        return new Item(p(name).stacksTo(1).equippable(slot).attributes(ItemAttributeModifiers.builder().add(Attributes.ARMOR,
+                new AttributeModifier(Identifier.withDefaultNamespace("armor." + slot.getName()), points, AttributeModifier.Operation.ADD_VALUE),
+                EquipmentSlotGroup.bySlot(slot)).build()));
+    }
 
     private static Item.Properties p(String name) {
         return new Item.Properties().setId(ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name)));

@@ -101,6 +101,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import top.theillusivec4.curios.common.event.CuriosEventHandler;
 import org.joml.Vector2f;
 
 /**
@@ -124,6 +125,7 @@ final class Host {
     private ServerPlayer player;
     private AbstractContainerMenu menu;
     private long nextTick;
+    private final Hands hands = new Hands(() -> player, this::use);
 
     Host(List<Start.Loaded> mods) throws IllegalAccessException {
         this.mods = mods;
@@ -406,7 +408,8 @@ final class Host {
      * The use key, as the game's client and server run it, for each hand in turn: a ray from the eyes along the look
      * within block reach; on an entity nearer than any block, EntityInteract; on a block, RightClickBlock, then the block's useItemOn with the held stack, its
      * useWithoutItem (main hand) when that answered TRY_WITH_EMPTY_HAND, then the stack's useOn (a block item places); when nothing acted,
-     * RightClickItem and the item's use.
+     * RightClickItem and the item's use; an entity first gets the held item's interactLivingEntity, and an item whose use passed
+     * is worn in a curio slot that takes it.
      */
     private void use(ServerPlayer p) {
         Vec3 eye = p.getEyePosition(), reach = eye.add(p.getLookAngle().scale(4.5));
@@ -420,6 +423,10 @@ final class Host {
             ItemStack stack = p.getItemInHand(hand);
             if (target != null) {
                 if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, level, hand, stack, target)).isCanceled()) return;
+                if (p.interactOn(target, hand) instanceof InteractionResult.Success) {
+                    p.swing(hand);
+                    return;
+                }
             } else if (hit.getType() == HitResult.Type.BLOCK) {
                 if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, level, hand, stack, hit.getBlockPos(), hit.getDirection())).isCanceled()) return;
                 BlockState state = level.getBlockState(hit.getBlockPos());
@@ -435,6 +442,10 @@ final class Host {
             if (stack.isEmpty() || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, level, hand, stack)).isCanceled()) continue;
             if (stack.getItem().use(level, p, hand) instanceof InteractionResult.Success s) {
                 if (s.heldItemTransformedTo() != null) p.setItemInHand(hand, s.heldItemTransformedTo());
+                p.swing(hand);
+                return;
+            }
+            if (CuriosEventHandler.equipFromUse(p, stack)) {
                 p.swing(hand);
                 return;
             }
@@ -480,7 +491,7 @@ final class Host {
         player.setShiftKeyDown(lp.isShiftKeyDown());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
-        else while (mc.options.keyUse.consumeClick()) use(player);
+        else hands.tick();
         clientLevel.tick(level);
         mc.particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

@@ -236,6 +236,7 @@ public final class Start {
         }
         for (Field f : options.getClass().getFields()) {
             if (f.get(options) instanceof KeyMapping k) keys.putIfAbsent(k.getName(), k);
+            if (f.get(options) instanceof KeyMapping[] ks) for (KeyMapping k : ks) keys.putIfAbsent(k.getName(), k);
         }
         return keys;
     }

@@ -3,7 +3,9 @@ package net.minecraft.world.entity.player;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
 /** Stand-in for net.minecraft.world.entity.player.Inventory, the host's player inventory: 36 main slots, 4 armor, offhand, a selected hotbar slot. */
@@ -39,6 +41,18 @@ public class Inventory implements Container {
     public boolean contains(ItemStack stack) {
         for (ItemStack s : items) if (!s.isEmpty() && s.getItem() == stack.getItem()) return true;
         return false;
+    }
+    /** Each stack's inventoryTick (server side): the selected slot as the main hand, the offhand, the worn armour in its slot. */
+    public void tick() {
+        if (!(player.level() instanceof ServerLevel level)) return;
+        for (int i = 0; i < items.size(); i++) {
+            ItemStack s = items.get(i);
+            if (!s.isEmpty()) s.getItem().inventoryTick(s, level, player, i == selected ? EquipmentSlot.MAINHAND : i == SLOT_OFFHAND ? EquipmentSlot.OFFHAND : null);
+        }
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack s = slot.getType() == EquipmentSlot.Type.HUMANOID_ARMOR ? player.getItemBySlot(slot) : ItemStack.EMPTY;
+            if (!s.isEmpty()) s.getItem().inventoryTick(s, level, player, slot);
+        }
     }
     @Override public void clearContent() { Collections.fill(items, ItemStack.EMPTY); }
 }

@@ -20,6 +20,18 @@ import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -93,6 +105,59 @@ public abstract class Player extends Avatar {
         ItemEntity e = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         level().addFreshEntity(e);
         return e;
+    }
+
+    /**
+     * Attacks as the attack key does: AttackEntityEvent (cancelling stops it), then the main hand's attack damage (the attribute
+     * with the item's own modifiers) as a player attack, knockback and the item's hurtEnemy on a living target.
+     */
+    public void attack(Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled() || !(level() instanceof ServerLevel sl)) return;
+        ItemStack weapon = getMainHandItem();
+        float strength = getAttackStrengthScale(0.5f);
+        float damage = (float) attackDamage(weapon) * (0.2f + strength * strength * 0.8f);
+        resetAttackStrengthTicker();
+        if (!target.hurtServer(sl, damageSources().playerAttack(this), damage)) return;
+        if (target instanceof LivingEntity living) {
+            living.knockback(0.5, Mth.sin(getYRot() * Mth.DEG_TO_RAD), -Mth.cos(getYRot() * Mth.DEG_TO_RAD));
+            if (!weapon.isEmpty()) weapon.getItem().hurtEnemy(weapon, living, this);
+        }
+        causeFoodExhaustion(0.1f);
+    }
+
+    /** Using the hand on an entity: a living one gets the held item's interactLivingEntity (an emptied stack leaves the hand). */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (stack.isEmpty() || !(entity instanceof LivingEntity living)) return InteractionResult.PASS;
+        InteractionResult r = stack.getItem().interactLivingEntity(stack, this, living, hand);
+        if (r instanceof InteractionResult.Success && stack.isEmpty()) setItemInHand(hand, ItemStack.EMPTY);
+        return r;
+    }
+
+    /** ATTACK_DAMAGE with the weapon's main-hand modifiers added (those not already applied). */
+    private double attackDamage(ItemStack weapon) {
+        AttributeInstance a = getAttribute(Attributes.ATTACK_DAMAGE);
+        List<Identifier> added = new ArrayList<>();
+        for (ItemAttributeModifiers.Entry e : weapon.getAttributeModifiers().modifiers()) {
+            if (e.attribute().value() != Attributes.ATTACK_DAMAGE.value() || !e.slot().test(EquipmentSlot.MAINHAND) || a.hasModifier(e.modifier().id())) continue;
+            a.addTransientModifier(e.modifier());
+            added.add(e.modifier().id());
+        }
+        double value = a.getValue();
+        added.forEach(a::removeModifier);
+        return value;
+    }
+
+    /** How fast the player breaks the block: 1 with the plain hand, as PlayerEvent.BreakSpeed leaves it (cancelled: -1, it does not break). */
+    public float getDestroySpeed(BlockState state, BlockPos pos) {
+        PlayerEvent.BreakSpeed e = NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(this, state, 1f, pos));
+        return e.isCanceled() ? -1f : e.getNewSpeed();
+    }
+
+    /** Each tick the inventory's stacks get their inventoryTick. */
+    @Override public void aiStep() {
+        super.aiStep();
+        inventory.tick();
     }
 
     public void sendSystemMessage(Component message) { chatMessages.add(message); }

@@ -4,9 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -32,5 +36,12 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static synchronized BlockState stateById(int id) { return id >= 0 && id < IDS.size() ? IDS.get(id) : Blocks.AIR.defaultBlockState(); }
 
-    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {}
+    /** The block's loot, plainly: its own item (its block item, or the item of the same id) pops out at the block's centre. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {
+        Item item = state.getBlock().asItem();
+        Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        if (item == null && id != null) item = BuiltInRegistries.ITEM.getValue(id);
+        if (item == null || item == Items.AIR || level.isClientSide()) return;
+        level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, new ItemStack(item)));
+    }
 }

@@ -17,6 +17,7 @@ public abstract class InputEvent extends Event {
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final int button;
         private final InteractionHand hand;
+        private boolean swingHand = true;
 
         public InteractionKeyMappingTriggered(int button, InteractionHand hand) {
             this.button = button;
@@ -27,7 +28,8 @@ public abstract class InputEvent extends Event {
         public boolean isUseItem() { return button == 1; }
         public boolean isPickBlock() { return button == 2; }
         public InteractionHand getHand() { return hand; }
-        /** Whether the hand swings (the host shows no swing). */
-        public void setSwingHand(boolean swingHand) {}
+        /** Whether the hand swings when the event is cancelled (it does unless told not to). */
+        public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
+        public boolean shouldSwingHand() { return swingHand; }
     }
 }

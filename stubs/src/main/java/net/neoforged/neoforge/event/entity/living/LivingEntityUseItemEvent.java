@@ -23,4 +23,27 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
     public static class Start extends LivingEntityUseItemEvent implements ICancellableEvent {
         public Start(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration); }
     }
+
+    /** A tick of the use, with the ticks left as duration; cancelling stops the use, a changed duration is the new ticks left. */
+    public static class Tick extends LivingEntityUseItemEvent implements ICancellableEvent {
+        public Tick(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration); }
+    }
+
+    /** The use is let go before it finished; cancelling skips the item's releaseUsing. */
+    public static class Stop extends LivingEntityUseItemEvent implements ICancellableEvent {
+        public Stop(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration); }
+    }
+
+    /** The use finished; the result stack (what finishUsingItem gave) may be replaced. */
+    public static class Finish extends LivingEntityUseItemEvent {
+        private ItemStack result;
+
+        public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
+            super(entity, item, duration);
+            this.result = result;
+        }
+
+        public ItemStack getResultStack() { return result; }
+        public void setResultStack(ItemStack result) { this.result = result; }
+    }
 }
