@@ -11,14 +11,18 @@ import com.fensaro.awakened.content.exosavant.ExoSuit;
 import com.fensaro.awakened.content.scaler.ContainmentJarItem;
 import com.fensaro.awakened.core.curios.CuriosSlots;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -53,7 +57,7 @@ class HandsJobsTest {
     @AfterEach
     void restore() throws Exception {
         ServerPlayer dev = player("Dev");
-        dev.level().getEntities((Entity) null, null, e -> e instanceof LivingEntity && !(e instanceof ServerPlayer) && e.getX() > 390 && e.getX() < 410)
+        dev.level().getEntities((Entity) null, null, e -> !(e instanceof ServerPlayer) && e.getX() > 390 && e.getX() < 410)
                 .forEach(Entity::discard);
         dev.getInventory().clearContent();
         dev.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
@@ -71,6 +75,35 @@ class HandsJobsTest {
         String said = type("key key.attack");
         // The warhammer's 5 and netherite's 4 on the player's own 1.
         assertEquals(zombie.getMaxHealth() - 10, zombie.getHealth(), 0.01, said);
+    }
+
+    @Test
+    void theAttackKeyBreaksTheBlockLookedAtAndItDropsInSurvivalOnly() throws Exception {
+        ServerPlayer dev = ready(30);
+        BlockPos pos = new BlockPos(400, 64, 2);
+        String said = type("/setblock 400 64 2 minecraft:dirt", "key key.attack");
+        assertTrue(dev.level().getBlockState(pos).isAir(), said);
+        assertEquals(1, items(dev, Items.DIRT), said);
+        dev.setGameMode(GameType.CREATIVE);
+        said = type("/setblock 400 64 2 minecraft:dirt", "key key.attack");
+        dev.setGameMode(GameType.SURVIVAL);
+        assertTrue(dev.level().getBlockState(pos).isAir(), said);
+        assertEquals(1, items(dev, Items.DIRT), said);
+    }
+
+    @Test
+    void theDropKeyThrowsOneOfTheHeldStack() throws Exception {
+        ServerPlayer dev = ready(0);
+        String said = hold("minecraft:dirt");
+        dev.getMainHandItem().setCount(3);
+        said += type("key key.drop");
+        assertEquals(2, dev.getMainHandItem().getCount(), said);
+        assertEquals(1, items(dev, Items.DIRT), said);
+    }
+
+    /** How many item entities of that item lie in Dev's region. */
+    private static int items(ServerPlayer dev, Item item) {
+        return dev.level().getEntities((Entity) null, null, e -> e instanceof ItemEntity i && i.getItem().is(item) && e.getX() > 390 && e.getX() < 410).size();
     }
 
     @Test
