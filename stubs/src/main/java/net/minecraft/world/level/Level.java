@@ -249,4 +249,9 @@ public class Level implements BlockAndTintGetter {
     public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+
+    /** What the level saves (the host's world storage reads and writes these): its block states by position, its chunks, its clock. */
+    public Map<BlockPos, BlockState> blockStates() { return blocks; }
+    public Iterable<LevelChunk> chunks() { return chunks.values(); }
+    public void setGameTime(long time) { gameTime = time; }
 }

@@ -23,4 +23,10 @@ public final class ConfigTracker {
         config.setLoaded(file, config.getSpec().load(file));
         config.getContainer().acceptEvent(reload ? new ModConfigEvent.Reloading(config) : new ModConfigEvent.Loading(config));
     }
+
+    /** The config's file changed on disk (ConfigWatcher saw it): reads it again and posts Reloading. */
+    static void reloadConfig(ModConfig config) {
+        config.setLoaded(config.getFullPath(), config.getSpec().load(config.getFullPath()));
+        config.getContainer().acceptEvent(new ModConfigEvent.Reloading(config));
+    }
 }

@@ -78,6 +78,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ConfigWatcher;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.config.ModConfigs;
 import net.neoforged.fml.loading.FMLPaths;
@@ -221,6 +222,7 @@ final class Host {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         vanillaCommands(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        Saves.load(server);
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
@@ -232,6 +234,7 @@ final class Host {
     private void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) logout(p);
+        Saves.save(server);
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
@@ -257,6 +260,7 @@ final class Host {
     private void login(String name, boolean local) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerPlayer p = spawn(profile, local ? PermissionSet.ALL_PERMISSIONS : PermissionSet.NO_PERMISSIONS);
+        Saves.loadPlayer(p);
         if (local) {
             player = p;
             LocalPlayer lp = new LocalPlayer(clientLevel, profile);
@@ -276,6 +280,7 @@ final class Host {
 
     private void logout(ServerPlayer p) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        Saves.savePlayer(p);
         if (p == player) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         server.getPlayerList().remove(p);
         mc.getConnection().players.remove(p.getUUID());
@@ -472,6 +477,7 @@ final class Host {
         }
         nextTick = Math.max(nextTick, System.nanoTime() - 50_000_000L) + 50_000_000L;
         BooleanSupplier hasTime = () -> System.nanoTime() < nextTick;
+        ConfigWatcher.poll();
         LocalPlayer lp = mc.player;
         if (menu != null && !(mc.screen instanceof AbstractContainerScreen<?> s && s.getMenu() == menu)) player.containerMenu = menu = null;
         lp.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
@@ -488,6 +494,7 @@ final class Host {
         server.tickServer(hasTime);
         level.tick(hasTime);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, server));
+        if (server.getTickCount() % 6000 == 0) Saves.save(server);
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
             if (p.isDeadOrDying()) respawn(p);
         }

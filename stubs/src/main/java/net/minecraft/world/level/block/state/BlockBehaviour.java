@@ -79,6 +79,7 @@ public abstract class BlockBehaviour {
         public boolean is(TagKey<Block> tag) { return false; }
         public boolean isAir() { return props().air; }
         public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
+        public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
         public <T extends Comparable<T>> T getValue(Property<T> p) {
             Object v = values.get(p);

@@ -1,0 +1,53 @@
+package net.neoforged.neoforge.attachment;
+
+import com.mojang.serialization.DataResult;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+
+/**
+ * Stand-in for NeoForge's AttachmentHolder, the part that saves: a holder's serializable attachments (those whose type
+ * has a codec or map codec and whose value its shouldSerialize accepts) as a compound tag keyed by the types' registry
+ * ids, written and read by the types' own codecs.
+ */
+public final class AttachmentHolder {
+    /** The key the holder's attachments are saved under. */
+    public static final String ATTACHMENTS_NBT_KEY = "neoforge:attachments";
+
+    private AttachmentHolder() {}
+
+    /** The holder's serializable attachments, or null when it has none. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static CompoundTag serializeAttachments(IAttachmentHolder holder) {
+        CompoundTag out = new CompoundTag();
+        Map<AttachmentType<?>, Object> map;
+        synchronized (holder.attachmentMap()) { map = new LinkedHashMap<>(holder.attachmentMap()); }
+        map.forEach((type, value) -> {
+            Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+            if (id == null || (type.codec == null && type.mapCodec == null) || !((java.util.function.Predicate) type.shouldSerialize).test(value)) return;
+            DataResult<Tag> r = type.codec != null ? ((com.mojang.serialization.Codec) type.codec).encodeStart(NbtOps.INSTANCE, value)
+                    : ((com.mojang.serialization.MapCodec) type.mapCodec).codec().encodeStart(NbtOps.INSTANCE, value);
+            r.resultOrPartial(e -> System.out.println("[host] attachment " + id + " fails to save: " + e)).ifPresent(t -> out.put(id.toString(), t));
+        });
+        return out.isEmpty() ? null : out;
+    }
+
+    /** Sets each attachment saved in the tag (read by its type's codec) on the holder; unknown or unreadable ones are skipped. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void deserializeAttachments(IAttachmentHolder holder, CompoundTag tag) {
+        for (String key : List.copyOf(tag.keySet())) {
+            AttachmentType type = NeoForgeRegistries.ATTACHMENT_TYPES.getValue(Identifier.parse(key));
+            if (type == null || (type.codec == null && type.mapCodec == null)) {
+                System.out.println("[host] unknown attachment " + key + " is not read");
+                continue;
+            }
+            DataResult<?> r = type.codec != null ? type.codec.parse(NbtOps.INSTANCE, tag.get(key)) : type.mapCodec.codec().parse(NbtOps.INSTANCE, tag.get(key));
+            r.resultOrPartial(e -> System.out.println("[host] attachment " + key + " fails to read: " + e)).ifPresent(v -> holder.setData(type, v));
+        }
+    }
+}
