@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -40,7 +41,7 @@ public final class NbtIo {
                 out.writeByte(10);
                 out.writeInt(c.size());
                 for (String k : c.keySet()) {
-                    out.writeUTF(k);
+                    writeString(k, out);
                     write(c.get(k), out);
                 }
             }
@@ -51,7 +52,7 @@ public final class NbtIo {
             }
             case StringTag s -> {
                 out.writeByte(8);
-                out.writeUTF(s.value());
+                writeString(s.value(), out);
             }
             case NumericTag n -> {
                 switch (n.value()) {
@@ -72,7 +73,7 @@ public final class NbtIo {
         return switch (type) {
             case 10 -> {
                 CompoundTag c = new CompoundTag();
-                for (int i = in.readInt(); i > 0; i--) c.put(in.readUTF(), read(in));
+                for (int i = in.readInt(); i > 0; i--) c.put(readString(in), read(in));
                 yield c;
             }
             case 9 -> {
@@ -80,7 +81,7 @@ public final class NbtIo {
                 for (int i = in.readInt(); i > 0; i--) l.add(read(in));
                 yield l;
             }
-            case 8 -> new StringTag(in.readUTF());
+            case 8 -> new StringTag(readString(in));
             case 1 -> new NumericTag(in.readByte());
             case 2 -> new NumericTag(in.readShort());
             case 3 -> new NumericTag(in.readInt());
@@ -89,5 +90,15 @@ public final class NbtIo {
             case 6 -> new NumericTag(in.readDouble());
             default -> throw new IOException("Unknown tag type " + type);
         };
+    }
+
+    private static void writeString(String s, DataOutputStream out) throws IOException {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(b.length);
+        out.write(b);
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        return new String(in.readNBytes(in.readInt()), StandardCharsets.UTF_8);
     }
 }

@@ -1,9 +1,12 @@
 package net.neoforged.neoforge.attachment;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.MapCodec;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
@@ -29,10 +32,14 @@ public final class AttachmentHolder {
         synchronized (holder.attachmentMap()) { map = new LinkedHashMap<>(holder.attachmentMap()); }
         map.forEach((type, value) -> {
             Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
-            if (id == null || (type.codec == null && type.mapCodec == null) || !((java.util.function.Predicate) type.shouldSerialize).test(value)) return;
-            DataResult<Tag> r = type.codec != null ? ((com.mojang.serialization.Codec) type.codec).encodeStart(NbtOps.INSTANCE, value)
-                    : ((com.mojang.serialization.MapCodec) type.mapCodec).codec().encodeStart(NbtOps.INSTANCE, value);
-            r.resultOrPartial(e -> System.out.println("[host] attachment " + id + " fails to save: " + e)).ifPresent(t -> out.put(id.toString(), t));
+            if (id == null || (type.codec == null && type.mapCodec == null) || !((Predicate) type.shouldSerialize).test(value)) return;
+            try {
+                DataResult<Tag> r = type.codec != null ? ((Codec) type.codec).encodeStart(NbtOps.INSTANCE, value)
+                        : ((MapCodec) type.mapCodec).codec().encodeStart(NbtOps.INSTANCE, value);
+                r.resultOrPartial(e -> System.out.println("[host] attachment " + id + " fails to save: " + e)).ifPresent(t -> out.put(id.toString(), t));
+            } catch (RuntimeException e) {
+                System.out.println("[host] attachment " + id + " fails to save: " + e);
+            }
         });
         return out.isEmpty() ? null : out;
     }
@@ -46,8 +53,12 @@ public final class AttachmentHolder {
                 System.out.println("[host] unknown attachment " + key + " is not read");
                 continue;
             }
-            DataResult<?> r = type.codec != null ? type.codec.parse(NbtOps.INSTANCE, tag.get(key)) : type.mapCodec.codec().parse(NbtOps.INSTANCE, tag.get(key));
-            r.resultOrPartial(e -> System.out.println("[host] attachment " + key + " fails to read: " + e)).ifPresent(v -> holder.setData(type, v));
+            try {
+                DataResult<?> r = type.codec != null ? type.codec.parse(NbtOps.INSTANCE, tag.get(key)) : type.mapCodec.codec().parse(NbtOps.INSTANCE, tag.get(key));
+                r.resultOrPartial(e -> System.out.println("[host] attachment " + key + " fails to read: " + e)).ifPresent(v -> holder.setData(type, v));
+            } catch (RuntimeException e) {
+                System.out.println("[host] attachment " + key + " fails to read: " + e);
+            }
         }
     }
 }
