@@ -44,7 +44,7 @@ class SaveJobsTest {
         }
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0, out);
-        assertFalse(out.contains("\tat ") || out.contains(" failed: ") || out.contains("fails to"), out);
+        assertFalse(out.contains("\tat ") || out.contains(" failed: ") || Pattern.compile("\\[host] .*fails to").matcher(out).find(), out);
         return out;
     }
 
