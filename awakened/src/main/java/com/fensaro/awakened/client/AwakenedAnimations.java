@@ -287,6 +287,9 @@ public final class AwakenedAnimations {
         declared.addAll(TRANSITIONS.keySet());
         declared.addAll(HOLDS.keySet());
         declared.addAll(VANILLA_FIRST_PERSON.keySet());
+        // The names the code plays: each ability's own id (its clip by default) and each NPC kit's clips.
+        com.fensaro.awakened.core.power.PowerRegistry.all().forEach(p -> p.abilities().forEach(a -> declared.add(AwId.of(a.id()))));
+        com.fensaro.awakened.core.npc.NpcKits.all().forEach(kit -> declared.addAll(kit.clips()));
         declared.removeIf(id -> NpcClipLibrary.get(id) != null);
         Awakened.LOGGER.info("Animation clips: {} declared clips missing {}", declared.size(), declared);
     }

@@ -230,9 +230,13 @@ public final class ClientInputHandler {
         } else if ("summoning".equals(state.powerId())) {
             handleSummonSoulKey(mc);
         } else if (handlesSecondaryKey(state.powerId())) {
-            // Tap and hold of the secondary key are both forwarded to the server.
-            SECONDARY_KEY.tick(mc,
-                    () -> sendSecondaryKey(mc, false), () -> sendSecondaryKey(mc, true));
+            // Tap and hold of the secondary key are both forwarded to the server, but a hold opens
+            // the power's toggle wheel when it has one.
+            Power power = PowerRegistry.get(state.powerId());
+            SECONDARY_KEY.tick(mc, () -> sendSecondaryKey(mc, false), () -> {
+                if (power.secondaryKeyWheel().isEmpty()) sendSecondaryKey(mc, true);
+                else mc.setScreen(PassiveToggleWheel.create(power));
+            });
         } else if (AwakenedKeybinds.SECONDARY_ABILITY.consumeClick() && mc.screen == null) {
             if ("command".equals(state.powerId())) {
                 mc.setScreen(new CommandRulesScreen());

@@ -26,7 +26,8 @@ public final class SpiderSpin
      */
     private static final float DEG_PER_TICK = 360F / 10F; // a full turn every 10 ticks
 
-    private static boolean active;
+    /** The local player's tick count at which the spin ends. */
+    private static int until;
     /**
      * Records whether Pre pushed, so Post pops only then; an unpaired pop would unbalance the pose
      * stack.
@@ -44,12 +45,14 @@ public final class SpiderSpin
     /** Only the tick count matters; the spin rate is fixed. */
     public static void start(int ticks, float perTick)
     {
-        active = ticks > 0;
+        LocalPlayer p = Minecraft.getInstance().player;
+        until = p == null ? 0 : p.tickCount + ticks;
     }
 
     public static boolean active()
     {
-        return active;
+        LocalPlayer p = Minecraft.getInstance().player;
+        return p != null && p.tickCount < until;
     }
 
     private static void applySpin(PoseStack pose, float partialTick)

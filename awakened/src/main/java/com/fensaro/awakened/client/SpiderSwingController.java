@@ -401,6 +401,10 @@ public final class SpiderSwingController {
         if (active && !flight && !AbilityKeyInput.heldFor(slotOf("web_swing"))) {
             end(true);
         }
+        // Whichever swing mode is active moves the player this tick.
+        if (active()) {
+            tickMovement(mc.player);
+        }
         if (!swingSlot && !zipSlot && !strikeSlot && !wingsSlot) {
             return;
         }

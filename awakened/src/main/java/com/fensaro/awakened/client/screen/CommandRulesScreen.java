@@ -465,7 +465,7 @@ public final class CommandRulesScreen extends AwakenedScreen {
                 }
             }
             GuiPanels.queueTooltip(this.font, Component.translatable(
-                    "awakened.command.screen.on_limit_tip", open, maxOn), 200);
+                    "awakened.command.screen.on_limit_tip", maxOn, open), 200);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.fensaro.awakened.content.entity;
 
+import com.fensaro.awakened.Config;
 import com.fensaro.awakened.content.entity.boss.AwakenedBossEntity;
 import com.fensaro.awakened.content.entity.boss.BossDefenses;
 import com.fensaro.awakened.content.entity.boss.MoveScheduler;
@@ -62,7 +63,6 @@ public final class LeviathanEntity extends AwakenedBossEntity implements Multipa
 
     private static final BossDefenses.Profile DEFENSE_PROFILE = new BossDefenses.Profile(64.0, 40.0f, 6.0, 120);
 
-    private static final float CANNON_HP = 90.0f;
     /** Sideways and vertical offset of each cannon from the feet. */
     private static final double CANNON_SIDE = 2.6;
     private static final double CANNON_HEIGHT = 6.6;
@@ -74,7 +74,7 @@ public final class LeviathanEntity extends AwakenedBossEntity implements Multipa
 
     private final MoveScheduler<LeviathanEntity> moves = new MoveScheduler<>(this);
     private final BossPart<LeviathanEntity>[] cannons;
-    private final float[] cannonHp = {CANNON_HP, CANNON_HP};
+    private final float[] cannonHp = {maxCannonHp(), maxCannonHp()};
     private int nextMoveAt = 60;
     private boolean beamNext;
 
@@ -219,13 +219,18 @@ public final class LeviathanEntity extends AwakenedBossEntity implements Multipa
                 Fx.shake(level, at, 24.0, 0.3f, 0, 12);
             }
         }
-        // The hull feels a third of every cannon hit.
-        hurtServer(level, source, amount / 3f);
+        // The hull feels the configured share of every cannon hit.
+        hurtServer(level, source, amount * Config.LEVIATHAN_CANNON_BLEED.get().floatValue());
         return true;
     }
 
+    /** Each cannon's full health, as configured. */
+    private static float maxCannonHp() {
+        return Config.LEVIATHAN_CANNON_HP.get().floatValue();
+    }
+
     private static byte cannonState(float hp) {
-        float frac = hp / CANNON_HP;
+        float frac = hp / maxCannonHp();
         return (byte) (frac <= 0f ? 3 : frac <= 0.33f ? 2 : frac <= 0.66f ? 1 : 0);
     }
 
@@ -387,8 +392,8 @@ public final class LeviathanEntity extends AwakenedBossEntity implements Multipa
     @Override
     protected void readAdditionalSaveData(ValueInput in) {
         super.readAdditionalSaveData(in);
-        cannonHp[0] = in.getFloatOr("CannonR", CANNON_HP);
-        cannonHp[1] = in.getFloatOr("CannonL", CANNON_HP);
+        cannonHp[0] = in.getFloatOr("CannonR", maxCannonHp());
+        cannonHp[1] = in.getFloatOr("CannonL", maxCannonHp());
         this.entityData.set(DATA_CANNON_R, cannonState(cannonHp[0]));
         this.entityData.set(DATA_CANNON_L, cannonState(cannonHp[1]));
     }

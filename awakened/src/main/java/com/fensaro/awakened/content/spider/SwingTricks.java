@@ -1,12 +1,14 @@
 package com.fensaro.awakened.content.spider;
 
 import com.fensaro.awakened.core.PowerService;
+import com.fensaro.awakened.core.net.SpiderSpinPayload;
 
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Swing-tricks — tracks tricks performed during a swing. A trick started mid-air counts once its
@@ -40,6 +42,11 @@ final class SwingTricks {
         run.current = trick;
         run.currentStart = now;
         PowerService.playAnimation(player, trick.animation());
+        // A spin also turns the spinner's whole model while the trick runs, a turn every 10 ticks;
+        // left turns the yaw down.
+        if (trick == SpiderTrick.SPIN_LEFT || trick == SpiderTrick.SPIN_RIGHT) {
+            PacketDistributor.sendToPlayer(player, new SpiderSpinPayload(9, trick == SpiderTrick.SPIN_LEFT ? -36F : 36F));
+        }
         SpiderFx.trick(player.level(), player.position().add(0, player.getBbHeight() * 0.5, 0));
     }
 

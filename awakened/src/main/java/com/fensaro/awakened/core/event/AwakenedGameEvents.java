@@ -113,9 +113,9 @@ public final class AwakenedGameEvents {
                     com.fensaro.awakened.core.data.AwakenedAttachments.get(player);
             // Awaken at the health threshold; players who are already dying are queued
             // until their respawn.
-            if (!data.awakened() && com.fensaro.awakened.core.NearDeathAwaken
-                    .enabled(player.level().getServer())
-                    && player.getHealth() <= com.fensaro.awakened.Config.AWAKEN_HEALTH_THRESHOLD.get()) {
+            if (!data.awakened()
+                    && player.getHealth() <= com.fensaro.awakened.Config.AWAKEN_HEALTH_THRESHOLD.get()
+                    && com.fensaro.awakened.core.rules.AwakeningRules.mayAwaken(player, event.getSource())) {
                 // Awakening a player mid-death is not attempted. The UUID waits in PENDING_AWAKEN
                 // until onRespawn or onLogout removes it.
                 if (player.isDeadOrDying()) PENDING_AWAKEN.add(player.getUUID());

@@ -145,10 +145,11 @@ public final class MasterySystem {
         MasteryData mastery = data.currentMastery();
         int beforeLevel = mastery.level();
 
-        mastery.addProgress(points);
+        mastery.addProgress(points * com.fensaro.awakened.core.rules.ServerRules.masteryGain());
         // One large award can cross several levels, and each pass keeps the excess. Example:
         // progress 130 against 100 needed levels up with 30 carried.
-        while (mastery.progress() >= MasteryFormula.progressForNext(mastery.level())) {
+        while (mastery.level() < com.fensaro.awakened.core.rules.ServerRules.maxMastery()
+                && mastery.progress() >= MasteryFormula.progressForNext(mastery.level())) {
             double carry = mastery.progress() - MasteryFormula.progressForNext(mastery.level());
             mastery.levelUp(carry);
         }
