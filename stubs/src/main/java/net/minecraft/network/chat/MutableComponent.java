@@ -104,6 +104,7 @@ public class MutableComponent implements Component {
     /** The mod's English language file, read once, over the game's English for the few vanilla keys the mod shows. */
     private static final class Lang {
         private static final Map<String, String> VANILLA = Map.ofEntries(Map.entry("gui.cancel", "Cancel"), Map.entry("gui.done", "Done"),
+                Map.entry("chat.type.advancement.task", "%s has made the advancement %s"),
                 Map.entry("block.minecraft.air", "Air"), Map.entry("color.minecraft.white", "White"), Map.entry("color.minecraft.orange", "Orange"),
                 Map.entry("color.minecraft.magenta", "Magenta"), Map.entry("color.minecraft.light_blue", "Light Blue"),
                 Map.entry("color.minecraft.yellow", "Yellow"), Map.entry("color.minecraft.lime", "Lime"), Map.entry("color.minecraft.pink", "Pink"),

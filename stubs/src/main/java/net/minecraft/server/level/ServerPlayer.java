@@ -19,7 +19,7 @@ import net.minecraft.world.level.GameType;
 public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     public Connection connection = new Connection();
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     private final ServerStatsCounter stats = new ServerStatsCounter();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) { super(level, profile); }

@@ -1,13 +1,33 @@
 package top.theillusivec4.curios.api;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.type.capability.ICurioItem;
@@ -16,8 +36,10 @@ import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 /**
- * Stand-in for Curios' CuriosApi: every living entity has a curio inventory; a slot type (one slot each)
- * exists once it is asked for by id. Putting a stack in a slot runs the items' ICurioItem equip hooks.
+ * Stand-in for Curios' CuriosApi: a living entity has a curio inventory when the data binds slot types to its
+ * entity type (data/<ns>/curios/entities/*.json: "entities" and "slots"); it holds those slot types that have a
+ * data/<ns>/curios/slots/<id>.json, with the "size" given there (1 when unsaid). Putting a stack in a slot runs the
+ * items' ICurioItem equip hooks.
  */
 public final class CuriosApi {
     private static final Map<LivingEntity, ICuriosItemHandler> INVENTORIES = Collections.synchronizedMap(new WeakHashMap<>());
@@ -25,16 +47,55 @@ public final class CuriosApi {
     private CuriosApi() {}
 
     public static ICuriosItemHandler getCuriosInventoryOrNull(LivingEntity entity) {
-        return entity == null ? null : INVENTORIES.computeIfAbsent(entity, Inventory::new);
+        if (entity == null || !Data.SLOTS.containsKey(EntityType.getKey(entity.getType()))) return null;
+        return INVENTORIES.computeIfAbsent(entity, Inventory::new);
     }
 
     private record Inventory(LivingEntity getWearer, Map<String, ICurioStacksHandler> getCurios) implements ICuriosItemHandler {
         Inventory(LivingEntity wearer) {
             this(wearer, Collections.synchronizedMap(new LinkedHashMap<>()));
+            for (String id : Data.SLOTS.get(EntityType.getKey(wearer.getType()))) getCurios.put(id, new Stacks(id, this, Data.SIZES.get(id)));
         }
 
         public Optional<ICurioStacksHandler> getStacksHandler(String id) {
-            return Optional.of(getCurios.computeIfAbsent(id, k -> new Stacks(k, this, 1)));
+            return Optional.ofNullable(getCurios.get(id));
+        }
+    }
+
+    /** The Curios data on the class path, read once: each entity type's slot ids (those with a slot file), and each slot's size. */
+    private static final class Data {
+        static final Map<Identifier, Set<String>> SLOTS = new HashMap<>();
+        static final Map<String, Integer> SIZES = new HashMap<>();
+
+        static {
+            Map<Identifier, List<String>> bound = new HashMap<>();
+            try {
+                for (URL url : Collections.list(CuriosApi.class.getClassLoader().getResources("data"))) {
+                    List<String> files;
+                    if (url.getProtocol().equals("file")) {
+                        Path root = Path.of(url.toURI());
+                        try (Stream<Path> walk = Files.walk(root)) {
+                            files = walk.filter(Files::isRegularFile).map(f -> root.relativize(f).toString().replace('\\', '/')).toList();
+                        }
+                    } else if (url.openConnection() instanceof JarURLConnection jar) {
+                        files = jar.getJarFile().stream().map(ZipEntry::getName).filter(n -> n.startsWith("data/")).map(n -> n.substring(5)).toList();
+                    } else continue;
+                    for (String file : files) {
+                        String[] at = file.split("/"); // <namespace>/curios/<slots|entities>/<name>.json
+                        if (at.length != 4 || !at[1].equals("curios") || !at[3].endsWith(".json")) continue;
+                        JsonObject json;
+                        try (Reader in = new InputStreamReader(CuriosApi.class.getClassLoader().getResourceAsStream("data/" + file), StandardCharsets.UTF_8)) {
+                            json = JsonParser.parseReader(in).getAsJsonObject();
+                        }
+                        if (at[2].equals("slots")) SIZES.put(at[3].substring(0, at[3].length() - 5), json.has("size") ? json.get("size").getAsInt() : 1);
+                        else if (at[2].equals("entities")) for (JsonElement type : json.getAsJsonArray("entities"))
+                            for (JsonElement slot : json.getAsJsonArray("slots")) bound.computeIfAbsent(Identifier.parse(type.getAsString()), k -> new ArrayList<>()).add(slot.getAsString());
+                    }
+                }
+            } catch (IOException | URISyntaxException e) {
+                throw new IllegalStateException("unreadable Curios data", e);
+            }
+            bound.forEach((type, ids) -> SLOTS.put(type, ids.stream().filter(SIZES::containsKey).collect(Collectors.toCollection(LinkedHashSet::new))));
         }
     }
 

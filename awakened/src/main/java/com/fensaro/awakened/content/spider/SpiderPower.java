@@ -29,6 +29,7 @@ public final class SpiderPower extends Power {
     public void passiveTick(ServerPlayer player, PowerData data) {
         super.passiveTick(player, data);
         SpiderFreefall.tick(player);
+        SpiderSense.tick(player);
     }
 
     @Override
