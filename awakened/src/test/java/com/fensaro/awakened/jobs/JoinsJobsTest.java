@@ -10,11 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fensaro.awakened.client.SpiderSenseFx;
+import com.fensaro.awakened.client.SpiderSwingController;
 import com.fensaro.awakened.client.screen.RadialWheelScreen;
 import com.fensaro.awakened.content.limitless.LimitlessPower;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.power.PassiveToggleService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.DeltaTracker;
@@ -77,7 +79,7 @@ class JoinsJobsTest {
 
     /** The sense overlay drawn once: "top" for a wedge at the top edge's middle, "edge" for any other band. */
     private static List<String> overlay() {
-        List<String> drawn = new java.util.ArrayList<>();
+        List<String> drawn = new ArrayList<>();
         GuiGraphics g = new GuiGraphics(480, 270) {
             @Override public void fill(int x1, int y1, int x2, int y2, int color) { drawn.add("edge"); }
             @Override public void fillGradient(int x1, int y1, int x2, int y2, int top, int bottom) {
@@ -101,7 +103,7 @@ class JoinsJobsTest {
             assertNotEquals(Vec3.ZERO, Minecraft.getInstance().player.getDeltaMovement(), said);
         } finally {
             type("release key.awakened.activate", "tick 2", "/tp Dev 0.5 64 0.5 0 0");
-            Minecraft.getInstance().player.setPos(0.5, 64, 0.5);
+            SpiderSwingController.forceStop();
             Minecraft.getInstance().player.setDeltaMovement(Vec3.ZERO);
         }
     }
