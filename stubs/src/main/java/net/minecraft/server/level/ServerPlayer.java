@@ -23,7 +23,7 @@ import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     public Connection connection = new Connection();
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     private final ServerStatsCounter stats = new ServerStatsCounter();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) { super(level, profile); }
