@@ -1,5 +1,6 @@
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -10,17 +11,22 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.CustomSpawner;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ModifyCustomSpawnersEvent;
 
-/** Stand-in for net.minecraft.server.level.ServerLevel, the host's server world: its entities and players, minus the removed ones. */
+/** Stand-in for net.minecraft.server.level.ServerLevel, the host's server world: its entities and players, minus the removed ones, and its custom spawners. */
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final List<CustomSpawner> customSpawners = new ArrayList<>();
     private RespawnData respawnData = new RespawnData(OVERWORLD, BlockPos.ZERO, 0, 0);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -42,7 +48,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         dayTime++;
         for (Entity e : getEntities((Entity) null, null)) if (!e.isPassenger() && !e.isRemoved()) tickEntity(e);
         tickBlockEntities();
+        for (CustomSpawner s : customSpawners) s.tick(this, getDifficulty() != Difficulty.PEACEFUL);
     }
+
+    /** At server start the level gathers its custom spawners (ModifyCustomSpawnersEvent); its tick runs them. */
+    public void gatherCustomSpawners() { NeoForge.EVENT_BUS.post(new ModifyCustomSpawnersEvent(this, customSpawners)); }
 
     /** Ticks one entity (the host's world posts the tick events around it). */
     protected void tickEntity(Entity e) { e.tick(); }

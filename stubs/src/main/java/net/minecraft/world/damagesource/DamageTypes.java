@@ -13,7 +13,7 @@ public final class DamageTypes {
             MAGIC = key("magic"), MOB_ATTACK = key("mob_attack"), ON_FIRE = key("on_fire"), PLAYER_ATTACK = key("player_attack"),
             PLAYER_EXPLOSION = key("player_explosion"), SONIC_BOOM = key("sonic_boom"), STALAGMITE = key("stalagmite"), SWEET_BERRY_BUSH = key("sweet_berry_bush"),
             THORNS = key("thorns"), EXPLOSION = key("explosion"), ARROW = key("arrow"), THROWN = key("thrown"),
-            MOB_PROJECTILE = key("mob_projectile");
+            MOB_PROJECTILE = key("mob_projectile"), INDIRECT_MAGIC = key("indirect_magic");
 
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));

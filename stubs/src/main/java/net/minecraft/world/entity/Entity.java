@@ -37,6 +37,9 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.attachment.IAttachmentHolder;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** Stand-in for net.minecraft.world.entity.Entity, the host's class of that name: keeps position, motion, rotation, riding, tags and removal. */
 public class Entity implements IAttachmentHolder {
@@ -57,6 +60,7 @@ public class Entity implements IAttachmentHolder {
     private final Set<String> tags = new HashSet<>();
     private Component customName;
     private Pose pose = Pose.STANDING;
+    private EntityDimensions resized;
     public int tickCount, invulnerableTime;
     public boolean hurtMarked, noPhysics, hasImpulse, horizontalCollision, verticalCollision, verticalCollisionBelow;
     public double xo, yo, zo, xOld, yOld, zOld, fallDistance;
@@ -124,7 +128,7 @@ public class Entity implements IAttachmentHolder {
     public void teleportTo(double x, double y, double z) { snapTo(x, y, z, yRot, xRot); }
     public void move(MoverType type, Vec3 by) { setPos(x + by.x, y + by.y, z + by.z); }
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> rel, float yRot, float xRot, boolean resetCamera) {
-        if (level != this.level) level.addFreshEntity(this);
+        if (level != this.level && !changeLevel(level)) return false;
         snapTo(x, y, z, yRot, xRot);
         return true;
     }
@@ -133,6 +137,18 @@ public class Entity implements IAttachmentHolder {
         setDeltaMovement(t.deltaMovement());
         t.postTeleportTransition().onTransition(this);
         return this;
+    }
+    /** Moves to another level, as a dimension change does: leaves this one, joins that one (a cancelled join keeps it here); a player's change is posted. */
+    private boolean changeLevel(ServerLevel to) {
+        Level from = level;
+        from.leave(this, true);
+        if (!to.addFreshEntity(this)) {
+            level = from;
+            from.addFreshEntity(this);
+            return false;
+        }
+        if (this instanceof Player p) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(p, from.dimension(), to.dimension()));
+        return true;
     }
     public static Vec3 collideBoundingBox(Entity e, Vec3 move, AABB box, Level level, List<VoxelShape> shapes) { return move; }
     public HitResult pick(double range, float pt, boolean fluids) {
@@ -179,16 +195,21 @@ public class Entity implements IAttachmentHolder {
     }
 
     public EntityDimensions getDimensions(Pose pose) { return type == null ? EntityDimensions.scalable(0.6f, 1.8f) : type.getDimensions(); }
-    public float getBbWidth() { return getDimensions(pose).width(); }
-    public float getBbHeight() { return getDimensions(pose).height(); }
-    public float getEyeHeight() { return getDimensions(pose).eyeHeight(); }
-    public void refreshDimensions() {}
+    public float getBbWidth() { return dimensions().width(); }
+    public float getBbHeight() { return dimensions().height(); }
+    public float getEyeHeight() { return dimensions().eyeHeight(); }
+    /** The size for the pose, as EntityEvent.Size last changed it (at the last refresh). */
+    private EntityDimensions dimensions() { return resized != null ? resized : getDimensions(pose); }
+    public void refreshDimensions() {
+        EntityDimensions size = getDimensions(pose), posted = NeoForge.EVENT_BUS.post(new EntityEvent.Size(this, pose, size)).getNewSize();
+        resized = posted.equals(size) ? null : posted;
+    }
     public Vec3 getEyePosition() { return new Vec3(x, y + getEyeHeight(), z); }
     public Vec3 getEyePosition(float pt) { return getPosition(pt).add(0, getEyeHeight(), 0); }
-    public AABB getBoundingBox() { return getDimensions(pose).makeBoundingBox(position()); }
+    public AABB getBoundingBox() { return dimensions().makeBoundingBox(position()); }
     public float getPickRadius() { return 0; }
     public Pose getPose() { return pose; }
-    public void setPose(Pose pose) { this.pose = pose; }
+    public void setPose(Pose pose) { if (this.pose != pose) { this.pose = pose; refreshDimensions(); } }
 
     public double distanceToSqr(double x, double y, double z) {
         double dx = this.x - x, dy = this.y - y, dz = this.z - z;
@@ -204,7 +225,11 @@ public class Entity implements IAttachmentHolder {
     public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
     public boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }
-    public void remove(RemovalReason reason) { removalReason = reason; stopRiding(); onRemovedFromLevel(); }
+    public void remove(RemovalReason reason) {
+        boolean was = removalReason == null;
+        removalReason = reason; stopRiding(); onRemovedFromLevel();
+        if (was && level != null) level.leave(this, false);
+    }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void onRemovedFromLevel() {}
     public void playSound(SoundEvent sound, float volume, float pitch) {}

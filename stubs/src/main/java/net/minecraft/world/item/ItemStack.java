@@ -19,6 +19,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.common.ItemAbility;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
 
 /** Stand-in for net.minecraft.world.item.ItemStack, the host's class of that name: an item, a count and its data components. */
 public final class ItemStack {
@@ -51,7 +53,10 @@ public final class ItemStack {
     public boolean isEnchanted() { return false; }
     public ItemUseAnimation getUseAnimation() { return item == null ? ItemUseAnimation.NONE : item.getUseAnimation(this); }
     public EquipmentSlot getEquipmentSlot() { return item == null ? null : item.properties.equipSlot; }
-    public ItemAttributeModifiers getAttributeModifiers() { return item == null ? ItemAttributeModifiers.EMPTY : item.properties.attributes; }
+    /** The item's attribute modifiers as ItemAttributeModifierEvent leaves them (NeoForge's reading of them). */
+    public ItemAttributeModifiers getAttributeModifiers() {
+        return isEmpty() ? ItemAttributeModifiers.EMPTY : NeoForge.EVENT_BUS.post(new ItemAttributeModifierEvent(this, item.properties.attributes)).build();
+    }
     public boolean is(Item other) { return getItem() == other; }
     public boolean is(TagKey<Item> tag) { return false; }
     public boolean canPerformAction(ItemAbility ability) { return false; }

@@ -14,6 +14,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -41,6 +42,11 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.EventHooks;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 
 /**
  * Stand-in for net.minecraft.world.level.Level, the host's class of that name: a map of block states
@@ -151,7 +157,14 @@ public class Level implements BlockAndTintGetter {
     public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && canSeeSky(pos) ? 15 : 0; }
     public int getMaxLocalRawBrightness(BlockPos pos) { return canSeeSky(pos) ? 15 : 0; }
 
-    public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(new ChunkPos(x, z))); }
+    public LevelChunk getChunk(int x, int z) { LevelChunk c = chunks.get(ChunkPos.asLong(x, z)); return c != null ? c : made(x, z); }
+    /** A chunk first made, then ChunkEvent.Load (a new chunk). */
+    private LevelChunk made(int x, int z) {
+        LevelChunk c = new LevelChunk(new ChunkPos(x, z));
+        chunks.put(ChunkPos.asLong(x, z), c);
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, this, true));
+        return c;
+    }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
     public BlockHitResult clip(ClipContext ctx) {
@@ -188,7 +201,29 @@ public class Level implements BlockAndTintGetter {
         return best;
     }
 
-    public boolean addFreshEntity(Entity entity) { return !entities.contains(entity) && entities.add(entity); }
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
+
+    /** An explosion of that radius, set off by the source; on the server it blasts (a mob's breaks blocks only where mob griefing is allowed). */
+    public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        Explosion e = new Explosion(source, new Vec3(x, y, z), radius);
+        if (this instanceof ServerLevel l) e.explode(l, switch (interaction) {
+            case BLOCK, TNT -> true;
+            case MOB -> EventHooks.canEntityGrief(l, source);
+            default -> false;
+        });
+        return e;
+    }
+
+    /** Adds the entity unless EntityJoinLevelEvent is cancelled. */
+    public boolean addFreshEntity(Entity entity) {
+        return !entities.contains(entity) && !NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled() && entities.add(entity);
+    }
+    /** An entity of this level is removed (dropped at the next tick) or moved to another level (dropped now): EntityLeaveLevelEvent. */
+    public void leave(Entity entity, boolean moved) {
+        if (!entities.contains(entity)) return;
+        NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        if (moved) entities.remove(entity);
+    }
     /** Drops the entities removed or moved to another level since (the subclass's tick calls this first). */
     protected void forgetGone() { entities.removeIf(e -> e.isRemoved() || e.level() != this); }
     public Iterable<Entity> getAllEntities() { return entities; }

@@ -71,6 +71,7 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -87,8 +88,8 @@ import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
+import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -104,8 +105,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.joml.Vector2f;
 
 /**
- * Stand-in for the game the mod runs in: a client whose integrated singleplayer server has one level and one
- * local operator player ("Dev", cheats on). Lines on standard input drive it (see HELP); after each line it runs
+ * Stand-in for the game the mod runs in: a client whose integrated singleplayer server has the overworld, a level for each
+ * dimension the data declares (see Levels), and one local operator player ("Dev", cheats on). Lines on standard input drive it (see HELP); after each line it runs
  * one tick, 20 a second at most, and prints what each player is told, prefixed with the player's name.
  */
 final class Host {
@@ -212,6 +213,7 @@ final class Host {
             if (c.getType() == ModConfig.Type.SERVER) ConfigTracker.openConfig(c, FMLPaths.CONFIGDIR.get(), server.getWorldPath(new LevelResource("serverconfig")));
         }
         server.addLevel(Level.OVERWORLD, level);
+        Levels.load(server, key -> new World(server, key));
         ServerLifecycleHooks.setCurrentServer(server);
         mc.level = clientLevel;
         mc.gameMode = new MultiPlayerGameMode();
@@ -221,7 +223,8 @@ final class Host {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         vanillaCommands(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        for (ServerLevel l : server.getAllLevels()) l.gatherCustomSpawners();
+        for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(l));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         login("Dev", true);
@@ -232,7 +235,7 @@ final class Host {
     private void stop() {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) logout(p);
-        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(l));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
         for (ModConfig c : configs()) {
@@ -269,7 +272,6 @@ final class Host {
         mc.getConnection().players.put(profile.id(), new PlayerInfo(profile, DefaultPlayerSkin.get(profile.id())));
         server.getPlayerList().placeNewPlayer(p);
         level.addFreshEntity(p);
-        NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(p, level, false));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         System.out.println("[host] " + name + " joined the game");
     }
@@ -395,6 +397,7 @@ final class Host {
         Entity entity = BuiltInRegistries.ENTITY_TYPE.getValue(id).create(level, EntitySpawnReason.COMMAND);
         if (entity == null) throw error("Unable to summon entity");
         entity.snapTo(pos.x, pos.y, pos.z, entity.getYRot(), entity.getXRot());
+        if (entity instanceof Mob mob) EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(entity.blockPosition()), EntitySpawnReason.COMMAND, null);
         level.addFreshEntity(entity);
         c.getSource().sendSuccess(() -> Component.translatableWithFallback("commands.summon.success", "Summoned new %s", entity.getDisplayName()), true);
         return 1;
@@ -409,6 +412,7 @@ final class Host {
      * RightClickItem and the item's use.
      */
     private void use(ServerPlayer p) {
+        ServerLevel level = p.level();
         Vec3 eye = p.getEyePosition(), reach = eye.add(p.getLookAngle().scale(4.5));
         BlockHitResult hit = level.clip(new ClipContext(eye, reach, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
         // An entity nearer than the block (or within reach when no block is hit) takes the use instead.
@@ -486,7 +490,7 @@ final class Host {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, server));
         server.tickServer(hasTime);
-        level.tick(hasTime);
+        for (ServerLevel l : server.getAllLevels()) l.tick(hasTime);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, server));
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
             if (p.isDeadOrDying()) respawn(p);
@@ -614,6 +618,7 @@ final class Host {
     /** The server's level: its tick ticks each entity with the tick events. */
     private static final class World extends ServerLevel {
         World(MinecraftServer server) { super(server); }
+        World(MinecraftServer server, net.minecraft.resources.ResourceKey<Level> dimension) { super(server, dimension); }
 
         @Override protected void tickEntity(Entity e) { tickWithEvents(e); }
     }

@@ -52,6 +52,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.PlayerModelType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -80,6 +82,7 @@ import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
 import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -159,6 +162,7 @@ public final class Start {
             for (Loaded mod : loaded) particles(mod);
         }
         for (Loaded mod : loaded) postSetup(mod.modBus(), new FMLCommonSetupEvent());
+        creativeTabs(loaded);
         if (dist == Dist.CLIENT) {
             for (Loaded mod : loaded) postSetup(mod.modBus(), new FMLClientSetupEvent());
         }
@@ -279,6 +283,14 @@ public final class Start {
                 .toArray();
         ctor.setAccessible(true);
         return ctor.newInstance(args);
+    }
+
+    /** The creative tabs are filled once: BuildCreativeModeTabContentsEvent for each of the game's tabs. */
+    @SuppressWarnings("unchecked")
+    private static void creativeTabs(List<Loaded> mods) throws IllegalAccessException {
+        for (Field f : CreativeModeTabs.class.getFields()) {
+            if (f.get(null) instanceof ResourceKey<?> tab) post(mods, m -> new BuildCreativeModeTabContentsEvent(null, (ResourceKey<CreativeModeTab>) tab));
+        }
     }
 
     private static void postSetup(IEventBus bus, ParallelDispatchEvent event) {

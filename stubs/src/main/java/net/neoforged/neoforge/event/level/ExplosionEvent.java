@@ -6,6 +6,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
 /** Stand-in for NeoForge's ExplosionEvent: an explosion in a level. */
 public abstract class ExplosionEvent extends Event {
@@ -20,7 +21,12 @@ public abstract class ExplosionEvent extends Event {
     public Level getLevel() { return level; }
     public Explosion getExplosion() { return explosion; }
 
-    /** The explosion is about to hit: listeners may change the blocks it affects. */
+    /** An explosion starts; cancelling stops it. */
+    public static class Start extends ExplosionEvent implements ICancellableEvent {
+        public Start(Level level, Explosion explosion) { super(level, explosion); }
+    }
+
+    /** The explosion is about to hit: listeners may change the blocks (and entities) it affects. */
     public static class Detonate extends ExplosionEvent {
         private final List<BlockPos> blocks;
 

@@ -98,6 +98,7 @@ public abstract class BlockBehaviour {
         public SoundType getSoundType(BlockGetter level, BlockPos pos, Entity entity) { return getSoundType(); }
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return isAir() ? MapColor.NONE : MapColor.STONE; }
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return props().destroyTime; }
+        public float getExplosionResistance() { return props().explosionResistance; }
         public boolean canOcclude() { return props().canOcclude; }
         public RenderShape getRenderShape() { return isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL; }
         public boolean hasBlockEntity() { return false; }
