@@ -157,6 +157,7 @@ public final class BrawlerDojoCommand {
         gameBus.addListener(BrawlerDojoCommand::onRegister);
         gameBus.addListener((ServerTickEvent.Post event) -> tickAll(event.getServer()));
         gameBus.addListener((ServerStoppedEvent event) -> stop());
+        BrawlerStagedCreeper.register(gameBus);
     }
 
     private static void onRegister(RegisterCommandsEvent event) {
