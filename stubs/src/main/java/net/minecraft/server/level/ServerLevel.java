@@ -16,6 +16,7 @@ import net.minecraft.world.level.CustomSpawner;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.phys.AABB;
@@ -27,6 +28,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final List<CustomSpawner> customSpawners = new ArrayList<>();
+    private DimensionType type;
     private RespawnData respawnData = new RespawnData(OVERWORLD, BlockPos.ZERO, 0, 0);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -34,6 +36,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         this.server = server;
     }
     public ServerLevel(MinecraftServer server) { this(server, OVERWORLD); }
+    /** A level of a dimension whose type the data declares (null: the game's own type for that key). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) { this(server, dimension); this.type = type; }
+    @Override public DimensionType dimensionType() { return type != null ? type : super.dimensionType(); }
     private final StructureManager structureManager = new StructureManager();
     public StructureManager structureManager() { return structureManager; }
 

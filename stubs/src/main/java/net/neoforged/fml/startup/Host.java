@@ -48,6 +48,7 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
@@ -77,6 +78,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
@@ -213,7 +215,7 @@ final class Host {
             if (c.getType() == ModConfig.Type.SERVER) ConfigTracker.openConfig(c, FMLPaths.CONFIGDIR.get(), server.getWorldPath(new LevelResource("serverconfig")));
         }
         server.addLevel(Level.OVERWORLD, level);
-        Levels.load(server, key -> new World(server, key));
+        Levels.load(server, (key, type) -> new World(server, key, type));
         ServerLifecycleHooks.setCurrentServer(server);
         mc.level = clientLevel;
         mc.gameMode = new MultiPlayerGameMode();
@@ -618,7 +620,7 @@ final class Host {
     /** The server's level: its tick ticks each entity with the tick events. */
     private static final class World extends ServerLevel {
         World(MinecraftServer server) { super(server); }
-        World(MinecraftServer server, net.minecraft.resources.ResourceKey<Level> dimension) { super(server, dimension); }
+        World(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) { super(server, dimension, type); }
 
         @Override protected void tickEntity(Entity e) { tickWithEvents(e); }
     }
