@@ -21,7 +21,6 @@ public class Explosion {
     private final Vec3 center;
     private final float radius;
 
-    public Explosion(Entity directSource) { this(directSource, directSource == null ? Vec3.ZERO : directSource.position(), 0); }
     public Explosion(Entity directSource, Vec3 center, float radius) {
         this.directSource = directSource;
         this.center = center;

@@ -108,8 +108,9 @@ import org.joml.Vector2f;
 
 /**
  * Stand-in for the game the mod runs in: a client whose integrated singleplayer server has the overworld, a level for each
- * dimension the data declares (see Levels), and one local operator player ("Dev", cheats on). Lines on standard input drive it (see HELP); after each line it runs
- * one tick, 20 a second at most, and prints what each player is told, prefixed with the player's name.
+ * dimension the data declares (see Levels), and one local operator player ("Dev", cheats on). Lines on standard input drive
+ * it (see HELP); after each line it runs one tick, 20 a second at most, and prints what each player is told, prefixed with
+ * the player's name.
  */
 final class Host {
     private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, "

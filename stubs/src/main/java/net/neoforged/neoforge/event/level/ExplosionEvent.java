@@ -26,7 +26,7 @@ public abstract class ExplosionEvent extends Event {
         public Start(Level level, Explosion explosion) { super(level, explosion); }
     }
 
-    /** The explosion is about to hit: listeners may change the blocks (and entities) it affects. */
+    /** The explosion is about to hit: listeners may change the blocks it affects. */
     public static class Detonate extends ExplosionEvent {
         private final List<BlockPos> blocks;
 
