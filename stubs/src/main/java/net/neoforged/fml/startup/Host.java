@@ -48,6 +48,7 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
@@ -71,11 +72,13 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ConfigWatcher;
@@ -88,8 +91,8 @@ import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
+import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -106,9 +109,10 @@ import top.theillusivec4.curios.common.event.CuriosEventHandler;
 import org.joml.Vector2f;
 
 /**
- * Stand-in for the game the mod runs in: a client whose integrated singleplayer server has one level and one
- * local operator player ("Dev", cheats on). Lines on standard input drive it (see HELP); after each line it runs
- * one tick, 20 a second at most, and prints what each player is told, prefixed with the player's name.
+ * Stand-in for the game the mod runs in: a client whose integrated singleplayer server has the overworld, a level for each
+ * dimension the data declares (see Levels), and one local operator player ("Dev", cheats on). Lines on standard input drive
+ * it (see HELP); after each line it runs one tick, 20 a second at most, and prints what each player is told, prefixed with
+ * the player's name.
  */
 final class Host {
     private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, "
@@ -215,6 +219,7 @@ final class Host {
             if (c.getType() == ModConfig.Type.SERVER) ConfigTracker.openConfig(c, FMLPaths.CONFIGDIR.get(), server.getWorldPath(new LevelResource("serverconfig")));
         }
         server.addLevel(Level.OVERWORLD, level);
+        Levels.load(server, (key, type) -> new World(server, key, type));
         ServerLifecycleHooks.setCurrentServer(server);
         mc.level = clientLevel;
         mc.gameMode = new MultiPlayerGameMode();
@@ -225,7 +230,8 @@ final class Host {
         vanillaCommands(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         Saves.load(server);
-        NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        for (ServerLevel l : server.getAllLevels()) l.gatherCustomSpawners();
+        for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(l));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         login("Dev", true);
@@ -237,7 +243,7 @@ final class Host {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) logout(p);
         Saves.save(server);
-        NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        for (ServerLevel l : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(l));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
         for (ModConfig c : configs()) {
@@ -275,7 +281,6 @@ final class Host {
         mc.getConnection().players.put(profile.id(), new PlayerInfo(profile, DefaultPlayerSkin.get(profile.id())));
         server.getPlayerList().placeNewPlayer(p);
         level.addFreshEntity(p);
-        NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(p, level, false));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         System.out.println("[host] " + name + " joined the game");
     }
@@ -402,6 +407,7 @@ final class Host {
         Entity entity = BuiltInRegistries.ENTITY_TYPE.getValue(id).create(level, EntitySpawnReason.COMMAND);
         if (entity == null) throw error("Unable to summon entity");
         entity.snapTo(pos.x, pos.y, pos.z, entity.getYRot(), entity.getXRot());
+        if (entity instanceof Mob mob) EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(entity.blockPosition()), EntitySpawnReason.COMMAND, null);
         level.addFreshEntity(entity);
         c.getSource().sendSuccess(() -> Component.translatableWithFallback("commands.summon.success", "Summoned new %s", entity.getDisplayName()), true);
         return 1;
@@ -417,6 +423,7 @@ final class Host {
      * is worn in a curio slot that takes it.
      */
     private void use(ServerPlayer p) {
+        ServerLevel level = p.level();
         Vec3 eye = p.getEyePosition(), reach = eye.add(p.getLookAngle().scale(4.5));
         BlockHitResult hit = level.clip(new ClipContext(eye, reach, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
         // An entity nearer than the block (or within reach when no block is hit) takes the use instead.
@@ -503,7 +510,7 @@ final class Host {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, server));
         server.tickServer(hasTime);
-        level.tick(hasTime);
+        for (ServerLevel l : server.getAllLevels()) l.tick(hasTime);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, server));
         if (server.getTickCount() % 6000 == 0) Saves.save(server);
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
@@ -632,6 +639,7 @@ final class Host {
     /** The server's level: its tick ticks each entity with the tick events. */
     private static final class World extends ServerLevel {
         World(MinecraftServer server) { super(server); }
+        World(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) { super(server, dimension, type); }
 
         @Override protected void tickEntity(Entity e) { tickWithEvents(e); }
     }

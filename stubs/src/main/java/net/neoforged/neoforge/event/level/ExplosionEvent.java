@@ -6,6 +6,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
 /** Stand-in for NeoForge's ExplosionEvent: an explosion in a level. */
 public abstract class ExplosionEvent extends Event {
@@ -19,6 +20,11 @@ public abstract class ExplosionEvent extends Event {
 
     public Level getLevel() { return level; }
     public Explosion getExplosion() { return explosion; }
+
+    /** An explosion starts; cancelling stops it. */
+    public static class Start extends ExplosionEvent implements ICancellableEvent {
+        public Start(Level level, Explosion explosion) { super(level, explosion); }
+    }
 
     /** The explosion is about to hit: listeners may change the blocks it affects. */
     public static class Detonate extends ExplosionEvent {
