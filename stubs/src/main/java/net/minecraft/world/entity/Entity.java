@@ -1,6 +1,7 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,6 +58,7 @@ public class Entity implements IAttachmentHolder {
     private final Set<String> tags = new HashSet<>();
     private Component customName;
     private Pose pose = Pose.STANDING;
+    private Collection<ItemEntity> capturedDrops;
     public int tickCount, invulnerableTime;
     public boolean hurtMarked, noPhysics, hasImpulse, horizontalCollision, verticalCollision, verticalCollisionBelow;
     public double xo, yo, zo, xOld, yOld, zOld, fallDistance;
@@ -265,9 +267,13 @@ public class Entity implements IAttachmentHolder {
     public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
         if (stack.isEmpty()) return null;
         ItemEntity e = new ItemEntity(level, x, y, z, stack);
-        level.addFreshEntity(e);
+        if (capturedDrops != null) capturedDrops.add(e);
+        else level.addFreshEntity(e);
         return e;
     }
+    /** NeoForge's drop capture: while a collection is set, items the entity drops go into it instead of the level; returns the one set before. */
+    public Collection<ItemEntity> captureDrops(Collection<ItemEntity> into) { Collection<ItemEntity> was = capturedDrops; capturedDrops = into; return was; }
+    public Collection<ItemEntity> captureDrops() { return capturedDrops; }
     public ItemEntity spawnAtLocation(ServerLevel level, ItemLike item) { return spawnAtLocation(level, new ItemStack(item)); }
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }

@@ -1,5 +1,6 @@
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -9,6 +10,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -18,9 +21,21 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.loot.LootModifierManager;
+import net.neoforged.neoforge.event.entity.living.LivingBreatheEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 /** Stand-in for net.minecraft.world.entity.LivingEntity, the host's living entity: health, effects, attributes, equipment. */
 public abstract class LivingEntity extends Entity {
@@ -29,6 +44,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health, absorption, speed, lastHurt;
     private int airSupply = 300, useItemTicks;
+    private boolean dead;
     private InteractionHand usedHand;
     private LivingEntity lastHurtByMob, lastHurtMob;
     protected EntityReference<Player> lastHurtByPlayer;
@@ -59,6 +75,7 @@ public abstract class LivingEntity extends Entity {
         effects.replaceAll((k, e) -> e.isInfiniteDuration() ? e : new MobEffectInstance(k, e.getDuration() - 1, e.getAmplifier(), e.isAmbient(), e.isVisible(), e.showIcon()));
         effects.values().removeIf(e -> !e.isInfiniteDuration() && e.getDuration() <= 0);
         if (lastHurtByPlayerMemoryTime > 0) lastHurtByPlayerMemoryTime--; else lastHurtByPlayer = null;
+        if (level() instanceof ServerLevel sl && isAlive()) breathe(sl);
         if (isDeadOrDying()) tickDeath();
         aiStep();
     }
@@ -89,7 +106,9 @@ public abstract class LivingEntity extends Entity {
     public boolean attackable() { return true; }
 
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (isInvulnerable() || isDeadOrDying() || amount <= 0) return false;
+        if (isInvulnerable() || isDeadOrDying()) return false;
+        LivingIncomingDamageEvent incoming = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (incoming.isCanceled() || (amount = incoming.getAmount()) <= 0) return false;
         if (invulnerableTime > 10) {
             if (amount <= lastHurt) return false;
             float full = amount;
@@ -106,11 +125,39 @@ public abstract class LivingEntity extends Entity {
         if (source.getEntity() instanceof LivingEntity by) { lastHurtByMob = by; by.lastHurtMob = this; }
         if (source.getEntity() instanceof Player p) setLastHurtByPlayer(p, 100);
         hurtTime = hurtDuration;
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount, amount - soak));
+        knockbackFrom(source);
         if (health <= 0) die(source);
         return true;
     }
-    public void die(DamageSource source) { lastDamageSource = source; if (level() instanceof ServerLevel sl) dropAllDeathLoot(sl, source); }
-    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) { dropCustomDeathLoot(level, source, lastHurtByPlayerMemoryTime > 0); }
+    /** A hit pushes the victim away from whatever dealt it, as the game does. */
+    private void knockbackFrom(DamageSource source) {
+        Entity by = source.getDirectEntity();
+        if (by != null && !source.is(DamageTypeTags.NO_KNOCKBACK)) knockback(0.4, by.getX() - getX(), by.getZ() - getZ());
+    }
+    /** A death LivingDeathEvent cancels leaves the entity as its listeners left it; else it drops its loot. */
+    public void die(DamageSource source) {
+        if (isRemoved() || dead || NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
+        dead = true;
+        lastDamageSource = source;
+        if (level() instanceof ServerLevel sl) dropAllDeathLoot(sl, source);
+    }
+    /**
+     * The drops are caught as they fall (the entity's death loot hook and its equipment), run through the global loot
+     * modifiers, then LivingDropsEvent; unless that is cancelled they come into the level as item entities.
+     */
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        Collection<ItemEntity> outer = captureDrops(new ArrayList<>());
+        dropCustomDeathLoot(level, source, lastHurtByPlayerMemoryTime > 0);
+        dropEquipment(level);
+        Collection<ItemEntity> caught = captureDrops(outer);
+        it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack> loot = new it.unimi.dsi.fastutil.objects.ObjectArrayList<>();
+        for (ItemEntity e : caught) loot.add(e.getItem());
+        Collection<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack stack : LootModifierManager.apply(loot, new LootContext(random))) drops.add(new ItemEntity(level, getX(), getY(), getZ(), stack));
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops)).isCanceled()) drops.forEach(level::addFreshEntity);
+    }
+    protected void dropEquipment(ServerLevel level) {}
     protected SoundEvent getHurtSound(DamageSource source) { return null; }
     protected SoundEvent getDeathSound() { return null; }
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean killedByPlayer) {}
@@ -120,7 +167,9 @@ public abstract class LivingEntity extends Entity {
     public void setLastHurtByPlayer(Player p, int ticks) { lastHurtByMob = p; lastHurtByPlayer = new EntityReference<>(p.getUUID()); lastHurtByPlayerMemoryTime = ticks; }
     public LivingEntity getKillCredit() { return lastHurtByMob; }
     public void knockback(double strength, double x, double z) {
-        strength *= 1 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        LivingKnockBackEvent event = NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(this, (float) strength, x, z));
+        if (event.isCanceled()) return;
+        strength = event.getStrength() * (1 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE));
         if (strength <= 0) return;
         double len = Math.sqrt(x * x + z * z);
         if (len < 1e-5) return;
@@ -128,13 +177,27 @@ public abstract class LivingEntity extends Entity {
         hasImpulse = true;
     }
     public boolean hasLineOfSight(Entity e) { return e.level() == level(); }
+    /**
+     * How far off a looker notices this entity, as a share of its range: less when crouching, much less when invisible
+     * (more for each piece of armour worn); LivingVisibilityEvent's listeners scale it.
+     */
+    public double getVisibilityPercent(Entity looker) {
+        double v = isCrouching() ? 0.8 : 1;
+        if (isInvisible()) {
+            int worn = 0;
+            for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) if (!getItemBySlot(slot).isEmpty()) worn++;
+            v *= 0.7 * Math.max(0.1, worn / 4.0);
+        }
+        return v * NeoForge.EVENT_BUS.post(new LivingEvent.LivingVisibilityEvent(this, looker, v)).getVisibilityModifier();
+    }
     public boolean canAttack(LivingEntity e) { return !e.isInvulnerable() && e.isAlive(); }
 
     public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
     public boolean canBeAffected(MobEffectInstance effect) { return true; }
     public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
     public boolean addEffect(MobEffectInstance effect, Entity source) {
-        if (!canBeAffected(effect)) return false;
+        MobEffectEvent.Applicable.Result r = NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(this, effect, source)).getResult();
+        if (r == MobEffectEvent.Applicable.Result.DO_NOT_APPLY || r == MobEffectEvent.Applicable.Result.DEFAULT && !canBeAffected(effect)) return false;
         effects.put(effect.getEffect(), effect);
         return true;
     }
@@ -168,6 +231,15 @@ public abstract class LivingEntity extends Entity {
     public int getAirSupply() { return airSupply; }
     public void setAirSupply(int a) { airSupply = a; }
     public int getMaxAirSupply() { return 300; }
+    /** With the eyes under water the air runs out, a tick at a time, then drowning hurts; out of it the air comes back. LivingBreatheEvent may say otherwise. */
+    private void breathe(ServerLevel level) {
+        boolean canBreathe = NeoForge.EVENT_BUS.post(new LivingBreatheEvent(this, !isEyeInFluid(FluidTags.WATER))).canBreathe();
+        if (canBreathe) airSupply = Math.min(airSupply + 4, getMaxAirSupply());
+        else if (--airSupply <= -20) {
+            airSupply = 0;
+            hurtServer(level, damageSources().source(net.minecraft.world.damagesource.DamageTypes.DROWN), 2);
+        }
+    }
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float v) { yHeadRot = v; }
     @Override public void setYBodyRot(float v) { yBodyRot = v; }

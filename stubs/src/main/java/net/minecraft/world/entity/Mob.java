@@ -16,6 +16,8 @@ import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.pathfinder.PathType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 /** Stand-in for net.minecraft.world.entity.Mob, the host's AI-driven entity: goals, target, controls and navigation. */
 public abstract class Mob extends LivingEntity {
@@ -77,7 +79,11 @@ public abstract class Mob extends LivingEntity {
     public int getAmbientSoundInterval() { return 80; }
 
     public LivingEntity getTarget() { return target; }
-    public void setTarget(LivingEntity target) { this.target = target; }
+    /** A new target goes through LivingChangeTargetEvent first; cancelled, the mob keeps its old one. */
+    public void setTarget(LivingEntity target) {
+        if (target != this.target && NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this, target)).isCanceled()) return;
+        this.target = target;
+    }
     public boolean doHurtTarget(ServerLevel level, Entity target) {
         return target.hurtServer(level, damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
     }

@@ -81,6 +81,7 @@ import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.config.ModConfigs;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
@@ -220,6 +221,7 @@ final class Host {
         PacketDistributor.clientReceiver = () -> mc.player;
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         vanillaCommands(server.getCommands().getDispatcher());
+        Kill.register(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -283,11 +285,12 @@ final class Host {
         System.out.println("[host] " + p.getGameProfile().name() + " left the game");
     }
 
-    /** A dead player comes back at once: a new player object, Clone then PlayerRespawnEvent. */
+    /** A dead player comes back at once: a new player object keeping the attachments kept on death, Clone then PlayerRespawnEvent. */
     private void respawn(ServerPlayer old) {
         System.out.println("[host] " + old.getGameProfile().name() + " died");
         ServerPlayer p = spawn(old.getGameProfile(), old.permissions());
         p.setGameMode(old.gameMode.getGameModeForPlayer());
+        AttachmentType.copyOnDeath(old, p);
         NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(p, old, true));
         old.remove(Entity.RemovalReason.KILLED);
         server.getPlayerList().remove(old);

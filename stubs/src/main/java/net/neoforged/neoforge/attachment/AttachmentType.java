@@ -1,6 +1,7 @@
 package net.neoforged.neoforge.attachment;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.JavaOps;
 import com.mojang.serialization.MapCodec;
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,6 +46,26 @@ public final class AttachmentType<T> {
     }
 
     public T createDefault() { return defaultValue.get(); }
+
+    /**
+     * A player made anew after death gets each attachment of the old one whose type keeps it on death, copied through
+     * its codec when it has one (as it would be saved and read back), else the same value.
+     */
+    public static void copyOnDeath(IAttachmentHolder from, IAttachmentHolder to) {
+        Map<AttachmentType<?>, Object> old;
+        synchronized (from.attachmentMap()) { old = new HashMap<>(from.attachmentMap()); }
+        old.forEach((type, value) -> { if (type.copyOnDeath) to.attachmentMap().put(type, type.copy(value)); });
+    }
+
+    @SuppressWarnings("unchecked")
+    private Object copy(Object value) {
+        T v = (T) value;
+        if (codec != null) return codec.parse(JavaOps.INSTANCE, codec.encodeStart(JavaOps.INSTANCE, v).getOrThrow()).getOrThrow();
+        if (mapCodec == null) return value;
+        Map<String, Object> saved = new HashMap<>();
+        mapCodec.encode(v, JavaOps.INSTANCE, saved);
+        return mapCodec.decode(JavaOps.INSTANCE, saved).getOrThrow();
+    }
 
     public static class Builder<T> {
         private final Supplier<T> defaultValue;

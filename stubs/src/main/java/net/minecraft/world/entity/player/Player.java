@@ -91,8 +91,16 @@ public abstract class Player extends Avatar {
     public ItemEntity drop(ItemStack stack, boolean randomly) {
         if (stack.isEmpty()) return null;
         ItemEntity e = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
-        level().addFreshEntity(e);
+        if (captureDrops() != null) captureDrops().add(e);
+        else level().addFreshEntity(e);
         return e;
+    }
+    /** A dead player drops what the inventory holds and what is worn. */
+    @Override protected void dropEquipment(ServerLevel level) {
+        for (int i = 0; i < inventory.getContainerSize(); i++) drop(inventory.removeItemNoUpdate(i), true);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            if (slot.getType() != EquipmentSlot.Type.HAND) { drop(getItemBySlot(slot), true); setItemSlot(slot, ItemStack.EMPTY); }
+        }
     }
 
     public void sendSystemMessage(Component message) { chatMessages.add(message); }

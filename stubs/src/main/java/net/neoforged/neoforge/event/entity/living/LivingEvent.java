@@ -23,12 +23,15 @@ public abstract class LivingEvent extends EntityEvent {
         public LivingJumpEvent(LivingEntity entity) { super(entity); }
     }
 
-    /** Fired when a mob measures how visible the entity is; listeners scale the visibility (no mob here reads it). */
+    /** Fired when a mob measures how visible the entity is; listeners scale the visibility. */
     public static class LivingVisibilityEvent extends LivingEvent {
+        private double visibilityModifier = 1;
+
         public LivingVisibilityEvent(LivingEntity entity, Entity lookingEntity, double originalMultiplier) {
             super(entity);
         }
 
-        public void modifyVisibility(double mod) {}
+        public void modifyVisibility(double mod) { visibilityModifier *= mod; }
+        public double getVisibilityModifier() { return visibilityModifier; }
     }
 }

@@ -25,7 +25,8 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
         if (!(mob.level() instanceof ServerLevel level)) return false;
         double r = mob.getAttributeValue(Attributes.FOLLOW_RANGE);
         targetMob = level.getEntitiesOfClass(targetType, mob.getBoundingBox().inflate(r, 4, r),
-                        e -> e != mob && e.isAlive() && mob.canAttack(e) && (selector == null || selector.test(e, level)))
+                        e -> e != mob && e.isAlive() && mob.canAttack(e) && (selector == null || selector.test(e, level))
+                                && mob.distanceTo(e) <= Math.max(2, r * e.getVisibilityPercent(mob)))
                 .stream().min(Comparator.comparingDouble(mob::distanceToSqr)).orElse(null);
         return targetMob != null;
     }
