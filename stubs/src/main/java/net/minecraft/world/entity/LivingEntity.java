@@ -1,5 +1,6 @@
 package net.minecraft.world.entity;
 
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
@@ -14,6 +15,7 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -143,18 +145,18 @@ public abstract class LivingEntity extends Entity {
         if (level() instanceof ServerLevel sl) dropAllDeathLoot(sl, source);
     }
     /**
-     * The drops are caught as they fall (the entity's death loot hook and its equipment), run through the global loot
-     * modifiers, then LivingDropsEvent; unless that is cancelled they come into the level as item entities.
+     * The drops are caught as they fall: the entity's death loot (its drop hook), run through the global loot modifiers,
+     * then what it carries; all go through LivingDropsEvent and, unless that is cancelled, come into the level.
      */
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
         Collection<ItemEntity> outer = captureDrops(new ArrayList<>());
         dropCustomDeathLoot(level, source, lastHurtByPlayerMemoryTime > 0);
-        dropEquipment(level);
-        Collection<ItemEntity> caught = captureDrops(outer);
-        it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack> loot = new it.unimi.dsi.fastutil.objects.ObjectArrayList<>();
-        for (ItemEntity e : caught) loot.add(e.getItem());
+        ObjectArrayList<ItemStack> loot = new ObjectArrayList<>();
+        for (ItemEntity e : captureDrops(new ArrayList<>())) loot.add(e.getItem());
         Collection<ItemEntity> drops = new ArrayList<>();
         for (ItemStack stack : LootModifierManager.apply(loot, new LootContext(random))) drops.add(new ItemEntity(level, getX(), getY(), getZ(), stack));
+        dropEquipment(level);
+        drops.addAll(captureDrops(outer));
         if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops)).isCanceled()) drops.forEach(level::addFreshEntity);
     }
     protected void dropEquipment(ServerLevel level) {}
@@ -237,7 +239,7 @@ public abstract class LivingEntity extends Entity {
         if (canBreathe) airSupply = Math.min(airSupply + 4, getMaxAirSupply());
         else if (--airSupply <= -20) {
             airSupply = 0;
-            hurtServer(level, damageSources().source(net.minecraft.world.damagesource.DamageTypes.DROWN), 2);
+            hurtServer(level, damageSources().source(DamageTypes.DROWN), 2);
         }
     }
     @Override public float getYHeadRot() { return yHeadRot; }
