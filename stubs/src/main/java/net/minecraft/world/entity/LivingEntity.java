@@ -233,9 +233,10 @@ public abstract class LivingEntity extends Entity {
     public int getAirSupply() { return airSupply; }
     public void setAirSupply(int a) { airSupply = a; }
     public int getMaxAirSupply() { return 300; }
+    public boolean canBreatheUnderwater() { return false; }
     /** With the eyes under water the air runs out, a tick at a time, then drowning hurts; out of it the air comes back. LivingBreatheEvent may say otherwise. */
     private void breathe(ServerLevel level) {
-        boolean canBreathe = NeoForge.EVENT_BUS.post(new LivingBreatheEvent(this, !isEyeInFluid(FluidTags.WATER))).canBreathe();
+        boolean canBreathe = NeoForge.EVENT_BUS.post(new LivingBreatheEvent(this, canBreatheUnderwater() || !isEyeInFluid(FluidTags.WATER))).canBreathe();
         if (canBreathe) airSupply = Math.min(airSupply + 4, getMaxAirSupply());
         else if (--airSupply <= -20) {
             airSupply = 0;

@@ -12,4 +12,5 @@ public class Guardian extends Monster {
     public boolean hasActiveAttackTarget() { return attackTarget != null; }
     public LivingEntity getActiveAttackTarget() { return attackTarget; }
     void setActiveAttackTarget(int id) { attackTarget = level().getEntity(id) instanceof LivingEntity living ? living : null; }
+    @Override public boolean canBreatheUnderwater() { return true; }
 }
