@@ -6,9 +6,12 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.CameraRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 /** Stand-in for net.minecraft.client.renderer.SubmitNodeCollector: takes draw submissions; the stand-in keeps none. */
 public interface SubmitNodeCollector {
@@ -40,6 +43,10 @@ public interface SubmitNodeCollector {
 
     default void submitText(PoseStack ps, float x, float y, FormattedCharSequence text, boolean shadow,
             Font.DisplayMode mode, int light, int color, int background, int outlineColor) {
+    }
+
+    default void submitNameTag(PoseStack ps, Vec3 attachment, int offset, Component text, boolean seeThrough, int light, double distanceSq,
+            CameraRenderState camera) {
     }
 
     @FunctionalInterface

@@ -80,6 +80,7 @@ public class Entity implements IAttachmentHolder {
     public HolderLookup.Provider registryAccess() { return level.registryAccess(); }
 
     public EntityType<?> getType() { return type; }
+    public SynchedEntityData getEntityData() { return entityData; }
     public Level level() { return level; }
     public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
     public DamageSources damageSources() { return level.damageSources(); }

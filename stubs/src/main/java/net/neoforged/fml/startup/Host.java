@@ -109,7 +109,7 @@ import org.joml.Vector2f;
  * one tick, 20 a second at most, and prints what each player is told, prefixed with the player's name.
  */
 final class Host {
-    private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, "
+    private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, hud, "
             + "join <name>, as <name> /<command>, keys, quit";
     private final List<Start.Loaded> mods;
     private final Minecraft mc = Minecraft.getInstance();
@@ -121,6 +121,7 @@ final class Host {
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final Map<Player, Shown> actionBar = new HashMap<>();
     private final Map<String, KeyMapping> keys;
+    private final Frame frame;
     private ServerPlayer player;
     private AbstractContainerMenu menu;
     private long nextTick;
@@ -128,6 +129,7 @@ final class Host {
     Host(List<Start.Loaded> mods) throws IllegalAccessException {
         this.mods = mods;
         keys = Start.keyMappings(mods, mc.options);
+        frame = new Frame(mods);
     }
 
     void run(InputStream in) throws Exception {
@@ -176,6 +178,7 @@ final class Host {
             }
             case "keys" -> System.out.println("[host] key mappings: " + String.join(", ", keys.keySet()));
             case "screen" -> printScreen();
+            case "hud" -> frame.hud().forEach(l -> System.out.println("[" + player.getGameProfile().name() + "] hud " + l));
             case "click" -> click(arg);
             case "close" -> {
                 if (mc.screen != null) mc.screen.onClose();
@@ -478,11 +481,13 @@ final class Host {
         // The sneak key crouches the player on both sides, as the client's input does.
         lp.setShiftKeyDown(mc.options.keyShift.isDown());
         player.setShiftKeyDown(lp.isShiftKeyDown());
+        frame.input(lp);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
         else while (mc.options.keyUse.consumeClick()) use(player);
         clientLevel.tick(level);
         mc.particleEngine.tick();
+        frame.music();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, server));
         server.tickServer(hasTime);
@@ -494,6 +499,8 @@ final class Host {
         Inventory from = player.getInventory(), to = lp.getInventory();
         for (int i = 0; i < from.getContainerSize(); i++) to.setItem(i, from.getItem(i).copy());
         to.setSelectedSlot(from.getSelectedSlot());
+        frame.mirror(level, clientLevel, player);
+        frame.render();
         print();
     }
 

@@ -8,8 +8,8 @@ import net.neoforged.fml.event.IModBusEvent;
 
 /** Stand-in for NeoForge's RegisterColorHandlersEvent: tint registration. */
 public abstract class RegisterColorHandlersEvent extends Event implements IModBusEvent {
-    /** Item tint source codecs are accepted and dropped (the host loads no item models). */
+    /** Item tint source codecs join the game's tint source types, which item models name by id. */
     public static class ItemTintSources extends RegisterColorHandlersEvent {
-        public void register(Identifier id, MapCodec<? extends ItemTintSource> codec) {}
+        public void register(Identifier id, MapCodec<? extends ItemTintSource> codec) { net.minecraft.client.color.item.ItemTintSources.ID_MAPPER.put(id, codec); }
     }
 }

@@ -19,4 +19,8 @@ public abstract class RenderGuiLayerEvent extends RenderGuiEvent {
     public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
         public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick, Identifier name) { super(guiGraphics, partialTick, name); }
     }
+
+    public static class Post extends RenderGuiLayerEvent {
+        public Post(GuiGraphics guiGraphics, DeltaTracker partialTick, Identifier name) { super(guiGraphics, partialTick, name); }
+    }
 }

@@ -3,9 +3,15 @@ package net.neoforged.neoforge.client.event;
 import net.minecraft.sounds.Music;
 import net.neoforged.bus.api.Event;
 
-/** Stand-in for NeoForge's SelectMusicEvent: listeners may replace the music to play (the host plays none). */
+/** Stand-in for NeoForge's SelectMusicEvent: the music the client picked for the moment; listeners may replace it (null: none). */
 public class SelectMusicEvent extends Event {
-    public SelectMusicEvent(Music music) {}
+    private final Music original;
+    private Music music;
 
-    public void overrideMusic(Music music) {}
+    public SelectMusicEvent(Music music) { original = this.music = music; }
+
+    public Music getOriginalMusic() { return original; }
+    public Music getMusic() { return music; }
+    public void setMusic(Music music) { this.music = music; }
+    public void overrideMusic(Music music) { this.music = music; }
 }

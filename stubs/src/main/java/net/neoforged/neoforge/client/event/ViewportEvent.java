@@ -47,11 +47,35 @@ public abstract class ViewportEvent extends Event {
         public void setBlue(float blue) { this.blue = blue; }
     }
 
-    /** The fog planes listeners set (the host draws no fog). */
-    public static class RenderFog extends ViewportEvent implements ICancellableEvent {
-        public RenderFog(double partialTick, float near, float far) { super(partialTick); }
+    /** The field of view in degrees for the frame. */
+    public static class ComputeFov extends ViewportEvent {
+        private final boolean usedConfiguredFov;
+        private double fov;
 
-        public void setNearPlaneDistance(float near) {}
-        public void setFarPlaneDistance(float far) {}
+        public ComputeFov(double partialTick, double fov, boolean usedConfiguredFov) {
+            super(partialTick);
+            this.fov = fov;
+            this.usedConfiguredFov = usedConfiguredFov;
+        }
+
+        public double getFOV() { return fov; }
+        public void setFOV(double fov) { this.fov = fov; }
+        public boolean usedConfiguredFov() { return usedConfiguredFov; }
+    }
+
+    /** The fog planes of the frame, which listeners may move. */
+    public static class RenderFog extends ViewportEvent implements ICancellableEvent {
+        private float near, far;
+
+        public RenderFog(double partialTick, float near, float far) {
+            super(partialTick);
+            this.near = near;
+            this.far = far;
+        }
+
+        public float getNearPlaneDistance() { return near; }
+        public void setNearPlaneDistance(float near) { this.near = near; }
+        public float getFarPlaneDistance() { return far; }
+        public void setFarPlaneDistance(float far) { this.far = far; }
     }
 }

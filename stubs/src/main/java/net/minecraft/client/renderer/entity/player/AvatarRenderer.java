@@ -2,6 +2,7 @@ package net.minecraft.client.renderer.entity.player;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.zigythebird.playeranim.accessors.IAnimatedPlayer;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -31,6 +32,12 @@ public class AvatarRenderer<T extends Avatar> extends LivingEntityRenderer<T, Av
         state.skin = DefaultPlayerSkin.get(entity.getUUID());
         HumanoidMobRenderer.extractHumanoidRenderState(entity, state, partialTick);
         if (entity instanceof IAnimatedPlayer animated) state.playerAnimLib$setAnimManager(animated.playerAnimLib$getAnimManager());
+    }
+
+    /** A player's name shows to others: not to the camera's own body, nor when invisible or carrying a rider. */
+    @Override
+    protected boolean shouldShowName(T entity, double distanceSq) {
+        return entity != Minecraft.getInstance().getCameraEntity() && !entity.isInvisible() && !entity.isVehicle();
     }
 
     /** Submits the first-person left arm (with its sleeve when asked); nothing is drawn here. */
