@@ -4,6 +4,7 @@ import static com.fensaro.awakened.jobs.Game.player;
 import static com.fensaro.awakened.jobs.Game.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fensaro.awakened.client.render.limitless.sixeyes.SixEyesCue;
@@ -20,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import org.junit.jupiter.api.Test;
 
 /** What the client draws each frame: the mod's HUD layers (read by the `hud` line) and its marks on the world it mirrors. */
@@ -104,5 +106,12 @@ class HudJobsTest {
                 .orElseThrow(() -> new AssertionError("no name tag of Tinto: " + said));
         type("as Tinto /awakened team leave", "/awakened team leave", "/tp Dev 0.5 64 0.5 0 0", "/tp Tinto 700.5 64 700.5");
         assertEquals(0x57C46A, tinted.text().getStyle().color(), said);
+    }
+
+    @Test
+    void theModListOpensTheModsConfigScreen() throws Exception {
+        String said = type("close", "mods", "click Config");
+        assertInstanceOf(ConfigurationScreen.class, Minecraft.getInstance().screen, said);
+        type("close");
     }
 }

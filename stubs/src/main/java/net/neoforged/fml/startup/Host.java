@@ -85,6 +85,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.gui.ModListScreen;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -109,7 +110,7 @@ import org.joml.Vector2f;
  * one tick, 20 a second at most, and prints what each player is told, prefixed with the player's name.
  */
 final class Host {
-    private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, hud, "
+    private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, hud, mods, "
             + "join <name>, as <name> /<command>, keys, quit";
     private final List<Start.Loaded> mods;
     private final Minecraft mc = Minecraft.getInstance();
@@ -178,6 +179,7 @@ final class Host {
             }
             case "keys" -> System.out.println("[host] key mappings: " + String.join(", ", keys.keySet()));
             case "screen" -> printScreen();
+            case "mods" -> mc.setScreen(new ModListScreen(mc.screen));
             case "hud" -> frame.hud().forEach(l -> System.out.println("[" + player.getGameProfile().name() + "] hud " + l));
             case "click" -> click(arg);
             case "close" -> {
