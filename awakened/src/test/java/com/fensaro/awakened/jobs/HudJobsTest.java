@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fensaro.awakened.client.render.limitless.sixeyes.SixEyesCue;
+import com.fensaro.awakened.content.graviton.DenseVisual;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -113,5 +114,15 @@ class HudJobsTest {
         String said = type("close", "mods", "click Config");
         assertInstanceOf(ConfigurationScreen.class, Minecraft.getInstance().screen, said);
         type("close");
+    }
+
+    @Test
+    void aSyncedAttachmentReachesTheClientPlayer() throws Exception {
+        type("close", "/awakened power give Dev graviton", "/awakened mastery set Dev 30", "key key.awakened.slot_4");
+        String said = type("hold key.awakened.activate", "tick 3");
+        DenseVisual held = Minecraft.getInstance().player.getData(DenseVisual.TYPE);
+        String released = type("release key.awakened.activate", "tick 40");
+        assertTrue(held.active(), held + "\n" + said);
+        assertFalse(Minecraft.getInstance().player.getData(DenseVisual.TYPE).active(), released);
     }
 }

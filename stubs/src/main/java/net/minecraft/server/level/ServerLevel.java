@@ -5,9 +5,13 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -85,5 +89,15 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) { return null; }
 
     /** The world spawn (the host's LevelData.RespawnData). */
+    /** A sound goes to each player within its hearing range but the one it came from, as a sound packet. */
+    @Override public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+        double range = sound.value().getRange(volume);
+        for (ServerPlayer p : players()) {
+            if (p != except && p.distanceToSqr(x, y, z) < range * range) p.connection.send(new ClientboundSoundPacket(sound, source, x, y, z, volume, pitch, random.nextLong()));
+        }
+    }
+    @Override public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) { playSound(except, x, y, z, Holder.direct(sound), source, volume, pitch); }
+    @Override public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch); }
+
     public record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {}
 }

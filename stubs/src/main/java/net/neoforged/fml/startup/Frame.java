@@ -27,6 +27,7 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.state.LevelRenderState;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -78,7 +79,6 @@ final class Frame {
     /** What each GUI layer drew in the last frame, in drawing order. */
     private final Map<Identifier, List<GuiGraphics.Drawn>> drawn = new LinkedHashMap<>();
     private final Set<String> reported = new HashSet<>();
-    private Music music;
 
     Frame(List<Start.Loaded> mods) {
         for (Start.Loaded m : mods) {
@@ -171,9 +171,14 @@ final class Frame {
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
     }
 
-    /** The music manager's tick: the client picks the music for the moment, listeners may replace it. */
+    /** A sound the server sent: the client plays it where it was made. */
+    void sound(ClientboundSoundPacket s) {
+        if (mc.level != null) mc.level.playLocalSound(s.x(), s.y(), s.z(), s.sound().value(), s.source(), s.volume(), s.pitch(), false);
+    }
+
+    /** The music manager's tick: the client picks the music for the moment, listeners may replace it (the host plays none). */
     void music() {
-        music = NeoForge.EVENT_BUS.post(new SelectMusicEvent(GAME_MUSIC)).getMusic();
+        NeoForge.EVENT_BUS.post(new SelectMusicEvent(GAME_MUSIC));
         mc.getSoundManager().tick();
         mc.gameRenderer.tick();
     }

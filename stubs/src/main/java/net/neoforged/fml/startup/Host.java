@@ -63,6 +63,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -525,6 +526,7 @@ final class Host {
                 for (Packet packet : sent) {
                     if (packet instanceof ClientboundSetTitleTextPacket t) System.out.println(name + "(title) " + t.text().getString());
                     if (packet instanceof ClientboundSetSubtitleTextPacket t) System.out.println(name + "(subtitle) " + t.text().getString());
+                    if (packet instanceof ClientboundSoundPacket s && sp == player) frame.sound(s);
                     if (packet instanceof ClientboundOpenScreenPacket o && sp == player && sp.containerMenu != null) openMenu(menu = sp.containerMenu, o.title());
                 }
             }
