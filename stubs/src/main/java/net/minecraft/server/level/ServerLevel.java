@@ -89,8 +89,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) { return null; }
 
     /** The world spawn (the host's LevelData.RespawnData). */
-    /** A sound goes to each player within its hearing range but the one it came from, as a sound packet. */
+    /** A sound goes to each player within its hearing range but the one it came from, as a sound packet (no sound: nothing). */
     @Override public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+        if (sound == null || sound.value() == null) return;
         double range = sound.value().getRange(volume);
         for (ServerPlayer p : players()) {
             if (p != except && p.distanceToSqr(x, y, z) < range * range) p.connection.send(new ClientboundSoundPacket(sound, source, x, y, z, volume, pitch, random.nextLong()));

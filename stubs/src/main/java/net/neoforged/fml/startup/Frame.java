@@ -95,6 +95,8 @@ final class Frame {
     /** After a server tick: each server entity has its client copy (the local player is the client's own), following it; gone ones are removed. */
     void mirror(ServerLevel server, ClientLevel client, ServerPlayer local) {
         client.receiveChunksFrom(server);
+        // The local player shares the server player's entity id (a respawned player keeps it too).
+        if (mc.player != null && local != null) mc.player.setId(local.getId());
         for (Entity e : List.copyOf((java.util.Collection<Entity>) server.getAllEntities())) {
             if (e.isRemoved() || e.level() != server) continue;
             Entity c = e == local ? mc.player : copies.get(e);
