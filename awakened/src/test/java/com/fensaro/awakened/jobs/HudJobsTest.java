@@ -61,7 +61,7 @@ class HudJobsTest {
         // The first trial row's tier chip pins that trial.
         String said = type("key key.awakened.open_screen", "click Quests", "click I", "close", "tick 2", "hud");
         String line = layer(said, "awakened:quest_tracker").orElseThrow(() -> new AssertionError(said));
-        assertTrue(line.matches(": I \\| .+ \\| \\d+ / \\d+ \\| bar .*"), line);
+        assertTrue(line.matches(": I \\| .+ \\| \\d+ / \\d+ \\| bar \\d\\.\\d\\d"), line);
         type("key key.awakened.open_screen", "click Quests", "click I", "close");
     }
 
@@ -69,11 +69,11 @@ class HudJobsTest {
     void theShadowGaugeFillsUnderARoof() throws Exception {
         type("close", "/tp Dev 600.5 64 0.5 0 0", "/awakened power give Dev shadow", "tick 10");
         String open = type("hud");
-        assertTrue(layer(open, "awakened:shadow_darkness").isPresent(), open);
-        assertFalse(layer(open, "awakened:shadow_darkness").get().contains("bar"), open);
+        float lit = bar(layer(open, "awakened:shadow_darkness").orElseThrow(() -> new AssertionError(open)));
         String roofed = type("/setblock 600 66 0 minecraft:stone", "tick 10", "hud");
         type("/setblock 600 66 0 minecraft:air", "/tp Dev 0.5 64 0.5 0 0");
-        assertTrue(bar(layer(roofed, "awakened:shadow_darkness").orElseThrow(() -> new AssertionError(roofed))) > 0.5f, roofed);
+        float dark = bar(layer(roofed, "awakened:shadow_darkness").orElseThrow(() -> new AssertionError(roofed)));
+        assertTrue(dark > lit + 0.5f, lit + " -> " + dark + "\n" + roofed);
     }
 
     @Test

@@ -326,8 +326,9 @@ final class Frame {
     }
 
     /**
-     * The bars among the fills: a track is a fill that a later fill starts inside of along one side (same top and bottom,
-     * same left edge; or same left and right, same bottom edge) and does not fill; the bar is as full as the widest such fill.
+     * The bars among the fills: a track is a thin, long fill (at most 8 px across, at least three times as long) drawn
+     * right after its 1 px frame; later fills that start inside it along its length (same top and bottom, same left edge;
+     * or same left and right, same bottom edge) fill it; the bar is as full as the longest such fill, empty without one.
      */
     private static List<Float> bars(List<GuiGraphics.Drawn> things) {
         List<Float> out = new ArrayList<>();
@@ -335,7 +336,8 @@ final class Frame {
         for (int i = 0; i < things.size(); i++) {
             GuiGraphics.Drawn t = things.get(i);
             if (!t.kind().equals("fill") || used.contains(t)) continue;
-            float w = t.x2() - t.x1(), h = t.y2() - t.y1(), best = -1;
+            float w = t.x2() - t.x1(), h = t.y2() - t.y1(), best = 0;
+            if (Math.min(w, h) > 8 || Math.max(w, h) < 3 * Math.min(w, h) || i == 0 || !framed(things.get(i - 1), t)) continue;
             for (int j = i + 1; j < things.size(); j++) {
                 GuiGraphics.Drawn f = things.get(j);
                 if (!f.kind().equals("fill")) continue;
@@ -345,9 +347,13 @@ final class Frame {
                 if (up) best = Math.max(best, (f.y2() - f.y1()) / h);
                 if (across || up) used.add(f);
             }
-            if (best >= 0) out.add(best);
+            out.add(best);
         }
         return out;
+    }
+
+    private static boolean framed(GuiGraphics.Drawn frame, GuiGraphics.Drawn t) {
+        return frame.kind().equals("fill") && frame.x1() == t.x1() - 1 && frame.y1() == t.y1() - 1 && frame.x2() == t.x2() + 1 && frame.y2() == t.y2() + 1;
     }
 
     private void report(String what) {
