@@ -124,7 +124,7 @@ final class Frame {
         try {
             c = e instanceof ServerPlayer p ? new RemotePlayer(client, p.getGameProfile()) : e.getType().create(client, EntitySpawnReason.LOAD);
         } catch (RuntimeException x) {
-            report("the client copy of " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " fails to build: " + x);
+            report("the client copy of " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " fails to build", x);
             return null;
         }
         if (c == null) return null;
@@ -165,11 +165,10 @@ final class Frame {
         attachments.sync(e, c);
     }
 
-    // ── The client's input and music, in its tick ─────────────────────
+    // ── The client's input, sounds and music, in its tick ──────────────
 
     /** After the client input step: the local player's input as read, for listeners to change. */
     void input(LocalPlayer player) {
-        player.input.tick();
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
     }
 
@@ -178,8 +177,8 @@ final class Frame {
         if (mc.level != null) mc.level.playLocalSound(s.x(), s.y(), s.z(), s.sound().value(), s.source(), s.volume(), s.pitch(), false);
     }
 
-    /** The music manager's tick: the client picks the music for the moment, listeners may replace it (the host plays none). */
-    void music() {
+    /** The rest of the client's tick: the music manager picks the music for the moment (listeners may replace it; the host plays none), the sound manager ticks, the game renderer eases its FOV modifier. */
+    void clientTick() {
         NeoForge.EVENT_BUS.post(new SelectMusicEvent(GAME_MUSIC));
         mc.getSoundManager().tick();
         mc.gameRenderer.tick();
@@ -195,7 +194,7 @@ final class Frame {
         try {
             renderLevel(pt);
         } catch (RuntimeException e) {
-            report("the level fails to render: " + e);
+            report("the level fails to render", e);
         }
         renderGui(delta);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
@@ -258,7 +257,7 @@ final class Frame {
                 pose.popPose();
             }
         } catch (RuntimeException x) {
-            report("the renderer of " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " throws: " + x);
+            report("the renderer of " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()) + " throws", x);
         }
     }
 
@@ -289,7 +288,7 @@ final class Frame {
                 if (id.equals(VanillaGuiLayers.HOTBAR)) hotbar(g);
                 else if (layers.get(id) != null) layers.get(id).render(g, delta);
             } catch (RuntimeException e) {
-                report("the HUD layer " + id + " throws: " + e);
+                report("the HUD layer " + id + " throws", e);
             } finally {
                 g.pose().popMatrix();
             }
@@ -356,7 +355,8 @@ final class Frame {
         return frame.kind().equals("fill") && frame.x1() == t.x1() - 1 && frame.y1() == t.y1() - 1 && frame.x2() == t.x2() + 1 && frame.y2() == t.y2() + 1;
     }
 
-    private void report(String what) {
-        if (reported.add(what.contains(":") ? what.substring(0, what.indexOf(':')) : what)) System.out.println("[host] " + what);
+    /** Reports a failing part once (by what failed), as the start reports a renderer that fails to build. */
+    private void report(String what, RuntimeException e) {
+        if (reported.add(what)) System.out.println("[host] " + what + ": " + e);
     }
 }

@@ -63,8 +63,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
-import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -490,7 +490,7 @@ final class Host {
         else while (mc.options.keyUse.consumeClick()) use(player);
         clientLevel.tick(level);
         mc.particleEngine.tick();
-        frame.music();
+        frame.clientTick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, server));
         server.tickServer(hasTime);
@@ -502,7 +502,7 @@ final class Host {
         Inventory from = player.getInventory(), to = lp.getInventory();
         for (int i = 0; i < from.getContainerSize(); i++) to.setItem(i, from.getItem(i).copy());
         to.setSelectedSlot(from.getSelectedSlot());
-        frame.mirror(level, clientLevel, player);
+        frame.mirror((ServerLevel) player.level(), clientLevel, player);
         frame.render();
         print();
     }
