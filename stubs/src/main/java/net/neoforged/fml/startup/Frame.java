@@ -92,7 +92,7 @@ final class Frame {
 
     // ── The client level follows the server's ─────────────────────────
 
-    /** After a server tick: each server entity has its client copy (the local player is the client's own), following it; gone ones are removed. */
+    /** After a server tick: each server entity has its client copy (the local player is the client's own), following it and riding what it rides; gone ones are removed. */
     void mirror(ServerLevel server, ClientLevel client, ServerPlayer local) {
         client.receiveChunksFrom(server);
         // The local player shares the server player's entity id (a respawned player keeps it too).
@@ -107,6 +107,13 @@ final class Frame {
                 client.addFreshEntity(c);
             }
             follow(e, c, c != mc.player);
+        }
+        // Who rides what, once every copy is there.
+        for (Entity e : List.copyOf((java.util.Collection<Entity>) server.getAllEntities())) {
+            Entity c = e == local ? mc.player : copies.get(e), v = e.getVehicle() == local ? mc.player : copies.get(e.getVehicle());
+            if (c == null || c.getVehicle() == v) continue;
+            if (v == null) c.stopRiding();
+            else c.startRiding(v, true, false);
         }
         for (Iterator<Map.Entry<Entity, Entity>> it = copies.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Entity, Entity> kv = it.next();
