@@ -2,6 +2,7 @@ package net.neoforged.fml.startup;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -58,6 +60,8 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.gui.GuiLayer;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -76,6 +80,8 @@ final class Frame {
     private final AttachmentSync attachments = new AttachmentSync();
     /** The client's copy of each server entity. */
     private final Map<Entity, Entity> copies = new LinkedHashMap<>();
+    /** Server entities whose copy a listener kept out of the client level. */
+    private final Set<Entity> refused = Collections.newSetFromMap(new WeakHashMap<>());
     /** What each GUI layer drew in the last frame, in drawing order. */
     private final Map<Identifier, List<GuiGraphics.Drawn>> drawn = new LinkedHashMap<>();
     private final Set<String> reported = new HashSet<>();
@@ -92,7 +98,8 @@ final class Frame {
 
     // ── The client level follows the server's ─────────────────────────
 
-    /** After a server tick: each server entity has its client copy (the local player is the client's own), following it and riding what it rides; gone ones are removed. */
+    /** After a server tick: each server entity has its client copy (the local player is the client's own; a new copy joins the client level
+     * with EntityJoinLevelEvent), following it and riding what it rides; gone ones leave with EntityLeaveLevelEvent. */
     void mirror(ServerLevel server, ClientLevel client, ServerPlayer local) {
         client.receiveChunksFrom(server);
         // The local player shares the server player's entity id (a respawned player keeps it too).
@@ -101,8 +108,13 @@ final class Frame {
             if (e.isRemoved() || e.level() != server) continue;
             Entity c = e == local ? mc.player : copies.get(e);
             if (c == null) {
+                if (refused.contains(e)) continue;
                 c = copyOf(e, client);
                 if (c == null) continue;
+                if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(c, client, false)).isCanceled()) {
+                    refused.add(e);
+                    continue;
+                }
                 copies.put(e, c);
                 client.addFreshEntity(c);
             }
@@ -119,6 +131,7 @@ final class Frame {
             Map.Entry<Entity, Entity> kv = it.next();
             Entity e = kv.getKey();
             if (!e.isRemoved() && e.level() == server) continue;
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(kv.getValue(), client));
             client.removeEntity(kv.getValue(), e.getRemovalReason() != null ? e.getRemovalReason() : Entity.RemovalReason.UNLOADED_TO_CHUNK);
             attachments.forget(e);
             it.remove();
