@@ -65,6 +65,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -90,6 +91,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.gui.ModListScreen;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.EventHooks;
@@ -116,7 +118,7 @@ import org.joml.Vector2f;
  * the player's name.
  */
 final class Host {
-    private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, "
+    private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, hud, mods, "
             + "join <name>, as <name> /<command>, keys, quit";
     private final List<Start.Loaded> mods;
     private final Minecraft mc = Minecraft.getInstance();
@@ -128,6 +130,7 @@ final class Host {
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final Map<Player, Shown> actionBar = new HashMap<>();
     private final Map<String, KeyMapping> keys;
+    private final Frame frame;
     private ServerPlayer player;
     private AbstractContainerMenu menu;
     private long nextTick;
@@ -136,6 +139,7 @@ final class Host {
     Host(List<Start.Loaded> mods) throws IllegalAccessException {
         this.mods = mods;
         keys = Start.keyMappings(mods, mc.options);
+        frame = new Frame(mods);
     }
 
     void run(InputStream in) throws Exception {
@@ -184,6 +188,8 @@ final class Host {
             }
             case "keys" -> System.out.println("[host] key mappings: " + String.join(", ", keys.keySet()));
             case "screen" -> printScreen();
+            case "mods" -> mc.setScreen(new ModListScreen(mc.screen));
+            case "hud" -> frame.hud().forEach(l -> System.out.println("[" + player.getGameProfile().name() + "] hud " + l));
             case "click" -> click(arg);
             case "close" -> {
                 if (mc.screen != null) mc.screen.onClose();
@@ -505,11 +511,13 @@ final class Host {
         // The sneak key crouches the player on both sides, as the client's input does.
         lp.setShiftKeyDown(mc.options.keyShift.isDown());
         player.setShiftKeyDown(lp.isShiftKeyDown());
+        frame.input(lp);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
         else hands.tick();
         clientLevel.tick(level);
         mc.particleEngine.tick();
+        frame.clientTick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, server));
         server.tickServer(hasTime);
@@ -522,6 +530,8 @@ final class Host {
         Inventory from = player.getInventory(), to = lp.getInventory();
         for (int i = 0; i < from.getContainerSize(); i++) to.setItem(i, from.getItem(i).copy());
         to.setSelectedSlot(from.getSelectedSlot());
+        frame.mirror((ServerLevel) player.level(), clientLevel, player);
+        frame.render();
         print();
     }
 
@@ -544,6 +554,7 @@ final class Host {
                 for (Packet packet : sent) {
                     if (packet instanceof ClientboundSetTitleTextPacket t) System.out.println(name + "(title) " + t.text().getString());
                     if (packet instanceof ClientboundSetSubtitleTextPacket t) System.out.println(name + "(subtitle) " + t.text().getString());
+                    if (packet instanceof ClientboundSoundPacket s && sp == player) frame.sound(s);
                     if (packet instanceof ClientboundOpenScreenPacket o && sp == player && sp.containerMenu != null) openMenu(menu = sp.containerMenu, o.title());
                 }
             }
