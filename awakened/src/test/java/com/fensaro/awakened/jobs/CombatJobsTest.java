@@ -118,6 +118,8 @@ class CombatJobsTest {
         try {
             EnforcerEntity enforcer = one(EnforcerEntity.class);
             enforcer.setHealth(3);
+            // Held still: its own moves could take it out of the claw's reach before the strike.
+            enforcer.setNoAi(true);
             String said = type("key key.awakened.activate", "tick 2");
             assertTrue(enforcer.isDeadOrDying(), said);
             assertTrue(said.contains("[Dev] Enforcer defeated! +" + (int) enforcer.bonusXp() + " XP"), said);

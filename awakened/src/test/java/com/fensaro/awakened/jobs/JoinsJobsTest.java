@@ -79,15 +79,15 @@ class JoinsJobsTest {
 
     /** The sense overlay drawn once: "top" for a wedge at the top edge's middle, "edge" for any other band. */
     private static List<String> overlay() {
-        List<String> drawn = new ArrayList<>();
+        List<String> bands = new ArrayList<>();
         GuiGraphics g = new GuiGraphics(480, 270) {
-            @Override public void fill(int x1, int y1, int x2, int y2, int color) { drawn.add("edge"); }
+            @Override public void fill(int x1, int y1, int x2, int y2, int color) { bands.add("edge"); }
             @Override public void fillGradient(int x1, int y1, int x2, int y2, int top, int bottom) {
-                drawn.add(y1 == 0 && x1 == 480 / 2 - 480 / 6 ? "top" : "edge");
+                bands.add(y1 == 0 && x1 == 480 / 2 - 480 / 6 ? "top" : "edge");
             }
         };
         new SpiderSenseFx.Overlay().render(g, new DeltaTracker());
-        return drawn;
+        return bands;
     }
 
     /** Holding Web Swing moves the client player along the rope, tick by tick. */
