@@ -34,6 +34,7 @@ public class Minecraft {
     public Screen screen;
     public final Options options = new Options();
     public final Font font = new Font();
+    public final MouseHandler mouseHandler = new MouseHandler();
     public final ParticleEngine particleEngine = new ParticleEngine();
     private final SoundManager soundManager = new SoundManager();
     private final DeltaTracker deltaTracker = new DeltaTracker();
@@ -59,6 +60,7 @@ public class Minecraft {
 
     public void setScreen(Screen next) {
         if (screen != null && screen != next) screen.removed();
+        if (screen == null && next != null) mouseHandler.releaseMouse();
         screen = next;
         if (next != null) next.init(this, guiWidth(), guiHeight());
     }

@@ -8,6 +8,14 @@ public class InputConstants {
     public static final int KEY_RSHIFT = 344;
     public static final Key UNKNOWN = new Key(Type.KEYSYM, -1);
 
+    /** Keyboard keys by the names the game gives them ("key.keyboard.left", "key.keyboard.a"…); UNKNOWN for any other. */
+    public static Key getKey(String name) {
+        String n = name.startsWith("key.keyboard.") ? name.substring(13) : "";
+        if (n.length() == 1 && Character.isLetterOrDigit(n.charAt(0))) return Type.KEYSYM.getOrCreate(Character.toUpperCase(n.charAt(0)));
+        int code = java.util.List.of("escape", "enter", "tab", "backspace", "insert", "delete", "right", "left", "down", "up").indexOf(n);
+        return code >= 0 ? Type.KEYSYM.getOrCreate(256 + code) : n.equals("space") ? Type.KEYSYM.getOrCreate(32) : UNKNOWN;
+    }
+
     public static boolean isKeyDown(Window window, int key) {
         return HELD.contains(key);
     }

@@ -17,9 +17,20 @@ public class ChestMenu extends AbstractContainerMenu {
     }
 
     public static ChestMenu threeRows(int containerId, Inventory inventory, Container container) {
-        return new ChestMenu(null, containerId, inventory, container, 3);
+        return new ChestMenu(MenuType.GENERIC_9x3, containerId, inventory, container, 3);
     }
 
-    @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
+    /** Shift-click: a chest stack into the inventory, an inventory stack into the chest. */
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem(), copy = stack.copy();
+        int chest = container.getContainerSize();
+        if (!(index < chest ? moveItemStackTo(stack, chest, slots.size(), true) : moveItemStackTo(stack, 0, chest, false))) return ItemStack.EMPTY;
+        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
+        else slot.setChanged();
+        return copy;
+    }
     @Override public boolean stillValid(Player player) { return container.stillValid(player); }
 }

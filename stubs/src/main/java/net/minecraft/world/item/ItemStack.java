@@ -56,6 +56,9 @@ public final class ItemStack {
     public boolean is(TagKey<Item> tag) { return false; }
     public boolean canPerformAction(ItemAbility ability) { return false; }
 
+    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) { return isSameItem(a, b) && a.components.equals(b.components); }
+
     public ItemStack copy() { return copyWithCount(count); }
 
     public ItemStack copyWithCount(int n) {

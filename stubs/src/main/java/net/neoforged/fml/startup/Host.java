@@ -34,6 +34,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -110,7 +111,8 @@ import org.joml.Vector2f;
  */
 final class Host {
     private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, "
-            + "join <name>, as <name> /<command>, keys, quit";
+            + "join <name>, as <name> /<command>, keys, quit; "
+            + "point <x> <y>, click <x> <y>, drag <x> <y> <x2> <y2>, scroll <n>, press <key>, slot <n> [shift|right]";
     private final List<Start.Loaded> mods;
     private final Minecraft mc = Minecraft.getInstance();
     private final MinecraftServer server = new MinecraftServer() {
@@ -121,6 +123,8 @@ final class Host {
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final Map<Player, Shown> actionBar = new HashMap<>();
     private final Map<String, KeyMapping> keys;
+    private final Mouse mouse = new Mouse(this::draw);
+    private final Containers containers = new Containers(mouse);
     private ServerPlayer player;
     private AbstractContainerMenu menu;
     private long nextTick;
@@ -176,7 +180,14 @@ final class Host {
             }
             case "keys" -> System.out.println("[host] key mappings: " + String.join(", ", keys.keySet()));
             case "screen" -> printScreen();
-            case "click" -> click(arg);
+            case "click" -> {
+                if (!mouse.click(arg)) click(arg);
+            }
+            case "point" -> mouse.point(arg);
+            case "scroll" -> mouse.scroll(arg);
+            case "press" -> mouse.press(arg);
+            case "drag" -> mouse.drag(arg);
+            case "slot" -> containers.slot(arg);
             case "close" -> {
                 if (mc.screen != null) mc.screen.onClose();
             }
@@ -473,7 +484,10 @@ final class Host {
         nextTick = Math.max(nextTick, System.nanoTime() - 50_000_000L) + 50_000_000L;
         BooleanSupplier hasTime = () -> System.nanoTime() < nextTick;
         LocalPlayer lp = mc.player;
-        if (menu != null && !(mc.screen instanceof AbstractContainerScreen<?> s && s.getMenu() == menu)) player.containerMenu = menu = null;
+        if (menu != null && !(mc.screen instanceof AbstractContainerScreen<?> s && s.getMenu() == menu)) {
+            menu.removed(player);
+            player.containerMenu = menu = null;
+        }
         lp.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         // The sneak key crouches the player on both sides, as the client's input does.
         lp.setShiftKeyDown(mc.options.keyShift.isDown());
@@ -522,7 +536,7 @@ final class Host {
         }
     }
 
-    /** The client opens the screen registered for the menu the server opened (sharing the server's menu), with the menu's title. */
+    /** The client opens the screen registered for the menu the server opened (sharing the server's menu), with the menu's title; a game menu shows as a plain container screen. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void openMenu(AbstractContainerMenu m, Component title) {
         for (Start.Loaded mod : mods) {
@@ -531,6 +545,7 @@ final class Host {
                 return;
             }
         }
+        mc.setScreen(new ContainerScreen(m, player.getInventory(), title));
     }
 
     /** Prints the open screen: its title, its buttons and the text it draws, each with the tooltip it shows under the mouse. */
@@ -550,10 +565,12 @@ final class Host {
                         + tooltip(w.getX() + w.getWidth() / 2f, w.getY() + w.getHeight() / 2f));
             }
         }
-        for (Label l : draw(-1, -1).labels) {
+        for (Label l : draw(mouse.x(), mouse.y()).labels) {
             if (!seen.contains(l.text())) System.out.println(name + "  " + l.text() + tooltip(l.x(), l.y()));
             seen.add(l.text());
         }
+        if (screen instanceof AbstractContainerScreen<?> s) Containers.print(name, s.getMenu());
+        draw(mouse.x(), mouse.y());
     }
 
     private String tooltip(float x, float y) {

@@ -1,5 +1,11 @@
 package net.minecraft.world.item.crafting;
 
-/** Stand-in for net.minecraft.world.item.crafting.RecipeSerializer, the host's interface of that name: only what the mod calls. */
+import com.mojang.serialization.MapCodec;
+
+/** Stand-in for net.minecraft.world.item.crafting.RecipeSerializer, the host's interface of that name: reads a recipe of its type from a recipe file. */
 public interface RecipeSerializer<T extends Recipe<?>> {
+    RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = new ShapedRecipe.Serializer();
+    RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = new ShapelessRecipe.Serializer();
+
+    MapCodec<T> codec();
 }

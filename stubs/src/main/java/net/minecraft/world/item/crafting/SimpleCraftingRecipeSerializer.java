@@ -1,12 +1,18 @@
 package net.minecraft.world.item.crafting;
 
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
 /** Stand-in for net.minecraft.world.item.crafting.SimpleCraftingRecipeSerializer, the host's class of that name: builds a recipe from its category. */
 public class SimpleCraftingRecipeSerializer<T extends CraftingRecipe> implements RecipeSerializer<T> {
-    private final Factory<T> factory;
+    private final MapCodec<T> codec;
 
-    public SimpleCraftingRecipeSerializer(Factory<T> factory) { this.factory = factory; }
+    public SimpleCraftingRecipeSerializer(Factory<T> factory) {
+        codec = RecordCodecBuilder.mapCodec(i -> i.group(CraftingBookCategory.CODEC.optionalFieldOf("category", CraftingBookCategory.MISC)
+                .forGetter(CraftingRecipe::category)).apply(i, factory::create));
+    }
 
-    public T create(CraftingBookCategory category) { return factory.create(category); }
+    @Override public MapCodec<T> codec() { return codec; }
 
     @FunctionalInterface
     public interface Factory<T extends CraftingRecipe> {

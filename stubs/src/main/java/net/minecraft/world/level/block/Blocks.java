@@ -38,6 +38,7 @@ public final class Blocks {
             TORCHFLOWER_CROP = new TorchflowerCropBlock(p().noCollision()), TUFF = b(), WARPED_NYLIUM = b(),
             WARPED_WART_BLOCK = b(), WATER = new LiquidBlock(p().liquid(new FluidState(Fluids.WATER, true))),
             WHITE_TERRACOTTA = b(), WHITE_WOOL = b(), YELLOW_WOOL = b();
+    public static final Block CRAFTING_TABLE = new CraftingTableBlock(p());
 
     static {
         // Each block is registered as minecraft:<field name>, so its id and key resolve (air first, id 0).
