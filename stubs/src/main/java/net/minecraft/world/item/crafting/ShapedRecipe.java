@@ -11,9 +11,24 @@ import net.minecraft.world.level.Level;
 
 /**
  * Stand-in for net.minecraft.world.item.crafting.ShapedRecipe, the host's class of that name: rows of symbols (a space is
- * an empty place) with the ingredient each symbol stands for; matches the grid's filled area as drawn or mirrored.
+ * an empty place) with the ingredient each symbol stands for, cut to its filled area; matches the grid's filled area as
+ * drawn or mirrored.
  */
 public record ShapedRecipe(CraftingBookCategory category, Map<String, Ingredient> key, List<String> pattern, ItemStack result) implements CraftingRecipe {
+    public ShapedRecipe {
+        int top = 0, bottom = pattern.size() - 1, left = Integer.MAX_VALUE, right = -1;
+        while (top <= bottom && pattern.get(top).isBlank()) top++;
+        while (bottom >= top && pattern.get(bottom).isBlank()) bottom--;
+        for (String row : pattern.subList(top, bottom + 1)) {
+            if (row.isBlank()) continue;
+            left = Math.min(left, row.length() - row.stripLeading().length());
+            right = Math.max(right, row.stripTrailing().length());
+        }
+        if (right < 0) throw new IllegalArgumentException("Empty pattern");
+        int l = left, r = right;
+        pattern = pattern.subList(top, bottom + 1).stream().map(row -> row.substring(l, r)).toList();
+    }
+
     @Override
     public boolean matches(CraftingInput input, Level level) {
         int width = pattern.get(0).length();
