@@ -42,6 +42,8 @@ class CombatJobsTest {
         Inventory inventory = player("Dev").getInventory();
         carried.clear();
         for (int i = 0; i < inventory.getContainerSize(); i++) carried.add(inventory.getItem(i).copy());
+        // Each test starts at full health, whatever the tests before it left.
+        player("Dev").setHealth(player("Dev").getMaxHealth());
         type(lines);
         return player("Dev");
     }

@@ -34,6 +34,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -119,7 +120,8 @@ import org.joml.Vector2f;
  */
 final class Host {
     private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, hud, mods, "
-            + "join <name>, as <name> /<command>, keys, quit";
+            + "join <name>, as <name> /<command>, keys, quit; "
+            + "point <x> <y>, click <x> <y>, drag <x> <y> <x2> <y2>, scroll <n>, press <key>, slot <n> [shift|right]";
     private final List<Start.Loaded> mods;
     private final Minecraft mc = Minecraft.getInstance();
     private final MinecraftServer server = new MinecraftServer() {
@@ -131,6 +133,8 @@ final class Host {
     private final Map<Player, Shown> actionBar = new HashMap<>();
     private final Map<String, KeyMapping> keys;
     private final Frame frame;
+    private final Mouse mouse = new Mouse(this::draw);
+    private final Containers containers = new Containers(mouse);
     private ServerPlayer player;
     private AbstractContainerMenu menu;
     private long nextTick;
@@ -190,7 +194,14 @@ final class Host {
             case "screen" -> printScreen();
             case "mods" -> mc.setScreen(new ModListScreen(mc.screen));
             case "hud" -> frame.hud().forEach(l -> System.out.println("[" + player.getGameProfile().name() + "] hud " + l));
-            case "click" -> click(arg);
+            case "click" -> {
+                if (!mouse.click(arg)) click(arg);
+            }
+            case "point" -> mouse.point(arg);
+            case "scroll" -> mouse.scroll(arg);
+            case "press" -> mouse.press(arg);
+            case "drag" -> mouse.drag(arg);
+            case "slot" -> containers.slot(arg);
             case "close" -> {
                 if (mc.screen != null) mc.screen.onClose();
             }
@@ -506,7 +517,10 @@ final class Host {
         BooleanSupplier hasTime = () -> System.nanoTime() < nextTick;
         ConfigWatcher.poll();
         LocalPlayer lp = mc.player;
-        if (menu != null && !(mc.screen instanceof AbstractContainerScreen<?> s && s.getMenu() == menu)) player.containerMenu = menu = null;
+        if (menu != null && !(mc.screen instanceof AbstractContainerScreen<?> s && s.getMenu() == menu)) {
+            menu.removed(player);
+            player.containerMenu = menu = null;
+        }
         lp.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         // The sneak key crouches the player on both sides, as the client's input does.
         lp.setShiftKeyDown(mc.options.keyShift.isDown());
@@ -532,6 +546,8 @@ final class Host {
         to.setSelectedSlot(from.getSelectedSlot());
         frame.mirror((ServerLevel) player.level(), clientLevel, player);
         frame.render();
+        // The open screen is drawn last in the frame, with the mouse where it points.
+        if (mc.screen != null) draw(mouse.x(), mouse.y());
         print();
     }
 
@@ -561,7 +577,7 @@ final class Host {
         }
     }
 
-    /** The client opens the screen registered for the menu the server opened (sharing the server's menu), with the menu's title. */
+    /** The client opens the screen registered for the menu the server opened (sharing the server's menu), with the menu's title; a game menu shows as a plain container screen. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void openMenu(AbstractContainerMenu m, Component title) {
         for (Start.Loaded mod : mods) {
@@ -570,6 +586,7 @@ final class Host {
                 return;
             }
         }
+        mc.setScreen(new ContainerScreen(m, player.getInventory(), title));
     }
 
     /** Prints the open screen: its title, its buttons and the text it draws, each with the tooltip it shows under the mouse. */
@@ -589,10 +606,12 @@ final class Host {
                         + tooltip(w.getX() + w.getWidth() / 2f, w.getY() + w.getHeight() / 2f));
             }
         }
-        for (Label l : draw(-1, -1).labels) {
+        for (Label l : draw(mouse.x(), mouse.y()).labels) {
             if (!seen.contains(l.text())) System.out.println(name + "  " + l.text() + tooltip(l.x(), l.y()));
             seen.add(l.text());
         }
+        if (screen instanceof AbstractContainerScreen<?> s) Containers.print(name, s.getMenu());
+        draw(mouse.x(), mouse.y());
     }
 
     private String tooltip(float x, float y) {
