@@ -68,8 +68,13 @@ class ContentJobsTest {
         ArchEvokerEntity evoker = (ArchEvokerEntity) others(dev).stream().filter(e -> e instanceof ArchEvokerEntity).findFirst()
                 .orElseThrow(() -> new AssertionError("no Arch-Evoker came"));
         evoker.setHealth(evoker.getMaxHealth() * 0.2f);
-        String fought = type("tick 300");
-        List<Entity> came = others(dev);
+        // What came is watched through the fight: a vex lives only until it strikes (or hits the ground).
+        StringBuilder fought = new StringBuilder();
+        List<Entity> came = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            fought.append(type("tick 10"));
+            others(dev).stream().filter(e -> !came.contains(e)).forEach(came::add);
+        }
         came.forEach(Entity::discard);
         for (Class<?> kind : List.of(VexplodeEntity.class, ArchEvokerCloneEntity.class, EvogatorEntity.class)) {
             assertTrue(came.stream().anyMatch(kind::isInstance), "no " + kind.getSimpleName() + " among " + came + "\n" + fought);

@@ -47,7 +47,8 @@ class HostJobsTest {
         ServerPlayer dev = withPower("Dev", "pyrokinetic");
         assertEquals("pyrokinetic", PowerService.data(dev).powerId());
         PowerService.data(dev).setStamina(StaminaSystem.max(dev));
-        type("key key.awakened.activate", "tick 20");
+        // The ball is in flight a few ticks after its release (on flat ground it lands within a second).
+        type("key key.awakened.activate", "tick 6");
         assertEquals(StaminaSystem.max(dev) - 6f, PowerService.data(dev).stamina(), 0.6f);
         assertFalse(dev.level().getEntitiesOfClass(KineticProjectile.class, null, p -> p.getOwner() == dev).isEmpty());
     }

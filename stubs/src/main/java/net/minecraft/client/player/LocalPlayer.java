@@ -10,5 +10,10 @@ public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
 
     public boolean isMovingSlowly() { return isCrouching(); }
+    /** Reads the movement keys each tick (the host sends them on to the server's player). */
+    @Override public void aiStep() {
+        input.tick();
+        super.aiStep();
+    }
     @Override public boolean isLocalPlayer() { return true; }
 }

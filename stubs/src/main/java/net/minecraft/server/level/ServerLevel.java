@@ -35,17 +35,25 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override public ServerLevel getLevel() { return this; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
 
-    /** Forgets the entities gone since, advances the clock one tick and ticks every live entity that rides nothing, then the block entities. */
+    /** Forgets the entities gone since, advances the clock one tick and ticks every live entity that rides nothing, then its passengers, then the block entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
         forgetGone();
         gameTime++;
         dayTime++;
-        for (Entity e : getEntities((Entity) null, null)) if (!e.isPassenger() && !e.isRemoved()) tickEntity(e);
+        for (Entity e : getEntities((Entity) null, null)) if (!e.isPassenger() && !e.isRemoved()) { tickEntity(e); tickPassengers(e); }
         tickBlockEntities();
     }
 
     /** Ticks one entity (the host's world posts the tick events around it). */
-    protected void tickEntity(Entity e) { e.tick(); }
+    protected void tickEntity(Entity e) { if (e.isPassenger()) e.rideTick(); else e.tick(); }
+    /** After its vehicle, each passenger ticks as a rider (its rideTick, through tickEntity), then its own passengers. */
+    private void tickPassengers(Entity vehicle) {
+        for (Entity p : vehicle.getPassengers()) {
+            if (p.isRemoved() || p.getVehicle() != vehicle) continue;
+            tickEntity(p);
+            tickPassengers(p);
+        }
+    }
 
     @Override public boolean addFreshEntity(Entity e) {
         if (e == null || e.isRemoved()) return false;

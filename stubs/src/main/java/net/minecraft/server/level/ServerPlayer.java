@@ -11,9 +11,11 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 
 /** Stand-in for net.minecraft.server.level.ServerPlayer, the host's server-side player: game mode, client input and the packets it is sent. */
 public class ServerPlayer extends Player {
@@ -21,6 +23,8 @@ public class ServerPlayer extends Player {
     public Connection connection = new Connection();
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final ServerStatsCounter stats = new ServerStatsCounter();
+    private Input lastClientInput = Input.EMPTY;
+    private boolean sentForward;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) { super(level, profile); }
 
@@ -36,8 +40,28 @@ public class ServerPlayer extends Player {
     public PlayerAdvancements getAdvancements() { return advancements; }
     public ServerStatsCounter getStats() { return stats; }
     @Override public void awardStat(Stat<?> stat) { stats.increment(stat, 1); }
-    /** No movement input reaches the server from the host's client, so it is always none. */
-    public Input getLastClientInput() { return Input.EMPTY; }
+    /** The movement keys the client last sent (the host hands them over each tick). */
+    public Input getLastClientInput() { return lastClientInput; }
+    public void setLastClientInput(Input in) { lastClientInput = in; }
+    /**
+     * The host's server moves its player itself (server authoritative; the client follows): the keys the client sent walk it
+     * (forward/back, left/right, slower sneaking), jump it on the ground, and start sprinting (sprint held with forward) or stop
+     * it (forward let go, or a wall), at the movement speed (30 % more sprinting).
+     */
+    @Override public void aiStep() {
+        Input in = lastClientInput;
+        float slow = isShiftKeyDown() ? (float) getAttributeValue(Attributes.SNEAKING_SPEED) : 1f;
+        zza = ((in.forward() ? 1 : 0) - (in.backward() ? 1 : 0)) * slow;
+        xxa = ((in.left() ? 1 : 0) - (in.right() ? 1 : 0)) * slow;
+        setJumping(in.jump());
+        if (in.sprint() && in.forward() && !isShiftKeyDown()) setSprinting(true);
+        else if (isSprinting() && (sentForward && !in.forward() || horizontalCollision || isShiftKeyDown())) setSprinting(false);
+        sentForward = in.forward();
+        setSpeed((float) (getAttributeValue(Attributes.MOVEMENT_SPEED) * (isSprinting() ? 1.3 : 1)));
+        super.aiStep();
+    }
+    /** What the player moved in its last tick (the game's last movement the client reported). */
+    @Override public Vec3 getKnownMovement() { return new Vec3(getX() - xo, getY() - yo, getZ() - zo); }
     public boolean hasDisconnected() { return false; }
     /** Opens the menu and tells the client to open its screen, titled with the provider's display name. */
     @Override public OptionalInt openMenu(MenuProvider provider) {

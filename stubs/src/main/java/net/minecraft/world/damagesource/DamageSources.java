@@ -16,6 +16,7 @@ public class DamageSources {
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
     public DamageSource freeze() { return source(DamageTypes.FREEZE); }
+    public DamageSource fall() { return source(DamageTypes.FALL); }
     public DamageSource playerAttack(Player player) { return source(DamageTypes.PLAYER_ATTACK, player, player); }
     public DamageSource mobAttack(LivingEntity mob) { return source(DamageTypes.MOB_ATTACK, mob, mob); }
     public DamageSource mobProjectile(Entity projectile, LivingEntity owner) { return source(DamageTypes.MOB_PROJECTILE, projectile, owner); }

@@ -122,7 +122,24 @@ public class Entity implements IAttachmentHolder {
     public void snapTo(Vec3 p) { snapTo(p.x, p.y, p.z); }
     public void snapTo(double x, double y, double z) { snapTo(x, y, z, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { snapTo(x, y, z, yRot, xRot); }
-    public void move(MoverType type, Vec3 by) { setPos(x + by.x, y + by.y, z + by.z); }
+    /**
+     * Moves by the given amount, stopped block by block at the solid blocks in the way (their collision boxes), then
+     * sets the collision flags and onGround, builds or lands the fall, and stops the motion along a blocked axis.
+     */
+    public void move(MoverType type, Vec3 by) {
+        if (noPhysics) { setPos(x + by.x, y + by.y, z + by.z); return; }
+        Vec3 done = collide(by);
+        setPos(x + done.x, y + done.y, z + done.z);
+        boolean hitX = Math.abs(done.x - by.x) > 1e-7, hitZ = Math.abs(done.z - by.z) > 1e-7;
+        horizontalCollision = hitX || hitZ;
+        verticalCollision = Math.abs(done.y - by.y) > 1e-7;
+        verticalCollisionBelow = verticalCollision && by.y < 0;
+        setOnGround(verticalCollisionBelow);
+        BlockPos on = getOnPosLegacy();
+        checkFallDamage(done.y, onGround, level.getBlockState(on), on);
+        if (hitX || hitZ) motion = new Vec3(hitX ? 0 : motion.x, motion.y, hitZ ? 0 : motion.z);
+        if (verticalCollision) motion = new Vec3(motion.x, 0, motion.z);
+    }
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> rel, float yRot, float xRot, boolean resetCamera) {
         if (level != this.level) level.addFreshEntity(this);
         snapTo(x, y, z, yRot, xRot);
@@ -134,7 +151,56 @@ public class Entity implements IAttachmentHolder {
         t.postTeleportTransition().onTransition(this);
         return this;
     }
-    public static Vec3 collideBoundingBox(Entity e, Vec3 move, AABB box, Level level, List<VoxelShape> shapes) { return move; }
+    public static Vec3 collideBoundingBox(Entity e, Vec3 move, AABB box, Level level, List<VoxelShape> shapes) {
+        List<AABB> solid = new ArrayList<>();
+        for (VoxelShape s : shapes) if (!s.isEmpty()) solid.add(s.bounds());
+        if (level != null) solid.addAll(level.blockBoxes(box.expandTowards(move)));
+        return collide(box, move, solid);
+    }
+    /** The movement left once the solid blocks around stop it: up/down first, then along x and z. */
+    protected Vec3 collide(Vec3 by) { return by.lengthSqr() == 0 ? by : collideBoundingBox(this, by, getBoundingBox(), level, List.of()); }
+    private static Vec3 collide(AABB box, Vec3 by, List<AABB> solid) {
+        double dy = by.y, dx = by.x, dz = by.z;
+        for (AABB s : solid) dy = clip(dy, box.minY, box.maxY, s.minY, s.maxY, overlaps(box.minX, box.maxX, s.minX, s.maxX) && overlaps(box.minZ, box.maxZ, s.minZ, s.maxZ));
+        box = box.move(0, dy, 0);
+        for (AABB s : solid) dx = clip(dx, box.minX, box.maxX, s.minX, s.maxX, overlaps(box.minY, box.maxY, s.minY, s.maxY) && overlaps(box.minZ, box.maxZ, s.minZ, s.maxZ));
+        box = box.move(dx, 0, 0);
+        for (AABB s : solid) dz = clip(dz, box.minZ, box.maxZ, s.minZ, s.maxZ, overlaps(box.minY, box.maxY, s.minY, s.maxY) && overlaps(box.minX, box.maxX, s.minX, s.maxX));
+        return new Vec3(dx, dy, dz);
+    }
+    private static boolean overlaps(double min, double max, double sMin, double sMax) { return max > sMin + 1e-7 && min < sMax - 1e-7; }
+    /** How far a box spanning min..max gets along one axis before the solid box sMin..sMax stops it. */
+    private static double clip(double d, double min, double max, double sMin, double sMax, boolean across) {
+        if (!across) return d;
+        if (d > 0 && max <= sMin + 1e-7) return Math.min(d, sMin - max);
+        if (d < 0 && min >= sMax - 1e-7) return Math.max(d, sMax - min);
+        return d;
+    }
+    /** The fall builds while going down and lands on the ground (causeFallDamage with the whole distance fallen). */
+    protected void checkFallDamage(double dy, boolean onGround, net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
+        if (dy < 0) fallDistance -= dy;
+        if (onGround) {
+            if (fallDistance > 0 && level instanceof ServerLevel) causeFallDamage(fallDistance, 1f, damageSources().fall());
+            resetFallDistance();
+        }
+    }
+    public boolean causeFallDamage(double distance, float multiplier, DamageSource source) { return false; }
+    /** Adds the input, turned by the yaw (x left, z forward) and scaled to the given speed, to the motion. */
+    public void moveRelative(float speed, Vec3 input) {
+        double len = input.lengthSqr();
+        if (len < 1e-7) return;
+        Vec3 v = (len > 1 ? input.normalize() : input).scale(speed);
+        double s = Math.sin(Math.toRadians(yRot)), c = Math.cos(Math.toRadians(yRot));
+        motion = motion.add(v.x * c - v.z * s, v.y, v.z * c + v.x * s);
+    }
+    /** A passenger's tick: its own tick, then its vehicle places it. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (vehicle != null) vehicle.positionRider(this);
+    }
+    /** Seats the passenger on top of this entity. */
+    public void positionRider(Entity passenger) { passenger.setPos(x, y + getBbHeight() * 0.75, z); }
     public HitResult pick(double range, float pt, boolean fluids) {
         Vec3 eye = getEyePosition(pt);
         return level.clip(new ClipContext(eye, eye.add(getViewVector(pt).scale(range)), ClipContext.Block.OUTLINE,
@@ -276,6 +342,7 @@ public class Entity implements IAttachmentHolder {
     public Entity getVehicle() { return vehicle; }
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
+    public List<Entity> getPassengers() { return List.copyOf(passengers); }
     public Entity getControllingPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
     public boolean shouldRiderSit() { return true; }
     public boolean startRiding(Entity v, boolean force, boolean events) {

@@ -21,6 +21,10 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 
 /** Stand-in for net.minecraft.world.entity.LivingEntity, the host's living entity: health, effects, attributes, equipment. */
 public abstract class LivingEntity extends Entity {
@@ -28,7 +32,8 @@ public abstract class LivingEntity extends Entity {
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health, absorption, speed, lastHurt;
-    private int airSupply = 300, useItemTicks;
+    private int airSupply = 300, useItemTicks, noJumpDelay;
+    protected boolean jumping;
     private InteractionHand usedHand;
     private LivingEntity lastHurtByMob, lastHurtMob;
     protected EntityReference<Player> lastHurtByPlayer;
@@ -63,7 +68,65 @@ public abstract class LivingEntity extends Entity {
         aiStep();
     }
     protected void tickDeath() { if (++deathTime >= 20) remove(RemovalReason.KILLED); }
-    public void aiStep() {}
+    /** The jump and the walk the inputs ask for (xxa left, zza forward), then travel (not while riding); on the server, which moves its entities. */
+    public void aiStep() {
+        if (noJumpDelay > 0) noJumpDelay--;
+        if (jumping && onGround() && noJumpDelay == 0) {
+            jumpFromGround();
+            noJumpDelay = 10;
+        }
+        xxa *= 0.98f;
+        zza *= 0.98f;
+        if (!level().isClientSide() && !isPassenger()) travel(new Vec3(xxa, yya, zza));
+    }
+    /**
+     * One tick of walking or falling: the input pushes the motion (hard on the ground, by its friction, little in the air),
+     * the entity moves by it, then gravity pulls, the air drags and the ground's friction slows it (water drags more).
+     */
+    public void travel(Vec3 input) {
+        if (isInWater() || isInLava()) {
+            moveRelative(0.02f, input);
+            move(MoverType.SELF, getDeltaMovement());
+            Vec3 v = getDeltaMovement().scale(isInWater() ? 0.8 : 0.5);
+            setDeltaMovement(v.x, v.y - getGravity() / 4, v.z);
+            resetFallDistance();
+            return;
+        }
+        float friction = onGround() ? level().getBlockState(BlockPos.containing(getX(), getY() - 0.5, getZ())).getFriction() : 1f;
+        float slow = onGround() ? friction * 0.91f : 0.91f;
+        moveRelative(onGround() ? getSpeed() * (0.21600002f / (friction * friction * friction)) : getFlyingSpeed(), input);
+        move(MoverType.SELF, getDeltaMovement());
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x * slow, (v.y - getGravity()) * 0.98, v.z * slow);
+    }
+    protected float getFlyingSpeed() { return 0.02f; }
+    public void setJumping(boolean v) { jumping = v; }
+    protected float getJumpPower() { return (float) getAttributeValue(Attributes.JUMP_STRENGTH); }
+    /** A jump: up at the jump power, a push forward when sprinting; LivingJumpEvent tells the listeners. */
+    public void jumpFromGround() {
+        float power = getJumpPower();
+        if (power <= 1e-5f) return;
+        Vec3 v = getDeltaMovement();
+        setDeltaMovement(v.x, Math.max(power, v.y), v.z);
+        if (isSprinting()) {
+            double yaw = Math.toRadians(getYRot());
+            setDeltaMovement(getDeltaMovement().add(-Math.sin(yaw) * 0.2, 0, Math.cos(yaw) * 0.2));
+        }
+        hasImpulse = true;
+        NeoForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
+    }
+    /** A landing: LivingFallEvent first (it may cancel or change the distance and multiplier), then the fall damage past the safe distance. */
+    @Override public boolean causeFallDamage(double distance, float multiplier, DamageSource source) {
+        LivingFallEvent event = NeoForge.EVENT_BUS.post(new LivingFallEvent(this, distance, multiplier));
+        if (event.isCanceled()) return false;
+        int damage = calculateFallDamage(event.getDistance(), event.getDamageMultiplier());
+        if (damage <= 0 || !(level() instanceof ServerLevel sl)) return false;
+        hurtServer(sl, source, damage);
+        return true;
+    }
+    protected int calculateFallDamage(double distance, float multiplier) {
+        return (int) Math.floor((distance + 1e-6 - getAttributeValue(Attributes.SAFE_FALL_DISTANCE)) * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
+    }
     protected void pushEntities() {}
 
     public AttributeInstance getAttribute(Holder<Attribute> attr) {
@@ -87,6 +150,7 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return health <= 0; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
     public boolean attackable() { return true; }
+    @Override public boolean isPickable() { return !isRemoved(); }
 
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying() || amount <= 0) return false;

@@ -58,18 +58,24 @@ public abstract class Mob extends LivingEntity {
     public void setPathfindingMalus(PathType type, float malus) {}
     public int getMaxHeadXRot() { return 40; }
 
+    /** The AI (goals, navigation, controls), then the walk and fall it asks for; a mob without AI stays still, as in the game. */
     @Override public void aiStep() {
-        // A dying mob is immobile: no goals, navigation or custom AI step.
-        if (noAi || isDeadOrDying() || !(level() instanceof ServerLevel level)) return;
-        targetSelector.tick();
-        goalSelector.tick();
-        navigation.tick();
-        customServerAiStep(level);
-        moveControl.tick();
-        lookControl.tick();
-        jumpControl.tick();
-        bodyRotationControl.clientTick();
+        if (noAi) return;
+        // A dying mob is immobile: no goals, navigation or custom AI step; it still falls.
+        if (!isDeadOrDying() && level() instanceof ServerLevel level) {
+            targetSelector.tick();
+            goalSelector.tick();
+            navigation.tick();
+            customServerAiStep(level);
+            moveControl.tick();
+            lookControl.tick();
+            jumpControl.tick();
+            bodyRotationControl.clientTick();
+        }
+        super.aiStep();
     }
+    /** The mob's walk speed, which it also walks forward at (the move control sets it). */
+    @Override public void setSpeed(float v) { super.setSpeed(v); setZza(v); }
     protected void customServerAiStep(ServerLevel level) {}
     protected void updateControlFlags() {}
     public void checkDespawn() {}

@@ -23,6 +23,7 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -41,6 +42,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
  * Stand-in for net.minecraft.world.level.Level, the host's class of that name: a map of block states
@@ -54,6 +56,8 @@ public class Level implements BlockAndTintGetter {
     private final List<Entity> entities = new ArrayList<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    /** The light-emitting blocks placed, with their emission. */
+    private final Map<BlockPos, Integer> lights = new HashMap<>();
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
     private final WorldBorder worldBorder = new WorldBorder();
@@ -102,6 +106,7 @@ public class Level implements BlockAndTintGetter {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
+        getChunk(pos.getX() >> 4, pos.getZ() >> 4);
         BlockState s = blocks.get(pos);
         return s == null ? Blocks.AIR.defaultBlockState() : s;
     }
@@ -111,6 +116,7 @@ public class Level implements BlockAndTintGetter {
         BlockPos key = pos.immutable();
         BlockState old = getBlockState(key);
         if (state.isAir()) blocks.remove(key); else blocks.put(key, state);
+        if (state.getLightEmission() > 0) lights.put(key, state.getLightEmission()); else lights.remove(key);
         if (old.equals(state)) return true;
         BlockEntity gone = blockEntities.remove(key);
         if (gone != null) gone.setRemoved();
@@ -148,10 +154,73 @@ public class Level implements BlockAndTintGetter {
 
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
     public boolean canSeeSky(BlockPos pos) { return getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY(); }
-    public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && canSeeSky(pos) ? 15 : 0; }
-    public int getMaxLocalRawBrightness(BlockPos pos) { return canSeeSky(pos) ? 15 : 0; }
+    public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY ? skyLight(pos) : blockLight(pos); }
+    /** The light at a block as the sky (darkened by the time of day) and the light-emitting blocks give it. */
+    public int getMaxLocalRawBrightness(BlockPos pos) { return Math.max(skyLight(pos) - getSkyDarken(), blockLight(pos)); }
+    public int getRawBrightness(BlockPos pos, int skyDarken) { return Math.max(skyLight(pos) - skyDarken, blockLight(pos)); }
 
-    public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(new ChunkPos(x, z))); }
+    /** Light from the emitting blocks: each one's emission, less one per block of distance (x + y + z steps). */
+    private int blockLight(BlockPos pos) {
+        int best = 0;
+        for (Map.Entry<BlockPos, Integer> l : lights.entrySet()) best = Math.max(best, l.getValue() - Math.abs(l.getKey().getX() - pos.getX()) - Math.abs(l.getKey().getY() - pos.getY()) - Math.abs(l.getKey().getZ() - pos.getZ()));
+        return best;
+    }
+
+    /** Sky light: 15 under open sky; under cover, 15 less the steps to the nearest open-air block at that height that sees the sky. */
+    private int skyLight(BlockPos pos) {
+        if (!dimensionType().hasSkyLight()) return 0;
+        if (canSeeSky(pos)) return 15;
+        for (int r = 1; r < 15; r++) {
+            for (int dx = -r; dx <= r; dx++) {
+                int dz = r - Math.abs(dx);
+                for (int side = dz == 0 ? 1 : -1; side <= 1; side += 2) {
+                    BlockPos p = pos.offset(dx, 0, side * dz);
+                    if (getBlockState(p).getCollisionShape(this, p).isEmpty() && canSeeSky(p)) return 15 - r;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** How far the sky's light is dimmed at this time of day: 0 while the sun is up, 11 once it is 30 degrees below the horizon, between at dusk and dawn. */
+    public int getSkyDarken() {
+        double sun = Math.cos(2 * Math.PI * getTimeOfDay(1f));
+        return (int) Math.round(11 * Math.max(0, Math.min(1, -2 * sun)));
+    }
+    /** The sun's place in its day, 0 at noon and 0.5 at midnight (day time 6000 and 18000). */
+    public float getTimeOfDay(float pt) { return (float) (((dayTime / 24000.0 - 0.25) % 1 + 1) % 1); }
+
+    public LevelChunk getChunk(int x, int z) {
+        long key = ChunkPos.asLong(x, z);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null) {
+            chunks.put(key, chunk = new LevelChunk(new ChunkPos(x, z)));
+            ground(chunk);
+        }
+        return chunk;
+    }
+
+    /** A new chunk of the server's overworld gets flat ground: bedrock, two dirt and grass on top (y = 60 to 63). */
+    private void ground(LevelChunk chunk) {
+        if (clientSide || dimension != OVERWORLD) return;
+        Block[] layers = {Blocks.BEDROCK, Blocks.DIRT, Blocks.DIRT, Blocks.GRASS_BLOCK};
+        for (int x = 0; x < 16; x++)
+            for (int z = 0; z < 16; z++)
+                for (int y = 0; y < layers.length; y++) blocks.put(new BlockPos((chunk.getPos().x << 4) + x, 60 + y, (chunk.getPos().z << 4) + z), layers[y].defaultBlockState());
+    }
+
+    /** The collision boxes of the solid blocks the box touches. */
+    public List<AABB> blockBoxes(AABB box) {
+        List<AABB> out = new ArrayList<>();
+        for (int x = (int) Math.floor(box.minX); x <= (int) Math.floor(box.maxX); x++)
+            for (int y = (int) Math.floor(box.minY); y <= (int) Math.floor(box.maxY); y++)
+                for (int z = (int) Math.floor(box.minZ); z <= (int) Math.floor(box.maxZ); z++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    VoxelShape shape = getBlockState(p).getCollisionShape(this, p);
+                    if (!shape.isEmpty()) out.add(shape.bounds().move(p));
+                }
+        return out;
+    }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
     public BlockHitResult clip(ClipContext ctx) {

@@ -40,6 +40,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.commands.CommandSourceStack;
@@ -263,6 +264,7 @@ final class Host {
             // One player on both sides: payloads that name it by entity id find it on the client too.
             lp.setId(p.getId());
             lp.setPermissions(p.permissions());
+            lp.input = new KeyboardInput(mc.options);
             mc.player = lp;
             clientLevel.addFreshEntity(lp);
         }
@@ -317,7 +319,7 @@ final class Host {
 
     /**
      * The game's own commands a player with cheats uses here, before the mod's: /give <player> <item> [count],
-     * /setblock <x> <y> <z> <block>, /tp <player> <x> <y> <z> [yaw pitch], /summon <entity> [x y z]; items, blocks and
+     * /setblock <x> <y> <z> <block>, /tp <player> <x> <y> <z> [yaw pitch], /summon <entity> [x y z], /time set <day|noon|night|midnight|ticks>; items, blocks and
      * entity types by registry id.
      */
     private void vanillaCommands(CommandDispatcher<CommandSourceStack> d) {
@@ -335,6 +337,16 @@ final class Host {
         d.register(Commands.literal("summon").requires(OP).then(Commands.argument("entity", ID).executes(c -> summon(c, c.getSource().getPosition()))
                 .then(Commands.argument("x", DoubleArgumentType.doubleArg()).then(Commands.argument("y", DoubleArgumentType.doubleArg())
                         .then(Commands.argument("z", DoubleArgumentType.doubleArg()).executes(c -> summon(c, xyz(c))))))));
+        var set = Commands.literal("set").then(Commands.argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, IntegerArgumentType.getInteger(c, "time"))));
+        for (var named : Map.of("day", 1000, "noon", 6000, "night", 13000, "midnight", 18000).entrySet()) set.then(Commands.literal(named.getKey()).executes(c -> time(c, named.getValue())));
+        d.register(Commands.literal("time").requires(OP).then(set));
+    }
+
+    /** The game's /time set: every level's time of day. */
+    private int time(CommandContext<CommandSourceStack> c, int time) {
+        for (ServerLevel l : server.getAllLevels()) l.setDayTime(time);
+        c.getSource().sendSuccess(() -> Component.translatableWithFallback("commands.time.set", "Set the time to %s", time), true);
+        return time;
     }
 
     /** The game's own commands need cheats: permission level 2. */
@@ -475,6 +487,9 @@ final class Host {
         LocalPlayer lp = mc.player;
         if (menu != null && !(mc.screen instanceof AbstractContainerScreen<?> s && s.getMenu() == menu)) player.containerMenu = menu = null;
         lp.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        lp.setDeltaMovement(player.getDeltaMovement());
+        lp.setOnGround(player.onGround());
+        lp.setSprinting(player.isSprinting());
         // The sneak key crouches the player on both sides, as the client's input does.
         lp.setShiftKeyDown(mc.options.keyShift.isDown());
         player.setShiftKeyDown(lp.isShiftKeyDown());
@@ -482,6 +497,8 @@ final class Host {
         if (mc.screen != null) mc.screen.tick();
         else while (mc.options.keyUse.consumeClick()) use(player);
         clientLevel.tick(level);
+        // The client sends its movement keys; the server's player walks by them.
+        player.setLastClientInput(lp.input.keyPresses);
         mc.particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, server));
@@ -606,7 +623,8 @@ final class Host {
     private static void tickWithEvents(Entity e) {
         if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) return;
         if (e instanceof Player p) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
-        e.tick();
+        if (e.isPassenger()) e.rideTick();
+        else e.tick();
         if (e instanceof Player p) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
         NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
     }

@@ -68,6 +68,9 @@ public abstract class Player extends Avatar {
     public float getAttackStrengthScale(float pt) { return 1f; }
     public void resetAttackStrengthTicker() {}
     public void causeFoodExhaustion(float amount) {}
+    @Override protected float getFlyingSpeed() { return abilities.flying ? abilities.getFlyingSpeed() : isSprinting() ? 0.026f : 0.02f; }
+    /** A flying player floats: no gravity. */
+    @Override public double getGravity() { return abilities.flying ? 0 : super.getGravity(); }
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return !abilities.invulnerable && super.hurtServer(level, source, amount); }
     public void awardStat(Stat<?> stat) {}
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType mode) { return mode == GameType.SPECTATOR || mode == GameType.ADVENTURE && !abilities.mayBuild; }

@@ -4,7 +4,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
-/** Stand-in for net.minecraft.world.entity.projectile.ThrowableProjectile, the host's thrown projectile: moves by its motion and gravity each tick. */
+/** Stand-in for net.minecraft.world.entity.projectile.ThrowableProjectile, the host's thrown projectile: flies by its motion (hitting what it crosses), with drag and gravity each tick. */
 public abstract class ThrowableProjectile extends Projectile {
     protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, Level level) { super(type, level); }
     protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, LivingEntity owner, Level level) {
@@ -16,7 +16,7 @@ public abstract class ThrowableProjectile extends Projectile {
     @Override protected double getDefaultGravity() { return 0.03; }
     @Override public void tick() {
         super.tick();
-        setPos(getX() + getDeltaMovement().x, getY() + getDeltaMovement().y, getZ() + getDeltaMovement().z);
+        flyAndHit();
         setDeltaMovement(getDeltaMovement().scale(0.99).add(0, -getGravity(), 0));
     }
 }

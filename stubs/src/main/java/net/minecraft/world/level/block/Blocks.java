@@ -13,8 +13,8 @@ import net.minecraft.world.level.material.Fluids;
 
 /** Stand-in for net.minecraft.world.level.block.Blocks, the host's class of that name: the blocks the mod names. */
 public final class Blocks {
-    public static final Block AIR = new Block(p().air()), AMETHYST_BLOCK = b(), ANDESITE = b(), BASALT = b(), BLACKSTONE = b(),
-            BLUE_CONCRETE_POWDER = new FallingBlock(p()), BLUE_ICE = b(), BROWN_WOOL = b(), BUDDING_AMETHYST = b(),
+    public static final Block AIR = new Block(p().air()), AMETHYST_BLOCK = b(), ANDESITE = b(), BASALT = b(), BEDROCK = b(), BLACKSTONE = b(),
+            BLUE_CONCRETE_POWDER = new FallingBlock(p()), BLUE_ICE = new Block(p().friction(0.989f)), BROWN_WOOL = b(), BUDDING_AMETHYST = b(),
             CALCITE = b(), CLAY = b(), COARSE_DIRT = b(), COBBLED_DEEPSLATE = b(), COBBLESTONE = b(),
             COBWEB = new Block(p().noCollision()), CRACKED_DEEPSLATE_BRICKS = b(), CRIMSON_NYLIUM = b(), CRYING_OBSIDIAN = b(),
             DARK_PRISMARINE = b(), DEAD_BUSH = new Block(p().noCollision()), DEEPSLATE = b(), DIRT = b(), DIRT_PATH = b(),
@@ -22,13 +22,13 @@ public final class Blocks {
             FIRE = new BaseFireBlock(p().noCollision().lightLevel(s -> 15)),
             FLOWERING_AZALEA_LEAVES = new Block(p().noOcclusion()), GLOWSTONE = new Block(p().lightLevel(s -> 15)),
             GOLD_BLOCK = b(), GRASS_BLOCK = b(), GRAVEL = new FallingBlock(p()), GRAY_CONCRETE_POWDER = new FallingBlock(p()),
-            ICE = b(), IRON_BLOCK = b(),
+            ICE = new Block(p().friction(0.98f)), IRON_BLOCK = b(),
             LAVA = new LiquidBlock(p().liquid(new FluidState(Fluids.LAVA, true)).lightLevel(s -> 15)),
             LEVER = new Block(p().noCollision()), LIGHT = new LightBlock(p().noCollision()), LIGHT_GRAY_CONCRETE = b(),
             LIGHT_GRAY_CONCRETE_POWDER = new FallingBlock(p()), MAGMA_BLOCK = b(), MANGROVE_ROOTS = b(), MOSSY_COBBLESTONE = b(),
             MOSS_BLOCK = b(), MUD = b(), MYCELIUM = b(), NETHERRACK = b(), NETHER_BRICKS = b(), NETHER_WART_BLOCK = b(),
             OAK_FENCE = b(), OAK_LEAVES = new Block(p().noOcclusion()), OBSIDIAN = b(), ORANGE_TERRACOTTA = b(),
-            ORANGE_WOOL = b(), PACKED_ICE = b(), PODZOL = b(), POLISHED_BASALT = b(), POLISHED_BLACKSTONE = b(),
+            ORANGE_WOOL = b(), PACKED_ICE = new Block(p().friction(0.98f)), PODZOL = b(), POLISHED_BASALT = b(), POLISHED_BLACKSTONE = b(),
             POLISHED_DEEPSLATE = b(), PRISMARINE = b(), RAW_IRON_BLOCK = b(), RED_SAND = new FallingBlock(p()), RED_WOOL = b(),
             ROOTED_DIRT = b(), SAND = new FallingBlock(p()), SANDSTONE = b(), SCULK = b(),
             SEA_LANTERN = new Block(p().lightLevel(s -> 15)), SHORT_GRASS = new Block(p().noCollision()),

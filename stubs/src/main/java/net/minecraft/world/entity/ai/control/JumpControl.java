@@ -9,5 +9,5 @@ public class JumpControl {
 
     public JumpControl(Mob mob) { this.mob = mob; }
     public void jump() { jump = true; }
-    public void tick() { jump = false; }
+    public void tick() { mob.setJumping(jump); jump = false; }
 }

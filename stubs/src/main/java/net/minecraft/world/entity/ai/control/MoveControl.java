@@ -19,13 +19,15 @@ public class MoveControl {
     public void tick() {
         if (operation == Operation.MOVE_TO) {
             operation = Operation.WAIT;
-            double dx = wantedX - mob.getX(), dz = wantedZ - mob.getZ();
-            if (dx * dx + dz * dz > 2.5e-7) mob.setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90f);
-            // A straight step toward the wanted position at the mob's speed (no collisions, no friction).
-            double d = Math.sqrt(dx * dx + dz * dz), step = Math.min(d, speedModifier * mob.getAttributeValue(Attributes.MOVEMENT_SPEED));
-            if (d > 1e-4) mob.setPos(mob.getX() + dx / d * step, mob.getY(), mob.getZ() + dz / d * step);
-        } else if (operation == Operation.JUMPING) {
-            operation = Operation.WAIT;
+            double dx = wantedX - mob.getX(), dy = wantedY - mob.getY(), dz = wantedZ - mob.getZ();
+            if (dx * dx + dz * dz < 2.5e-7) { mob.setZza(0); return; }
+            // Faces the wanted position and walks toward it at its speed (the mob's travel moves it); jumps up a block in the way.
+            mob.setYRot((float) Math.toDegrees(Math.atan2(dz, dx)) - 90f);
+            mob.setSpeed((float) (speedModifier * mob.getAttributeValue(Attributes.MOVEMENT_SPEED)));
+            if (dy > 0.6 && dx * dx + dz * dz < 1 || mob.horizontalCollision && mob.onGround()) mob.getJumpControl().jump();
+        } else {
+            if (operation == Operation.JUMPING) operation = Operation.WAIT;
+            mob.setZza(0);
         }
     }
 

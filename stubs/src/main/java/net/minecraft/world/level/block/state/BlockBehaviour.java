@@ -44,7 +44,7 @@ public abstract class BlockBehaviour {
 
     /** The settings a block is built from. */
     public static class Properties {
-        float destroyTime, explosionResistance;
+        float destroyTime, explosionResistance, friction = 0.6f;
         boolean requiresTool, hasCollision = true, canOcclude = true, air;
         SoundType soundType = SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = s -> 0;
@@ -58,6 +58,7 @@ public abstract class BlockBehaviour {
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties noCollision() { hasCollision = false; canOcclude = false; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> light) { lightEmission = light; return this; }
+        public Properties friction(float f) { friction = f; return this; }
         public Properties air() { air = true; return noCollision(); }
         public Properties liquid(FluidState fluid) { this.fluid = fluid; return noCollision(); }
     }
@@ -99,6 +100,9 @@ public abstract class BlockBehaviour {
         public MapColor getMapColor(BlockGetter level, BlockPos pos) { return isAir() ? MapColor.NONE : MapColor.STONE; }
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return props().destroyTime; }
         public boolean canOcclude() { return props().canOcclude; }
+        public int getLightEmission() { return props().lightEmission.applyAsInt((BlockState) this); }
+        /** The block's slipperiness (Block.getFriction): 0.6, ice more. */
+        public float getFriction() { return props().friction; }
         public RenderShape getRenderShape() { return isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL; }
         public boolean hasBlockEntity() { return false; }
         public boolean isSignalSource() { return false; }
