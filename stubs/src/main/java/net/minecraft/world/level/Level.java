@@ -157,7 +157,6 @@ public class Level implements BlockAndTintGetter {
     public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY ? skyLight(pos) : blockLight(pos); }
     /** The light at a block as the sky (darkened by the time of day) and the light-emitting blocks give it. */
     public int getMaxLocalRawBrightness(BlockPos pos) { return Math.max(skyLight(pos) - getSkyDarken(), blockLight(pos)); }
-    public int getRawBrightness(BlockPos pos, int skyDarken) { return Math.max(skyLight(pos) - skyDarken, blockLight(pos)); }
 
     /** Light from the emitting blocks: each one's emission, less one per block of distance (x + y + z steps). */
     private int blockLight(BlockPos pos) {
