@@ -70,8 +70,9 @@ class HudJobsTest {
         type("close", "/tp Dev 600.5 64 0.5 0 0", "/awakened power give Dev shadow", "tick 10");
         String open = type("hud");
         float lit = bar(layer(open, "awakened:shadow_darkness").orElseThrow(() -> new AssertionError(open)));
-        String roofed = type("/setblock 600 66 0 minecraft:stone", "tick 10", "hud");
-        type("/setblock 600 66 0 minecraft:air", "/tp Dev 0.5 64 0.5 0 0");
+        // A one-block roof lets the sky's light in from the side, as in the game: Dev goes down a covered shaft instead.
+        String roofed = type("/setblock 600 62 0 minecraft:air", "/setblock 600 61 0 minecraft:air", "/tp Dev 600.5 61 0.5 0 0", "tick 10", "hud");
+        type("/tp Dev 0.5 64 0.5 0 0", "/setblock 600 61 0 minecraft:dirt", "/setblock 600 62 0 minecraft:dirt");
         float dark = bar(layer(roofed, "awakened:shadow_darkness").orElseThrow(() -> new AssertionError(roofed)));
         assertTrue(dark > lit + 0.5f, lit + " -> " + dark + "\n" + roofed);
     }

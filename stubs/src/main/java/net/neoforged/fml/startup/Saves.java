@@ -64,16 +64,18 @@ final class Saves {
         }
     }
 
+    /** A saved chunk comes back as it was saved (no new ground), its blocks and attachments read before it loads. */
     private static void readChunk(ServerLevel level, CompoundTag c) {
-        LevelChunk chunk = level.getChunk(c.getIntOr("x", 0), c.getIntOr("z", 0));
-        List<BlockState> palette = new ArrayList<>();
-        for (Tag t : c.getList("palette").orElseGet(ListTag::new)) palette.add(BlockState.CODEC.parse(NbtOps.INSTANCE, t).result().orElse(null));
-        ListTag pos = c.getList("pos").orElseGet(ListTag::new), state = c.getList("state").orElseGet(ListTag::new);
-        for (int i = 0; i < Math.min(pos.size(), state.size()); i++) {
-            BlockState s = palette.get(((NumericTag) state.get(i)).value().intValue());
-            if (s != null) level.setBlock(BlockPos.of(((NumericTag) pos.get(i)).value().longValue()), s, 2);
-        }
-        c.getCompound(ATTACHMENTS).ifPresent(a -> AttachmentHolder.deserializeAttachments(chunk, a));
+        level.loadChunk(c.getIntOr("x", 0), c.getIntOr("z", 0), chunk -> {
+            List<BlockState> palette = new ArrayList<>();
+            for (Tag t : c.getList("palette").orElseGet(ListTag::new)) palette.add(BlockState.CODEC.parse(NbtOps.INSTANCE, t).result().orElse(null));
+            ListTag pos = c.getList("pos").orElseGet(ListTag::new), state = c.getList("state").orElseGet(ListTag::new);
+            for (int i = 0; i < Math.min(pos.size(), state.size()); i++) {
+                BlockState s = palette.get(((NumericTag) state.get(i)).value().intValue());
+                if (s != null) level.setBlock(BlockPos.of(((NumericTag) pos.get(i)).value().longValue()), s, 2);
+            }
+            c.getCompound(ATTACHMENTS).ifPresent(a -> AttachmentHolder.deserializeAttachments(chunk, a));
+        });
     }
 
     /** Writes each player on the server, the clock, then per level its chunks and its dirty saved data. */
