@@ -185,4 +185,22 @@ class CombatJobsTest {
             putDevBack();
         }
     }
+
+    /** The same by the attack key: Dev's punch on teammate Bob is stopped on its way in and Dev is told why. */
+    @Test
+    void aPunchOnATeammateIsStoppedAndSaysSo() throws Exception {
+        ServerPlayer dev = setUp("/awakened power give Dev pyrokinetic", "/tp Dev 100.5 64 0.5 0 0");
+        if (player("Bob") == null) type("join Bob");
+        ServerPlayer bob = player("Bob");
+        type("/tp Bob 100.5 64 1.5 180 0", "/awakened team invite Bob", "as Bob /awakened team accept");
+        try {
+            float health = bob.getHealth();
+            String said = type("key key.attack", "tick 1");
+            assertEquals(health, bob.getHealth(), said);
+            assertEquals("You can't target a teammate.", ClientPowerState.get().failMessage().getString(), said);
+        } finally {
+            type("/awakened team disband", "/tp Bob 0.5 64 0.5 0 0");
+            putDevBack();
+        }
+    }
 }

@@ -71,6 +71,7 @@ class ContentJobsTest {
         String fought = type("tick 300");
         List<Entity> came = others(dev);
         came.forEach(Entity::discard);
+        player("Dev").setHealth(player("Dev").getMaxHealth());
         for (Class<?> kind : List.of(VexplodeEntity.class, ArchEvokerCloneEntity.class, EvogatorEntity.class)) {
             assertTrue(came.stream().anyMatch(kind::isInstance), "no " + kind.getSimpleName() + " among " + came + "\n" + fought);
         }

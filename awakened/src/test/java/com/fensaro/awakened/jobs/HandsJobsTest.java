@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fensaro.awakened.content.AwakenedItems;
 import com.fensaro.awakened.content.exosavant.ExoSuit;
 import com.fensaro.awakened.content.scaler.ContainmentJarItem;
+import com.fensaro.awakened.content.summoning.SummonAttachments;
 import com.fensaro.awakened.core.curios.CuriosSlots;
+import com.fensaro.awakened.core.power.PowerMelee;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -145,5 +147,30 @@ class HandsJobsTest {
         assertTrue(ExoSuit.isSuited(dev), said);
         type("key key.awakened.exo_deploy", "tick 2");
         CuriosSlots.stacks(dev, "charm").setStackInSlot(CuriosSlots.indexOf(dev, "charm", AwakenedItems.EXOSAVANT_CHIP.get()), ItemStack.EMPTY);
+    }
+
+    /** A Brawler's left click is aimed on the client (at the zombie's client copy) and swung by the power's melee profile. */
+    @Test
+    void aBrawlersLeftClickIsClaimedByItsMeleeProfile() throws Exception {
+        ServerPlayer dev = ready(0);
+        type("/awakened power give Dev brawler");
+        Zombie zombie = zombie();
+        long before = PowerMelee.lastSwingTick(dev);
+        String said = type("key key.attack", "tick 1");
+        assertTrue(PowerMelee.lastSwingTick(dev) > before, "no melee swing reached the server\n" + said);
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth(), said);
+    }
+
+    /** Two warhammer hits (10 each) kill the zombie; its soul orb homes in on Dev and is banked. */
+    @Test
+    void aSummoningDevKillsAZombieByTheAttackKeyAndBanksItsSoul() throws Exception {
+        ServerPlayer dev = ready(0);
+        type("/awakened power give Dev summoning");
+        hold("awakened:exosavant_warhammer");
+        Zombie zombie = zombie();
+        int before = SummonAttachments.souls(dev).count("minecraft:zombie");
+        String said = type("key key.attack", "tick 12", "key key.attack", "tick 60");
+        assertTrue(zombie.isDeadOrDying(), said);
+        assertEquals(before + 1, SummonAttachments.souls(dev).count("minecraft:zombie"), said);
     }
 }

@@ -122,4 +122,29 @@ class JoinsJobsTest {
         assertNull(Minecraft.getInstance().screen, said);
         assertEquals(!sixEyes, PassiveToggleService.enabled(player("Dev"), LimitlessPower.SIX_EYES.key()), said);
     }
+
+    /** A powerless player hit to near death by Dev awakens only as the awakening rules allow. */
+    @Test
+    void nearDeathAwakeningFollowsTheRules() throws Exception {
+        if (player("Kai") == null) type("join Kai");
+        type("close", "/awakened power take Kai", "/tp Kai 700.5 64 -18.5", "/tp Dev 700.5 64 -20.5 0 0");
+        try {
+            for (String rule : List.of("awakening.chance 0", "awakening.fromPlayerDamage false")) {
+                player("Kai").setHealth(6.5f);
+                String said = type("/awakened config " + rule, "key key.attack", "tick 10");
+                assertTrue(player("Kai").getHealth() < 6.5f, said);
+                assertFalse(PowerService.data(player("Kai")).awakened(), rule + ": " + said);
+                type("/awakened config awakening.chance 1", "/awakened config awakening.fromPlayerDamage true");
+            }
+            player("Kai").setHealth(6.5f);
+            String said = type("key key.attack", "tick 10");
+            assertTrue(PowerService.data(player("Kai")).awakened(), said);
+        } finally {
+            // The awakening's cinematic runs its course (53 ticks) before the power is taken again.
+            type("/tp Dev 0.5 64 0.5 0 0", "/awakened config awakening.chance 1", "/awakened config awakening.fromPlayerDamage true",
+                    "tick 50", "/awakened power take Kai");
+            player("Kai").setHealth(player("Kai").getMaxHealth());
+            player("Dev").setHealth(player("Dev").getMaxHealth());
+        }
+    }
 }
