@@ -72,6 +72,10 @@ class PowerJobsTest {
             level.getEntities((Entity) null, null, e -> !(e instanceof Player)).forEach(Entity::discard);
         }
         type("close", "tick 1");
+        // The rift's casts send the players standing by into Dev's pocket cell: they come home.
+        for (ServerPlayer p : level.getServer().getPlayerList().getPlayers()) {
+            if (p.level() != level) p.teleportTo(level, 0.5, 64, 0.5, Set.of(), 0f, 0f, true);
+        }
         assertEquals(List.of(), failed);
     }
 
