@@ -76,6 +76,7 @@ class ContentJobsTest {
             others(dev).stream().filter(e -> !came.contains(e)).forEach(came::add);
         }
         came.forEach(Entity::discard);
+        player("Dev").setHealth(player("Dev").getMaxHealth());
         for (Class<?> kind : List.of(VexplodeEntity.class, ArchEvokerCloneEntity.class, EvogatorEntity.class)) {
             assertTrue(came.stream().anyMatch(kind::isInstance), "no " + kind.getSimpleName() + " among " + came + "\n" + fought);
         }
