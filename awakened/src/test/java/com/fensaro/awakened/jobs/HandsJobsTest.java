@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
@@ -168,6 +169,8 @@ class HandsJobsTest {
         type("/awakened power give Dev summoning");
         hold("awakened:exosavant_warhammer");
         Zombie zombie = zombie();
+        // It stays in reach: the first hit would knock it back out of reach before the second.
+        zombie.getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(1);
         int before = SummonAttachments.souls(dev).count("minecraft:zombie");
         String said = type("key key.attack", "tick 12", "key key.attack", "tick 60");
         assertTrue(zombie.isDeadOrDying(), said);

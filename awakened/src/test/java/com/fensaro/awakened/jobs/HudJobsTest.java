@@ -137,6 +137,8 @@ class HudJobsTest {
         Entity zombie = dev.level().getEntities((Entity) null, null, e -> e instanceof Zombie && e.getX() > 599).get(0);
         ((LivingEntity) zombie).getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH).setBaseValue(1000);
         ((LivingEntity) zombie).setHealth(1000);
+        // It stays in reach: each hit would knock it back out of the fists' reach before the next.
+        ((LivingEntity) zombie).getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.KNOCKBACK_RESISTANCE).setBaseValue(1);
         // Bare fists: a quest reward earlier in the run may have put an item in Dev's hand.
         ItemStack held = dev.getMainHandItem();
         dev.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);

@@ -131,13 +131,14 @@ class JoinsJobsTest {
         try {
             for (String rule : List.of("awakening.chance 0", "awakening.fromPlayerDamage false")) {
                 player("Kai").setHealth(6.5f);
-                String said = type("/awakened config " + rule, "key key.attack", "tick 10");
+                // Back in front of Dev: the blow before knocked him out of reach.
+                String said = type("/tp Kai 700.5 64 -18.5", "/awakened config " + rule, "key key.attack", "tick 10");
                 assertTrue(player("Kai").getHealth() < 6.5f, said);
                 assertFalse(PowerService.data(player("Kai")).awakened(), rule + ": " + said);
                 type("/awakened config awakening.chance 1", "/awakened config awakening.fromPlayerDamage true");
             }
             player("Kai").setHealth(6.5f);
-            String said = type("key key.attack", "tick 10");
+            String said = type("/tp Kai 700.5 64 -18.5", "key key.attack", "tick 10");
             assertTrue(PowerService.data(player("Kai")).awakened(), said);
         } finally {
             // The awakening's cinematic runs its course (53 ticks) before the power is taken again.
