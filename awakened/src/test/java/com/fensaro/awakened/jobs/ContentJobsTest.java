@@ -22,10 +22,13 @@ import com.fensaro.awakened.content.relic.RelicBeltItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -33,6 +36,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import org.junit.jupiter.api.Test;
 
 /** The mod's bosses, items and blocks in the world. */
@@ -68,13 +73,17 @@ class ContentJobsTest {
         ArchEvokerEntity evoker = (ArchEvokerEntity) others(dev).stream().filter(e -> e instanceof ArchEvokerEntity).findFirst()
                 .orElseThrow(() -> new AssertionError("no Arch-Evoker came"));
         evoker.setHealth(evoker.getMaxHealth() * 0.2f);
-        // What came is watched through the fight: a vex lives only until it strikes (or hits the ground).
-        StringBuilder fought = new StringBuilder();
-        List<Entity> came = new ArrayList<>();
-        for (int i = 0; i < 30; i++) {
-            fought.append(type("tick 10"));
-            others(dev).stream().filter(e -> !came.contains(e)).forEach(came::add);
+        // What came is watched as it joins the world: a vex lives only until it strikes (or hits the ground).
+        List<Entity> came = new CopyOnWriteArrayList<>();
+        Consumer<EntityJoinLevelEvent> watch = e -> { if (e.getLevel() instanceof ServerLevel) came.add(e.getEntity()); };
+        NeoForge.EVENT_BUS.addListener(EntityJoinLevelEvent.class, watch);
+        String fought;
+        try {
+            fought = type("tick 300");
+        } finally {
+            NeoForge.EVENT_BUS.unregister(watch);
         }
+        evoker.discard();
         came.forEach(Entity::discard);
         player("Dev").setHealth(player("Dev").getMaxHealth());
         for (Class<?> kind : List.of(VexplodeEntity.class, ArchEvokerCloneEntity.class, EvogatorEntity.class)) {
