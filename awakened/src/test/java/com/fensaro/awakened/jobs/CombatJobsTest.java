@@ -95,17 +95,16 @@ class CombatJobsTest {
         }
     }
 
-    /** The zombie swings at Dev itself (the stand-in's vanilla zombie has no goals of its own yet): Infinity stops the blow and pays for it. */
+    /** A zombie targets Dev and swings at him on its own: Infinity stops every blow (Dev keeps full health) and pays for it (mastery). */
     @Test
-    void limitlessInfinityStopsAZombiesBlow() throws Exception {
-        ServerPlayer dev = setUp("/awakened power give Dev limitless", "/tp Dev 100.5 64 0.5 0 0", "/summon minecraft:zombie 100.5 64 1.5");
+    void limitlessInfinityStopsTheBlowsOfAZombieThatAttacksOnItsOwn() throws Exception {
+        ServerPlayer dev = setUp("/awakened power give Dev limitless", "/tp Dev 100.5 64 0.5 0 0");
         try {
             MasteryData m = PowerService.data(dev).currentMastery();
             double points = MasteryFormula.totalPoints(m.level(), m.progress());
-            Zombie zombie = one(Zombie.class);
-            zombie.setTarget(dev);
-            assertFalse(zombie.doHurtTarget(dev.level(), dev));
-            String said = type("tick 1");
+            // Summoned after the count: its first blow comes within a tick or two.
+            String said = type("/summon minecraft:zombie 100.5 64 1.5", "tick 60");
+            assertEquals(dev, one(Zombie.class).getTarget(), said);
             assertEquals(dev.getMaxHealth(), dev.getHealth(), said);
             m = PowerService.data(dev).currentMastery();
             assertTrue(MasteryFormula.totalPoints(m.level(), m.progress()) > points, "no blow was stopped: " + said);

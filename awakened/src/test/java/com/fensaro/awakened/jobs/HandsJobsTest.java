@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fensaro.awakened.content.AwakenedItems;
 import com.fensaro.awakened.content.exosavant.ExoSuit;
 import com.fensaro.awakened.content.scaler.ContainmentJarItem;
+import com.fensaro.awakened.content.summoning.SummonAttachments;
 import com.fensaro.awakened.core.curios.CuriosSlots;
 
 import net.minecraft.core.BlockPos;
@@ -47,11 +48,13 @@ class HandsJobsTest {
         return said + type("key key.hotbar." + (slot + 1));
     }
 
-    /** Summons a zombie two blocks in front of Dev. */
+    /** Summons a zombie two blocks in front of Dev, held still (its own moves would take it off the aim). */
     private static Zombie zombie() throws Exception {
         type("/summon minecraft:zombie 400.5 64 2.5");
-        return player("Dev").level().getEntities((Entity) null, null, e -> e instanceof Zombie z && z.isAlive()).stream()
+        Zombie zombie = player("Dev").level().getEntities((Entity) null, null, e -> e instanceof Zombie z && z.isAlive()).stream()
                 .map(Zombie.class::cast).filter(z -> z.getX() > 399).findFirst().orElseThrow(() -> new AssertionError("no zombie came"));
+        zombie.setNoAi(true);
+        return zombie;
     }
 
     @AfterEach
@@ -75,6 +78,19 @@ class HandsJobsTest {
         String said = type("key key.attack");
         // The warhammer's 5 and netherite's 4 on the player's own 1.
         assertEquals(zombie.getMaxHealth() - 10, zombie.getHealth(), 0.01, said);
+    }
+
+    /** Two warhammer hits (10 each) kill the zombie: its soul orb drops on death and flies to Dev, who banks the soul. */
+    @Test
+    void aSummoningDevKillsAZombieByTheAttackKeyAndBanksItsSoul() throws Exception {
+        ServerPlayer dev = ready(0);
+        type("/awakened power give Dev summoning");
+        hold("awakened:exosavant_warhammer");
+        Zombie zombie = zombie();
+        int before = SummonAttachments.souls(dev).count("minecraft:zombie");
+        String said = type("key key.attack", "tick 12", "key key.attack", "tick 60");
+        assertTrue(zombie.isDeadOrDying(), said);
+        assertEquals(before + 1, SummonAttachments.souls(dev).count("minecraft:zombie"), said);
     }
 
     @Test

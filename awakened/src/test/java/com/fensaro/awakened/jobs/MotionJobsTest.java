@@ -112,7 +112,7 @@ class MotionJobsTest {
     }
 
     @Test
-    void aGeokineticDevRidesTheStoneMechAndPaysItsUpkeep() throws Exception {
+    void aGeokineticDevPilotsTheStoneMechForwardAndPaysItsUpkeep() throws Exception {
         type("close", "/setblock 300 63 40 minecraft:stone", "/tp Dev 300.5 64 40.5 0 0", "/awakened power give Dev geokinetic",
                 "/awakened mastery set Dev 30", "key key.awakened.slot_5", "tick 2");
         String said = type("key key.awakened.activate", "tick 40");
@@ -121,8 +121,9 @@ class MotionJobsTest {
         assertNotNull(mech, said);
         assertEquals(mech, dev.getVehicle(), said);
         float stamina = PowerService.data(dev).stamina();
-        said = type("tick 20");
-        assertTrue(mech.onGround() && dev.getVehicle() == mech, "the mech stands with its pilot: " + said);
+        double z = mech.getZ();
+        said = type("hold key.forward", "tick 20", "release key.forward");
+        assertTrue(mech.getZ() > z + 2, "mech from z " + z + " to " + mech.getZ() + ": " + said);
         assertTrue(PowerService.data(dev).stamina() < stamina, "stamina " + stamina + " -> " + PowerService.data(dev).stamina());
         type("key key.awakened.activate", "tick 2");
         type("/setblock 300 63 40 minecraft:grass_block");

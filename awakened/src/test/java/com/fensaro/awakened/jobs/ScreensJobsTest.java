@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fensaro.awakened.content.item.PrismItem;
 import com.fensaro.awakened.content.relic.RelicBeltItem;
 import com.fensaro.awakened.content.relic.RelicItem;
+import com.fensaro.awakened.content.spider.SpiderTypeSync;
+import com.fensaro.awakened.content.spider.WebGauntletsItem;
+import com.fensaro.awakened.core.PowerService;
+import com.fensaro.awakened.core.curios.CuriosSlots;
 import com.fensaro.awakened.core.relic.RelicSystem;
 
 import java.util.ArrayList;
@@ -48,6 +52,32 @@ class ScreensJobsTest {
         String right = type("hold key.awakened.secondary_ability", "tick 1", "point " + (cx + 60) + " " + cy, "release key.awakened.secondary_ability", "tick 1");
         assertTrue(right.contains("[Dev] (action bar) Razor: Lv 2"), right);
         assertEquals(null, mc.screen, right);
+    }
+
+    /** With the Web Gauntlets worn and mastery 3, the wedge under the pointer (Impact, below the centre) is loaded. */
+    @Test
+    void withGauntletsWornTheWheelLoadsTheWebTypeThePointerIsOn() throws Exception {
+        Minecraft mc = Minecraft.getInstance();
+        int cx = mc.guiWidth() / 2, cy = mc.guiHeight() / 2;
+        ServerPlayer dev = player("Dev");
+        // The hotbar emptied for the gauntlets (whatever earlier tests left there is put back after).
+        List<ItemStack> hotbar = new ArrayList<>();
+        for (int i = 0; i < 9; i++) hotbar.add(dev.getInventory().removeItemNoUpdate(i));
+        try {
+            type("close", "/awakened power give Dev spider", "/awakened mastery set Dev 3", "/give Dev awakened:web_gauntlets");
+            int slot = 0;
+            while (slot < 9 && !(dev.getInventory().getItem(slot).getItem() instanceof WebGauntletsItem)) slot++;
+            String worn = type("key key.hotbar." + (slot + 1), "key key.use", "key key.hotbar.1");
+            assertTrue(SpiderTypeSync.hasGauntlets(dev), worn);
+            String picked = type("hold key.awakened.secondary_ability", "tick 1", "point " + cx + " " + (cy + 60),
+                    "release key.awakened.secondary_ability", "tick 1");
+            assertEquals("impact", SpiderTypeSync.loaded(PowerService.data(dev)).key(), picked);
+        } finally {
+            type("/awakened mastery set Dev 0");
+            var gauntlets = CuriosSlots.stacks(dev, "gauntlets");
+            for (int i = 0; i < gauntlets.getSlots(); i++) gauntlets.setStackInSlot(i, ItemStack.EMPTY);
+            for (int i = 0; i < 9; i++) dev.getInventory().setItem(i, hotbar.get(i));
+        }
     }
 
     @Test

@@ -138,6 +138,13 @@ final class Frame {
         }
     }
 
+    /** A payload comes after the spawn packets of the entities added before it was sent: if one has no client copy yet, the mirror catches up first. */
+    void spawned(ServerLevel server, ClientLevel client, ServerPlayer local) {
+        for (Entity e : List.copyOf((java.util.Collection<Entity>) server.getAllEntities())) {
+            if (e != local && !e.isRemoved() && e.level() == server && !copies.containsKey(e) && !refused.contains(e)) { mirror(server, client, local); return; }
+        }
+    }
+
     /** A new client entity of the server entity's type (a remote player for another player), with its id and UUID. */
     private Entity copyOf(Entity e, ClientLevel client) {
         Entity c;

@@ -245,6 +245,7 @@ final class Host {
         mc.setConnection(new ClientPacketListener());
         PacketDistributor.serverSender = () -> player;
         PacketDistributor.clientReceiver = () -> mc.player;
+        PacketDistributor.beforeClient = () -> { if (player != null) frame.spawned((ServerLevel) player.level(), clientLevel, player); };
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         vanillaCommands(server.getCommands().getDispatcher());
         Kill.register(server.getCommands().getDispatcher());

@@ -19,6 +19,8 @@ public final class PacketDistributor {
     public static Supplier<Player> serverSender = () -> null;
     /** The client-side local player, set by the host; the receiver of payloads to the client. */
     public static Supplier<Player> clientReceiver = () -> null;
+    /** Run before a payload reaches the client, set by the host: the client first gets the entities added before it was sent. */
+    public static Runnable beforeClient = () -> {};
 
     private PacketDistributor() {}
 
@@ -37,6 +39,7 @@ public final class PacketDistributor {
     }
 
     private static void toClient(CustomPacketPayload payload, CustomPacketPayload[] more) {
+        beforeClient.run();
         deliver(false, clientReceiver.get(), payload);
         for (CustomPacketPayload p : more) deliver(false, clientReceiver.get(), p);
     }
