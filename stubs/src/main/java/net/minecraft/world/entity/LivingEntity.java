@@ -91,6 +91,8 @@ public abstract class LivingEntity extends Entity {
     /** The jump and the walk the inputs ask for (xxa left, zza forward), then travel (not while riding); on the server, which moves its entities. */
     public void aiStep() {
         if (noJumpDelay > 0) noJumpDelay--;
+        // A dying entity neither walks nor jumps (its last walk input is dropped).
+        if (isDeadOrDying()) { jumping = false; xxa = 0; zza = 0; }
         if (jumping && onGround() && noJumpDelay == 0) {
             jumpFromGround();
             noJumpDelay = 10;
