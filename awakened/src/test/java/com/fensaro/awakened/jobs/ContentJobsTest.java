@@ -75,7 +75,7 @@ class ContentJobsTest {
         evoker.setHealth(evoker.getMaxHealth() * 0.2f);
         // What came is watched as it joins the world: a vex lives only until it strikes (or hits the ground).
         List<Entity> came = new CopyOnWriteArrayList<>();
-        Consumer<EntityJoinLevelEvent> watch = e -> { if (e.getLevel() instanceof ServerLevel) came.add(e.getEntity()); };
+        Consumer<EntityJoinLevelEvent> watch = e -> { if (e.getLevel() instanceof ServerLevel && !(e.getEntity() instanceof Player)) came.add(e.getEntity()); };
         NeoForge.EVENT_BUS.addListener(EntityJoinLevelEvent.class, watch);
         String fought;
         try {

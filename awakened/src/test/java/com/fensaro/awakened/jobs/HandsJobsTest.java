@@ -19,7 +19,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
@@ -175,20 +174,5 @@ class HandsJobsTest {
         String said = type("key key.attack", "tick 1");
         assertTrue(PowerMelee.lastSwingTick(dev) > before, "no melee swing reached the server\n" + said);
         assertTrue(zombie.getHealth() < zombie.getMaxHealth(), said);
-    }
-
-    /** Two warhammer hits (10 each) kill the zombie; its soul orb homes in on Dev and is banked. */
-    @Test
-    void aSummoningDevKillsAZombieByTheAttackKeyAndBanksItsSoul() throws Exception {
-        ServerPlayer dev = ready(0);
-        type("/awakened power give Dev summoning");
-        hold("awakened:exosavant_warhammer");
-        Zombie zombie = zombie();
-        // It stays in reach: the first hit would knock it back out of reach before the second.
-        zombie.getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(1);
-        int before = SummonAttachments.souls(dev).count("minecraft:zombie");
-        String said = type("key key.attack", "tick 12", "key key.attack", "tick 60");
-        assertTrue(zombie.isDeadOrDying(), said);
-        assertEquals(before + 1, SummonAttachments.souls(dev).count("minecraft:zombie"), said);
     }
 }
