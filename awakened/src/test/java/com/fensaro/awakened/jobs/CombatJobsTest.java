@@ -164,30 +164,9 @@ class CombatJobsTest {
     }
 
     /**
-     * Friendly fire off: Dev's blow on teammate Bob is stopped on its way in (LivingIncomingDamageEvent) and Dev is told why.
-     * (An ability's hit on a teammate is refused before it reaches the damage path, silently.)
+     * Friendly fire off: Dev's punch on teammate Bob, by the attack key, is stopped on its way in (LivingIncomingDamageEvent)
+     * and the ability bar tells Dev why. (An ability's hit on a teammate is refused before it reaches the damage path, silently.)
      */
-    @Test
-    void aBlowOnATeammateIsStoppedAndSaysSo() throws Exception {
-        ServerPlayer dev = setUp("/awakened power give Dev pyrokinetic", "/tp Dev 100.5 64 0.5 0 0");
-        if (player("Bob") == null) type("join Bob");
-        ServerPlayer bob = player("Bob");
-        type("/tp Bob 100.5 64 1.5 180 0", "/awakened team invite Bob", "as Bob /awakened team accept");
-        try {
-            float health = bob.getHealth();
-            assertFalse(bob.hurtServer(dev.level(), dev.damageSources().playerAttack(dev), 2));
-            String said = type("tick 1");
-            assertEquals(health, bob.getHealth(), said);
-            // The ability bar shows the reason (else the action bar would).
-            assertEquals("You can't target a teammate.", ClientPowerState.get().failMessage().getString(), said);
-            assertTrue(ClientPowerState.get().flashTicks() > 0, said);
-        } finally {
-            type("/awakened team disband", "/tp Bob 0.5 64 0.5 0 0");
-            putDevBack();
-        }
-    }
-
-    /** The same by the attack key: Dev's punch on teammate Bob is stopped on its way in and Dev is told why. */
     @Test
     void aPunchOnATeammateIsStoppedAndSaysSo() throws Exception {
         ServerPlayer dev = setUp("/awakened power give Dev pyrokinetic", "/tp Dev 100.5 64 0.5 0 0");
