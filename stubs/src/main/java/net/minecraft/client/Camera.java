@@ -9,7 +9,7 @@ import org.joml.Vector3f;
 public class Camera {
     private Vec3 position = Vec3.ZERO;
     private final Quaternionf rotation = new Quaternionf().rotationY((float) Math.PI);
-    private float yRot, xRot, roll;
+    private float yRot, xRot;
     private Entity entity;
 
     /** Places the camera at the entity's eyes, facing where it looks. */
@@ -22,7 +22,6 @@ public class Camera {
     public void setRotation(float yRot, float xRot, float roll) {
         this.yRot = yRot;
         this.xRot = xRot;
-        this.roll = roll;
         rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) -Math.toRadians(xRot), (float) -Math.toRadians(roll));
     }
 

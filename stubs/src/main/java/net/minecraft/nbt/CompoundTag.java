@@ -35,6 +35,7 @@ public class CompoundTag implements Tag {
     public Optional<String> getString(String key) { return tags.get(key) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty(); }
     public Optional<CompoundTag> getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty(); }
     public Optional<ListTag> getList(String key) { return tags.get(key) instanceof ListTag l ? Optional.of(l) : Optional.empty(); }
+    public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }
 
     public int getIntOr(String key, int d) { return getInt(key).orElse(d); }
     public long getLongOr(String key, long d) { return getLong(key).orElse(d); }

@@ -111,7 +111,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) { return null; }
 
-    /** The world spawn (the host's LevelData.RespawnData). */
     /** A sound goes to each player within its hearing range but the one it came from, as a sound packet (no sound: nothing). */
     @Override public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
         if (sound == null || sound.value() == null) return;
@@ -123,5 +122,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) { playSound(except, x, y, z, Holder.direct(sound), source, volume, pitch); }
     @Override public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch); }
 
+    /** The world spawn (the host's LevelData.RespawnData). */
     public record RespawnData(ResourceKey<Level> dimension, BlockPos pos, float yaw, float pitch) {}
 }

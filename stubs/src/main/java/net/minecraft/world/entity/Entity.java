@@ -358,14 +358,16 @@ public class Entity implements IAttachmentHolder {
 
     public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
         if (stack.isEmpty()) return null;
-        ItemEntity e = new ItemEntity(level, x, y, z, stack);
+        return dropped(new ItemEntity(level, x, y, z, stack));
+    }
+    /** A dropped item comes into the level, or into the captured drops while a capture is set. */
+    protected ItemEntity dropped(ItemEntity e) {
         if (capturedDrops != null) capturedDrops.add(e);
         else level.addFreshEntity(e);
         return e;
     }
     /** NeoForge's drop capture: while a collection is set, items the entity drops go into it instead of the level; returns the one set before. */
     public Collection<ItemEntity> captureDrops(Collection<ItemEntity> into) { Collection<ItemEntity> was = capturedDrops; capturedDrops = into; return was; }
-    public Collection<ItemEntity> captureDrops() { return capturedDrops; }
     public ItemEntity spawnAtLocation(ServerLevel level, ItemLike item) { return spawnAtLocation(level, new ItemStack(item)); }
     public Set<String> getTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }

@@ -333,7 +333,6 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean isUsingItem() { return usedHand != null; }
     public ItemStack getUseItem() { return useItem; }
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getItem().getUseDuration(useItem, this) - useItemRemaining : 0; }
     public boolean isBlocking() { return false; }
 

@@ -73,7 +73,7 @@ public abstract class AbstractContainerMenu {
 
     /** The menu closes: the carried stack goes back into the player's inventory (or drops when it has no room). */
     public void removed(Player player) {
-        if (!carried.isEmpty() && !player.getInventory().add(carried)) player.drop(carried, false);
+        player.getInventory().placeItemBackInInventory(carried);
         carried = ItemStack.EMPTY;
     }
 

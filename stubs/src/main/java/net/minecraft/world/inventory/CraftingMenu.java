@@ -67,7 +67,7 @@ public class CraftingMenu extends AbstractContainerMenu {
         super.removed(player);
         for (int i = 0; i < craftSlots.getContainerSize(); i++) {
             ItemStack left = craftSlots.removeItemNoUpdate(i);
-            if (!left.isEmpty() && !player.getInventory().add(left)) player.drop(left, false);
+            player.getInventory().placeItemBackInInventory(left);
         }
     }
 }

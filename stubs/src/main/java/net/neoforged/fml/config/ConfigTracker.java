@@ -19,14 +19,17 @@ public final class ConfigTracker {
     public static void openConfig(ModConfig config, Path configDir, Path overrideDir) {
         Path file = overrideDir != null && Files.exists(overrideDir.resolve(config.getFileName()))
                 ? overrideDir.resolve(config.getFileName()) : configDir.resolve(config.getFileName());
-        boolean reload = config.getLoadedConfig() != null;
-        config.setLoaded(file, config.getSpec().load(file));
-        config.getContainer().acceptEvent(reload ? new ModConfigEvent.Reloading(config) : new ModConfigEvent.Loading(config));
+        load(config, file);
     }
 
     /** The config's file changed on disk (ConfigWatcher saw it): reads it again and posts Reloading. */
     static void reloadConfig(ModConfig config) {
-        config.setLoaded(config.getFullPath(), config.getSpec().load(config.getFullPath()));
-        config.getContainer().acceptEvent(new ModConfigEvent.Reloading(config));
+        load(config, config.getFullPath());
+    }
+
+    private static void load(ModConfig config, Path file) {
+        boolean reload = config.getLoadedConfig() != null;
+        config.setLoaded(file, config.getSpec().load(file));
+        config.getContainer().acceptEvent(reload ? new ModConfigEvent.Reloading(config) : new ModConfigEvent.Loading(config));
     }
 }

@@ -3,6 +3,7 @@ package net.neoforged.fml.config;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,8 @@ public final class ConfigWatcher {
 
     private static Stamp stamp(Path file) {
         try {
-            return new Stamp(file, Files.getLastModifiedTime(file).toMillis(), Files.size(file));
+            BasicFileAttributes a = Files.readAttributes(file, BasicFileAttributes.class);
+            return new Stamp(file, a.lastModifiedTime().toMillis(), a.size());
         } catch (IOException e) {
             return new Stamp(file, -1, -1);
         }

@@ -249,7 +249,7 @@ final class Frame {
         PoseStack pose = new PoseStack();
         Vec3 cam = camera.position();
         Vector3f forward = camera.forwardVector();
-        for (Entity e : List.copyOf((java.util.Collection<Entity>) mc.level.getEntities(null, null))) {
+        for (Entity e : mc.level.entitiesForRendering()) {
             if (e.isRemoved() || e == viewer && mc.options.getCameraType().isFirstPerson()) continue;
             Vec3 at = e.getPosition(pt).subtract(cam);
             double r = e.getBbWidth() + e.getBbHeight();

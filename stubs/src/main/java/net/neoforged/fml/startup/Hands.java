@@ -3,6 +3,7 @@ package net.neoforged.fml.startup;
 import com.mojang.blaze3d.platform.InputConstants;
 import java.util.Comparator;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
@@ -77,9 +78,14 @@ final class Hands {
         BlockHitResult block = p.level().clip(new ClipContext(eye, eye.add(look.scale(p.blockInteractionRange())), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
         double blockDist = block.getType() == HitResult.Type.BLOCK ? eye.distanceTo(block.getLocation()) : Double.MAX_VALUE;
         Vec3 end = eye.add(look.scale(Math.min(blockDist, p.entityInteractionRange())));
+        Entity hit = nearestAlong(p, eye, end, e -> !e.isSpectator() && (e.isPickable() || e instanceof LivingEntity));
+        return hit == null ? block : new EntityHitResult(hit, hit.getBoundingBox().clip(eye, end).get());
+    }
+
+    /** The entity (other than the player) nearest the eyes whose box the line from eye to end crosses, among those taken; null when none. */
+    static Entity nearestAlong(ServerPlayer p, Vec3 eye, Vec3 end, Predicate<Entity> taken) {
         return p.level().getEntities(p, new AABB(eye, end).inflate(1)).stream()
-                .filter(e -> !e.isSpectator() && (e.isPickable() || e instanceof LivingEntity) && e.getBoundingBox().clip(eye, end).isPresent())
-                .min(Comparator.comparingDouble(e -> e.distanceToSqr(eye)))
-                .<HitResult>map(e -> new EntityHitResult(e, e.getBoundingBox().clip(eye, end).get())).orElse(block);
+                .filter(e -> taken.test(e) && e.getBoundingBox().clip(eye, end).isPresent())
+                .min(Comparator.comparingDouble(e -> e.distanceToSqr(eye))).orElse(null);
     }
 }

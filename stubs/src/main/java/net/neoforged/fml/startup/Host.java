@@ -58,7 +58,6 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -111,7 +110,6 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import top.theillusivec4.curios.common.event.CuriosEventHandler;
-import org.joml.Vector2f;
 
 /**
  * Stand-in for the game the mod runs in: a client whose integrated singleplayer server has the overworld, a level for each
@@ -461,9 +459,7 @@ final class Host {
         BlockHitResult hit = level.clip(new ClipContext(eye, reach, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
         // An entity nearer than the block (or within reach when no block is hit) takes the use instead.
         Vec3 end = hit.getType() == HitResult.Type.BLOCK ? hit.getLocation() : reach;
-        Entity target = level.getEntities(p, new AABB(eye, end).inflate(1)).stream()
-                .filter(e -> e.getBoundingBox().clip(eye, end).isPresent())
-                .min(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(eye))).orElse(null);
+        Entity target = Hands.nearestAlong(p, eye, end, e -> true);
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = p.getItemInHand(hand);
             if (target != null) {
@@ -624,12 +620,11 @@ final class Host {
                         + tooltip(w.getX() + w.getWidth() / 2f, w.getY() + w.getHeight() / 2f));
             }
         }
-        for (Label l : draw(mouse.x(), mouse.y()).labels) {
+        for (Label l : draw(mouse.x(), mouse.y()).labels()) {
             if (!seen.contains(l.text())) System.out.println(name + "  " + l.text() + tooltip(l.x(), l.y()));
             seen.add(l.text());
         }
         if (screen instanceof AbstractContainerScreen<?> s) Containers.print(name, s.getMenu());
-        draw(mouse.x(), mouse.y());
     }
 
     private String tooltip(float x, float y) {
@@ -665,7 +660,7 @@ final class Host {
                 return;
             }
         }
-        List<Label> labels = draw(-1, -1).labels;
+        List<Label> labels = draw(-1, -1).labels();
         Label hit = labels.stream().filter(l -> l.text().equalsIgnoreCase(label)).findFirst()
                 .orElse(labels.stream().filter(l -> l.text().toLowerCase().contains(label.toLowerCase())).findFirst().orElse(null));
         if (hit == null) {
@@ -712,18 +707,18 @@ final class Host {
 
     /** The screen's drawing: the text drawn (centred, in screen coordinates) and the tooltip set for the frame. */
     private static final class Canvas extends GuiGraphics {
-        final List<Label> labels = new ArrayList<>();
         String tooltip;
 
         Canvas(int width, int height) { super(width, height); }
 
-        /** Every drawString and drawCenteredString of GuiGraphics comes here. */
-        @Override public int drawString(Font font, String s, int x, int y, int color, boolean shadow) {
-            float w = font.width(s);
-            Vector2f a = pose().transformPosition(x, y, new Vector2f()), b = pose().transformPosition(x + w, y + 8, new Vector2f());
-            Label l = new Label(s.strip(), (a.x + b.x) / 2, (a.y + b.y) / 2);
-            if (!l.text().isEmpty() && !labels.contains(l)) labels.add(l);
-            return super.drawString(font, s, x, y, color, shadow);
+        /** The text drawn, each once, at the centre of its box on screen. */
+        List<Label> labels() {
+            List<Label> labels = new ArrayList<>();
+            for (Drawn d : drawn) {
+                Label l = new Label(d.what().strip(), (d.x1() + d.x2()) / 2, (d.y1() + d.y2()) / 2);
+                if (d.kind().equals("text") && !l.text().isEmpty() && !labels.contains(l)) labels.add(l);
+            }
+            return labels;
         }
         @Override public void setTooltipForNextFrame(Font f, Component t, int x, int y) { tooltip = t.getString(); }
         @Override public void setTooltipForNextFrame(Font f, ItemStack s, int x, int y) { tooltip = s.getHoverName().getString(); }

@@ -55,7 +55,7 @@ final class Saves {
                 Path dir = folder(server, level);
                 level.getDataStorage().open(dir.resolve("data"));
                 CompoundTag chunks = NbtIo.read(dir.resolve("chunks.dat"));
-                for (Tag t : chunks == null ? List.<Tag>of() : chunks.getList("chunks").orElseGet(ListTag::new)) {
+                for (Tag t : chunks == null ? List.<Tag>of() : chunks.getListOrEmpty("chunks")) {
                     if (t instanceof CompoundTag c) readChunk(level, c);
                 }
             }
@@ -68,8 +68,8 @@ final class Saves {
     private static void readChunk(ServerLevel level, CompoundTag c) {
         level.loadChunk(c.getIntOr("x", 0), c.getIntOr("z", 0), chunk -> {
             List<BlockState> palette = new ArrayList<>();
-            for (Tag t : c.getList("palette").orElseGet(ListTag::new)) palette.add(BlockState.CODEC.parse(NbtOps.INSTANCE, t).result().orElse(null));
-            ListTag pos = c.getList("pos").orElseGet(ListTag::new), state = c.getList("state").orElseGet(ListTag::new);
+            for (Tag t : c.getListOrEmpty("palette")) palette.add(BlockState.CODEC.parse(NbtOps.INSTANCE, t).result().orElse(null));
+            ListTag pos = c.getListOrEmpty("pos"), state = c.getListOrEmpty("state");
             for (int i = 0; i < Math.min(pos.size(), state.size()); i++) {
                 BlockState s = palette.get(((NumericTag) state.get(i)).value().intValue());
                 if (s != null) level.setBlock(BlockPos.of(((NumericTag) pos.get(i)).value().longValue()), s, 2);

@@ -2,7 +2,6 @@ package net.neoforged.neoforge.attachment;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import com.mojang.serialization.MapCodec;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +14,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 /**
  * Stand-in for NeoForge's AttachmentHolder, the part that saves: a holder's serializable attachments (those whose type
- * has a codec or map codec and whose value its shouldSerialize accepts) as a compound tag keyed by the types' registry
+ * has a codec and whose value its shouldSerialize accepts) as a compound tag keyed by the types' registry
  * ids, written and read by the types' own codecs.
  */
 public final class AttachmentHolder {
@@ -32,10 +31,9 @@ public final class AttachmentHolder {
         synchronized (holder.attachmentMap()) { map = new LinkedHashMap<>(holder.attachmentMap()); }
         map.forEach((type, value) -> {
             Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
-            if (id == null || (type.codec == null && type.mapCodec == null) || !((Predicate) type.shouldSerialize).test(value)) return;
+            if (id == null || type.codec == null || !((Predicate) type.shouldSerialize).test(value)) return;
             try {
-                DataResult<Tag> r = type.codec != null ? ((Codec) type.codec).encodeStart(NbtOps.INSTANCE, value)
-                        : ((MapCodec) type.mapCodec).codec().encodeStart(NbtOps.INSTANCE, value);
+                DataResult<Tag> r = ((Codec) type.codec).encodeStart(NbtOps.INSTANCE, value);
                 r.resultOrPartial(e -> System.out.println("[host] attachment " + id + " fails to save: " + e)).ifPresent(t -> out.put(id.toString(), t));
             } catch (RuntimeException e) {
                 System.out.println("[host] attachment " + id + " fails to save: " + e);
@@ -49,12 +47,12 @@ public final class AttachmentHolder {
     public static void deserializeAttachments(IAttachmentHolder holder, CompoundTag tag) {
         for (String key : List.copyOf(tag.keySet())) {
             AttachmentType type = NeoForgeRegistries.ATTACHMENT_TYPES.getValue(Identifier.parse(key));
-            if (type == null || (type.codec == null && type.mapCodec == null)) {
+            if (type == null || type.codec == null) {
                 System.out.println("[host] unknown attachment " + key + " is not read");
                 continue;
             }
             try {
-                DataResult<?> r = type.codec != null ? type.codec.parse(NbtOps.INSTANCE, tag.get(key)) : type.mapCodec.codec().parse(NbtOps.INSTANCE, tag.get(key));
+                DataResult<?> r = type.codec.parse(NbtOps.INSTANCE, tag.get(key));
                 r.resultOrPartial(e -> System.out.println("[host] attachment " + key + " fails to read: " + e)).ifPresent(v -> holder.setData(type, v));
             } catch (RuntimeException e) {
                 System.out.println("[host] attachment " + key + " fails to read: " + e);

@@ -14,7 +14,7 @@ import net.minecraft.network.codec.StreamCodec;
 
 /**
  * Stand-in for NeoForge's AttachmentType: a kind of data attached to entities, levels or chunks, with its
- * default, and what its builder was told: how it is saved (a codec, a map codec, and when), how it is synced,
+ * default, and what its builder was told: how it is saved (its codec, a map codec's as a codec, and when), how it is synced,
  * and whether a player keeps it on death.
  */
 public final class AttachmentType<T> {
@@ -22,7 +22,6 @@ public final class AttachmentType<T> {
 
     private final Supplier<T> defaultValue;
     final Codec<T> codec;
-    final MapCodec<T> mapCodec;
     final Predicate<? super T> shouldSerialize;
     final StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
     final boolean copyOnDeath;
@@ -30,7 +29,6 @@ public final class AttachmentType<T> {
     private AttachmentType(Builder<T> b) {
         defaultValue = b.defaultValue;
         codec = b.codec;
-        mapCodec = b.mapCodec;
         shouldSerialize = b.shouldSerialize;
         syncCodec = b.syncCodec;
         copyOnDeath = b.copyOnDeath;
@@ -60,17 +58,12 @@ public final class AttachmentType<T> {
     @SuppressWarnings("unchecked")
     private Object copy(Object value) {
         T v = (T) value;
-        if (codec != null) return codec.parse(JavaOps.INSTANCE, codec.encodeStart(JavaOps.INSTANCE, v).getOrThrow()).getOrThrow();
-        if (mapCodec == null) return value;
-        Map<String, Object> saved = new HashMap<>();
-        mapCodec.encode(v, JavaOps.INSTANCE, saved);
-        return mapCodec.decode(JavaOps.INSTANCE, saved).getOrThrow();
+        return codec == null ? value : codec.parse(JavaOps.INSTANCE, codec.encodeStart(JavaOps.INSTANCE, v).getOrThrow()).getOrThrow();
     }
 
     public static class Builder<T> {
         private final Supplier<T> defaultValue;
         private Codec<T> codec;
-        private MapCodec<T> mapCodec;
         private Predicate<? super T> shouldSerialize = v -> true;
         private StreamCodec<? super RegistryFriendlyByteBuf, T> syncCodec;
         private boolean copyOnDeath;
@@ -80,7 +73,7 @@ public final class AttachmentType<T> {
         }
 
         public Builder<T> serialize(MapCodec<T> codec) { return serialize(codec, v -> true); }
-        public Builder<T> serialize(MapCodec<T> codec, Predicate<? super T> shouldSerialize) { mapCodec = codec; this.shouldSerialize = shouldSerialize; return this; }
+        public Builder<T> serialize(MapCodec<T> codec, Predicate<? super T> shouldSerialize) { return serialize(codec.codec(), shouldSerialize); }
         public Builder<T> serialize(Codec<T> codec) { return serialize(codec, v -> true); }
         public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) { this.codec = codec; this.shouldSerialize = shouldSerialize; return this; }
         public Builder<T> sync(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) { syncCodec = streamCodec; return this; }

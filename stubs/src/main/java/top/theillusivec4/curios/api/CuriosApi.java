@@ -4,14 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,9 +17,9 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -70,29 +63,17 @@ public final class CuriosApi {
         static {
             Map<Identifier, List<String>> bound = new HashMap<>();
             try {
-                for (URL url : Collections.list(CuriosApi.class.getClassLoader().getResources("data"))) {
-                    List<String> files;
-                    if (url.getProtocol().equals("file")) {
-                        Path root = Path.of(url.toURI());
-                        try (Stream<Path> walk = Files.walk(root)) {
-                            files = walk.filter(Files::isRegularFile).map(f -> root.relativize(f).toString().replace('\\', '/')).toList();
-                        }
-                    } else if (url.openConnection() instanceof JarURLConnection jar) {
-                        files = jar.getJarFile().stream().map(ZipEntry::getName).filter(n -> n.startsWith("data/")).map(n -> n.substring(5)).toList();
-                    } else continue;
-                    for (String file : files) {
-                        String[] at = file.split("/"); // <namespace>/curios/<slots|entities>/<name>.json
-                        if (at.length != 4 || !at[1].equals("curios") || !at[3].endsWith(".json")) continue;
-                        JsonObject json;
-                        try (Reader in = new InputStreamReader(CuriosApi.class.getClassLoader().getResourceAsStream("data/" + file), StandardCharsets.UTF_8)) {
-                            json = JsonParser.parseReader(in).getAsJsonObject();
-                        }
-                        if (at[2].equals("slots")) SIZES.put(at[3].substring(0, at[3].length() - 5), json.has("size") ? json.get("size").getAsInt() : 1);
-                        else if (at[2].equals("entities")) for (JsonElement type : json.getAsJsonArray("entities"))
-                            for (JsonElement slot : json.getAsJsonArray("slots")) bound.computeIfAbsent(Identifier.parse(type.getAsString()), k -> new ArrayList<>()).add(slot.getAsString());
+                for (Map.Entry<Identifier, Resource> f : ResourceManager.classPath("data").listResources("curios", id -> id.getPath().matches("curios/(slots|entities)/[^/]+\\.json")).entrySet()) {
+                    String[] at = f.getKey().getPath().split("/"); // curios/<slots|entities>/<name>.json
+                    JsonObject json;
+                    try (Reader in = f.getValue().openAsReader()) {
+                        json = JsonParser.parseReader(in).getAsJsonObject();
                     }
+                    if (at[1].equals("slots")) SIZES.put(at[2].substring(0, at[2].length() - 5), json.has("size") ? json.get("size").getAsInt() : 1);
+                    else for (JsonElement type : json.getAsJsonArray("entities"))
+                        for (JsonElement slot : json.getAsJsonArray("slots")) bound.computeIfAbsent(Identifier.parse(type.getAsString()), k -> new ArrayList<>()).add(slot.getAsString());
                 }
-            } catch (IOException | URISyntaxException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException("unreadable Curios data", e);
             }
             bound.forEach((type, ids) -> SLOTS.put(type, ids.stream().filter(SIZES::containsKey).collect(Collectors.toCollection(LinkedHashSet::new))));

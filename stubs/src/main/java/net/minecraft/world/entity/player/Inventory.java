@@ -38,6 +38,10 @@ public class Inventory implements Container {
         items.set(slot, stack);
         return true;
     }
+    /** The stack goes back into the inventory, or is dropped at the player's feet when it has no room. */
+    public void placeItemBackInInventory(ItemStack stack) {
+        if (!stack.isEmpty() && !add(stack)) player.drop(stack, false);
+    }
     public boolean contains(ItemStack stack) {
         for (ItemStack s : items) if (!s.isEmpty() && s.getItem() == stack.getItem()) return true;
         return false;

@@ -105,10 +105,7 @@ public abstract class Player extends Avatar {
     }
     public ItemEntity drop(ItemStack stack, boolean randomly) {
         if (stack.isEmpty()) return null;
-        ItemEntity e = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
-        if (captureDrops() != null) captureDrops().add(e);
-        else level().addFreshEntity(e);
-        return e;
+        return dropped(new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack));
     }
     /** A dead player drops what the inventory holds and what is worn. */
     @Override protected void dropEquipment(ServerLevel level) {

@@ -13,7 +13,7 @@ public record Equippable(EquipmentSlot slot) {
         if (!worn.isEmpty() && worn.getItem() == stack.getItem()) return InteractionResult.FAIL;
         player.setItemSlot(slot, stack.split(1));
         if (stack.isEmpty()) return InteractionResult.SUCCESS.heldItemTransformedTo(worn.isEmpty() ? ItemStack.EMPTY : worn);
-        if (!worn.isEmpty() && !player.getInventory().add(worn)) player.drop(worn, false);
+        player.getInventory().placeItemBackInInventory(worn);
         return InteractionResult.SUCCESS.heldItemTransformedTo(stack);
     }
 }

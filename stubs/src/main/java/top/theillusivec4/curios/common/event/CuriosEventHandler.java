@@ -2,20 +2,15 @@ package top.theillusivec4.curios.common.event;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import java.io.InputStreamReader;
-import java.net.JarURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Collections;
+import java.io.Reader;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.CuriosApi;
@@ -28,7 +23,6 @@ import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
  * slot takes (the slot's item tag, data/curios/tags/item/<slot>.json) goes into the first empty index of that slot.
  */
 public final class CuriosEventHandler {
-    private static final String TAGS = "data/curios/tags/item";
     private static Map<String, Set<String>> tags;
 
     private CuriosEventHandler() {}
@@ -54,22 +48,13 @@ public final class CuriosEventHandler {
     private static synchronized Map<String, Set<String>> tags() {
         if (tags != null) return tags;
         tags = new TreeMap<>();
-        ClassLoader loader = CuriosEventHandler.class.getClassLoader();
         try {
-            for (URL url : Collections.list(loader.getResources(TAGS))) {
-                List<String> names;
-                if (url.getProtocol().equals("file")) {
-                    try (Stream<Path> files = Files.list(Path.of(url.toURI()))) { names = files.map(p -> p.getFileName().toString()).toList(); }
-                } else if (url.openConnection() instanceof JarURLConnection jar) {
-                    names = jar.getJarFile().stream().map(e -> e.getName()).filter(n -> n.startsWith(TAGS + "/")).map(n -> n.substring(TAGS.length() + 1)).toList();
-                } else continue;
-                for (String name : names) {
-                    if (!name.endsWith(".json") || name.contains("/")) continue;
-                    Set<String> items = tags.computeIfAbsent(name.substring(0, name.length() - 5), k -> new HashSet<>());
-                    try (InputStreamReader in = new InputStreamReader(loader.getResourceAsStream(TAGS + "/" + name), StandardCharsets.UTF_8)) {
-                        for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("values"))
-                            items.add(e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString());
-                    }
+            for (Map.Entry<Identifier, Resource> f : ResourceManager.classPath("data").listResources("tags/item", id -> id.getNamespace().equals("curios") && id.getPath().matches("tags/item/[^/]+\\.json")).entrySet()) {
+                String name = f.getKey().getPath().substring("tags/item/".length());
+                Set<String> items = tags.computeIfAbsent(name.substring(0, name.length() - 5), k -> new HashSet<>());
+                try (Reader in = f.getValue().openAsReader()) {
+                    for (JsonElement e : JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("values"))
+                        items.add(e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString());
                 }
             }
         } catch (Exception e) {
