@@ -70,17 +70,6 @@ class HandsJobsTest {
         type("key key.hotbar.1", "/tp Dev 0.5 64 0.5 0 0");
     }
 
-    @Test
-    void theAttackKeyStrikesTheZombieLookedAtWithTheHeldWeapon() throws Exception {
-        ready(0);
-        type("/awakened power give Dev summoning");
-        hold("awakened:exosavant_warhammer");
-        Zombie zombie = zombie();
-        String said = type("key key.attack");
-        // The warhammer's 5 and netherite's 4 on the player's own 1.
-        assertEquals(zombie.getMaxHealth() - 10, zombie.getHealth(), 0.01, said);
-    }
-
     /** Two warhammer hits (10 each) kill the zombie: its soul orb drops on death and flies to Dev, who banks the soul. */
     @Test
     void aSummoningDevKillsAZombieByTheAttackKeyAndBanksItsSoul() throws Exception {
@@ -89,7 +78,10 @@ class HandsJobsTest {
         hold("awakened:exosavant_warhammer");
         Zombie zombie = zombie();
         int before = SummonAttachments.souls(dev).count("minecraft:zombie");
-        String said = type("key key.attack", "tick 12", "key key.attack", "tick 60");
+        String said = type("key key.attack");
+        // The warhammer's 5 and netherite's 4 on the player's own 1.
+        assertEquals(zombie.getMaxHealth() - 10, zombie.getHealth(), 0.01, said);
+        said += type("tick 12", "key key.attack", "tick 60");
         assertTrue(zombie.isDeadOrDying(), said);
         assertEquals(before + 1, SummonAttachments.souls(dev).count("minecraft:zombie"), said);
     }
