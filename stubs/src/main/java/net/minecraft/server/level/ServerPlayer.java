@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
+import java.util.Set;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
@@ -12,7 +13,7 @@ import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -28,7 +29,7 @@ public class ServerPlayer extends Player {
     private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     private final ServerStatsCounter stats = new ServerStatsCounter();
     private Input lastClientInput = Input.EMPTY;
-    private boolean sentForward;
+    private Moved moved;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) { super(level, profile); }
 
@@ -60,25 +61,44 @@ public class ServerPlayer extends Player {
     public PlayerAdvancements getAdvancements() { return advancements; }
     public ServerStatsCounter getStats() { return stats; }
     @Override public void awardStat(Stat<?> stat) { stats.increment(stat, 1); }
-    /** The movement keys the client last sent (the host hands them over each tick). */
+    /** The movement keys the client last sent (the host hands them over each tick); the server keeps them but does not walk by them. */
     public Input getLastClientInput() { return lastClientInput; }
     public void setLastClientInput(Input in) { lastClientInput = in; }
+    /** The client's movement packet: where its player went, its rotation, motion and ground state, taken in this player's next tick (dropped while a teleport waits for the client). */
+    public void handleMovePlayer(Vec3 pos, float yRot, float xRot, Vec3 motion, boolean onGround, boolean horizontalCollision) {
+        if (!connection.awaitingTeleport) moved = new Moved(pos, yRot, xRot, motion, onGround, horizontalCollision);
+    }
     /**
-     * The host's server moves its player itself (server authoritative; the client follows): the keys the client sent walk it
-     * (forward/back, left/right, slower sneaking), jump it on the ground, and start sprinting (sprint held with forward) or stop
-     * it (forward let go, or a wall), at the movement speed (30 % more sprinting).
+     * The server does not walk its player: it takes what the client sent (a rider only its rotation), its fall building or
+     * landing, and keeps the motion it gave him itself (marked hurt) until his client has it.
      */
     @Override public void aiStep() {
-        Input in = lastClientInput;
-        float slow = isShiftKeyDown() ? (float) getAttributeValue(Attributes.SNEAKING_SPEED) : 1f;
-        zza = ((in.forward() ? 1 : 0) - (in.backward() ? 1 : 0)) * slow;
-        xxa = ((in.left() ? 1 : 0) - (in.right() ? 1 : 0)) * slow;
-        setJumping(in.jump());
-        if (in.sprint() && in.forward() && !isShiftKeyDown()) setSprinting(true);
-        else if (isSprinting() && (sentForward && !in.forward() || horizontalCollision || isShiftKeyDown())) setSprinting(false);
-        sentForward = in.forward();
-        setSpeed((float) (getAttributeValue(Attributes.MOVEMENT_SPEED) * (isSprinting() ? 1.3 : 1)));
+        Moved m = moved;
+        moved = null;
+        if (m != null) {
+            setYRot(m.yRot());
+            setXRot(m.xRot());
+            if (!isPassenger()) {
+                double dy = m.pos().y - getY();
+                setPos(m.pos());
+                if (!hurtMarked) setDeltaMovement(m.motion());
+                setOnGround(m.onGround());
+                horizontalCollision = m.horizontalCollision();
+                checkFallDamage(dy, m.onGround(), level().getBlockState(getOnPosLegacy()), getOnPosLegacy());
+            }
+        }
         super.aiStep();
+    }
+    @Override public boolean isControlledByLocalInstance() { return false; }
+    /** A teleport puts the client's player there too (the host does it when the client next handles packets). */
+    @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> rel, float yRot, float xRot, boolean resetCamera) {
+        if (!super.teleportTo(level, x, y, z, rel, yRot, xRot, resetCamera)) return false;
+        connection.awaitingTeleport = true;
+        return true;
+    }
+    @Override public void teleportTo(double x, double y, double z) {
+        super.teleportTo(x, y, z);
+        connection.awaitingTeleport = true;
     }
     /** What the player moved in its last tick (the game's last movement the client reported). */
     @Override public Vec3 getKnownMovement() { return new Vec3(getX() - xo, getY() - yo, getZ() - zo); }
@@ -93,8 +113,12 @@ public class ServerPlayer extends Player {
     /** The player's network connection: keeps the packets sent, in order. */
     public static class Connection {
         public final List<Packet> sent = new ArrayList<>();
+        /** A teleport the client has not yet been told of: its movement packets are ignored until then. */
+        public boolean awaitingTeleport;
 
         public void send(Packet packet) { sent.add(packet); }
         public void markClientLoaded() {}
     }
+
+    private record Moved(Vec3 pos, float yRot, float xRot, Vec3 motion, boolean onGround, boolean horizontalCollision) {}
 }

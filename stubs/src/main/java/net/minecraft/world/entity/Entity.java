@@ -105,6 +105,8 @@ public class Entity implements IAttachmentHolder {
         if (invulnerableTime > 0) invulnerableTime--;
     }
     public void baseTick() {}
+    /** Whether this side moves the entity: the server its own entities, the client only its local player. */
+    public boolean isControlledByLocalInstance() { return !level.isClientSide(); }
 
     public Vec3 position() { return new Vec3(x, y, z); }
     public double getX() { return x; }

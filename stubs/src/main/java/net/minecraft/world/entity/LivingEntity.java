@@ -88,7 +88,7 @@ public abstract class LivingEntity extends Entity {
         aiStep();
     }
     protected void tickDeath() { if (++deathTime >= 20) remove(RemovalReason.KILLED); }
-    /** The jump and the walk the inputs ask for (xxa left, zza forward), then travel (not while riding); on the server, which moves its entities. */
+    /** The jump and the walk the inputs ask for (xxa left, zza forward), then travel (not while riding); on the side that moves the entity. */
     public void aiStep() {
         if (noJumpDelay > 0) noJumpDelay--;
         // A dying entity neither walks nor jumps (its last walk input is dropped).
@@ -99,7 +99,7 @@ public abstract class LivingEntity extends Entity {
         }
         xxa *= 0.98f;
         zza *= 0.98f;
-        if (!level().isClientSide() && !isPassenger()) travel(new Vec3(xxa, yya, zza));
+        if (isControlledByLocalInstance() && !isPassenger()) travel(new Vec3(xxa, yya, zza));
     }
     /**
      * One tick of walking or falling: the input pushes the motion (hard on the ground, by its friction, little in the air),
@@ -243,7 +243,8 @@ public abstract class LivingEntity extends Entity {
         double len = Math.sqrt(x * x + z * z);
         if (len < 1e-5) return;
         setDeltaMovement(getDeltaMovement().x / 2 - x / len * strength, onGround() ? Math.min(0.4, getDeltaMovement().y / 2 + strength) : getDeltaMovement().y, getDeltaMovement().z / 2 - z / len * strength);
-        hasImpulse = true;
+        // Marked, the motion reaches the entity's client too (a player's own client, which moves him).
+        hasImpulse = hurtMarked = true;
     }
     public boolean hasLineOfSight(Entity e) { return e.level() == level(); }
     /**

@@ -51,6 +51,7 @@ public class Explosion {
             e.hurtServer(level, level.damageSources().explosion(directSource, directSource), (float) ((impact * impact + impact) / 2 * 7 * reach + 1));
             Vec3 away = e.position().subtract(center);
             if (away.lengthSqr() > 1e-6) e.push(away.normalize().scale(impact));
+            e.hurtMarked = true;
         }
         for (BlockPos p : blocks) level.destroyBlock(p, true, directSource);
     }

@@ -45,7 +45,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentSync;
-import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RenderArmEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
@@ -161,7 +160,7 @@ final class Frame {
         return c;
     }
 
-    /** The copy takes what the server sends of the entity: position and rotation (not for the local player, who moves itself), motion, flags, synced data, health, and changed synced attachments. */
+    /** The copy takes what the server sends of the entity: position and rotation (not for the local player, who moves itself), motion, flags, synced data, health, the attributes its movement reads, and changed synced attachments. */
     private void follow(Entity e, Entity c, boolean move) {
         if (move) {
             c.setPos(e.getX(), e.getY(), e.getZ());
@@ -186,18 +185,13 @@ final class Frame {
                 lc.hurtTime = le.hurtTime;
                 lc.deathTime = le.deathTime;
             }
-            lc.getAttribute(Attributes.MAX_HEALTH).setBaseValue(le.getAttribute(Attributes.MAX_HEALTH).getBaseValue());
+            for (var a : List.of(Attributes.MAX_HEALTH, Attributes.MOVEMENT_SPEED, Attributes.SNEAKING_SPEED, Attributes.JUMP_STRENGTH, Attributes.GRAVITY)) lc.getAttribute(a).replaceFrom(le.getAttribute(a));
             lc.setHealth(le.getHealth());
         }
         attachments.sync(e, c);
     }
 
-    // ── The client's input, sounds and music, in its tick ──────────────
-
-    /** After the client input step: the local player's input as read, for listeners to change. */
-    void input(LocalPlayer player) {
-        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
-    }
+    // ── The client's sounds and music, in its tick ─────────────────────
 
     /** A sound the server sent: the client plays it where it was made. */
     void sound(ClientboundSoundPacket s) {

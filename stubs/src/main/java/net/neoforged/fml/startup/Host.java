@@ -295,6 +295,7 @@ final class Host {
             lp.setId(p.getId());
             lp.setPermissions(p.permissions());
             lp.input = new KeyboardInput(mc.options);
+            lp.snapTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
             mc.player = lp;
             clientLevel.addFreshEntity(lp);
         }
@@ -327,6 +328,7 @@ final class Host {
         server.getPlayerList().placeNewPlayer(p);
         if (old == player) {
             player = p;
+            p.connection.awaitingTeleport = true;
             mc.player.setHealth(mc.player.getMaxHealth());
         }
         level.addFreshEntity(p);
@@ -530,23 +532,22 @@ final class Host {
             menu.removed(player);
             player.containerMenu = menu = null;
         }
-        lp.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
-        lp.setDeltaMovement(player.getDeltaMovement());
-        lp.setOnGround(player.onGround());
-        lp.setSprinting(player.isSprinting());
+        received(lp);
         // The sneak key crouches the player on both sides, as the client's input does.
         lp.setShiftKeyDown(mc.options.keyShift.isDown());
         player.setShiftKeyDown(lp.isShiftKeyDown());
-        frame.input(lp);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (mc.screen != null) mc.screen.tick();
         else hands.tick();
         clientLevel.tick(level);
-        // The client sends its movement keys; the server's player walks by them.
+        // The client sends its movement keys (the server's player keeps them as its last client input).
         player.setLastClientInput(lp.input.keyPresses);
         mc.particleEngine.tick();
         frame.clientTick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        // Then where its player went, as the movement packet does, and whether it sprints.
+        player.setSprinting(lp.isSprinting());
+        player.handleMovePlayer(lp.position(), lp.getYRot(), lp.getXRot(), lp.getDeltaMovement(), lp.onGround(), lp.horizontalCollision);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, server));
         server.tickServer(hasTime);
         for (ServerLevel l : server.getAllLevels()) l.tick(hasTime);
@@ -563,6 +564,16 @@ final class Host {
         // The open screen is drawn last in the frame, with the mouse where it points.
         if (mc.screen != null) draw(mouse.x(), mouse.y());
         print();
+    }
+
+    /** What the server sent of its player, as the client handles it before its tick: a teleport puts the local player where the server's is; motion the server gave a player marked hurt replaces its own. */
+    private void received(LocalPlayer lp) {
+        if (player.connection.awaitingTeleport) {
+            lp.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+            player.connection.awaitingTeleport = false;
+        } else if (!player.hurtMarked) return;
+        lp.setDeltaMovement(player.getDeltaMovement());
+        player.hurtMarked = false;
     }
 
     /** Prints and forgets what the players were told: chat, titles, the action bar (unless it repeats what it shows, for 3 s). */

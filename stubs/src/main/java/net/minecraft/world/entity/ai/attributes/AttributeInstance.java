@@ -28,6 +28,12 @@ public class AttributeInstance {
     }
     public void addPermanentModifier(AttributeModifier m) { addTransientModifier(m); }
     public boolean removeModifier(Identifier id) { return modifiers.remove(id) != null; }
+    /** Takes the other instance's base value and modifiers, as the game's attribute packet gives them to the client. */
+    public void replaceFrom(AttributeInstance other) {
+        baseValue = other.baseValue;
+        modifiers.clear();
+        modifiers.putAll(other.modifiers);
+    }
 
     public double getValue() {
         double base = baseValue;
