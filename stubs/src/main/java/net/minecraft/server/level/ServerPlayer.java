@@ -30,6 +30,7 @@ public class ServerPlayer extends Player {
     private final ServerStatsCounter stats = new ServerStatsCounter();
     private Input lastClientInput = Input.EMPTY;
     private Moved moved;
+    private boolean fromClient;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) { super(level, profile); }
 
@@ -66,6 +67,7 @@ public class ServerPlayer extends Player {
     public void setLastClientInput(Input in) { lastClientInput = in; }
     /** The client's movement packet: where its player went, its rotation, motion and ground state, taken in this player's next tick (dropped while a teleport waits for the client). */
     public void handleMovePlayer(Vec3 pos, float yRot, float xRot, Vec3 motion, boolean onGround, boolean horizontalCollision) {
+        fromClient = true;
         if (!connection.awaitingTeleport) moved = new Moved(pos, yRot, xRot, motion, onGround, horizontalCollision);
     }
     /**
@@ -89,7 +91,8 @@ public class ServerPlayer extends Player {
         }
         super.aiStep();
     }
-    @Override public boolean isControlledByLocalInstance() { return false; }
+    /** A player whose client sends its movement is moved by it; one with no client in the host (joined by a line) the server moves. */
+    @Override public boolean isControlledByLocalInstance() { return !fromClient; }
     /** A teleport puts the client's player there too (the host does it when the client next handles packets). */
     @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> rel, float yRot, float xRot, boolean resetCamera) {
         if (!super.teleportTo(level, x, y, z, rel, yRot, xRot, resetCamera)) return false;

@@ -566,9 +566,12 @@ final class Host {
         print();
     }
 
-    /** What the server sent of its player, as the client handles it before its tick: a teleport puts the local player where the server's is; motion the server gave a player marked hurt replaces its own. */
+    /**
+     * What the server sent of its player, as the client handles it before its tick: a teleport puts the local player where the
+     * server's is (a rider sits where the server seats him); motion the server gave a player marked hurt replaces its own.
+     */
     private void received(LocalPlayer lp) {
-        if (player.connection.awaitingTeleport) {
+        if (player.connection.awaitingTeleport || lp.isPassenger()) {
             lp.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
             player.connection.awaitingTeleport = false;
         } else if (!player.hurtMarked) return;
