@@ -1,5 +1,7 @@
 package com.fensaro.awakened.core;
 
+import com.fensaro.awakened.core.data.AwakenedAttachments;
+import com.fensaro.awakened.core.quest.QuestSystem;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -10,8 +12,18 @@ public interface AwakenedThreat {
     double bonusMastery();
     double bonusXp();
     /**
-     * Mobs are not bosses unless they override this. The kill hook does nothing by default.
+     * Mobs are not bosses unless they override this. By default the kill hook credits a boss kill
+     * for bosses and does nothing for other mobs.
      */
     default boolean isBoss() { return false; }
-    default void onCreditedKill(ServerPlayer killer) { }
+    default void onCreditedKill(ServerPlayer killer) {
+        if (isBoss()) creditBossKill(killer);
+    }
+
+    /** Counts a boss kill for the player: the progress tally, its sync and the boss quests. */
+    static void creditBossKill(ServerPlayer killer) {
+        AwakenedAttachments.progress(killer).bossDefeated();
+        PowerService.syncProgress(killer);
+        QuestSystem.onBossDefeated(killer);
+    }
 }

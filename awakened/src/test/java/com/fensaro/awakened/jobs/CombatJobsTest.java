@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fensaro.awakened.client.ClientPowerState;
 import com.fensaro.awakened.content.AwakenedItems;
 import com.fensaro.awakened.content.entity.EnforcerEntity;
+import com.fensaro.awakened.content.entity.duelist.VarkosEntity;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.data.AwakenedAttachments;
 import com.fensaro.awakened.core.data.MasteryData;
@@ -121,9 +122,28 @@ class CombatJobsTest {
             enforcer.setHealth(3);
             // Held still: its own moves could take it out of the claw's reach before the strike.
             enforcer.setNoAi(true);
+            int bosses = AwakenedAttachments.progress(player("Dev")).bossesDefeated();
             String said = type("key key.awakened.activate", "tick 2");
             assertTrue(enforcer.isDeadOrDying(), said);
             assertTrue(said.contains("[Dev] Enforcer defeated! +" + (int) enforcer.bonusXp() + " XP"), said);
+            assertEquals(bosses, AwakenedAttachments.progress(player("Dev")).bossesDefeated(), "no boss: " + said);
+        } finally {
+            putDevBack();
+        }
+    }
+
+    @Test
+    void killingVarkosCountsAsABossKillAndCompletesNemesis() throws Exception {
+        setUp("/awakened power give Dev regenerator", "/tp Dev 100.5 64 0.5 0 0", "/summon awakened:varkos 100.5 64 2.5");
+        try {
+            VarkosEntity varkos = one(VarkosEntity.class);
+            varkos.setHealth(3);
+            varkos.setNoAi(true);
+            int bosses = AwakenedAttachments.progress(player("Dev")).bossesDefeated();
+            String said = type("key key.awakened.activate", "tick 2");
+            assertTrue(said.contains("[Dev] Varkos defeated!"), said);
+            assertEquals(bosses + 1, AwakenedAttachments.progress(player("Dev")).bossesDefeated(), said);
+            assertTrue(said.contains("Nemesis"), said);
         } finally {
             putDevBack();
         }

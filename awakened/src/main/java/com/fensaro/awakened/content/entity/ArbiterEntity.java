@@ -9,12 +9,10 @@ import com.fensaro.awakened.content.entity.boss.BossDefenses;
 import com.fensaro.awakened.content.summoning.PossessMelee;
 import com.fensaro.awakened.content.vfx.Vfx;
 import com.fensaro.awakened.core.AimUtil;
+import com.fensaro.awakened.core.AwakenedThreat;
 import com.fensaro.awakened.core.Dmg;
 import com.fensaro.awakened.core.Fx;
-import com.fensaro.awakened.core.PowerService;
-import com.fensaro.awakened.core.data.AwakenedAttachments;
 import com.fensaro.awakened.core.net.ArbiterRootWarnPayload;
-import com.fensaro.awakened.core.quest.QuestSystem;
 import com.fensaro.awakened.core.relic.RelicDrops;
 
 import java.util.ArrayList;
@@ -2394,9 +2392,7 @@ public final class ArbiterEntity extends AwakenedBossEntity implements PossessMe
 
     @Override
     public void onCreditedKill(final ServerPlayer player) {
-        AwakenedAttachments.progress(player).bossDefeated();
-        PowerService.syncProgress(player);
-        QuestSystem.onBossDefeated(player);
+        AwakenedThreat.creditBossKill(player);
     }
 
     @Override
