@@ -2,8 +2,10 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
@@ -172,18 +174,22 @@ public class Level implements BlockAndTintGetter {
         return best;
     }
 
-    /** Sky light: 15 under open sky; under cover, 15 less the steps to the nearest open-air block at that height that sees the sky. */
+    /** Sky light: 15 under open sky; under cover, 15 less the steps through blocks light passes (not occluding) to the nearest one that sees the sky. */
     private int skyLight(BlockPos pos) {
         if (!dimensionType().hasSkyLight()) return 0;
-        if (canSeeSky(pos)) return 15;
-        for (int r = 1; r < 15; r++) {
-            for (int dx = -r; dx <= r; dx++) {
-                int dz = r - Math.abs(dx);
-                for (int side = dz == 0 ? 1 : -1; side <= 1; side += 2) {
-                    BlockPos p = pos.offset(dx, 0, side * dz);
-                    if (getBlockState(p).getCollisionShape(this, p).isEmpty() && canSeeSky(p)) return 15 - r;
+        Map<Long, Integer> heights = new HashMap<>();
+        Set<BlockPos> seen = new HashSet<>(List.of(pos));
+        List<BlockPos> ring = List.of(pos);
+        for (int r = 0; r < 15 && !ring.isEmpty(); r++) {
+            List<BlockPos> next = new ArrayList<>();
+            for (BlockPos p : ring) {
+                if (heights.computeIfAbsent(ChunkPos.asLong(p.getX(), p.getZ()), k -> getHeight(Heightmap.Types.MOTION_BLOCKING, p.getX(), p.getZ())) <= p.getY()) return 15 - r;
+                for (Direction d : Direction.values()) {
+                    BlockPos n = p.relative(d);
+                    if (!getBlockState(n).canOcclude() && seen.add(n)) next.add(n);
                 }
             }
+            ring = next;
         }
         return 0;
     }
