@@ -55,18 +55,19 @@ class SaveJobsTest {
     }
 
     @Test
-    void aRestartKeepsPowerMasteryTeamTrialsTheAdvertsCooldownAndRestoresACarvedHole() throws Exception {
+    void aRestartKeepsPowerMasteryTeamTrialsAdvancementsTheAdvertsCooldownAndRestoresACarvedHole() throws Exception {
         List<String> card = List.of("key key.awakened.open_screen", "screen", "click Quests", "screen");
         String first = run(String.join("\n", "/awakened power give Dev ruin", "/awakened mastery set Dev 30",
                 "join Bob", "/awakened team invite Bob", "as Bob /awakened team accept Dev",
                 "/setblock 1000 63 2 minecraft:stone", "/setblock 1000 64 2 minecraft:stone", "/setblock 1000 65 2 minecraft:stone",
                 "/tp Dev 1000.5 64 0.5 0 0", "key key.awakened.slot_4", "key key.awakened.activate", "tick 10",
                 "/setblock 1000 64 2 minecraft:air"), String.join("\n", card));
-        assertTrue(first.contains(DISCORD), first);
+        assertTrue(first.contains(DISCORD) && first.contains("[First Cast]"), first);
         assertTrue(first.contains("> /setblock 1000 64 2 minecraft:air\n[Dev] Could not set the block"), first);
 
-        String second = run("/awakened team list", "/setblock 1000 64 2 minecraft:air", String.join("\n", card));
-        assertFalse(second.contains(DISCORD), second);
+        String second = run("/awakened team list", "/setblock 1000 64 2 minecraft:air", String.join("\n", card),
+                "close", "/tp Dev 1000.5 64 0.5 0 0", "key key.awakened.activate");
+        assertFalse(second.contains(DISCORD) || second.contains("[First Cast]"), second);
         assertTrue(second.contains("[Dev]   ★ Dev") && second.contains("Bob (offline)"), second);
         assertTrue(second.contains("[Dev] Changed the block at 1000, 64, 2"), second);
         assertTrue(second.contains("[Dev]   Ruin\n[Dev]   Mastery 30\n"), second);

@@ -25,7 +25,6 @@ import net.minecraft.world.phys.Vec3;
 public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     public Connection connection = new Connection();
-    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     private final ServerStatsCounter stats = new ServerStatsCounter();
     private Input lastClientInput = Input.EMPTY;
     private boolean sentForward;
@@ -57,7 +56,7 @@ public class ServerPlayer extends Player {
         level().addFreshEntity(item);
         return true;
     }
-    public PlayerAdvancements getAdvancements() { return advancements; }
+    public PlayerAdvancements getAdvancements() { return level().getServer().getPlayerList().getPlayerAdvancements(this); }
     public ServerStatsCounter getStats() { return stats; }
     @Override public void awardStat(Stat<?> stat) { stats.increment(stat, 1); }
     /** The movement keys the client last sent (the host hands them over each tick). */

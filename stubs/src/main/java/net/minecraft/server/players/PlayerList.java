@@ -5,12 +5,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Stand-in for net.minecraft.server.players.PlayerList: the players on the server, in join order and by UUID. */
+/** Stand-in for net.minecraft.server.players.PlayerList: the players on the server, in join order and by UUID, and their advancement progress. */
 public class PlayerList {
     public final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
 
     public void placeNewPlayer(ServerPlayer p) {
         players.add(p);
@@ -20,6 +22,13 @@ public class PlayerList {
     public void remove(ServerPlayer p) {
         players.remove(p);
         playersByUUID.remove(p.getUUID());
+    }
+
+    /** The player's advancement progress, kept by UUID (a respawn keeps it), following this player object. */
+    public PlayerAdvancements getPlayerAdvancements(ServerPlayer p) {
+        PlayerAdvancements a = advancements.computeIfAbsent(p.getUUID(), id -> new PlayerAdvancements(p));
+        a.setPlayer(p);
+        return a;
     }
 
     public List<ServerPlayer> getPlayers() { return players; }

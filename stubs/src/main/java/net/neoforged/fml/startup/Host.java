@@ -119,7 +119,7 @@ import top.theillusivec4.curios.common.event.CuriosEventHandler;
  */
 final class Host {
     private static final String HELP = "[host] lines: /<command>, key|hold|release <key mapping>, tick <n>, screen, click <label>, close, hud, mods, "
-            + "join <name>, as <name> /<command>, keys, quit; "
+            + "join <name>, leave <name>, as <name> /<command>, keys, quit; "
             + "point <x> <y>, click <x> <y>, drag <x> <y> <x2> <y2>, scroll <n>, press <key>, slot <n> [shift|right]";
     private final List<Start.Loaded> mods;
     private final Minecraft mc = Minecraft.getInstance();
@@ -207,6 +207,11 @@ final class Host {
             case "join" -> {
                 if (server.getPlayerList().getPlayerByName(arg) != null) System.out.println("[host] " + arg + " is already here");
                 else login(arg, false);
+            }
+            case "leave" -> {
+                ServerPlayer p = server.getPlayerList().getPlayerByName(arg);
+                if (p == null || p == player) System.out.println("[host] leave <a player who joined>");
+                else logout(p);
             }
             case "as" -> {
                 String[] a = arg.split(" ", 2);

@@ -29,10 +29,10 @@ import net.neoforged.neoforge.attachment.AttachmentHolder;
  * game folder's world/ when it saves (on stop, and every 6000 ticks) and reads back when it starts. level.dat holds the
  * clock; each level's folder (the overworld's is world/ itself, another's world/dimensions/&lt;namespace&gt;/&lt;path&gt;)
  * holds data/ (its saved data, see DimensionDataStorage) and chunks.dat (each chunk's block states and attachments);
- * playerdata/&lt;uuid&gt;.dat holds a player's attachments.
+ * playerdata/&lt;uuid&gt;.dat holds a player's attachments and advancement progress.
  */
 final class Saves {
-    private static final String ATTACHMENTS = AttachmentHolder.ATTACHMENTS_NBT_KEY;
+    private static final String ATTACHMENTS = AttachmentHolder.ATTACHMENTS_NBT_KEY, ADVANCEMENTS = "advancements";
 
     private Saves() {}
 
@@ -136,22 +136,25 @@ final class Saves {
         return p.level().getServer().getWorldPath(new LevelResource("playerdata")).resolve(p.getUUID() + ".dat");
     }
 
-    /** A player logging in gets what was saved for its UUID, before the login events. */
+    /** A player logging in gets what was saved for its UUID (attachments, advancement progress), before the login events. */
     static void loadPlayer(ServerPlayer p) {
         try {
             CompoundTag tag = NbtIo.read(playerFile(p));
-            if (tag != null) tag.getCompound(ATTACHMENTS).ifPresent(a -> AttachmentHolder.deserializeAttachments(p, a));
+            if (tag == null) return;
+            tag.getCompound(ATTACHMENTS).ifPresent(a -> AttachmentHolder.deserializeAttachments(p, a));
+            tag.getCompound(ADVANCEMENTS).ifPresent(p.getAdvancements()::load);
         } catch (IOException | RuntimeException e) {
             System.out.println("[host] the data of " + p.getGameProfile().name() + " fails to load: " + e);
         }
     }
 
-    /** A player leaving (or the server saving) writes its serializable attachments under its UUID. */
+    /** A player leaving (or the server saving) writes its serializable attachments and advancement progress under its UUID. */
     static void savePlayer(ServerPlayer p) {
         try {
             CompoundTag tag = new CompoundTag();
             CompoundTag a = AttachmentHolder.serializeAttachments(p);
             if (a != null) tag.put(ATTACHMENTS, a);
+            tag.put(ADVANCEMENTS, p.getAdvancements().save());
             NbtIo.write(tag, playerFile(p));
         } catch (IOException | RuntimeException e) {
             System.out.println("[host] the data of " + p.getGameProfile().name() + " fails to save: " + e);
