@@ -5,6 +5,7 @@ import java.util.Comparator;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,7 +22,8 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * The host's part of the player's hands, as the game's client runs them each tick without a screen: the hotbar keys, the
+ * The host's part of the player's hands, as the game's client runs them each tick without a screen: the perspective key
+ * (first person, third person back, third person front, in turn), the hotbar keys, the
  * drop key, the attack key (an entity in reach is attacked, else the block in reach is broken while the key is held) and
  * the use key (the host's use; let go, a held use is released). The attack and use clicks first pass through
  * InputEvent.InteractionKeyMappingTriggered: cancelled, the game does nothing more (but swing the hand, unless told not to).
@@ -41,6 +43,7 @@ final class Hands {
     void tick() {
         ServerPlayer p = player.get();
         Options o = mc.options;
+        while (o.keyTogglePerspective.consumeClick()) o.setCameraType(CameraType.values()[(o.getCameraType().ordinal() + 1) % CameraType.values().length]);
         for (int i = 0; i < o.keyHotbarSlots.length; i++) while (o.keyHotbarSlots[i].consumeClick()) p.getInventory().setSelectedSlot(i);
         while (o.keyDrop.consumeClick()) if (p.drop(InputConstants.HELD.contains(CONTROL))) swing(p);
         while (o.keyAttack.consumeClick()) attack(p);

@@ -4,6 +4,7 @@ import com.fensaro.awakened.core.AimUtil;
 import com.fensaro.awakened.core.BodyPinState;
 import com.fensaro.awakened.core.Harm;
 import com.fensaro.awakened.core.net.StartPossessPayload;
+import com.fensaro.awakened.mixin.GuardianBeamInvoker;
 
 import java.util.List;
 import java.util.Map;
@@ -205,6 +206,7 @@ public final class PossessControl {
             mob.swing(InteractionHand.MAIN_HAND);
             if (target != null) {
                 mob.doHurtTarget(level, target);
+                if (mob instanceof GuardianBeamInvoker beam) beam.awakened$setActiveAttackTarget(target.getId());
             }
             p.nextAttack = now + MELEE_COOLDOWN;
         } else if (mob instanceof RangedAttackMob ranged) {
@@ -252,6 +254,7 @@ public final class PossessControl {
     private static void release(Mob mob) {
         PILOTED.remove(mob.getUUID());
         PossessMotion.clearVertical(mob);
+        if (mob instanceof GuardianBeamInvoker beam) beam.awakened$setActiveAttackTarget(0);
         if (!SummonFx.isRising(mob)) {
             mob.setNoAi(false);
         }
