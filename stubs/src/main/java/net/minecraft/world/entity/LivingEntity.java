@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
@@ -158,6 +159,8 @@ public abstract class LivingEntity extends Entity {
         });
     }
     public double getAttributeValue(Holder<Attribute> attr) { return getAttribute(attr).getValue(); }
+    /** The attribute instances the entity has, which the attribute packet sends to clients. */
+    public Collection<AttributeInstance> getAttributeInstances() { return List.copyOf(attributes.values()); }
     public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
     public int getArmorValue() { return (int) getAttributeValue(Attributes.ARMOR); }
     @Override public EntityDimensions getDimensions(Pose pose) { return super.getDimensions(pose).scale(getScale()); }

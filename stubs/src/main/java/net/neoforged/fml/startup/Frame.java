@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import io.netty.buffer.Unpooled;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -29,6 +30,7 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.state.LevelRenderState;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
@@ -40,7 +42,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -60,6 +62,7 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.gui.GuiLayer;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import org.joml.Matrix4f;
@@ -145,7 +148,7 @@ final class Frame {
         }
     }
 
-    /** A new client entity of the server entity's type (a remote player for another player), with its id and UUID. */
+    /** A new client entity of the server entity's type (a remote player for another player), with its id, UUID and, as the spawn packet carries it, its spawn data. */
     private Entity copyOf(Entity e, ClientLevel client) {
         Entity c;
         try {
@@ -158,10 +161,15 @@ final class Frame {
         c.setId(e.getId());
         c.setUUID(e.getUUID());
         c.snapTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+        if (e instanceof IEntityWithComplexSpawn s && c instanceof IEntityWithComplexSpawn cs) {
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
+            s.writeSpawnData(buf);
+            cs.readSpawnData(buf);
+        }
         return c;
     }
 
-    /** The copy takes what the server sends of the entity: position and rotation (not for the local player, who moves itself), motion, flags, synced data, health, and changed synced attachments. */
+    /** The copy takes what the server sends of the entity: position and rotation (not for the local player, who moves itself), motion, flags, synced data, attributes (base values and modifiers), health, and changed synced attachments. */
     private void follow(Entity e, Entity c, boolean move) {
         if (move) {
             c.setPos(e.getX(), e.getY(), e.getZ());
@@ -186,7 +194,12 @@ final class Frame {
                 lc.hurtTime = le.hurtTime;
                 lc.deathTime = le.deathTime;
             }
-            lc.getAttribute(Attributes.MAX_HEALTH).setBaseValue(le.getAttribute(Attributes.MAX_HEALTH).getBaseValue());
+            for (AttributeInstance a : le.getAttributeInstances()) {
+                AttributeInstance ca = lc.getAttribute(a.getAttribute());
+                ca.setBaseValue(a.getBaseValue());
+                ca.getModifiers().forEach(m -> ca.removeModifier(m.id()));
+                a.getModifiers().forEach(ca::addTransientModifier);
+            }
             lc.setHealth(le.getHealth());
         }
         attachments.sync(e, c);
@@ -355,6 +368,7 @@ final class Frame {
      * The bars among the fills: a track is a thin, long fill (at most 8 px across, at least three times as long) drawn
      * right after its 1 px frame; later fills that start inside it along its length (same top and bottom, same left edge;
      * or same left and right, same bottom edge) fill it; the bar is as full as the longest such fill, empty without one.
+     * An unframed track may be a segmented bar instead.
      */
     private static List<Float> bars(List<GuiGraphics.Drawn> things) {
         List<Float> out = new ArrayList<>();
@@ -363,7 +377,11 @@ final class Frame {
             GuiGraphics.Drawn t = things.get(i);
             if (!t.kind().equals("fill") || used.contains(t)) continue;
             float w = t.x2() - t.x1(), h = t.y2() - t.y1(), best = 0;
-            if (Math.min(w, h) > 8 || Math.max(w, h) < 3 * Math.min(w, h) || i == 0 || !framed(things.get(i - 1), t)) continue;
+            if (Math.min(w, h) > 8 || Math.max(w, h) < 3 * Math.min(w, h)) continue;
+            if (i == 0 || !framed(things.get(i - 1), t)) {
+                segmented(things, i, used, out);
+                continue;
+            }
             for (int j = i + 1; j < things.size(); j++) {
                 GuiGraphics.Drawn f = things.get(j);
                 if (!f.kind().equals("fill")) continue;
@@ -376,6 +394,19 @@ final class Frame {
             out.add(best);
         }
         return out;
+    }
+
+    /** An unframed track with at least two fills right after it inside it along its top edge (its segments): as full as the share of them in the first one's colour. */
+    private static void segmented(List<GuiGraphics.Drawn> things, int i, Set<GuiGraphics.Drawn> used, List<Float> out) {
+        GuiGraphics.Drawn t = things.get(i);
+        List<GuiGraphics.Drawn> segments = new ArrayList<>();
+        for (GuiGraphics.Drawn f : things.subList(i + 1, things.size())) {
+            if (!f.kind().equals("fill") || f.y1() != t.y1() || f.y2() >= t.y2() || f.x1() < t.x1() || f.x2() > t.x2()) break;
+            segments.add(f);
+        }
+        if (segments.size() < 2) return;
+        used.addAll(segments);
+        out.add(segments.stream().filter(f -> f.color() == segments.get(0).color()).count() / (float) segments.size());
     }
 
     private static boolean framed(GuiGraphics.Drawn frame, GuiGraphics.Drawn t) {

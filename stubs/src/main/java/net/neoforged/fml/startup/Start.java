@@ -5,6 +5,7 @@ import com.electronwill.nightconfig.toml.TomlParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -30,6 +31,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.entity.ClientMannequin;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelLayers;
@@ -43,17 +45,23 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.player.PlayerModelType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Items;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -154,6 +162,8 @@ public final class Start {
         post(loaded, m -> new EntityAttributeCreationEvent());
         post(loaded, m -> new RegisterSpawnPlacementsEvent());
         post(loaded, m -> new RegisterPayloadHandlersEvent());
+        // The game's own items are registered too (Items' class init) before the client registers what it draws on items.
+        MethodHandles.lookup().ensureInitialized(Items.class);
         if (dist == Dist.CLIENT) {
             post(loaded, m -> new RegisterKeyMappingsEvent());
             for (Supplier<Event> event : CLIENT_EVENTS) post(loaded, m -> event.get());
@@ -198,6 +208,16 @@ public final class Start {
                     System.out.println("[start] the renderer of " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " fails to build: " + x);
                 }
             });
+        }
+        // The game's own mobs (the types outside the MISC category) the mod draws no other way: a plain humanoid mob renderer each.
+        for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
+            if (type.getCategory() == MobCategory.MISC || renderers.containsKey(type) || !BuiltInRegistries.ENTITY_TYPE.getKey(type).getNamespace().equals("minecraft")) continue;
+            EntityRenderer r = new HumanoidMobRenderer<Mob, HumanoidRenderState, HumanoidModel<HumanoidRenderState>>(context, new HumanoidModel<>(context.bakeLayer(ModelLayers.PLAYER)), 0.5f) {
+                @Override public HumanoidRenderState createRenderState() { return new HumanoidRenderState(); }
+                @Override public Identifier getTextureLocation(HumanoidRenderState state) { return Identifier.withDefaultNamespace("textures/entity/" + BuiltInRegistries.ENTITY_TYPE.getKey(type).getPath() + ".png"); }
+            };
+            renderers.put(type, r);
+            dispatcher.register((EntityType) type, r);
         }
         return new EntityRenderersEvent.AddLayers(renderers, players, mannequins, models);
     }

@@ -10,9 +10,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** Stand-in for net.minecraft.client.renderer.entity.EntityRenderer: snapshots an entity into a render state, then submits it (drawing nothing itself). */
+/** Stand-in for net.minecraft.client.renderer.entity.EntityRenderer: snapshots an entity into a render state (then the registered render-state modifiers run), then submits it (drawing nothing itself). */
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
 
@@ -25,6 +26,7 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     public final S createRenderState(T entity, float partialTick) {
         S state = createRenderState();
         extractRenderState(entity, state, partialTick);
+        RegisterRenderStateModifiersEvent.modify(this, entity, state);
         return state;
     }
 
