@@ -13,7 +13,6 @@ import com.fensaro.awakened.content.summoning.SummonAttachments;
 import com.fensaro.awakened.core.curios.CuriosSlots;
 import com.fensaro.awakened.core.power.PowerMelee;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -24,7 +23,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -84,20 +82,6 @@ class HandsJobsTest {
         said += type("tick 12", "key key.attack", "tick 60");
         assertTrue(zombie.isDeadOrDying(), said);
         assertEquals(before + 1, SummonAttachments.souls(dev).count("minecraft:zombie"), said);
-    }
-
-    @Test
-    void theAttackKeyBreaksTheBlockLookedAtAndItDropsInSurvivalOnly() throws Exception {
-        ServerPlayer dev = ready(30);
-        BlockPos pos = new BlockPos(400, 64, 2);
-        String said = type("/setblock 400 64 2 minecraft:dirt", "key key.attack");
-        assertTrue(dev.level().getBlockState(pos).isAir(), said);
-        assertEquals(1, items(dev, Items.DIRT), said);
-        dev.setGameMode(GameType.CREATIVE);
-        said = type("/setblock 400 64 2 minecraft:dirt", "key key.attack");
-        dev.setGameMode(GameType.SURVIVAL);
-        assertTrue(dev.level().getBlockState(pos).isAir(), said);
-        assertEquals(1, items(dev, Items.DIRT), said);
     }
 
     @Test

@@ -20,6 +20,7 @@ public final class BuiltInRegistries {
         // The game's own recipe types; the mods' serializers join them through their RegisterEvent.
         Registry.register(RECIPE_SERIALIZER, Identifier.withDefaultNamespace("crafting_shaped"), RecipeSerializer.SHAPED_RECIPE);
         Registry.register(RECIPE_SERIALIZER, Identifier.withDefaultNamespace("crafting_shapeless"), RecipeSerializer.SHAPELESS_RECIPE);
+        Registry.register(RECIPE_SERIALIZER, Identifier.withDefaultNamespace("smelting"), RecipeSerializer.SMELTING_RECIPE);
     }
 
     private BuiltInRegistries() {}

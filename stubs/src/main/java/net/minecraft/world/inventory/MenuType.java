@@ -8,6 +8,7 @@ import net.minecraft.world.flag.FeatureFlagSet;
 public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x3 = new MenuType<>((id, inv) -> ChestMenu.threeRows(id, inv, new SimpleContainer(27)), null);
     public static final MenuType<CraftingMenu> CRAFTING = new MenuType<>(CraftingMenu::new, null);
+    public static final MenuType<FurnaceMenu> FURNACE = new MenuType<>((id, inv) -> new FurnaceMenu(id, inv, new SimpleContainer(3)), null);
     private final MenuSupplier<T> constructor;
 
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet flags) { this.constructor = constructor; }

@@ -6,6 +6,7 @@ import com.mojang.serialization.MapCodec;
 public interface RecipeSerializer<T extends Recipe<?>> {
     RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = new ShapedRecipe.Serializer();
     RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = new ShapelessRecipe.Serializer();
+    RecipeSerializer<SmeltingRecipe> SMELTING_RECIPE = new SmeltingRecipe.Serializer();
 
     MapCodec<T> codec();
 }

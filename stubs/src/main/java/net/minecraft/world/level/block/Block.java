@@ -10,12 +10,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 /** Stand-in for net.minecraft.world.level.block.Block, the host's class of that name: settings plus a default state. */
 public class Block extends BlockBehaviour implements ItemLike {
@@ -36,12 +37,11 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static synchronized BlockState stateById(int id) { return id >= 0 && id < IDS.size() ? IDS.get(id) : Blocks.AIR.defaultBlockState(); }
 
-    /** The block's loot, plainly: its own item (its block item, or the item of the same id) pops out at the block's centre. */
+    /** The block's loot: what its loot table (data/<namespace>/loot_table/blocks/<path>.json) gives pops out at the block's centre; without one, nothing. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity breaker, ItemStack tool) {
-        Item item = state.getBlock().asItem();
         Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
-        if (item == null && id != null) item = BuiltInRegistries.ITEM.getValue(id);
-        if (item == null || item == Items.AIR || level.isClientSide()) return;
-        level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, new ItemStack(item)));
+        if (id == null || level.isClientSide()) return;
+        for (ItemStack stack : LootTable.getRandomItems(Identifier.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()), new LootContext(level.random)))
+            level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
     }
 }

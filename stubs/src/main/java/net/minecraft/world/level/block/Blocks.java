@@ -39,6 +39,7 @@ public final class Blocks {
             WARPED_WART_BLOCK = b(), WATER = new LiquidBlock(p().liquid(new FluidState(Fluids.WATER, true))),
             WHITE_TERRACOTTA = b(), WHITE_WOOL = b(), YELLOW_WOOL = b();
     public static final Block CRAFTING_TABLE = new CraftingTableBlock(p());
+    public static final Block FURNACE = new FurnaceBlock(p());
 
     static {
         // Each block is registered as minecraft:<field name>, so its id and key resolve (air first, id 0).

@@ -65,7 +65,8 @@ public final class LootModifierManager {
         return codec.decode(JavaOps.INSTANCE, json).getOrThrow();
     }
 
-    private static Map<?, ?> read(InputStream in) {
+    /** Reads a data file's JSON object (the loot modifiers' files here, the loot tables' in LootTable). */
+    public static Map<?, ?> read(InputStream in) {
         return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Map.class);
     }
 }
