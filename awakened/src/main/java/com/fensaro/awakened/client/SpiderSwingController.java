@@ -1275,6 +1275,12 @@ public final class SpiderSwingController {
         Vec3 dir = dist > 1.0E-4 ? remaining.scale(1.0 / dist) : player.getLookAngle();
         Vec3 v = dir.scale(STRIKE_PULL);
         Vec3 moved = moveAndReconcile(player, v, v);
+        // A pull that reaches the target makes contact at once: left for the next tick, the
+        // player's own motion would carry him past it.
+        if (targetCenter.distanceTo(player.position().add(0.0, player.getBbHeight() * 0.5, 0.0)) <= STRIKE_CONTACT) {
+            connect(player);
+            return;
+        }
         // The hop only triggers when the wall stopped nearly all horizontal motion this tick,
         // under 0.05 combined on x and z.
         if (player.horizontalCollision && Math.abs(moved.x) + Math.abs(moved.z) < 0.05) {
