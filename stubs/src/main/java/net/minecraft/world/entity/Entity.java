@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -81,7 +82,20 @@ public class Entity implements IAttachmentHolder {
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
     protected void readAdditionalSaveData(ValueInput in) {}
     protected void addAdditionalSaveData(ValueOutput out) {}
-    public void saveWithoutId(ValueOutput out) { addAdditionalSaveData(out); }
+    /** The entity's saved data without its type id: its UUID and rotation, then its own data. */
+    public void saveWithoutId(ValueOutput out) {
+        out.store("UUID", UUIDUtil.CODEC, uuid);
+        out.putFloat("YRot", yRot);
+        out.putFloat("XRot", xRot);
+        addAdditionalSaveData(out);
+    }
+    /** Reads back what saveWithoutId wrote. */
+    public void load(ValueInput in) {
+        in.read("UUID", UUIDUtil.CODEC).ifPresent(this::setUUID);
+        setYRot(in.getFloatOr("YRot", yRot));
+        setXRot(in.getFloatOr("XRot", xRot));
+        readAdditionalSaveData(in);
+    }
     public ProblemReporter.PathElement problemPath() { return uuid::toString; }
     public HolderLookup.Provider registryAccess() { return level.registryAccess(); }
 

@@ -10,6 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.ambient.Bat;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.decoration.ArmorStand;
@@ -28,6 +29,7 @@ import net.minecraft.world.entity.projectile.EvokerFangs;
 import net.minecraft.world.entity.projectile.arrow.Arrow;
 import net.minecraft.world.entity.projectile.arrow.ThrownTrident;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.ValueInput;
 
 /** Stand-in for net.minecraft.world.entity.EntityType, the host's entity kind: keeps its factory, category and size. */
@@ -105,8 +107,16 @@ public class EntityType<T extends Entity> {
     }
 
     public T create(Level level, EntitySpawnReason reason) { return factory == null ? null : factory.create(this, level); }
-    public static Optional<Entity> create(ValueInput input, Level level, EntitySpawnReason reason) { return Optional.empty(); }
-    public static Entity loadEntityRecursive(CompoundTag tag, Level level, EntitySpawnReason reason, Function<Entity, Entity> after) { return null; }
+    /** The entity of the saved type id ("id"), made and loaded from the saved data; empty for an unknown type. */
+    public static Optional<Entity> create(ValueInput input, Level level, EntitySpawnReason reason) {
+        return byString(input.getStringOr("id", "")).map(type -> type.create(level, reason)).map(e -> {
+            e.load(input);
+            return e;
+        });
+    }
+    public static Entity loadEntityRecursive(CompoundTag tag, Level level, EntitySpawnReason reason, Function<Entity, Entity> after) {
+        return create(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), tag), level, reason).map(after).orElse(null);
+    }
     public static Identifier getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
     public static Optional<EntityType<?>> byString(String id) {
         Identifier key = Identifier.tryParse(id);

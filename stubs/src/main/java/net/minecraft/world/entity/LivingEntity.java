@@ -27,6 +27,8 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -167,6 +169,8 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float h) { health = Math.max(0, Math.min(h, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public void heal(float amount) { if (health > 0) setHealth(health + amount); }
+    @Override protected void addAdditionalSaveData(ValueOutput out) { out.putFloat("Health", health); }
+    @Override protected void readAdditionalSaveData(ValueInput in) { setHealth(in.getFloatOr("Health", health)); }
     public float getAbsorptionAmount() { return absorption; }
     public void setAbsorptionAmount(float a) { absorption = Math.max(0, a); }
     public boolean isDeadOrDying() { return health <= 0; }
@@ -361,4 +365,5 @@ public abstract class LivingEntity extends Entity {
     public void setSpeed(float v) { speed = v; }
     public void setXxa(float v) { xxa = v; }
     public void setZza(float v) { zza = v; }
+    public void setYya(float v) { yya = v; }
 }

@@ -48,9 +48,13 @@ public class Item implements ItemLike {
     public String getDescriptionId() { return properties.descriptionId(); }
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
 
-    /** An item with the equippable component is worn by use (swapped with what its slot holds); others do nothing. */
+    /** An item with the consumable component starts being eaten (no hunger: at any time); one with the equippable component is worn by use (swapped with what its slot holds); others do nothing. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
+        if (properties.consumable != null) {
+            player.startUsingItem(hand);
+            return InteractionResult.CONSUME;
+        }
         Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
         return equippable == null ? InteractionResult.PASS : equippable.swapWithEquipmentSlot(stack, player);
     }
