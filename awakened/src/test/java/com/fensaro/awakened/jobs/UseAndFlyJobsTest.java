@@ -22,11 +22,19 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Using items by the use key (eating, the Containment Jar) and a flying mob (region x = 1000). */
 class UseAndFlyJobsTest {
     private static final AABB REGION = new AABB(980, 40, -30, 1030, 120, 30);
+
+    /** Empty hands first, so what a test gives lands in the first hotbar slot. */
+    @BeforeEach
+    void emptyHands() throws Exception {
+        type("close");
+        player("Dev").getInventory().clearContent();
+    }
 
     /** Keys let go, Dev back in place, whole, powerless and empty-handed; what the tests summoned in the region is gone. */
     @AfterEach
@@ -55,16 +63,16 @@ class UseAndFlyJobsTest {
     /** A hurt cow shrunk by the Scale Ray is jarred, then let out on the block looked at, with the health it had. */
     @Test
     void theContainmentJarLetsAJarredCowOutOnABlock() throws Exception {
-        type("close", "key key.hotbar.1", "/tp Dev 1000.5 64 0.5 0 34", "/summon minecraft:cow 1000.5 64 2.5");
+        type("close", "key key.hotbar.1", "/give Dev awakened:containment_jar", "/tp Dev 1000.5 64 0.5 0 38", "/summon minecraft:cow 1000.5 64 2.5");
         LivingEntity cow = cows().get(0);
-        // Held still, so the punch and the two shots keep it on the aim.
+        // Held still, so the punch and the two shots keep it on the aim (which meets the cow at a quarter of its size too).
         ((Mob) cow).setNoAi(true);
         type("key key.attack");
         type("/awakened power give Dev scaler", "/awakened mastery set Dev 30", "key key.awakened.slot_4");
         String said = type("hold key.sneak", "key key.awakened.activate", "tick 5", "key key.awakened.activate", "tick 5", "release key.sneak");
         float health = cow.getHealth();
         assertTrue(health < cow.getMaxHealth(), said);
-        said += type("/give Dev awakened:containment_jar", "key key.hotbar.2", "key key.use");
+        said += type("key key.use");
         assertTrue(cow.isRemoved() && cows().isEmpty(), said);
         said += type("key key.use");
         ServerPlayer dev = player("Dev");
@@ -80,12 +88,12 @@ class UseAndFlyJobsTest {
         return player("Dev").level().getEntitiesOfClass(LivingEntity.class, REGION, e -> e.getType() == EntityType.COW && e.isAlive());
     }
 
-    /** A Suppressor from the admin panel hovers above the ground, shoots at Dev and is hurt by the attack key. */
+    /** A Suppressor from the admin panel hovers above the ground, shoots at Dev (one bolt: not near death, which would awaken him) and is hurt by the attack key. */
     @Test
     void anAdminSpawnedSuppressorHoversShootsAndIsHit() throws Exception {
         type("close", "/tp Dev 1000.5 64 0.5 0 0", "key key.awakened.open_admin");
         ServerPlayer dev = player("Dev");
-        String said = type("click Spawn Suppressor", "close", "tick 100");
+        String said = type("click Spawn Suppressor", "close", "tick 40");
         SuppressorEntity suppressor = dev.level().getEntitiesOfClass(SuppressorEntity.class, REGION).get(0);
         assertTrue(suppressor.getY() > 64.5, "at " + suppressor.position() + ": " + said);
         assertTrue(dev.getHealth() < dev.getMaxHealth(), said);

@@ -72,13 +72,16 @@ final class Hands {
         p.swing(InteractionHand.MAIN_HAND);
     }
 
+    /** What the crosshair can pick (for the attack and the use key). */
+    static final Predicate<Entity> PICKABLE = e -> !e.isSpectator() && (e.isPickable() || e instanceof LivingEntity);
+
     /** The crosshair's target: the nearest entity within entity reach along the look, unless a block within block reach is nearer. */
     private static HitResult pick(ServerPlayer p) {
         Vec3 eye = p.getEyePosition(), look = p.getLookAngle();
         BlockHitResult block = p.level().clip(new ClipContext(eye, eye.add(look.scale(p.blockInteractionRange())), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
         double blockDist = block.getType() == HitResult.Type.BLOCK ? eye.distanceTo(block.getLocation()) : Double.MAX_VALUE;
         Vec3 end = eye.add(look.scale(Math.min(blockDist, p.entityInteractionRange())));
-        Entity hit = nearestAlong(p, eye, end, e -> !e.isSpectator() && (e.isPickable() || e instanceof LivingEntity));
+        Entity hit = nearestAlong(p, eye, end, PICKABLE);
         return hit == null ? block : new EntityHitResult(hit, hit.getBoundingBox().clip(eye, end).get());
     }
 

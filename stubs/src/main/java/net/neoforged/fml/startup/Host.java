@@ -459,7 +459,7 @@ final class Host {
         BlockHitResult hit = level.clip(new ClipContext(eye, reach, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
         // An entity nearer than the block (or within reach when no block is hit) takes the use instead.
         Vec3 end = hit.getType() == HitResult.Type.BLOCK ? hit.getLocation() : reach;
-        Entity target = Hands.nearestAlong(p, eye, end, e -> true);
+        Entity target = Hands.nearestAlong(p, eye, end, Hands.PICKABLE);
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = p.getItemInHand(hand);
             if (target != null) {
