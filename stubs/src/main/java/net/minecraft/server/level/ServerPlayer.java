@@ -7,6 +7,7 @@ import java.util.Set;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.stats.ServerStatsCounter;
@@ -42,6 +43,8 @@ public class ServerPlayer extends Player {
         if (!getAbilities().mayfly) getAbilities().flying = false;
         return true;
     }
+    /** Sends the player's abilities to his client, as the game's abilities packet does (the host's local player takes them). */
+    @Override public void onUpdateAbilities() { connection.send(new ClientboundPlayerAbilitiesPacket(getAbilities())); }
     /**
      * The drop key: one item of the selected stack (all of it when fullStack) leaves the inventory as an item entity thrown
      * along the look; ItemTossEvent may cancel it, and then nothing enters the world.

@@ -64,6 +64,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
@@ -75,6 +76,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -335,6 +337,8 @@ final class Host {
             player = p;
             p.connection.awaitingTeleport = true;
             mc.player.setHealth(mc.player.getMaxHealth());
+            // The client's player starts with the new player's abilities, as the game's new one does.
+            p.onUpdateAbilities();
         }
         level.addFreshEntity(p);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, false));
@@ -584,6 +588,17 @@ final class Host {
         player.hurtMarked = false;
     }
 
+    /** The local player takes the abilities the server sent (flight, its speeds, invulnerability, building), as the game's client does. */
+    private static void abilities(Abilities to, ClientboundPlayerAbilitiesPacket a) {
+        to.invulnerable = a.invulnerable();
+        to.flying = a.flying();
+        to.mayfly = a.mayfly();
+        to.instabuild = a.instabuild();
+        to.mayBuild = a.mayBuild();
+        to.setFlyingSpeed(a.flyingSpeed());
+        to.setWalkingSpeed(a.walkingSpeed());
+    }
+
     /** Prints and forgets what the players were told: chat, titles, the action bar (unless it repeats what it shows, for 3 s). */
     private void print() {
         List<Player> told = new ArrayList<>(server.getPlayerList().getPlayers());
@@ -605,6 +620,7 @@ final class Host {
                     if (packet instanceof ClientboundSetSubtitleTextPacket t) System.out.println(name + "(subtitle) " + t.text().getString());
                     if (packet instanceof ClientboundSoundPacket s && sp == player) frame.sound(s);
                     if (packet instanceof ClientboundOpenScreenPacket o && sp == player && sp.containerMenu != null) openMenu(menu = sp.containerMenu, o.title());
+                    if (packet instanceof ClientboundPlayerAbilitiesPacket a && sp == player) abilities(mc.player.getAbilities(), a);
                 }
             }
         }

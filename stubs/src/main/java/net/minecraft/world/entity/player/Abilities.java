@@ -8,4 +8,5 @@ public class Abilities {
     public float getFlyingSpeed() { return flyingSpeed; }
     public void setFlyingSpeed(float v) { flyingSpeed = v; }
     public float getWalkingSpeed() { return walkingSpeed; }
+    public void setWalkingSpeed(float v) { walkingSpeed = v; }
 }
