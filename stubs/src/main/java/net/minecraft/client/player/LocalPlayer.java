@@ -14,22 +14,27 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
 
-    public boolean isMovingSlowly() { return isCrouching(); }
+    /** Crouching: sneaking, but not while flying. */
+    public boolean isMovingSlowly() { return isCrouching() && !getAbilities().flying; }
     /**
-     * Reads the movement keys each tick (MovementInputUpdateEvent lets listeners change them), walks by them (slower sneaking),
-     * jumps on the ground, starts sprinting (sprint held with forward) or stops it (forward let go, a wall, sneaking), at the
-     * movement speed (30 % more sprinting), then travels by its input and its own motion.
+     * Reads the movement keys each tick (MovementInputUpdateEvent lets listeners change them), walks by them (slower crouching),
+     * jumps on the ground (flying: jump rises and sneak sinks by 3 x the flying speed instead), starts sprinting (sprint held
+     * with forward) or stops it (forward let go, a wall, crouching), at the movement speed (30 % more sprinting), then travels
+     * by its input and its own motion.
      */
     @Override public void aiStep() {
         input.tick();
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
         Input in = input.keyPresses;
-        float slow = isShiftKeyDown() ? (float) getAttributeValue(Attributes.SNEAKING_SPEED) : 1f;
+        boolean flying = getAbilities().flying, crouch = isMovingSlowly();
+        float slow = crouch ? (float) getAttributeValue(Attributes.SNEAKING_SPEED) : 1f;
         zza = input.forwardImpulse * slow;
         xxa = input.leftImpulse * slow;
-        setJumping(in.jump());
-        if (in.sprint() && in.forward() && !isShiftKeyDown()) setSprinting(true);
-        else if (isSprinting() && (wasForward && !in.forward() || horizontalCollision || isShiftKeyDown())) setSprinting(false);
+        setJumping(in.jump() && !flying);
+        int rise = flying ? (in.jump() ? 1 : 0) - (in.shift() ? 1 : 0) : 0;
+        if (rise != 0) setDeltaMovement(getDeltaMovement().add(0, rise * getAbilities().getFlyingSpeed() * 3, 0));
+        if (in.sprint() && in.forward() && !crouch) setSprinting(true);
+        else if (isSprinting() && (wasForward && !in.forward() || horizontalCollision || crouch)) setSprinting(false);
         wasForward = in.forward();
         setSpeed((float) (getAttributeValue(Attributes.MOVEMENT_SPEED) * (isSprinting() ? 1.3 : 1)));
         super.aiStep();

@@ -37,6 +37,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /** Stand-in for net.minecraft.world.entity.player.Player, the host's player: inventory, abilities, experience and the messages it is sent. */
 public abstract class Player extends Avatar {
@@ -83,6 +84,12 @@ public abstract class Player extends Avatar {
     @Override protected float getFlyingSpeed() { return abilities.flying ? abilities.getFlyingSpeed() : isSprinting() ? 0.026f : 0.02f; }
     /** A flying player floats: no gravity. */
     @Override public double getGravity() { return abilities.flying ? 0 : super.getGravity(); }
+    /** A flying player travels (in the air at the flying speed), then his vertical motion is damped by 0.6 each tick. */
+    @Override public void travel(Vec3 input) {
+        double y = getDeltaMovement().y;
+        super.travel(input);
+        if (abilities.flying && !isPassenger()) setDeltaMovement(getDeltaMovement().x, y * 0.6, getDeltaMovement().z);
+    }
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return !abilities.invulnerable && super.hurtServer(level, source, amount); }
     public void awardStat(Stat<?> stat) {}
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType mode) { return mode == GameType.SPECTATOR || mode == GameType.ADVENTURE && !abilities.mayBuild; }
