@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fensaro.awakened.content.AwakenedItems;
+import com.fensaro.awakened.core.quest.QuestPlaces;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,11 +29,15 @@ class SmeltJobsTest {
         dev.level().getEntities((Entity) null, null, e -> e instanceof ItemEntity && e.getX() > 1180 && e.getX() < 1230).forEach(Entity::discard);
     }
 
-    /** Held in survival the attack key breaks the ore, whose loot table drops one raw adamantium; in creative it breaks at once and drops nothing. */
+    /**
+     * Held in survival the attack key breaks the ore, whose loot table drops one raw adamantium, which Dev picks up as he
+     * steps onto it (counted as the trials count what he carries); in creative it breaks at once and drops nothing.
+     */
     @Test
     void brokenAdamantiumOreDropsRawAdamantiumInSurvivalOnly() throws Exception {
         ServerPlayer dev = player("Dev");
-        String said = type("close", "/tp Dev 1200.5 64 0.5 0 30", "/setblock 1200 64 2 awakened:adamantium_ore", "hold key.attack", "tick 190", "release key.attack");
+        String said = type("close", "/tp Dev 1200.5 64 0.5 0 30", "/setblock 1200 64 2 awakened:adamantium_ore", "hold key.attack", "tick 190", "release key.attack",
+                "hold key.forward", "tick 5", "release key.forward");
         assertTrue(dev.level().getBlockState(new BlockPos(1200, 64, 2)).isAir(), said);
         assertEquals(1, rawAdamantium(dev), said);
         dev.setGameMode(GameType.CREATIVE);
@@ -41,9 +46,7 @@ class SmeltJobsTest {
         assertEquals(1, rawAdamantium(dev), said);
     }
 
-    private static int rawAdamantium(ServerPlayer dev) {
-        return dev.level().getEntities((Entity) null, null, e -> e instanceof ItemEntity i && i.getItem().is(AwakenedItems.RAW_ADAMANTIUM.get()) && e.getX() > 1180 && e.getX() < 1230).size();
-    }
+    private static int rawAdamantium(ServerPlayer dev) { return QuestPlaces.countItem(dev, "awakened:raw_adamantium"); }
 
     /** Raw adamantium put in the furnace's input does not cook without fuel; with coal the ingot comes after the recipe's 200 ticks, screen closed. */
     @Test

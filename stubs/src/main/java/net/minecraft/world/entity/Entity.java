@@ -328,6 +328,8 @@ public class Entity implements IAttachmentHolder {
     protected boolean isInvulnerableToBase(DamageSource source) { return isRemoved() || invulnerable; }
     public void setInvulnerable(boolean v) { invulnerable = v; }
     public boolean isPickable() { return false; }
+    /** What a player touching it does to it (the host's player calls it from its aiStep): nothing, unless the entity says. */
+    public void playerTouch(Player player) {}
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith(Entity other) { return false; }
     public boolean isPushedByFluid() { return true; }

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.item;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -25,4 +26,9 @@ public class ItemEntity extends Entity implements TraceableEntity {
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public void setNoPickUpDelay() { pickupDelay = 0; }
     @Override public Entity getOwner() { return null; }
+    /** A player touching it on the server, its pickup delay over, takes what of the stack his inventory holds; emptied, it goes. */
+    @Override public void playerTouch(Player player) {
+        int count = item.getCount();
+        if (!level().isClientSide() && pickupDelay == 0 && player.getInventory().add(item)) { discard(); item.setCount(count); }
+    }
 }

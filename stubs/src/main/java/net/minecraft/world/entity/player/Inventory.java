@@ -31,12 +31,34 @@ public class Inventory implements Container {
         for (int i = 0; i < INVENTORY_SIZE; i++) if (items.get(i).isEmpty()) return i;
         return -1;
     }
+    /**
+     * The stack goes in as the game's add puts it: into stacks of the same item and components (the selected slot, the
+     * offhand, then the main slots) up to their max stack size, then into free slots; it shrinks by what went in, the rest
+     * stays in it. True when the last try emptied it.
+     */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
-        int slot = getFreeSlot();
-        if (slot < 0) return false;
-        items.set(slot, stack);
-        return true;
+        int before;
+        do {
+            before = stack.getCount();
+            int slot = getSlotWithRemainingSpace(stack);
+            if (slot < 0 && (slot = getFreeSlot()) < 0) break;
+            if (items.get(slot).isEmpty()) items.set(slot, stack.copyWithCount(0));
+            ItemStack s = items.get(slot);
+            int n = Math.min(stack.getCount(), Math.min(s.getMaxStackSize(), getMaxStackSize()) - s.getCount());
+            s.grow(n);
+            stack.shrink(n);
+        } while (!stack.isEmpty() && stack.getCount() < before);
+        return stack.getCount() < before;
+    }
+    /** The slot whose stack the given one can grow: the selected slot, the offhand, then the main slots; -1 when none. */
+    private int getSlotWithRemainingSpace(ItemStack stack) {
+        for (int i = -2; i < INVENTORY_SIZE; i++) {
+            int slot = i == -2 ? selected : i == -1 ? SLOT_OFFHAND : i;
+            ItemStack s = items.get(slot);
+            if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack) && s.getCount() < Math.min(s.getMaxStackSize(), getMaxStackSize())) return slot;
+        }
+        return -1;
     }
     /** The stack goes back into the inventory, or is dropped at the player's feet when it has no room. */
     public void placeItemBackInInventory(ItemStack stack) {

@@ -162,10 +162,11 @@ public abstract class Player extends Avatar {
         return e.isCanceled() ? -1f : e.getNewSpeed();
     }
 
-    /** Each tick the inventory's stacks get their inventoryTick. */
+    /** Each tick the inventory's stacks get their inventoryTick; a living, non-spectator player touches the entities within his box grown by 1, 0.5, 1. */
     @Override public void aiStep() {
         super.aiStep();
         inventory.tick();
+        if (getHealth() > 0 && !isSpectator()) for (Entity e : level().getEntities(this, getBoundingBox().inflate(1, 0.5, 1))) if (!e.isRemoved()) e.playerTouch(this);
     }
 
     public void sendSystemMessage(Component message) { chatMessages.add(message); }
