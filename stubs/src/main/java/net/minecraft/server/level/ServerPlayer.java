@@ -44,7 +44,7 @@ public class ServerPlayer extends Player {
     }
     /**
      * The drop key: one item of the selected stack (all of it when fullStack) leaves the inventory as an item entity thrown
-     * along the look; ItemTossEvent may cancel it, and then nothing enters the world.
+     * along the look, with this player as its thrower and a 40-tick pickup delay; ItemTossEvent may cancel it, and then nothing enters the world.
      */
     public boolean drop(boolean fullStack) {
         ItemStack held = getInventory().getSelectedItem();
@@ -53,6 +53,7 @@ public class ServerPlayer extends Player {
         if (held.isEmpty()) getInventory().setSelectedItem(ItemStack.EMPTY);
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), thrown);
         item.setPickUpDelay(40);
+        item.setThrower(this);
         item.setDeltaMovement(getLookAngle().scale(0.3));
         if (NeoForge.EVENT_BUS.post(new ItemTossEvent(item, this)).isCanceled()) return false;
         level().addFreshEntity(item);

@@ -1,6 +1,8 @@
 package net.minecraft.world.entity.item;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.TraceableEntity;
 import net.minecraft.world.item.ItemStack;
@@ -10,6 +12,7 @@ import net.minecraft.world.level.Level;
 public class ItemEntity extends Entity implements TraceableEntity {
     private ItemStack item = ItemStack.EMPTY;
     private int age, pickupDelay;
+    private EntityReference<Entity> thrower;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
@@ -24,5 +27,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
     public int getAge() { return age; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public void setNoPickUpDelay() { pickupDelay = 0; }
-    @Override public Entity getOwner() { return null; }
+    public void setThrower(Entity e) { thrower = new EntityReference<>(e.getUUID()); }
+    /** The thrower, kept by UUID and found in the server's level (null when none, or gone). */
+    @Override public Entity getOwner() { return thrower != null && level() instanceof ServerLevel sl ? sl.getEntity(thrower.uuid()) : null; }
 }

@@ -103,15 +103,19 @@ public abstract class Player extends Avatar {
         else if (slot == EquipmentSlot.OFFHAND) inventory.setItem(Inventory.SLOT_OFFHAND, stack);
         else super.setItemSlot(slot, stack);
     }
-    public ItemEntity drop(ItemStack stack, boolean randomly) {
+    /** The stack leaves the player as an item entity with a 40-tick pickup delay; thrown (from the hand) keeps the player as its thrower. */
+    public ItemEntity drop(ItemStack stack, boolean thrown) {
         if (stack.isEmpty()) return null;
-        return dropped(new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack));
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        if (thrown) item.setThrower(this);
+        return dropped(item);
     }
     /** A dead player drops what the inventory holds and what is worn. */
     @Override protected void dropEquipment(ServerLevel level) {
-        for (int i = 0; i < inventory.getContainerSize(); i++) drop(inventory.removeItemNoUpdate(i), true);
+        for (int i = 0; i < inventory.getContainerSize(); i++) drop(inventory.removeItemNoUpdate(i), false);
         for (EquipmentSlot slot : EquipmentSlot.values()) {
-            if (slot.getType() != EquipmentSlot.Type.HAND) { drop(getItemBySlot(slot), true); setItemSlot(slot, ItemStack.EMPTY); }
+            if (slot.getType() != EquipmentSlot.Type.HAND) { drop(getItemBySlot(slot), false); setItemSlot(slot, ItemStack.EMPTY); }
         }
     }
 
