@@ -37,7 +37,7 @@ class MagnetJobsTest {
         assertSame(dev, ((ItemEntity) thrown.get(0)).getOwner(), said);
         assertEquals(0, QuestPlaces.countItem(dev, "minecraft:dirt"), "lies at z " + thrown.get(0).getZ() + ": " + said);
         said = type("hold key.forward", "tick 5", "release key.forward", "tick 2");
-        assertEquals(1, QuestPlaces.countItem(dev, "minecraft:dirt"), said);
+        assertEquals(1, QuestPlaces.countItem(dev, "minecraft:dirt"), "Dev at z " + dev.getZ() + ": " + said);
         said = type("/awakened power give Dev kinetic_charger", "key key.drop", "tick 20");
         assertEquals(1, QuestPlaces.countItem(dev, "minecraft:dirt"), said);
     }

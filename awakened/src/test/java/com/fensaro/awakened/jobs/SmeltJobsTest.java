@@ -51,8 +51,9 @@ class SmeltJobsTest {
     /** Raw adamantium put in the furnace's input does not cook without fuel; with coal the ingot comes after the recipe's 200 ticks, screen closed. */
     @Test
     void aFurnaceWithCoalSmeltsRawAdamantiumIntoAnIngotIn200Ticks() throws Exception {
+        type("close");
         player("Dev").getInventory().clearContent();
-        String said = type("close", "/tp Dev 1210.5 64 0.5 0 30", "/setblock 1210 64 2 minecraft:furnace", "/give Dev awakened:raw_adamantium",
+        String said = type("/tp Dev 1210.5 64 0.5 0 30", "/setblock 1210 64 2 minecraft:furnace", "/give Dev awakened:raw_adamantium",
                 "/give Dev minecraft:coal", "key key.use", "slot 30", "slot 0", "tick 100");
         Container furnace = ((FurnaceBlockEntity) player("Dev").level().getBlockEntity(new BlockPos(1210, 64, 2))).items;
         assertTrue(furnace.getItem(2).isEmpty(), said);

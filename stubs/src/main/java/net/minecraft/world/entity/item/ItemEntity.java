@@ -30,7 +30,8 @@ public class ItemEntity extends Entity implements TraceableEntity {
         age++;
         if (pickupDelay > 0) pickupDelay--;
         if (!isControlledByLocalInstance()) return;
-        move(MoverType.SELF, getDeltaMovement().add(0, -getGravity(), 0));
+        setDeltaMovement(getDeltaMovement().add(0, -getGravity(), 0));
+        move(MoverType.SELF, getDeltaMovement());
         float slow = onGround() ? level().getBlockState(BlockPos.containing(getX(), getY() - 1, getZ())).getFriction() * 0.98f : 0.98f;
         setDeltaMovement(getDeltaMovement().multiply(slow, 0.98, slow));
     }
