@@ -54,9 +54,7 @@ public class ServerPlayer extends Player {
         if (held.isEmpty()) return false;
         ItemStack thrown = held.split(fullStack ? held.getCount() : 1);
         if (held.isEmpty()) getInventory().setSelectedItem(ItemStack.EMPTY);
-        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), thrown);
-        item.setPickUpDelay(40);
-        item.setThrower(this);
+        ItemEntity item = createItemStackToDrop(thrown, true);
         item.setDeltaMovement(getLookAngle().scale(0.3));
         if (NeoForge.EVENT_BUS.post(new ItemTossEvent(item, this)).isCanceled()) return false;
         level().addFreshEntity(item);

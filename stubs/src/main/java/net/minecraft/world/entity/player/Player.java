@@ -110,13 +110,16 @@ public abstract class Player extends Avatar {
         else if (slot == EquipmentSlot.OFFHAND) inventory.setItem(Inventory.SLOT_OFFHAND, stack);
         else super.setItemSlot(slot, stack);
     }
-    /** The stack leaves the player as an item entity with a 40-tick pickup delay; thrown (from the hand) keeps the player as its thrower. */
+    /** The stack leaves the player as an item entity (see createItemStackToDrop) into the level. */
     public ItemEntity drop(ItemStack stack, boolean thrown) {
-        if (stack.isEmpty()) return null;
+        return stack.isEmpty() ? null : dropped(createItemStackToDrop(stack, thrown));
+    }
+    /** The item entity a stack leaves the player as, not yet in the level: at his eyes, with a 40-tick pickup delay; thrown (from the hand), it keeps him as its thrower. */
+    protected ItemEntity createItemStackToDrop(ItemStack stack, boolean thrown) {
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
         if (thrown) item.setThrower(this);
-        return dropped(item);
+        return item;
     }
     /** A dead player drops what the inventory holds and what is worn. */
     @Override protected void dropEquipment(ServerLevel level) {
