@@ -112,9 +112,9 @@ public final class WeightlessTumble {
         // Start tracking every floating living entity.
         for (Entity e : mc.level.entitiesForRendering()) {
             if (e instanceof LivingEntity le && isFloating(le)) {
-                // computeIfAbsent keeps an existing entry, so an entity that floats again while
-                // still settling keeps its ticks count and resumes mid-sway.
-                TUMBLES.computeIfAbsent(le.getId(), id -> new Tumble(le));
+                // An existing entry for the same entity is kept, so an entity that floats again
+                // while still settling keeps its ticks count and resumes mid-sway.
+                TUMBLES.compute(le.getId(), (id, old) -> old != null && old.entity == le ? old : new Tumble(le));
             }
         }
         Iterator<Tumble> it = TUMBLES.values().iterator();
@@ -123,7 +123,7 @@ public final class WeightlessTumble {
             // This is copied before the removal check and both branches so that every surviving
             // entry interpolates across exactly one tick.
             t.prevAngle = t.angle;
-            if (t.entity.isRemoved()) {
+            if (t.entity.isRemoved() || t.entity.level() != mc.level) {
                 it.remove();
                 continue;
             }

@@ -115,9 +115,9 @@ public final class WeightlessTumble {
         // Pick up anything newly floating.
         for (Entity e : mc.level.entitiesForRendering()) {
             if (e instanceof LivingEntity living && isFloating(living)) {
-                // An existing record is kept, so an entity that floats again before settling
-                // carries on its sway count instead of restarting.
-                TUMBLES.computeIfAbsent(living.getId(), k -> new Tumble(living));
+                // An existing record of the same entity is kept, so one that floats again before
+                // settling carries on its sway count instead of restarting.
+                TUMBLES.compute(living.getId(), (k, old) -> old != null && old.entity == living ? old : new Tumble(living));
             }
         }
 
@@ -129,7 +129,7 @@ public final class WeightlessTumble {
             // tick.
             t.prevAngle = t.angle;
 
-            if (t.entity.isRemoved()) {
+            if (t.entity.isRemoved() || t.entity.level() != mc.level) {
                 it.remove();
                 continue;
             }
