@@ -164,7 +164,7 @@ public final class InfusionScreen extends AwakenedScreen {
         }
 
         Component hint = Component.translatable(ready ? "awakened.infusion.ready" : "awakened.infusion.not_ready");
-        g.drawCenteredString(this.font, hint, cx, hintY, ready ? COLOR_WAIT : COLOR_DIM);
+        g.drawCenteredString(this.font, hint, cx, hintY, ready ? COLOR_READY : COLOR_DIM);
 
         // Widgets are drawn by the superclass after the panel, so the buttons appear over it.
         super.render(g, mouseX, mouseY, partialTick);
