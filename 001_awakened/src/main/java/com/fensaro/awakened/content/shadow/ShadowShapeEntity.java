@@ -114,6 +114,15 @@ public final class ShadowShapeEntity extends Entity implements IEntityWithComple
     }
 
     /**
+     * A throwaway prop is never saved: reloaded from disk, it would come back with the default look
+     * and a lifetime of 0, and linger forever.
+     */
+    @Override
+    public boolean shouldBeSaved() {
+        return false;
+    }
+
+    /**
      * Nothing is saved or loaded, so the look fields fall back to their defaults if the entity is
      * reloaded from disk.
      */

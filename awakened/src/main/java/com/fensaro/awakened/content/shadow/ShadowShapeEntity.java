@@ -84,6 +84,7 @@ public final class ShadowShapeEntity extends Entity implements IEntityWithComple
     /**
      * Nothing is persisted, so the prop is not restored on reload.
      */
+    @Override public boolean shouldBeSaved() { return false; }
     @Override protected void readAdditionalSaveData(ValueInput in) {}
     @Override protected void addAdditionalSaveData(ValueOutput out) {}
 
