@@ -222,7 +222,7 @@ public final class AwakenedAttachments {
     /** Damage amounts keyed by UUID; neither saved nor synced. */
     public static final Supplier<AttachmentType<Map<UUID, Float>>> DAMAGE_LEDGER = ATTACHMENT_TYPES.register(
             "damage_ledger",
-            () -> AttachmentType.builder(() -> new HashMap<>())
+            () -> AttachmentType.<Map<UUID, Float>>builder(() -> new HashMap<>())
                     .build());
 
     private AwakenedAttachments() {
