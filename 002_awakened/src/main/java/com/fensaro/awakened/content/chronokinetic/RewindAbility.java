@@ -62,6 +62,10 @@ public final class RewindAbility extends Ability {
     /** Last server tick the glides advanced on, so they step at most once per tick. */
     private long lastGlideTick = Long.MIN_VALUE;
 
+    /** Last server tick entity histories were sampled on, and the ids already sampled during it. */
+    private long lastRecordTick = Long.MIN_VALUE;
+    private final Set<Integer> recordedThisTick = new HashSet<>();
+
     /** Own history, latest last. */
     private final Map<UUID, Deque<Snapshot>> selfHistory = playerState();
 
@@ -183,23 +187,41 @@ public final class RewindAbility extends Ability {
 
         // An entity that leaves the radius keeps its last 60 entries until the sweep below. A
         // rewind then uses a snapshot from before it left.
+        // Each entity is sampled at most once per server tick, however many players are near it.
+        long tick = level.getServer().getTickCount();
+        if (tick != lastRecordTick) {
+            lastRecordTick = tick;
+            recordedThisTick.clear();
+        }
         for (LivingEntity e : AimUtil.livingAround(player, player.position(), RECORD_RADIUS)) {
+            if (!recordedThisTick.add(e.getId())) {
+                continue;
+            }
             Deque<Snapshot> buffer = entityHistory.computeIfAbsent(e.getId(), k -> new ArrayDeque<>());
             push(buffer, e);
         }
 
-        // Runs every 40 of this player's ticks and looks ids up in this player's level only.
-        // Histories of entities in other dimensions are dropped too, and glides are left alone.
+        // Runs every 40 of this player's ticks and looks ids up in every level, so histories of
+        // entities in other dimensions are kept; glides are left alone.
         if (player.tickCount % 40 == 0 && !entityHistory.isEmpty()) {
-            // Drop histories of entities no longer in this level.
+            // Drop histories of entities no longer in any level.
             Set<Integer> dead = new java.util.HashSet<>();
             for (Integer id : entityHistory.keySet()) {
-                if (level.getEntity(id) == null) {
+                if (!existsInAnyLevel(level, id)) {
                     dead.add(id);
                 }
             }
             entityHistory.keySet().removeAll(dead);
         }
+    }
+
+    private static boolean existsInAnyLevel(ServerLevel level, int id) {
+        for (ServerLevel l : level.getServer().getAllLevels()) {
+            if (l.getEntity(id) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Restores health and absorption to whichever is higher, now or in the snapshot. */
