@@ -95,7 +95,7 @@ public final class TimeShiftAbility extends Ability {
         rate = Math.max(1, Math.round(MasteryScaling.scaled(rate, player)));
         // setDayTime() doesn't replicate to clients on its own, so send the new time to every
         // player in the level each tick.
-        level.setDayTime(level.getDayTime() + rate * shift.dir);
+        level.setDayTime(Math.max(0L, level.getDayTime() + rate * shift.dir));
         // Incremented after use, so the first tick runs at START_RATE.
         shift.heldTicks++;
         // Built after setDayTime so the packet carries the updated time.

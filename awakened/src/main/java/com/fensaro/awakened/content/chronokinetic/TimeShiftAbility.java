@@ -129,7 +129,7 @@ public final class TimeShiftAbility extends Ability
         // least one tick.
         rate = Math.max(1L, Math.round(com.fensaro.awakened.core.progression.MasteryScaling.scaled(rate, player)));
         // Move the clock in the shift's direction.
-        level.setDayTime(level.getDayTime() + rate * shift.dir);
+        level.setDayTime(Math.max(0L, level.getDayTime() + rate * shift.dir));
         ChronoSounds.keepWatchLoop(player, rate, shift.dir < 0); // the watch loop keeps pace with the rate
 
         // Keep the pose held for the whole cast: if no animation is live for a grace window,
