@@ -146,9 +146,13 @@ public final class ShadowSqueezeAbility extends Ability {
         target.fallDistance = 0;
         target.hurtMarked = true;
         if (target instanceof ServerPlayer victim) {
-            // The effects last 8–12 ticks and are re-applied every tick, so they fade shortly
-            // after release.
-            victim.addEffect(new MobEffectInstance(MobEffects.LEVITATION, 8, 1, false, false));
+            // The effects last 8–12 ticks and are re-applied each tick, so they fade shortly after
+            // release. Levitation is only applied below the lock height, so the victim hovers there.
+            if (victim.getY() < squeeze.lockPos.y) {
+                victim.addEffect(new MobEffectInstance(MobEffects.LEVITATION, 8, 1, false, false));
+            } else {
+                victim.removeEffect(MobEffects.LEVITATION);
+            }
             // A held player can barely move or strike back.
             victim.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 12, 250, false, false));
             victim.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 12, 4, false, false));

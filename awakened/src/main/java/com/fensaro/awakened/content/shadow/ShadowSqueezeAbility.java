@@ -191,7 +191,12 @@ public final class ShadowSqueezeAbility extends Ability {
         if (target instanceof ServerPlayer victim) {
             // Players are held by short, re-applied effects: levitation,
             // heavy slowness and weakness.
-            Harm.effect(player, victim, new MobEffectInstance(MobEffects.LEVITATION, 8, 1, false, false));
+            // Levitation is only applied below the lock height, so the victim hovers there.
+            if (victim.getY() < sq.lockPos.y) {
+                Harm.effect(player, victim, new MobEffectInstance(MobEffects.LEVITATION, 8, 1, false, false));
+            } else {
+                victim.removeEffect(MobEffects.LEVITATION);
+            }
             Harm.effect(player, victim, new MobEffectInstance(MobEffects.SLOWNESS, 12, 250, false, false));
             Harm.effect(player, victim, new MobEffectInstance(MobEffects.WEAKNESS, 12, 4, false, false));
             // Adding the player again every tick does nothing new because SILENCED is a set. Only
