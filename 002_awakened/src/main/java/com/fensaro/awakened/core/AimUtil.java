@@ -300,7 +300,8 @@ public final class AimUtil {
                                     Predicate<LivingEntity> filter) {
         Vec3 eye = viewer.getEyePosition();
         Vec3 look = viewer.getLookAngle();
-        Vec3 end = eye.add(look.scale(range));
+        // The ray stops at the first block collider, so targets behind a wall are neither picked nor seen.
+        Vec3 end = clipBlocks(level, viewer, eye, eye.add(look.scale(range))).getLocation();
         AABB search = viewer.getBoundingBox().expandTowards(look.scale(range)).inflate(1.0);
         LivingEntity best = null;
         boolean sawAny = false;
