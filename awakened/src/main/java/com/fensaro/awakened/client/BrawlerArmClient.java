@@ -102,6 +102,12 @@ public final class BrawlerArmClient {
             track = new Track();
             TRACKS.put(sourceId, track);
         }
+        // A local retract begun because the target went away keeps its own clock while the
+        // target is still missing.
+        if (track.local && (visual.phase() == 1 || visual.phase() == 2)
+                && chestOf(visual.target(), partialTick) == null) {
+            return retract(sourceId, track, track.tip, elapsed(track, nowNanos), false);
+        }
         // Restart the clock when the synced phase changes, or when a new synced visual arrives
         // after a local retract. A stale local track would otherwise keep its retract clock.
         if (track.local || track.phase != visual.phase()) {
