@@ -93,7 +93,7 @@ public final class ClientHandsBusy {
         int now = player.tickCount;
         // The long cast stops the subtraction overflowing. With lastNotice at MIN_VALUE, an int
         // result would wrap negative and suppress the first notice.
-        if ((long) now - ClientHandsBusy.lastNotice < NOTICE_INTERVAL) {
+        if (now >= ClientHandsBusy.lastNotice && (long) now - ClientHandsBusy.lastNotice < NOTICE_INTERVAL) {
             return;
         }
         ClientHandsBusy.lastNotice = now;
