@@ -113,11 +113,16 @@ public final class ClientInputHandler {
         if (mc.player == null) {
             activateHeld = false;
             attackHeld = false;
+            reaperKeyHeld = false;
+            reaperHeldTicks = 0;
             velocityKeyHeld = false;
             velocityHeldTicks = 0;
             velocityHoldFired = false;
             SUMMON_SOUL_KEY.reset();
             SECONDARY_KEY.reset();
+            EXO_JUMP.reset(false);
+            EXO_SPRINT.reset(false);
+            AERO_SPACE.reset(false);
             velocityPendingUp = 0;
             velocityPendingTicks = 0;
             velocityChosenSeen = -1;
