@@ -50,6 +50,7 @@ public final class ControlsHintCommand {
 
     private static int set(CommandSourceStack source, boolean value) {
         ClientConfig.AWAKEN_CONTROLS_CHAT.set(value);
+        ClientConfig.AWAKEN_CONTROLS_CHAT.save();
         source.sendSuccess(() -> Component.translatable("commands.awakened.controlshint.set", state(value)), false);
         // Same result convention as report, so scripts see the new value.
         return value ? 1 : 0;
