@@ -1544,7 +1544,7 @@ public final class ExosavantHud implements GuiLayer {
                     // Only consecutive vertices that both project are joined, so vertices behind
                     // the camera break the ring instead of drawing lines across the screen.
                     if (prev) line(g, prevX, prevY, x, y, sw, sh, col);
-                    if (!first) {
+                    if (i == 0) {
                         firstX = x;
                         firstY = y;
                         first = true;
@@ -1554,7 +1554,7 @@ public final class ExosavantHud implements GuiLayer {
                 prevY = y;
                 prev = in;
             }
-            // Closes the loop from the last vertex back to the first one that projected.
+            // Closes the loop from the last vertex back to vertex 0 when both projected.
             if (first && prev) line(g, prevX, prevY, firstX, firstY, sw, sh, col);
         }
 
