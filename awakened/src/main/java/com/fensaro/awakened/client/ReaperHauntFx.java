@@ -97,8 +97,8 @@ public final class ReaperHauntFx {
             g.fillGradient(0, h - band, w, h, clearVoid, darkEdge);
             g.fillGradient(0, 0, w, band / 2, blueLip, clearVoid);
             g.fillGradient(0, h - band / 2, w, h, clearVoid, blueLip);
-            g.fillGradient(0, 0, sideBand, h, darkEdge, clearVoid);
-            g.fillGradient(w - sideBand, 0, w, h, clearVoid, darkEdge);
+            fillSideGradient(g, 0, 0, sideBand, h, darkEdge, clearVoid);
+            fillSideGradient(g, w - sideBand, 0, w, h, clearVoid, darkEdge);
 
             drawWisps(g, w, h, i);
         }
@@ -128,6 +128,20 @@ public final class ReaperHauntFx {
                 if (a <= 0.01f) continue;
                 int size = (int) (10f + (1f - reach) * 26f);
                 blob(g, x, y, size, a);
+            }
+        }
+
+        private static void fillSideGradient(GuiGraphics g, int x1, int y1, int x2, int y2, int from, int to) {
+            // Left-to-right gradient drawn as one-pixel columns.
+            int span = Math.max(1, x2 - x1 - 1);
+            for (int x = x1; x < x2; x++) {
+                float t = (x - x1) / (float) span;
+                int c = 0;
+                for (int s = 24; s >= 0; s -= 8) {
+                    c |= Math.round(Mth.lerp(t, (from >>> s) & 0xFF, (to >>> s) & 0xFF)) << s;
+                }
+                if ((c >>> 24) == 0) continue;
+                g.fill(x, y1, x + 1, y2, c);
             }
         }
 
