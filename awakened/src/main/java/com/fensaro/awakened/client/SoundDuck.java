@@ -4,8 +4,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -85,6 +88,9 @@ public final class SoundDuck {
         @Override public boolean isStopped() { return false; }
         @Override public void tick() { }
         @Override public Identifier getLocation() { return inner.getLocation(); }
+        @Override public WeighedSoundEvents resolve(SoundManager manager) { return inner.resolve(manager); }
+        @Override public Sound getSound() { return inner.getSound(); }
+        @Override public int getDelay() { return inner.getDelay(); }
         @Override public SoundSource getSource() { return inner.getSource(); }
         @Override public boolean isLooping() { return inner.isLooping(); }
         @Override public boolean isRelative() { return inner.isRelative(); }

@@ -11,10 +11,12 @@ import net.neoforged.neoforge.common.NeoForge;
 public class SoundManager {
     public final List<SoundInstance> playing = new ArrayList<>();
 
-    /** PlaySoundEvent first: a listener may replace the sound or drop it (null). */
+    /** PlaySoundEvent first: a listener may replace the sound or drop it (null); the sound left is resolved and plays. */
     public void play(SoundInstance sound) {
         SoundInstance s = NeoForge.EVENT_BUS.post(new PlaySoundEvent(sound)).getSound();
-        if (s != null) playing.add(s);
+        if (s == null) return;
+        s.resolve(this);
+        playing.add(s);
     }
     public void stop(SoundInstance sound) { playing.remove(sound); }
     public boolean isActive(SoundInstance sound) { return playing.contains(sound); }

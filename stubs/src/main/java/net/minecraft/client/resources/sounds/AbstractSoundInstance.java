@@ -1,5 +1,7 @@
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -14,6 +16,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected double x, y, z;
     protected boolean looping, relative;
     protected int delay;
+    protected Sound sound;
     protected Attenuation attenuation = Attenuation.LINEAR;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
@@ -23,6 +26,13 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     @Override public Identifier getLocation() { return location; }
+    @Override public WeighedSoundEvents resolve(SoundManager manager) {
+        WeighedSoundEvents events = new WeighedSoundEvents(location);
+        sound = events.getSound();
+        return events;
+    }
+    @Override public Sound getSound() { return sound; }
+    @Override public int getDelay() { return delay; }
     @Override public SoundSource getSource() { return source; }
     @Override public boolean isLooping() { return looping; }
     @Override public boolean isRelative() { return relative; }
