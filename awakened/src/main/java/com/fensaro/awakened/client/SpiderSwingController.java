@@ -1188,6 +1188,7 @@ public final class SpiderSwingController {
         // The strike speed is read before endSwingState clears the swing velocity. It is capped at
         // 2.2 so the hit intensity stays within 0–1.
         strikeImpactSpeed = Math.min(player.getDeltaMovement().length(), STRIKE_MAX_SPEED);
+        stopGlide(true);
         endSwingState();
         strikeTarget = target;
         striking = true;
