@@ -2,8 +2,11 @@ package com.fensaro.awakened.client;
 
 import com.fensaro.awakened.client.render.VelocityScreenFx;
 
+import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -47,6 +50,9 @@ public final class VelocitySoundSag {
     private record Sagged(SoundInstance inner, float pitch) implements SoundInstance {
         @Override public float getPitch() { return pitch; }
         @Override public Identifier getLocation() { return inner.getLocation(); }
+        @Override public WeighedSoundEvents resolve(SoundManager manager) { return inner.resolve(manager); }
+        @Override public Sound getSound() { return inner.getSound(); }
+        @Override public int getDelay() { return inner.getDelay(); }
         @Override public SoundSource getSource() { return inner.getSource(); }
         @Override public boolean isLooping() { return inner.isLooping(); }
         @Override public boolean isRelative() { return inner.isRelative(); }
