@@ -44,7 +44,7 @@ public final class AeroWindSound {
         Minecraft mc = Minecraft.getInstance();
         // The instance can stop itself in tick(). Clearing the slot lets a fresh loop start on the
         // next activation.
-        if (playing != null && playing.isStopped()) {
+        if (playing != null && (playing.isStopped() || !mc.getSoundManager().isActive(playing))) {
             playing = null; // stopped on its own — free the slot
         }
 

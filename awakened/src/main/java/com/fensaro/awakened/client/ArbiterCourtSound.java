@@ -120,7 +120,8 @@ public final class ArbiterCourtSound {
             this.distance = distance;
             // A level change drops the reference so a new instance can be started in the current
             // level.
-            if (playing != null && (playing.isStopped() || mc.level != startedIn)) {
+            if (playing != null && (playing.isStopped() || !mc.getSoundManager().isActive(playing)
+                    || mc.level != startedIn)) {
                 playing = null; // ended itself or belongs to another level
                 startedIn = null;
             }

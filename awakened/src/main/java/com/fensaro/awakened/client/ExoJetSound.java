@@ -108,7 +108,7 @@ public final class ExoJetSound {
         Minecraft mc = Minecraft.getInstance();
         // Instances that stopped themselves in tick() are dropped here, so a later tick with the
         // engine on starts fresh ones.
-        PLAYING.values().removeIf(AbstractTickableSoundInstance::isStopped);
+        PLAYING.values().removeIf(instance -> instance.isStopped() || !mc.getSoundManager().isActive(instance));
 
         // Only the local player's own suit.
         LocalPlayer player = mc.player;

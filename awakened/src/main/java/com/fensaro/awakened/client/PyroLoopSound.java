@@ -186,7 +186,7 @@ public final class PyroLoopSound {
         for (int n = 0; n < layers.length; n++) {
             // A layer that is still fading out is not stopped, so it is kept and eased back up
             // instead of being doubled.
-            if (set[n] == null || set[n].isStopped()) {
+            if (set[n] == null || set[n].isStopped() || !mc.getSoundManager().isActive(set[n])) {
                 set[n] = new Instance(this, layers[n], player, local);
                 mc.getSoundManager().play(set[n]);
             }

@@ -36,7 +36,7 @@ public final class SpiderWindSound {
     private static void onClientTick(ClientTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
         // The sound can end without our stop() running; drop the stale reference so a new one can start.
-        if (playing != null && playing.isStopped()) {
+        if (playing != null && (playing.isStopped() || !mc.getSoundManager().isActive(playing))) {
             playing = null;
         }
         LocalPlayer player = mc.player;

@@ -184,7 +184,7 @@ public final class VelocityStateSounds {
 
     static void tick(final Minecraft mc, final LocalPlayer local) {
         // Forget stopped instances first.
-        PLAYING.values().removeIf(AbstractTickableSoundInstance::isStopped);
+        PLAYING.values().removeIf(instance -> instance.isStopped() || !mc.getSoundManager().isActive(instance));
         // With no player, this adds nothing; existing instances stop themselves in their own tick.
         if (local == null) {
             return;
