@@ -15,6 +15,8 @@ public interface RandomSource {
 
     Random random();
 
+    default void setSeed(long seed) { random().setSeed(seed); }
+
     default int nextInt() { return random().nextInt(); }
     default int nextInt(int bound) { return random().nextInt(bound); }
     default long nextLong() { return random().nextLong(); }

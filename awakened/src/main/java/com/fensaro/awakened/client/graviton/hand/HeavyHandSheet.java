@@ -346,6 +346,7 @@ final class HeavyHandSheet {
      */
     private static Top top(BlockState state) {
         BlockStateModel model = Minecraft.getInstance().getBlockRenderer().getBlockModel(state);
+        RAND.setSeed(42L);
         for (BlockModelPart part : model.collectParts(RAND)) {
             for (BakedQuad q : part.getQuads(Direction.UP)) {
                 return new Top(q.sprite(), q.tintIndex());
