@@ -339,6 +339,10 @@ public final class GravityWellRenderer {
             }
             return;
         }
+        // After the clock wraps, the live well's formation time is moved back by the same period.
+        if (local.live != null && now < local.live.formAt) {
+            local.live.formAt -= 100000;
+        }
         // The old well is ended before the new one is made, because end() works on local.live and
         // then clears it. END_SWAP is nonzero, so a swapped-out planet shatters.
         if (v.opens() != local.opens) {
@@ -368,7 +372,7 @@ public final class GravityWellRenderer {
         }
         // Dying wells are kept for CLOSE_TICKS + 1 ticks. That is longer than CRUMBLE_TICKS, so a
         // crumbling body has shrunk to nothing before it is dropped.
-        local.dying.removeIf(w -> now - w.endAt > CLOSE_TICKS + 1);
+        local.dying.removeIf(w -> now - w.endAt > CLOSE_TICKS + 1 || now < w.endAt - 200F);
     }
 
     /**
@@ -395,8 +399,13 @@ public final class GravityWellRenderer {
     private static void sample(Local local, Player p, float now) {
         // The oldest samples sit at the tail. Anything older than TRAIL_TICKS is trimmed every
         // tick, even while inactive, so the trail empties and the entry can go idle.
-        while (!local.trail.isEmpty() && now - local.trail.peekLast().t() > TRAIL_TICKS) {
+        // Samples stamped more than 200 ticks ahead of now are left from before the clock wrapped.
+        while (!local.trail.isEmpty() && (now - local.trail.peekLast().t() > TRAIL_TICKS
+                || now < local.trail.peekLast().t() - 200F)) {
             local.trail.pollLast();
+        }
+        if (local.trailUntil > now + TRAIL_TICKS) {
+            local.trailUntil -= 100000;
         }
         boolean active = local.live != null || now < local.trailUntil;
         if (!active) {
