@@ -82,7 +82,7 @@ final class RedFxClient {
     static void tickShot(ClientLevel level, RedBlastEntity shot) {
         // This counts whole game ticks, so ticking sees ages 14, 15, 16 and so on, while drawShot
         // sees fractional ages between them.
-        LOOK.tick(level, shot(shot), 14 + (int) (level.getGameTime() - shot.fireTick()));
+        LOOK.tick(level, shot(shot), 14 + (int) Math.max(0L, level.getGameTime() - shot.fireTick()));
     }
 
     /**
