@@ -57,6 +57,11 @@ public final class ChronoBodyLayer<S extends LivingEntityRenderState, M extends 
 
 	/** Install into one entity renderer's layer set. */
 	public static void attach(LivingEntityRenderer<?, ?, ?> renderer) {
+		attachTyped(renderer);
+	}
+
+	private static <S extends LivingEntityRenderState, M extends EntityModel<? super S>> void attachTyped(
+			LivingEntityRenderer<?, S, M> renderer) {
 		renderer.addLayer(new ChronoBodyLayer<>(renderer));
 	}
 
