@@ -996,6 +996,12 @@ public final class KineticMotionComposites {
      */
     private static void crackLight(PoseStack.Pose pose, VertexConsumer vc, RuptureShape shape,
             int a, int b, float[] jy, float front, float lag, float strength, int core, int heart, int seg) {
+        // Run the strip from the end the front reaches first.
+        if (shape.jd[a] > shape.jd[b]) {
+            final int swap = a;
+            a = b;
+            b = swap;
+        }
         // The lag lights cross links as if they lay RUPTURE_CROSS_LAG further along, so they open
         // behind the front.
         final float dA = shape.jd[a] + lag, dB = shape.jd[b] + lag;
