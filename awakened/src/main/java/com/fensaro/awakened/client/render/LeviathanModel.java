@@ -346,8 +346,8 @@ public class LeviathanModel extends EntityModel<LeviathanRenderState> {
         hullUpper.zRot = hullRoll;
         sensorHead.xRot = sensorTilt;
         // Opposite signs splay the legs outward symmetrically.
-        leftThigh.zRot = legSpread;
-        rightThigh.zRot = -legSpread;
+        leftThigh.zRot = -legSpread;
+        rightThigh.zRot = legSpread;
 
         // All six cannon rotations are written every frame because the model is shared across
         // entities.
