@@ -80,7 +80,7 @@ public class StoneMechModel extends EntityModel<StoneMechRenderState> {
                 // Both arms wind up overhead for the first half, then hurl forward.
                 float arms = p < 0.5F ? -2.9F * (p / 0.5F) : -2.9F + 2.0F * ((p - 0.5F) / 0.5F);
                 rightArm.xRot = leftArm.xRot = arms;
-                body.xRot = p < 0.5F ? -0.15F * p / 0.5F : 0.25F * (p - 0.5F) / 0.5F;
+                body.xRot = p < 0.5F ? -0.15F * p / 0.5F : -0.15F + 0.4F * (p - 0.5F) / 0.5F;
             }
             case POUND -> {
                 // Raise both fists, then slam them down, leaning into the blow.
