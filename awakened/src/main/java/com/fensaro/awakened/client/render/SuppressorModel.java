@@ -105,9 +105,9 @@ public class SuppressorModel extends EntityModel<SuppressorRenderState> {
         // At full attack, the prongs pull in by 1.5 and the emitter rises by 1. Model y increases
         // downward.
         float pull = attackProgress * 1.5F;
-        prong0.z = -pull;
-        prong1.z = -pull;
-        prong2.z = -pull;
+        prong0.z = -2F - pull;
+        prong1.z = -2F - pull;
+        prong2.z = -2F - pull;
         emitter.y = 6F - attackProgress * 1.0F;
     }
 }
