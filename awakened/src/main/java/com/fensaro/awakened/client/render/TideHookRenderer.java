@@ -183,7 +183,7 @@ public final class TideHookRenderer {
         Vector3f from = rel(hand, cam);
         Vector3f to = rel(knot, cam);
         // The tendril bows against the target's motion since last tick, capped at MAX_BOW.
-        Vec3 bowDir = feet.subtract(new Vec3(target.xo, target.yo, target.zo)).scale(-BOW_PER_SPEED);
+        Vec3 bowDir = target.position().subtract(new Vec3(target.xo, target.yo, target.zo)).scale(-BOW_PER_SPEED);
         if (bowDir.length() > MAX_BOW) bowDir = bowDir.normalize().scale(MAX_BOW);
         WaterTendril.Strain strain = WaterTendril.Strain.taut(
                 new Vector3f((float) bowDir.x, (float) bowDir.y, (float) bowDir.z), ownView ? 0.45F : 1.0F);
