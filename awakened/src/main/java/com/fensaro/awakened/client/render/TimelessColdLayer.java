@@ -88,6 +88,11 @@ public final class TimelessColdLayer<S extends LivingEntityRenderState, M extend
 
     /** Adds a cold layer to the given renderer. */
     public static void attach(LivingEntityRenderer<?, ?, ?> renderer) {
+        attachTyped(renderer);
+    }
+
+    private static <S extends LivingEntityRenderState, M extends EntityModel<? super S>> void attachTyped(
+            LivingEntityRenderer<?, S, M> renderer) {
         renderer.addLayer(new TimelessColdLayer<>(renderer));
     }
 
