@@ -114,7 +114,7 @@ public final class VelocityTimeFieldRenderer {
         VfxDraw.Sink sink = new VfxDraw.Sink(buffers);
 
         // interpolated game time drives each field's age
-        float time = mc.level.getGameTime() + partialTick;
+        long gameTime = mc.level.getGameTime();
         boolean drawn = false;
         for (Map.Entry<Integer, Field> e : FIELDS.entrySet()) {
             Entity entity = mc.level.getEntity(e.getKey());
@@ -122,7 +122,7 @@ public final class VelocityTimeFieldRenderer {
             if (!(entity instanceof Player p)) {
                 continue;
             }
-            VfxRenderState state = state(e.getValue(), p, time);
+            VfxRenderState state = state(e.getValue(), p, (float) (gameTime - e.getValue().startTick) + partialTick);
             Vec3 pos = p.getPosition(partialTick);
             poseStack.pushPose();
             poseStack.translate(pos.x - cam.x, pos.y - cam.y, pos.z - cam.z);   // camera-relative
@@ -151,7 +151,7 @@ public final class VelocityTimeFieldRenderer {
         state.seed = p.getId();
         // Fractional through partialTick, so animation stays smooth between ticks. With delay 0
         // this is also the drawer's age.
-        state.ageInTicks = time - field.startTick;
+        state.ageInTicks = time;
         state.lifetime = field.released()
                 ? (int) (field.releaseTick - field.startTick) + VelocityTimeFieldDrawer.FADE_OUT_TICKS
                 : HELD_LIFETIME;

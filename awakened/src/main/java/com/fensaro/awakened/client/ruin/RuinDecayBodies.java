@@ -215,7 +215,7 @@ public final class RuinDecayBodies {
         if (crumble >= 0F) grey = 1F; // a crumbling body is fully grey
         Minecraft mc = Minecraft.getInstance();
         // Ticks left until the decay expires, interpolated by the partial tick.
-        float left = mc.level == null ? Float.MAX_VALUE : body.expiresAt - (mc.level.getGameTime() + pt);
+        float left = mc.level == null ? Float.MAX_VALUE : body.expiresAt - mc.level.getGameTime() - pt;
         return new RuinLook.Look(body.id, body.stacks, level, depth, grey, flash, crumble, body.mine, pop, left);
     }
 
