@@ -398,7 +398,7 @@ public final class VerdictChainClient {
         w.checkedTick = now;
         // This box is wider than the bite reach, so it finds every entity whose box lies near the
         // head.
-        AABB near = new AABB(head, head).inflate(1.6);
+        AABB near = new AABB(head, head).inflate(WHIRL_BITE_DROP + WHIRL_BITE_REACH);
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) {
             return;
@@ -546,7 +546,7 @@ public final class VerdictChainClient {
             ch.head = 2;
             ch.thickness = THICKNESS;
             ch.seed = g.seed;
-            ch.brightness = light(hand);
+            ch.brightness = light(end);
             float t = age / GHOST_TICKS;
             ch.growth = 1f - AnimEnvelopes.easeOutCubic(t);
             ch.sag = (float) hand.distanceTo(end) * 0.04f;
