@@ -12,8 +12,8 @@ import net.minecraft.resources.Identifier;
 public class VarkosRenderer extends MobRenderer<VarkosEntity, VarkosModel.State, VarkosModel> {
     private static final Identifier TEXTURE = AwId.of("textures/entity/varkos.png");
 
-    /** The model is player-sized (1.8 blocks); Varkos stands 3.31. */
-    private static final float SCALE = 3.31F / 1.8F;
+    /** The model is 32 pixels (2 blocks) tall; Varkos stands 3.31. */
+    private static final float SCALE = 3.31F / 2.0F;
 
     public VarkosRenderer(EntityRendererProvider.Context ctx) {
         super(ctx, new VarkosModel(ctx.bakeLayer(VarkosModel.LAYER)), 0.6F);
