@@ -251,7 +251,7 @@ final class PurpleTrail {
 				float rad = b.radius(passed(b, d));
 
 				// inside the body's surface, drifting outward as the point ages
-				float off = rad * out * (1f + 0.25f * Ease.ramp(since, 0f, hang));
+				float off = rad * WIDTH.getF() * out * (1f + 0.25f * Ease.ramp(since, 0f, hang));
 				// The angle advances with path distance, not time, so a strand's twist stays fixed
 				// in space as the tail recedes.
 				double az = az0 + twist * d;
