@@ -86,10 +86,11 @@ public final class RuinDecayLayer<T extends LivingEntity, M extends EntityModel<
     }
 
     /** Attach to one renderer. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void attach(LivingEntityRenderer<?, ?> renderer) {
         // Each call adds a new layer instance, so attaching twice to one renderer would draw the
         // decay twice.
-        renderer.addLayer(new RuinDecayLayer<>(renderer));
+        renderer.addLayer(new RuinDecayLayer(renderer));
     }
 
     /**

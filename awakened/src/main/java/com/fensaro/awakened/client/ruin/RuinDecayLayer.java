@@ -75,8 +75,9 @@ public final class RuinDecayLayer<S extends LivingEntityRenderState, M extends E
     }
 
     /** Install a layer on any living renderer. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void attach(LivingEntityRenderer<?, ?, ?> renderer) {
-        renderer.addLayer(new RuinDecayLayer<>(renderer));
+        renderer.addLayer(new RuinDecayLayer(renderer));
     }
 
     /**
