@@ -154,6 +154,7 @@ public final class CharacterScreen extends AwakenedScreen {
         ClientPowerState state = ClientPowerState.get();
         Power power = currentPower(state);
         if (power == null) {
+            hits.begin(0, 0);
             renderEmpty(g);
             return;
         }
