@@ -162,7 +162,7 @@ public final class InfusionScreen extends AwakenedScreen {
         Component hint = Component.translatable(this.ready
                 ? "awakened.infusion.ready"
                 : "awakened.infusion.not_ready");
-        g.drawCenteredString(this.font, hint, cx, this.hintY, this.ready ? COLOR_WAIT : COLOR_DIM);
+        g.drawCenteredString(this.font, hint, cx, this.hintY, this.ready ? COLOR_READY : COLOR_DIM);
 
         // Drawn after the panel so the buttons land on top of it.
         super.render(g, mouseX, mouseY, partialTick);
