@@ -240,7 +240,7 @@ public final class TrialsFace implements CardFace {
         // One line: the task, in whatever room is left after the title and the rewards. Whatever does
         // not fit lives in the detail pane. A locked row gives the room to WHY it is locked instead of
         // the task it would not show.
-        if (!done && fitLine(gfx, locked ? lockedBody(q).getString() : task(q), lx + 4, ry, rx - lx - 4, 0xFFA39E96))
+        if (done || fitLine(gfx, locked ? lockedBody(q).getString() : task(q), lx + 4, ry, rx - lx - 4, 0xFFA39E96))
             cut.add(q.id());
         // The bar runs from the title's left edge to just short of the reward icon, below the text
         // line. It is filled to progress ÷ required.
