@@ -88,7 +88,7 @@ public final class ClassicWheelSkin implements WheelSkin {
             boolean dimSwatch = opt.locked() || !opt.affordable();
             // Icon when the option carries one; otherwise a colour swatch.
             if (opt.icon() != null) {
-                drawIcon(g, opt.icon(), ix - 8, iy - 12, dimSwatch);
+                drawIcon(g, opt.icon(), ix - 8, iy - 18, dimSwatch);
             } else {
                 int sw = 14;
                 int c = dimSwatch ? dim(opt.color()) : opt.color();
@@ -126,7 +126,7 @@ public final class ClassicWheelSkin implements WheelSkin {
 
     private static void ringFill(GuiGraphics g, int cx, int cy, int rInner, int rOuter,
                                  double a0, double a1, int argb) {
-        int steps = SECTOR_STEPS;
+        int steps = Math.max(SECTOR_STEPS, (int) Math.ceil(Math.abs(a1 - a0) * rOuter / 2.0));
         double da = (a1 - a0) / steps;
         for (int s = 0; s < steps; s++) {
             double a = a0 + da * (s + 0.5);
