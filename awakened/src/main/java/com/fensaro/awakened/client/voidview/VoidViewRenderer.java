@@ -139,7 +139,8 @@ public final class VoidViewRenderer {
         if (inside != null && inside.stars()) {
             Vec3 c = inside.centre();
             Vec3 rel = cam.subtract(c);
-            stars(pose, vc, rel, inside.radius(), mc.level.getGameTime() + partialTick);
+            stars(pose, vc, rel, inside.radius(),
+                    (float) ((mc.level.getGameTime() + (double) partialTick) % (Math.PI * 2 / 0.15f)));
         }
 
         FxLayers.end(buffers, FxLayer.SOLID);
