@@ -267,7 +267,10 @@ public final class GaleControl {
 		// and any glide is ended.
 		if (!player.getAbilities().mayfly) {
 			resetVars(data);
+			LAST_POS.remove(player.getUUID());
 			endGlide(player, data);
+			pushSync(player);
+			PowerService.sync(player);
 			return;
 		}
 		long gameTime = player.level().getGameTime();
