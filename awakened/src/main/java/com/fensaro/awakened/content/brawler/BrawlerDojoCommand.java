@@ -33,7 +33,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -156,7 +156,7 @@ public final class BrawlerDojoCommand {
     public static void register(IEventBus gameBus) {
         gameBus.addListener(BrawlerDojoCommand::onRegister);
         gameBus.addListener((ServerTickEvent.Post event) -> tickAll(event.getServer()));
-        gameBus.addListener((ServerStoppedEvent event) -> stop());
+        gameBus.addListener((ServerStoppingEvent event) -> stop());
         BrawlerStagedCreeper.register(gameBus);
     }
 
