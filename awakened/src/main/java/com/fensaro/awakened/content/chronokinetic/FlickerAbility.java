@@ -128,9 +128,10 @@ public final class FlickerAbility extends Ability {
             return;
         }
         // The burst fires even on the tick the trail ends. Starting from eight, the trail lasts at
-        // most eight ticks, and landing ends it right after that tick's burst.
+        // most eight ticks. After the first tick, which may still report the launch ground,
+        // landing ends it right after that tick's burst.
         ChronoSupport.shimmer(player.level(), player.position().add(0, 1, 0), 6, 0.2);
-        if (ticks > 1 && !player.onGround()) {
+        if (ticks > 1 && (ticks == TRAIL_TICKS || !player.onGround())) {
             trailing.put(id, ticks - 1);
         } else {
             trailing.remove(id);
