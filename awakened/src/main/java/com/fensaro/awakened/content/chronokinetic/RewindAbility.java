@@ -64,6 +64,8 @@ public final class RewindAbility extends Ability
     private final Map<Integer, Deque<Snapshot>> entityHistory = new ConcurrentHashMap<>();
     /** Mobs being eased back to a rewound position, keyed by entity id. */
     private final Map<Integer, Glide> gliding = new ConcurrentHashMap<>();
+    /** Game tick each entity was last recorded on, so several nearby casters record it only once. */
+    private final Map<Integer, Long> recordedTick = new ConcurrentHashMap<>();
     /** Game tick the gliders were last advanced — only advance once per tick, even with two owners. */
     private long lastGlideTick = Long.MIN_VALUE;
 
@@ -243,8 +245,14 @@ public final class RewindAbility extends Ability
         push(self, player);
 
         // Per-entity history for everyone near.
+        long now = level.getServer().getTickCount();
         for (LivingEntity e : AimUtil.livingAround(player, player.position(), RECORD_RADIUS))
         {
+            Long last = this.recordedTick.put(e.getId(), now);
+            if (last != null && last == now)
+            {
+                continue;
+            }
             push(this.entityHistory.computeIfAbsent(e.getId(), id -> new ArrayDeque<>()), e);
         }
 
@@ -254,13 +262,26 @@ public final class RewindAbility extends Ability
             java.util.Set<Integer> dead = new java.util.HashSet<>();
             for (Integer id : this.entityHistory.keySet())
             {
-                if (level.getEntity(id) == null)
+                if (!existsInAnyLevel(level, id))
                 {
                     dead.add(id);
                 }
             }
             this.entityHistory.keySet().removeAll(dead);
+            this.recordedTick.keySet().removeAll(dead);
         }
+    }
+
+    private static boolean existsInAnyLevel(ServerLevel level, int id)
+    {
+        for (ServerLevel l : level.getServer().getAllLevels())
+        {
+            if (l.getEntity(id) != null)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Health and absorption rise back to the snapshot's values but never drop below the current ones. */
