@@ -159,7 +159,8 @@ public final class HoverRockEntity extends Entity implements IEntityWithComplexS
         }
         if (!splinter) {
             float splash = damage * material.aoeDamage() / material.damage();
-            for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(material.aoeRadius()),
+            for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
+                    getBoundingBox().move(at.subtract(position())).inflate(material.aoeRadius()),
                     e -> e != struck && e.isAlive() && !e.getUUID().equals(ownerId)
                             && e.distanceToSqr(at) <= material.aoeRadius() * material.aoeRadius()
                             && (owner == null || e != owner.getVehicle() && Harm.allowed(owner, e)))) {
