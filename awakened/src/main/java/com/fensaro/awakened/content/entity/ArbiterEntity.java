@@ -1857,6 +1857,7 @@ public final class ArbiterEntity extends AwakenedBossEntity implements PossessMe
             reelHead.setPos(next);
             // 3.24 is the attach radius 1.8 squared.
             if (chasing && next.distanceToSqr(aim) <= 3.24) {
+                reelFlyIn = 0;
                 biteReel(level, victim, next);
                 return;
             }
