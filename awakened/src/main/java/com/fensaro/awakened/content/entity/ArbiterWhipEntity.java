@@ -130,13 +130,13 @@ public final class ArbiterWhipEntity extends Entity {
     public boolean isStandingRoot() {
         // The synced default stand equals ROOT_LINGER_TICKS, so a root left at the default never
         // counts as standing.
-        return root && rootStandTicks() > ROOT_LINGER_TICKS && !isSinkingRoot();
+        return chainMode() == CHAIN_FROM_GROUND && rootStandTicks() > ROOT_LINGER_TICKS && !isSinkingRoot();
     }
 
     /** True once a root has been told to sink or its stand has run out. */
     public boolean isSinkingRoot() {
         // sinkStart is server-only, so on the client only the time test can be true.
-        return root && (sinkStart >= 0 || tickCount > ROOT_RISE_TICKS + rootStandTicks());
+        return chainMode() == CHAIN_FROM_GROUND && (sinkStart >= 0 || tickCount > ROOT_RISE_TICKS + rootStandTicks());
     }
 
     /** The chain mode the renderer uses (CHAIN_*). */
