@@ -262,7 +262,7 @@ public final class LeviathanEntity extends AwakenedBossEntity implements Multipa
             Fx.sound(level, position(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 2.0f, 0.5f);
         }
         // Ranged moves alternate between salvo and beam.
-        beamNext = !beamNext;
+        if (distanceToSqr(target) > BRACE_RANGE * BRACE_RANGE && alive > 0) beamNext = !beamNext;
         nextMoveAt = tickCount + 40 - 8 * (tier - 1);
     }
 
