@@ -47,7 +47,7 @@ public final class BossDefenses {
         AABB box = boss.getBoundingBox().inflate(1.0, 0, 1.0).expandTowards(0, 1.0, 0);
         boolean broke = false;
         for (BlockPos pos : BlockPos.betweenClosed(
-                BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+                BlockPos.containing(box.minX, boss.onGround() ? Math.ceil(box.minY) : box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
             BlockState state = level.getBlockState(pos);
             if (state.isAir()) {
                 continue;
