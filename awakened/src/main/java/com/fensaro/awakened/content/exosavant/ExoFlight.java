@@ -127,6 +127,7 @@ public final class ExoFlight {
             if (f.afterburner > 0) f.afterburner--;
             v = player.getLookAngle().scale(speed);
         } else {
+            f.afterburner = 0;
             double vy = f.sputtering ? SPUTTER_SINK : player.isShiftKeyDown() ? HOVER_SINK : 0.0;
             v = new Vec3(v.x, vy, v.z);
         }
