@@ -208,7 +208,11 @@ public final class TelekinesisAbility extends Ability {
     private void fling(ServerPlayer player) {
         // The grab is removed before the alive check, so it ends in either case.
         Grab grab = grabs.remove(player.getUUID());
-        if (grab == null || !grab.target.isAlive()) {
+        if (grab == null) {
+            return;
+        }
+        if (!grab.target.isAlive()) {
+            PowerService.stopAnimation(player);
             return;
         }
 
