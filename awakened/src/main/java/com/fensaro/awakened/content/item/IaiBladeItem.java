@@ -231,7 +231,8 @@ public final class IaiBladeItem extends Item {
                         && !e.isAlliedTo(player) && Harm.allowed(player, e))) {
             // Precise test: keep only targets whose widened box the start-to-end segment actually
             // crosses.
-            if (e.getBoundingBox().inflate(LINE_HALF_WIDTH).clip(start, end).isPresent()) {
+            AABB box = e.getBoundingBox().inflate(LINE_HALF_WIDTH);
+            if (box.contains(start) || box.clip(start, end).isPresent()) {
                 struck.add(e);
             }
         }
