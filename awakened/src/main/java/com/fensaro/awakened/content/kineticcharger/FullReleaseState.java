@@ -128,7 +128,7 @@ public final class FullReleaseState {
                 level * DAMAGE_PER_LEVEL, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
         Attrs.set(player, Attributes.ATTACK_KNOCKBACK, KNOCKBACK_ID,
                 level * KNOCKBACK_PER_LEVEL,
-                AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+                AttributeModifier.Operation.ADD_VALUE);
     }
 
 }
