@@ -109,7 +109,11 @@ public final class KineticThrowAbility extends KineticHoldAbility {
 
     @Override
     protected void end(ServerPlayer player, Hold hold, End reason) {
-        if (reason == End.TORN_DOWN || reason == End.CANCELLED) return; // refunded, nothing thrown
+        if (reason == End.TORN_DOWN || reason == End.CANCELLED) { // refunded, nothing thrown
+            // The ammo taken at press goes back to the player.
+            if (!player.getAbilities().instabuild) player.getInventory().placeItemBackInInventory(((Windup) hold).item);
+            return;
+        }
         release(player, (Windup) hold);
     }
 
