@@ -287,8 +287,9 @@ public final class LimitlessInfinity {
     }
 
     /**
-     * Walks the shot's path in 0.1-block steps. The stop point is the first step within 0.9 blocks of the
-     * player's body; the shot counts as on course only if the path also comes within hitting distance.
+     * Walks the shot's path in 0.1-block steps. The stop point is the first step within 0.9 blocks, or the
+     * contact distance if larger, of the player's body; the shot counts as on course only if the path also
+     * comes within hitting distance.
      */
     @Nullable
     private static Course course(ServerPlayer player, Projectile p) {
@@ -303,7 +304,7 @@ public final class LimitlessInfinity {
         // Contact distance: half of each width plus 0.2. With widths of 0.6 and 0.5 it is 0.3 +
         // 0.25 + 0.2 = 0.75.
         double hit = (player.getBbWidth() * 0.5) + (p.getBbWidth() * 0.5) + 0.2;
-        double stopDist = 0.9;
+        double stopDist = Math.max(0.9, hit);
         double bottom = player.getY() + 0.1;
         double top = player.getY() + player.getBbHeight() - 0.1;
         Vec3 stop = null;
@@ -317,7 +318,7 @@ public final class LimitlessInfinity {
             // head, so a point level with the body counts only its horizontal distance.
             double dy = at.y < bottom ? bottom - at.y : (at.y > top ? at.y - top : 0.0);
             double d = Math.sqrt((dx * dx) + (dz * dz) + (dy * dy));
-            // Only the first step inside 0.9 blocks becomes the stop point; the walk then carries
+            // Only the first step inside stopDist becomes the stop point; the walk then carries
             // on toward the contact distance.
             if (stop == null && d <= stopDist) {
                 stop = at;
