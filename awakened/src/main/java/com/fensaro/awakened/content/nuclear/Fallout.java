@@ -62,8 +62,9 @@ public final class Fallout {
         while (it.hasNext()) {
             Cloud c = it.next();
             // Expiry reads the cloud's level game time, while pulse and haze cadence follow the
-            // server tick count.
-            if (c.level.getGameTime() >= c.expiry) {
+            // server tick count. A cloud whose level belongs to an earlier server (a closed world)
+            // is dropped as well.
+            if (c.level.getGameTime() >= c.expiry || c.level.getServer() != server) {
                 it.remove();
                 continue;
             }

@@ -160,7 +160,8 @@ public final class NuclearFx {
             long age = b.level.getGameTime() - b.born;
             // Ages 1 through life are animated, and a blast is dropped the tick after. With life
             // 110 that is 110 animated ticks.
-            if (age > b.life) {
+            // A blast whose level belongs to an earlier server (a closed world) is dropped as well.
+            if (age > b.life || b.level.getServer() != server) {
                 it.remove();
                 continue;
             }
