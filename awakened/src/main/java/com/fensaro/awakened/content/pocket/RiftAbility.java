@@ -197,7 +197,11 @@ public final class RiftAbility extends Ability {
         // The gate visual, facing the caster.
         VfxEntity gate = RiftFx.gate(level, gateCenter, PORTAL_RADIUS, PORTAL_TICKS, -player.getYRot());
         // Replaces any earlier portal entry for this caster.
-        portals.put(player.getUUID(), new RiftPortal(level, base, PORTAL_TICKS, returnPortal, gate));
+        RiftPortal previous = portals.put(player.getUUID(),
+                new RiftPortal(level, base, PORTAL_TICKS, returnPortal, gate));
+        if (previous != null) {
+            previous.closeGate();
+        }
         player.swing(InteractionHand.MAIN_HAND);
         Fx.sound(level, base, SoundEvents.PORTAL_TRIGGER, SoundSource.PLAYERS, 0.35f, 0.7f);
         Fx.sound(level, base, SoundEvents.ILLUSIONER_CAST_SPELL, SoundSource.PLAYERS, 0.4f, 0.9f);
