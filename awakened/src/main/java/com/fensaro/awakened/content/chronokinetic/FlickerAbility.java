@@ -82,7 +82,7 @@ public final class FlickerAbility extends Ability {
         player.hurtMarked = true;
         player.resetFallDistance();
         // Taking the max keeps a longer invulnerability window that is already running.
-        player.invulnerableTime = Math.max(player.invulnerableTime, IFRAME_TICKS);
+        player.invulnerableTime = Math.max(player.invulnerableTime, 10 + IFRAME_TICKS);
         // Each cast restarts the trail at eight ticks, replacing any count left.
         trailing.put(id, TRAIL_TICKS);
 

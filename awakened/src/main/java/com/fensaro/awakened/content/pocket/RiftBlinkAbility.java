@@ -110,7 +110,8 @@ public final class RiftBlinkAbility extends Ability {
         player.resetFallDistance();
 
         // Takes the max so a longer invulnerability already running is not cut short.
-        player.invulnerableTime = Math.max(player.invulnerableTime, IFRAME_TICKS);
+        // Damage cooldown only applies while invulnerableTime is above 10, so the window sits on top of that.
+        player.invulnerableTime = Math.max(player.invulnerableTime, 10 + IFRAME_TICKS);
         streak(level, originFeet.add(0, 1, 0), destination.add(0, 1, 0));
         RiftFx.blinkMaw(level, destination, dir);
         Fx.sound(level, destination, SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 0.9f, 1.3f);

@@ -71,7 +71,7 @@ public final class BlinkAbility extends Ability {
         // Sends the changed velocity to the client.
         player.hurtMarked = true;
         // Uses max so that longer i-frames already running are not cut short.
-        player.invulnerableTime = Math.max(player.invulnerableTime, IFRAME_TICKS);
+        player.invulnerableTime = Math.max(player.invulnerableTime, 10 + IFRAME_TICKS);
         Vec3 to = player.position().add(0, player.getBbHeight() * 0.5, 0);
         TeleportSupport.puff(level, to);                   // ...and where we land
         TeleFx.trail(level, from, to);                     // a portal trail joins them

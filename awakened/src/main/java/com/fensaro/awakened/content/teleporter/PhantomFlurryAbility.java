@@ -76,7 +76,7 @@ public final class PhantomFlurryAbility extends Ability {
         FlurryState st = flurries.get(player.getUUID());
         if (st == null) return;
         ServerLevel level = (ServerLevel) player.level();
-        player.invulnerableTime = Math.max(player.invulnerableTime, STRIKE_INTERVAL);
+        player.invulnerableTime = Math.max(player.invulnerableTime, 10 + STRIKE_INTERVAL);
         // Witch sparks trail the body between blinks.
         Fx.burst(level, ParticleTypes.WITCH, player.position().add(0, 1, 0), 3, 0.3, 0.02);
 

@@ -62,7 +62,7 @@ public final class PhaseStrikeAbility extends Ability {
         player.teleportTo(dest.x, dest.y, dest.z);
         player.resetFallDistance();
         // Uses max so that longer i-frames already running are kept.
-        player.invulnerableTime = Math.max(player.invulnerableTime, IFRAME_TICKS);
+        player.invulnerableTime = Math.max(player.invulnerableTime, 10 + IFRAME_TICKS);
         Vec3 to = player.position().add(0, player.getBbHeight() * 0.5, 0);
         TeleportSupport.puff(level, to);
         TeleFx.trail(level, from, to);

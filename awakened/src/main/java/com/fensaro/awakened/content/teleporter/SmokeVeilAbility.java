@@ -67,7 +67,7 @@ public final class SmokeVeilAbility extends Ability {
         if (dest != null) {
             player.teleportTo(dest.x, dest.y, dest.z);
             player.resetFallDistance();
-            player.invulnerableTime = Math.max(player.invulnerableTime, IFRAME_TICKS);
+            player.invulnerableTime = Math.max(player.invulnerableTime, 10 + IFRAME_TICKS);
             TeleportSupport.puff(level, player.position().add(0, player.getBbHeight() * 0.5, 0));
         }
 

@@ -204,7 +204,7 @@ final class TunnelLane {
   /** The shared arrival: brief invulnerability, momentum turned along the mouth's facing, the thunder cue and a cooldown. */
   private void land(final LivingEntity traveller, final Mouth to, final long now) {
     // Keeps any longer invulnerability the traveller already has.
-    traveller.invulnerableTime = Math.max(traveller.invulnerableTime, ARRIVAL_IFRAMES);
+    traveller.invulnerableTime = Math.max(traveller.invulnerableTime, 10 + ARRIVAL_IFRAMES);
     // Horizontal speed is kept and turned along the facing. Vertical speed is dropped.
     traveller.setDeltaMovement(to.facing.scale(traveller.getDeltaMovement().horizontalDistance()));
     // Marks the entity so the changed velocity is sent to the client.
