@@ -74,7 +74,7 @@ public final class CombustAbility extends PyroAbility {
             // Burnout feat: a big enough detonation put the foe down.
             if (stacks >= FEAT_MIN_STACKS && Foes.defeatedBy(e, player)) QuestSystem.feat(player, "pyro_burnout");
             e.igniteForSeconds(2 + stacks); // a burst of burning — seconds, not ticks
-            knockFrom(e, e.position(), KNOCKBACK_PER_STACK * stacks);
+            knockFrom(e, player.position(), KNOCKBACK_PER_STACK * stacks);
 
             // Radial burst stronger with stacks.
             double splashRadius = SPLASH_BASE_RADIUS + SPLASH_RADIUS_PER_STACK * stacks;
