@@ -40,6 +40,7 @@ final class EvadeTactic extends NpcTactic {
     /** The draw start the cached roll belongs to; a new draw re-rolls, so one draw gets one decision. */
     private int rolledDraw = Integer.MIN_VALUE;
     private boolean readDraw;                 // whether this draw is dodged
+    private boolean scoredBow;                // the last score chose the bow answer
 
     private boolean bow;                      // the threat is an aimed bow
     @Nullable private Vec3 dest;              // the sidestep spot (null = juke fallback)
@@ -68,8 +69,12 @@ final class EvadeTactic extends NpcTactic {
                 // qualifying draw is dodged.
                 readDraw = ctx.npc().getRandom().nextFloat() < ctx.skill().sidestepChance() + DRAW_BONUS;
             }
-            if (readDraw) return because("bow-dodge", BOW);
+            if (readDraw) {
+                scoredBow = true;
+                return because("bow-dodge", BOW);
+            }
         }
+        scoredBow = false;
         // This is also reached when the roll chose not to dodge a draw. A rushing foe is then
         // kited only if the jets are available.
         return r.rushing() && ctx.distance() < RUSH_RANGE && PyroChecks.jetsOk(ctx) ? because("rush-kite", RUSH) : 0;
@@ -79,7 +84,7 @@ final class EvadeTactic extends NpcTactic {
     protected void begin(NpcContext ctx) {
         // Whether this is a bow threat is fixed at begin and decides both the back-off distance
         // and whether a counter follows.
-        bow = ctx.read().aiming();
+        bow = scoredBow;
         phase = 0;
         fired = false;
         dest = null;
