@@ -9,6 +9,8 @@ import com.fensaro.awakened.core.npc.NpcNav;
 import com.fensaro.awakened.core.npc.NpcTravel;
 import com.fensaro.awakened.core.npc.PoweredNpc;
 
+import java.util.Arrays;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -255,7 +257,7 @@ final class FireJetsMove extends NpcMove implements NpcTravel {
         double rise = target.getY() - npc.getY();
         double flat = NpcNav.flat(npc.position(), target.position());
         // Beyond any trip's range plus the farthest approach spot.
-        if (flat > MAX_TRIP + APPROACH[0]) {
+        if (flat > MAX_TRIP + Arrays.stream(APPROACH).max().getAsDouble()) {
             return 0;
         }
         // Ledges and mid-range gaps earn a flight only when walking there doesn't work.
