@@ -152,7 +152,7 @@ public final class HauntControl {
         // ends.
         if (h.disorients && now % DISORIENT_TICKS == 0) {
             refreshDisorient(target);
-            sendOverlay(target, (int) Math.max(0, h.expiry - now)); // keep the victim's overlay in step with the brand
+            sendOverlay(target, (int) Math.max(0, h.expiry - level.getGameTime())); // keep the victim's overlay in step with the brand
         }
 
         // Pulses fire on ticks divisible by 20, and a 120-tick window holds five or six of them.
