@@ -204,7 +204,7 @@ public final class RuinBreachFx {
         RandomSource random = level.random;
 
         // Block debris, falling dust and ash, spread evenly over the opened blocks.
-        int step = Math.max(1, blocks.size() / Math.max(1, puffs));
+        int step = Math.max(1, (blocks.size() + Math.max(1, puffs) - 1) / Math.max(1, puffs));
         // A puff count of zero skips the loop entirely.
         for (int i = 0; puffs > 0 && i < blocks.size(); i += step) {
             RemovedBlock block = blocks.get(i);
