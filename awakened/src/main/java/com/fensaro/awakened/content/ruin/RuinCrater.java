@@ -223,7 +223,9 @@ record RuinCrater(
             }
             if (!solids.isEmpty()) {
                 // Only the column's topmost solid is run past the carve rules here.
-                reads.allows(probe.set(x, solids.getInt(0), z));
+                if (!reads.allows(probe.set(x, solids.getInt(0), z))) {
+                    return;
+                }
             }
             if (underCaster) {
                 for (int y = groundTop; y > ground - depth; y--) {
