@@ -167,6 +167,8 @@ public final class ContainmentJarItem extends Item {
         // saveWithoutId leaves out the type id; it is added here so loadEntityRecursive can
         // recreate the entity on release.
         entityTag.putString("id", EntityType.getKey(target.getType()).toString());
+        // Riders stay in the world when the mob is taken, so they are not kept in the jar.
+        entityTag.remove("Passengers");
         CompoundTag tag = new CompoundTag();
         tag.put(K_ENTITY, entityTag);
         tag.putString(K_NAME, target.getDisplayName().getString());
@@ -269,7 +271,7 @@ public final class ContainmentJarItem extends Item {
             player.displayClientMessage(Component.translatable("awakened.scaler.jar_gone"), true);
             return; // the jar stays emptied
         }
-        // Passengers saved with the mob are spawned along with it.
+        // Any passengers in the restored data are spawned along with it.
         level.addFreshEntityWithPassengers(restored);
         if (restored instanceof LivingEntity living) {
             RayEffects.resume(living, RESUME_CAP_TICKS); // paused effects resume, capped
