@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -182,6 +183,15 @@ public final class RayEffects {
 
     private static Entity target(ServerPlayer caster, UUID id) {
         Entity e = caster.level().getEntity(id);
-        return e != null ? e : caster.level().getServer().getPlayerList().getPlayer(id);
+        if (e != null) {
+            return e;
+        }
+        for (ServerLevel level : caster.level().getServer().getAllLevels()) {
+            e = level.getEntity(id);
+            if (e != null) {
+                return e;
+            }
+        }
+        return caster.level().getServer().getPlayerList().getPlayer(id);
     }
 }
