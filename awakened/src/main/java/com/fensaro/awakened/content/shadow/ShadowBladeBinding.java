@@ -35,9 +35,12 @@ public final class ShadowBladeBinding {
         // The tossed entity's stack is the blade itself, and it is reused below instead of being
         // copied.
         e.setCanceled(true);                      // cancels the toss; nothing spawns
-        // If the inventory is full, the blade overwrites whatever stack is in the main hand.
-        if (!player.getInventory().add(stack))
+        // If the inventory is full, the blade takes the main hand and the stack held there is dropped.
+        if (!player.getInventory().add(stack)) {
+            ItemStack held = player.getMainHandItem();
             player.setItemInHand(InteractionHand.MAIN_HAND, stack);   // worst case: back in the hand
+            if (!held.isEmpty() && !isBlade(held)) player.drop(held, false);
+        }
     }
 
     /** Any shadow blade that still tries to join the world as an item entity is cancelled. */
@@ -64,7 +67,7 @@ public final class ShadowBladeBinding {
                 // at once.
                 s.set(ItemStack.EMPTY);
                 s.setChanged();
-                player.getInventory().add(blade);   // bounce it home
+                if (!player.getInventory().add(blade)) s.set(blade);   // bounce it home, or keep it in the slot
                 changed = true;
             }
         }
