@@ -119,7 +119,6 @@ public final class ShadowPower extends Power {
     }
 
     private static boolean hasShadowBlade(ServerPlayer player) {
-        return player.getInventory().contains(
-                new ItemStack(AwakenedItems.SHADOW_BLADE.get()));
+        return player.getInventory().hasAnyOf(java.util.Set.of(AwakenedItems.SHADOW_BLADE.get()));
     }
 }

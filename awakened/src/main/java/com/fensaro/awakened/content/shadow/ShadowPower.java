@@ -18,6 +18,7 @@ import com.fensaro.awakened.core.progression.MasteryScaling;
 import com.fensaro.awakened.core.quest.QuestSystem;
 
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -171,6 +172,6 @@ public final class ShadowPower extends Power {
     }
 
     private static boolean hasShadowBlade(ServerPlayer player) {
-        return player.getInventory().contains(new ItemStack(AwakenedItems.SHADOW_BLADE.get()));
+        return player.getInventory().hasAnyOf(Set.of(AwakenedItems.SHADOW_BLADE.get()));
     }
 }

@@ -3,9 +3,11 @@ package net.minecraft.world.entity.player;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** Stand-in for net.minecraft.world.entity.player.Inventory, the host's player inventory: 36 main slots, 4 armor, offhand, a selected hotbar slot. */
@@ -64,8 +66,8 @@ public class Inventory implements Container {
     public void placeItemBackInInventory(ItemStack stack) {
         if (!stack.isEmpty() && !add(stack)) player.drop(stack, false);
     }
-    public boolean contains(ItemStack stack) {
-        for (ItemStack s : items) if (!s.isEmpty() && s.getItem() == stack.getItem()) return true;
+    public boolean hasAnyOf(Set<Item> wanted) {
+        for (ItemStack s : items) if (!s.isEmpty() && wanted.contains(s.getItem())) return true;
         return false;
     }
     /** Each stack's inventoryTick (server side): the selected slot as the main hand, the offhand, the worn armour in its slot. */
