@@ -114,7 +114,7 @@ public final class ShadowZones {
             if (ticksLeft-- <= 0) { finish(this); return false; }
             age++;
             // paint the spiraling lake every tick
-            ShadowFx.devourTick(level, center, radius, age);
+            if (pit) ShadowFx.devourTick(level, center, radius, age);
             // Damage lands on every 10th tick, twice a second. At 4 per second with a darkness
             // scale of 1.0, each hit is 4 × 1.0 × 0.5 = 2 before mastery.
             boolean dealDot = (++dotTimer) >= DOT_INTERVAL;
