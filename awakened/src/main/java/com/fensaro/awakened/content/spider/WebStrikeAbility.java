@@ -125,12 +125,12 @@ public final class WebStrikeAbility extends Ability {
      *  camera, open the landing window and guard, and enable the pre-impact fall grace. */
     private void onStart(ServerPlayer player) {
         PowerData data = PowerService.data(player);
-        // A start while the window is still open only refreshes the windows, without paying again.
+        // A start while the window is still open only refreshes the landing window, without paying
+        // again; the guard keeps its paid end.
         Long live = armed.get(player.getUUID());
         if (live != null && player.level().getGameTime() <= live) {
             long now = player.level().getGameTime();
             armed.put(player.getUUID(), now + ARM_WINDOW);
-            guardUntil.put(player.getUUID(), now + GUARD_WINDOW);
             return;
         }
         // The client checked already, but the spend is validated here.
