@@ -1,6 +1,7 @@
 package com.fensaro.awakened.content.stormcaller;
 
 import com.fensaro.awakened.core.Fx;
+import com.fensaro.awakened.core.Harm;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.power.Ability;
 import com.fensaro.awakened.core.progression.AbilityScaling;
@@ -110,7 +111,7 @@ public final class TempestAbility extends Ability {
         // AREA_RADIUS yet still qualify.
         List<LivingEntity> foes = level.getEntitiesOfClass(LivingEntity.class,
                 new AABB(center, center).inflate(AREA_RADIUS),
-                e -> e != player && e.isAlive());
+                e -> e != player && e.isAlive() && Harm.allowed(player, e));
         // Null when nothing but the caster is in range, and the strike is then skipped.
         return foes.isEmpty() ? null : foes.get(player.getRandom().nextInt(foes.size()));
     }
