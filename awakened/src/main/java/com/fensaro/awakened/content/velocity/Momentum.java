@@ -430,8 +430,8 @@ public final class Momentum {
      * exists yet.
      */
     private static float carriedTravel(ServerPlayer player, PowerData data) {
-        double x = player.getX();
-        double z = player.getZ();
+        float x = (float) player.getX();
+        float z = (float) player.getZ();
         // Both coordinates must be present, and a half-written baseline counts as none.
         boolean measured = data.hasVar(CARRIED_X_KEY) && data.hasVar(CARRIED_Z_KEY);
         float lastX = data.var(CARRIED_X_KEY, 0f);
