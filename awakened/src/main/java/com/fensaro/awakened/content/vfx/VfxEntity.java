@@ -244,7 +244,7 @@ public final class VfxEntity extends AbstractFxEntity {
         }
 
         // The exhale fires once, on the first visible tick.
-        if (tickCount == this.delay) {
+        if (tickCount == Math.max(1, this.delay)) {
             portalOpenExhale();
         }
 
@@ -259,7 +259,7 @@ public final class VfxEntity extends AbstractFxEntity {
         if (age < lifetime - portalCloseWindow(lifetime)) {
             emitPortalMist(age, lifetime);
             // The drone repeats every 140 ticks, starting at the first visible tick.
-            if ((tickCount - this.delay) % PORTAL_DRONE_CADENCE == 0) {
+            if ((tickCount - Math.max(1, this.delay)) % PORTAL_DRONE_CADENCE == 0) {
                 level().playLocalSound(
                     getX(), getY(), getZ(),
                     SoundEvents.PORTAL_AMBIENT, SoundSource.PLAYERS,
