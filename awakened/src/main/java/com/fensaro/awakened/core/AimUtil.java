@@ -319,6 +319,9 @@ public final class AimUtil {
         Vec3 eye = viewer.getEyePosition();
         Vec3 look = viewer.getLookAngle();
         Vec3 end = eye.add(look.scale(range));
+        // A block hit shortens the ray, so an entity behind a wall cannot be picked.
+        BlockHitResult wall = clipBlocks(level, viewer, eye, end);
+        if (wall.getType() == HitResult.Type.BLOCK) end = wall.getLocation();
         // The search box covers the path of the look ray plus a block; each candidate is then
         // traced exactly.
         AABB box = viewer.getBoundingBox().expandTowards(look.scale(range)).inflate(1);
