@@ -304,7 +304,7 @@ public final class BlockCracks {
             int centreStage, int edgeStage, Timing timing) {
         // The floor on r keeps a radius of 0 from dividing by zero. With centre 9, edge 2 and
         // radius 4, a column at d = 2 gets round(9 - 3.5) = 6.
-        double r = Math.max(0.001D, radius);
+        double r = Math.max(0.001D, Math.min(radius, MAX_RADIUS));
         return disc(level, owner, center, radius,
                 d -> Math.round(centreStage + (float) (edgeStage - centreStage) * (float) (d / r)), timing);
     }
