@@ -113,6 +113,8 @@ public final class PowerService {
         if (data.awakened() || PowerRegistry.isEmpty()) {
             return;
         }
+        // Settle any pending reveal first, so it cannot commit over this power.
+        AwakeningCinematic.flushPending(player);
         // Progress is marked awakened before the power is rolled and applied.
         AwakenedAttachments.progress(player).awakened();
         Power power = rollPower(player, java.util.List.of());

@@ -148,6 +148,8 @@ public final class PowerService {
         // Checking the rollable list here keeps rollPower from reaching its empty-registry
         // IllegalStateException.
         if (data(player).awakened() || PowerRegistry.rollable().isEmpty()) return;
+        // Settles any earlier cinematic roll or offer first, so it cannot commit over this power.
+        settlePending(player);
         ProgressData progress = AwakenedAttachments.progress(player);
         // The awakening counter is bumped before the first-time check below, so timesAwakened
         // reads 1 on a player's first awakening.
