@@ -2,6 +2,8 @@ package com.fensaro.awakened.core.npc;
 
 import com.fensaro.awakened.core.Fx;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.core.particles.ParticleTypes;
@@ -58,8 +60,8 @@ public final class ProjectileDodge {
      * Starts at 0, so the first scan is not held back by a cooldown.
      */
     private int readyAt;
-    /** The last shot a roll was drawn for, so each shot is rolled only once. */
-    private int lastRolledShot = -1;
+    /** The shots a roll was drawn for, so each shot is rolled only once. */
+    private final Set<Integer> rolledShots = new HashSet<>();
 
     public ProjectileDodge(Mob mob, Predicate<Entity> hostileOwner) {
         this.mob = mob;
@@ -94,6 +96,8 @@ public final class ProjectileDodge {
         // With SCAN_INTERVAL 2, only even ticks scan.
         if (busy() || mob.tickCount < readyAt || mob.tickCount % SCAN_INTERVAL != 0) return;
         Vec3 self = mob.getBoundingBox().getCenter();
+        // Shots gone from the level need no memory.
+        rolledShots.removeIf(id -> level.getEntity(id) == null);
 
         for (Projectile shot : level.getEntitiesOfClass(Projectile.class,
                 mob.getBoundingBox().inflate(SCAN_RADIUS))) {
@@ -115,8 +119,7 @@ public final class ProjectileDodge {
             if (closest.distanceToSqr(self) > MISS_BY * MISS_BY) continue;
 
             // Each shot gets only one roll.
-            if (shot.getId() == lastRolledShot) return;
-            lastRolledShot = shot.getId();
+            if (!rolledShots.add(shot.getId())) continue;
 
             // Integer division, so reactionTicks of 10 gives a 3-tick delay. A negative result is
             // clamped to 0.
