@@ -44,9 +44,8 @@ public final class PowerMigrations {
     }
 
     public static boolean apply(ServerPlayer player, PowerData data) {
-        // Toggle renames are processed only when at least one id rename exists, because this
-        // return comes before them.
-        if (RENAMES.isEmpty()) {
+        // Nothing to do when neither id renames nor toggle renames are registered.
+        if (RENAMES.isEmpty() && TOGGLE_RENAMES.isEmpty()) {
             return false;
         }
         // Keep the ownership index in sync with the renamed ids.
