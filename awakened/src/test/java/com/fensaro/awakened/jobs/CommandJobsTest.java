@@ -15,7 +15,11 @@ import com.fensaro.awakened.core.skill.SkillSystem;
 import com.fensaro.awakened.core.team.TeamService;
 import com.fensaro.awakened.core.terrain.TempTerrain;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 /** The /awakened commands, typed by the operator Dev (and by a second player where the job needs two). */
@@ -90,5 +94,17 @@ class CommandJobsTest {
         String said = type("/awakened realisticmovement on");
         assertTrue(RealisticMovement.enabled(player("Dev").level().getServer()), said);
         type("/awakened realisticmovement off");
+    }
+
+    /** The controls hint turned off by its client command is written to the client config's file, so a restart keeps it. */
+    @Test
+    void controlsHintOffIsSavedToTheClientConfigFile() throws Exception {
+        try {
+            String said = type("/awakened controlshint off");
+            Path file = FMLPaths.CONFIGDIR.get().resolve("awakened-client.toml");
+            assertTrue(Files.readString(file).matches("(?s).*awakenControlsChat\\s*=\\s*false.*"), said + Files.readString(file));
+        } finally {
+            type("/awakened controlshint on");
+        }
     }
 }
