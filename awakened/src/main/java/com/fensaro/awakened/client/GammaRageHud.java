@@ -79,10 +79,10 @@ public final class GammaRageHud implements GuiLayer, FreeHud {
         // The box is sized for the widest of the title and all tier labels, so it does not resize
         // when the tier changes.
         Font font = Minecraft.getInstance().font;
-        int w = GuiPanels.roomForCentred(18,
+        int w = GuiPanels.roomForCentred(BAR_CENTRE_INSET,
                 font.width(Component.translatable("awakened.gamma.rage")));
         for (String key : TIER_KEY) {
-            w = Math.max(w, GuiPanels.roomForCentred(18,
+            w = Math.max(w, GuiPanels.roomForCentred(BAR_CENTRE_INSET,
                     font.width(Component.translatable("awakened.gamma.tier." + key))));
         }
         // The box is never narrower than the bar plus its right gap: 14 + 7 = 21.

@@ -1185,17 +1185,17 @@ public final class StaminaHud implements GuiLayer {
         @Override
         public Box defaultBox(int screenW, int screenH, int w, int h) {
             // 91 is half of the 182px hotbar, so x starts 5px past its right end.
-            return new Box(screenW / 2 + 91 + 5, screenH - 22 + 3, w, h);
+            return new Box(screenW / 2 + 91 + ICON_GAP, screenH - HOTBAR_H + 3, w, h);
         }
 
         @Override
         public int hudWidth() {
-            return 16;
+            return ICON;
         }
 
         @Override
         public int hudHeight() {
-            return 16;
+            return ICON;
         }
 
         @Override
@@ -1211,11 +1211,11 @@ public final class StaminaHud implements GuiLayer {
             int iconX = box.x();
             int iconY = box.y();
             drawTile(g, iconX, iconY);
-            g.blit(AbilityIcons.of(iconId(ability)), iconX, iconY, iconX + 16, iconY + 16, 0f, 1f, 0f, 1f);
+            g.blit(AbilityIcons.of(iconId(ability)), iconX, iconY, iconX + ICON, iconY + ICON, 0f, 1f, 0f, 1f);
             if (locked) {
-                g.fill(iconX, iconY, iconX + 16, iconY + 16, 0xB0000000);
+                g.fill(iconX, iconY, iconX + ICON, iconY + ICON, 0xB0000000);
             } else if (!drawCooldown(g, font(), state, state.activeSlot(), iconX, iconY) && !afford) {
-                g.fill(iconX, iconY, iconX + 16, iconY + 16, 0x60D03030);
+                g.fill(iconX, iconY, iconX + ICON, iconY + ICON, 0x60D03030);
             }
             if (lit) {
                 AbilityBar.drawLit(g, iconX, iconY, power.themeColor());
@@ -1229,8 +1229,8 @@ public final class StaminaHud implements GuiLayer {
 
         /** Border and panel behind the icon. */
         private static void drawTile(GuiGraphics g, int iconX, int iconY) {
-            g.fill(iconX - 2, iconY - 2, iconX + 16 + 2, iconY + 16 + 2, COLOR_BORDER);
-            g.fill(iconX - 1, iconY - 1, iconX + 16 + 1, iconY + 16 + 1, 0xCC0E0E0E);
+            g.fill(iconX - 2, iconY - 2, iconX + ICON + 2, iconY + ICON + 2, COLOR_BORDER);
+            g.fill(iconX - 1, iconY - 1, iconX + ICON + 1, iconY + ICON + 1, 0xCC0E0E0E);
         }
     }
 

@@ -34,9 +34,8 @@ public final class Ballistics {
 
     /** Distance covered per unit of initial velocity under 0.99 drag after {@code n} ticks. */
     public static double travel(int n) {
-        // This is the sum 0.99 + 0.99² + … + 0.99ⁿ. The literal 0.99 must stay equal to AIR_DRAG
-        // or travel stops matching the flight. Example: travel(1) = 0.99.
-        return AIR_DRAG * (1 - Math.pow(0.99, n)) / (1 - AIR_DRAG);
+        // This is the sum 0.99 + 0.99² + … + 0.99ⁿ. Example: travel(1) = 0.99.
+        return AIR_DRAG * (1 - Math.pow(AIR_DRAG, n)) / (1 - AIR_DRAG);
     }
 
     /** Fall depth per unit of gravity after {@code n} ticks — {@link #arc}'s vertical term. */

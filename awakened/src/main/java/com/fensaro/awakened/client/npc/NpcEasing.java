@@ -33,8 +33,8 @@ final class NpcEasing {
             case "easeInOutCubic" -> t -> t < 0.5f ? 4f * t * t * t : 1f - cube(-2f * t + 2f) / 2f;
             // 2.70158 is BACK + 1, and the curve dips below 0 early. Example: t 0.5 gives 0.25 ×
             // (1.35079 − 1.70158) ≈ −0.088.
-            case "easeInBack" -> t -> t * t * (2.70158f * t - 1.70158f);
-            case "easeOutBack" -> t -> 1f + 2.70158f * cube(t - 1f) + 1.70158f * (t - 1f) * (t - 1f);
+            case "easeInBack" -> t -> t * t * (2.70158f * t - BACK);
+            case "easeOutBack" -> t -> 1f + 2.70158f * cube(t - 1f) + BACK * (t - 1f) * (t - 1f);
             default -> null;
         };
     }

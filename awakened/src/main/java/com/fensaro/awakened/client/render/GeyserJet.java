@@ -725,7 +725,7 @@ final class GeyserJet {
     }
 
     private static double groundUnder(ClientLevel level, Vec3 at) {
-        return Terrain.floorNear(level, at.x, at.z, at.y, 1, 48, true);
+        return Terrain.floorNear(level, at.x, at.z, at.y, 1, LOOK_DOWN, true);
     }
 
     private static void landed(ClientLevel level, Vec3 foot, double y, Jet jet) {

@@ -54,7 +54,7 @@ public final class RuinComposites {
 
         VfxDraw.translucent(ps, sink, (pose, vc) -> {
             // soft stain first, so the cracks read over it.
-            fanNoise(pose, vc, reach * 0.36f, seed, 10, stainCore, stainRim);
+            fanNoise(pose, vc, reach * GRIP_STAIN, seed, 10, stainCore, stainRim);
             // Radial crack trunks, each bending at hashed angles over three segments out to its
             // length. A pure function of the seed, so every viewer draws the same map.
             for (int i = 0; i < GRIP_FISSURES; i++) {

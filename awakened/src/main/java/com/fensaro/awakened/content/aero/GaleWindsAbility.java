@@ -37,7 +37,7 @@ public final class GaleWindsAbility extends Ability {
 	private final Map<UUID, LeapTrack> leapChecks = playerState();
 
 	public GaleWindsAbility() {
-		super("aero_gale_winds", 10f, 2);
+		super("aero_gale_winds", LEAP_COST, 2);
 	}
 
 	@Override

@@ -220,7 +220,7 @@ public final class BackdraftEngine {
         // the inhale just before the release.
         if (t < INHALE_TICK) {
             if (t >= cast.nextPulse) {
-                PyroFlames.sound(caster, center, SoundEvents.WARDEN_HEARTBEAT, 1, 0.6f, tone);
+                PyroFlames.sound(caster, center, SoundEvents.WARDEN_HEARTBEAT, 1, PULSE_PITCH, tone);
                 // Example: progress 0 gives 10 ticks between beats; progress 0.5 gives round(7) =
                 // 7.
                 int interval = Math.round(Mth.lerp(progress, PULSE_INTERVAL_START, PULSE_INTERVAL_END));

@@ -106,7 +106,7 @@ public final class RuinGroundFx {
             Vfx.effect(VfxEntity.Kind.RUIN_FRACTURE, center.add(0, 0.02, 0))
                 .scale(outer).secondary(new Vec3(11, FRACTURE_VEINS.getI(), 0))
                 .color(0x2B2826, 0x9A958F).lifetime(21).spawn(sl);
-            RuinCracks.stamp(sl, center, TELL_CRACK_RADIUS, 7, 21, 21);
+            RuinCracks.stamp(sl, center, TELL_CRACK_RADIUS, 7, 21, TELL_CRACK_BLOCKS);
             Fx.sound(sl, center, AwakenedSounds.RUIN_GROAN.get(), SoundSource.PLAYERS, 0.9f, 1.0f);
         }
         // the arm rises with the channel's progress

@@ -379,8 +379,8 @@ public final class RuinRushFx {
         Vec3 feet = victim.position();
         Fx.Floor floor = Fx.floorUnder(level, feet.x, feet.y + 0.2, feet.z, 3);
         if (floor != null) {
-            RuinCracks.stamp(level, new Vec3(feet.x, floor.topY(), feet.z), 1.3,
-                    8, WALL_CRACK_HOLD, 7);
+            RuinCracks.stamp(level, new Vec3(feet.x, floor.topY(), feet.z), FOOT_CRACK_RADIUS,
+                    8, WALL_CRACK_HOLD, FOOT_CRACK_BLOCKS);
         }
         // a heavy crumble off the body
         crumble(level, victim, 14);

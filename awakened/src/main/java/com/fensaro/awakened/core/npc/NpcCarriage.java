@@ -156,8 +156,8 @@ final class NpcCarriage {
                     getXRotD().ifPresent(x -> npc.setXRot(ease(npc.getXRot(), x, xMaxRotAngle)));
                 } else {
                     // Nothing to look at: settle the head back to the body and level the pitch.
-                    npc.yHeadRot = ease(npc.yHeadRot, npc.yBodyRot, 10F);
-                    npc.setXRot(ease(npc.getXRot(), 0F, 10F));
+                    npc.yHeadRot = ease(npc.yHeadRot, npc.yBodyRot, HEAD_REST_SPEED);
+                    npc.setXRot(ease(npc.getXRot(), 0F, HEAD_REST_SPEED));
                 }
             }
             // While facing, the body yaw is squared to the head instead of clamping the head to

@@ -150,7 +150,7 @@ final class BarrageMove extends NpcMove {
         // The target walked point-blank mid-stream: stop.
         if (ctx.target() != null && ctx.distance() < TOO_CLOSE) return false;
         // A blind stream ends once the target is seen again in fighting range.
-        if (coverShot && ctx.lineOfSight() && ctx.distance() >= 6.0 && ctx.distance() <= 18.0) return false;
+        if (coverShot && ctx.lineOfSight() && ctx.distance() >= OPEN_MIN && ctx.distance() <= OPEN_MAX) return false;
 
         // Check the meter right before the engine tick.
         if (!npc.stamina().canAfford(0.6f, balanceKey())) return false;
