@@ -82,8 +82,7 @@ final class SwingTricks {
             return 0;
         }
         run.settle(player.level().getGameTime());
-        int points = Math.min(run.landed.size(), 3);
-        return points;
+        return Math.min(run.landed.size(), 3);
     }
 
     /** One swing's combo ledger. */

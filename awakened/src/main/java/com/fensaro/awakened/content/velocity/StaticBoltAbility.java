@@ -282,8 +282,7 @@ public final class StaticBoltAbility extends VelocityHoldAbility {
 
     private static float power(BoltHold hold) {
         // For example, spent 50 gives 0.5. The 0.2 floor matches the 20 poured by begin.
-        float power = Mth.clamp(hold.spent / MAX_SPEND, 0.2f, 1.0f);
-        return power;
+        return Mth.clamp(hold.spent / MAX_SPEND, 0.2f, 1.0f);
     }
 
     private static void pour(ServerPlayer player, PowerData data, BoltHold hold, float amount) {

@@ -48,8 +48,7 @@ public final class VoidAura {
             float e = 1.0f - Math.max(0.0f, facing);
             // e is 1 - facing, clamped, then cubed for the alpha: facing 1 gives 0, facing 0.5
             // gives 0.125, and facing 0 or less gives the full a.
-            int col = LimitlessMesh.rgba(0x6FA8FF, a * e * e * e);
-            return col;
+            return LimitlessMesh.rgba(0x6FA8FF, a * e * e * e);
         });
         f.end(FxLayer.LIGHT);
     }
