@@ -57,7 +57,7 @@ final class VelocityGearBurstDrawer {
         int coreTip = VfxColor.argb(0, hot); // bright at the root, gone by the tip
         // scale 1 gives 1.0 and scale 0 gives 0.7, so the streak size follows only 30% of the
         // effect scale.
-        float sizeScale = 0.7F + 0.3F * state.scale;
+        float sizeScale = 0.7F + SCALE_FOLLOW * state.scale;
         float kickDeg = shiftUp ? 180.0F : 0.0F; // fan center azimuth: 180° = -Z, 0° = +Z
         int seed = state.seed;
         VfxDraw.additive(poseStack, sink, (pose, vc) -> {

@@ -271,7 +271,7 @@ public final class VerdictHookEntity extends Entity {
         Fx.sound(level, this.position(), SoundEvents.TRIDENT_HIT, SoundSource.PLAYERS, 1.2f, 0.7f);
         Fx.burst(level, ParticleTypes.CRIT, this.position(), 10, 0.3, 0.05);
         Fx.burst(level, ParticleTypes.WITCH, this.position(), 6, 0.25, 0.04);
-        Fx.shakeFor(thrower, thrower.position(), 4.0, 0.1f, 0, 6);
+        Fx.shakeFor(thrower, thrower.position(), 4.0, BITE_KICK, 0, 6);
         // Synced so clients draw the hook riding the target (see renderPosition).
         this.entityData.set(DATA_RIDE_ID, target.getId());
         // An unliftable target goes to STRAINING. embedLeft is reused as the strain counter, and
@@ -279,7 +279,7 @@ public final class VerdictHookEntity extends Entity {
         if (BrawlerTargets.unliftable(target)) {
             // a hulk is too heavy to reel — the hook can't haul it. It is slowed and held briefly before the
             // hook snaps loose.
-            Harm.effect(thrower, target, new MobEffectInstance(MobEffects.SLOWNESS, 20, 1, false, false));
+            Harm.effect(thrower, target, new MobEffectInstance(MobEffects.SLOWNESS, STAGGER_TICKS, 1, false, false));
             this.hooked = target;
             this.embedLeft = STRAIN_TICKS;
             this.setMode(MODE_STRAINING);
