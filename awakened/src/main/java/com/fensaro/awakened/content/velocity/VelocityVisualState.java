@@ -77,7 +77,7 @@ public final class VelocityVisualState {
         if (f == null) return;
         // Worked example: 3.2 blocks gives round(6.4) = 6 halves, and 70 blocks gives 140, clamped
         // to 127 (63.5 blocks). A negative radius becomes 0.
-        f.fieldRadiusHalves = Math.max(0, Math.min(127, (int) Math.round(blocks * 2.0)));
+        f.fieldRadiusHalves = Math.max(0, Math.min(VelocityVisual.MAX_FIELD_RADIUS_HALVES, (int) Math.round(blocks * 2.0)));
         f.fieldClosing = closing;
         sync(player);
     }
