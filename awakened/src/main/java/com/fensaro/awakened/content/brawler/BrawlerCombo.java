@@ -79,12 +79,12 @@ public final class BrawlerCombo {
     /** A direct fist strike; counts a given target at most once every 6 ticks. */
     public static boolean hit(ServerPlayer player, LivingEntity target) {
         // Fist flavor 0 with hit-stop 0 means the tier-based default hit-stop is used.
-        return hits(player, target, List.of(), 0, 0) > 0;
+        return hits(player, target, List.of(), 0, BrawlerComboPayload.FLAVOR_FIST) > 0;
     }
 
     /** A single-target ability hit. */
     public static boolean abilityHit(ServerPlayer player, LivingEntity target) {
-        return hits(player, target, List.of(), 0, 1) > 0;
+        return hits(player, target, List.of(), 0, BrawlerComboPayload.FLAVOR_ABILITY) > 0;
     }
 
     /** A single-target ability hit worth up to {@code stacks} stacks. */
@@ -101,7 +101,7 @@ public final class BrawlerCombo {
     public static boolean abilityHit(ServerPlayer player, LivingEntity primary, Collection<? extends LivingEntity> rest,
                                      int stacks, int heavyHitStop) {
         // A stacks value of 0 or 1 adds no bonus; a negative bonus is clamped to 0 later.
-        return hits(player, primary, rest, heavyHitStop, 1, stacks - 1) > 0;
+        return hits(player, primary, rest, heavyHitStop, BrawlerComboPayload.FLAVOR_ABILITY, stacks - 1) > 0;
     }
 
     public static int hits(ServerPlayer player, LivingEntity primary, Collection<? extends LivingEntity> rest,
@@ -122,11 +122,11 @@ public final class BrawlerCombo {
         // targets that count.
         boolean primaryCounted = BrawlerTargets.countsForCombo(player, primary)
                 // Fist strikes count one target at most once per 6 ticks.
-                && (flavor != 0 || fistCadenceOpen(s, primary, now));
+                && (flavor != BrawlerComboPayload.FLAVOR_FIST || fistCadenceOpen(s, primary, now));
         if (primaryCounted) { stacks++; s.hadMob |= !(primary instanceof Player); }
         // The primary is skipped here. Counting stops once 4 bodies have been reached.
         for (LivingEntity extra : rest) {
-            if (stacks >= 4) break;
+            if (stacks >= BrawlerTuning.MAX_STACKS_PER_ACTION) break;
             if (extra != primary && BrawlerTargets.countsForCombo(player, extra)) {
                 stacks++;
                 s.hadMob |= !(extra instanceof Player);
@@ -135,16 +135,16 @@ public final class BrawlerCombo {
         // Bonus stacks alone never start or extend a chain; at least one body must count.
         if (stacks == 0) return 0;
         // Example: 2 counted bodies + 3 bonus gives 5, capped to 4.
-        stacks = Math.min(4, stacks + Math.max(0, bonusStacks));
+        stacks = Math.min(BrawlerTuning.MAX_STACKS_PER_ACTION, stacks + Math.max(0, bonusStacks));
         int before = s.count;
         s.flavor = flavor;
-        if (flavor != 0) s.lastAbilityHit = now; // only ability hits record their tick
-        addStacks(player, stacks, 1);
+        if (flavor != BrawlerComboPayload.FLAVOR_FIST) s.lastAbilityHit = now; // only ability hits record their tick
+        addStacks(player, stacks, BrawlerComboPayload.EVENT_HIT);
         // From the second stack on, the primary target is frozen briefly;
         // 0 picks a default by tier.
         if (primaryCounted && s.count >= 2 && heavyHitStop != HITSTOP_NONE) {
             // Example: the default is 3 ticks at tier 4 or higher, otherwise 2.
-            int stop = heavyHitStop > 0 ? heavyHitStop : (s.tier >= 4 ? 3 : 2);
+            int stop = heavyHitStop > 0 ? heavyHitStop : (s.tier >= BrawlerTuning.TIER_SAVAGE ? 3 : 2);
             BrawlerHitStop.apply(primary, stop); // primary only
         }
         if (primaryCounted) BrawlerFx.comboHit(player.level(), player, primary, s.count, s.tier);
@@ -155,18 +155,18 @@ public final class BrawlerCombo {
     /** The fist cadence: one body feeds the chain at most once per 6 ticks. */
     private static boolean fistCadenceOpen(ComboState s, LivingEntity target, long now) {
         // The sweep keeps the map limited to entries younger than 6 ticks.
-        s.fistTicks.values().removeIf(t -> now - t >= 6L); // sweep expired entries
+        s.fistTicks.values().removeIf(t -> now - t >= BrawlerTuning.FIST_COUNT_CADENCE_TICKS); // sweep expired entries
         Long last = s.fistTicks.get(target.getId());
         // Example: a body struck at tick 100 counts again at tick 106 or later.
-        if (last != null && now - last < 6L) return false;
+        if (last != null && now - last < BrawlerTuning.FIST_COUNT_CADENCE_TICKS) return false;
         s.fistTicks.put(target.getId(), now);
         return true;
     }
 
     /** Adds stacks directly, with the ability flavor. */
     public static void add(ServerPlayer player, int stacks) {
-        state(player).flavor = 1;
-        addStacks(player, stacks, 1);
+        state(player).flavor = BrawlerComboPayload.FLAVOR_ABILITY;
+        addStacks(player, stacks, BrawlerComboPayload.EVENT_HIT);
     }
 
     // ─── the engine ─────────────────────────────────────────────────────────────
@@ -179,7 +179,7 @@ public final class BrawlerCombo {
         int oldTier = s.tier;
 
         s.count += stacks;
-        s.windowEnd = now + 60L; // one window per combo: a refresh moves it, it never stacks
+        s.windowEnd = now + BrawlerTuning.COMBO_WINDOW_TICKS; // one window per combo: a refresh moves it, it never stacks
         s.tier = BrawlerTuning.tier(s.count);
 
         PowerData data = PowerService.data(player);
@@ -191,17 +191,17 @@ public final class BrawlerCombo {
         }
 
         // Rising from tier 0 to 1 is not a tier-up.
-        boolean tierUp = s.tier > oldTier && s.tier >= 2;
+        boolean tierUp = s.tier > oldTier && s.tier >= BrawlerTuning.TIER_BRAWL;
         if (tierUp) {
             float max = StaminaSystem.max(player);
             // Example: with max 100 the refund is +5, capped at max.
-            data.setStamina(Math.min(max, data.stamina() + max * 0.05F)); // tier 1 never refunds
+            data.setStamina(Math.min(max, data.stamina() + max * BrawlerTuning.TIER_UP_STAMINA_REFUND)); // tier 1 never refunds
             PowerService.sync(player); // the refund is state the client overlay must see
             BrawlerFx.tierUp(player.level(), player, s.tier);
-            if (s.tier >= 5 && s.hadMob) QuestSystem.feat(player, FEAT_UNCHAINED); // only chains that hit a mob earn the feat
+            if (s.tier >= BrawlerTuning.TIER_UNCHAINED && s.hadMob) QuestSystem.feat(player, FEAT_UNCHAINED); // only chains that hit a mob earn the feat
         }
         // A tier-up event replaces the caller's event, such as a hit or a kill.
-        send(player, s, tierUp ? 2 : event);
+        send(player, s, tierUp ? BrawlerComboPayload.EVENT_TIER_UP : event);
         s.flavor = 0; // one-shot: never bleed into the next event
     }
 
@@ -222,7 +222,7 @@ public final class BrawlerCombo {
         // The kill must land on the same game tick as the markStrike for that victim.
         if (s.lastStrikeVictim != victim.getId()
                 || s.lastStrikeTick != player.level().getGameTime()) return;
-        addStacks(player, 1, 5);
+        addStacks(player, 1, BrawlerComboPayload.EVENT_KILL_CARRY);
     }
 
     // ─── pause / expiry ─────────────────────────────────────────────────────────
@@ -250,7 +250,7 @@ public final class BrawlerCombo {
         if (p != s.pausedLast) {
             s.pausedLast = p;
             // With no chain, only pausedLast is updated and nothing is sent.
-            if (s.count > 0) send(player, s, 0);
+            if (s.count > 0) send(player, s, BrawlerComboPayload.EVENT_SYNC);
         }
     }
 
@@ -260,7 +260,7 @@ public final class BrawlerCombo {
         // With no chain, Marks transitions are cleared every tick.
         if (s == null || s.count == 0) { Marks.clearTransitions(player); return; } // no chain: clear leftover transitions
         long now = player.level().getGameTime();
-        if (s.tier >= 5) BrawlerFx.unchainedFists(player.level(), player);
+        if (s.tier >= BrawlerTuning.TIER_UNCHAINED) BrawlerFx.unchainedFists(player.level(), player);
         if (paused(player, s)) {
             // While paused, push the deadline back one tick so the window doesn't run out.
             s.windowEnd += 1;
@@ -295,7 +295,7 @@ public final class BrawlerCombo {
         Marks.clearTransitions(player);
         // The drop payload carries the ended length, 0 remaining ticks, event 3, not paused and
         // flavor 0.
-        PacketDistributor.sendToPlayer(player, new BrawlerComboPayload(ended, 0, best(player, PowerService.data(player)), 3, false, 0), new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, new BrawlerComboPayload(ended, 0, best(player, PowerService.data(player)), BrawlerComboPayload.EVENT_DROP, false, 0), new CustomPacketPayload[0]);
     }
 
     /**
@@ -309,8 +309,8 @@ public final class BrawlerCombo {
         int owedSteps = steps - s.paidSteps;
         int converted = Marks.transitionsConverted(player);
         int owedTransitions = converted - s.paidTransitions;
-        double points = 4.0 * Math.max(0, owedSteps)
-                + 6.0 * Math.max(0, owedTransitions);
+        double points = BrawlerTuning.COMBO_END_MASTERY_PER_STEP * Math.max(0, owedSteps)
+                + BrawlerTuning.COMBO_END_MASTERY_PER_TRANSITION * Math.max(0, owedTransitions);
         if (points > 0) MasterySystem.grant(player, points);
         // The paid counters never go backwards, so a later payout covers only the difference.
         s.paidSteps = Math.max(s.paidSteps, steps);
@@ -341,7 +341,7 @@ public final class BrawlerCombo {
      */
     public static float bonusFraction(ServerPlayer player) {
         return BrawlerTuning.damageBonus(count(player))
-                + Marks.transitions(player) * 0.06F;
+                + Marks.transitions(player) * BrawlerTuning.TRANSITION_PIP_BONUS;
     }
 
     /** The best combo, loaded from the persisted var on first read. */
@@ -369,12 +369,12 @@ public final class BrawlerCombo {
 
     /** Sends the current state with the "free" event. */
     public static void announceFree(ServerPlayer player) {
-        send(player, state(player), 6);
+        send(player, state(player), BrawlerComboPayload.EVENT_FREE);
     }
 
     /** Re-sends the current state to the client. */
     public static void resync(ServerPlayer player) {
-        send(player, state(player), 0);
+        send(player, state(player), BrawlerComboPayload.EVENT_SYNC);
     }
 
     public static void clearPlayer(ServerPlayer player) {
