@@ -341,7 +341,7 @@ public class ArbiterModel extends EntityModel<ArbiterRenderState> {
 	public static Vector3f hand(Rig r, boolean rightHand) {
 		// The point is transformed inner part first, and within each part by x before z, so it
 		// tracks the rendered hand. The value 11 is the wrist's distance down the forearm.
-		Vector3f p = new Vector3f(0f, 11f, 0f); // wrist point along the forearm
+		Vector3f p = new Vector3f(0f, WRIST_Y, 0f); // wrist point along the forearm
 		p.rotateX(rightHand ? r.foreRX : r.foreLX);
 		// This must equal fore_r's offset of 12 in createBodyLayer.
 		p.add(0f, FORE_OFFSET_Y, 0f);

@@ -234,7 +234,7 @@ public final class TsunamiPourRenderer {
                 target += boil * Math.min(1.0F, target / height * 3.0F)
                         * Mth.sin(time * rate + 6.2831855F * WaterMesh.noise01(seed, r, k));
                 g.floor(k, r, y + 0.01F);
-                g.setStepped(k, r, target, ceiling, 3.0F);
+                g.setStepped(k, r, target, ceiling, SNAP);
             }
         }
         return g;

@@ -1524,7 +1524,7 @@ public final class VelocityWormholeDrawer {
       float ring = Mth.sqrt(Math.max(0f, 1f - z * z));
       // z lies in [-1, 1], so the depth component -(z + 1.4) always falls between -0.4 and -2.4.
       // Every emerge streak therefore points toward -z, never +z.
-      Vector3f dir = new Vector3f(ring * Mth.cos(phi), ring * Mth.sin(phi), -(z + 1.4f))
+      Vector3f dir = new Vector3f(ring * Mth.cos(phi), ring * Mth.sin(phi), -(z + EMERGE_BIAS))
           .normalize();
       float len = (EMERGE_LEN_MIN + (EMERGE_LEN_MAX - EMERGE_LEN_MIN) * VelocityStreaks.noise(
           f.seed, i, 952)) * f.k * (0.85f + 0.15f * reach);

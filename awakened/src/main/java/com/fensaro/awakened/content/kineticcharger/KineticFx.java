@@ -448,8 +448,8 @@ public final class KineticFx {
     // ── Charge ──────────────────────────────────────────────────────────────
 
     public static void chargeStart(ServerPlayer player) {
-        limb(player, arm(player), 0.12f);
-        chargeTone(player, 1f, 0.7f);
+        limb(player, arm(player), GLOW_FLOOR);
+        chargeTone(player, 1f, THROW_MIX);
         sound(player, MIX_CHARGE, SoundEvents.AMETHYST_BLOCK_CHIME, 0.5f, 0.7f);
     }
 
@@ -458,7 +458,7 @@ public final class KineticFx {
         // Charge and pour together are capped at 1 for the cadence and size curves.
         float build = Math.min(1f, charge + pour);
         // Example: charge 0.5 and pour 0.5 give glow 0.12 + 0.3 + 0.14 = 0.56.
-        limb(player, arm(player), 0.12f + charge * 0.6f + pour * 0.28f);
+        limb(player, arm(player), GLOW_FLOOR + charge * GLOW_CHARGE_SPAN + pour * GLOW_POUR_SPAN);
 
         // At 20 ticks per second, the hold time drives the throw keyframes directly.
         double seconds = ticks / 20.0;
@@ -583,7 +583,7 @@ public final class KineticFx {
     public static void recoilWindup(ServerPlayer player, float progress) {
         ServerLevel level = player.level();
         float p = Mth.clamp(progress, 0f, 1f);
-        armsGlow(player, 0.12f + p * 0.6f);
+        armsGlow(player, GLOW_FLOOR + p * GLOW_CHARGE_SPAN);
 
         // Alternates hands by tick parity, so both palms gather in turn.
         Vec3 into = palm(player, (player.tickCount % 2) == 0);
@@ -591,7 +591,7 @@ public final class KineticFx {
             GATHER_SCALE_HAND, GATHER_LIFE_HAND, own(player));
         palmArc(player);
 
-        windupChime(player, p, 1f, 0.6f);
+        windupChime(player, p, 1f, RECOIL_MIX);
     }
 
     public static void recoilPour(ServerPlayer player, int ticks, float fill) {
@@ -611,7 +611,7 @@ public final class KineticFx {
         if (f >= KNOT_FROM && ticks % KNOT_EVERY == 0) {
             KineticVoxel.knot(level, palms(player), Mth.lerp(f, KNOT_SMALL, KNOT_FULL), own(player));
         }
-        pourLayers(player, ticks, f, 1.0f, 0.6f);
+        pourLayers(player, ticks, f, 1.0f, RECOIL_MIX);
     }
 
     public static void recoilFire(ServerPlayer player, Vec3 muzzle, Vec3 center, Vec3 dir, double radius,
@@ -665,10 +665,10 @@ public final class KineticFx {
         }
 
         detonation(level, muzzle, f, REGISTER_VENT);
-        sound(level, muzzle, MIX_RELEASE, SoundEvents.WIND_CHARGE_BURST.value(), 0.35f + f * 0.3f, 1.3f - f * 0.25f);
-        sound(player, MIX_RELEASE, SoundEvents.FIREWORK_ROCKET_BLAST, 0.5f + f * 0.25f, 0.7f - f * 0.1f);
+        sound(level, muzzle, MIX_RELEASE, SoundEvents.WIND_CHARGE_BURST.value(), VENT_AIR_VOLUME + f * VENT_AIR_VOLUME_FILL, VENT_AIR_PITCH - f * VENT_AIR_PITCH_FILL);
+        sound(player, MIX_RELEASE, SoundEvents.FIREWORK_ROCKET_BLAST, POP_VOLUME + f * POP_VOLUME_FILL, POP_PITCH - f * POP_PITCH_FILL);
         if (caught) {
-            sound(level, center, MIX_RELEASE, SoundEvents.GENERIC_EXPLODE.value(), 0.45f + f * 0.45f, 1.3f - f * 0.3f);
+            sound(level, center, MIX_RELEASE, SoundEvents.GENERIC_EXPLODE.value(), VENT_HIT_VOLUME + f * VENT_HIT_VOLUME_FILL, VENT_HIT_PITCH - f * VENT_HIT_PITCH_FILL);
             sound(level, center, MIX_RELEASE, SoundEvents.AMETHYST_BLOCK_HIT, 0.8f, Mth.lerp(f, 1.2f, 0.7f));
         }
     }
@@ -689,7 +689,7 @@ public final class KineticFx {
     public static void strikeWindup(ServerPlayer player, float progress) {
         ServerLevel level = player.level();
         float p = Mth.clamp(progress, 0f, 1f);
-        limb(player, arm(player), 0.12f + p * 0.6f);
+        limb(player, arm(player), GLOW_FLOOR + p * GLOW_CHARGE_SPAN);
 
         // The windup maps progress onto the first 0.3 s of the charge pose, so at progress 1 the
         // arm is level.
@@ -697,7 +697,7 @@ public final class KineticFx {
         Vec3 fist = chargeHand(player, REACH_PALM, seconds);
         KineticVoxel.gather(level, around(level.random, chargeHand(player, REACH_ELBOW, seconds), 0.2), fist,
             GATHER_SCALE_HAND, GATHER_LIFE_HAND, own(player));
-        ownArc(player, fist, around(level.random, fist, 0.16), 3, 1);
+        ownArc(player, fist, around(level.random, fist, 0.16), KNUCKLE_ARC_LIFE, 1);
 
         windupChime(player, p, 1f);
     }
@@ -714,7 +714,7 @@ public final class KineticFx {
                 GATHER_SCALE_HAND, GATHER_LIFE_HAND, own(player));
         }
         if (ticks % cadence(ARC_SLOW, ARC_FAST, f) == 0) {
-            ownArc(player, fist, around(level.random, fist, 0.16), 3, 1);
+            ownArc(player, fist, around(level.random, fist, 0.16), KNUCKLE_ARC_LIFE, 1);
         }
         pourLayers(player, ticks, f, 1.0f, 1f);
     }
@@ -824,8 +824,8 @@ public final class KineticFx {
         Vfx.effect(VfxEntity.Kind.SPHERE, chest).scale(HIT_BURST + fill * HIT_BURST_FILL).color(0xF6ECFF, 0xFFFFFF)
             .lifetime(HIT_BURST_LIFE).spawn(level);
         Vec3 out = Vfx.safeDir(away);
-        KineticVoxel.airRipple(level, chest.add(out.scale(0.6)), out, 0.7 + fill * 0.4, 0.12, 0.25,
-            0.8f, 0, Math.max(1, RING_POP.getI()), Math.max(0, RING_HOLD.getI()),
+        KineticVoxel.airRipple(level, chest.add(out.scale(HIT_WAKE_AHEAD)), out, HIT_WAKE_RADIUS + fill * HIT_WAKE_RADIUS_FILL, HIT_WAKE_BAND, HIT_WAKE_DEPTH,
+            HIT_WAKE_SOLID, 0, Math.max(1, RING_POP.getI()), Math.max(0, RING_HOLD.getI()),
             Math.max(1, RING_FADE.getI()));
         sound(level, chest, MIX_RELEASE, SoundEvents.AMETHYST_BLOCK_HIT, 0.9f, Mth.lerp(fill, 1.2f, 0.7f));
     }
@@ -924,7 +924,7 @@ public final class KineticFx {
         level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, floor.state()),
             center.x, y, center.z, grains, spread, 0.1, spread, 0.12);
         level.sendParticles(ParticleTypes.CLOUD, center.x, y + 0.15, center.z,
-            puffs, spread, 0.05, spread, 0.06);
+            puffs, spread, 0.05, spread, RING_PUFF_SPEED);
         // At least one poof always spawns while any dust is drawn.
         level.sendParticles(ParticleTypes.POOF, center.x, y + 0.1, center.z,
             Math.max(1, puffs / 2), spread * 0.8, 0.05, spread * 0.8, 0.036);
@@ -958,7 +958,7 @@ public final class KineticFx {
     public static void ruptureWindup(ServerPlayer player, float progress) {
         ServerLevel level = player.level();
         float p = Mth.clamp(progress, 0f, 1f);
-        limb(player, leg(player), 0.12f + p * 0.6f);
+        limb(player, leg(player), GLOW_FLOOR + p * GLOW_CHARGE_SPAN);
 
         Vec3 sole = foot(player, REACH_SOLE, LEG_CHARGE);
         KineticVoxel.gather(level, around(level.random, foot(player, REACH_SHIN, LEG_CHARGE), 0.18), sole,
@@ -1062,11 +1062,11 @@ public final class KineticFx {
         int travel = Math.max(1, (int) Math.ceil(length / speed));
 
         // Stomp flash, burst and ground front at the foot.
-        Vfx.effect(VfxEntity.Kind.SPHERE, foot.add(0, 0.25, 0)).scale(0.6 + fill * 0.5)
-            .color(THEME_RGB, 0xF6ECFF).lifetime(3).ownerView(player.getId(), OWNER_DIM).spawn(level);
+        Vfx.effect(VfxEntity.Kind.SPHERE, foot.add(0, 0.25, 0)).scale(RUPTURE_FLASH_RADIUS + fill * RUPTURE_FLASH_RADIUS_FILL)
+            .color(THEME_RGB, 0xF6ECFF).lifetime(RUPTURE_FLASH_LIFE).ownerView(player.getId(), OWNER_DIM).spawn(level);
         KineticVoxel.flare(level, foot.add(0, 0.1, 0));
-        KineticVoxel.burst(level, foot.add(0, 0.15, 0), 0.6 + fill * 0.5, UP);
-        Vfx.cubeFront(level, foot, 1.1 + fill * 0.6, 0.6 + fill * 0.3, 6, 0x7B2CBF, THEME_RGB);
+        KineticVoxel.burst(level, foot.add(0, 0.15, 0), RUPTURE_STOMP_BURST + fill * RUPTURE_STOMP_BURST_FILL, UP);
+        Vfx.cubeFront(level, foot, RUPTURE_STOMP_FRONT + fill * RUPTURE_STOMP_FRONT_FILL, 0.6 + fill * 0.3, 6, 0x7B2CBF, THEME_RGB);
 
         // The wedge effect lives for the travel time plus a short tail.
         float glow = RUPTURE_GLOW.getF();
@@ -1092,28 +1092,28 @@ public final class KineticFx {
         Fx.Floor under = dustFloor(level, foot, foot.y);
         sound(level, foot, MIX_RUPTURE, SoundEvents.ANVIL_LAND, STOMP_ANVIL_VOLUME * stomp, STOMP_ANVIL_PITCH);
         sound(level, foot, MIX_RUPTURE, SoundEvents.GENERIC_EXPLODE.value(),
-            (0.5f + fill * 0.5f) * stomp, STOMP_EXPLODE_PITCH);
+            (STOMP_EXPLODE_VOLUME + fill * STOMP_EXPLODE_VOLUME_FILL) * stomp, STOMP_EXPLODE_PITCH);
         sound(level, foot, MIX_RUPTURE, SoundEvents.DEEPSLATE_BREAK, stomp, STOMP_STONE_PITCH);
         if (under != null) {
             // This layer matches the block actually under the foot, when there is one.
             sound(level, foot, MIX_RUPTURE, under.state().getSoundType().getBreakSound(), stomp, 0.7f);
         }
         sound(level, foot, MIX_RUPTURE, SoundEvents.LIGHTNING_BOLT_THUNDER,
-            (0.2f + fill * (0.25f)) * stomp, STOMP_CRACK_PITCH);
+            (STOMP_CRACK_VOLUME + fill * (STOMP_CRACK_VOLUME_FILL)) * stomp, STOMP_CRACK_PITCH);
         if (shake) {
-            Fx.shake(level, foot, 12, RUPTURE_WORLD_SHAKE + fill * (RUPTURE_WORLD_SHAKE_FILL), 3, 8);
-            Fx.shakeFor(player, player.getEyePosition(), 8, 0.12f + fill * 0.18f, 3, 8);
+            Fx.shake(level, foot, RUPTURE_WORLD_SHAKE_RADIUS, RUPTURE_WORLD_SHAKE + fill * (RUPTURE_WORLD_SHAKE_FILL), 3, 8);
+            Fx.shakeFor(player, player.getEyePosition(), 8, RUPTURE_SHAKE + fill * RUPTURE_SHAKE_FILL, RUPTURE_SHAKE_TICKS, RUPTURE_SHAKE_FADE);
         }
     }
 
     /** Burst, ground front and upward wake at a target caught by the rupture. */
     public static void ruptureHit(ServerLevel level, LivingEntity target, float fill) {
         Vec3 feet = target.position();
-        KineticVoxel.burst(level, feet.add(0, 0.2, 0), 0.6 + fill * 0.5, UP);
-        Vfx.cubeFront(level, feet, 0.9 + fill * 0.5, 0.5 + fill * 0.3, 6, 0x7B2CBF, THEME_RGB);
-        Vec3 rise = new Vec3(0, 0.55 + fill * 0.3, 0);
-        KineticVoxel.wake(level, feet.add(0, target.getBbHeight() * 0.35 + rise.y * 2, 0),
-            rise, 2, 0.9 + fill * 0.4);
+        KineticVoxel.burst(level, feet.add(0, 0.2, 0), RUPTURE_HIT_BURST + fill * RUPTURE_HIT_BURST_FILL, UP);
+        Vfx.cubeFront(level, feet, RUPTURE_HIT_FRONT + fill * RUPTURE_HIT_FRONT_FILL, 0.5 + fill * 0.3, 6, 0x7B2CBF, THEME_RGB);
+        Vec3 rise = new Vec3(0, RUPTURE_HIT_WAKE_SPEED + fill * RUPTURE_HIT_WAKE_SPEED_FILL, 0);
+        KineticVoxel.wake(level, feet.add(0, target.getBbHeight() * RUPTURE_HIT_WAKE_HEIGHT + rise.y * 2, 0),
+            rise, RUPTURE_HIT_WAKE_INTERVAL, RUPTURE_HIT_WAKE_WIDTH + fill * RUPTURE_HIT_WAKE_WIDTH_FILL);
         sound(level, feet, MIX_RUPTURE, SoundEvents.AMETHYST_BLOCK_HIT, 0.9f, Mth.lerp(fill, 1.1f, 0.7f));
         Fx.Floor floor = dustFloor(level, feet, feet.y);
         if (floor != null) {
@@ -1139,7 +1139,7 @@ public final class KineticFx {
         // spanning the wedge's half-width at that distance. A length under 0.5 collects no cells.
         for (double s = 0.5; s <= length; s += RUPTURE_DUST_STEP) {
             double half = Mth.lerp(s / length, halfNear, halfFar);
-            for (double u = -half; u <= half; u += 1) {
+            for (double u = -half; u <= half; u += HEAVE_STEP) {
                 Vec3 at = foot.add(dir.scale(s)).add(side.scale(u));
                 int bx = Mth.floor(at.x);
                 int bz = Mth.floor(at.z);
@@ -1239,7 +1239,7 @@ public final class KineticFx {
             int puffs = (int) Math.round((RUPTURE_PUFFS_BASE + half * RUPTURE_PUFFS_PER_BLOCK) * dustScale);
             if (grains > 0) {
                 level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, floor.state()),
-                    at.x, y, at.z, grains, spread, 0.15, spread, 0.22);
+                    at.x, y, at.z, grains, spread, 0.15, spread, RUPTURE_GRAIN_SPEED);
             }
             // Puffs rising off the ground across the segment.
             for (int p = 0; p < puffs; p++) {
@@ -1451,7 +1451,7 @@ public final class KineticFx {
             sound(player, MIX_CHARGE, SoundEvents.AMETHYST_BLOCK_CHIME, 0.4f, Mth.lerp(build, 0.8f, 1.9f));
         }
         if (pour > 0f) {
-            pourLayers(player, ticks, pour, 1.0f, 0.7f);
+            pourLayers(player, ticks, pour, 1.0f, THROW_MIX);
         }
     }
 
@@ -1541,8 +1541,8 @@ public final class KineticFx {
     private static void releaseSound(ServerPlayer player, float power) {
         sound(player, MIX_RELEASE, SoundEvents.AMETHYST_CLUSTER_BREAK, 0.9f, Mth.lerp(power, 1.3f, 0.9f));
         sound(player, MIX_RELEASE, SoundEvents.GENERIC_EXPLODE.value(), 0.3f + power * 0.6f, Mth.lerp(power, 1.6f, 1.1f));
-        if (power > 0.15f) {
-            sound(player, MIX_RELEASE, SoundEvents.LIGHTNING_BOLT_IMPACT, 0.35f * power, 1.5f);
+        if (power > THROW_CRACK_FROM) {
+            sound(player, MIX_RELEASE, SoundEvents.LIGHTNING_BOLT_IMPACT, THROW_CRACK_VOLUME_POWER * power, THROW_CRACK_PITCH);
         }
     }
 
