@@ -585,7 +585,7 @@ public final class BrawlerFx {
 	// ---- dojo blast -------------------------------------------------------
 
 	/** Look of the dojo dummy's blast bolt. */
-	public static final VfxBolt.Look DOJO_BOLT = VfxBolt.Look.of(0xB45CFF, 0.35).motes(Fx.dust(0xB45CFF, 1.1f));
+	public static final VfxBolt.Look DOJO_BOLT = VfxBolt.Look.of(DOJO_VIOLET, 0.35).motes(Fx.dust(DOJO_VIOLET, 1.1f));
 
 	/** The dummy winds up: crits at the hands and a sweep sound. */
 	public static void dojoWindup(ServerLevel level, LivingEntity dummy, Vec3 hands) {
@@ -598,7 +598,7 @@ public final class BrawlerFx {
 	public static void dojoBlastCharge(ServerLevel level, Vec3 hands, double frac, boolean humTick) {
 		// Over frac 0..1 the sphere scales from 0.15 to 0.55 and its intensity from 0.9 to 1.5.
 		Vfx.effect(VfxEntity.Kind.SPHERE, hands).scale(0.15 + 0.4 * frac)
-				.color(0xB45CFF, 0xFFFFFF).lifetime(3).intensity(0.9f + (float) frac * 0.6f).spawn(level);
+				.color(DOJO_VIOLET, 0xFFFFFF).lifetime(3).intensity(0.9f + (float) frac * 0.6f).spawn(level);
 		Fx.burst(level, ParticleTypes.WITCH, hands, 1, 0.3, 0.02);
 		if (humTick) {
 			// Pitch climbs from 0.6 at the start of the charge to 1.5 when full.
@@ -609,15 +609,15 @@ public final class BrawlerFx {
 	/** The fire: the bolt leaves the hands — a flash at the release point plus
 	 *  a blaze shot. */
 	public static void dojoBlastLaunch(ServerLevel level, Vec3 hands) {
-		Vfx.sphere(level, hands, 0.6, 0xB45CFF, 4, 1.4f);
+		Vfx.sphere(level, hands, 0.6, DOJO_VIOLET, 4, 1.4f);
 		Fx.sound(level, hands, SoundEvents.BLAZE_SHOOT, SoundSource.HOSTILE, 0.8f, 1.3f);
 	}
 
 	/** The blast detonates: a violet blast, explosion particles in a ring, an
 	 *  explosion sound and a shake. */
 	public static void dojoBlastDetonate(ServerLevel level, Vec3 at, double radius, int ticks) {
-		VfxBolt.blast(level, at, radius, ticks, 0xB45CFF);
-		Vfx.sphere(level, at, 1.2, 0xB45CFF, 6, 1.5f);
+		VfxBolt.blast(level, at, radius, ticks, DOJO_VIOLET);
+		Vfx.sphere(level, at, 1.2, DOJO_VIOLET, 6, 1.5f);
 		Fx.burst(level, ParticleTypes.EXPLOSION_EMITTER, at, 1, 0, 0);
 		Fx.burst(level, ParticleTypes.EXPLOSION, at, 8, radius * 0.4, 0.02);
 		// The two axes span the horizontal XZ plane, so the 12 explosions lie flat 0.2 above the
@@ -647,7 +647,7 @@ public final class BrawlerFx {
 
 	/** The payload arrives: a gold flash, a flame burst and a blast sound. */
 	public static void dojoNukeArrive(ServerLevel level, Vec3 at) {
-		Vfx.sphere(level, at, 1.4, 0xFFC53A, 6, 1.1f);
+		Vfx.sphere(level, at, 1.4, NUKE_GOLD, 6, 1.1f);
 		Fx.burst(level, ParticleTypes.EXPLOSION, at, 1, 0, 0);
 		Fx.burst(level, ParticleTypes.FLAME, at, 10, 0.5, 0.08);
 		Fx.sound(level, at, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 1.0f, 0.8f);
@@ -655,7 +655,7 @@ public final class BrawlerFx {
 
 	/** A smaller violet burst with an explosion puff and sound. */
 	public static void dojoBlastBurst(ServerLevel level, Vec3 at) {
-		Vfx.sphere(level, at, 0.9, 0xB45CFF, 5, 1.2f);
+		Vfx.sphere(level, at, 0.9, DOJO_VIOLET, 5, 1.2f);
 		Fx.burst(level, ParticleTypes.EXPLOSION, at, 1, 0, 0);
 		Fx.sound(level, at, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 0.8f, 1.2f);
 	}

@@ -34,7 +34,7 @@ public record PassiveToggle(String key, String nameKey, String descKey, boolean 
     public String var() { return varOf(key); }
 
     /** The sync var a toggle key rides. */
-    public static String varOf(String key) { return "ptoggle_" + key; }
+    public static String varOf(String key) { return VAR_PREFIX + key; }
 
     /** Reads the switch from the synced var, falling back to {@code defaultOn}. */
     public boolean enabled(com.fensaro.awakened.core.data.PowerData data) {
