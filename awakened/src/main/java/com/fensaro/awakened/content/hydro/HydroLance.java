@@ -389,7 +389,7 @@ public final class HydroLance extends Projectile {
         // The server counts linger down and discards the lance; clients only draw particles.
         if (level() instanceof ServerLevel server) {
             // The puddle forms a few ticks after landing
-            if (linger == LINGER_TICKS - 6) drainPuddle(server);
+            if (linger == LINGER_TICKS - DRAIN_REACH_TICKS) drainPuddle(server);
             // Post-decrement: starting from 16, the lance stays for 17 stuck ticks. The puddle
             // check matches at 10, which is the seventh stuck tick.
             if (linger-- <= 0) discard();

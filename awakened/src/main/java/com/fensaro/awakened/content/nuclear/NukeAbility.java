@@ -276,7 +276,7 @@ public final class NukeAbility extends Ability {
             // Above the impact the shape is a hemisphere: horiz 5, up 7 gives 74 ≤ 81 and is
             // inside, while horiz 7, up 7 gives 98 and is outside. Below, it is a full-radius
             // cylinder down to 2 blocks.
-            if (horiz > R || up > R || up < -2 || (up > 0 && horiz * horiz + up * up > R * R)) continue;
+            if (horiz > R || up > R || up < -DOWNWARD_REACH || (up > 0 && horiz * horiz + up * up > R * R)) continue;
             // A ray from the impact to mid-height must be clear. A block hit within 1 block of the
             // target still counts as exposed.
             if (!exposed(level, pos, c)) continue;

@@ -235,7 +235,7 @@ public final class RuinFx {
     /** Pulses the arm for the slam. */
     static void slamHand(ServerPlayer caster) {
         // The pulse is held for 10 ticks, then fades over 24.
-        RuinArm.pulse(caster, 1.0f, SLAM_ROT_HOLD, SLAM_ROT_FADE);
+        RuinArm.pulse(caster, SLAM_ROT, SLAM_ROT_HOLD, SLAM_ROT_FADE);
     }
 
     /** Ground slam rotation: a sharp pulse held, then a gradual fall back. */

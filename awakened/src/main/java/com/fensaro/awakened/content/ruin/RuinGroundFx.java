@@ -301,7 +301,7 @@ public final class RuinGroundFx {
         int req = Math.max(2, (int) Math.round(radius / 6.0 * rate));
         RuinFxClock.every(sl, ASHFALL_TICKS, t -> {
             // Emits on even ticks only.
-            if (t % 2 != 0) return;
+            if (t % ASHFALL_EVERY != 0) return;
             // Full for the first 110 ticks, then linear down to 0 at ASHFALL_TICKS. t=165 gives
             // 0.5.
             float intensity = t < 110 ? 1f : (ASHFALL_TICKS - t) / 110f;
