@@ -61,7 +61,7 @@ public final class BrawlerComboState {
         long now = Util.getMillis();
         int previous = count;
 
-        if (p.event() == 3) {
+        if (p.event() == BrawlerComboPayload.EVENT_DROP) {
             endedCombo = p.count();
             // Compared with bestBeforeCombo because sessionBest already includes the combo that
             // just ended.
@@ -87,14 +87,14 @@ public final class BrawlerComboState {
             remainingAtReceipt = p.remainingTicks();
 
             switch (p.event()) {
-                case 1, 2, 5 -> {
+                case BrawlerComboPayload.EVENT_HIT, BrawlerComboPayload.EVENT_TIER_UP, BrawlerComboPayload.EVENT_KILL_CARRY -> {
                     // Only a rise in count fires hit feedback. A repeated or lower count just
                     // updates state.
                     if (count > previous) {
-                        onHit(now, p.flavor(), p.event() == 2, oldTier);
+                        onHit(now, p.flavor(), p.event() == BrawlerComboPayload.EVENT_TIER_UP, oldTier);
                     }
                 }
-                case 4 -> {
+                case BrawlerComboPayload.EVENT_SPENT -> {
                     // The packet count is the value after the cash-in, so the spent score is the
                     // one held before it.
                     spentCount = previous;
@@ -102,12 +102,12 @@ public final class BrawlerComboState {
                     hurryStage = 0;
                     // Pause first, then the score pops.
                     hitMs = now + 500L;
-                    hitStartScale = 1.35f;
-                    hitPeakScale = 1.6f;
+                    hitStartScale = BrawlerTuning.POP_RESTART_FLOOR;
+                    hitPeakScale = BrawlerTuning.POP_PEAK;
                     hitTenth = false;
                     BrawlerComboSounds.cashIn();
                 }
-                case 6 -> freeMs = now;
+                case BrawlerComboPayload.EVENT_FREE -> freeMs = now;
                 default -> {
                 }
             }
@@ -123,27 +123,27 @@ public final class BrawlerComboState {
         // A hit arriving mid-pop bumps from wherever the scale is instead of
         // restarting from rest.
         float current = BrawlerComboAnimator.popScale(now);
-        hitStartScale = Math.max(current, 1.35f);
+        hitStartScale = Math.max(current, BrawlerTuning.POP_RESTART_FLOOR);
         hitTenth = count % 10 == 0;
-        hitPeakScale = hitTenth ? 1.9f : 1.6f;
+        hitPeakScale = hitTenth ? BrawlerTuning.POP_PEAK_TENTH : BrawlerTuning.POP_PEAK;
         // Never start under a cash-in: a hit during its pause queues behind it.
         hitMs = Math.max(now, spentMs + 500L);
         hurryStage = 0;
 
         BrawlerComboSounds.hit(count, flavor);
 
-        if (flavor == 2) {
+        if (flavor == BrawlerComboPayload.FLAVOR_THROW) {
             fovKickMs = now;
         }
         // A non-zero-flavor hit after the free marker started cancels it.
-        if (flavor != 0 && BrawlerComboState.freeAge(now) > 0) {
+        if (flavor != BrawlerComboPayload.FLAVOR_FIST && BrawlerComboState.freeAge(now) > 0) {
             freeMs = NEVER;
         }
         if (tierUp && tier > oldTier) {
             tierUpMs = now;
             BrawlerComboSounds.tierUp(tier);
             // A tier-up gets a fixed 1° shake over 6 ticks in place of the per-tier shake.
-            ScreenShakeFx.local(BrawlerTuning.shakeMagnitude(1f), 0, 6);
+            ScreenShakeFx.local(BrawlerTuning.shakeMagnitude(BrawlerTuning.SHAKE_TIER_UP_DEG), 0, BrawlerTuning.SHAKE_TIER_UP_TICKS);
         } else {
             hitShake(tier);
         }
@@ -154,15 +154,15 @@ public final class BrawlerComboState {
         // Tiers below 2 get no shake.
         float deg;
         int ticks;
-        if (tier >= 4) {
-            deg = 0.5f;
-            ticks = 4;
-        } else if (tier >= 3) {
-            deg = 0.4f;
-            ticks = 3;
-        } else if (tier >= 2) {
-            deg = 0.25f;
-            ticks = 3;
+        if (tier >= BrawlerTuning.TIER_SAVAGE) {
+            deg = BrawlerTuning.SHAKE_HIT_SAVAGE_DEG;
+            ticks = BrawlerTuning.SHAKE_HIT_SAVAGE_TICKS;
+        } else if (tier >= BrawlerTuning.TIER_RAMPAGE) {
+            deg = BrawlerTuning.SHAKE_HIT_RAMPAGE_DEG;
+            ticks = BrawlerTuning.SHAKE_HIT_RAMPAGE_TICKS;
+        } else if (tier >= BrawlerTuning.TIER_BRAWL) {
+            deg = BrawlerTuning.SHAKE_HIT_BRAWL_DEG;
+            ticks = BrawlerTuning.SHAKE_HIT_BRAWL_TICKS;
         } else {
             return;
         }
@@ -181,15 +181,15 @@ public final class BrawlerComboState {
         }
         BrawlerComboSounds.tick();
         // Hurry cues only play from count 5 upward and never while paused.
-        if (count < 5 || paused) return;
+        if (count < BrawlerTuning.HURRY_MIN_COUNT || paused) return;
         float left = remainingTicks();
         // hurryStage makes each cue fire once per window, at 10 and at 5 ticks left. onHit resets
         // it.
-        if (hurryStage < 1 && left <= 10f) {
+        if (hurryStage < 1 && left <= BrawlerTuning.HURRY_TICKS) {
             hurryStage = 1;
             BrawlerComboSounds.hurry();
         }
-        if (hurryStage < 2 && left <= 5f) {
+        if (hurryStage < 2 && left <= BrawlerTuning.HURRY_SECOND_TICKS) {
             hurryStage = 2;
             BrawlerComboSounds.hurry();
         }
@@ -236,7 +236,7 @@ public final class BrawlerComboState {
     public static boolean freeShowing(long now) {
         long a = freeAge(now);
         // The free marker shows for 1.5 s; a negative age, from the NEVER reset, never shows.
-        return a >= 0 && a < 1500L;
+        return a >= 0 && a < BrawlerTuning.FREE_LABEL_MS;
     }
 
     /** Remaining window in ticks, interpolated between server packets. */
@@ -251,6 +251,6 @@ public final class BrawlerComboState {
     /** 1.0 = full window, 0.0 = gone. */
     public static float windowFraction() {
         // 60 ticks or more counts as a full window.
-        return Math.min(1f, remainingTicks() / 60f);
+        return Math.min(1f, remainingTicks() / BrawlerTuning.COMBO_WINDOW_TICKS);
     }
 }
