@@ -1,6 +1,7 @@
 package com.fensaro.awakened.client;
 
 import com.fensaro.awakened.content.brawler.BrawlerTuning;
+import com.fensaro.awakened.core.net.BrawlerComboPayload;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -51,18 +52,18 @@ public final class BrawlerComboSounds {
         // alternates: with 5 entries, count 7 gives index 3 and count 8 gives index 4.
         int index = step <= last ? Math.max(0, step) : (step % 2 == 0 ? last : last - 1);
         // A ladder value of 12 semitones gives pitch 0.5 × 2 = 1.0.
-        return 0.5f * (float) Math.pow(2.0, ladder[index] / 12.0);
+        return BrawlerTuning.PLING_BASE_PITCH * (float) Math.pow(2.0, ladder[index] / 12.0);
     }
 
     /** Flavor 0 plays quieter than the others. */
     public static void hit(int count, int flavor) {
         // Counts below 2 are silent.
         if (!enabled() || count < 2) return;
-        float vol = flavor == 0 ? 0.35f : 0.6f;
+        float vol = flavor == BrawlerComboPayload.FLAVOR_FIST ? BrawlerTuning.PLING_VOL_FIST : BrawlerTuning.PLING_VOL_ABILITY;
         play(SoundEvents.NOTE_BLOCK_PLING.value(), plingPitch(count), vol);
         // Every fifth count adds a knockback thump on top of the pling.
-        if (count % 5 == 0) {
-            play(SoundEvents.PLAYER_ATTACK_KNOCKBACK, 1.3f, 0.5f);
+        if (count % BrawlerTuning.KNOCKBACK_EVERY == 0) {
+            play(SoundEvents.PLAYER_ATTACK_KNOCKBACK, BrawlerTuning.KNOCKBACK_PITCH, BrawlerTuning.KNOCKBACK_VOL);
         }
     }
 
@@ -70,19 +71,19 @@ public final class BrawlerComboSounds {
         // With combo sounds off, tier-ups still play at half volume.
         float f = enabled() ? 1f : 0.5f;
         switch (tier) {
-            case 2 -> {
+            case BrawlerTuning.TIER_BRAWL -> {
                 play(SoundEvents.EXPERIENCE_ORB_PICKUP, 1.4f, 1.0f * f);
                 play(SoundEvents.PLAYER_ATTACK_SWEEP, 0.9f, 1.0f * f);
             }
-            case 3 -> {
+            case BrawlerTuning.TIER_RAMPAGE -> {
                 play(SoundEvents.PLAYER_LEVELUP, 1.6f, 0.6f * f);
                 play(SoundEvents.ANVIL_LAND, 1.5f, 0.4f * f);
             }
-            case 4 -> {
+            case BrawlerTuning.TIER_SAVAGE -> {
                 play(SoundEvents.ANVIL_LAND, 1.1f, 0.7f * f);
                 play(SoundEvents.TRIDENT_THUNDER.value(), 1.5f, 0.4f * f);
             }
-            case 5 -> {
+            case BrawlerTuning.TIER_UNCHAINED -> {
                 play(SoundEvents.TOTEM_USE, 1.3f, 0.7f * f);
                 play(SoundEvents.LIGHTNING_BOLT_IMPACT, 1.4f, 0.5f * f);
             }
@@ -93,23 +94,23 @@ public final class BrawlerComboSounds {
 
     public static void hurry() {
         if (!enabled()) return;
-        play(SoundEvents.NOTE_BLOCK_HAT.value(), 1.6f, 0.35f);
+        play(SoundEvents.NOTE_BLOCK_HAT.value(), BrawlerTuning.HURRY_PITCH, BrawlerTuning.HURRY_VOL);
     }
 
     public static void drop(int ended) {
-        if (!enabled() || ended < 5) return;
+        if (!enabled() || ended < BrawlerTuning.DROP_SOUND_MIN) return;
         float[] pitches = BrawlerTuning.DROP_BASS_PITCH;
         for (int i = 0; i < pitches.length; i++) {
             // Notes land 3 ticks apart. Delay 0 is due at the current tick, so it plays on the
             // next tick().
-            later(i * 3, SoundEvents.NOTE_BLOCK_BASS.value(), pitches[i], 1.0f);
+            later(i * BrawlerTuning.DROP_BASS_GAP_TICKS, SoundEvents.NOTE_BLOCK_BASS.value(), pitches[i], 1.0f);
         }
-        play(SoundEvents.ITEM_BREAK.value(), 0.7f, 1.0f);
+        play(SoundEvents.ITEM_BREAK.value(), BrawlerTuning.DROP_BREAK_PITCH, 1.0f);
     }
 
     public static void cashIn() {
         if (!enabled()) return;
-        play(SoundEvents.GENERIC_EXPLODE.value(), 1.25f, 0.7f);
+        play(SoundEvents.GENERIC_EXPLODE.value(), BrawlerTuning.CASH_IN_EXPLODE_PITCH, BrawlerTuning.CASH_IN_EXPLODE_VOL);
         for (float pitch : BrawlerTuning.CASH_IN_CHORD) {
             play(SoundEvents.NOTE_BLOCK_PLING.value(), pitch, 0.6f);
         }
