@@ -55,30 +55,30 @@ public record BrawlerComboAnimator(
         long spent = BrawlerComboState.spentAge(now);
         // The blow-up ends at 400 ms. The 500 ms window keeps the spent label up for another 100
         // ms with the number fully faded.
-        if (spent >= 0 && spent < 500L) {
+        if (spent >= 0 && spent < BrawlerTuning.SPENT_LABEL_MS) {
             return spentFrame(spent);
         }
         // A single hit is not a combo, so nothing live shows until the count reaches 2.
-        if (live >= 2) {
+        if (live >= BrawlerTuning.COMBO_SHOW_FROM) {
             return liveFrame(now, live);
         }
         // Ended combo: a short one fades out, a long one shows a summary.
         long drop = BrawlerComboState.dropAge(now);
         int ended = BrawlerComboState.endedCombo();
-        if (drop >= 0 && ended >= 2) {
+        if (drop >= 0 && ended >= BrawlerTuning.COMBO_SHOW_FROM) {
             // Combos of 2 to 7 hits fade linearly over 400 ms. At 100 ms alpha is 0.75.
-            if (ended < 8 && drop < 400L) {
+            if (ended < BrawlerTuning.DROP_SUMMARY_FROM && drop < BrawlerTuning.DROP_FADE_MS) {
                 return fade(Mode.DROP_FADE, 1.0f - drop / 400.0f, false);
             }
             // The summary: hold, then fade over the last 500ms.
-            if (ended >= 8 && drop < 2000L) {
+            if (ended >= BrawlerTuning.DROP_SUMMARY_FROM && drop < 2000L) {
                 // Combos of 8 or more hold for 1500 ms, then fade. At 1750 ms alpha is 0.5.
-                float alpha = drop < 1500L
+                float alpha = drop < BrawlerTuning.SUMMARY_HOLD_MS
                         ? 1.0f
-                        : 1.0f - (drop - 1500L) / 500.0f;
+                        : 1.0f - (drop - BrawlerTuning.SUMMARY_HOLD_MS) / 500.0f;
                 // The new-best caption shows only during the hold, never during the fade.
                 boolean announce = BrawlerComboState.endedWasBest()
-                        && drop < 1500L;
+                        && drop < BrawlerTuning.SUMMARY_HOLD_MS;
                 return fade(Mode.SUMMARY, alpha, announce);
             }
         }
@@ -104,7 +104,7 @@ public record BrawlerComboAnimator(
         // blowScale is about 2.4, ending near 2.6.
         float f = Math.min(1.0f, age / 400.0f);
         float ease = 1.0f - (1.0f - f) * (1.0f - f) * (1.0f - f);
-        float blowScale = 1.0f + 1.5999999f * ease;
+        float blowScale = 1.0f + (BrawlerTuning.SPENT_BLOWOUT_SCALE - 1.0f) * ease;
         float blowAlpha = 1.0f - f;
         return new BrawlerComboAnimator(Mode.SPENT, 1.0f, 0.0f, 0f, 0f, 0f, 0f, 1.0f, 0.0f,
                 OUTLINE, false, 1.0f, blowScale, blowAlpha, true, false);
@@ -120,7 +120,7 @@ public record BrawlerComboAnimator(
         // Numeral flash on a hit — brightens, doesn't wash out.
         float flash = 0f;
         // Falls linearly from 1 to 0 over 100 ms.
-        if (hitAge >= 0 && hitAge < 100) {
+        if (hitAge >= 0 && hitAge < BrawlerTuning.FLASH_MS) {
             flash = 1.0f - hitAge / 100f;
         }
         float rankScale = 1.0f;
@@ -130,17 +130,17 @@ public record BrawlerComboAnimator(
 
         if (tierAge >= 0) {
             // Tier-up: flash the number, shake the whole block once, blow up the rank word too.
-            if (tierAge < 50) {
+            if (tierAge < BrawlerTuning.RANK_FLASH_MS) {
                 flash = 1.0f;
                 rankFlash = 1.0f;
             }
-            if (tierAge < 250) {
+            if (tierAge < BrawlerTuning.TIER_UP_SHAKE_MS) {
                 float s = 1.0f - tierAge / 250f;
                 // The shake is 2 px in x and 1 px in y, fading out linearly over 250 ms.
-                blockX += 2.0f * s * net.minecraft.util.Mth.sin(tierAge * 0.09f);
-                blockY += 1.0f * s * net.minecraft.util.Mth.cos(tierAge * 0.11f);
+                blockX += BrawlerTuning.TIER_UP_SHAKE_X * s * net.minecraft.util.Mth.sin(tierAge * 0.09f);
+                blockY += BrawlerTuning.TIER_UP_SHAKE_Y * s * net.minecraft.util.Mth.cos(tierAge * 0.11f);
             }
-            if (tierAge < 400) {
+            if (tierAge < BrawlerTuning.RANK_SLAM_MS) {
                 float r = 1.0f - tierAge / 400f;
                 float from = 1.6923078f;
                 // The rank word starts at about 1.69 and eases back cubically over 400 ms. At 200
@@ -151,17 +151,17 @@ public record BrawlerComboAnimator(
         // Jitter: ±1px on the number for ~100ms after a hit at tier 4 and above.
         float numberDx = 0f;
         float numberDy = 0f;
-        if (t >= 4 && hitAge >= 0 && hitAge < 100) {
+        if (t >= BrawlerTuning.TIER_SAVAGE && hitAge >= 0 && hitAge < BrawlerTuning.JITTER_MS) {
             // The step changes every 16 ms. The x offset flips every step and the y offset every
             // two steps.
             long step = hitAge / 16;
-            numberDx = (step & 1) == 0 ? 1f : -1f;
-            numberDy = ((step / 2) & 1) == 0 ? 1f : -1f;
+            numberDx = (step & 1) == 0 ? BrawlerTuning.JITTER_PX : -BrawlerTuning.JITTER_PX;
+            numberDy = ((step / 2) & 1) == 0 ? BrawlerTuning.JITTER_PX : -BrawlerTuning.JITTER_PX;
         }
         // Top tier: a cycling hue on the outline, plus a slow half-pixel bob on the block.
         int outline = OUTLINE;
-        if (t >= 5) {
-            blockY += 0.5f * net.minecraft.util.Mth.sin(now * 0.006f);
+        if (t >= BrawlerTuning.TIER_UNCHAINED) {
+            blockY += BrawlerTuning.WOBBLE_PX * net.minecraft.util.Mth.sin(now * 0.006f);
             // The hue runs from 0 to 1 and repeats every 2000 ms. The top byte makes the outline
             // opaque.
             float hue = (now % (long) HUE_CYCLE_MS) / HUE_CYCLE_MS;
@@ -170,10 +170,10 @@ public record BrawlerComboAnimator(
         // The urgency tell, last ten ticks: the bar blinks and the block vibrates gently. A paused
         // window shows nothing.
         boolean barWhite = false;
-        if (!BrawlerComboState.paused() && BrawlerComboState.remainingTicks() <= 10f) {
+        if (!BrawlerComboState.paused() && BrawlerComboState.remainingTicks() <= BrawlerTuning.HURRY_TICKS) {
             // Blinks on and off every 100 ms.
-            barWhite = now / 100L % 2L == 0L;
-            blockY += 1.0f * net.minecraft.util.Mth.sin(now * 0.02f);
+            barWhite = now / BrawlerTuning.FLICKER_PERIOD_MS % 2L == 0L;
+            blockY += BrawlerTuning.BOB_PX * net.minecraft.util.Mth.sin(now * 0.02f);
         }
         return new BrawlerComboAnimator(Mode.LIVE, scale, flash, blockX, blockY, numberDx, numberDy,
                 rankScale, rankFlash, outline, barWhite, 1.0f, 1.0f, 0f, false, false);
@@ -187,19 +187,19 @@ public record BrawlerComboAnimator(
         }
         float start = BrawlerComboState.hitStartScale();
         float peak = BrawlerComboState.hitPeakScale();
-        if (hitAge < 50) {
+        if (hitAge < BrawlerTuning.POP_ATTACK_MS) {
             float k = hitAge / 50f;
             // Rises linearly from start to peak over 50 ms.
             return start + (peak - start) * k; // spring up hard: 50ms to peak
         }
         // Peak hold, then the scale decays over 300ms down to rest. A tenth hit holds 100ms longer.
-        long hold = BrawlerComboState.hitTenth() ? 100L : 0L;
+        long hold = BrawlerComboState.hitTenth() ? BrawlerTuning.POP_TENTH_HOLD_MS : 0L;
         // Decay starts 50 ms after the hit, or 150 ms after it for a tenth hit.
-        long decayAge = hitAge - 50 - hold;
+        long decayAge = hitAge - BrawlerTuning.POP_ATTACK_MS - hold;
         if (decayAge < 0) {
             return peak;
         }
-        if (decayAge >= 300) {
+        if (decayAge >= BrawlerTuning.POP_MS) {
             return 1.0f;
         }
         float d = 1.0f - decayAge / 300f;
