@@ -142,7 +142,7 @@ public record BrawlerComboAnimator(
             }
             if (tierAge < BrawlerTuning.RANK_SLAM_MS) {
                 float r = 1.0f - tierAge / 400f;
-                float from = 1.6923078f;
+                float from = BrawlerTuning.RANK_SLAM_FROM / BrawlerComboHud.RANK_SCALE;
                 // The rank word starts at about 1.69 and eases back cubically over 400 ms. At 200
                 // ms r is 0.5, giving about 1.087.
                 rankScale = 1.0f + (from - 1.0f) * r * r * r;

@@ -77,8 +77,8 @@ public final class BrawlerComboHud implements GuiLayer, FreeHud {
                 * 1.6f); // pop headroom: widest 3-digit first
         w = Math.max(w, Math.round(widestRank(font) * RANK_SCALE));
         // 99 stands in for the count when measuring the summary line's width.
-        w = Math.max(w, Math.round(font.width(text("awakened.brawler.hud.summary", 99)) * 1.2f));
-        w = Math.max(w, Math.round(font.width(text("awakened.brawler.hud.spent")) * 1.3f));
+        w = Math.max(w, Math.round(font.width(text("awakened.brawler.hud.summary", 99)) * BrawlerTuning.SUMMARY_SCALE));
+        w = Math.max(w, Math.round(font.width(text("awakened.brawler.hud.spent")) * RANK_SCALE));
         w = Math.max(w, font.width(text("awakened.brawler.hud.new_best")));
         w = Math.max(w, font.width(text("awakened.brawler.hud.dmg", 70))); // widest preview string
         w = Math.max(w, font.width(text("awakened.brawler.hud.free")));
@@ -253,11 +253,11 @@ public final class BrawlerComboHud implements GuiLayer, FreeHud {
         // grey fill, dark outline, both fading together
         HudText.outlined(g, font, num, right, y + numberRegionH() / 2.0f, NUMBER_SCALE,
                 -font.width(num), -4,
-                GuiPanels.withAlpha(0x9A9A9A, a), GuiPanels.withAlpha(0x101010, a));
+                GuiPanels.withAlpha(BrawlerTuning.GREY, a), GuiPanels.withAlpha(0x101010, a));
         y += numberRegionH();
         String hits = text("awakened.brawler.hud.hits");
         // The "hits" label gets 70% of the number's alpha. For example, 200 becomes 140.
-        g.drawString(font, hits, right - font.width(hits), y, GuiPanels.withAlpha(0x9A9A9A, a * 7 / 10), true);
+        g.drawString(font, hits, right - font.width(hits), y, GuiPanels.withAlpha(BrawlerTuning.GREY, a * 7 / 10), true);
     }
 
     /** A long ended combo: the summary line, with a new-best caption above it. */
@@ -268,16 +268,16 @@ public final class BrawlerComboHud implements GuiLayer, FreeHud {
         int right = box.right() - PAD;
         int y = box.y() + PAD;
         // anchored to the bottom of the number region
-        int summaryH = Math.round(LINE_H * 1.2f);
+        int summaryH = Math.round(LINE_H * BrawlerTuning.SUMMARY_SCALE);
         int summaryTop = y + numberRegionH() - summaryH;
         if (anim.newBest()) {
             String best = text("awakened.brawler.hud.new_best");
             g.drawString(font, best, right - font.width(best), summaryTop - LINE_H,
-                    GuiPanels.withAlpha(0xFFC533, a), true);
+                    GuiPanels.withAlpha(BrawlerTuning.GOLD, a), true);
         }
         String summary = text("awakened.brawler.hud.summary", ended);
-        HudText.outlined(g, font, summary, right, summaryTop + summaryH / 2.0f, 1.2f, -font.width(summary),
-                -4, GuiPanels.withAlpha(0x9A9A9A, a), GuiPanels.withAlpha(0x101010, a));
+        HudText.outlined(g, font, summary, right, summaryTop + summaryH / 2.0f, BrawlerTuning.SUMMARY_SCALE, -font.width(summary),
+                -4, GuiPanels.withAlpha(BrawlerTuning.GREY, a), GuiPanels.withAlpha(0x101010, a));
     }
 
     /** Spent: the last count blows up and fades, with the spent label below. */
@@ -292,7 +292,7 @@ public final class BrawlerComboHud implements GuiLayer, FreeHud {
             HudText.outlined(g, font, num, right, y + numberRegionH() / 2.0f,
                     NUMBER_SCALE * anim.blowScale(),
                     -font.width(num), -4,
-                    GuiPanels.withAlpha(0xFFC533, a), GuiPanels.withAlpha(0x101010, a));
+                    GuiPanels.withAlpha(BrawlerTuning.GOLD, a), GuiPanels.withAlpha(0x101010, a));
         }
         // The spent label sits in the rank row.
         y += numberRegionH() + LINE_H; // past the number and hits row
