@@ -71,7 +71,7 @@ public final class ShadowFx {
     }
 
     static void boltTrail(ServerLevel level, Vec3 pos, double radius) {
-        Vfx.sphere(level, pos, radius, VOID, 3, 0.24000001F);
+        Vfx.sphere(level, pos, radius, VOID, 3, ALPHA * 0.8F);
         level.sendParticles(ParticleTypes.SQUID_INK, pos.x, pos.y, pos.z, 2,
                 radius * 0.4, radius * 0.4, radius * 0.4, 0.0);
         level.sendParticles(ParticleTypes.LARGE_SMOKE, pos.x, pos.y, pos.z, 1,
@@ -162,7 +162,7 @@ public final class ShadowFx {
         // Both checks pass at age 0. A new ring appears every 6 ticks and lives 8, so consecutive
         // rings overlap briefly. The sound repeats every 80 ticks.
         if (age % 6 == 0) {
-            Vfx.spawn(level, VfxEntity.Kind.RING, center, radius, Vec3.ZERO, 8, VOID, 0.24000001F);
+            Vfx.spawn(level, VfxEntity.Kind.RING, center, radius, Vec3.ZERO, 8, VOID, ALPHA * 0.8F);
         }
         if (age % 80 == 0) {
             Fx.sound(level, center, SoundEvents.WITHER_AMBIENT, SoundSource.HOSTILE, 0.7F, 0.5F);
