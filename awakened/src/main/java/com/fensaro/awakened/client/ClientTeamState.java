@@ -70,33 +70,33 @@ public final class ClientTeamState {
      * invites.
      */
     public static void invite(String name) {
-        send(new TeamActionPayload(5, name));
+        send(new TeamActionPayload(TeamActionPayload.ACTION_INVITE, name));
     }
 
     public static void acceptInvite(String name) {
-        send(new TeamActionPayload(6, name));
+        send(new TeamActionPayload(TeamActionPayload.ACTION_ACCEPT, name));
     }
 
     public static void denyInvite(String name) {
-        send(new TeamActionPayload(7, name));
+        send(new TeamActionPayload(TeamActionPayload.ACTION_DENY, name));
     }
 
     public static void kick(String name) {
-        send(new TeamActionPayload(0, name));
+        send(new TeamActionPayload(TeamActionPayload.ACTION_KICK, name));
     }
 
     public static void leave() {
-        send(new TeamActionPayload(1, ""));
+        send(new TeamActionPayload(TeamActionPayload.ACTION_LEAVE, ""));
     }
 
     public static void disband() {
-        send(new TeamActionPayload(2, ""));
+        send(new TeamActionPayload(TeamActionPayload.ACTION_DISBAND, ""));
     }
 
     public static void toggleFriendlyFire() {
         // The code is chosen from the last synced state: 3 when friendly fire is off, 4 when it is
         // on. Two presses before a sync send the same code twice.
-        send(new TeamActionPayload(friendlyFire() ? 4 : 3, ""));
+        send(new TeamActionPayload(friendlyFire() ? TeamActionPayload.ACTION_FF_OFF : TeamActionPayload.ACTION_FF_ON, ""));
     }
 
     private static void send(CustomPacketPayload payload) {

@@ -2,6 +2,7 @@ package com.fensaro.awakened.core.team;
 
 import com.fensaro.awakened.Config;
 import com.fensaro.awakened.core.net.SyncTeamPayload;
+import com.fensaro.awakened.core.net.TeamActionPayload;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,14 +100,14 @@ public final class TeamSync {
         // These numbers must match the numbering the client sends. Reordering cases changes which
         // action a client request triggers.
         TeamActions.Result result = switch (ordinal) {
-            case 0 -> TeamActions.kick(player, argument);
-            case 1 -> TeamActions.leave(player);
-            case 2 -> TeamActions.disband(player);
-            case 3 -> TeamActions.setFriendlyFire(player, true);
-            case 4 -> TeamActions.setFriendlyFire(player, false);
-            case 5 -> invite(player, argument);
-            case 6 -> answer(player, argument, true);
-            case 7 -> answer(player, argument, false);
+            case TeamActionPayload.ACTION_KICK -> TeamActions.kick(player, argument);
+            case TeamActionPayload.ACTION_LEAVE -> TeamActions.leave(player);
+            case TeamActionPayload.ACTION_DISBAND -> TeamActions.disband(player);
+            case TeamActionPayload.ACTION_FF_ON -> TeamActions.setFriendlyFire(player, true);
+            case TeamActionPayload.ACTION_FF_OFF -> TeamActions.setFriendlyFire(player, false);
+            case TeamActionPayload.ACTION_INVITE -> invite(player, argument);
+            case TeamActionPayload.ACTION_ACCEPT -> answer(player, argument, true);
+            case TeamActionPayload.ACTION_DENY -> answer(player, argument, false);
             // An unknown number yields null: no message and no resync.
             default -> null;
         };
