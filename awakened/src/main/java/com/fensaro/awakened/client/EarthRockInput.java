@@ -37,8 +37,8 @@ public final class EarthRockInput {
     private EarthRockInput() {}
 
     public static void register() {
-        ClickClaims.add(EarthRockInput::hasSteeredFissure, () -> send(FAULT_LINE_SLOT, 6));
-        ClickClaims.add(EarthRockInput::isPunchingRock, () -> send(ROCK_THROW_SLOT, 0));
+        ClickClaims.add(EarthRockInput::hasSteeredFissure, () -> send(FAULT_LINE_SLOT, AbilityActionPayload.DETONATE));
+        ClickClaims.add(EarthRockInput::isPunchingRock, () -> send(ROCK_THROW_SLOT, AbilityActionPayload.FLING));
     }
 
     private static void send(int slot, int action) {

@@ -38,7 +38,7 @@ public final class EarthUpheaveInput {
         // landing and takeoff fires again once airborne.
         if (down && !jumpHeld) {
             ClientPacketDistributor.sendToServer(
-                    new AbilityActionPayload(UPHEAVE_SLOT, 5));
+                    new AbilityActionPayload(UPHEAVE_SLOT, AbilityActionPayload.VAULT));
         }
 
         jumpHeld = down;

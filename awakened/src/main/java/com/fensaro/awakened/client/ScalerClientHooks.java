@@ -44,7 +44,7 @@ public final class ScalerClientHooks {
     private static void throwSeized() {
         int slot = seizeSlot();
         // Nothing is sent if the current power has no clamber_seize ability.
-        if (slot >= 0) send(new AbilityActionPayload(slot, 4));
+        if (slot >= 0) send(new AbilityActionPayload(slot, AbilityActionPayload.THROW));
     }
 
     private static int seizeSlot() {

@@ -3,6 +3,7 @@ package com.fensaro.awakened.content.earth;
 import com.fensaro.awakened.core.Dmg;
 import com.fensaro.awakened.core.Harm;
 import com.fensaro.awakened.core.Terrain;
+import com.fensaro.awakened.core.net.AbilityActionPayload;
 import com.fensaro.awakened.core.net.FaultSteerPayload;
 import com.fensaro.awakened.core.power.Ability;
 import com.fensaro.awakened.core.progression.AbilityScaling;
@@ -193,7 +194,7 @@ public final class FaultLineAbility extends Ability {
 
     /** Secondary action 6 detonates a running steered line at its current front and ends it. */
     @Override public void onSecondaryAction(ServerPlayer player, int action) {
-        if (action != 6) return;
+        if (action != AbilityActionPayload.DETONATE) return;
         Wave w = waves.get(player.getUUID());
         // Unsteered lines cannot be detonated, and the action is ignored while no wave runs.
         if (w != null && w.steered) {

@@ -1,5 +1,6 @@
 package com.fensaro.awakened.content.earth;
 
+import com.fensaro.awakened.core.net.AbilityActionPayload;
 import com.fensaro.awakened.core.power.Ability;
 import com.fensaro.awakened.core.progression.AbilityScaling;
 import com.fensaro.awakened.core.progression.MasteryScaling;
@@ -68,7 +69,7 @@ public final class RockThrowAbility extends Ability {
     /** Action 0: punch the nearest parked rock in reach along the look. */
     @Override
     public void onSecondaryAction(ServerPlayer player, int action) {
-        if (action != 0) {
+        if (action != AbilityActionPayload.FLING) {
             return;
         }
         Vec3 eye = player.getEyePosition();

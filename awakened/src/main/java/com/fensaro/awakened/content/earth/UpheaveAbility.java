@@ -3,6 +3,7 @@ package com.fensaro.awakened.content.earth;
 import com.fensaro.awakened.core.AimUtil;
 import com.fensaro.awakened.core.Dmg;
 import com.fensaro.awakened.core.Harm;
+import com.fensaro.awakened.core.net.AbilityActionPayload;
 import com.fensaro.awakened.core.power.Ability;
 import com.fensaro.awakened.core.progression.AbilityScaling;
 import com.fensaro.awakened.core.progression.MasteryReason;
@@ -219,7 +220,7 @@ public final class UpheaveAbility extends Ability {
 
     @Override
     public void onSecondaryAction(ServerPlayer player, int action) {
-        if (action != 5) return;
+        if (action != AbilityActionPayload.VAULT) return;
         // Vault your own live eruption forward: take the first self-launch not yet vaulted.
         List<Erupt> list = erupts.get(player.getUUID());
         if (list == null) return;

@@ -4,6 +4,7 @@ import com.fensaro.awakened.core.AimUtil;
 import com.fensaro.awakened.core.Harm;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.data.PowerData;
+import com.fensaro.awakened.core.net.AbilityActionPayload;
 import com.fensaro.awakened.core.power.Ability;
 import com.fensaro.awakened.core.progression.AbilityScaling;
 import com.fensaro.awakened.core.stamina.StaminaSystem;
@@ -124,7 +125,7 @@ public final class ClamberSeizeAbility extends Ability {
 
     @Override
     public void onSecondaryAction(ServerPlayer player, int action) {
-        if (action != 4 || !SeizeControl.isSeizing(player)) {
+        if (action != AbilityActionPayload.THROW || !SeizeControl.isSeizing(player)) {
             return; // only the throw action while carrying does anything
         }
         PowerData data = PowerService.data(player);

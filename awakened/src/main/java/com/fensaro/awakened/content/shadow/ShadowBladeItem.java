@@ -55,7 +55,7 @@ public final class ShadowBladeItem extends Item {
             return InteractionResult.SUCCESS;
         }
         // Sent only when stamina is short, and no slash fires.
-        PacketDistributor.sendToPlayer(sp, new AbilityFeedbackPayload(0));
+        PacketDistributor.sendToPlayer(sp, new AbilityFeedbackPayload(AbilityFeedbackPayload.FAIL_STAMINA));
         return InteractionResult.FAIL;
     }
 
