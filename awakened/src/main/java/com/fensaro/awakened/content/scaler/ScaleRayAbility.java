@@ -52,7 +52,7 @@ public final class ScaleRayAbility extends Ability {
     @Override public boolean activate(ServerPlayer player) { return shoot(player, +1, false); }
     @Override public boolean usesSneakActivate() { return true; }
     /** Secondary action 3 fires the negative direction, paying stamina. */
-    @Override public void onSecondaryAction(ServerPlayer player, int slotIndex) { if (slotIndex == 3) shoot(player, -1, true); }
+    @Override public void onSecondaryAction(ServerPlayer player, int action) { if (action == 3) shoot(player, -1, true); }
     /** The beam is the feedback — no activation animation. */
     @Override public String activationAnimation(ServerPlayer player) { return null; }
 

@@ -6,11 +6,11 @@ package com.fensaro.awakened.client.screen.card;
  * face/band/title/button/frame around it.
  */
 public interface CardFace {
-    /** Height of the card at this width, open or closed. */
-    int height(CardContext ctx, int w, boolean open);
+    /** Height of the card at this width, compact (on a short viewport) or full. */
+    int height(CardContext ctx, int w, boolean compact);
 
     /** Paint the body in the card's rect; register keyed hits as you go. */
-    void draw(CardGfx g, CardContext ctx, int x, int y, int w, boolean open);
+    void draw(CardGfx g, CardContext ctx, int x, int y, int w, boolean compact);
 
     /**
      * Vertical wheel scroll. A card keeps its scroll state in the context memory.
