@@ -21,7 +21,7 @@ public final class TelekinesisInput {
     public static void register(IEventBus gameBus) {
         // A click is claimed only while gripping, and the claim sends action 0 for the active
         // slot.
-        ClickClaims.add(TelekinesisInput::gripping, () -> send(0));
+        ClickClaims.add(TelekinesisInput::gripping, () -> send(AbilityActionPayload.FLING));
         gameBus.addListener(TelekinesisInput::onScroll);
     }
 
@@ -35,7 +35,7 @@ public final class TelekinesisInput {
         if (dy == 0) return;
         event.setCanceled(true);
         // A positive delta means scrolling up and sends action 1. A negative delta sends action 2.
-        send(dy > 0 ? 1 : 2);
+        send(dy > 0 ? AbilityActionPayload.EXTEND : AbilityActionPayload.RETRACT);
     }
 
     /**

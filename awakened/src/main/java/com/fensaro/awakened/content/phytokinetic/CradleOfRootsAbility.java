@@ -7,6 +7,7 @@ import com.fensaro.awakened.core.AimUtil;
 import com.fensaro.awakened.core.Fx;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.data.PowerData;
+import com.fensaro.awakened.core.net.AbilityActionPayload;
 import com.fensaro.awakened.core.power.Ability;
 import com.fensaro.awakened.core.progression.AbilityScaling;
 import com.fensaro.awakened.core.progression.MasteryReason;
@@ -181,7 +182,7 @@ public final class CradleOfRootsAbility extends Ability {
 	/** Secondary action 3 wraps the caster themselves in a longer, protected chrysalis. */
 	@Override
 	public void onSecondaryAction(ServerPlayer player, int action) {
-		if (action == 3) {
+		if (action == AbilityActionPayload.SNEAK_ACTIVATE) {
 			// The boolean result is dropped; a failed begin has already reported its own failure.
 			begin(player, true);
 		}

@@ -6,6 +6,7 @@ import com.fensaro.awakened.core.Fx;
 import com.fensaro.awakened.core.Harm;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.data.PowerData;
+import com.fensaro.awakened.core.net.AbilityActionPayload;
 import com.fensaro.awakened.core.power.Ability;
 import com.fensaro.awakened.core.progression.AbilityScaling;
 import com.fensaro.awakened.core.progression.MasteryReason;
@@ -52,7 +53,7 @@ public final class ScaleRayAbility extends Ability {
     @Override public boolean activate(ServerPlayer player) { return shoot(player, +1, false); }
     @Override public boolean usesSneakActivate() { return true; }
     /** Secondary action 3 fires the negative direction, paying stamina. */
-    @Override public void onSecondaryAction(ServerPlayer player, int action) { if (action == 3) shoot(player, -1, true); }
+    @Override public void onSecondaryAction(ServerPlayer player, int action) { if (action == AbilityActionPayload.SNEAK_ACTIVATE) shoot(player, -1, true); }
     /** The beam is the feedback — no activation animation. */
     @Override public String activationAnimation(ServerPlayer player) { return null; }
 

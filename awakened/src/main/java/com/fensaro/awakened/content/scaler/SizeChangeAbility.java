@@ -3,6 +3,7 @@ package com.fensaro.awakened.content.scaler;
 import com.fensaro.awakened.core.Headroom;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.data.PowerData;
+import com.fensaro.awakened.core.net.AbilityActionPayload;
 import com.fensaro.awakened.core.power.Ability;
 import com.fensaro.awakened.core.stamina.StaminaSystem;
 
@@ -46,7 +47,7 @@ public final class SizeChangeAbility extends Ability {
     @Override
     public void onSecondaryAction(ServerPlayer player, int action) {
         // Only secondary action 3 shrinks; every other action code is ignored.
-        if (action != 3) return;
+        if (action != AbilityActionPayload.SNEAK_ACTIVATE) return;
         shift(player, -1, true);
     }
 

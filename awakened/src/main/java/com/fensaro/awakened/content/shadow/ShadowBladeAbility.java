@@ -1,6 +1,7 @@
 package com.fensaro.awakened.content.shadow;
 
 import com.fensaro.awakened.content.AwakenedItems;
+import com.fensaro.awakened.core.net.AbilityActionPayload;
 import com.fensaro.awakened.core.power.Ability;
 import com.fensaro.awakened.core.progression.AbilityScaling;
 
@@ -66,7 +67,7 @@ public final class ShadowBladeAbility extends Ability {
 
     @Override public void onSecondaryAction(ServerPlayer player, int action) {
         // Only action 3 is handled; every other secondary action does nothing.
-        if (action == 3) sheathe(player);
+        if (action == AbilityActionPayload.SNEAK_ACTIVATE) sheathe(player);
     }
 
     /** Power ends: no shadow blade survives in this player's inventory. */

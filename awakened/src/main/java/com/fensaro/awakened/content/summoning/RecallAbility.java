@@ -1,5 +1,6 @@
 package com.fensaro.awakened.content.summoning;
 
+import com.fensaro.awakened.core.net.AbilityActionPayload;
 import com.fensaro.awakened.core.power.Ability;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -47,7 +48,7 @@ public final class RecallAbility extends Ability {
     public void onSecondaryAction(final ServerPlayer player, final int action) {
         // Every other action code is ignored. With no minions the loop does nothing and sends no
         // failure message.
-        if (action != 3) {
+        if (action != AbilityActionPayload.SNEAK_ACTIVATE) {
             return;
         }
         for (final Mob m : MinionSupport.minionsOf(player)) {

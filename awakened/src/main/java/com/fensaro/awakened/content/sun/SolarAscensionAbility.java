@@ -4,6 +4,7 @@ import com.fensaro.awakened.content.AwakenedParticles;
 import com.fensaro.awakened.core.Fx;
 import com.fensaro.awakened.core.PowerService;
 import com.fensaro.awakened.core.data.PowerData;
+import com.fensaro.awakened.core.net.AbilityActionPayload;
 import com.fensaro.awakened.core.power.Ability;
 
 import java.util.Map;
@@ -60,7 +61,7 @@ public final class SolarAscensionAbility extends Ability {
 	@Override
 	public void onSecondaryAction(ServerPlayer player, int action) {
 		// Only action 3 starts a wind-down; all other actions are ignored.
-		if (action != 3) return;
+		if (action != AbilityActionPayload.SNEAK_ACTIVATE) return;
 		ramp.put(player.getUUID(), -1);
 		PowerService.stopAnimation(player);
 		PowerData data = PowerService.data(player);
