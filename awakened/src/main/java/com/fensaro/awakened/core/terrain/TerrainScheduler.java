@@ -201,7 +201,7 @@ final class TerrainScheduler {
         showDue();
 
         // Tickets are re-added every 100 server ticks.
-        boolean refreshTickets = server.getTickCount() % 100 == 0;
+        boolean refreshTickets = server.getTickCount() % TerrainLimits.TICKET_REFRESH_TICKS == 0;
         List<Work> work = new ArrayList<>();
         for (ServerLevel level : server.getAllLevels()) {
             // Runs before peek so that holes in chunks loaded since the last tick join their jobs
@@ -231,7 +231,7 @@ final class TerrainScheduler {
         // Example: budget 2048 and n 3. Job one gets ceil(2048/3) = 683 and spends 100. Job two
         // gets ceil(1948/2) = 974 and spends it all. Job three gets the remaining 974.
         int first = Math.floorMod(server.getTickCount(), n);
-        int budget = 2048;
+        int budget = TerrainLimits.WRITES_PER_TICK;
         for (int i = 0; i < n && budget > 0; i++) {
             Work w = work.get((first + i) % n);
             int share = (budget + (n - i) - 1) / (n - i);
@@ -320,8 +320,8 @@ final class TerrainScheduler {
                 boolean running = live != null && live.containsKey(hole.clock.id);
                 // Example: now 5000. A restoreAt of 9000 becomes 5400, while 5100 is left alone.
                 // Holes of live effects keep their deadline.
-                if (!running && hole.clock.restoreAt > now + 400L) {
-                    hole.clock.restoreAt = now + 400L;
+                if (!running && hole.clock.restoreAt > now + TerrainLimits.RESUME_MAX_DELAY_TICKS) {
+                    hole.clock.restoreAt = now + TerrainLimits.RESUME_MAX_DELAY_TICKS;
                     TerrainLedger.touch(chunk);
                 }
                 // Every hole's clock gets a job, even one whose job was not stored, and the chunk

@@ -96,7 +96,7 @@ final class Unbury {
         if (TeleportUtil.fits(entity, onTop)) {
             return onTop;
         }
-        Vec3 to = TeleportUtil.nearestSafeSpot(entity, onTop, 4.0, 3);
+        Vec3 to = TeleportUtil.nearestSafeSpot(entity, onTop, TerrainLimits.UNBURY_SEARCH_RADIUS, TerrainLimits.UNBURY_MAX_DROP);
         return to != null ? to : TeleportUtil.surfaceSpot(entity, entity.getX(), entity.getZ());
     }
 }
