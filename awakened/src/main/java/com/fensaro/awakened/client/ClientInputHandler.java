@@ -403,9 +403,8 @@ public final class ClientInputHandler {
 
     /** The press path: sneak-activate abilities send their sneak action while Shift is held. */
     static void sendPress(Minecraft mc, Ability ability, int slot) {
-        // 3 here is the action code passed for the sneak variant of the press.
         if (ability != null && ability.usesSneakActivate() && mc.options.keyShift.isDown()) {
-            send(new AbilityActionPayload(slot, 3));
+            send(new AbilityActionPayload(slot, AbilityActionPayload.SNEAK_ACTIVATE));
         } else {
             send(new ActivateAbilityPayload(slot));
         }

@@ -887,7 +887,7 @@ public final class SpiderSwingController {
         zipShooting = true;
         // Shot time is reach / 14 rounded and clamped to 1–3 ticks: 10 blocks gives 1 tick, 30
         // gives 2, and the full 48 gives 3.
-        zipShootTotal = (int) Math.max(1L, Math.min(3L, Math.round(reach / 14.0)));
+        zipShootTotal = (int) Math.max(ZIP_SHOOT_MIN, Math.min(ZIP_SHOOT_MAX, Math.round(reach / ZIP_SHOOT_SPEED)));
         zipShootTicks = zipShootTotal;
         SpiderClientState.setZip(true, anchor.x, anchor.y, anchor.z, !lastLeft);
         lastLeft = !lastLeft;
@@ -1076,7 +1076,7 @@ public final class SpiderSwingController {
             Vec3 v = player.getDeltaMovement();
             // While the web is out, the player keeps 85% of each velocity axis per tick and sinks
             // 0.03.
-            Vec3 hang = new Vec3(v.x * 0.85, v.y * 0.85 - ZIP_SHOOT_SINK, v.z * 0.85);
+            Vec3 hang = new Vec3(v.x * ZIP_SHOOT_DRAG, v.y * ZIP_SHOOT_DRAG - ZIP_SHOOT_SINK, v.z * ZIP_SHOOT_DRAG);
             zipVel = moveAndReconcile(player, hang, hang);
             if (--zipShootTicks <= 0) {
                 // web attached: start the pull with an impulse toward the anchor

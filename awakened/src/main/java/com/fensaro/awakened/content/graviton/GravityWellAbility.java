@@ -261,9 +261,7 @@ public final class GravityWellAbility extends Ability {
         g[0]++;
         // Water counts as settled; any airborne tick restarts the grounded count.
         g[1] = player.onGround() || player.isInWater() ? g[1] + 1 : 0;
-        // Compares grounded ticks against the literal 10, the same value as GUARD_GRACE_TICKS,
-        // which is not read here.
-        if (g[1] >= 10 || g[0] >= GUARD_MAX_TICKS) {
+        if (g[1] >= GUARD_GRACE_TICKS || g[0] >= GUARD_MAX_TICKS) {
             guards.remove(player.getUUID());
             clearGuard(player);
         }

@@ -5,6 +5,7 @@ import com.fensaro.awakened.core.Foes;
 import com.fensaro.awakened.core.Fx;
 import com.fensaro.awakened.core.Harm;
 import com.fensaro.awakened.core.PowerService;
+import com.fensaro.awakened.core.net.AbilityActionPayload;
 import com.fensaro.awakened.core.power.Ability;
 import com.fensaro.awakened.core.progression.AbilityScaling;
 import com.fensaro.awakened.core.progression.MasteryReason;
@@ -158,9 +159,9 @@ public final class TelekinesisAbility extends Ability {
             return;
         }
         switch (action) {
-            case 0 -> fling(player);
-            case 1 -> adjustHold(player, HOLD_STEP);
-            case 2 -> adjustHold(player, -HOLD_STEP);
+            case AbilityActionPayload.FLING -> fling(player);
+            case AbilityActionPayload.EXTEND -> adjustHold(player, HOLD_STEP);
+            case AbilityActionPayload.RETRACT -> adjustHold(player, -HOLD_STEP);
             default -> {
             }
         }

@@ -114,7 +114,7 @@ public final class RuinBreachFx {
         Vec3 at = faceCenter.add(normal.scale(0.06));
 
         Vfx.effect(VfxEntity.Kind.RUIN_CRACK_FLASH, at).scale(1.4).color(0x2B2826, 0x9A958F)
-                .lifetime(14).along(normal).spawn(level);
+                .lifetime(CRACK_BURST_LIFE).along(normal).spawn(level);
 
         // The fallout under the fist.
         level.sendParticles(ParticleTypes.ASH, at.x, at.y, at.z, 30,
