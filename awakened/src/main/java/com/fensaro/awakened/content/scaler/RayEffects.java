@@ -1,5 +1,6 @@
 package com.fensaro.awakened.content.scaler;
 
+import com.fensaro.awakened.content.command.CommandSupport;
 import com.fensaro.awakened.core.AwId;
 import com.fensaro.awakened.core.Bosses;
 import com.fensaro.awakened.core.net.ScalerStatePayload;
@@ -9,7 +10,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -183,15 +183,6 @@ public final class RayEffects {
 
     private static Entity target(ServerPlayer caster, UUID id) {
         Entity e = caster.level().getEntity(id);
-        if (e != null) {
-            return e;
-        }
-        for (ServerLevel level : caster.level().getServer().getAllLevels()) {
-            e = level.getEntity(id);
-            if (e != null) {
-                return e;
-            }
-        }
-        return caster.level().getServer().getPlayerList().getPlayer(id);
+        return e != null ? e : CommandSupport.byUuid(caster.level().getServer(), id);
     }
 }
