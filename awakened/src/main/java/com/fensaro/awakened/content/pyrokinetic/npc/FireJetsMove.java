@@ -114,6 +114,7 @@ final class FireJetsMove extends NpcMove implements NpcTravel {
     // === Candidate sampling =================================================
 
     private static final double[] APPROACH = { 9.0, 7.0, 11.0, 5.0 };
+    private static final double FARTHEST_APPROACH = Arrays.stream(APPROACH).max().getAsDouble();
     private static final double[] APPROACH_SIDE = { 0.0, 1.5, -1.5 };
     private static final double[] ESCAPE_TURNS = { 0.0, 40.0, -40.0, 80.0, -80.0 };
     private static final double ESCAPE_REACH = 5.0;
@@ -257,7 +258,7 @@ final class FireJetsMove extends NpcMove implements NpcTravel {
         double rise = target.getY() - npc.getY();
         double flat = NpcNav.flat(npc.position(), target.position());
         // Beyond any trip's range plus the farthest approach spot.
-        if (flat > MAX_TRIP + Arrays.stream(APPROACH).max().getAsDouble()) {
+        if (flat > MAX_TRIP + FARTHEST_APPROACH) {
             return 0;
         }
         // Ledges and mid-range gaps earn a flight only when walking there doesn't work.
