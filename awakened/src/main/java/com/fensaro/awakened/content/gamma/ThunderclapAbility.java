@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class ThunderclapAbility extends Ability {
     private static final float COST = 15f;
-    private static final double BASE_RADIUS = 10.0; // blocks at a factor of 1
+    private static final double BASE_RADIUS = 10.0; // blocks at a factor of 1, before Mastery scaling
     private static final float BASE_DAMAGE = 6f;
     /** The visible ring is drawn at 3/4 of the actual hit reach. */
     private static final double VFX_REACH = 0.75;
@@ -43,10 +43,10 @@ public final class ThunderclapAbility extends Ability {
     @Override public boolean activate(ServerPlayer player) {
         // The clap lands CLAP_BEAT ticks out; Rage, reach and the power factor are read now at cast.
         float rage = Rage.rage(PowerService.data(player));
-        // With no Rage the factor is 0.6, so reach is 6 blocks and the ring is drawn at 4.5. At a
-        // factor of 1 the reach is the full 10 blocks.
+        // With no Rage the factor is 0.6, so before Mastery scaling reach is 6 blocks and the ring is
+        // drawn at 4.5. At a factor of 1 it is the full 10 blocks; Mastery scales both.
         float factor = 0.6f + rage;
-        double reach = BASE_RADIUS * factor;
+        double reach = MasteryScaling.scaled(BASE_RADIUS, player) * factor;
         double visualReach = reach * VFX_REACH;
         ServerLevel level = player.level();
         GammaBeats.schedule(player, CLAP_BEAT, () -> {
