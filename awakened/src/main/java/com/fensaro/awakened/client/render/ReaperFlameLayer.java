@@ -65,9 +65,9 @@ public final class ReaperFlameLayer extends RenderLayer<AvatarRenderState, Playe
         // -1 = no tier on the render state → flame gated off.
         int tier = tierF == null ? -1 : Math.round(tierF);
         float shown = shownF == null ? 0f : shownF;
-        // Seed is the tick count masked to 0..255, so it changes every tick and wraps every 256
-        // ticks; it only offsets the sway phase.
-        int seed = (int) renderState.ageInTicks & 0xFF; // ribbon phase seed
+        // Seed is the entity id masked to 0..255, so it holds steady for the entity; it only
+        // offsets the sway phase.
+        int seed = renderState.id & 0xFF; // ribbon phase seed
         drawFlame(poseStack, new VfxDraw.Sink(nodeCollector), tier, shown, renderState.boundingBoxHeight, renderState.ageInTicks, seed);
     }
 
