@@ -463,8 +463,10 @@ public final class MinionSupport {
         // Runs before the early return below, so every call refreshes the warden's dig cooldown,
         // even when its goals already exist.
         keepWardenFromBurrowing(mob);
-        // Clear NoAI so the minion can move, unless it is piloted or still rising.
+        // Clear NoAI so the minion can move, unless it is piloted or still rising. A minion saved or
+        // moved mid-rise also sheds the rise's invulnerability here.
         if (mob.isNoAi() && !PossessControl.isPiloted(mob) && !SummonFx.isRising(mob)) mob.setNoAi(false);
+        if (!SummonFx.isRising(mob)) mob.setInvulnerable(false);
         boolean warden = isBrainControlled(mob);
         Class<?> marker = warden ? WardenMinionGoal.class : MinionFollowGoal.class;
         // The marker goal makes the wiring idempotent. Target goals are stripped and new goals
