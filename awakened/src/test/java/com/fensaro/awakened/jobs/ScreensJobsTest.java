@@ -82,11 +82,15 @@ class ScreensJobsTest {
 
     @Test
     void twoRelicsGoOntoTheBeltBySlotClicks() throws Exception {
-        type("close", "/awakened power give Dev pyrokinetic", "key key.awakened.open_admin");
-        String granted = type("click Grant relic belt", "click Grant relic", "click Grant relic", "close", "key key.awakened.open_screen", "click Relics", "screen");
+        ServerPlayer dev = player("Dev");
+        // Relics that earlier tests left are put aside; granted ones are random, so they are granted until two lie alone in their slots.
+        List<ItemStack> aside = new ArrayList<>();
+        for (int i = 0; i < dev.getInventory().getContainerSize(); i++) if (dev.getInventory().getItem(i).getItem() instanceof RelicItem) aside.add(dev.getInventory().removeItemNoUpdate(i));
+        type("close", "/awakened power give Dev pyrokinetic", "key key.awakened.open_admin", "click Grant relic belt");
+        for (int i = 0; i < 40 && singleRelics(dev) < 2; i++) type("click Grant relic");
+        String granted = type("close", "key key.awakened.open_screen", "click Relics", "screen");
         if (granted.contains("Equip belt")) type("click Equip belt");
         String shown = type("click Open belt", "screen");
-        ServerPlayer dev = player("Dev");
         int worn = RelicBeltItem.relicIds(RelicSystem.equippedBelt(dev)).size();
         List<Integer> relics = new ArrayList<>();
         for (int i = 0; i < dev.getInventory().getContainerSize(); i++) {
@@ -101,6 +105,14 @@ class ScreensJobsTest {
         // Back into the inventory, so the belt is as it was.
         String back = type("slot " + worn + " shift", "slot " + (worn + 1) + " shift", "close", "close");
         assertEquals(worn, RelicBeltItem.relicIds(RelicSystem.equippedBelt(dev)).size(), back);
+        aside.forEach(dev.getInventory()::add);
+    }
+
+    /** How many relic stacks of one Dev holds. */
+    private static int singleRelics(ServerPlayer p) {
+        int n = 0;
+        for (int i = 0; i < p.getInventory().getContainerSize(); i++) if (p.getInventory().getItem(i).getItem() instanceof RelicItem && p.getInventory().getItem(i).getCount() == 1) n++;
+        return n;
     }
 
     @Test
