@@ -76,10 +76,10 @@ class HandsJobsTest {
         hold("awakened:exosavant_warhammer");
         Zombie zombie = zombie();
         int before = SummonAttachments.souls(dev).count("minecraft:zombie");
-        String said = type("key key.attack");
+        String said = type("tick 34", "key key.attack");
         // The warhammer's 5 and netherite's 4 on the player's own 1.
         assertEquals(zombie.getMaxHealth() - 10, zombie.getHealth(), 0.01, said);
-        said += type("tick 12", "key key.attack", "tick 60");
+        said += type("tick 34", "key key.attack", "tick 60");
         assertTrue(zombie.isDeadOrDying(), said);
         assertEquals(before + 1, SummonAttachments.souls(dev).count("minecraft:zombie"), said);
     }

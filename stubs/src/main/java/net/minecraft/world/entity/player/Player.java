@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.OptionalInt;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.PermissionSet;
@@ -26,6 +27,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.block.state.BlockState;
@@ -52,6 +54,7 @@ public abstract class Player extends Avatar {
     private PermissionSet permissions = PermissionSet.NO_PERMISSIONS;
     public AbstractContainerMenu containerMenu;
     public int experienceLevel, totalExperience;
+    private int attackStrengthTicker;
 
     public Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -78,8 +81,11 @@ public abstract class Player extends Avatar {
     public void setForcedPose(Pose pose) { forcedPose = pose; }
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
-    public float getAttackStrengthScale(float pt) { return 1f; }
-    public void resetAttackStrengthTicker() {}
+    /** The swing's charge: the ticks since the last attack (and the partial tick) over the delay, 20 / the attack speed with the main hand's modifiers. */
+    public float getAttackStrengthScale(float pt) { return Mth.clamp((attackStrengthTicker + pt) / (float) (20 / withWeapon(Attributes.ATTACK_SPEED, getMainHandItem())), 0f, 1f); }
+    public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
+    /** The attack strength ticker counts up each tick of the player. */
+    @Override public void tick() { super.tick(); attackStrengthTicker++; }
     public void causeFoodExhaustion(float amount) {}
     @Override protected float getFlyingSpeed() { return abilities.flying ? abilities.getFlyingSpeed() : isSprinting() ? 0.026f : 0.02f; }
     /** A flying player floats: no gravity. */
@@ -137,7 +143,7 @@ public abstract class Player extends Avatar {
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled() || !(level() instanceof ServerLevel sl)) return;
         ItemStack weapon = getMainHandItem();
         float strength = getAttackStrengthScale(0.5f);
-        float damage = (float) attackDamage(weapon) * (0.2f + strength * strength * 0.8f);
+        float damage = (float) withWeapon(Attributes.ATTACK_DAMAGE, weapon) * (0.2f + strength * strength * 0.8f);
         resetAttackStrengthTicker();
         if (!target.hurtServer(sl, damageSources().playerAttack(this), damage)) return;
         if (target instanceof LivingEntity living) {
@@ -156,12 +162,12 @@ public abstract class Player extends Avatar {
         return r;
     }
 
-    /** ATTACK_DAMAGE with the weapon's main-hand modifiers added (those not already applied). */
-    private double attackDamage(ItemStack weapon) {
-        AttributeInstance a = getAttribute(Attributes.ATTACK_DAMAGE);
+    /** The attribute (ATTACK_DAMAGE, ATTACK_SPEED) with the weapon's main-hand modifiers added (those not already applied). */
+    private double withWeapon(Holder<Attribute> attribute, ItemStack weapon) {
+        AttributeInstance a = getAttribute(attribute);
         List<Identifier> added = new ArrayList<>();
         for (ItemAttributeModifiers.Entry e : weapon.getAttributeModifiers().modifiers()) {
-            if (e.attribute().value() != Attributes.ATTACK_DAMAGE.value() || !e.slot().test(EquipmentSlot.MAINHAND) || a.hasModifier(e.modifier().id())) continue;
+            if (e.attribute().value() != attribute.value() || !e.slot().test(EquipmentSlot.MAINHAND) || a.hasModifier(e.modifier().id())) continue;
             a.addTransientModifier(e.modifier());
             added.add(e.modifier().id());
         }
