@@ -121,9 +121,9 @@ public final class ExosavantWarhammerItem extends Item {
         // The directly hit target still gets its tagged bonus.
         ExoTags.applyTaggedBonus(player, primary, level, attack);
         if (BetterCombatCompat.ownsSwing()) return;                       // let BC sweep instead of our cone
-        // The attack strength scale runs from 0 to 1. Anything under 0.9 is treated as a spam
-        // click.
-        if (player.getAttackStrengthScale(0.5f) < CLEAVE_CHARGE) return;  // spam-click = just a hit
+        // The swing's charge, kept before the game reset it for this hit, runs from 0 to 1.
+        // Anything under 0.9 is treated as a spam click.
+        if (ReaperScytheAnimator.swingCharge(player) < CLEAVE_CHARGE) return;  // spam-click = just a hit
         Vec3 eye = player.getEyePosition();
         Vec3 look = player.getLookAngle();
         // cos 60 degrees = 0.5, so a target counts when its unit direction dotted with the look is

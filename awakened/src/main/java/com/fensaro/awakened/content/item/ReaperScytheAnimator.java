@@ -24,6 +24,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -66,6 +67,8 @@ public final class ReaperScytheAnimator {
     private static final Set<UUID> POSED = ConcurrentHashMap.newKeySet();
     /** gameTime at which this player's reap has finished. */
     private static final Map<UUID, Long> REAP_UNTIL = new ConcurrentHashMap<>();
+    /** This player's last swing's charge, kept as it began: the game resets it before the hit lands. */
+    private static final Map<UUID, Float> SWING_CHARGE = new ConcurrentHashMap<>();
 
     private ReaperScytheAnimator() {}
 
@@ -96,7 +99,7 @@ public final class ReaperScytheAnimator {
             return;
         }
         // Attack charge runs 0..1; below 0.9 only the normal hit lands.
-        if (player.getAttackStrengthScale(0.5f) < SWEEP_CHARGE) {
+        if (swingCharge(player) < SWEEP_CHARGE) {
             return;   // an early cut lands nothing more
         }
         ServerLevel level = player.level();
@@ -162,6 +165,19 @@ public final class ReaperScytheAnimator {
         }
     }
 
+    /** The charge of the player's swing that is landing (also read by the warhammer's cleave). */
+    static float swingCharge(ServerPlayer player) {
+        return SWING_CHARGE.getOrDefault(player.getUUID(), 0f);
+    }
+
+    /** A server player's swing begins: its charge is kept before the game resets it for the hit. */
+    @SubscribeEvent
+    public static void onAttack(AttackEntityEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            SWING_CHARGE.put(player.getUUID(), player.getAttackStrengthScale(0.5f));
+        }
+    }
+
     /** Grip while holding, released when the scythe leaves the main hand. */
     @SubscribeEvent
     public static void onTick(PlayerTickEvent.Post event) {
@@ -207,5 +223,6 @@ public final class ReaperScytheAnimator {
     private static void clear(UUID id) {
         POSED.remove(id);
         REAP_UNTIL.remove(id);
+        SWING_CHARGE.remove(id);
     }
 }
