@@ -84,6 +84,19 @@ class HandsJobsTest {
         assertEquals(before + 1, SummonAttachments.souls(dev).count("minecraft:zombie"), said);
     }
 
+    /** A fully charged warhammer swing at the zombie in front cleaves the one beside it (the charge is the swing's, not the reset one). */
+    @Test
+    void aChargedWarhammerSwingCleavesTheZombieBeside() throws Exception {
+        ServerPlayer dev = ready(0);
+        hold("awakened:exosavant_warhammer");
+        zombie();
+        type("/summon minecraft:zombie 401.5 64 2.5");
+        Zombie beside = (Zombie) dev.level().getEntities((Entity) null, null, e -> e instanceof Zombie && e.getX() > 401).get(0);
+        beside.setNoAi(true);
+        String said = type("tick 40", "key key.attack");
+        assertTrue(beside.getHealth() < beside.getMaxHealth(), said);
+    }
+
     @Test
     void theDropKeyThrowsOneOfTheHeldStack() throws Exception {
         ServerPlayer dev = ready(0);
