@@ -89,7 +89,8 @@ class CombatJobsTest {
             dev.setHealth(14);
             StringBuilder said = new StringBuilder(type("/summon awakened:varkos 100.5 64 3.5"));
             for (int i = 0; i < 40 && dev.getHealth() >= 14; i++) said.append(type("tick 1"));
-            assertTrue(dev.isAlive() && dev.getHealth() <= 6, dev.getHealth() + "\n" + said);
+            // The power he awakens is random: max health one adds (Gamma's Rage) comes filled, so it is not counted.
+            assertTrue(dev.isAlive() && dev.getHealth() - (dev.getMaxHealth() - 20) <= 6, dev.getHealth() + "\n" + said);
             assertTrue(PowerService.data(dev).awakened(), said.toString());
         } finally {
             putDevBack();
